@@ -1,0 +1,346 @@
+package unnamed;
+
+public final class Effect {
+
+    public byte level;
+    public short attack;
+    public short defense;
+    public short speed;
+    public short range;
+    public short cooldown;
+    public short exp;
+    public short gold;
+    public short hp;
+    public short mp;
+    public byte type;
+    public byte bonus;
+    public int color = 16777215;
+    public int count = 0;
+    public byte[] bonusStats;
+
+    public static byte typeStart = 20, typeA = 28, typeD = 31, typeF = 33, typeG = 34, typeEnd = 35, typeH = 36, typeI = 37, typeJ = 38, typeK = 39, typeL = 41, typeM = 43, typeN = 44, typeO = 98, typeP = 99;
+    private static byte typeAEnd = 27, typeB = 29, typeC = 30, typeE = 32;
+
+    public int id;
+
+    public static int[][] matrix;
+    public static byte[] categoryTable;
+    public static byte[] typeTable;
+    public static int[] powerTable;
+    public static int[] defenseTable;
+    public static int[] speedTable;
+    public static int[] rangeTable;
+    public static int[] cooldownTable;
+    public static int[] expTable;
+    public static int[] goldTable;
+    public static int[] hpTable;
+    public static int[] mpTable;
+    public static boolean[] enabled;
+    public static short[] shortTable;
+    public static int[][] rowTable;
+
+    /**
+     * Builds an effect from table row i with count j, level from stack, and every stat scaled by
+     * df percent: stat = base * (df + 100) / 100, so base 40 with df 25 gives 50 and df -55 gives
+     * 18. The products are computed in int and then cast to short, so they wrap if they pass
+     * 32767.
+     */
+    public Effect(int i, int j, int stack, byte df) {
+        id = i;
+        type = typeTable[i];
+        count = j;
+        level = (byte) stack;
+        // Only types from typeStart to typeEnd get a two-slot bonusStats array; for other types it
+        // stays null, and applyBonuses then does nothing.
+        if (type >= typeStart && type <= typeEnd) {
+            attack = (short) ((powerTable[i] * (df + 100)) / 100);
+            defense = (short) ((defenseTable[i] * (df + 100)) / 100);
+            speed = (short) ((speedTable[i] * (df + 100)) / 100);
+            range = (short) ((rangeTable[i] * (df + 100)) / 100);
+            cooldown = (short) ((cooldownTable[i] * (df + 100)) / 100);
+            exp = (short) ((expTable[i] * (df + 100)) / 100);
+            gold = (short) ((goldTable[i] * (df + 100)) / 100);
+            hp = (short) ((hpTable[i] * (df + 100)) / 100);
+            mp = (short) ((mpTable[i] * (df + 100)) / 100);
+            bonusStats = new byte[2];
+            bonus = df;
+
+            // Sets the colour tier from bonus: 0 or less gives 0xFFFFFF, 1-25 gives 0x00FF00,
+            // 26-40 gives 0x9900FF, and 41-50 gives 0xFFCC00. Above 50 the field keeps its default
+            // 0xFFFFFF.
+            if (bonus <= 0) {
+                color = 16777215;
+            } else if (bonus <= 25) {
+                color = 65280;
+            } else if (bonus <= 40) {
+                color = 10027263;
+            } else if (bonus <= 50) {
+                color = 16763904;
+            }
+        } else {
+            attack = (short) ((powerTable[i] * (df + 100)) / 100);
+            defense = (short) ((defenseTable[i] * (df + 100)) / 100);
+            speed = (short) ((speedTable[i] * (df + 100)) / 100);
+            range = (short) ((rangeTable[i] * (df + 100)) / 100);
+            cooldown = (short) ((cooldownTable[i] * (df + 100)) / 100);
+            exp = (short) ((expTable[i] * (df + 100)) / 100);
+            gold = (short) ((goldTable[i] * (df + 100)) / 100);
+            hp = (short) ((hpTable[i] * (df + 100)) / 100);
+            mp = (short) ((mpTable[i] * (df + 100)) / 100);
+            bonus = df;
+
+            if (bonus <= 0) {
+                color = 16777215;
+            } else if (bonus <= 25) {
+                color = 65280;
+            } else if (bonus <= 40) {
+                color = 10027263;
+            } else if (bonus <= 50) {
+                color = 16763904;
+            }
+        }
+    }
+
+    /**
+     * Rolls a new effect from table row i with count 1 and level 1. The level argument only
+     * decides how the bonus percent is picked. Levels outside 0-3 leave every stat at zero.
+     */
+    public Effect(int i, byte level) {
+        id = i;
+        type = typeTable[i];
+        count = 1;
+        this.level = 1;
+        int bonusValue = 0;
+
+        if (type >= typeStart && type <= typeEnd) {
+            // The rolled bonus percent by level: 0 gives 0, so stats equal the table base. 1 gives
+            // -55 to 0. 2 gives roughly -89 to +39, since it draws 20-130, subtracts random(10) -
+            // 1, then takes 100 off. 3 gives -80 to +30.
+            switch (level) {
+                case 0:
+                    attack = (short) ((powerTable[i] * 100) / 100);
+                    defense = (short) ((defenseTable[i] * 100) / 100);
+                    speed = (short) ((speedTable[i] * 100) / 100);
+                    range = (short) ((rangeTable[i] * 100) / 100);
+                    cooldown = (short) ((cooldownTable[i] * 100) / 100);
+                    exp = (short) ((expTable[i] * 100) / 100);
+                    gold = (short) ((goldTable[i] * 100) / 100);
+                    hp = (short) ((hpTable[i] * 100) / 100);
+                    mp = (short) ((mpTable[i] * 100) / 100);
+                    break;
+
+                case 1:
+                    bonusValue = RandomUtil.randomRange(45, 100) - 100;
+                    attack = (short) ((powerTable[i] * (bonusValue + 100)) / 100);
+                    defense = (short) ((defenseTable[i] * (bonusValue + 100)) / 100);
+                    speed = (short) ((speedTable[i] * (bonusValue + 100)) / 100);
+                    range = (short) ((rangeTable[i] * (bonusValue + 100)) / 100);
+                    cooldown = (short) ((cooldownTable[i] * (bonusValue + 100)) / 100);
+                    exp = (short) ((expTable[i] * (bonusValue + 100)) / 100);
+                    gold = (short) ((goldTable[i] * (bonusValue + 100)) / 100);
+                    hp = (short) ((hpTable[i] * (bonusValue + 100)) / 100);
+                    mp = (short) ((mpTable[i] * (bonusValue + 100)) / 100);
+                    break;
+
+                case 2:
+                    bonusValue = RandomUtil.randomRange(20, 130) - (RandomUtil.random(10) - 1);
+                    bonusValue -= 100;
+                    attack = (short) ((powerTable[i] * (bonusValue + 100)) / 100);
+                    defense = (short) ((defenseTable[i] * (bonusValue + 100)) / 100);
+                    speed = (short) ((speedTable[i] * (bonusValue + 100)) / 100);
+                    range = (short) ((rangeTable[i] * (bonusValue + 100)) / 100);
+                    cooldown = (short) ((cooldownTable[i] * (bonusValue + 100)) / 100);
+                    exp = (short) ((expTable[i] * (bonusValue + 100)) / 100);
+                    gold = (short) ((goldTable[i] * (bonusValue + 100)) / 100);
+                    hp = (short) ((hpTable[i] * (bonusValue + 100)) / 100);
+                    mp = (short) ((mpTable[i] * (bonusValue + 100)) / 100);
+                    break;
+
+                case 3:
+                    bonusValue = RandomUtil.randomRange(20, 130);
+                    bonusValue -= 100;
+                    attack = (short) ((powerTable[i] * (bonusValue + 100)) / 100);
+                    defense = (short) ((defenseTable[i] * (bonusValue + 100)) / 100);
+                    speed = (short) ((speedTable[i] * (bonusValue + 100)) / 100);
+                    range = (short) ((rangeTable[i] * (bonusValue + 100)) / 100);
+                    cooldown = (short) ((cooldownTable[i] * (bonusValue + 100)) / 100);
+                    exp = (short) ((expTable[i] * (bonusValue + 100)) / 100);
+                    gold = (short) ((goldTable[i] * (bonusValue + 100)) / 100);
+                    hp = (short) ((hpTable[i] * (bonusValue + 100)) / 100);
+                    mp = (short) ((mpTable[i] * (bonusValue + 100)) / 100);
+                    break;
+            }
+
+            // Cast to byte, so the ranges above always fit. Negative rolls land in the white
+            // colour tier.
+            bonus = (byte) bonusValue;
+            bonusStats = new byte[2];
+
+            if (bonus <= 0) {
+                color = 16777215;
+            } else if (bonus <= 25) {
+                color = 65280;
+            } else if (bonus <= 40) {
+                color = 10027263;
+            } else if (bonus <= 50) {
+                color = 16763904;
+            }
+        } else {
+            attack = (short) ((powerTable[i] * 100) / 100);
+            defense = (short) ((defenseTable[i] * 100) / 100);
+            speed = (short) ((speedTable[i] * 100) / 100);
+            range = (short) ((rangeTable[i] * 100) / 100);
+            cooldown = (short) ((cooldownTable[i] * 100) / 100);
+            exp = (short) ((expTable[i] * 100) / 100);
+            gold = (short) ((goldTable[i] * 100) / 100);
+            hp = (short) ((hpTable[i] * 100) / 100);
+            mp = (short) ((mpTable[i] * 100) / 100);
+            bonus = 0;
+        }
+    }
+
+    /**
+     * Returns the first table row whose type is b. When nothing matches it returns 0, which cannot
+     * be told apart from a real match on row 0.
+     */
+    public static int indexOf(byte b) {
+        for (int i = 0; i < typeTable.length; i++) {
+            if (typeTable[i] == b) {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * The count is capped at 999. When it is already 999 or more, the add is skipped; otherwise
+     * the result is clamped, so 995 + 10 gives 999.
+     */
+    public final void addCount(int i) {
+        if (count < 999) {
+            count += i;
+        }
+
+        if (count > 999) {
+            count = 999;
+        }
+    }
+
+    /**
+     * Returns true only when some count is left over. Taking all of it or more sets count to 0 and
+     * returns false, so removing exactly the whole count also returns false.
+     */
+    public final boolean removeCount(int i) {
+        if (count > i) {
+            count -= i;
+            return true;
+        } else {
+            count = 0;
+            return false;
+        }
+    }
+
+    /**
+     * Adds every stat of b onto this effect. The short additions wrap on overflow.
+     */
+    private void applyBonus(Effect b) {
+        System.out.println("镶嵌石头的攻击" + b.attack);
+        hp += b.hp;
+        mp += b.mp;
+        attack += b.attack;
+        defense += b.defense;
+        speed += b.speed;
+        range += b.range;
+        cooldown += b.cooldown;
+        exp += b.exp;
+        gold += b.gold;
+
+        System.out.println("镶嵌后装备属性为:" + b.id);
+        System.out.println(String.valueOf(attack) + " " + defense + " " + speed + " " + range + " " + cooldown + " " + exp + " " + gold + " " + hp + " " + mp);
+    }
+
+    /**
+     * For each slot of bonusStats, adds the stats of one base effect of a fixed type, once per
+     * stored point. The stat pair depends on which type range this effect falls in. Each bonus
+     * effect is built at df 0, so it carries its plain table stats.
+     */
+    public final void applyBonuses() {
+        if (bonusStats == null) {
+            return;
+        }
+        Effect item;
+
+        if (type >= typeStart && type <= typeAEnd) {
+            if (bonusStats[0] > 0) {
+                item = new Effect(indexOf(typeH), 1, 1, (byte) 0);
+                for (int i = 0; i < bonusStats[0]; i++) {
+                    applyBonus(item);
+                }
+            }
+
+            if (bonusStats[1] > 0) {
+                item = new Effect(indexOf(typeJ), 1, 1, (byte) 0);
+                for (int i = 0; i < bonusStats[1]; i++) {
+                    applyBonus(item);
+                }
+            }
+        } else if (type == typeA) {
+            if (bonusStats[0] > 0) {
+                item = new Effect(indexOf(typeL), 1, 1, (byte) 0);
+                for (int i = 0; i < bonusStats[0]; i++) {
+                    applyBonus(item);
+                }
+            }
+
+            if (bonusStats[1] > 0) {
+                item = new Effect(indexOf(typeM), 1, 1, (byte) 0);
+                for (int i = 0; i < bonusStats[1]; i++) {
+                    applyBonus(item);
+                }
+            }
+        } else if (type >= typeB && type <= typeC) {
+            if (bonusStats[0] > 0) {
+                item = new Effect(indexOf(typeI), 1, 1, (byte) 0);
+                for (int i = 0; i < bonusStats[0]; i++) {
+                    applyBonus(item);
+                }
+            }
+
+            if (bonusStats[1] > 0) {
+                item = new Effect(indexOf(typeN), 1, 1, (byte) 0);
+                for (int i = 0; i < bonusStats[1]; i++) {
+                    applyBonus(item);
+                }
+            }
+        } else if (type >= typeD && type <= typeE) {
+            if (bonusStats[0] > 0) {
+                item = new Effect(indexOf(typeI), 1, 1, (byte) 0);
+                for (int i = 0; i < bonusStats[0]; i++) {
+                    applyBonus(item);
+                }
+            }
+
+            if (bonusStats[1] > 0) {
+                item = new Effect(indexOf(typeK), 1, 1, (byte) 0);
+                for (int i = 0; i < bonusStats[1]; i++) {
+                    applyBonus(item);
+                }
+            }
+        } else if (type >= typeF && type <= typeG) {
+            if (bonusStats[0] > 0) {
+                item = new Effect(indexOf(typeL), 1, 1, (byte) 0);
+                for (int i = 0; i < bonusStats[0]; i++) {
+                    applyBonus(item);
+                }
+            }
+
+            if (bonusStats[1] > 0) {
+                item = new Effect(indexOf(typeK), 1, 1, (byte) 0);
+                for (int i = 0; i < bonusStats[1]; i++) {
+                    applyBonus(item);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * Shared tuning values read as mutable statics.
+ */
+public final class GameConstants {
+   public static boolean flagA = false;
+   public static boolean flagB = false;
+   public static int screenWidth = 240;
+   public static int screenHeight = 320;
+   public static long timeLimit = 20000L;
+   public static int playfieldLeft = 80;
+   public static int playfieldRight = 280;
+   /**
+    * STATE_IDLE moves the monster left and STATE_CHASE moves it right in the patrol.
+    */
+   public static byte STATE_IDLE = 3;
+   public static byte STATE_CHASE = 4;
+   public static int tileWidth = 14;
+   public static int tileHeight = 14;
+   public static byte spriteSize = 28;
+   public static int hitboxSize = 8;
+   public static int animStep = 4;
+   public static int moveSpeed = 6;
+   public static int attackStep = 4;
+   public static byte maxLevel = 3;
+   public static byte minLevel = 0;
+   public static int hitStep = 5;
+   /**
+    * The number of frames a damage number stays visible.
+    */
+   public static int textDuration = 7;
+   public static String cipherTextA = "YMRZHKXY";
+   public static String cipherTextB = "TSYMRZHKXY";
+}

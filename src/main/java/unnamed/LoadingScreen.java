@@ -1,0 +1,1075 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loading screen that spreads a scene change over 50 update frames, running one loading step on
+ * chosen frames so no single frame stalls. The work done depends on mode2: 2 loads the menu, 3
+ * rebuilds the gameplay map.
+ */
+public final class LoadingScreen extends BaseScreen {
+
+   private byte mode2;
+   private Image loadImage;
+   private Image menuImage;
+   private int randomIndex;
+   public static Building[] dialogs = new Building[2];
+   private Sprite loadingSprite;
+
+
+   /**
+    * Starts a transition. Regions are cleared first so render skips the tip text until init
+    * rebuilds it. currentScreen is set to gameScreen and initialised with -1 before
+    * targetScreen.onShow runs, so onShow sees the new current screen.
+    */
+   public final void switchScene(BaseScreen targetScreen, byte mode, byte nextType) {
+      BaseScreen.regions = null;
+      System.out.println("切换屏幕!~");
+      BaseScreen.game.transition.reset();
+      this.mode2 = mode;
+      BaseScreen.game.currentScreen = BaseScreen.game.gameScreen;
+      // Resetting frameCount restarts the 50-frame loading sequence in update.
+      this.frameCount = 0;
+      BaseScreen.game.currentScreen.init((byte)-1, nextType);
+      if(targetScreen != null) {
+         targetScreen.onShow();
+      }
+
+   }
+
+   public final void onEnter(byte mode) {
+   }
+
+   public final void onExit() {
+   }
+
+   /**
+    * Picks one of six tips, indices 44 to 49 of digitGlyphs, and wraps it to the screen width
+    * minus spriteSize, e.g. 240 - 16 = 224 pixels if spriteSize is 16. The loading animation is
+    * loaded once and reused, and it is rewound to frame 0 on every entry.
+    */
+   public final void init(byte mode) {
+      this.randomIndex = RandomUtil.nextInt(6);
+      this.allocRegions(1);
+      BaseScreen.regions[0] = TextRenderer.getInstance().wrapText(BaseScreen.digitGlyphs[44 + this.randomIndex], 240 - GameConstants.spriteSize);
+      this.frameCount = 0;
+      if(this.loadingSprite == null) {
+         this.loadingSprite = BaseScreen.loadAnimation("/load", 1);
+      }
+
+      this.loadingSprite.setFrame(0);
+   }
+
+   public final void onReset() {
+   }
+
+   /**
+    * Images are loaded once and kept across scene changes. menuImage must exist before frame 48 of
+    * mode 3, which cuts the minimap overlay from it.
+    */
+   public final void setupView(byte type) {
+      if(this.loadImage == null) {
+         this.loadImage = BaseScreen.loadImage(3, "load");
+      }
+
+      if(this.menuImage == null) {
+         this.menuImage = BaseScreen.loadImage(39, "menu");
+      }
+
+      this.screenType = type;
+   }
+
+   /**
+    * Draws a 240x320 frame: background, loading animation, wrapped tip lines, and a percentage
+    * counter.
+    */
+   public final void render() {
+      BaseScreen.graphics.setColor(0);
+      BaseScreen.graphics.fillRect(0, 0, 240, 320);
+      BaseScreen.graphics.drawImage(this.loadImage, 120, 160, 3);
+      this.loadingSprite.setPosition(120, 260);
+      // The animation advances one frame every 5 ticks, so 50 ticks show frames 0 to 9.
+      this.loadingSprite.setFrame(this.frameCount / 5);
+      this.loadingSprite.paint(BaseScreen.graphics);
+      // The clip is reset after the sprite paints, because text drawn after it must not inherit
+      // the sprite's clip.
+      BaseScreen.graphics.setClip(0, 0, 240, 320);
+      // Regions are null between switchScene and init, so the tip is skipped during that window.
+      if(BaseScreen.regions != null) {
+         for(int line = 0; line < BaseScreen.regions[0].length; ++line) {
+            TextRenderer.getInstance().drawText(BaseScreen.graphics, BaseScreen.regions[0][line], 120, 72 + line * GameConstants.tileHeight, 0, 10119237, 17, 0);
+         }
+      }
+
+      // frameCount doubled gives the percentage: tick 25 shows 50 and tick 50 shows 100.
+      this.drawNumber(BaseScreen.graphics, this.frameCount << 1, 120, 220, 0, 3);
+      TextRenderer.getInstance().drawText(BaseScreen.graphics, new int[]{70}, 135, 220, 0, 0, 3, 0);
+   }
+
+   /**
+    * Called once per tick. Each case runs at most once, on the tick whose number matches
+    * frameCount. The order of the cases is the loading order, and later steps depend on data from
+    * earlier ones. After tick 50 the next screen takes over.
+    */
+   public final void update() {
+      if(this.frameCount < 50) {
+         ++this.frameCount;
+         if(this.mode2 == 2) {
+            switch(this.frameCount) {
+            case 1:
+               BaseScreen.game.menuScreen.onShow();
+               break;
+            case 30:
+               // The game is loaded only after the menu's onShow ran on tick 1.
+               BaseScreen.game.gameplay.load();
+               break;
+            case 40:
+               BaseScreen.tickCounter = 0;
+               break;
+            case 45:
+               // The mode change happens after the load on tick 30 and the counter reset on tick
+               // 40.
+               BaseScreen.game.nextMode = 1;
+               if(BaseScreen.game.modePending) {
+                  BaseScreen.game.changeMode(-1);
+               }
+
+               BaseScreen.game.menuScreen.level = 0;
+               break;
+            default:
+               break;
+            }
+         } else if(this.mode2 == 3) {
+            switch(this.frameCount) {
+            case 1:
+               // Tick 1 clears all state from the previous map before the new map loads on tick 3,
+               // so old references cannot point into the new map.
+               BaseScreen.game.gameplay.map.projectiles.removeAllElements();
+               BaseScreen.game.gameplay.pendingEffects.removeAllElements();
+               BaseScreen.game.gameplay.spawnCount = 0;
+               BaseScreen.game.gameplay.map.player.damageTexts.removeAllElements();
+               BaseScreen.game.gameplay.map.activeLever = null;
+               BaseScreen.game.gameplay.map.activePortal = null;
+               BaseScreen.game.gameplay.map.activePlatform = null;
+               BaseScreen.game.gameplay.map.nearbyMonster = null;
+               BaseScreen.game.gameplay.activeNpc = null;
+               break;
+            case 3:
+               BaseScreen.game.gameplay.map.loadMap(BaseScreen.currentMap);
+               break;
+            case 5:
+               BaseScreen.game.gameplay.map.shakeTimer = 0;
+               BaseScreen.game.gameplay.map.phase = 0;
+               BaseScreen.game.gameplay.map.shakeOffset = 0;
+               BaseScreen.game.gameplay.map.fxOffset = 0;
+               BaseScreen.game.gameplay.dirty = 0;
+               BaseScreen.game.gameplay.state = 0;
+               BaseScreen.game.gameplay.paused = false;
+               break;
+            // Parallax and foreground are optional. A negative layer id leaves them null and
+            // parallaxWidth at 0, and the renderer has to accept that. Shake and fx are reset
+            // again after these loads.
+            case 6: {
+               MapManager map = BaseScreen.game.gameplay.map;
+               byte backgroundId = BaseScreen.layerAId;
+               byte foregroundId = BaseScreen.layerBId;
+               MapManager.parallaxBg = null;
+               MapManager.foreground = null;
+               map.parallaxWidth = 0;
+               if(backgroundId >= 0) {
+                  MapManager.parallaxBg = BaseScreen.loadAnimation("/other", backgroundId);
+                  // Element [2] of the frame info is used as the parallax width.
+                  map.parallaxWidth = MapManager.parallaxBg.getFrameInfo(0)[2];
+               }
+
+               if(foregroundId >= 0) {
+                  MapManager.foreground = BaseScreen.loadAnimation("/other", foregroundId);
+               }
+
+               BaseScreen.game.gameplay.map.shakeTimer = 0;
+               BaseScreen.game.gameplay.map.phase = 0;
+               BaseScreen.game.gameplay.map.shakeOffset = 0;
+               BaseScreen.game.gameplay.map.fxOffset = 0;
+               break;
+            }
+            // Places the player and centres the camera. The camera offset depends on stance, 160
+            // or 80 pixels left of the player and 213 above, and it is clamped to the map. On a
+            // map smaller than 240x320 the upper clamp goes negative, but it wins because it is
+            // checked only when the value is not below 0.
+            case 29: {
+               // The stance must be set before the offset is picked, since stance is read below.
+               if(BaseScreen.charKind == 1) {
+                  BaseScreen.game.gameplay.map.player.setAction(GameConstants.STATE_IDLE);
+               } else if(BaseScreen.charKind == 2) {
+                  BaseScreen.game.gameplay.map.player.setAction(GameConstants.STATE_CHASE);
+               }
+
+               BaseScreen.game.gameplay.map.applyAction((byte)0, BaseScreen.game.gameplay.map.player);
+               MapManager map = BaseScreen.game.gameplay.map;
+               int playerX = BaseScreen.selectX;
+               int playerY = BaseScreen.selectY;
+               map.player.setPosition(playerX, playerY);
+               int cameraX = 0;
+               if(map.player.stance == GameConstants.STATE_IDLE) {
+                  cameraX = playerX - 160;
+               } else if(map.player.stance == GameConstants.STATE_CHASE) {
+                  cameraX = playerX - 80;
+               }
+
+               int cameraY = playerY - 213;
+               if(cameraX < 0) {
+                  cameraX = 0;
+               } else if(cameraX > map.mapPixelWidth - 240) {
+                  cameraX = map.mapPixelWidth - 240;
+               }
+
+               if(cameraY < 0) {
+                  cameraY = 0;
+               } else if(cameraY > map.mapPixelHeight - 320) {
+                  cameraY = map.mapPixelHeight - 320;
+               }
+
+               map.cameraX = cameraX;
+               map.cameraY = cameraY;
+               // The sprite position is in screen coordinates, so it is the world position minus
+               // the camera.
+               map.player.sprite.setPosition(playerX - map.cameraX, playerY - map.cameraY);
+               break;
+            }
+            // Rebuilds the monsters (spawn kind 2). A map counts as visited if mapLog holds an
+            // entry whose [0] matches the map. Monsters on a visited map start charged, with the
+            // current time as chargeStart.
+            case 30: {
+               int mapId = BaseScreen.currentMap;
+               boolean visited = false;
+               if(BaseScreen.mapLog.size() > 0) {
+                  for(int i = 0; i < BaseScreen.mapLog.size(); ++i) {
+                     int[] entry = (int[])BaseScreen.mapLog.elementAt(i);
+                     if(entry[0] == mapId) {
+                        visited = true;
+                        break;
+                     }
+                  }
+               }
+
+               BaseScreen.mapFlag = visited;
+               BaseScreen.game.gameplay.map.monsters.removeAllElements();
+
+               for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
+                  if(BaseScreen.game.gameplay.map.spawns[i].kind == 2) {
+                     short id = BaseScreen.game.gameplay.map.spawns[i].id;
+                     Monster2 found = null;
+                     if(BaseScreen.game.gameplay.map.monsters.size() > 0) {
+                        for(int j = 0; j < BaseScreen.game.gameplay.map.monsters.size(); ++j) {
+                           Monster2 candidate = (Monster2)BaseScreen.game.gameplay.map.monsters.elementAt(j);
+                           // A monster already built with the same type or the same levelIds group
+                           // is reused as a template, so its resources are shared instead of
+                           // loaded again.
+                           if(candidate.typeId == id || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[id]) {
+                              found = candidate;
+                              break;
+                           }
+                        }
+                     }
+
+                     Monster2 monster;
+                     if(found != null) {
+                        monster = new Monster2(found.templateId, found.attackAnim, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+                     } else {
+                        monster = new Monster2(BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+                     }
+
+                     BaseScreen.game.gameplay.map.monsters.addElement(monster);
+                  }
+               }
+
+               if(visited && BaseScreen.game.gameplay.map.monsters.size() > 0) {
+                  for(int i = 0; i < BaseScreen.game.gameplay.map.monsters.size(); ++i) {
+                     Monster2 monster = (Monster2)BaseScreen.game.gameplay.map.monsters.elementAt(i);
+                     monster.charged = true;
+                     monster.chargeStart = System.currentTimeMillis();
+                  }
+               }
+               break;
+            }
+            // Rebuilds the turrets (spawn kind 3). rewardLog entries for this map and type
+            // override active ([2]) and defeated ([3]). When several entries match, the last one
+            // wins.
+            case 31: {
+               BaseScreen.game.gameplay.map.turrets.removeAllElements();
+
+               for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
+                  if(BaseScreen.game.gameplay.map.spawns[i].kind == 3) {
+                     Monster found = findMonster(BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant);
+                     Monster turret;
+                     if(found != null) {
+                        turret = new Monster(found.templateId, found.effectSprite, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+                     } else {
+                        turret = new Monster(BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+                     }
+
+                     for(int j = 0; j < BaseScreen.rewardLog.size(); ++j) {
+                        int[] entry = (int[])BaseScreen.rewardLog.elementAt(j);
+                        // Only the low byte of entry[1] is compared with typeId.
+                        if(entry[0] == BaseScreen.currentMap && (byte)entry[1] == turret.typeId) {
+                           if(entry[2] == 0) {
+                              turret.active = false;
+                           } else {
+                              turret.active = true;
+                           }
+
+                           if(entry[3] == 0) {
+                              turret.defeated = false;
+                           } else {
+                              turret.defeated = true;
+                           }
+                        }
+                     }
+
+                     // This re-reads skilllep.bin once for every turret.
+                     this.loadSkillTargets(turret);
+                     BaseScreen.game.gameplay.map.turrets.addElement(turret);
+                  }
+               }
+               break;
+            }
+            // Reads portal.bin: a count, then for each record one byte, seven ints and four bytes
+            // in that exact order. The record layout and this read order must match. If an
+            // IOException is thrown, arrays read so far stay partly filled, or null if the count
+            // itself failed.
+            case 32: {
+               byte[] kinds = null;
+               int[] ids = null;
+               int[] xs = null;
+               int[] ys = null;
+               int[] widths = null;
+               int[] heights = null;
+               int[] extraAs = null;
+               int[] extraBs = null;
+               byte[] flagAs = null;
+               byte[] flagBs = null;
+               byte[] flagCs = null;
+               byte[] flagDs = null;
+               InputStream in = this.getClass().getResourceAsStream("/bin/portal.bin");
+               DataInputStream stream = new DataInputStream(in);
+
+               try {
+                  int count;
+                  kinds = new byte[count = stream.readInt()];
+                  ids = new int[count];
+                  xs = new int[count];
+                  ys = new int[count];
+                  widths = new int[count];
+                  heights = new int[count];
+                  extraAs = new int[count];
+                  extraBs = new int[count];
+                  flagAs = new byte[count];
+                  flagBs = new byte[count];
+                  flagCs = new byte[count];
+                  flagDs = new byte[count];
+
+                  for(int i = 0; i < count; ++i) {
+                     kinds[i] = stream.readByte();
+                     ids[i] = stream.readInt();
+                     xs[i] = stream.readInt();
+                     ys[i] = stream.readInt();
+                     widths[i] = stream.readInt();
+                     heights[i] = stream.readInt();
+                     extraAs[i] = stream.readInt();
+                     extraBs[i] = stream.readInt();
+                     flagAs[i] = stream.readByte();
+                     flagBs[i] = stream.readByte();
+                     flagCs[i] = stream.readByte();
+                     flagDs[i] = stream.readByte();
+                  }
+
+                  stream.close();
+                  in.close();
+               } catch (IOException e) {
+                  e.printStackTrace();
+               }
+
+               BaseScreen.game.gameplay.map.portals.removeAllElements();
+               int[][] dialogTable = TextRenderer.getInstance().readDialogs("bin/dialo");
+               int portalCount = 0;
+
+               for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
+                  // Kinds 9 and 99 are portals. The spawn id indexes the portal.bin arrays, and
+                  // portal.x is then used as a row index into the dialog table.
+                  if(BaseScreen.game.gameplay.map.spawns[i].kind == 9 || BaseScreen.game.gameplay.map.spawns[i].kind == 99) {
+                     ++portalCount;
+                     // The lookup uses the portal's kind from portal.bin, so portals of the same
+                     // kind share a template.
+                     Building found = findDialog((short)kinds[BaseScreen.game.gameplay.map.spawns[i].id]);
+                     Building portal;
+                     if(found != null) {
+                        portal = new Building(found.templateId, BaseScreen.game.gameplay.map.spawns[i].kind, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+                     } else {
+                        portal = new Building(BaseScreen.game.gameplay.map.spawns[i].kind, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, kinds[BaseScreen.game.gameplay.map.spawns[i].id]);
+                     }
+
+                     portal.kind = kinds[portal.index];
+                     portal.id = ids[portal.index];
+                     portal.x = xs[portal.index];
+                     portal.y = ys[portal.index];
+                     portal.w = widths[portal.index];
+                     portal.h = heights[portal.index];
+                     portal.extraA = extraAs[portal.index];
+                     portal.extraB = extraBs[portal.index];
+                     portal.flagA = flagAs[portal.index];
+                     portal.flagB = flagBs[portal.index];
+                     portal.flagC = flagCs[portal.index];
+                     portal.flagD = flagDs[portal.index];
+                     portal.frames = new int[1][];
+                     portal.frames[0] = new int[dialogTable[portal.x].length];
+                     System.arraycopy(dialogTable[portal.x], 0, portal.frames[0], 0, dialogTable[portal.x].length);
+                     BaseScreen.game.gameplay.map.portals.addElement(portal);
+                     // The first portal fills both dialog slots and the second overwrites slot 1.
+                     // With a single portal both slots point to it, and any portals after the
+                     // second are not recorded.
+                     if(portalCount == 1) {
+                        dialogs[portalCount - 1] = portal;
+                        dialogs[portalCount] = portal;
+                     }
+
+                     if(portalCount == 2) {
+                        dialogs[1] = portal;
+                     }
+                  }
+               }
+               break;
+            }
+            case 33:
+               this.buildPickups();
+               break;
+            case 34:
+               this.buildTraps();
+               break;
+            case 35:
+               this.buildObstacles();
+               break;
+            case 36:
+               this.buildTiles();
+               break;
+            case 37:
+               this.buildGates();
+               break;
+            case 38:
+               this.buildNpcs();
+               break;
+            case 39:
+               // Tick 39 drops the old tile images so they can be collected before tick 40
+               // allocates new ones.
+               if(BaseScreen.game.gameplay.map.tileImages != null) {
+                  for(int i = 0; i < BaseScreen.game.gameplay.map.tileImages.length; ++i) {
+                     BaseScreen.game.gameplay.map.tileImages[i] = null;
+                  }
+               }
+               break;
+            case 40:
+               this.loadBuildingImages();
+               break;
+            case 42:
+               BaseScreen.game.cutscene = new Cutscene();
+               BaseScreen.game.cutscene.start();
+               break;
+            case 45:
+               if(BaseScreen.pendingMode != 0) {
+                  BaseScreen.game.nextMode = BaseScreen.pendingMode;
+               }
+
+               if(BaseScreen.game.modePending) {
+                  BaseScreen.game.changeMode(-1);
+               }
+               break;
+            case 46:
+               System.gc();
+               break;
+            // A fixed list of 29 menu image ids with gaps, loaded from "menu" and stored in
+            // slotIds for other screens.
+            case 47: {
+               int[] ids = new int[29];
+               ids[1] = 1;
+               ids[2] = 2;
+               ids[3] = 3;
+               ids[4] = 4;
+               ids[5] = 5;
+               ids[6] = 6;
+               ids[7] = 7;
+               ids[8] = 8;
+               ids[9] = 9;
+               ids[10] = 10;
+               ids[11] = 11;
+               ids[12] = 12;
+               ids[13] = 13;
+               ids[14] = 14;
+               ids[15] = 15;
+               ids[16] = 16;
+               ids[17] = 18;
+               ids[18] = 19;
+               ids[19] = 20;
+               ids[20] = 21;
+               ids[21] = 22;
+               ids[22] = 23;
+               ids[23] = 27;
+               ids[24] = 28;
+               ids[25] = 29;
+               ids[26] = 33;
+               ids[27] = 37;
+               ids[28] = 38;
+               slotIds = ids;
+               this.loadImages(BaseScreen.game.images, slotIds, "menu");
+               break;
+            }
+            // Builds the minimap overlay in the 230x240 area. Each cell is at most 3 pixels, and
+            // one side is at most twice the other. Example: a 50x40 map gives 230/50 = 4 and
+            // 240/40 = 6, both capped to 3, so the image is 3*50+4 = 154 by 3*40+4 = 124,
+            // including a 2 pixel border on each side. The overlay is null when the map is larger
+            // than the area.
+            case 48: {
+               MapManager map = BaseScreen.game.gameplay.map;
+               // These divisions run before the size checks. A cell size can be 0 when the map is
+               // wider than 230 or taller than 240, but those cases are rejected below.
+               int cellWidth = 230 / BaseScreen.game.gameplay.map.mapCols;
+               int cellHeight = 240 / BaseScreen.game.gameplay.map.mapRows;
+               Image overlay;
+               if(BaseScreen.game.gameplay.map.mapRows > 240) {
+                  System.out.println(" 地图太高，无法绘制!~");
+                  overlay = null;
+               } else if(BaseScreen.game.gameplay.map.mapCols > 230) {
+                  System.out.println(" 地图太宽，无法绘制!~");
+                  overlay = null;
+               } else {
+                  if(cellWidth > cellHeight << 1) {
+                     cellWidth = cellHeight << 1;
+                  }
+
+                  if(cellHeight > cellWidth << 1) {
+                     cellHeight = cellWidth << 1;
+                  }
+
+                  if(cellWidth > 3) {
+                     cellWidth = 3;
+                  }
+
+                  if(cellHeight > 3) {
+                     cellHeight = 3;
+                  }
+
+                  int width = cellWidth * BaseScreen.game.gameplay.map.mapCols + 4;
+                  int height = cellHeight * BaseScreen.game.gameplay.map.mapRows + 4;
+                  overlay = Image.createImage(this.menuImage, 0, 0, width, height, 0);
+               }
+
+               map.overlayImage = overlay;
+               break;
+            }
+            case 49:
+               System.gc();
+               break;
+            default:
+               break;
+            }
+         }
+      } else {
+         if(this.mode2 == 2) {
+            BaseScreen.game.currentScreen = BaseScreen.game.menuScreen;
+         } else if(this.mode2 == 3) {
+            BaseScreen.game.currentScreen = BaseScreen.game.gameplay;
+         }
+
+         System.out.println("所有载入完成！~");
+         BaseScreen.game.currentScreen.init((byte) -1, this.screenType);
+         this.onShow();
+      }
+
+      // A collect runs every tick because the loading steps create a lot of short-lived garbage.
+      System.gc();
+   }
+
+   /**
+    * Rebuilds hazards from kind-4 spawns. An npc with the same key is reused as a template.
+    */
+   private void buildNpcs() {
+      BaseScreen.game.gameplay.map.hazards.removeAllElements();
+
+      for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
+         if(BaseScreen.game.gameplay.map.spawns[i].kind == 4) {
+            short key = BaseScreen.game.gameplay.map.spawns[i].id;
+            Npc found = null;
+            if(BaseScreen.game.gameplay.map.hazards.size() > 0) {
+               for(int j = 0; j < BaseScreen.game.gameplay.map.hazards.size(); ++j) {
+                  Npc candidate = (Npc)BaseScreen.game.gameplay.map.hazards.elementAt(j);
+                  if(candidate.key == key) {
+                     found = candidate;
+                     break;
+                  }
+               }
+            }
+
+            Npc npc;
+            if(found != null) {
+               npc = new Npc(found.id, found.kind, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+            } else {
+               npc = new Npc(BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+            }
+
+            BaseScreen.game.gameplay.map.hazards.addElement(npc);
+         }
+      }
+
+   }
+
+   /**
+    * Rebuilds platforms from kind-1 spawns. npcLog entries for this map set visibility, and the
+    * last match wins.
+    */
+   private void buildGates() {
+      BaseScreen.game.gameplay.map.platforms.removeAllElements();
+
+      for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
+         if(BaseScreen.game.gameplay.map.spawns[i].kind == 1) {
+            short id = BaseScreen.game.gameplay.map.spawns[i].id;
+            Marker found = null;
+            if(BaseScreen.game.gameplay.map.platforms.size() > 0) {
+               for(int j = 0; j < BaseScreen.game.gameplay.map.platforms.size(); ++j) {
+                  Companion candidate = (Companion)BaseScreen.game.gameplay.map.platforms.elementAt(j);
+                  if(candidate.typeIndex == id || Companion.groupIds[candidate.typeIndex] == Companion.groupIds[id]) {
+                     found = candidate;
+                     break;
+                  }
+               }
+            }
+
+            Companion gate;
+            if(found != null) {
+               gate = new Companion(found.typeId, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+            } else {
+               gate = new Companion(BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+            }
+
+            for(int j = 0; j < BaseScreen.npcLog.size(); ++j) {
+               int[] entry = (int[])BaseScreen.npcLog.elementAt(j);
+               if(entry[0] == BaseScreen.currentMap && (byte)entry[1] == gate.typeIndex) {
+                  if(entry[2] == 1) {
+                     gate.visible = true;
+                  } else {
+                     gate.visible = false;
+                  }
+               }
+            }
+
+            int[][] glyphTable = BaseScreen.glyphTable;
+            int type = gate.typeIndex;
+            // frames come from the row range, the column range, or both
+            int frameTotal = 0;
+            if(Companion.rowMin[type] >= 0 && Companion.colMin[type] >= 0) {
+               frameTotal = Companion.rowMax[type] - Companion.rowMin[type] + 1 + Companion.colMax[type] - Companion.colMin[type] + 1;
+            } else if(Companion.rowMin[type] >= 0 && Companion.colMin[type] == -1) {
+               frameTotal = Companion.rowMax[type] - Companion.rowMin[type] + 1;
+            } else if(Companion.rowMin[type] == -1 && Companion.colMin[type] >= 0) {
+               frameTotal = Companion.colMax[type] - Companion.colMin[type] + 1;
+            }
+
+            gate.frames = new int[frameTotal][];
+            int rowCount;
+            if(Companion.rowMin[type] >= 0) {
+               rowCount = Companion.rowMax[type] - Companion.rowMin[type] + 1;
+
+               for(int row = Companion.rowMin[type]; row <= Companion.rowMax[type]; ++row) {
+                  gate.frames[row - Companion.rowMin[type]] = new int[glyphTable[row].length];
+                  System.arraycopy(glyphTable[row], 0, gate.frames[row - Companion.rowMin[type]], 0, glyphTable[row].length);
+               }
+            } else {
+               rowCount = 0;
+            }
+
+            if(Companion.colMin[type] >= 0) {
+               for(int col = Companion.colMin[type]; col <= Companion.colMax[type]; ++col) {
+                  // Column frames are stored after the row frames, offset by rowCount.
+                  gate.frames[col - Companion.colMin[type] + rowCount] = new int[glyphTable[col].length];
+                  System.arraycopy(glyphTable[col], 0, gate.frames[col - Companion.colMin[type] + rowCount], 0, glyphTable[col].length);
+               }
+            }
+
+            BaseScreen.game.gameplay.map.platforms.addElement(gate);
+         }
+      }
+
+   }
+
+   /**
+    * Rebuilds levers from kind-0 spawns. Flags from flagLog are applied first, then frames are
+    * copied from glyphTable.
+    */
+   private void buildTiles() {
+      BaseScreen.game.gameplay.map.levers.removeAllElements();
+
+      for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
+         if(BaseScreen.game.gameplay.map.spawns[i].kind == 0) {
+            Marker found = findTile(BaseScreen.game.gameplay.map.spawns[i].id);
+            Marker2 tile;
+            if(found != null) {
+               tile = new Marker2(found.typeId, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+            } else {
+               tile = new Marker2(BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+            }
+
+            applyTileFlags(tile);
+            copyWeights(tile, BaseScreen.glyphTable);
+            BaseScreen.game.gameplay.map.levers.addElement(tile);
+         }
+      }
+
+   }
+
+	/**
+	 * Copies the glyphTable rows rowMin..rowMax for this tile id into new arrays, so later changes
+	 * to a tile's frames do not touch the shared table.
+	 */
+	public static void copyWeights(Marker2 tile, int[][] glyphTable) {
+		tile.frames = new int[Marker2.rowMax[tile.id] - Marker2.rowMin[tile.id] + 1][];
+
+		for (int i = Marker2.rowMin[tile.id]; i <= Marker2.rowMax[tile.id]; ++i) {
+			tile.frames[i - Marker2.rowMin[tile.id]] = new int[glyphTable[i].length];
+			System.arraycopy(glyphTable[i], 0, tile.frames[i - Marker2.rowMin[tile.id]], 0, glyphTable[i].length);
+		}
+
+	}
+
+	/**
+	 * Restores saved lever state for this map. An entry holds [map, id, visible (1 = shown), x, y,
+	 * state, mode]. Only the low byte of the id is compared, and the last match wins.
+	 */
+	public static void applyTileFlags(Marker2 tile) {
+		int i;
+		int[] flags;
+		for (i = 0; i < BaseScreen.flagLog.size(); ++i) {
+			flags = (int[]) BaseScreen.flagLog.elementAt(i);
+			if (flags[0] == BaseScreen.currentMap && (byte) flags[1] == tile.id) {
+				if (flags[2] == 1) {
+					tile.visible = true;
+				} else {
+					tile.visible = false;
+				}
+
+				tile.x = flags[3];
+				tile.y = flags[4];
+				tile.mode = (byte) flags[6];
+				tile.state.setValue(flags[5]);
+			}
+		}
+
+	}
+
+   public static Marker2 findTile(short id) {
+      if(BaseScreen.game.gameplay.map.levers.size() > 0) {
+         for(int i = 0; i < BaseScreen.game.gameplay.map.levers.size(); ++i) {
+            Marker2 tile = (Marker2)BaseScreen.game.gameplay.map.levers.elementAt(i);
+            if(tile.id == id || Marker2.groupIds[tile.id] == Marker2.groupIds[id]) {
+               return tile;
+            }
+         }
+      }
+
+      return null;
+   }
+
+	/**
+	 * Reads the skill table and gives the monster the list of the last kind-1 record with its
+	 * type. With no match it falls back to record 0. If the read fails, skills stays null.
+	 */
+	public final void loadSkillTargets(Monster monster) {
+		int count = 0;
+		byte[] kinds = null;
+		int[] ids = null;
+		int[][] skills = null;
+		InputStream in = this.getClass().getResourceAsStream("/bin/skilllep.bin");
+		DataInputStream stream = new DataInputStream(in);
+
+		try {
+			kinds = new byte[count = stream.readInt()];
+			ids = new int[count];
+			int[] lengths = new int[count];
+			skills = new int[count][];
+
+			for (int i = 0; i < count; ++i) {
+				kinds[i] = stream.readByte();
+				ids[i] = stream.readInt();
+				lengths[i] = stream.readInt();
+				skills[i] = new int[lengths[i]];
+
+				for (int j = 0; j < lengths[i]; ++j) {
+					skills[i][j] = stream.readInt();
+				}
+			}
+
+			stream.close();
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		short typeId = monster.typeId;
+		int match = 0;
+
+		for (int i = 0; i < count; ++i) {
+			if (kinds[i] == 1 && ids[i] == typeId) {
+				match = i;
+			}
+		}
+
+		monster.skillIds = skills[match];
+	}
+
+   /**
+    * Finds a turret to use as a template. It matches on the same type, or on the same levelIds
+    * group when both variants are in the same band: both at most 3, both at most 5, both 6 or both
+    * 7.
+    */
+   public static Monster findMonster(short typeId, byte variant) {
+      if(BaseScreen.game.gameplay.map.turrets.size() > 0) {
+         for(int i = 0; i < BaseScreen.game.gameplay.map.turrets.size(); ++i) {
+            Monster candidate = (Monster)BaseScreen.game.gameplay.map.turrets.elementAt(i);
+            if(candidate.typeId == typeId || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant <= 3 && variant <= 3 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant <= 5 && variant <= 5 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant == 7 && variant == 7 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant == 6 && variant == 6) {
+               return candidate;
+            }
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Kinds 8 and 29 are traps. skillLog entries for this map and kind override the value.
+    */
+   private void buildTraps() {
+      BaseScreen.game.gameplay.map.props.removeAllElements();
+
+      for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
+         if(BaseScreen.game.gameplay.map.spawns[i].kind == 8 || BaseScreen.game.gameplay.map.spawns[i].kind == 29) {
+            short id = BaseScreen.game.gameplay.map.spawns[i].id;
+            Buff found = null;
+            if(BaseScreen.game.gameplay.map.props.size() > 0) {
+               for(int j = 0; j < BaseScreen.game.gameplay.map.props.size(); ++j) {
+                  Buff candidate = (Buff)BaseScreen.game.gameplay.map.props.elementAt(j);
+                  if(candidate.id == id) {
+                     found = candidate;
+                     break;
+                  }
+               }
+            }
+
+            Buff trap;
+            if(found != null) {
+               trap = new Buff(found.value, BaseScreen.game.gameplay.map.spawns[i].kind, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+            } else {
+               trap = new Buff(BaseScreen.game.gameplay.map.spawns[i].kind, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+            }
+
+            for(int j = 0; j < BaseScreen.skillLog.size(); ++j) {
+               int[] entry = (int[])BaseScreen.skillLog.elementAt(j);
+               if(entry[0] == BaseScreen.currentMap && (byte)entry[1] == trap.kind) {
+                  trap.value.setValue(entry[2]);
+               }
+            }
+
+            BaseScreen.game.gameplay.map.props.addElement(trap);
+         }
+      }
+
+   }
+
+   /**
+    * Clears both the enemies and loot lists. Kind-7 spawns become pickups, and a killedFlags value
+    * of 1 marks a pickup as already collected.
+    */
+   private void buildPickups() {
+      BaseScreen.game.gameplay.map.enemies.removeAllElements();
+      BaseScreen.game.gameplay.map.loot.removeAllElements();
+
+      for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
+         if(BaseScreen.game.gameplay.map.spawns[i].kind == 7) {
+            Pickup found = findPickup(BaseScreen.game.gameplay.map.spawns[i].id);
+            Pickup pickup;
+            if(found != null) {
+               pickup = new Pickup(found.typeId, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+            } else {
+               pickup = new Pickup(BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+            }
+
+            if(BaseScreen.killedFlags[pickup.id] == 1) {
+               pickup.collected = true;
+               pickup.visible = false;
+            }
+
+            BaseScreen.game.gameplay.map.enemies.addElement(pickup);
+         }
+      }
+
+   }
+
+   /**
+    * Searches enemies by group, which needs a non-negative id, then loot by exact id.
+    */
+   public static Pickup findPickup(short id) {
+      if(BaseScreen.game.gameplay.map.enemies.size() > 0 && id >= 0) {
+         for(int i = 0; i < BaseScreen.game.gameplay.map.enemies.size(); ++i) {
+            Pickup candidate = (Pickup)BaseScreen.game.gameplay.map.enemies.elementAt(i);
+            if(Pickup.groups[candidate.id] == Pickup.groups[id]) {
+               return candidate;
+            }
+         }
+      }
+
+      if(BaseScreen.game.gameplay.map.loot.size() > 0) {
+         for(int i = 0; i < BaseScreen.game.gameplay.map.loot.size(); ++i) {
+            Pickup candidate = (Pickup)BaseScreen.game.gameplay.map.loot.elementAt(i);
+            if(candidate.id == id) {
+               return candidate;
+            }
+         }
+      }
+
+      return null;
+   }
+
+   private static Building findDialog(short kind) {
+      if(BaseScreen.game.gameplay.map.portals.size() > 0) {
+         for(int i = 0; i < BaseScreen.game.gameplay.map.portals.size(); ++i) {
+            Building candidate = (Building)BaseScreen.game.gameplay.map.portals.elementAt(i);
+            if(candidate.kind == kind) {
+               return candidate;
+            }
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Kinds 10 to 27 become doors. A door whose col equals the spawn id is reused as a template.
+    */
+   private void buildObstacles() {
+      BaseScreen.game.gameplay.map.doors.removeAllElements();
+
+      for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
+         if(BaseScreen.game.gameplay.map.spawns[i].kind >= 10 && BaseScreen.game.gameplay.map.spawns[i].kind <= 27) {
+            short id = BaseScreen.game.gameplay.map.spawns[i].id;
+            Beacon found = null;
+            if(BaseScreen.game.gameplay.map.doors.size() > 0) {
+               for(int j = 0; j < BaseScreen.game.gameplay.map.doors.size(); ++j) {
+                  Beacon candidate = (Beacon)BaseScreen.game.gameplay.map.doors.elementAt(j);
+                  if(candidate.col == id) {
+                     found = candidate;
+                     break;
+                  }
+               }
+            }
+
+            Beacon beacon;
+            if(found != null) {
+               beacon = new Beacon(found.id, BaseScreen.game.gameplay.map.spawns[i].kind, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+            } else {
+               beacon = new Beacon(BaseScreen.game.gameplay.map.spawns[i].kind, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+            }
+
+            BaseScreen.game.gameplay.map.doors.addElement(beacon);
+         }
+      }
+
+   }
+
+	/**
+	 * Parses skilllep.bin but discards the result, and the monster is never used.
+	 */
+	public final void readSkillHeader(Monster2 monster) {
+		InputStream in = this.getClass().getResourceAsStream("/bin/skilllep.bin");
+		DataInputStream stream = new DataInputStream(in);
+
+		try {
+			int count;
+			byte[] kinds = new byte[count = stream.readInt()];
+			int[] ids = new int[count];
+			int[] lengths = new int[count];
+			int[][] skills = new int[count][];
+
+			for (int i = 0; i < count; ++i) {
+				kinds[i] = stream.readByte();
+				ids[i] = stream.readInt();
+				lengths[i] = stream.readInt();
+				skills[i] = new int[lengths[i]];
+
+				for (int j = 0; j < lengths[i]; ++j) {
+					skills[i][j] = stream.readInt();
+				}
+			}
+
+			stream.close();
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+   public static Monster2 findMonster2(short typeId, byte variant) {
+      if(BaseScreen.game.gameplay.map.monsters.size() > 0) {
+         for(int i = 0; i < BaseScreen.game.gameplay.map.monsters.size(); ++i) {
+            Monster2 candidate = (Monster2)BaseScreen.game.gameplay.map.monsters.elementAt(i);
+            if(candidate.typeId == typeId || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant <= 3 && variant <= 3 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant <= 5 && variant <= 5 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant == 7 && variant == 7 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant == 6 && variant == 6) {
+               return candidate;
+            }
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Collects image id [2] from each entry of layers A to E, in that order, into one array, and
+    * loads them into a 150-slot table from "jianzhu".
+    */
+   private void loadBuildingImages() {
+      BaseScreen.game.gameplay.map.tileImages = new Image[150];
+      int[] imageIds = new int[BaseScreen.game.gameplay.map.layerA.length + BaseScreen.game.gameplay.map.layerB.length + BaseScreen.game.gameplay.map.layerC.length + BaseScreen.game.gameplay.map.layerD.length + BaseScreen.game.gameplay.map.layerE.length];
+
+      for(int i = 0; i < BaseScreen.game.gameplay.map.layerA.length; ++i) {
+         imageIds[i] = BaseScreen.game.gameplay.map.layerA[i][2];
+      }
+
+      for(int i = 0; i < BaseScreen.game.gameplay.map.layerB.length; ++i) {
+         imageIds[i + BaseScreen.game.gameplay.map.layerA.length] = BaseScreen.game.gameplay.map.layerB[i][2];
+      }
+
+      for(int i = 0; i < BaseScreen.game.gameplay.map.layerC.length; ++i) {
+         imageIds[i + BaseScreen.game.gameplay.map.layerA.length + BaseScreen.game.gameplay.map.layerB.length] = BaseScreen.game.gameplay.map.layerC[i][2];
+      }
+
+      for(int i = 0; i < BaseScreen.game.gameplay.map.layerD.length; ++i) {
+         imageIds[i + BaseScreen.game.gameplay.map.layerA.length + BaseScreen.game.gameplay.map.layerB.length + BaseScreen.game.gameplay.map.layerC.length] = BaseScreen.game.gameplay.map.layerD[i][2];
+      }
+
+      for(int i = 0; i < BaseScreen.game.gameplay.map.layerE.length; ++i) {
+         imageIds[i + BaseScreen.game.gameplay.map.layerA.length + BaseScreen.game.gameplay.map.layerB.length + BaseScreen.game.gameplay.map.layerC.length + BaseScreen.game.gameplay.map.layerD.length] = BaseScreen.game.gameplay.map.layerE[i][2];
+      }
+
+      this.loadImages(BaseScreen.game.gameplay.map.tileImages, imageIds, "jianzhu");
+   }
+
+   public final void onShow() {
+   }
+
+   public final void onHide() {
+   }
+
+   public final void onResume() {
+   }
+
+   public final void onPause() {
+   }
+}

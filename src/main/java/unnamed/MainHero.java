@@ -1,0 +1,767 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Player-controlled actor. It tracks its action state, its stats, and the damage numbers that
+ * float above its head. The effect fields are held with index -1 while unset.
+ */
+public final class MainHero extends Actor {
+    public Effect skillEffect = null;
+
+    public int skillEffectIndex = -1;
+
+    public Effect chargeEffect = null;
+
+    public int chargeEffectIndex = -1;
+
+    public Effect hitEffect = null;
+
+    public int hitEffectIndex = -1;
+
+    public Effect guardEffect = null;
+
+    public int guardEffectIndex = -1;
+
+    public Effect deathEffect = null;
+
+    public int deathEffectIndex = -1;
+
+    public byte animType;
+
+    public byte previousAction = 0;
+
+    public byte savedAction = 0;
+
+    int[][] frameData = null;
+
+    public int maxLife;
+    public int maxMagic;
+    public int level;
+    public int experience;
+    public int attackPower;
+    public int defense;
+    public int speedStat;
+    public int critChance;
+    public int dodgeChance;
+    public int[] skillLevels = null;
+    /**
+     * These tables are static, so every MainHero instance shares them.
+     */
+    public static byte[] frameDelays = {15, 13, 10, 8, 6};
+    public static byte[] frameSpeeds = {8, 8, 8, 8, 8};
+
+
+    public int moveSpeed = 5;
+    public int comboCount;
+
+
+    public int lastFrame;
+
+    public boolean dodging = false;
+    public byte hitStun = 0;
+
+    public boolean active = false;
+
+    public int bounceState = 0;
+
+    private Sprite effectSprite = null;
+
+    // each entry: value, remaining ticks, critical flag (1/0), horizontal slot (0..2)
+    public Vector damageTexts = new Vector();
+
+    private int damageNumber = 0;
+    private byte damageTimer = 0;
+    private byte damageType;
+
+    /**
+     * If the resource load throws, the message is printed and sprite stays null. Later calls that
+     * touch sprite then depend on a successful load.
+     */
+    public MainHero(byte number) {
+        try {
+            ImageData image = ResourceLoader.load("/role", false, number);
+            sprite = new Sprite(image, 0, 0);
+            sprite.setAnim(0);
+            sprite.setLoop(0);
+        } catch (Exception exception) {
+            System.out.println("主角加载资源出错...");
+        }
+    }
+
+    /**
+     * Draws nothing while inactive. Draw order is body, skill overlay, bounce sprite, effect
+     * sprite, the single damage number, then the queued damage texts, so later items paint on top.
+     */
+    public final void draw(Graphics graphics, int cameraX, int cameraY) {
+        if (!active) {
+            return;
+        }
+        this.sprite.setPosition(this.posX - cameraX, this.posY - cameraY);
+        this.sprite.draw(graphics);
+        // Actions 16 and 23 advance through advanceHold even when paused is set. Every other
+        // action only advances while not paused.
+        if (action == 16 || action == 23) {
+            if (lastFrame != sprite.getFrame()) {
+                this.lastFrame = sprite.getFrame();
+            }
+            sprite.advanceHold();
+        } else if (!paused) {
+            if (this.lastFrame != sprite.getFrame()) {
+                this.lastFrame = this.sprite.getFrame();
+            }
+            sprite.advance();
+        }
+        if (skillAnim >= 0) {
+
+            if (((SkillSprite) null).getAnim() != skillAnim) {
+                ((SkillSprite) null).setAnim(skillAnim);
+            }
+            ((Sprite) null).setPosition(this.posX - cameraX, this.posY - cameraY - 54);
+            ((SkillSprite) null).draw(graphics);
+            ((SkillSprite) null).advance();
+        }
+        // The bounce sprite belongs to screenType and is shared. It is pinned to this sprite's
+        // position each frame and dropped back to state 0 once it finishes.
+        if (bounceState == 1) {
+            BaseScreen.game.screenType.sprite.setPosition(sprite.getX(), sprite.getY());
+            BaseScreen.game.screenType.sprite.draw(graphics);
+            BaseScreen.game.screenType.sprite.advance();
+            if (BaseScreen.game.screenType.sprite.isFinished()) {
+                bounceState = 0;
+            }
+        }
+        if (effectSprite != null) {
+            // The -54 + 25 offset matches the position set in takeDamage, so a new effect and a
+            // running one sit at the same spot.
+            effectSprite.setPosition(sprite.getX(), sprite.getY() - 54 + 25);
+            effectSprite.draw(graphics);
+            effectSprite.advance();
+            if (effectSprite.isFinished()) {
+                effectSprite = null;
+            }
+        }
+        // damageTimer counts down once per draw. The y term damageTimer * 7 shrinks each frame, so
+        // the number rises. For example, with a timer of 10 it starts 70 px below the base line
+        // and ends 7 px below.
+        if (damageTimer > 0) {
+            if (damageType == 0) {
+                if (BaseScreen.game.images[21] != null && BaseScreen.game.images[20] != null) {
+                    BaseScreen.splitDigits(damageNumber);
+                    graphics.drawImage(BaseScreen.game.images[21], posX - cameraX - 10, posY - cameraY - 54 - 40 + damageTimer * 7, 17);
+                    BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[20], damageNumber, posX - cameraX, posY - cameraY - 54 - 40 + damageTimer * 7, 17, damageTimer);
+                }
+            } else if (BaseScreen.game.images[22] != null && BaseScreen.game.images[23] != null) {
+                BaseScreen.splitDigits(damageNumber);
+                graphics.drawImage(BaseScreen.game.images[23], posX - cameraX - 10, posY - cameraY - 54 - 40 + damageTimer * 7, 17);
+                BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[22], damageNumber, posX - cameraX, posY - cameraY - 54 - 40 + damageTimer * 7, 17, damageTimer);
+            }
+            damageTimer--;
+            // Clearing the number when the timer runs out leaves no stale value for the next
+            // setDamageDisplay.
+            if (damageTimer == 0) {
+                damageNumber = 0;
+            }
+        }
+        if (damageTexts.size() > 0) {
+            int i = 0;
+            // The index only advances when an entry is kept. After removeElementAt, the next entry
+            // shifts into slot i and must be checked without skipping.
+            while (i < damageTexts.size()) {
+                int[] damage = (int[]) damageTexts.elementAt(i);
+                // An entry is drawn while ticks > 0 and then decremented. It is removed on the
+                // first draw that finds it at 0, so it shows for exactly its starting tick count.
+                if (damage[1] > 0) {
+                    // damage[2] picks the image set: 0 for normal hits (images[0]) and 1 for
+                    // critical hits (images[1]). If that image is not loaded, only the drawing is
+                    // skipped and the countdown still runs.
+                    if (damage[2] == 0) {
+                        if (BaseScreen.game.images[0] != null) {
+                            if (damage[3] == 0) {
+                                BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[0], damage[0], posX - cameraX, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                            } else if (damage[3] == 1) {
+                                BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[0], damage[0], posX - cameraX - 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                            } else {
+                                BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[0], damage[0], posX - cameraX + 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                            }
+                        }
+                    } else if (BaseScreen.game.images[1] != null) {
+                        if (damage[3] == 0) {
+                            BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[1], damage[0], posX - cameraX, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                        } else if (damage[3] == 1) {
+                            BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[1], damage[0], posX - cameraX - 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                        } else {
+                            BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[1], damage[0], posX - cameraX + 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                        }
+                    }
+                    damage[1]--;
+                    i++;
+                } else {
+                    damageTexts.removeElementAt(i);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Life is clamped at 0 and the death action (7) starts once it reaches zero. The floating text
+     * is queued even on the killing blow.
+     */
+    public final void takeDamage(int damage, boolean isCritical) {
+        life -= damage;
+        if (life <= 0) {
+            life = 0;
+            setAction((byte) 7);
+        } else {
+
+            // A critical hit always replaces any running effect, which restarts the critical
+            // animation. A normal hit only starts an effect when none is playing, so a burst of
+            // normal hits never restarts it.
+            if (isCritical) {
+                effectSprite = null;
+                effectSprite = new Sprite(BaseScreen.effectImages);
+                effectSprite.setAnim((int) GameConstants.criticalAnim);
+                effectSprite.setLoop(-1);
+                effectSprite.setPosition(sprite.getX(), sprite.getY() - 54 + 25);
+            } else if (effectSprite == null) {
+                effectSprite = new Sprite(BaseScreen.effectImages);
+                // nextInt(3) - 1 gives an animation index in -1..1. The result is also stored into
+                // GameConstants.minLevel.
+                GameConstants.minLevel = ((byte) (RandomUtil.nextInt(3) - 1));
+                effectSprite.setAnim((int) GameConstants.minLevel);
+                effectSprite.setLoop(-1);
+                effectSprite.setPosition(sprite.getX(), sprite.getY() - 54 + 25);
+            }
+
+        }
+
+        int[] textEntry = new int[4];
+        textEntry[0] = damage;
+        textEntry[1] = GameConstants.textDuration;
+        if (isCritical) {
+            textEntry[2] = 1;
+        } else {
+            textEntry[2] = 0;
+        }
+        // The slot follows the most recent entry still queued, not a hit count. Once the queue
+        // empties, numbering restarts at 0. For example, slots 0,1,2 are followed by 0.
+        if (damageTexts.size() > 0) {
+            int[] lastDamage = (int[]) damageTexts.elementAt(damageTexts.size() - 1);
+            textEntry[3] = (lastDamage[3] + 1) % 3;
+        } else {
+            textEntry[3] = 0;
+        }
+        damageTexts.addElement(textEntry);
+    }
+
+    /**
+     * This is a single slot, separate from damageTexts. A new call overwrites any number still
+     * showing and restarts the timer. textDuration is cast to byte, so its value must fit in a
+     * byte.
+     */
+    public final void setDamageDisplay(int damage, byte type) {
+        damageNumber = damage;
+        damageType = type;
+        damageTimer = ((byte) GameConstants.textDuration);
+    }
+
+    public final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
+
+    /**
+     * Mana is only checked and spent in action 0. In any other action this returns true at no
+     * cost. Skills 10 and 11 share the cost of skillLevels[0], and skill 12 uses skillLevels[1].
+     * Any other skill id in action 0 returns false. The check and the deduction happen together,
+     * so a true result has already paid.
+     */
+    public final boolean canUseSkill(byte skill) {
+        if (GameConstants.noManaCost) {
+            System.out.println("技能不耗蓝");
+            return true;
+        }
+        if (action == 0) {
+            switch (skill) {
+                case 10:
+                case 11:
+                    if (magic >= SkillTable.costs[skillLevels[0]]) {
+                        magic -= SkillTable.costs[skillLevels[0]];
+                        return true;
+                    }
+                    break;
+                case 12:
+                    if (magic >= SkillTable.costs[skillLevels[1]]) {
+                        magic -= SkillTable.costs[skillLevels[1]];
+                        return true;
+                    }
+                    break;
+            }
+
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Switches action and usually restarts the matching animation. Many cases ignore the request
+     * when the current action is not a legal source. Setting lastFrame to -1 makes the next draw
+     * record the new animation's first frame.
+     */
+    public final void setAction(byte newAction) {
+        switch (newAction) {
+            case 0:
+                animType = -1;
+                actionTimer = 0;
+                animIndex = 0;
+                sprite.setAnim(animIndex);
+                lastFrame = -1;
+                action = 0;
+                break;
+            case 1:
+                animType = 4;
+                // From an attack action, a move request only remaps the action (2 and 14 become
+                // 13, 20 and 22 become 21). The attack animation keeps playing.
+                if (action == 0 || action == 4 || action == 15) {
+                    animIndex = 1;
+                    sprite.setAnim(animIndex);
+                    lastFrame = -1;
+                    changeState(GameConstants.STATE_IDLE);
+                    action = (byte) 1;
+                    break;
+                } else if (action == 2) {
+                    changeState(GameConstants.STATE_IDLE);
+                    action = (byte) 13;
+                    break;
+                } else if (action == 20) {
+                    changeState(GameConstants.STATE_IDLE);
+                    action = (byte) 21;
+                    break;
+                } else if (action == 14) {
+                    changeState(GameConstants.STATE_IDLE);
+                    action = (byte) 13;
+                    break;
+                } else if (action == 22) {
+                    changeState(GameConstants.STATE_IDLE);
+                    action = (byte) 21;
+                    break;
+                } else {
+                    break;
+                }
+            case 2:
+                if (action == 0) {
+                    comboCount = 0;
+                    attackCounter = 0;
+                    animIndex = 2;
+                    sprite.setAnim(animIndex);
+                    lastFrame = -1;
+                    action = (byte) 2;
+                    break;
+                } else if (action == 2 || action == 13 || action == 14) {
+                    // animType records the last move request (4 from case 1, 6 from case 15). It
+                    // chooses which chained action, 21, 22 or 20, a repeated attack turns into.
+                    if (animType == 4) {
+                        comboCount = 0;
+                        attackCounter = 0;
+                        animIndex = 2;
+                        sprite.setAnim(animIndex);
+                        lastFrame = -1;
+                        action = (byte) 21;
+                        break;
+                    } else if (animType == 6) {
+                        comboCount = 0;
+                        attackCounter = 0;
+                        animIndex = 2;
+                        sprite.setAnim(animIndex);
+                        lastFrame = -1;
+                        action = (byte) 22;
+                        break;
+                    } else {
+                        comboCount = 0;
+                        attackCounter = 0;
+                        animIndex = 2;
+                        sprite.setAnim(animIndex);
+                        lastFrame = -1;
+                        action = (byte) 20;
+                        break;
+                    }
+                } else if (action == 1 || action == 15) {
+                    if (action == 1) {
+                        comboCount = 0;
+                        attackCounter = 0;
+                        animIndex = 2;
+                        sprite.setAnim(animIndex);
+                        changeState(GameConstants.STATE_IDLE);
+                        lastFrame = -1;
+                        action = (byte) 13;
+                        break;
+                    } else if (action == 15) {
+                        comboCount = 0;
+                        attackCounter = 0;
+                        animIndex = 2;
+                        sprite.setAnim(animIndex);
+                        changeState(GameConstants.STATE_CHASE);
+                        lastFrame = -1;
+                        action = (byte) 14;
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                animIndex = 3;
+                sprite.setAnim(animIndex);
+                lastFrame = -1;
+                action = (byte) 3;
+                break;
+            case 4:
+                // The action being interrupted is kept in savedAction before switching to 4.
+                savedAction = action;
+                animIndex = 6;
+                sprite.setAnim(animIndex);
+                lastFrame = -1;
+                action = (byte) 4;
+                break;
+            case 5:
+                animIndex = 5;
+                sprite.setAnim(animIndex);
+                lastFrame = -1;
+                action = (byte) 5;
+                break;
+            case 6:
+                comboCount = 0;
+                attackCounter = 0;
+
+                animIndex = 6;
+                sprite.setAnim(animIndex);
+                lastFrame = -1;
+                action = (byte) 6;
+                break;
+            case 7:
+                // Clearing paused keeps the death animation advancing in draw.
+                paused = false;
+                animIndex = 9;
+                sprite.setAnim(animIndex);
+                lastFrame = -1;
+                action = (byte) 7;
+                break;
+            case 8:
+                animIndex = 8;
+                sprite.setAnim(animIndex);
+                lastFrame = -1;
+                action = (byte) 8;
+                break;
+            case 9:
+                animType = 5;
+                if (action == 0 || action == 1 || action == 15) {
+                    animIndex = 10;
+                    sprite.setAnim(animIndex);
+                    lastFrame = -1;
+                    action = (byte) 9;
+                } else if (action == 2 || action == 13 || action == 14) {
+                    // This recurses into the hit variants for attack states. actionTimer is still
+                    // set to hitStep afterwards, including when the nested call changed nothing.
+                    setAction((byte) 16);
+                } else if (action == 20 || action == 21 || action == 22) {
+                    setAction((byte) 23);
+                }
+                actionTimer = GameConstants.hitStep;
+                break;
+            case 10:
+                if (action == 0 || action == 1 || action == 15) {
+                    // The map phase is changed before the legality checks of other skills. It only
+                    // happens when the table entry is positive.
+                    byte phaseId = SkillTable.phaseIds[skillLevels[0]];
+                    if (phaseId > 0) {
+
+                        BaseScreen.game.screenType.mapManager.phase = phaseId;
+                    }
+                    animIndex = 16;
+                    sprite.setAnim(animIndex);
+                    lastFrame = -1;
+                    action = 10;
+                    break;
+                } else {
+                    // This returns instead of breaking, so the state is left untouched for illegal
+                    // sources.
+                    return;
+                }
+            case 11:
+                if (action == 0 || action == 1 || action == 15) {
+                    animIndex = 13;
+                    sprite.setAnim(animIndex);
+                    lastFrame = -1;
+                    action = (byte) 11;
+                }
+                break;
+            case 12:
+                if (action == 0 || action == 1 || action == 15) {
+
+                    animIndex = 14;
+                    sprite.setAnim(animIndex);
+                    lastFrame = -1;
+                    action = 12;
+                }
+                break;
+            case 13:
+                if (action == 0 || action == 1 || action == 15) {
+                    comboCount = 0;
+                    attackCounter = 0;
+                    animIndex = 2;
+                    sprite.setAnim(animIndex);
+                    lastFrame = -1;
+                    changeState(GameConstants.STATE_IDLE);
+                    action = 13;
+                    break;
+                } else if (action == 2 || action == 13 || action == 14) {
+                    comboCount = 0;
+                    attackCounter = 0;
+                    animIndex = 2;
+                    sprite.setAnim(animIndex);
+                    lastFrame = -1;
+                    changeState(GameConstants.STATE_IDLE);
+                    action = 21;
+                    break;
+                } else {
+                    break;
+                }
+            case 14:
+                if (action == 0 || action == 1 || action == 15) {
+                    comboCount = 0;
+                    attackCounter = 0;
+                    animIndex = 2;
+                    sprite.setAnim(animIndex);
+                    lastFrame = -1;
+                    changeState(GameConstants.STATE_CHASE);
+                    action = 14;
+                    break;
+                } else if (action == 2 || action == 13 || action == 14) {
+                    comboCount = 0;
+                    attackCounter = 0;
+                    animIndex = 2;
+                    sprite.setAnim(animIndex);
+                    lastFrame = -1;
+                    changeState(GameConstants.STATE_CHASE);
+                    action = 22;
+                    break;
+                } else {
+                    break;
+                }
+            case 15:
+                animType = 6;
+                if (action == 0 || action == 4 || action == 1) {
+                    animIndex = 1;
+                    sprite.setAnim(animIndex);
+                    changeState(GameConstants.STATE_CHASE);
+                    lastFrame = -1;
+                    action = 15;
+                    break;
+                } else if (action == 2) {
+                    changeState(GameConstants.STATE_CHASE);
+                    action = 14;
+                    break;
+                } else if (action == 20) {
+                    changeState(GameConstants.STATE_CHASE);
+                    action = (byte) 22;
+                    break;
+                } else if (action == 13) {
+                    changeState(GameConstants.STATE_CHASE);
+                    action = 14;
+                    break;
+                } else if (action == 21) {
+                    changeState(GameConstants.STATE_CHASE);
+                    action = 22;
+                    break;
+                } else {
+                    break;
+                }
+            case 16:
+                if (action == 2 || action == 13 || action == 14) {
+                    paused = false;
+                    animIndex = 10;
+                    sprite.setAnim(animIndex);
+                    lastFrame = -1;
+                    // previousAction keeps the attack that was interrupted, so it can be told
+                    // apart later.
+                    previousAction = action;
+                    action = 16;
+                    break;
+                } else {
+                    return;
+                }
+            case 17:
+                animIndex = 8;
+                sprite.setAnim(animIndex);
+                lastFrame = -1;
+                action = 17;
+                break;
+            case 18:
+                // Moves the actor up, by 60 when standing exactly at playfieldRight and by 20
+                // otherwise, but never above y = 50. For example, posY 60 becomes 40, which is
+                // clamped to 50. A posY of 50 or less is left as is.
+                if (posY > 50) {
+                    if (posY == GameConstants.playfieldRight) {
+                        posY -= 60;
+                    } else {
+                        posY -= 20;
+                    }
+                    if (posY < 50) {
+                        posY = 50;
+                    }
+                }
+                setPosition(posX, posY);
+                animIndex = 24;
+                sprite.setAnim(animIndex);
+                lastFrame = -1;
+                action = 18;
+                break;
+            case 19:
+                animIndex = 25;
+                sprite.setAnim(animIndex);
+                lastFrame = -1;
+                action = 19;
+                break;
+            case 23:
+                if (action == 20 || action == 21 || action == 22) {
+                    paused = false;
+                    animIndex = 10;
+                    sprite.setAnim(animIndex);
+                    lastFrame = -1;
+                    previousAction = action;
+                    action = 23;
+                    break;
+                } else {
+                    return;
+                }
+            case 24:
+                // While attacking, this request turns into action 30. From action 4 it falls back
+                // to idle.
+                if (action == 2 || action == 13 || action == 14) {
+                    setAction((byte) 30);
+                    break;
+                } else if (action == 20 || action == 21 || action == 22) {
+                    setAction((byte) 30);
+                    break;
+                } else if (action == 0 || action == 1 || action == 15) {
+                    actionTimer = 0;
+                    animIndex = 3;
+                    sprite.setAnim(animIndex);
+                    lastFrame = -1;
+                    action = 24;
+                    break;
+                } else if (action == 4) {
+                    setAction((byte) 0);
+                    break;
+                } else {
+                    break;
+                }
+            case 25:
+                // Actions 25 to 29 all share animation 15. Only animType tells them apart, and
+                // animIndex is left unchanged.
+                animType = 88;
+
+                sprite.setAnim(15);
+                lastFrame = -1;
+                action = 25;
+                break;
+            case 26:
+                animType = 22;
+
+                sprite.setAnim(15);
+                lastFrame = -1;
+                action = 26;
+                break;
+            case 27:
+                animType = 44;
+
+                sprite.setAnim(15);
+                changeState(GameConstants.STATE_IDLE);
+                lastFrame = -1;
+                action = 27;
+                break;
+            case 28:
+                animType = 66;
+
+                sprite.setAnim(15);
+                changeState(GameConstants.STATE_CHASE);
+                lastFrame = -1;
+                action = 28;
+                break;
+            case 29:
+                animType = -1;
+
+                sprite.setAnim(15);
+                lastFrame = -1;
+                action = 29;
+                break;
+            case 30:
+                animIndex = 16;
+                sprite.setAnim(animIndex);
+                lastFrame = -1;
+                previousAction = action;
+                action = 30;
+                break;
+        }
+    }
+
+    /**
+     * Steps through the chain of animations 10, 11, 12, 13, one link each time the current one
+     * finishes. At the end of 13 it either loops back into action 9 or hands control to the
+     * player's attack.
+     */
+    public final void updateState() {
+        if (animIndex == 10) {
+            if (sprite.isFinished()) {
+                animIndex = 11;
+                sprite.setAnim(animIndex);
+            }
+        } else if (animIndex == 11) {
+            if (sprite.isFinished()) {
+                animIndex = 12;
+                sprite.setAnim(animIndex);
+            }
+        } else if (animIndex == 12) {
+            if (sprite.isFinished()) {
+                animIndex = 13;
+                sprite.setAnim(animIndex);
+            }
+        } else if (animIndex == 13 && sprite.isFinished()) {
+            // resolveTileCollision is called again in the else branch, so it runs twice on this
+            // path. Any side effects it has apply both times.
+            if (BaseScreen.game.screenType.mapManager.resolveTileCollision(true)) {
+                animIndex = 10;
+                sprite.setAnim(animIndex);
+                action = (byte) 9;
+            } else {
+                MapManager mapManager = BaseScreen.game.screenType.mapManager;
+                if (!mapManager.resolveTileCollision(true) && (mapManager.player.action == 0 || mapManager.player.action == 1 || mapManager.player.action == 15 || mapManager.player.action == 24 || mapManager.player.action == 9)) {
+                    mapManager.player.dodging = false;
+                    mapManager.player.setPosition(mapManager.player.posX, mapManager.player.posY + 4);
+                    // Maps the player's movement state onto the matching attack: 1 goes to 13, 15
+                    // goes to 14, and anything else goes to 2. Action is forced to 0 first, so
+                    // applyAction sees an idle source.
+                    if (mapManager.player.action == 1) {
+                        mapManager.player.action = (byte) 0;
+                        mapManager.applyAction((byte) 13, mapManager.player);
+                    } else if (mapManager.player.action == 15) {
+                        mapManager.player.action = (byte) 0;
+                        mapManager.applyAction((byte) 14, mapManager.player);
+                    } else {
+                        mapManager.player.action = (byte) 0;
+                        mapManager.applyAction((byte) 2, mapManager.player);
+                    }
+                    // Starts partway into the attack. For example, an 8-frame animation resumes at
+                    // frame 3.
+                    mapManager.player.sprite.setFrame(mapManager.player.sprite.getFrameCount() / 2 - 1);
+                    mapManager.player.paused = false;
+                    // With the default moveSpeed of 5, comboCount becomes 4.
+                    mapManager.player.comboCount = mapManager.player.moveSpeed - 1;
+                    mapManager.player.attackCounter = 1;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,3955 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Owns one loaded map: its tile and collision grids, the drawing layers, every entity list, the
+ * camera and an off-screen 240x320 frame buffer. update() advances one frame and then renders into
+ * that buffer; drawFrameBuffer() copies it to the screen.
+ */
+public final class MapManager {
+    public byte phase;
+    public MainHero player;
+    public int shakeTimer;
+    public int shakeOffset;
+    public int fxOffset;
+    private int frameCounter;
+    public int cameraX;
+    public int cameraY;
+    public int mapPixelHeight;
+    public int mapPixelWidth;
+    public int mapCols;
+    public int mapRows;
+    public int tileWidth;
+    public int tileHeight;
+    private byte sectionCount;
+    public byte[][] collisionGrid;
+    private short[][] tileGrid;
+    public Spawn[] spawns;
+    public Vector monsters;
+    public Vector turrets;
+    public Vector doors;
+    public Vector portals;
+    public Vector enemies;
+    public Vector loot;
+    public Vector props;
+    public Vector effects;
+    public Vector levers;
+    public Vector platforms;
+    public Vector hazards;
+    private Vector hitTargets;
+    private TileRegion[] tilesetFrames;
+    private byte collisionMode;
+    public short[][] layerA;
+    public short[][] layerB;
+    public short[][] layerC;
+    public short[][] layerD;
+    public short[][] layerE;
+    public Image[] tileImages;
+    public Marker2 activeLever;
+    public Companion activePlatform;
+    public Pickup nearbyMonster;
+    public Pickup nearbyLoot;
+    public Building activePortal;
+    public Vector projectiles;
+    public Image overlayImage;
+    public static Sprite parallaxBg;
+    public int parallaxWidth;
+    public static Sprite foreground;
+    private Image frameBuffer;
+    public Graphics frameGraphics;
+    private Beacon blockingDoor;
+
+    public MapManager() {
+        this.shakeTimer = 0;
+        this.shakeOffset = 0;
+        this.fxOffset = 0;
+        this.monsters = new Vector();
+        this.turrets = new Vector();
+        this.doors = new Vector();
+        this.portals = new Vector();
+        this.enemies = new Vector();
+        this.loot = new Vector();
+        this.props = new Vector();
+        this.effects = new Vector();
+        this.levers = new Vector();
+        this.platforms = new Vector();
+        this.hazards = new Vector();
+        this.hitTargets = new Vector();
+        this.collisionMode = 0;
+        this.projectiles = new Vector();
+        this.blockingDoor = null;
+        this.frameCounter = 0;
+    }
+
+    /**
+     * Reads /map/<v>.map in order: an int header, an optional "tileset" block, then a "map" block
+     * of tagged sections that ends with a zero tag byte. Any read or parse error is printed and
+     * swallowed, so fields from a partial load can remain. The frame buffer is recreated whether
+     * or not loading succeeded.
+     */
+    public final void loadMap(final int v) {
+        // The count restarts on every load, so in a multi-section map the first -6 section is
+        // always tiles and the second is collision.
+        this.sectionCount = 0;
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer("/map/").append(v).append(".map").toString());
+            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            final Vector vector = new Vector(10);
+            dataInputStream.readInt();
+            if (dataInputStream.readUTF().equalsIgnoreCase("tileset")) {
+                dataInputStream.readByte();
+                // Two frame groups are read, each with a short count; all their frames are
+                // appended to one list. A layer entry's frame id n therefore maps to
+                // tilesetFrames[n - 1].
+                for (int i = 0, n = 0; n < 2; ++n) {
+                    dataInputStream.readUTF();
+                    final short short1 = dataInputStream.readShort();
+                    for (int j = 0; j < short1; ++j) {
+                        dataInputStream.readShort();
+                        // i is reused as the scan index into the file name, so it has to restart
+                        // at 0 for every entry.
+                        i = 0;
+                        final String utf = dataInputStream.readUTF();
+                        final StringBuffer sb = new StringBuffer();
+                        // 文件名中 '.' 之前的数字是图片序号
+                        while (i < utf.length()) {
+                            if (utf.charAt(i) == '.') {
+                                break;
+                            }
+                            sb.append(utf.charAt(i));
+                            ++i;
+                        }
+                        // A name such as "12.png" gives image index 12. A name with no digits
+                        // before the dot makes parseInt throw, and that aborts the whole load.
+                        final int int2 = Integer.parseInt(sb.toString());
+                        final int int3 = dataInputStream.readInt();
+                        vector.addElement(new TileRegion(int2, int3));
+                    }
+                }
+                // Copied into an array for indexed lookup while the layers are read. It is set to
+                // null again at the end of loadMap, because only the resolved image index and
+                // transform are kept.
+                this.tilesetFrames = new TileRegion[vector.size()];
+                for (int k = 0; k < vector.size(); ++k) {
+                    this.tilesetFrames[k] = (TileRegion) vector.elementAt(k);
+                }
+            }
+            // If this tag is not "map", the grids and layers stay as they were before, and
+            // render() will fail if they were never set.
+            if (dataInputStream.readUTF().equalsIgnoreCase("map")) {
+                this.mapCols = dataInputStream.readInt();
+                this.mapRows = dataInputStream.readInt();
+                this.tileWidth = dataInputStream.readByte();
+                this.tileHeight = dataInputStream.readByte();
+                // Pixel size is cell count times tile size. For example, 50 columns of 16 px give
+                // 800 px. The camera clamps against these values.
+                this.mapPixelWidth = this.mapCols * this.tileWidth;
+                this.mapPixelHeight = this.mapRows * this.tileHeight;
+                // A value above 1 means the file holds a tile section followed by a collision
+                // section. A value of 1 or less means the single -6 section is collision only.
+                final byte byte1 = dataInputStream.readByte();
+                dataInputStream.readByte();
+                dataInputStream.readByte();
+                // Every cell starts at -1, so a cell that no section covers reads as empty rather
+                // than 0.
+                this.tileGrid = new short[this.mapRows][this.mapCols];
+                for (int n3 = 0; n3 < this.mapRows; ++n3) {
+                    for (int n4 = 0; n4 < this.mapCols; ++n4) {
+                        this.tileGrid[n3][n4] = -1;
+                    }
+                }
+                this.collisionGrid = new byte[this.mapRows][this.mapCols];
+                for (int n5 = 0; n5 < this.mapRows; ++n5) {
+                    for (int n6 = 0; n6 < this.mapCols; ++n6) {
+                        this.collisionGrid[n5][n6] = -1;
+                    }
+                }
+                byte b = 1;
+                byte b2;
+                // The tag bytes are -6 (grid data), -5 (a drawing layer) and -4 (spawns). Any
+                // other nonzero tag is skipped without consuming a body, so an unknown tag with a
+                // payload would make the reads that follow go out of step.
+                while ((b2 = dataInputStream.readByte()) != 0) {
+                    if (b2 == -6) {
+                        if (byte1 > 1) {
+                            ++this.sectionCount;
+                            if (this.sectionCount == 1) {
+                                for (int n7 = 0; n7 < this.mapRows; ++n7) {
+                                    for (int n8 = 0; n8 < this.mapCols; ++n8) {
+                                        this.tileGrid[n7][n8] = dataInputStream.readShort();
+                                    }
+                                }
+                                continue;
+                            }
+                            if (this.sectionCount == 2) {
+                                for (int n9 = 0; n9 < this.mapRows; ++n9) {
+                                    for (int n10 = 0; n10 < this.mapCols; ++n10) {
+                                        // The file stores collision values as shorts, and each is
+                                        // narrowed to a byte.
+                                        this.collisionGrid[n9][n10] = (byte) dataInputStream.readShort();
+                                    }
+                                }
+                            }
+                        } else {
+                            for (int n11 = 0; n11 < this.mapRows; ++n11) {
+                                for (int n12 = 0; n12 < this.mapCols; ++n12) {
+                                    this.collisionGrid[n11][n12] = (byte) dataInputStream.readShort();
+                                }
+                            }
+                        }
+                    } else if (b2 == -5) {
+                        // The -5 sections always arrive in the fixed order D, A, B, E, C, counted
+                        // by b. A sixth -5 section is ignored, but its entry count has already
+                        // been read.
+                        final int int4 = dataInputStream.readInt();
+                        if (b == 1) {
+                            // Each entry is {x, bottom y, image index, transform}. The y value is
+                            // the bottom edge, because render() subtracts the image height from
+                            // it.
+                            this.layerD = new short[int4][];
+                            for (int n13 = 0; n13 < int4; ++n13) {
+                                (this.layerD[n13] = new short[4])[0] = dataInputStream.readShort();
+                                this.layerD[n13][1] = dataInputStream.readShort();
+                                final int n14 = dataInputStream.readShort();
+                                this.layerD[n13][2] = (short) this.tilesetFrames[n14 - 1].imageIndex;
+                                this.layerD[n13][3] = (short) this.tilesetFrames[n14 - 1].transform;
+                            }
+                            ++b;
+                        } else if (b == 2) {
+                            this.layerA = new short[int4][];
+                            for (int n15 = 0; n15 < int4; ++n15) {
+                                (this.layerA[n15] = new short[4])[0] = dataInputStream.readShort();
+                                this.layerA[n15][1] = dataInputStream.readShort();
+                                final int n16 = dataInputStream.readShort();
+                                this.layerA[n15][2] = (short) this.tilesetFrames[n16 - 1].imageIndex;
+                                this.layerA[n15][3] = (short) this.tilesetFrames[n16 - 1].transform;
+                            }
+                            ++b;
+                        } else if (b == 3) {
+                            this.layerB = new short[int4][];
+                            for (int n17 = 0; n17 < int4; ++n17) {
+                                (this.layerB[n17] = new short[4])[0] = dataInputStream.readShort();
+                                this.layerB[n17][1] = dataInputStream.readShort();
+                                final int n18 = dataInputStream.readShort();
+                                this.layerB[n17][2] = (short) this.tilesetFrames[n18 - 1].imageIndex;
+                                this.layerB[n17][3] = (short) this.tilesetFrames[n18 - 1].transform;
+                            }
+                            ++b;
+                        } else if (b == 4) {
+                            this.layerE = new short[int4][];
+                            for (int n19 = 0; n19 < int4; ++n19) {
+                                (this.layerE[n19] = new short[8])[0] = dataInputStream.readShort();
+                                this.layerE[n19][1] = dataInputStream.readShort();
+                                final int n20 = dataInputStream.readShort();
+                                this.layerE[n19][2] = (short) this.tilesetFrames[n20 - 1].imageIndex;
+                                this.layerE[n19][3] = (short) this.tilesetFrames[n20 - 1].transform;
+                            }
+                            ++b;
+                        } else if (b == 5) {
+                            this.layerC = new short[int4][];
+                            for (int n21 = 0; n21 < int4; ++n21) {
+                                (this.layerC[n21] = new short[4])[0] = dataInputStream.readShort();
+                                this.layerC[n21][1] = dataInputStream.readShort();
+                                final int n22 = dataInputStream.readShort();
+                                this.layerC[n21][2] = (short) this.tilesetFrames[n22 - 1].imageIndex;
+                                this.layerC[n21][3] = (short) this.tilesetFrames[n22 - 1].transform;
+                            }
+                            ++b;
+                        }
+                    } else {
+                        if (b2 != -4) {
+                            continue;
+                        }
+                        // The flag that comes before the spawn list is read and then ignored.
+                        dataInputStream.readBoolean();
+                        this.spawns = readSpawns(dataInputStream);
+                    }
+                }
+                dataInputStream.close();
+                resourceAsStream.close();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        this.tilesetFrames = null;
+        this.frameBuffer = null;
+        this.frameGraphics = null;
+        // The buffer is fixed at the 240x320 screen size that the camera clamping and culling in
+        // this class assume throughout.
+        this.frameBuffer = Image.createImage(240, 320);
+        this.frameBuffer.getWidth();
+        this.frameBuffer.getHeight();
+        this.frameGraphics = this.frameBuffer.getGraphics();
+        this.frameGraphics.setColor(0);
+        this.frameGraphics.fillRect(0, 0, 240, 320);
+    }
+
+    /**
+     * Each spawn record holds a short that is skipped, four shorts, a byte and a skipped int, then
+     * four pairs of UTF strings. In each pair only the second string is kept and parsed as a
+     * number. A non-numeric value throws, and loadMap swallows the exception.
+     */
+    private static Spawn[] readSpawns(final DataInputStream dataInputStream) throws IOException {
+        final Spawn[] array = new Spawn[dataInputStream.readInt()];
+        for (int i = 0; i < array.length; ++i) {
+            dataInputStream.readShort();
+            final short n2 = dataInputStream.readShort();
+            final short n3 = dataInputStream.readShort();
+            final short n4 = dataInputStream.readShort();
+            final short n5 = dataInputStream.readShort();
+            final byte byte1 = dataInputStream.readByte();
+            dataInputStream.readInt();
+            dataInputStream.readUTF();
+            final String utf = dataInputStream.readUTF();
+            dataInputStream.readUTF();
+            final String utf2 = dataInputStream.readUTF();
+            dataInputStream.readUTF();
+            final String utf3 = dataInputStream.readUTF();
+            dataInputStream.readUTF();
+            final String utf4 = dataInputStream.readUTF();
+            final short n6 = (short) Integer.parseInt(utf);
+            final byte b = (byte) Integer.parseInt(utf2);
+            final byte b2 = (byte) Integer.parseInt(utf3);
+            final byte b3 = (byte) Integer.parseInt(utf4);
+            array[i] = new Spawn(n6, n2, n3, n4, n5, byte1, b, b2, b3);
+        }
+        return array;
+    }
+
+    /**
+     * Maps a requested action code to the hero's state. Crouching (24) gets special handling for
+     * the turn inputs and for dropping through platforms. actionFlag is always cleared first.
+     */
+    public final void applyAction(final byte a, final MainHero mainHero) {
+        mainHero.actionFlag = false;
+        switch (a) {
+            case 0:
+                mainHero.changeAction(a);
+                return;
+            case 1: {
+                if (mainHero.action == 24) {
+                    // While crouched, the left input only turns the hero to face left. The hero
+                    // stays crouched.
+                    if (mainHero.direction == GameConstants.dirRight) {
+                        mainHero.setDirection(GameConstants.dirLeft);
+                    }
+                    return;
+                }
+                mainHero.changeAction(a);
+                return;
+            }
+            case 2: {
+                // While crouched, this input stands the hero up instead of starting action 2.
+                if (mainHero.action == 24) {
+                    mainHero.changeAction((byte) 0);
+                    return;
+                }
+                // Starting action 2 from any other state leaves slope mode and releases all
+                // beacons, so the hero is no longer held on a platform.
+                this.collisionMode = 0;
+                this.releaseBeacons();
+                break;
+            }
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                mainHero.changeAction(a);
+                return;
+            case 13:
+            case 14:
+                this.collisionMode = 0;
+                break;
+            case 15: {
+                if (mainHero.action == 24) {
+                    if (mainHero.direction == GameConstants.dirLeft) {
+                        mainHero.setDirection(GameConstants.dirRight);
+                    }
+                    return;
+                }
+                mainHero.changeAction(a);
+                return;
+            }
+            case 16:
+            case 17:
+            case 18:
+                mainHero.changeAction(a);
+                return;
+            case 24: {
+                // From standing, walking or any jump state the hero simply crouches. Crouch again
+                // while already crouched means "drop down", which is handled below.
+                if (mainHero.action == 0 || mainHero.action == 1 || mainHero.action == 15 || mainHero.action == 2 || mainHero.action == 13 || mainHero.action == 14 || mainHero.action == 20 || mainHero.action == 21 || mainHero.action == 22) {
+                    mainHero.changeAction(a);
+                    return;
+                }
+                if (mainHero.action == 24 && this.player.action == 24) {
+                    // 趴下时检查脚下是否为可穿过的平台
+                    final int row = (this.player.posY + 1) / this.tileHeight;
+                    final int left = this.player.posX - 10;
+                    final int startCol = left / this.tileWidth;
+                    int endCol = (left + 20) / this.tileWidth;
+                    if (endCol > this.mapCols - 1) {
+                        endCol = this.mapCols - 1;
+                    }
+                    boolean b = true;
+                    for (int i = startCol; i <= endCol; ++i) {
+                        // Any solid tile (1) under the hero blocks the drop, even when a
+                        // pass-through tile is also present.
+                        if (i >= 0 && i < this.mapCols && row >= 0 && row < this.mapRows && this.collisionGrid[row][i] == 1) {
+                            b = false;
+                        }
+                    }
+                    if (b) {
+                        for (int j = startCol; j <= endCol; ++j) {
+                            // Going off the map edge cancels the whole drop.
+                            if (j < 0 || j >= this.mapCols || row < 0 || row >= this.mapRows) {
+                                return;
+                            }
+                            if (this.collisionGrid[row][j] == 2) {
+                                // Moves the hero's feet to the bottom of the platform row so
+                                // ground checks no longer find it. The hero then enters the
+                                // falling half of action 2: jumpPhase 1 with jumpStep at the last
+                                // index.
+                                this.player.posY = row * this.tileHeight + this.tileHeight;
+                                this.player.animId = 2;
+                                this.player.sprite.setAnimation(this.player.animId);
+                                this.player.comboStep = -1;
+                                this.player.sprite.setFrame(this.player.sprite.frameCount() / 2 - 1);
+                                this.player.actionFlag = false;
+                                this.player.jumpStep = this.player.jumpLength - 1;
+                                this.player.jumpPhase = 1;
+                                this.player.action = 2;
+                                return;
+                            }
+                        }
+                    }
+                    // When standing on a beacon platform, the hero drops below it instead.
+                    // blockingDoor was set when the hero landed on the beacon in resetAction.
+                    if (this.player.onBeacon) {
+                        this.blockingDoor.sprite.collisionRect(0);
+                        this.player.onBeacon = false;
+                        final int beaconY = this.blockingDoor.sprite.getY();
+                        // The beacon sprite's Y is in screen space, so cameraY is added back to
+                        // get a map Y.
+                        this.player.posY = beaconY + this.cameraY + this.tileHeight + 1;
+                        this.player.sprite.setPosition(this.player.posX - this.cameraX, this.player.posY - this.cameraY);
+                        this.player.animId = 2;
+                        this.player.sprite.setAnimation(this.player.animId);
+                        this.player.comboStep = -1;
+                        this.player.sprite.setFrame(this.player.sprite.frameCount() / 2 - 1);
+                        this.player.actionFlag = false;
+                        this.player.jumpStep = this.player.jumpLength - 1;
+                        this.player.jumpPhase = 1;
+                        this.player.action = 2;
+                    }
+                }
+                return;
+            }
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+                mainHero.changeAction(a);
+                return;
+            case 29:
+                break;
+            case 30:
+                mainHero.changeAction(a);
+                return;
+            default:
+                return;
+        }
+        // Actions that break out of the switch (2, 13, 14, 29) reach this call after their side
+        // effects.
+        mainHero.changeAction(a);
+    }
+
+    /**
+     * Advances one game frame in a fixed order: hero movement, camera follow, projectiles,
+     * portals, levers, platforms, pickups, hazards, monsters, turrets, beacons, projectile hits
+     * and stamina. It renders last, so every draw sees this frame's positions.
+     */
+    public final void update() {
+        ++this.frameCounter;
+        final MainHero hero = this.player;
+        updateHero:
+        {
+            // Only movement depends on controllable. The camera follow and all the world updates
+            // below still run when it is false.
+            if (hero.controllable) {
+                switch (hero.action) {
+                    case 0:
+                    case 24:
+                        this.applyGravity();
+                        break;
+                    case 1:
+                        this.updateMovers(hero);
+                        if (hero.keyCode != 4) {
+                            this.applyAction((byte) 0, hero);
+                            break;
+                        }
+                        // The hero steps by hitboxSize and is stepped back if that is blocked.
+                        // isBlocked() may also shift posY on slopes, and it reports false in that
+                        // case.
+                        hero.posX -= GameConstants.hitboxSize;
+                        if (this.isBlocked()) {
+                            hero.posX += GameConstants.hitboxSize;
+                        }
+                        this.applyGravity();
+                        this.updateCamera(hero.posX, hero.posY);
+                        break;
+                    case 2:
+                    case 20: {
+                        // A jump has two phases. Phase 0 rises through
+                        // frameDelays[0..jumpLength-1], raising jumpStep each frame. Phase 1
+                        // falls, lowering jumpStep back through the same table.
+                        if (hero.jumpPhase == 0) {
+                            if (hero.sprite.currentFrame() == hero.sprite.frameCount() / 2 - 1) {
+                                hero.actionFlag = true;
+                            }
+                            if (hero.jumpStep < hero.jumpLength) {
+                                // A ceiling hit undoes this step. hitsCeiling() has already
+                                // switched the hero to falling.
+                                hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                if (this.hitsCeiling()) {
+                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                }
+                                this.updateCamera(hero.posX, hero.posY);
+                                ++hero.jumpStep;
+                                break;
+                            }
+                            hero.actionFlag = false;
+                            // The index is stepped back so the fall begins at the last valid table
+                            // entry; jumpStep equal to jumpLength would be past the end.
+                            --hero.jumpStep;
+                            hero.jumpPhase = 1;
+                            break;
+                        }
+                        if (hero.sprite.isLastFrame()) {
+                            hero.actionFlag = true;
+                        }
+                        if (hero.jumpStep > 0) {
+                            hero.posY += MainHero.frameDelays[hero.jumpStep];
+                            // resetAction(true) lands the hero and returns to standing when ground
+                            // is reached. While it finds no ground the fall continues.
+                            this.resetAction(true);
+                            this.updateCamera(hero.posX, hero.posY);
+                            --hero.jumpStep;
+                            break;
+                        }
+                        // Once the table has been used up, the hero keeps falling at the first
+                        // entry's rate until ground is hit.
+                        hero.posY += MainHero.frameDelays[0];
+                        this.resetAction(true);
+                        this.updateCamera(hero.posX, hero.posY);
+                        break;
+                    }
+                    case 4: {
+                        // Action 4 is the hit reaction. When its animation ends, the state
+                        // recorded in queuedAction is resumed. If the hero was airborne, the
+                        // matching fall is restarted so the hero does not hang in mid-air.
+                        if (hero.sprite.isAnimationDone()) {
+                            if (hero.queuedAction != 10 && hero.queuedAction != 24 && hero.queuedAction != 0) {
+                                if (hero.queuedAction == 9) {
+                                    if (hero.keyCode == 5) {
+                                        hero.animId = 10;
+                                        hero.sprite.setAnimation(hero.animId);
+                                        hero.comboStep = -1;
+                                        hero.action = hero.queuedAction;
+                                        break;
+                                    }
+                                    this.applyAction((byte) 0, hero);
+                                    break;
+                                }
+                                if (hero.queuedAction != 16 && hero.queuedAction != 23) {
+                                    if (hero.queuedAction != 1 && hero.queuedAction != 15) {
+                                        if (hero.queuedAction != 2 && hero.queuedAction != 13 && hero.queuedAction != 14 && hero.queuedAction != 20 && hero.queuedAction != 21 && hero.queuedAction != 22) {
+                                            break;
+                                        }
+                                        hero.animId = 2;
+                                        hero.sprite.setAnimation(hero.animId);
+                                        hero.comboStep = -1;
+                                        hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                        hero.actionFlag = false;
+                                        hero.jumpStep = hero.jumpLength - 1;
+                                        hero.action = hero.queuedAction;
+                                        break;
+                                    }
+                                    if (hero.keyCode != 4 && hero.keyCode != 6) {
+                                        this.applyAction((byte) 0, hero);
+                                        break;
+                                    }
+                                    this.applyAction(hero.queuedAction, hero);
+                                    break;
+                                }
+                                hero.animId = 2;
+                                hero.sprite.setAnimation(hero.animId);
+                                hero.comboStep = -1;
+                                hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                hero.actionFlag = false;
+                                hero.jumpStep = hero.jumpLength - 1;
+                                hero.action = hero.jumpAction;
+                                break;
+                            }
+                            this.applyAction((byte) 0, hero);
+                            break;
+                        }
+                        // While the hit reaction plays, an airborne hero keeps following the jump
+                        // arc of jumpAction, so a hit in the air does not stop the fall.
+                        if (hero.queuedAction != 2 && hero.queuedAction != 13 && hero.queuedAction != 14 && hero.queuedAction != 20 && hero.queuedAction != 21 && hero.queuedAction != 22 && hero.queuedAction != 16 && hero.queuedAction != 23 && hero.queuedAction != 30) {
+                            break;
+                        }
+                        if (hero.jumpAction != 20 && hero.jumpAction != 2) {
+                            if (hero.jumpAction != 21 && hero.jumpAction != 13) {
+                                if (hero.jumpAction != 22 && hero.jumpAction != 14) {
+                                    break;
+                                }
+                                if (hero.jumpPhase == 0) {
+                                    if (hero.sprite.isLastFrame()) {
+                                        hero.animId = 2;
+                                        hero.sprite.setAnimation(hero.animId);
+                                        hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                        hero.actionFlag = false;
+                                        hero.jumpPhase = 0;
+                                        hero.action = hero.jumpAction;
+                                        // Leaving the labelled block skips the jumpStep clamp and
+                                        // the camera follow for this frame.
+                                        break updateHero;
+                                    }
+                                    if (hero.jumpStep < hero.jumpLength) {
+                                        hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                        if (this.hitsCeiling()) {
+                                            hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                        }
+                                        hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                        if (this.hitsWall()) {
+                                            hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                        }
+                                        this.updateCamera(hero.posX, hero.posY);
+                                        ++hero.jumpStep;
+                                        break;
+                                    }
+                                    hero.actionFlag = false;
+                                    --hero.jumpStep;
+                                    hero.jumpPhase = 1;
+                                    break;
+                                }
+                                if (hero.sprite.isLastFrame()) {
+                                    hero.animId = 2;
+                                    hero.sprite.setAnimation(hero.animId);
+                                    hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                    hero.actionFlag = false;
+                                    hero.jumpPhase = 1;
+                                    hero.action = hero.jumpAction;
+                                    break updateHero;
+                                }
+                                if (hero.jumpStep > 0) {
+                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    }
+                                    hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    if (this.hitsWall()) {
+                                        hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    }
+                                    this.resetAction(true);
+                                    this.updateCamera(hero.posX, hero.posY);
+                                    --hero.jumpStep;
+                                    break;
+                                }
+                                hero.posY += MainHero.frameDelays[0];
+                                if (this.hitsCeiling()) {
+                                    hero.posY -= MainHero.frameDelays[0];
+                                }
+                                hero.posX += MainHero.frameSpeeds[0];
+                                if (this.hitsWall()) {
+                                    hero.posX -= MainHero.frameSpeeds[0];
+                                }
+                                this.resetAction(true);
+                                this.updateCamera(hero.posX, hero.posY);
+                                break;
+                            }
+                            if (hero.jumpPhase == 0) {
+                                if (hero.sprite.isLastFrame()) {
+                                    hero.animId = 2;
+                                    hero.sprite.setAnimation(hero.animId);
+                                    hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                    hero.actionFlag = false;
+                                    hero.jumpPhase = 0;
+                                    hero.action = hero.jumpAction;
+                                    break updateHero;
+                                }
+                                if (hero.jumpStep < hero.jumpLength) {
+                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    }
+                                    hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    if (this.hitsWall()) {
+                                        hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    }
+                                    this.updateCamera(hero.posX, hero.posY);
+                                    ++hero.jumpStep;
+                                    break;
+                                }
+                                hero.actionFlag = false;
+                                --hero.jumpStep;
+                                hero.jumpPhase = 1;
+                                break;
+                            }
+                            if (hero.sprite.isLastFrame()) {
+                                hero.animId = 2;
+                                hero.sprite.setAnimation(hero.animId);
+                                hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                hero.actionFlag = false;
+                                hero.jumpPhase = 1;
+                                hero.action = hero.jumpAction;
+                                break updateHero;
+                            }
+                            if (hero.jumpStep > 0) {
+                                hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                if (this.hitsCeiling()) {
+                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                }
+                                hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                if (this.hitsWall()) {
+                                    hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                }
+                                this.resetAction(true);
+                                this.updateCamera(hero.posX, hero.posY);
+                                --hero.jumpStep;
+                                break;
+                            }
+                            hero.posY += MainHero.frameDelays[0];
+                            if (this.hitsCeiling()) {
+                                hero.posY -= MainHero.frameDelays[0];
+                            }
+                            hero.posX -= MainHero.frameSpeeds[0];
+                            if (this.hitsWall()) {
+                                hero.posX += MainHero.frameSpeeds[0];
+                            }
+                            this.resetAction(true);
+                            this.updateCamera(hero.posX, hero.posY);
+                            break;
+                        }
+                        if (hero.jumpPhase == 0) {
+                            if (hero.sprite.isLastFrame()) {
+                                hero.animId = 2;
+                                hero.sprite.setAnimation(hero.animId);
+                                hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                hero.actionFlag = false;
+                                hero.jumpPhase = 0;
+                                hero.action = hero.jumpAction;
+                                break updateHero;
+                            }
+                            if (hero.jumpStep < hero.jumpLength) {
+                                hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                if (this.hitsCeiling()) {
+                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                }
+                                this.updateCamera(hero.posX, hero.posY);
+                                ++hero.jumpStep;
+                                break;
+                            }
+                            hero.actionFlag = false;
+                            --hero.jumpStep;
+                            hero.jumpPhase = 1;
+                            break;
+                        }
+                        if (hero.sprite.isLastFrame()) {
+                            hero.animId = 2;
+                            hero.sprite.setAnimation(hero.animId);
+                            hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                            hero.actionFlag = false;
+                            hero.jumpPhase = 1;
+                            hero.action = hero.jumpAction;
+                            break updateHero;
+                        }
+                        if (hero.jumpStep > 0) {
+                            hero.posY += MainHero.frameDelays[hero.jumpStep];
+                            this.resetAction(true);
+                            this.updateCamera(hero.posX, hero.posY);
+                            --hero.jumpStep;
+                            break;
+                        }
+                        hero.posY += MainHero.frameDelays[0];
+                        this.resetAction(true);
+                        this.updateCamera(hero.posX, hero.posY);
+                        break;
+                    }
+                    case 7:
+                        if (hero.sprite.isAnimationDone()) {
+                            hero.actionFlag = true;
+                            // Screen state 99 is entered once when this animation finishes. The
+                            // check stops the transition from being requested again on later
+                            // frames.
+                            if (BaseScreen.game.screen.screenType != 99) {
+                                BaseScreen.game.screen.changeState(BaseScreen.game.screen.screenType, (byte) 99);
+                            }
+                        }
+                        // Action 7 keeps sinking 5 px per frame until resetAction finds ground.
+                        if (!this.resetAction(true)) {
+                            hero.posY += 5;
+                        }
+                        break;
+                    case 9: {
+                        // The combo window counts down every frame. Attack input during the
+                        // window, or still held when the animation ends, moves on to the next
+                        // combo step.
+                        if (hero.comboTimer > 0) {
+                            --hero.comboTimer;
+                        }
+                        if (hero.keyCode != 5) {
+                            if (hero.sprite.isAnimationDone()) {
+                                if (hero.comboTimer > 0) {
+                                    hero.nextCombo();
+                                } else {
+                                    this.applyAction((byte) 0, hero);
+                                }
+                            }
+                        } else if (hero.sprite.isAnimationDone()) {
+                            hero.nextCombo();
+                        }
+                        this.resolveAttacks((byte) -1);
+                        // During the part of animation 12 from frame 3 on, the hero lunges 15 px
+                        // per frame. Slopes count as obstacles here, so the lunge cannot climb
+                        // them.
+                        if (hero.animId == 12) {
+                            if (hero.sprite.currentFrame() >= 3) {
+                                if (hero.direction == GameConstants.dirLeft) {
+                                    hero.posX -= 15;
+                                    if (this.isBlockedByTerrain(false)) {
+                                        hero.posX += 15;
+                                    }
+                                } else {
+                                    hero.posX += 15;
+                                    if (this.isBlockedByTerrain(false)) {
+                                        hero.posX -= 15;
+                                    }
+                                }
+                                this.updateCamera(hero.posX, hero.posY);
+                            } else {
+                                // Before frame 3 this call is made only for its check, and the
+                                // result is discarded.
+                                this.isBlockedByTerrain(false);
+                            }
+                        }
+                        break;
+                    }
+                    case 10:
+                    case 11:
+                        // The argument picks the player's skill slot that supplies the damage
+                        // formula. -1 means a normal attack.
+                        this.resolveAttacks((byte) 0);
+                        if (hero.sprite.isAnimationDone()) {
+                            // The screen effect state is reset only when the skill animation ends.
+                            this.phase = 0;
+                            this.shakeOffset = 0;
+                            this.fxOffset = 0;
+                            this.applyAction((byte) 0, hero);
+                        }
+                        break;
+                    case 12:
+                        this.resolveAttacks((byte) 1);
+                        if (hero.sprite.isAnimationDone()) {
+                            this.phase = 0;
+                            this.shakeOffset = 0;
+                            this.fxOffset = 0;
+                            this.applyAction((byte) 0, hero);
+                        }
+                        break;
+                    case 13:
+                    case 21: {
+                        this.updateMovers(hero);
+                        if (hero.jumpPhase == 0) {
+                            // Directional jumps set actionFlag on the middle frame, one later than
+                            // the straight jump's frameCount/2-1.
+                            if (hero.sprite.currentFrame() == hero.sprite.frameCount() / 2) {
+                                hero.actionFlag = true;
+                            }
+                            if (hero.jumpStep < hero.jumpLength) {
+                                hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                if (this.hitsCeiling()) {
+                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                }
+                                hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                if (this.hitsWall()) {
+                                    hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                }
+                                this.updateCamera(hero.posX, hero.posY);
+                                ++hero.jumpStep;
+                                break;
+                            }
+                            hero.actionFlag = false;
+                            --hero.jumpStep;
+                            hero.jumpPhase = 1;
+                            break;
+                        }
+                        if (hero.sprite.isLastFrame()) {
+                            hero.actionFlag = true;
+                        }
+                        if (hero.jumpStep > 0) {
+                            hero.posY += MainHero.frameDelays[hero.jumpStep];
+                            if (this.hitsCeiling()) {
+                                hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                            }
+                            hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                            if (this.hitsWall()) {
+                                hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                            }
+                            this.resetAction(true);
+                            this.updateCamera(hero.posX, hero.posY);
+                            --hero.jumpStep;
+                            break;
+                        }
+                        hero.posY += MainHero.frameDelays[0];
+                        if (this.hitsCeiling()) {
+                            hero.posY -= MainHero.frameDelays[0];
+                        }
+                        hero.posX -= MainHero.frameSpeeds[0];
+                        if (this.hitsWall()) {
+                            hero.posX += MainHero.frameSpeeds[0];
+                        }
+                        this.resetAction(true);
+                        this.updateCamera(hero.posX, hero.posY);
+                        break;
+                    }
+                    case 14:
+                    case 22: {
+                        this.updateMovers(hero);
+                        if (hero.jumpPhase == 0) {
+                            if (hero.sprite.currentFrame() == hero.sprite.frameCount() / 2) {
+                                hero.actionFlag = true;
+                            }
+                            if (hero.jumpStep < hero.jumpLength) {
+                                hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                if (this.hitsCeiling()) {
+                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                }
+                                hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                if (this.hitsWall()) {
+                                    hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                }
+                                this.updateCamera(hero.posX, hero.posY);
+                                ++hero.jumpStep;
+                                break;
+                            }
+                            hero.actionFlag = false;
+                            --hero.jumpStep;
+                            hero.jumpPhase = 1;
+                            break;
+                        }
+                        if (hero.sprite.isLastFrame()) {
+                            hero.actionFlag = true;
+                        }
+                        if (hero.jumpStep > 0) {
+                            hero.posY += MainHero.frameDelays[hero.jumpStep];
+                            if (this.hitsCeiling()) {
+                                hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                            }
+                            hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                            if (this.hitsWall()) {
+                                hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                            }
+                            this.resetAction(true);
+                            this.updateCamera(hero.posX, hero.posY);
+                            --hero.jumpStep;
+                            break;
+                        }
+                        hero.posY += MainHero.frameDelays[0];
+                        if (this.hitsCeiling()) {
+                            hero.posY -= MainHero.frameDelays[0];
+                        }
+                        hero.posX += MainHero.frameSpeeds[0];
+                        if (this.hitsWall()) {
+                            hero.posX -= MainHero.frameSpeeds[0];
+                        }
+                        this.resetAction(true);
+                        this.updateCamera(hero.posX, hero.posY);
+                        break;
+                    }
+                    case 15:
+                        this.updateMovers(hero);
+                        if (hero.keyCode != 6) {
+                            this.applyAction((byte) 0, hero);
+                            break;
+                        }
+                        hero.posX += GameConstants.hitboxSize;
+                        if (this.isBlocked()) {
+                            hero.posX -= GameConstants.hitboxSize;
+                        }
+                        this.applyGravity();
+                        this.updateCamera(hero.posX, hero.posY);
+                        break;
+                    case 16:
+                        if (hero.jumpAction == 2) {
+                            if (hero.jumpPhase == 0) {
+                                if (hero.sprite.isLastFrame()) {
+                                    hero.animId = 2;
+                                    hero.sprite.setAnimation(hero.animId);
+                                    hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                    hero.actionFlag = false;
+                                    hero.jumpPhase = 0;
+                                    hero.action = 2;
+                                    break updateHero;
+                                }
+                                if (hero.jumpStep < hero.jumpLength) {
+                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    }
+                                    this.updateCamera(hero.posX, hero.posY);
+                                    ++hero.jumpStep;
+                                } else {
+                                    hero.actionFlag = false;
+                                    --hero.jumpStep;
+                                    hero.jumpPhase = 1;
+                                }
+                            } else {
+                                if (hero.sprite.isAnimationDone()) {
+                                    hero.animId = 2;
+                                    hero.sprite.setAnimation(hero.animId);
+                                    hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                    hero.actionFlag = false;
+                                    hero.jumpPhase = 1;
+                                    hero.action = 2;
+                                    break updateHero;
+                                }
+                                if (hero.jumpStep > 0) {
+                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    this.resetAction(true);
+                                    this.updateCamera(hero.posX, hero.posY);
+                                    --hero.jumpStep;
+                                } else {
+                                    hero.posY += MainHero.frameDelays[0];
+                                    this.resetAction(true);
+                                    this.updateCamera(hero.posX, hero.posY);
+                                }
+                            }
+                        } else if (hero.jumpAction == 13) {
+                            if (hero.jumpPhase == 0) {
+                                if (hero.sprite.isLastFrame()) {
+                                    hero.animId = 2;
+                                    hero.sprite.setAnimation(hero.animId);
+                                    hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                    hero.actionFlag = false;
+                                    hero.jumpPhase = 0;
+                                    hero.action = 13;
+                                    break updateHero;
+                                }
+                                if (hero.jumpStep < hero.jumpLength) {
+                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    }
+                                    hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    if (this.hitsWall()) {
+                                        hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    }
+                                    this.updateCamera(hero.posX, hero.posY);
+                                    ++hero.jumpStep;
+                                } else {
+                                    hero.actionFlag = false;
+                                    --hero.jumpStep;
+                                    hero.jumpPhase = 1;
+                                }
+                            } else {
+                                if (hero.sprite.isLastFrame()) {
+                                    hero.animId = 2;
+                                    hero.sprite.setAnimation(hero.animId);
+                                    hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                    hero.actionFlag = false;
+                                    hero.jumpPhase = 1;
+                                    hero.action = 13;
+                                    break updateHero;
+                                }
+                                if (hero.jumpStep > 0) {
+                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    }
+                                    hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    if (this.hitsWall()) {
+                                        hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    }
+                                    this.resetAction(true);
+                                    this.updateCamera(hero.posX, hero.posY);
+                                    --hero.jumpStep;
+                                } else {
+                                    hero.posY += MainHero.frameDelays[0];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY -= MainHero.frameDelays[0];
+                                    }
+                                    hero.posX -= MainHero.frameSpeeds[0];
+                                    if (this.hitsWall()) {
+                                        hero.posX += MainHero.frameSpeeds[0];
+                                    }
+                                    this.resetAction(true);
+                                    this.updateCamera(hero.posX, hero.posY);
+                                }
+                            }
+                        } else if (hero.jumpAction == 14) {
+                            if (hero.jumpPhase == 0) {
+                                if (hero.sprite.isLastFrame()) {
+                                    hero.animId = 2;
+                                    hero.sprite.setAnimation(hero.animId);
+                                    hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                    hero.actionFlag = false;
+                                    hero.jumpPhase = 0;
+                                    hero.action = 14;
+                                    break updateHero;
+                                }
+                                if (hero.jumpStep < hero.jumpLength) {
+                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    }
+                                    hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    if (this.hitsWall()) {
+                                        hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    }
+                                    this.updateCamera(hero.posX, hero.posY);
+                                    ++hero.jumpStep;
+                                } else {
+                                    hero.actionFlag = false;
+                                    --hero.jumpStep;
+                                    hero.jumpPhase = 1;
+                                }
+                            } else {
+                                if (hero.sprite.isLastFrame()) {
+                                    hero.animId = 2;
+                                    hero.sprite.setAnimation(hero.animId);
+                                    hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                    hero.actionFlag = false;
+                                    hero.jumpPhase = 1;
+                                    hero.action = 14;
+                                    break updateHero;
+                                }
+                                if (hero.jumpStep > 0) {
+                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    }
+                                    hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    if (this.hitsWall()) {
+                                        hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    }
+                                    this.resetAction(true);
+                                    this.updateCamera(hero.posX, hero.posY);
+                                    --hero.jumpStep;
+                                } else {
+                                    hero.posY += MainHero.frameDelays[0];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY -= MainHero.frameDelays[0];
+                                    }
+                                    hero.posX += MainHero.frameSpeeds[0];
+                                    if (this.hitsWall()) {
+                                        hero.posX -= MainHero.frameSpeeds[0];
+                                    }
+                                    this.resetAction(true);
+                                    this.updateCamera(hero.posX, hero.posY);
+                                }
+                            }
+                        }
+                        this.resolveAttacks((byte) -1);
+                        break;
+                    case 23:
+                        // The hero is first pushed down by hitboxSize, and then follows the same
+                        // arc as the jump recorded in jumpAction.
+                        hero.posY += GameConstants.hitboxSize;
+                        if (hero.jumpAction == 20) {
+                            if (hero.jumpPhase == 0) {
+                                if (hero.sprite.isLastFrame()) {
+                                    hero.animId = 2;
+                                    hero.sprite.setAnimation(hero.animId);
+                                    hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                    hero.actionFlag = false;
+                                    hero.jumpPhase = 0;
+                                    hero.action = 20;
+                                    break updateHero;
+                                }
+                                if (hero.jumpStep < hero.jumpLength) {
+                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    }
+                                    this.updateCamera(hero.posX, hero.posY);
+                                    ++hero.jumpStep;
+                                } else {
+                                    hero.actionFlag = false;
+                                    --hero.jumpStep;
+                                    hero.jumpPhase = 1;
+                                }
+                            } else {
+                                if (hero.sprite.isLastFrame()) {
+                                    hero.animId = 2;
+                                    hero.sprite.setAnimation(hero.animId);
+                                    hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                    hero.actionFlag = false;
+                                    hero.jumpPhase = 1;
+                                    hero.action = 20;
+                                    break updateHero;
+                                }
+                                if (hero.jumpStep > 0) {
+                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    this.resetAction(true);
+                                    this.updateCamera(hero.posX, hero.posY);
+                                    --hero.jumpStep;
+                                } else {
+                                    hero.posY += MainHero.frameDelays[0];
+                                    this.resetAction(true);
+                                    this.updateCamera(hero.posX, hero.posY);
+                                }
+                            }
+                        } else if (hero.jumpAction == 21) {
+                            if (hero.jumpPhase == 0) {
+                                if (hero.sprite.isLastFrame()) {
+                                    hero.animId = 2;
+                                    hero.sprite.setAnimation(hero.animId);
+                                    hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                    hero.actionFlag = false;
+                                    hero.jumpPhase = 0;
+                                    hero.action = 21;
+                                    break updateHero;
+                                }
+                                if (hero.jumpStep < hero.jumpLength) {
+                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    }
+                                    hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    if (this.hitsWall()) {
+                                        hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    }
+                                    this.updateCamera(hero.posX, hero.posY);
+                                    ++hero.jumpStep;
+                                } else {
+                                    hero.actionFlag = false;
+                                    --hero.jumpStep;
+                                    hero.jumpPhase = 1;
+                                }
+                            } else {
+                                if (hero.sprite.isLastFrame()) {
+                                    hero.animId = 2;
+                                    hero.sprite.setAnimation(hero.animId);
+                                    hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                    hero.actionFlag = false;
+                                    hero.jumpPhase = 1;
+                                    hero.action = 21;
+                                    break updateHero;
+                                }
+                                if (hero.jumpStep > 0) {
+                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    }
+                                    hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    if (this.hitsWall()) {
+                                        hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    }
+                                    this.resetAction(true);
+                                    this.updateCamera(hero.posX, hero.posY);
+                                    --hero.jumpStep;
+                                } else {
+                                    hero.posY += MainHero.frameDelays[0];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY -= MainHero.frameDelays[0];
+                                    }
+                                    hero.posX -= MainHero.frameSpeeds[0];
+                                    if (this.hitsWall()) {
+                                        hero.posX += MainHero.frameSpeeds[0];
+                                    }
+                                    this.resetAction(true);
+                                    this.updateCamera(hero.posX, hero.posY);
+                                }
+                            }
+                        } else if (hero.jumpAction == 22) {
+                            if (hero.jumpPhase == 0) {
+                                if (hero.sprite.isLastFrame()) {
+                                    hero.animId = 2;
+                                    hero.sprite.setAnimation(hero.animId);
+                                    hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                    hero.actionFlag = false;
+                                    hero.jumpPhase = 0;
+                                    hero.action = 22;
+                                    break updateHero;
+                                }
+                                if (hero.jumpStep < hero.jumpLength) {
+                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    }
+                                    hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    if (this.hitsWall()) {
+                                        hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    }
+                                    this.updateCamera(hero.posX, hero.posY);
+                                    ++hero.jumpStep;
+                                } else {
+                                    hero.actionFlag = false;
+                                    --hero.jumpStep;
+                                    hero.jumpPhase = 1;
+                                }
+                            } else {
+                                if (hero.sprite.isLastFrame()) {
+                                    hero.animId = 2;
+                                    hero.sprite.setAnimation(hero.animId);
+                                    hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                    hero.actionFlag = false;
+                                    hero.jumpPhase = 1;
+                                    hero.action = 22;
+                                    break updateHero;
+                                }
+                                if (hero.jumpStep > 0) {
+                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    }
+                                    hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    if (this.hitsWall()) {
+                                        hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    }
+                                    this.resetAction(true);
+                                    this.updateCamera(hero.posX, hero.posY);
+                                    --hero.jumpStep;
+                                } else {
+                                    hero.posY += MainHero.frameDelays[0];
+                                    if (this.hitsCeiling()) {
+                                        hero.posY -= MainHero.frameDelays[0];
+                                    }
+                                    hero.posX += MainHero.frameSpeeds[0];
+                                    if (this.hitsWall()) {
+                                        hero.posX -= MainHero.frameSpeeds[0];
+                                    }
+                                    this.resetAction(true);
+                                    this.updateCamera(hero.posX, hero.posY);
+                                }
+                            }
+                        }
+                        this.resolveAttacks((byte) -1);
+                        break;
+                    case 25:
+                        if (hero.keyCode != 88) {
+                            this.applyAction((byte) 29, hero);
+                            break;
+                        }
+                        hero.posY -= GameConstants.hitboxSize;
+                        // Movement in actions 25 to 28 ignores collision. It is held to 40 px
+                        // inside the map (66 px at the top) and is driven only by the matching
+                        // key.
+                        if (hero.posY < 66) {
+                            hero.posY = 66;
+                        }
+                        this.updateCamera(hero.posX, hero.posY);
+                        break;
+                    case 26:
+                        if (hero.keyCode != 22) {
+                            this.applyAction((byte) 29, hero);
+                            break;
+                        }
+                        hero.posY += GameConstants.hitboxSize;
+                        if (hero.posY > this.mapPixelHeight - 40) {
+                            hero.posY = this.mapPixelHeight - 40;
+                        }
+                        this.updateCamera(hero.posX, hero.posY);
+                        break;
+                    case 27:
+                        if (hero.keyCode != 44) {
+                            this.applyAction((byte) 29, hero);
+                            break;
+                        }
+                        hero.posX -= GameConstants.hitboxSize;
+                        if (hero.posX < 40) {
+                            hero.posX = 40;
+                        }
+                        this.updateCamera(hero.posX, hero.posY);
+                        break;
+                    case 28:
+                        if (hero.keyCode != 66) {
+                            this.applyAction((byte) 29, hero);
+                            break;
+                        }
+                        hero.posX += GameConstants.hitboxSize;
+                        if (hero.posX > this.mapPixelWidth - 40) {
+                            hero.posX = this.mapPixelWidth - 40;
+                        }
+                        this.updateCamera(hero.posX, hero.posY);
+                        break;
+                    case 30:
+                        if (hero.sprite.currentFrame() == 3) {
+                            hero.actionFlag = true;
+                        }
+                        if (this.resetAction(false)) {
+                            hero.actionFlag = false;
+                        } else {
+                            // Action 30 falls at twice hitboxSize per frame until
+                            // resetAction(false) finds ground. The false argument keeps that
+                            // landing from forcing the standing action.
+                            hero.posY += GameConstants.hitboxSize << 1;
+                        }
+                        if (hero.sprite.isAnimationDone()) {
+                            this.applyAction((byte) 0, hero);
+                        }
+                        this.updateCamera(hero.posX, hero.posY);
+                        this.resolveAttacks((byte) -1);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Falling steps lower jumpStep once more after reaching 0, and a negative value would
+            // index before the start of frameDelays.
+            if (hero.jumpStep < 0) {
+                hero.jumpStep = 0;
+            }
+            // 镜头跟随主角水平滚动
+            final int n = hero.posX - this.cameraX;
+            // The camera starts scrolling only after the hero leaves a dead zone. Facing left, the
+            // hero is kept at least 160-hitboxSize px from the left edge. Facing right, the hero
+            // is kept within 80+hitboxSize px. Each frame scrolls by hitboxSize and is clamped to
+            // the map.
+            if (this.player.direction == GameConstants.dirLeft) {
+                if (n < 160 - GameConstants.hitboxSize) {
+                    this.cameraX -= GameConstants.hitboxSize;
+                    if (this.cameraX < 0) {
+                        this.cameraX = 0;
+                    } else if (this.cameraX > this.mapPixelWidth - 240) {
+                        this.cameraX = this.mapPixelWidth - 240;
+                    }
+                }
+            } else if (n > 80 + GameConstants.hitboxSize) {
+                this.cameraX += GameConstants.hitboxSize;
+                if (this.cameraX < 0) {
+                    this.cameraX = 0;
+                } else if (this.cameraX > this.mapPixelWidth - 240) {
+                    this.cameraX = this.mapPixelWidth - 240;
+                }
+            }
+        }
+        // Projectiles move 4x moveSpeed horizontally. Directions 5 to 8 also rise by 2x or 1x
+        // moveSpeed. A projectile is dropped once it leaves the 240x320 view, and i is stepped
+        // back so the element that shifts into its slot is not skipped.
+        if (this.projectiles.size() > 0) {
+            for (int i = 0; i < this.projectiles.size(); ++i) {
+                final Slash slash = (Slash) this.projectiles.elementAt(i);
+                if (slash.direction == GameConstants.dirLeft) {
+                    slash.posX -= GameConstants.moveSpeed << 2;
+                } else if (slash.direction == GameConstants.dirRight) {
+                    slash.posX += GameConstants.moveSpeed << 2;
+                } else if (slash.direction == 5) {
+                    slash.posX -= GameConstants.moveSpeed << 2;
+                    slash.posY -= GameConstants.moveSpeed << 1;
+                } else if (slash.direction == 6) {
+                    slash.posX -= GameConstants.moveSpeed << 2;
+                    slash.posY -= GameConstants.moveSpeed;
+                } else if (slash.direction == 7) {
+                    slash.posX += GameConstants.moveSpeed << 2;
+                    slash.posY -= GameConstants.moveSpeed << 1;
+                } else if (slash.direction == 8) {
+                    slash.posX += GameConstants.moveSpeed << 2;
+                    slash.posY -= GameConstants.moveSpeed;
+                }
+                if (slash.posX - this.cameraX < 0 || slash.posX - this.cameraX > 240 || slash.posY - this.cameraY < 0 || slash.posY - this.cameraY > 320) {
+                    this.projectiles.removeElementAt(i);
+                    --i;
+                }
+            }
+        }
+        if (this.portals.size() > 0) {
+            for (int i = 0; i < this.portals.size(); ++i) {
+                final Building building = (Building) this.portals.elementAt(i);
+                // Only portals that overlap the view are tested, which also keeps off-screen
+                // portals armed.
+                if (intersects(building.boundsX, building.boundsY, building.boundsW, building.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    final int[] heroRect = new int[4];
+                    heroRect[0] = this.player.sprite.getX() - 10;
+                    heroRect[1] = this.player.sprite.getY() - 54;
+                    heroRect[2] = 20;
+                    heroRect[3] = 20;
+                    final int[] doorRect = building.sprite.collisionRect(0);
+                    boolean touching;
+                    if (doorRect != null) {
+                        // 只取主角脚下一格高度与门比较
+                        heroRect[1] += heroRect[3];
+                        heroRect[3] = this.tileHeight;
+                        final int n2 = heroRect[0] + heroRect[2] / 2;
+                        final int n3 = heroRect[1] + heroRect[3] / 2;
+                        final int n4 = doorRect[0] + doorRect[2] / 2;
+                        final int n5 = doorRect[1] + doorRect[3] / 2;
+                        touching = Math.abs(n2 - n4) <= (heroRect[2] + doorRect[2]) / 2 && Math.abs(n3 - n5) <= (heroRect[3] + doorRect[3]) / 2;
+                    } else {
+                        touching = false;
+                    }
+                    if (touching) {
+                        this.activePortal = building;
+                        // The ready flag makes a portal fire once per contact. It is re-armed only
+                        // on a frame when the hero is not touching it.
+                        if (building.ready) {
+                            // Kind 9 goes through enterPortal. Kind 99 plays animation 1 and
+                            // switches to screen state 43.
+                            if (building.kind == 9) {
+                                enterPortal(building);
+                            } else if (building.kind == 99) {
+                                this.activePortal.sprite.setAnimation(1);
+                                this.player.keyCode = -1;
+                                final BaseScreen screen = BaseScreen.game.screen;
+                                screen.changeState(BaseScreen.game.screen.previousScreenType, (byte) 43);
+                            }
+                        }
+                        building.ready = false;
+                        // At most one portal is handled per frame.
+                        break;
+                    }
+                    if (this.activePortal == building) {
+                        if (building.kind == 99) {
+                            building.sprite.setAnimation(0);
+                        }
+                        this.activePortal = null;
+                    }
+                    building.ready = true;
+                }
+            }
+        }
+        if (this.levers.size() > 0) {
+            for (int i = 0; i < this.levers.size(); ++i) {
+                final Marker2 marker2 = (Marker2) this.levers.elementAt(i);
+                if (marker2.enabled && intersects(marker2.boundsX, marker2.boundsY, marker2.boundsW, marker2.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    // 巡逻型在两端之间来回移动
+                    if (marker2.moveType > 1 && marker2.patrols) {
+                        if (marker2.posX <= marker2.minX && marker2.direction == GameConstants.dirLeft) {
+                            marker2.sprite.setMirror((byte) 1);
+                            marker2.direction = GameConstants.dirRight;
+                        } else if (marker2.posX >= marker2.maxX && marker2.direction == GameConstants.dirRight) {
+                            marker2.sprite.setMirror((byte) 0);
+                            marker2.direction = GameConstants.dirLeft;
+                        }
+                        if (marker2.direction == GameConstants.dirLeft) {
+                            marker2.posX -= GameConstants.moveSpeed;
+                            if (marker2.posX < marker2.minX) {
+                                marker2.posX = marker2.minX;
+                            }
+                        } else if (marker2.direction == GameConstants.dirRight) {
+                            marker2.posX += GameConstants.moveSpeed;
+                            if (marker2.posX > marker2.maxX) {
+                                marker2.posX = marker2.maxX;
+                            }
+                        }
+                    }
+                    if (marker2.sprite.collidesWith(this.player.sprite, 0, 0)) {
+                        this.activeLever = marker2;
+                        // Prompt state -1 is hidden and 0 is shown. The prompt is shown only on
+                        // the first frame of contact, so its animation is not restarted every
+                        // frame.
+                        if (marker2.promptState == -1) {
+                            marker2.promptState = 0;
+                            marker2.promptSprite.setAnimation(marker2.promptState);
+                        }
+                    } else {
+                        if (this.activeLever == marker2) {
+                            this.activeLever = null;
+                        }
+                        if (marker2.promptState == 0) {
+                            marker2.promptState = -1;
+                        }
+                    }
+                }
+            }
+        }
+        if (this.platforms.size() > 0) {
+            for (int i = 0; i < this.platforms.size(); ++i) {
+                final Companion companion = (Companion) this.platforms.elementAt(i);
+                if (companion.enabled && intersects(companion.boundsX, companion.boundsY, companion.boundsW, companion.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    if (companion.sprite.collidesWith(this.player.sprite, 0, 0)) {
+                        this.activePlatform = companion;
+                        if (companion.promptState == -1) {
+                            companion.promptState = 0;
+                            companion.promptSprite.setAnimation(companion.promptState);
+                        }
+                    } else {
+                        if (this.activePlatform == companion) {
+                            this.activePlatform = null;
+                        }
+                        if (companion.promptState == 0) {
+                            companion.promptState = -1;
+                        }
+                    }
+                }
+            }
+        }
+        Pickup touchedItem = null;
+        if (this.enemies.size() > 0) {
+            for (int i = 0; i < this.enemies.size(); ++i) {
+                final Pickup pickup = (Pickup) this.enemies.elementAt(i);
+                // An odd animation number marks a pickup in its collected animation. It is removed
+                // when that animation ends, and its flag is set in collectedFlags.
+                if (pickup.sprite.animation() % 2 != 0) {
+                    if (pickup.sprite.isAnimationDone()) {
+                        BaseScreen.collectedFlags[pickup.flagIndex] = 1;
+                        this.enemies.removeElement(pickup);
+                        --i;
+                    }
+                } else if (!pickup.collected && intersects(pickup.boundsX, pickup.boundsY, pickup.boundsW, pickup.boundsH, this.cameraX, this.cameraY, 240, 320) && pickup.sprite.collidesWith(this.player.sprite, 0, 0)) {
+                    touchedItem = pickup;
+                    break;
+                }
+            }
+        }
+        // When no item is touched this frame, loot is checked instead. nearbyLoot keeps its old
+        // value while an item is touched.
+        this.nearbyMonster = touchedItem;
+        if (this.nearbyMonster == null) {
+            Pickup touchedLoot = null;
+            if (this.loot.size() > 0) {
+                for (int i = 0; i < this.loot.size(); ++i) {
+                    final Pickup pickup = (Pickup) this.loot.elementAt(i);
+                    if (pickup.sprite.animation() % 2 != 0) {
+                        if (pickup.sprite.isAnimationDone()) {
+                            this.loot.removeElement(pickup);
+                            --i;
+                        }
+                    } else if (!pickup.collected && intersects(pickup.boundsX, pickup.boundsY, pickup.boundsW, pickup.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                        final Sprite heroSprite = this.player.sprite;
+                        // The hero sprite is moved to screen space first, because collisionRect is
+                        // read from the sprite's current position.
+                        heroSprite.setPosition(this.player.posX - this.cameraX, this.player.posY - this.cameraY);
+                        final int[] heroRect = heroSprite.collisionRect(0);
+                        final int[] pickupRect = new int[4];
+                        pickupRect[0] = pickup.sprite.getX() - pickup.width / 2;
+                        pickupRect[1] = pickup.sprite.getY() - pickup.height / 2;
+                        pickupRect[2] = pickup.width;
+                        pickupRect[3] = pickup.height;
+                        boolean touching;
+                        if (heroRect != null) {
+                            final int n2 = pickupRect[0] + pickupRect[2] / 2;
+                            final int n3 = pickupRect[1] + pickupRect[3] / 2;
+                            final int n4 = heroRect[0] + heroRect[2] / 2;
+                            final int n5 = heroRect[1] + heroRect[3] / 2;
+                            // This uses a strict inequality, so boxes that only share an edge do
+                            // not count. The other overlap tests in this class use <=.
+                            touching = Math.abs(n2 - n4) < (pickupRect[2] + heroRect[2]) / 2 && Math.abs(n3 - n5) < (pickupRect[3] + heroRect[3]) / 2;
+                        } else {
+                            touching = false;
+                        }
+                        if (touching) {
+                            touchedLoot = pickup;
+                            break;
+                        }
+                    }
+                }
+            }
+            this.nearbyLoot = touchedLoot;
+        }
+        if (this.hazards.size() > 0) {
+            for (int i = 0; i < this.hazards.size(); ++i) {
+                final Npc npc = (Npc) this.hazards.elementAt(i);
+                if (intersects(npc.boundsX, npc.boundsY, npc.boundsW, npc.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    npc.update(this, this.player.sprite);
+                }
+            }
+        }
+        if (this.monsters.size() > 0) {
+            for (int i = 0; i < this.monsters.size(); ++i) {
+                final Monster2 monster = (Monster2) this.monsters.elementAt(i);
+                if (!monster.defeated) {
+                    if (intersects(monster.boundsX, monster.boundsY, monster.boundsW, monster.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                        final int[] heroRect = new int[4];
+                        // The hero body box used against monsters is fixed: 20 px wide and 54 px
+                        // tall, with feet at posY and centred on posX, in screen coordinates.
+                        heroRect[0] = this.player.posX - 10 - this.cameraX;
+                        heroRect[1] = this.player.posY - 54 - this.cameraY;
+                        heroRect[2] = 20;
+                        heroRect[3] = 54;
+                        final int[] monsterRect = new int[4];
+                        monsterRect[0] = monster.boundsX - this.cameraX;
+                        monsterRect[1] = monster.boundsY - this.cameraY;
+                        monsterRect[2] = monster.boundsW;
+                        monsterRect[3] = monster.boundsH;
+                        final int n2 = heroRect[0] + heroRect[2] / 2;
+                        final int n3 = heroRect[1] + heroRect[3] / 2;
+                        final int n4 = monsterRect[0] + monsterRect[2] / 2;
+                        final int n5 = monsterRect[1] + monsterRect[3] / 2;
+                        if (Math.abs(n2 - n4) <= (heroRect[2] + monsterRect[2]) / 2 && Math.abs(n3 - n5) <= (heroRect[3] + monsterRect[3]) / 2) {
+                            // While the hero is in action 7, monsters ignore the hero and just
+                            // wander.
+                            if (this.player.action == 7) {
+                                monster.wander(this);
+                            } else {
+                                final Sprite heroSprite = this.player.sprite;
+                                switch (monster.state) {
+                                    case 0:
+                                        if (monster.attackType == 0) {
+                                            if (monster.sprite.isAnimationDone()) {
+                                                monster.faceTarget(heroSprite);
+                                                // A melee monster chases (state 1) when farther than
+                                                // its hitbox width plus 20 px. Otherwise it idles
+                                                // for idleCount cycles and then attacks (state 2).
+                                                if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.hitbox[2] + 20) {
+                                                    monster.setState((byte) 1);
+                                                    break;
+                                                }
+                                                if (monster.idleCount > 0) {
+                                                    --monster.idleCount;
+                                                    monster.setState((byte) 0);
+                                                    break;
+                                                }
+                                                monster.setState((byte) 2);
+                                            }
+                                            break;
+                                        }
+                                        if (monster.attackType == 1 && monster.sprite.isAnimationDone()) {
+                                            monster.faceTarget(heroSprite);
+                                            // A ranged monster attacks whenever its sprite is
+                                            // within screen X 0 to 240, and otherwise walks.
+                                            if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= 240) {
+                                                if (monster.idleCount > 0) {
+                                                    --monster.idleCount;
+                                                    monster.setState((byte) 0);
+                                                    break;
+                                                }
+                                                monster.setState((byte) 2);
+                                                break;
+                                            }
+                                            monster.setState((byte) 1);
+                                        }
+                                        break;
+                                    case 1:
+                                        if (monster.attackType == 0) {
+                                            monster.faceTarget(heroSprite);
+                                            final int[] rect = monster.sprite.collisionRect(0);
+                                            if (Math.abs(monster.sprite.getX() - heroSprite.getX()) < rect[2] + 20) {
+                                                monster.setState((byte) 2);
+                                                break;
+                                            }
+                                            if (monster.direction == GameConstants.dirLeft) {
+                                                monster.walkX -= GameConstants.moveSpeed;
+                                                if (monster.walkX < monster.minX) {
+                                                    monster.walkX = monster.minX;
+                                                }
+                                                break;
+                                            }
+                                            if (monster.direction == GameConstants.dirRight) {
+                                                monster.walkX += GameConstants.moveSpeed;
+                                                if (monster.walkX > monster.maxX) {
+                                                    monster.walkX = monster.maxX;
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        if (monster.attackType == 1) {
+                                            if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= 240) {
+                                                monster.faceTarget(heroSprite);
+                                                monster.setState((byte) 2);
+                                                break;
+                                            }
+                                            if (monster.walkX <= monster.minX && monster.direction == GameConstants.dirLeft) {
+                                                monster.setDirection(GameConstants.dirRight);
+                                                if (monster.attackType == 1) {
+                                                    monster.shotSprite.setMirror((byte) 1);
+                                                }
+                                            } else if (monster.walkX >= monster.maxX && monster.direction == GameConstants.dirRight) {
+                                                monster.setDirection(GameConstants.dirLeft);
+                                                if (monster.attackType == 1) {
+                                                    monster.shotSprite.setMirror((byte) 0);
+                                                }
+                                            }
+                                            if (monster.direction == GameConstants.dirLeft) {
+                                                monster.walkX -= GameConstants.moveSpeed;
+                                                if (monster.walkX < monster.minX) {
+                                                    monster.walkX = monster.minX;
+                                                }
+                                                break;
+                                            }
+                                            if (monster.direction == GameConstants.dirRight) {
+                                                monster.walkX += GameConstants.moveSpeed;
+                                                if (monster.walkX > monster.maxX) {
+                                                    monster.walkX = monster.maxX;
+                                                }
+                                            }
+                                        }
+                                        break;
+                                    case 2:
+                                        if (monster.attackType == 0) {
+                                            if (monster.sprite.isAnimationDone()) {
+                                                monster.faceTarget(heroSprite);
+                                                final int[] rect = monster.sprite.collisionRect(0);
+                                                if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > rect[2] + 20) {
+                                                    monster.setState((byte) 1);
+                                                } else {
+                                                    monster.idleCount = 2;
+                                                    monster.setState((byte) 0);
+                                                }
+                                            }
+                                            monster.performAttack();
+                                            break;
+                                        }
+                                        if (monster.attackType == 1) {
+                                            // 倒数第二帧发射飞行道具
+                                            if (monster.sprite.isFrame(monster.sprite.frameCount() - 2)) {
+                                                final int[] rect = monster.sprite.collisionRect(0);
+                                                Slash slash = null;
+                                                if (monster.direction == GameConstants.dirLeft) {
+                                                    // Both directions use the same spawn offset, walkX
+                                                    // plus the hitbox width. Any other direction leaves
+                                                    // slash null, and the damage assignment below would
+                                                    // then fail.
+                                                    slash = new Slash(monster.shotSprite, monster.direction, monster.walkX + rect[2], monster.walkY - rect[3] / 2, monster.shotType, monster.shotSpeed);
+                                                } else if (monster.direction == GameConstants.dirRight) {
+                                                    slash = new Slash(monster.shotSprite, monster.direction, monster.walkX + rect[2], monster.walkY - rect[3] / 2, monster.shotType, monster.shotSpeed);
+                                                }
+                                                final boolean critical = RandomUtil.isCritical(monster, BaseScreen.game.screen.map.player);
+                                                slash.damage = RandomUtil.normalDamage(critical, monster, BaseScreen.game.screen.map.player);
+                                                this.projectiles.addElement(slash);
+                                            }
+                                            if (monster.sprite.isAnimationDone()) {
+                                                monster.faceTarget(heroSprite);
+                                                monster.idleCount = 2;
+                                                monster.setState((byte) 0);
+                                            }
+                                        }
+                                        break;
+                                    case 3:
+                                        // Knock-back pushes the monster 1 px in state 3, 6 px in
+                                        // state 4 and 4 px while dying in state 6, always in the
+                                        // hero's facing direction and kept within minX and maxX.
+                                        if (monster.knockedBack) {
+                                            if (this.player.direction == GameConstants.dirLeft) {
+                                                if (monster.walkX > monster.minX) {
+                                                    --monster.walkX;
+                                                    if (monster.walkX < monster.minX) {
+                                                        monster.walkX = monster.minX;
+                                                    }
+                                                }
+                                            } else if (monster.walkX < monster.maxX) {
+                                                ++monster.walkX;
+                                                if (monster.walkX > monster.maxX) {
+                                                    monster.walkX = monster.maxX;
+                                                }
+                                            }
+                                        }
+                                        if (monster.sprite.isAnimationDone()) {
+                                            monster.idleCount = 1;
+                                            monster.setState((byte) 0);
+                                        }
+                                        break;
+                                    case 4:
+                                        if (monster.knockedBack) {
+                                            if (this.player.direction == GameConstants.dirLeft) {
+                                                if (monster.walkX > monster.minX) {
+                                                    monster.walkX -= 6;
+                                                    if (monster.walkX < monster.minX) {
+                                                        monster.walkX = monster.minX;
+                                                    }
+                                                }
+                                            } else if (monster.walkX < monster.maxX) {
+                                                monster.walkX += 6;
+                                                if (monster.walkX > monster.maxX) {
+                                                    monster.walkX = monster.maxX;
+                                                }
+                                            }
+                                        }
+                                        if (monster.sprite.isAnimationDone()) {
+                                            monster.idleCount = 1;
+                                            monster.knockedBack = false;
+                                            monster.setState((byte) 0);
+                                        }
+                                        break;
+                                    case 6:
+                                        if (this.player.direction == GameConstants.dirLeft) {
+                                            if (monster.walkX > monster.minX) {
+                                                monster.walkX -= 4;
+                                                if (monster.walkX < monster.minX) {
+                                                    monster.walkX = monster.minX;
+                                                }
+                                            }
+                                        } else if (monster.walkX < monster.maxX) {
+                                            monster.walkX += 4;
+                                            if (monster.walkX > monster.maxX) {
+                                                monster.walkX = monster.maxX;
+                                            }
+                                        }
+                                        if (monster.sprite.isAnimationDone()) {
+                                            // deathTime starts the respawn timer that is checked
+                                            // in the else branch below.
+                                            monster.defeated = true;
+                                            monster.deathTime = System.currentTimeMillis();
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        } else {
+                            monster.wander(this);
+                        }
+                    }
+                } else if (System.currentTimeMillis() - monster.deathTime >= GameConstants.timeLimit) {
+                    // 死亡后经过一段时间重生
+                    monster.setState((byte) 0);
+                    monster.idleCount = 5;
+                    monster.defeated = false;
+                    monster.respawn();
+                }
+            }
+        }
+        if (this.turrets.size() > 0) {
+            for (int i = 0; i < this.turrets.size(); ++i) {
+                final Monster monster = (Monster) this.turrets.elementAt(i);
+                if (!monster.defeated && intersects(monster.boundsX, monster.boundsY, monster.boundsW, monster.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    final int[] heroRect = new int[4];
+                    heroRect[0] = this.player.posX - 10 - this.cameraX;
+                    heroRect[1] = this.player.posY - 54 - this.cameraY;
+                    heroRect[2] = 20;
+                    heroRect[3] = 54;
+                    final int[] monsterRect = new int[4];
+                    monsterRect[0] = monster.boundsX - this.cameraX;
+                    monsterRect[1] = monster.boundsY - this.cameraY;
+                    monsterRect[2] = monster.boundsW;
+                    monsterRect[3] = monster.boundsH;
+                    final int n2 = heroRect[0] + heroRect[2] / 2;
+                    final int n3 = heroRect[1] + heroRect[3] / 2;
+                    final int n4 = monsterRect[0] + monsterRect[2] / 2;
+                    final int n5 = monsterRect[1] + monsterRect[3] / 2;
+                    if (Math.abs(n2 - n4) <= (heroRect[2] + monsterRect[2]) / 2 && Math.abs(n3 - n5) <= (heroRect[3] + monsterRect[3]) / 2 && this.player.action != 7) {
+                        final Sprite heroSprite = this.player.sprite;
+                        switch (monster.state) {
+                            case 0:
+                                if (monster.attackType == 0) {
+                                    if (monster.sprite.isAnimationDone()) {
+                                        monster.faceTarget(heroSprite);
+                                        if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.hitbox[2] + 20) {
+                                            monster.setState((byte) 1);
+                                            break;
+                                        }
+                                        if (monster.idleCount > 0) {
+                                            --monster.idleCount;
+                                            monster.setState((byte) 0);
+                                            break;
+                                        }
+                                        // Turrets choose between state 2 and state 7. random(100)
+                                        // <= 60 selects state 2, otherwise state 7.
+                                        if (RandomUtil.random(100) <= 60) {
+                                            monster.setState((byte) 2);
+                                            break;
+                                        }
+                                        monster.setState((byte) 7);
+                                    }
+                                    break;
+                                }
+                                if (monster.attackType == 1 && monster.sprite.isAnimationDone()) {
+                                    monster.faceTarget(heroSprite);
+                                    if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= 240) {
+                                        if (monster.idleCount > 0) {
+                                            --monster.idleCount;
+                                            monster.setState((byte) 0);
+                                            break;
+                                        }
+                                        if (RandomUtil.random(100) <= 60) {
+                                            monster.setState((byte) 2);
+                                            break;
+                                        }
+                                        monster.setState((byte) 7);
+                                        break;
+                                    }
+                                    monster.setState((byte) 1);
+                                }
+                                break;
+                            case 1:
+                                if (monster.attackType == 0) {
+                                    monster.faceTarget(heroSprite);
+                                    if (Math.abs(monster.sprite.getX() - heroSprite.getX()) < monster.hitbox[2] + 20) {
+                                        if (RandomUtil.random(100) <= 60) {
+                                            monster.setState((byte) 2);
+                                            break;
+                                        }
+                                        monster.setState((byte) 7);
+                                        break;
+                                    }
+                                    if (monster.direction == GameConstants.dirLeft) {
+                                        monster.walkX -= GameConstants.moveSpeed;
+                                        if (monster.walkX < monster.minX) {
+                                            monster.walkX = monster.minX;
+                                        }
+                                        break;
+                                    }
+                                    if (monster.direction == GameConstants.dirRight) {
+                                        monster.walkX += GameConstants.moveSpeed;
+                                        if (monster.walkX > monster.maxX) {
+                                            monster.walkX = monster.maxX;
+                                        }
+                                    }
+                                    break;
+                                }
+                                if (monster.attackType == 1) {
+                                    if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= 240) {
+                                        monster.faceTarget(heroSprite);
+                                        if (RandomUtil.random(100) <= 60) {
+                                            System.out.println("\u8fdb\u5165\u6218\u6597PT");
+                                            monster.setState((byte) 2);
+                                            break;
+                                        }
+                                        System.out.println("\u8fdb\u5165\u6218\u6597JN");
+                                        monster.setState((byte) 7);
+                                        break;
+                                    }
+                                    if (monster.walkX <= monster.minX && monster.direction == GameConstants.dirLeft) {
+                                        monster.setDirection(GameConstants.dirRight);
+                                        if (monster.attackType == 1) {
+                                            monster.shotSprite.setMirror((byte) 1);
+                                        }
+                                    } else if (monster.walkX >= monster.maxX && monster.direction == GameConstants.dirRight) {
+                                        monster.setDirection(GameConstants.dirLeft);
+                                        if (monster.attackType == 1) {
+                                            monster.shotSprite.setMirror((byte) 0);
+                                        }
+                                    }
+                                    if (monster.direction == GameConstants.dirLeft) {
+                                        monster.walkX -= GameConstants.moveSpeed;
+                                        if (monster.walkX < monster.minX) {
+                                            monster.walkX = monster.minX;
+                                        }
+                                        break;
+                                    }
+                                    if (monster.direction == GameConstants.dirRight) {
+                                        monster.walkX += GameConstants.moveSpeed;
+                                        if (monster.walkX > monster.maxX) {
+                                            monster.walkX = monster.maxX;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 2:
+                                if (monster.sprite.isAnimationDone()) {
+                                    monster.faceTarget(heroSprite);
+                                    if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.hitbox[2] + 20) {
+                                        monster.setState((byte) 1);
+                                    } else {
+                                        monster.idleCount = 1;
+                                        monster.setState((byte) 0);
+                                    }
+                                }
+                                monster.performAttack();
+                                break;
+                            case 3:
+                                if (monster.sprite.isAnimationDone()) {
+                                    monster.setState((byte) 1);
+                                }
+                                break;
+                            case 4:
+                                if (monster.knockedBack) {
+                                    if (this.player.direction == GameConstants.dirLeft) {
+                                        if (monster.walkX > monster.minX) {
+                                            monster.walkX -= 6;
+                                            if (monster.walkX < monster.minX) {
+                                                monster.walkX = monster.minX;
+                                            }
+                                        }
+                                    } else if (monster.walkX < monster.maxX) {
+                                        monster.walkX += 6;
+                                        if (monster.walkX > monster.maxX) {
+                                            monster.walkX = monster.maxX;
+                                        }
+                                    }
+                                }
+                                if (monster.sprite.isAnimationDone()) {
+                                    monster.idleCount = 1;
+                                    monster.knockedBack = false;
+                                    monster.setState((byte) 0);
+                                }
+                                break;
+                            case 6:
+                                if (this.player.direction == GameConstants.dirLeft) {
+                                    if (monster.walkX > monster.minX) {
+                                        monster.walkX -= 4;
+                                        if (monster.walkX < monster.minX) {
+                                            monster.walkX = monster.minX;
+                                        }
+                                    }
+                                } else if (monster.walkX < monster.maxX) {
+                                    monster.walkX += 4;
+                                    if (monster.walkX > monster.maxX) {
+                                        monster.walkX = monster.maxX;
+                                    }
+                                }
+                                if (monster.sprite.isAnimationDone()) {
+                                    monster.defeated = true;
+                                    // Unlike monsters, turrets do not respawn. Their defeat is
+                                    // recorded per map through markMonsterDefeated.
+                                    BaseScreen.markMonsterDefeated(BaseScreen.currentMap, monster.typeId, true, true);
+                                }
+                                break;
+                            case 7:
+                                if (monster.attackType == 0) {
+                                    if (monster.sprite.isAnimationDone()) {
+                                        monster.faceTarget(heroSprite);
+                                        if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.hitbox[2] + 20) {
+                                            monster.setState((byte) 1);
+                                        } else {
+                                            monster.idleCount = 1;
+                                            monster.setState((byte) 0);
+                                        }
+                                    }
+                                    monster.performAttack();
+                                    break;
+                                }
+                                if (monster.attackType == 1 && monster.sprite.isAnimationDone()) {
+                                    // The state-7 shot takes its damage from the monster's first
+                                    // skill. The result of isCritical is discarded here.
+                                    final Slash slash = new Slash(monster.shotSprite, monster.direction, monster.walkX + monster.hitbox[2], monster.walkY - monster.hitbox[3] / 2, monster.shotType, monster.shotSpeed);
+                                    RandomUtil.isCritical(monster, BaseScreen.game.screen.map.player);
+                                    int damage = 0;
+                                    if (SkillTable.skillKinds[monster.skills[0]] == 0) {
+                                        damage = RandomUtil.physicalDamage(SkillTable.skillPowers[monster.skills[0]], monster, BaseScreen.game.screen.map.player);
+                                    } else if (SkillTable.skillKinds[monster.skills[0]] == 1) {
+                                        damage = RandomUtil.magicDamage(SkillTable.skillPowers[monster.skills[0]], monster, BaseScreen.game.screen.map.player);
+                                    } else if (SkillTable.skillKinds[monster.skills[0]] == 2) {
+                                        damage = RandomUtil.specialDamage(SkillTable.skillPowers[monster.skills[0]], monster, BaseScreen.game.screen.map.player);
+                                    }
+                                    slash.damage = damage;
+                                    this.projectiles.addElement(slash);
+                                    monster.faceTarget(heroSprite);
+                                    monster.idleCount = 1;
+                                    monster.setState((byte) 0);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        monster.wander(this);
+                    }
+                }
+            }
+        }
+        if (this.doors.size() > 0) {
+            for (int i = 0; i < this.doors.size(); ++i) {
+                final Beacon beacon = (Beacon) this.doors.elementAt(i);
+                if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    beacon.update(this.player, this);
+                }
+            }
+        }
+        // No projectile hits are applied during actions 11, 12 or 7.
+        if (BaseScreen.game.screen.map.player.action != 11 && BaseScreen.game.screen.map.player.action != 12 && BaseScreen.game.screen.map.player.action != 7 && this.projectiles.size() > 0) {
+            int i = 0;
+            while (i < this.projectiles.size()) {
+                final Slash slash = (Slash) this.projectiles.elementAt(i);
+                // If the action becomes 7 during this loop, i stops advancing and the loop never
+                // ends, because nothing removes elements then.
+                if (this.player.action != 7) {
+                    if (slash.sprite.collidesWith(this.player.sprite, 0, 0)) {
+                        if (this.player.action != 4) {
+                            this.applyAction((byte) 4, this.player);
+                        }
+                        this.player.takeDamage(slash.damage, false);
+                        this.projectiles.removeElementAt(i);
+                        // continue is used without raising i, because removeElementAt has shifted
+                        // the next projectile into slot i.
+                        continue;
+                    }
+                    ++i;
+                }
+            }
+        }
+        // 站立时恢复体力
+        if (this.player.action == 0 && this.player.stamina < this.player.maxStamina) {
+            // Stamina recovers by one per frame only while the hero stands still.
+            ++this.player.stamina;
+            if (this.player.stamina > this.player.maxStamina) {
+                this.player.stamina = this.player.maxStamina;
+            }
+        }
+        this.render(this.frameGraphics);
+    }
+
+    /**
+     * Once the main quest stage has reached progressThreshold (and the threshold is 0 or more),
+     * the door leads to progressTargetMap instead of targetMap.
+     */
+    public static void enterPortal(final Building building) {
+        if (building.progressThreshold >= 0 && BaseScreen.mainQuest.stage >= building.progressThreshold) {
+            BaseScreen.currentMap = building.progressTargetMap;
+            BaseScreen.entryX = building.entryX;
+            BaseScreen.entryY = building.entryY;
+            BaseScreen.entryDirection = building.entryDirection;
+            BaseScreen.entryAction = building.entryAction;
+            BaseScreen.entryCameraX = building.entryCameraX;
+            BaseScreen.entryCameraY = building.entryCameraY;
+            BaseScreen.game.loader.startTransition(BaseScreen.game.screen, (byte) 3, (byte) 104);
+            return;
+        }
+        // If requiredProgress is set and the stage is below it, a message is shown and the door
+        // stays closed.
+        if (building.requiredProgress >= 0) {
+            System.out.println(new StringBuffer("\u8fc7\u95e8\u70b9\u6709\u6761\u4ef6\u51fa\u5165\uff1a").append(building.requiredProgress).append("//").append(BaseScreen.mainQuest.stage).toString());
+            if (BaseScreen.mainQuest.stage < building.requiredProgress) {
+                BaseScreen.game.screen.setDialogType(2);
+                BaseScreen.game.screen.showMessage(building.messageIds[0], 1, 240);
+                final BaseScreen screen = BaseScreen.game.screen;
+                screen.changeState(BaseScreen.game.screen.previousScreenType, (byte) 19);
+                return;
+            }
+            BaseScreen.currentMap = building.targetMap;
+        } else {
+            BaseScreen.currentMap = building.targetMap;
+        }
+        // The entry point is stored in static fields before the transition starts, so the next map
+        // loads with the hero at the door's destination.
+        BaseScreen.entryX = building.entryX;
+        BaseScreen.entryY = building.entryY;
+        BaseScreen.entryDirection = building.entryDirection;
+        BaseScreen.entryAction = building.entryAction;
+        BaseScreen.entryCameraX = building.entryCameraX;
+        BaseScreen.entryCameraY = building.entryCameraY;
+        BaseScreen.game.loader.startTransition(BaseScreen.game.screen, (byte) 3, (byte) 104);
+    }
+
+    /**
+     * Ground check, run every frame. It snaps the hero onto slopes, ground or beacon platforms,
+     * and returns true when the hero is supported. With b true a landing also returns the hero to
+     * standing. Leaving the map bounds counts as death and also returns true. Map 99 always counts
+     * as grounded and sends the screen to state 43.
+     */
+    public final boolean resetAction(final boolean b) {
+        if (BaseScreen.currentMap == 99) {
+            if (this.player.sprite.animation() != 15) {
+                this.player.sprite.setAnimation(15);
+            }
+            if (BaseScreen.game.screen.screenType != 43) {
+                BaseScreen.game.screen.changeState(BaseScreen.game.screen.screenType, (byte) 43);
+            }
+            return true;
+        }
+        final int n = this.player.posX / this.tileWidth;
+        final int n2 = this.player.posY / this.tileHeight;
+        final int footRow = this.player.posY / this.tileHeight;
+        final int belowRow = footRow + 1;
+        final int left = this.player.posX - 10;
+        final int startCol = left / this.tileWidth;
+        int endCol;
+        // endCol is capped to the last column. A negative startCol is caught by the bounds check
+        // below.
+        if ((endCol = (left + 20) / this.tileWidth) > this.mapCols - 1) {
+            endCol = this.mapCols - 1;
+        }
+        outside:
+        {
+            // 斜坡：3 为上坡，4 为下坡
+            for (int i = n; i <= n; ++i) {
+                // The slope loop runs only once, on the hero's centre column, and it checks the
+                // foot row and the row below.
+                if (i < 0 || i >= this.mapCols || n2 < 0 || n2 >= this.mapRows || n2 + 1 < 0 || n2 + 1 >= this.mapRows) {
+                    break outside;
+                }
+                if (this.collisionGrid[n2][i] != 3 && this.collisionGrid[n2 + 1][i] != 3) {
+                    if (this.collisionGrid[n2][i] != 4 && this.collisionGrid[n2 + 1][i] != 4) {
+                        continue;
+                    }
+                    this.releaseBeacons();
+                    if (this.player.action == 7) {
+                        // collisionMode keeps the snap from repeating each frame. From then on
+                        // isBlocked() moves posY by slopeStep with each horizontal step.
+                        if (this.collisionMode != 4) {
+                            this.collisionMode = 4;
+                            if (this.collisionGrid[n2][i] == 4) {
+                                final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
+                                int rise;
+                                if (i > 0) {
+                                    // This reads column i+1 without a bounds check, so a
+                                    // down-slope tile in the last column throws.
+                                    if (this.collisionGrid[n2][i + 1] == 4) {
+                                        // For a down-slope the height grows by half a pixel for
+                                        // each pixel into the tile. For example, with 16 px tiles
+                                        // and the hero 6 px in, rise is (16+6)/2 = 11, and half a
+                                        // tile is added at the start of a slope run.
+                                        rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2;
+                                    } else {
+                                        rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                                    }
+                                } else {
+                                    rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                                }
+                                this.player.posY = n2 * this.tileHeight - 8 + rise;
+                            } else if (this.collisionGrid[n2 + 1][i] == 4) {
+                                final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
+                                int rise;
+                                if (i > 0) {
+                                    if (this.collisionGrid[n2 + 1][i + 1] == 4) {
+                                        rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2;
+                                    } else {
+                                        rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                                    }
+                                } else {
+                                    rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                                }
+                                this.player.posY = (n2 + 1) * this.tileHeight - 8 + rise;
+                            }
+                        }
+                        this.player.setPosition(this.player.posX, this.player.posY);
+                        return true;
+                    }
+                    if (this.player.action != 1 && this.player.action != 15 && this.player.action != 0 && this.player.action != 24) {
+                        if (this.collisionMode != 4) {
+                            this.collisionMode = 4;
+                            if (this.collisionGrid[n2][i] == 4) {
+                                final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
+                                int rise;
+                                if (i > 0) {
+                                    if (this.collisionGrid[n2][i + 1] == 4) {
+                                        rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2;
+                                    } else {
+                                        rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                                    }
+                                } else {
+                                    // When i is 0, rise drops the tileWidth term, unlike the
+                                    // action-7 branch above.
+                                    rise = (this.player.posX - tileLeft) / 2 + this.tileHeight / 2;
+                                }
+                                this.player.posY = n2 * this.tileHeight - 8 + rise;
+                            } else if (this.collisionGrid[n2 + 1][i] == 4) {
+                                final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
+                                int rise;
+                                if (i > 0) {
+                                    if (this.collisionGrid[n2 + 1][i + 1] == 4) {
+                                        rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2;
+                                    } else {
+                                        rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                                    }
+                                } else {
+                                    rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                                }
+                                this.player.posY = (n2 + 1) * this.tileHeight - 8 + rise;
+                            }
+                        }
+                        this.player.setPosition(this.player.posX, this.player.posY);
+                        if (this.player.action != 13 && this.player.action != 21) {
+                            if (this.player.action != 14 && this.player.action != 22) {
+                                if (b) {
+                                    this.applyAction((byte) 0, this.player);
+                                }
+                            } else if (this.player.keyCode == 6) {
+                                this.player.actionFlag = false;
+                                this.player.animId = 1;
+                                this.player.sprite.setAnimation(this.player.animId);
+                                this.player.setDirection(GameConstants.dirRight);
+                                this.player.comboStep = -1;
+                                this.player.action = 15;
+                            } else if (b) {
+                                this.applyAction((byte) 0, this.player);
+                            }
+                        } else if (this.player.keyCode == 4) {
+                            this.player.actionFlag = false;
+                            this.player.animId = 1;
+                            this.player.sprite.setAnimation(this.player.animId);
+                            this.player.comboStep = -1;
+                            this.player.setDirection(GameConstants.dirLeft);
+                            this.player.action = 1;
+                        } else if (b) {
+                            this.applyAction((byte) 0, this.player);
+                        }
+                        return true;
+                    }
+                    if (this.collisionMode != 4) {
+                        this.collisionMode = 4;
+                        if (this.collisionGrid[n2][i] == 4) {
+                            final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
+                            int rise;
+                            if (i > 0) {
+                                if (this.collisionGrid[n2][i + 1] == 4) {
+                                    rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2;
+                                } else {
+                                    rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                                }
+                            } else {
+                                rise = (this.player.posX - tileLeft) / 2 + this.tileHeight / 2;
+                            }
+                            this.player.posY = n2 * this.tileHeight - 8 + rise;
+                        } else if (this.collisionGrid[n2 + 1][i] == 4) {
+                            final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
+                            int rise;
+                            if (i > 0) {
+                                if (this.collisionGrid[n2 + 1][i + 1] == 4) {
+                                    rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2;
+                                } else {
+                                    rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                                }
+                            } else {
+                                rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                            }
+                            this.player.posY = (n2 + 1) * this.tileHeight - 8 + rise;
+                        }
+                    }
+                    if (this.player.keyCode == -1 && this.player.action != 0 && this.player.action != 24 && b) {
+                        this.applyAction((byte) 0, this.player);
+                    }
+                    this.player.setPosition(this.player.posX, this.player.posY);
+                    return true;
+                }
+                this.releaseBeacons();
+                if (this.player.action == 7) {
+                    if (this.collisionMode != 3) {
+                        this.collisionMode = 3;
+                        if (this.collisionGrid[n2][i] == 3) {
+                            final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
+                            int rise;
+                            if (i > 0) {
+                                if (this.collisionGrid[n2][i - 1] == 3) {
+                                    // An up-slope mirrors the down-slope, using tileWidth minus
+                                    // the offset. Its snap constant is -2 instead of -8.
+                                    rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2;
+                                } else {
+                                    rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                                }
+                            } else {
+                                rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                            }
+                            this.player.posY = n2 * this.tileHeight - 2 + rise;
+                        } else if (this.collisionGrid[n2 + 1][i] == 3) {
+                            final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
+                            int rise;
+                            if (i > 0) {
+                                if (this.collisionGrid[n2 + 1][i - 1] == 3) {
+                                    rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2;
+                                } else {
+                                    rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                                }
+                            } else {
+                                rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                            }
+                            this.player.posY = (n2 + 1) * this.tileHeight - 2 + rise;
+                        }
+                    }
+                    this.player.setPosition(this.player.posX, this.player.posY);
+                    return true;
+                }
+                if (this.player.action != 1 && this.player.action != 15 && this.player.action != 0 && this.player.action != 24) {
+                    if (this.collisionMode != 3) {
+                        this.collisionMode = 3;
+                        if (this.collisionGrid[n2][i] == 3) {
+                            final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
+                            int rise;
+                            if (i > 0) {
+                                if (this.collisionGrid[n2][i - 1] == 3) {
+                                    rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2;
+                                } else {
+                                    rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                                }
+                            } else {
+                                rise = (this.player.posX - tileLeft) / 2 + this.tileHeight / 2;
+                            }
+                            this.player.posY = n2 * this.tileHeight - 2 + rise;
+                        } else if (this.collisionGrid[n2 + 1][i] == 3) {
+                            final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
+                            int rise;
+                            if (i > 0) {
+                                if (this.collisionGrid[n2 + 1][i - 1] == 3) {
+                                    rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2;
+                                } else {
+                                    rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                                }
+                            } else {
+                                rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                            }
+                            this.player.posY = (n2 + 1) * this.tileHeight - 2 + rise;
+                        }
+                    }
+                    this.player.setPosition(this.player.posX, this.player.posY);
+                    if (this.player.action != 13 && this.player.action != 21 && this.player.action != 30) {
+                        if (this.player.action != 14 && this.player.action != 22 && this.player.action != 30) {
+                            if (b) {
+                                this.applyAction((byte) 0, this.player);
+                            }
+                        } else if (this.player.keyCode == 6) {
+                            this.player.actionFlag = false;
+                            this.player.animId = 1;
+                            this.player.sprite.setAnimation(this.player.animId);
+                            this.player.setDirection(GameConstants.dirRight);
+                            this.player.comboStep = -1;
+                            this.player.action = 15;
+                        } else if (b) {
+                            this.applyAction((byte) 0, this.player);
+                        }
+                    } else if (this.player.keyCode == 4) {
+                        this.player.actionFlag = false;
+                        this.player.animId = 1;
+                        this.player.sprite.setAnimation(this.player.animId);
+                        this.player.comboStep = -1;
+                        this.player.setDirection(GameConstants.dirLeft);
+                        this.player.action = 1;
+                    } else if (b) {
+                        this.applyAction((byte) 0, this.player);
+                    }
+                    return true;
+                }
+                if (this.collisionMode != 3) {
+                    this.collisionMode = 3;
+                    if (this.collisionGrid[n2][i] == 3) {
+                        final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
+                        int rise;
+                        if (i > 0) {
+                            if (this.collisionGrid[n2][i - 1] == 3) {
+                                rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2;
+                            } else {
+                                rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                            }
+                        } else {
+                            rise = (this.player.posX - tileLeft) / 2 + this.tileHeight / 2;
+                        }
+                        this.player.posY = n2 * this.tileHeight - 2 + rise;
+                    } else if (this.collisionGrid[n2 + 1][i] == 3) {
+                        final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
+                        int rise;
+                        if (i > 0) {
+                            if (this.collisionGrid[n2 + 1][i - 1] == 3) {
+                                rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2;
+                            } else {
+                                rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                            }
+                        } else {
+                            rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
+                        }
+                        this.player.posY = (n2 + 1) * this.tileHeight - 2 + rise;
+                    }
+                }
+                if (this.player.keyCode == -1 && this.player.action != 0 && this.player.action != 24 && b) {
+                    this.applyAction((byte) 0, this.player);
+                }
+                this.player.setPosition(this.player.posX, this.player.posY);
+                return true;
+            }
+            // 地面：1 为实心，2 为可穿过的平台
+            for (int i = startCol; i <= endCol; ++i) {
+                if (i < 0 || i >= this.mapCols || belowRow < 0 || belowRow >= this.mapRows || footRow < 0 || footRow >= this.mapRows) {
+                    break outside;
+                }
+                // Solid (1) is tested before pass-through (2). Both snap the feet to 1 px above
+                // the top of the tile row.
+                if (this.collisionGrid[belowRow][i] != 1 && this.collisionGrid[footRow][i] != 1) {
+                    if (this.collisionGrid[belowRow][i] != 2 && this.collisionGrid[footRow][i] != 2) {
+                        continue;
+                    }
+                    this.collisionMode = 0;
+                    this.releaseBeacons();
+                    if (this.player.action == 7) {
+                        if (this.collisionGrid[footRow][i] == 2) {
+                            this.player.posY = footRow * this.tileHeight - 1;
+                        } else if (this.collisionGrid[belowRow][i] == 2) {
+                            this.player.posY = belowRow * this.tileHeight - 1;
+                        }
+                        this.player.setPosition(this.player.posX, this.player.posY);
+                        return true;
+                    }
+                    if (this.player.action != 1 && this.player.action != 15 && this.player.action != 0 && this.player.action != 24) {
+                        if (this.collisionGrid[footRow][i] == 2) {
+                            this.player.posY = footRow * this.tileHeight - 1;
+                        } else if (this.collisionGrid[belowRow][i] == 2) {
+                            this.player.posY = belowRow * this.tileHeight - 1;
+                        }
+                        this.player.setPosition(this.player.posX, this.player.posY);
+                        if (this.player.action != 13 && this.player.action != 21) {
+                            if (this.player.action != 14 && this.player.action != 22) {
+                                if (b) {
+                                    this.applyAction((byte) 0, this.player);
+                                }
+                            } else if (this.player.keyCode == 6) {
+                                this.player.actionFlag = false;
+                                this.player.animId = 1;
+                                this.player.sprite.setAnimation(this.player.animId);
+                                this.player.setDirection(GameConstants.dirRight);
+                                this.player.comboStep = -1;
+                                this.player.action = 15;
+                            } else if (b) {
+                                this.applyAction((byte) 0, this.player);
+                            }
+                        } else if (this.player.keyCode == 4) {
+                            this.player.actionFlag = false;
+                            this.player.animId = 1;
+                            this.player.sprite.setAnimation(this.player.animId);
+                            this.player.comboStep = -1;
+                            this.player.setDirection(GameConstants.dirLeft);
+                            this.player.action = 1;
+                        } else if (b) {
+                            this.applyAction((byte) 0, this.player);
+                        }
+                        return true;
+                    }
+                    if (this.collisionGrid[footRow][i] == 2) {
+                        this.player.posY = footRow * this.tileHeight - 1;
+                    } else if (this.collisionGrid[belowRow][i] == 2) {
+                        this.player.posY = belowRow * this.tileHeight - 1;
+                    }
+                    if (this.player.keyCode == -1 && this.player.action != 0 && this.player.action != 24 && b) {
+                        this.applyAction((byte) 0, this.player);
+                    }
+                    this.player.setPosition(this.player.posX, this.player.posY);
+                    return true;
+                }
+                this.collisionMode = 0;
+                this.releaseBeacons();
+                if (this.player.action == 7) {
+                    if (this.collisionGrid[footRow][i] == 1) {
+                        this.player.posY = footRow * this.tileHeight - 1;
+                    } else if (this.collisionGrid[belowRow][i] == 1) {
+                        this.player.posY = belowRow * this.tileHeight - 1;
+                    }
+                    this.player.setPosition(this.player.posX, this.player.posY);
+                    return true;
+                }
+                if (this.player.action != 1 && this.player.action != 15 && this.player.action != 0 && this.player.action != 24) {
+                    if (this.collisionGrid[footRow][i] == 1) {
+                        this.player.posY = footRow * this.tileHeight - 1;
+                    } else if (this.collisionGrid[belowRow][i] == 1) {
+                        this.player.posY = belowRow * this.tileHeight - 1;
+                    }
+                    this.player.setPosition(this.player.posX, this.player.posY);
+                    if (this.player.action != 13 && this.player.action != 21) {
+                        if (this.player.action != 14 && this.player.action != 22) {
+                            if (b) {
+                                this.applyAction((byte) 0, this.player);
+                            }
+                        } else if (this.player.keyCode == 6) {
+                            this.player.actionFlag = false;
+                            this.player.animId = 1;
+                            this.player.sprite.setAnimation(this.player.animId);
+                            this.player.setDirection(GameConstants.dirRight);
+                            this.player.comboStep = -1;
+                            this.player.action = 15;
+                        } else if (b) {
+                            this.applyAction((byte) 0, this.player);
+                        }
+                    } else if (this.player.keyCode == 4) {
+                        this.player.actionFlag = false;
+                        this.player.animId = 1;
+                        this.player.sprite.setAnimation(this.player.animId);
+                        this.player.comboStep = -1;
+                        this.player.setDirection(GameConstants.dirLeft);
+                        this.player.action = 1;
+                    } else if (b) {
+                        this.applyAction((byte) 0, this.player);
+                    }
+                    return true;
+                }
+                if (this.collisionGrid[footRow][i] == 1) {
+                    this.player.posY = footRow * this.tileHeight - 1;
+                } else if (this.collisionGrid[belowRow][i] == 1) {
+                    this.player.posY = belowRow * this.tileHeight - 1;
+                }
+                if (this.player.keyCode == -1 && this.player.action != 0 && this.player.action != 24 && b) {
+                    this.applyAction((byte) 0, this.player);
+                }
+                this.player.setPosition(this.player.posX, this.player.posY);
+                return true;
+            }
+            // 检查是否站在机关平台上
+            if (this.doors.size() > 0) {
+                for (int i = 0; i < this.doors.size(); ++i) {
+                    final Beacon beacon = (Beacon) this.doors.elementAt(i);
+                    if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                        final MainHero hero = this.player;
+                        hero.sprite.setPosition(hero.posX - this.cameraX, hero.posY - this.cameraY);
+                        final int[] heroRect = hero.sprite.collisionRect(0);
+                        final int[] beaconRect = beacon.sprite.collisionRect(0);
+                        boolean touching;
+                        if (heroRect != null && beaconRect != null) {
+                            heroRect[1] += heroRect[3];
+                            heroRect[3] = 16;
+                            // These assignments discard the bottom strip set just above. Both
+                            // boxes use the sprites' Y positions with a 16 px high hero box.
+                            heroRect[1] = this.player.sprite.getY();
+                            beaconRect[1] = beacon.sprite.getY();
+                            final int n3 = heroRect[0] + heroRect[2] / 2;
+                            final int n4 = heroRect[1] + heroRect[3] / 2;
+                            final int n5 = beaconRect[0] + beaconRect[2] / 2;
+                            final int n6 = beaconRect[1] + beaconRect[3] / 2;
+                            touching = Math.abs(n3 - n5) <= (heroRect[2] + beaconRect[2]) / 2 && Math.abs(n4 - n6) <= (heroRect[3] + beaconRect[3]) / 2;
+                        } else {
+                            touching = false;
+                        }
+                        boolean landed;
+                        if (touching) {
+                            switch (hero.action) {
+                                case 2:
+                                case 16:
+                                case 20:
+                                case 23:
+                                case 30:
+                                    hero.actionFlag = false;
+                                    hero.changeAction((byte) 0);
+                                    break;
+                                case 13:
+                                case 21:
+                                    hero.actionFlag = false;
+                                    if (hero.keyCode == 4) {
+                                        hero.animId = 1;
+                                        hero.sprite.setAnimation(hero.animId);
+                                        hero.comboStep = -1;
+                                        hero.setDirection(GameConstants.dirLeft);
+                                        hero.action = 1;
+                                        break;
+                                    }
+                                    hero.changeAction((byte) 0);
+                                    break;
+                                case 14:
+                                case 22:
+                                    hero.actionFlag = false;
+                                    if (hero.keyCode == 6) {
+                                        hero.animId = 1;
+                                        hero.sprite.setAnimation(hero.animId);
+                                        hero.comboStep = -1;
+                                        hero.setDirection(GameConstants.dirRight);
+                                        hero.action = 15;
+                                        break;
+                                    }
+                                    hero.changeAction((byte) 0);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            hero.onBeacon = true;
+                            beacon.occupied = true;
+                            beacon.active = true;
+                            this.blockingDoor = beacon;
+                            // The feet are set 1 px below the beacon's top edge, so the same
+                            // overlap is found again next frame.
+                            hero.setPosition(hero.posX, beacon.posY - beacon.rect[3] + 1);
+                            landed = true;
+                        } else {
+                            // Beacon kinds 22 to 27 that have been triggered switch off once the
+                            // hero leaves them.
+                            if (beacon.kind > 21 && beacon.kind < 28 && beacon.triggered) {
+                                beacon.active = false;
+                            }
+                            this.blockingDoor = null;
+                            hero.onBeacon = false;
+                            beacon.occupied = false;
+                            beacon.triggered = false;
+                            landed = false;
+                        }
+                        // The first beacon the hero stands on ends the search.
+                        if (landed) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+            return false;
+        }
+        // 超出地图范围视为死亡
+        if (BaseScreen.game.screen.screenType != 99) {
+            this.player.controllable = false;
+            BaseScreen.game.screen.changeState(BaseScreen.game.loader.screenType, (byte) 99);
+        }
+        return true;
+    }
+
+    /**
+     * Clears the occupied flag on every beacon and the hero's onBeacon flag. Called whenever the
+     * hero lands on terrain instead.
+     */
+    private void releaseBeacons() {
+        if (this.doors.size() > 0) {
+            for (int i = 0; i < this.doors.size(); ++i) {
+                ((Beacon) this.doors.elementAt(i)).occupied = false;
+            }
+        }
+        this.player.onBeacon = false;
+    }
+
+    private void applyGravity() {
+        if (this.resetAction(true)) {
+            return;
+        }
+        // With no ground under a standing or walking hero, a fall starts: left and right walks
+        // become diagonal falls 13 and 14. The action is set to 0 first so that applyAction starts
+        // a new fall.
+        if (this.player.action == 0 || this.player.action == 1 || this.player.action == 15 || this.player.action == 24) {
+            this.player.onBeacon = false;
+            // The hero is pushed down one tile before the fall starts, so the next ground check
+            // looks under the ledge.
+            this.player.setPosition(this.player.posX, this.player.posY + this.tileHeight);
+            if (this.player.action == 1) {
+                this.player.action = 0;
+                this.applyAction((byte) 13, this.player);
+            } else if (this.player.action == 15) {
+                this.player.action = 0;
+                this.applyAction((byte) 14, this.player);
+            } else {
+                this.player.action = 0;
+                this.applyAction((byte) 2, this.player);
+            }
+            this.player.sprite.setFrame(this.player.sprite.frameCount() / 2 - 1);
+            this.player.actionFlag = false;
+            this.player.jumpStep = this.player.jumpLength - 1;
+            this.player.jumpPhase = 1;
+        }
+    }
+
+    /**
+     * Returns true when the hero's 20x54 box, or 20x54 starting 36 px above the feet while
+     * crouched, meets a solid tile, the map edge or a solid prop. In slope mode it only adjusts
+     * posY and never reports a block.
+     */
+    public final boolean isBlocked() {
+        if (this.collisionMode == 3) {
+            if (this.player.direction == GameConstants.dirRight) {
+                this.player.posY -= GameConstants.slopeStep;
+            } else if (this.player.direction == GameConstants.dirLeft) {
+                this.player.posY += GameConstants.slopeStep;
+            }
+            return false;
+        }
+        if (this.collisionMode == 4) {
+            if (this.player.direction == GameConstants.dirRight) {
+                this.player.posY += GameConstants.slopeStep;
+            } else if (this.player.direction == GameConstants.dirLeft) {
+                this.player.posY -= GameConstants.slopeStep;
+            }
+            return false;
+        }
+        int n = this.player.posX - 10;
+        int n2 = this.player.posY - 54;
+        if (this.player.action == 24) {
+            n = this.player.posX - 10;
+            n2 = this.player.posY - 36;
+        }
+        if (n < 0) {
+            return true;
+        }
+        if (n2 < 0) {
+            return true;
+        }
+        final int startCol = n / this.tileWidth;
+        final int startRow = n2 / this.tileHeight;
+        final int endCol = (n + 20) / this.tileWidth;
+        final int endRow = (n2 + 54) / this.tileHeight;
+        for (int row = startRow; row <= endRow; ++row) {
+            for (int col = startCol; col <= endCol; ++col) {
+                if (col >= this.mapCols || col < 0 || row >= this.mapRows || row < 0) {
+                    return true;
+                }
+                if (this.collisionGrid[row][col] == 1) {
+                    return true;
+                }
+            }
+        }
+        if (this.props.size() > 0) {
+            for (int i = 0; i < this.props.size(); ++i) {
+                final Buff buff = (Buff) this.props.elementAt(i);
+                if (buff.solid && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, 240, 320) && this.touchesBuff(this.player, buff)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final boolean isBlockedByTerrain(final boolean b) {
+        int n = this.player.posX - 10;
+        int n2 = this.player.posY - 54;
+        if (this.player.action == 24) {
+            n = this.player.posX - 10;
+            n2 = this.player.posY - 36;
+        }
+        if (n < 0) {
+            return true;
+        }
+        if (n2 < 0) {
+            return true;
+        }
+        final int startCol = n / this.tileWidth;
+        final int startRow = n2 / this.tileHeight;
+        final int endCol = (n + 20) / this.tileWidth;
+        final int endRow = (n2 + 54) / this.tileHeight;
+        for (int row = startRow; row <= endRow; ++row) {
+            for (int col = startCol; col <= endCol; ++col) {
+                if (col >= this.mapCols || col < 0 || row >= this.mapRows || row < 0) {
+                    return true;
+                }
+                // This variant also treats slope tiles as walls. It is used for the attack lunge.
+                if (this.collisionGrid[row][col] == 3 || this.collisionGrid[row][col] == 4 || this.collisionGrid[row][col] == 1) {
+                    return true;
+                }
+            }
+        }
+        if (this.props.size() > 0) {
+            for (int i = 0; i < this.props.size(); ++i) {
+                final Buff buff = (Buff) this.props.elementAt(i);
+                if (buff.solid && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, 240, 320) && this.touchesBuff(this.player, buff)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private boolean touchesBuff(final MainHero mainHero, final Buff buff) {
+        final int[] array = new int[4];
+        System.arraycopy(buff.rect, 0, array, 0, 4);
+        array[0] -= this.cameraX;
+        array[1] -= this.cameraY;
+        final int[] array2 = new int[4];
+        array2[0] = mainHero.posX - 10 - this.cameraX;
+        array2[1] = mainHero.posY - 54 - this.cameraY;
+        array2[2] = 20;
+        array2[3] = 54;
+        final int n = array[0] + array[2] / 2;
+        final int n2 = array[1] + array[3] / 2;
+        final int n3 = array2[0] + array2[2] / 2;
+        final int n4 = array2[1] + array2[3] / 2;
+        if (Math.abs(n - n3) <= (array[2] + array2[2]) / 2 && Math.abs(n2 - n4) <= (array[3] + array2[3]) / 2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Unlike the other probes, cells past the right or bottom edge do not return true here. They
+     * trigger death (screen state 99) and scanning goes on.
+     */
+    private boolean hitsCeiling() {
+        final int n = this.player.posX - 10;
+        final int n2 = this.player.posY - 54;
+        if (n < 0) {
+            return true;
+        }
+        if (n2 < 0) {
+            return true;
+        }
+        final int startCol = n / this.tileWidth;
+        final int startRow = n2 / this.tileHeight;
+        final int endCol = (n + 20) / this.tileWidth;
+        final int endRow = (n2 + 54) / this.tileHeight;
+        for (int row = startRow; row <= endRow; ++row) {
+            for (int col = startCol; col <= endCol; ++col) {
+                if (col < 0 || row < 0) {
+                    return true;
+                }
+                if (col < this.mapCols && row < this.mapRows) {
+                    if (this.collisionGrid[row][col] == 1) {
+                        // 撞到头顶后转为下落
+                        this.player.sprite.setFrame(this.player.sprite.frameCount() / 2 - 1);
+                        this.player.actionFlag = false;
+                        // The fall starts at jumpLength-2 rather than jumpLength-1, so it begins
+                        // one step slower.
+                        this.player.jumpStep = this.player.jumpLength - 2;
+                        this.player.jumpPhase = 1;
+                        return true;
+                    }
+                } else {
+                    System.out.println("\u8d85\u5c4f\u81ea\u52a8\u8fd4\u56detrue");
+                    if (BaseScreen.game.screen.screenType != 99) {
+                        this.player.controllable = false;
+                        BaseScreen.game.screen.changeState(BaseScreen.game.loader.screenType, (byte) 99);
+                    }
+                }
+            }
+        }
+        if (this.doors.size() > 0) {
+            for (int i = 0; i < this.doors.size(); ++i) {
+                final Beacon beacon = (Beacon) this.doors.elementAt(i);
+                if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    // A beacon in view no longer counts as occupied while the hero is rising.
+                    beacon.occupied = false;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private boolean hitsWall() {
+        final int n = this.player.posX - 10;
+        final int n2 = this.player.posY - 54;
+        if (n < 0) {
+            return true;
+        }
+        if (n2 < 0) {
+            return true;
+        }
+        final int startCol = n / this.tileWidth;
+        final int startRow = n2 / this.tileHeight;
+        final int endCol = (n + 20) / this.tileWidth;
+        final int endRow = (n2 + 54) / this.tileHeight;
+        for (int row = startRow; row <= endRow; ++row) {
+            for (int col = startCol; col <= endCol; ++col) {
+                if (col >= this.mapCols || col < 0 || row >= this.mapRows || row < 0) {
+                    return true;
+                }
+                if (this.collisionGrid[row][col] == 1) {
+                    return true;
+                }
+            }
+        }
+        if (this.props.size() > 0) {
+            for (int k = 0; k < this.props.size(); ++k) {
+                final Buff buff = (Buff) this.props.elementAt(k);
+                if (buff.solid && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, 240, 320) && this.touchesBuff(this.player, buff)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Places the hero 160 px from the left edge when facing left, 80 px when facing right and 213
+     * px from the top, all clamped to the map. Horizontally the camera jumps there only inside the
+     * dead zone, and outside it moves by hitboxSize per call. A map narrower than 240 px gives a
+     * negative limit, so the camera ends at 0.
+     */
+    public final void updateCamera(final int n, final int n2) {
+        int n3;
+        if (this.player.direction == GameConstants.dirLeft) {
+            n3 = n - 160;
+        } else if (this.player.direction == GameConstants.dirRight) {
+            n3 = n - 80;
+        } else {
+            n3 = 0;
+        }
+        final int n4 = n2 - 213;
+        int n5;
+        if (n3 < 0) {
+            n5 = 0;
+        } else if (n3 > this.mapPixelWidth - 240) {
+            n5 = this.mapPixelWidth - 240;
+        } else {
+            n5 = n3;
+        }
+        int n6;
+        if (n4 < 0) {
+            n6 = 0;
+        } else if (n4 > this.mapPixelHeight - 320) {
+            n6 = this.mapPixelHeight - 320;
+        } else {
+            n6 = n4;
+        }
+        final int n7 = n - this.cameraX;
+        if (this.player.direction == GameConstants.dirLeft) {
+            if (n7 >= 160 - GameConstants.hitboxSize) {
+                this.cameraX = n5;
+                this.cameraY = n6;
+                return;
+            }
+            this.cameraX = this.cameraX - GameConstants.hitboxSize;
+            this.cameraY = n6;
+            if (this.cameraX < 0) {
+                this.cameraX = 0;
+                return;
+            }
+            if (this.cameraX > this.mapPixelWidth - 240) {
+                this.cameraX = this.mapPixelWidth - 240;
+                return;
+            }
+        } else {
+            if (n7 > 80 + GameConstants.hitboxSize) {
+                this.cameraX = this.cameraX + GameConstants.hitboxSize;
+                this.cameraY = n6;
+                if (this.cameraX < 0) {
+                    this.cameraX = 0;
+                    return;
+                }
+                if (this.cameraX > this.mapPixelWidth - 240) {
+                    this.cameraX = this.mapPixelWidth - 240;
+                    return;
+                }
+                return;
+            }
+            this.cameraX = n5;
+            this.cameraY = n6;
+        }
+    }
+
+    /**
+     * Makes every enabled platform and lever turn toward the hero's X. The hero counts as on the
+     * right when exactly level.
+     */
+    private void updateMovers(final MainHero mainHero) {
+        final int posX = mainHero.posX;
+        if (this.platforms.size() > 0) {
+            for (int i = 0; i < this.platforms.size(); ++i) {
+                final Companion companion = (Companion) this.platforms.elementAt(i);
+                if (companion.enabled) {
+                    if (posX >= companion.posX) {
+                        companion.faceDirection(GameConstants.dirRight);
+                    } else {
+                        companion.faceDirection(GameConstants.dirLeft);
+                    }
+                }
+            }
+        }
+        if (this.levers.size() > 0) {
+            for (int j = 0; j < this.levers.size(); ++j) {
+                final Marker2 marker2 = (Marker2) this.levers.elementAt(j);
+                if (marker2.enabled) {
+                    if (posX >= marker2.posX) {
+                        marker2.faceDirection(GameConstants.dirRight);
+                    } else {
+                        marker2.faceDirection(GameConstants.dirLeft);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies one frame of the hero's attack to every monster and turret in view whose sprite
+     * collides with the hero. b selects a skill slot, and -1 means a normal attack. A target is
+     * hit again on every frame that the collision lasts.
+     */
+    private void resolveAttacks(final byte b) {
+        // hitTargets is rebuilt on every call, so it lists only this frame's live hits.
+        this.hitTargets.removeAllElements();
+        if (this.monsters.size() > 0) {
+            for (int n = 0; n < this.monsters.size(); ++n) {
+                final Monster2 monster = (Monster2) this.monsters.elementAt(n);
+                if (!monster.defeated && monster.state != 6 && intersects(monster.boundsX, monster.boundsY, monster.boundsW, monster.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    final int[] monsterRect = new int[4];
+                    monsterRect[0] = monster.sprite.getX() - monster.hitbox[2] / 2;
+                    monsterRect[1] = monster.sprite.getY() - monster.hitbox[3];
+                    monsterRect[2] = monster.hitbox[2];
+                    monsterRect[3] = monster.hitbox[3];
+                    final int[] screenRect = new int[4];
+                    screenRect[0] = 0;
+                    screenRect[1] = 0;
+                    screenRect[2] = 240;
+                    screenRect[3] = 320;
+                    final int n2 = monsterRect[0] + monsterRect[2] / 2;
+                    final int n3 = monsterRect[1] + monsterRect[3] / 2;
+                    final int n4 = screenRect[0] + screenRect[2] / 2;
+                    final int n5 = screenRect[1] + screenRect[3] / 2;
+                    // The on-screen test comes before the sprite collision, so off-screen hitboxes
+                    // never take damage.
+                    if (Math.abs(n2 - n4) <= (monsterRect[2] + screenRect[2]) / 2 && Math.abs(n3 - n5) <= (monsterRect[3] + screenRect[3]) / 2 && this.player.sprite.collidesWith(monster.sprite, 0, 1)) {
+                        BaseScreen.game.screen.hitFlash = true;
+                        BaseScreen.game.screen.hitFlashType = 1;
+                        ++BaseScreen.game.screen.comboCount;
+                        final boolean a2 = RandomUtil.isCritical(this.player, monster);
+                        int n8 = 0;
+                        switch (b) {
+                            case -1: {
+                                n8 = RandomUtil.normalDamage(a2, this.player, monster);
+                                break;
+                            }
+                            default: {
+                                if (SkillTable.skillKinds[this.player.skillSlots[b]] == 0) {
+                                    n8 = RandomUtil.physicalDamage(SkillTable.skillPowers[this.player.skillSlots[b]], this.player, monster);
+                                    break;
+                                }
+                                if (SkillTable.skillKinds[this.player.skillSlots[b]] == 1) {
+                                    n8 = RandomUtil.magicDamage(SkillTable.skillPowers[this.player.skillSlots[b]], this.player, monster);
+                                    break;
+                                }
+                                if (SkillTable.skillKinds[this.player.skillSlots[b]] == 2) {
+                                    n8 = RandomUtil.specialDamage(SkillTable.skillPowers[this.player.skillSlots[b]], this.player, monster);
+                                }
+                                break;
+                            }
+                        }
+                        // Damage is applied before the alive check, so a lethal hit goes straight
+                        // to the death branch.
+                        monster.takeDamage(n8, a2);
+                        if (monster.isAlive()) {
+                            this.hitTargets.addElement(monster);
+                            switch (b) {
+                                case -1: {
+                                    // A monster already knocked down stays in state 4, and is
+                                    // pushed back only on frame 10 of animation 12.
+                                    if (monster.state == 4) {
+                                        if (this.player.animId == 12 && this.player.sprite.currentFrame() == 10) {
+                                            monster.knockedBack = true;
+                                        }
+                                        monster.setState((byte) 4);
+                                        break;
+                                    }
+                                    if (this.player.animId == 10) {
+                                        monster.setState((byte) 3);
+                                        break;
+                                    }
+                                    if (this.player.animId == 11) {
+                                        monster.setState((byte) 3);
+                                        break;
+                                    }
+                                    if (this.player.animId == 12) {
+                                        monster.knockedBack = true;
+                                        monster.setState((byte) 4);
+                                    }
+                                    break;
+                                }
+                                case 0: {
+                                    if (monster.state != 4) {
+                                        monster.setState((byte) 4);
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    monster.setState((byte) 3);
+                                    break;
+                                }
+                                case 2: {
+                                    monster.setState((byte) 4);
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            if (a2) {
+                                monster.hitEffect = null;
+                                monster.hitEffect = new Sprite(BaseScreen.hitEffectData);
+                                monster.hitEffect.setAnimation(GameConstants.maxLevel);
+                                monster.hitEffect.setLoop(-1);
+                                monster.hitEffect.setPosition(monster.sprite.getX(), monster.sprite.getY() - monster.hitbox[3] + 20);
+                                monster.critEffect = null;
+                                monster.critEffect = new Sprite(BaseScreen.critEffectData);
+                                monster.critEffect.setAnimation(0);
+                                monster.critEffect.setLoop(-1);
+                                monster.critEffect.setPosition(120, 160);
+                            } else if (monster.hitEffect == null) {
+                                monster.hitEffect = new Sprite(BaseScreen.hitEffectData);
+                                // A random hit effect is chosen from -1, 0 or 1. The choice is
+                                // stored in a shared static value.
+                                GameConstants.minLevel = (byte) (RandomUtil.random(3) - 1);
+                                monster.hitEffect.setAnimation(GameConstants.minLevel);
+                                monster.hitEffect.setLoop(-1);
+                                monster.hitEffect.setPosition(monster.sprite.getX(), monster.sprite.getY() - monster.hitbox[3] + 20);
+                            }
+                        } else {
+                            monster.hitEffect = null;
+                            // 更新主线任务的击杀计数
+                            if (BaseScreen.mainQuest.killCount >= 0) {
+                                if (BaseScreen.mainQuest.mapId >= 0) {
+                                    if (BaseScreen.mainQuest.mapId == BaseScreen.currentMap) {
+                                        if (BaseScreen.mainQuest.targetType >= 0) {
+                                            if (BaseScreen.mainQuest.targetType == monster.typeId) {
+                                                ++BaseScreen.mainQuest.killCount;
+                                            }
+                                        } else {
+                                            ++BaseScreen.mainQuest.killCount;
+                                        }
+                                    }
+                                } else if (BaseScreen.mainQuest.targetType >= 0) {
+                                    if (BaseScreen.mainQuest.targetType == monster.typeId) {
+                                        ++BaseScreen.mainQuest.killCount;
+                                    }
+                                } else {
+                                    System.out.println("\u4e3b\u7ebf\u4efb\u52a1\u6740\u6b7b\u4efb\u610f\u5730\u56fe\u7684\u4efb\u610f\u602a\u7269");
+                                    ++BaseScreen.mainQuest.killCount;
+                                }
+                            }
+                            if (BaseScreen.game.screen.activeQuests.size() > 0) {
+                                for (int k = 0; k < BaseScreen.game.screen.activeQuests.size(); ++k) {
+                                    final ScriptLoader scriptLoader = (ScriptLoader) BaseScreen.game.screen.activeQuests.elementAt(k);
+                                    if (scriptLoader.killCount >= 0) {
+                                        if (scriptLoader.mapId >= 0) {
+                                            if (scriptLoader.mapId != BaseScreen.currentMap) {
+                                                continue;
+                                            }
+                                            if (scriptLoader.targetType < 0) {
+                                                ++scriptLoader.killCount;
+                                                continue;
+                                            }
+                                            if (scriptLoader.targetType != monster.typeId) {
+                                                continue;
+                                            }
+                                        } else if (scriptLoader.targetType >= 0 && scriptLoader.targetType != monster.typeId) {
+                                            continue;
+                                        }
+                                        ++scriptLoader.killCount;
+                                    }
+                                }
+                            }
+                            if (BaseScreen.game.screen.branchQuests.size() > 0) {
+                                for (int l = 0; l < BaseScreen.game.screen.branchQuests.size(); ++l) {
+                                    final ScriptLoader scriptLoader5 = (ScriptLoader) BaseScreen.game.screen.branchQuests.elementAt(l);
+                                    if (scriptLoader5.killCount >= 0) {
+                                        if (scriptLoader5.mapId >= 0) {
+                                            if (scriptLoader5.mapId != BaseScreen.currentMap) {
+                                                continue;
+                                            }
+                                            if (scriptLoader5.targetType < 0) {
+                                                ++scriptLoader5.killCount;
+                                                continue;
+                                            }
+                                            if (scriptLoader5.targetType != monster.typeId) {
+                                                continue;
+                                            }
+                                        } else if (scriptLoader5.targetType >= 0 && scriptLoader5.targetType != monster.typeId) {
+                                            continue;
+                                        }
+                                        ++scriptLoader5.killCount;
+                                    }
+                                }
+                            }
+                            // The drop is created before the death state, while the sprite still
+                            // holds the monster's last position.
+                            this.spawnDrop(monster, monster.typeId);
+                            monster.setState((byte) 6);
+                        }
+                    }
+                }
+            }
+        }
+        if (this.turrets.size() > 0) {
+            for (int n9 = 0; n9 < this.turrets.size(); ++n9) {
+                final Monster monster2 = (Monster) this.turrets.elementAt(n9);
+                if (!monster2.defeated && monster2.state != 6 && intersects(monster2.boundsX, monster2.boundsY, monster2.boundsW, monster2.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    final int[] monsterRect = new int[4];
+                    monsterRect[0] = monster2.sprite.getX() - monster2.hitbox[2] / 2;
+                    monsterRect[1] = monster2.sprite.getY() - monster2.hitbox[3];
+                    monsterRect[2] = monster2.hitbox[2];
+                    monsterRect[3] = monster2.hitbox[3];
+                    final int[] screenRect = new int[4];
+                    screenRect[0] = 0;
+                    screenRect[1] = 0;
+                    screenRect[2] = 240;
+                    screenRect[3] = 320;
+                    final int n2 = monsterRect[0] + monsterRect[2] / 2;
+                    final int n3 = monsterRect[1] + monsterRect[3] / 2;
+                    final int n4 = screenRect[0] + screenRect[2] / 2;
+                    final int n5 = screenRect[1] + screenRect[3] / 2;
+                    if (Math.abs(n2 - n4) <= (monsterRect[2] + screenRect[2]) / 2 && Math.abs(n3 - n5) <= (monsterRect[3] + screenRect[3]) / 2 && this.player.sprite.collidesWith(monster2.sprite, 0, 1)) {
+                        BaseScreen.game.screen.hitFlash = true;
+                        BaseScreen.game.screen.hitFlashType = 1;
+                        ++BaseScreen.game.screen.comboCount;
+                        final boolean a3 = RandomUtil.isCritical(this.player, monster2);
+                        // Only on a 50% roll does a turret hit stagger it. A further 10% of those
+                        // knock it down.
+                        final boolean b3 = RandomUtil.chance(50);
+                        int n16 = 0;
+                        switch (b) {
+                            case -1: {
+                                n16 = RandomUtil.normalDamage(a3, this.player, monster2);
+                                break;
+                            }
+                            default: {
+                                if (SkillTable.skillKinds[this.player.skillSlots[b]] == 0) {
+                                    n16 = RandomUtil.physicalDamage(SkillTable.skillPowers[this.player.skillSlots[b]], this.player, monster2);
+                                    break;
+                                }
+                                if (SkillTable.skillKinds[this.player.skillSlots[b]] == 1) {
+                                    n16 = RandomUtil.magicDamage(SkillTable.skillPowers[this.player.skillSlots[b]], this.player, monster2);
+                                    break;
+                                }
+                                if (SkillTable.skillKinds[this.player.skillSlots[b]] == 2) {
+                                    n16 = RandomUtil.specialDamage(SkillTable.skillPowers[this.player.skillSlots[b]], this.player, monster2);
+                                }
+                                break;
+                            }
+                        }
+                        if (monster2.isAlive()) {
+                            this.hitTargets.addElement(monster2);
+                            if (monster2.state != 7) {
+                                if (this.player.animId == 12) {
+                                    monster2.knockedBack = true;
+                                    monster2.setState((byte) 4);
+                                }
+                                if (b3) {
+                                    if (RandomUtil.chance(10)) {
+                                        // This halved damage is applied by takeDamage below, but
+                                        // only for a hit that leaves the turret alive. The alive
+                                        // check runs before damage, so it uses the health from
+                                        // before this hit.
+                                        if ((n16 = n16 * 50 / 100) <= 0) {
+                                            n16 = 1;
+                                        }
+                                        monster2.knockedBack = true;
+                                        monster2.setState((byte) 4);
+                                    } else {
+                                        monster2.setState((byte) 3);
+                                    }
+                                }
+                            }
+                            if (a3) {
+                                monster2.hitEffect = null;
+                                monster2.hitEffect = new Sprite(BaseScreen.hitEffectData);
+                                monster2.hitEffect.setAnimation(GameConstants.maxLevel);
+                                monster2.hitEffect.setLoop(-1);
+                                monster2.hitEffect.setPosition(monster2.sprite.getX(), monster2.sprite.getY() - monster2.hitbox[3]);
+                            } else if (monster2.hitEffect == null) {
+                                monster2.hitEffect = new Sprite(BaseScreen.hitEffectData);
+                                GameConstants.minLevel = (byte) (RandomUtil.random(3) - 1);
+                                monster2.hitEffect.setAnimation(GameConstants.minLevel);
+                                monster2.hitEffect.setLoop(-1);
+                                monster2.hitEffect.setPosition(monster2.sprite.getX(), monster2.sprite.getY() - monster2.hitbox[3]);
+                            }
+                        } else {
+                            monster2.hitEffect = null;
+                            this.spawnDrop(monster2, monster2.typeId);
+                            monster2.setState((byte) 6);
+                        }
+                        // Turrets take damage after their state change, unlike monsters, so the
+                        // death branch above reacts to the previous hit.
+                        monster2.takeDamage(n16, a3);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Awards experience, checks for a level-up, and drops one loot bag of type 96 at the enemy's
+     * map position. Slot 0 holds gold (item id 9999). Slots 1 to 3 are rolled from the type's drop
+     * tables, and each later slot is rolled only if the one before is defined (0 or more).
+     */
+    private void spawnDrop(final Actor actor, final int n) {
+        BaseScreen.game.screen.rewardType = 1;
+        final int a = RandomUtil.expReward(this.player, actor, Monster2.dropTable[n]);
+        this.player.experience += a;
+        BaseScreen.game.screen.showGain(0, a);
+        RandomUtil.checkLevelUp(this.player);
+        // 查找编号为 96 的掉落物模板
+        byte b3;
+        int i = 0;
+        while (true) {
+            if (i >= Pickup.itemTypes.length) {
+                b3 = -1;
+                break;
+            }
+            if (Pickup.itemTypes[i] == 96) {
+                b3 = (byte) i;
+                break;
+            }
+            ++i;
+        }
+        Pickup pickup;
+        final Pickup template;
+        // If no template of type 96 exists, b3 is -1, and a pickup is built without a shared
+        // sprite.
+        if ((template = LoadingScreen.findPickup((short) b3)) != null) {
+            pickup = new Pickup(template.sprite, (byte) 96, (byte) 0, (short) (actor.sprite.getX() + this.cameraX), (short) (actor.sprite.getY() + this.cameraY));
+        } else {
+            pickup = new Pickup((byte) 96, (byte) 0, (short) (actor.sprite.getX() + this.cameraX), (short) (actor.sprite.getY() + this.cameraY));
+        }
+        final int b4 = RandomUtil.goldReward(this.player, actor, n);
+        pickup.itemIds[0] = 9999;
+        pickup.itemCounts[0] = (short) b4;
+        if (Monster2.stepTable[n] >= 0) {
+            if (RandomUtil.random(100) <= Monster2.nameIds[n]) {
+                pickup.itemIds[1] = (short) Monster2.stepTable[n];
+                pickup.itemCounts[1] = 1;
+            }
+            if (Monster2.costTable[n] >= 0) {
+                if (RandomUtil.random(100) <= Monster2.iconIds[n]) {
+                    pickup.itemIds[2] = (short) Monster2.costTable[n];
+                    pickup.itemCounts[2] = 1;
+                }
+                if (Monster2.sizeTable[n] >= 0) {
+                    if (RandomUtil.random(100) <= Monster2.typeIds[n]) {
+                        pickup.itemIds[3] = (short) Monster2.sizeTable[n];
+                        pickup.itemCounts[3] = 1;
+                    }
+                    this.loot.addElement(pickup);
+                } else {
+                    this.loot.addElement(pickup);
+                }
+            } else {
+                this.loot.addElement(pickup);
+            }
+        } else {
+            this.loot.addElement(pickup);
+        }
+    }
+
+    /**
+     * Gives the camera position that updateCamera would target for (n, n2), without the gradual
+     * scroll and without changing any state.
+     */
+    public final int[] clampCamera(final int n, final int n2) {
+        final int[] array = new int[2];
+        int n3;
+        if (this.player.direction == GameConstants.dirLeft) {
+            n3 = n - 160;
+        } else if (this.player.direction == GameConstants.dirRight) {
+            n3 = n - 80;
+        } else {
+            n3 = 0;
+        }
+        final int n4 = n2 - 213;
+        int n5;
+        if (n3 < 0) {
+            n5 = 0;
+        } else if (n3 > this.mapPixelWidth - 240) {
+            n5 = this.mapPixelWidth - 240;
+        } else {
+            n5 = n3;
+        }
+        int n6;
+        if (n4 < 0) {
+            n6 = 0;
+        } else if (n4 > this.mapPixelHeight - 320) {
+            n6 = this.mapPixelHeight - 320;
+        } else {
+            n6 = n4;
+        }
+        array[0] = n5;
+        array[1] = n6;
+        return array;
+    }
+
+    /**
+     * Draws back to front: parallax background, layer A, screen effect, layers B and E, background
+     * props, portals, items, loot, beacons, monsters, turrets, levers, platforms, hazards, the
+     * hero, foreground props, projectiles, layer C and the foreground sprite. layerA, layerB,
+     * layerE and layerC must be set by loadMap.
+     */
+    public final void render(final Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        if (parallaxBg != null) {
+            // 远景按一半速度滚动并首尾相接
+            final int n = (-this.cameraX / 2) % this.parallaxWidth;
+            parallaxBg.setPosition(n + this.shakeOffset, 0);
+            parallaxBg.paint(graphics);
+            parallaxBg.setPosition(n + this.parallaxWidth + this.shakeOffset, 0);
+            parallaxBg.paint(graphics);
+            parallaxBg.update();
+        }
+        if (this.layerA.length > 0) {
+            for (int i = 0; i < this.layerA.length; ++i) {
+                int n3 = 0;
+                int n4 = 0;
+                // Transforms 4 to 7 rotate by 90 degrees, so width and height are swapped when
+                // sizing and culling.
+                switch (this.layerA[i][3]) {
+                    case 0: {
+                        n3 = this.tileImages[this.layerA[i][2]].getWidth();
+                        n4 = this.tileImages[this.layerA[i][2]].getHeight();
+                        break;
+                    }
+                    case 1: {
+                        n3 = this.tileImages[this.layerA[i][2]].getWidth();
+                        n4 = this.tileImages[this.layerA[i][2]].getHeight();
+                        break;
+                    }
+                    case 2: {
+                        n3 = this.tileImages[this.layerA[i][2]].getWidth();
+                        n4 = this.tileImages[this.layerA[i][2]].getHeight();
+                        break;
+                    }
+                    case 3: {
+                        n3 = this.tileImages[this.layerA[i][2]].getWidth();
+                        n4 = this.tileImages[this.layerA[i][2]].getHeight();
+                        break;
+                    }
+                    case 4: {
+                        n3 = this.tileImages[this.layerA[i][2]].getHeight();
+                        n4 = this.tileImages[this.layerA[i][2]].getWidth();
+                        break;
+                    }
+                    case 5: {
+                        n3 = this.tileImages[this.layerA[i][2]].getHeight();
+                        n4 = this.tileImages[this.layerA[i][2]].getWidth();
+                        break;
+                    }
+                    case 6: {
+                        n3 = this.tileImages[this.layerA[i][2]].getHeight();
+                        n4 = this.tileImages[this.layerA[i][2]].getWidth();
+                        break;
+                    }
+                    case 7: {
+                        n3 = this.tileImages[this.layerA[i][2]].getHeight();
+                        n4 = this.tileImages[this.layerA[i][2]].getWidth();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (intersects(this.layerA[i][0], this.layerA[i][1] - n4, n3, n4, this.cameraX, this.cameraY, 240, 320)) {
+                    if (this.layerA[i][3] != 0) {
+                        BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerA[i][2]], 0, 0, n3, n4, this.layerA[i][3], this.layerA[i][0] - this.cameraX + this.shakeOffset, this.layerA[i][1] - n4 - this.cameraY, 20);
+                    } else {
+                        graphics.drawImage(this.tileImages[this.layerA[i][2]], this.layerA[i][0] - this.cameraX + this.shakeOffset, this.layerA[i][1] - n4 - this.cameraY, 20);
+                    }
+                }
+            }
+        }
+        // Phases 1 to 4 fill the whole screen with black, red or flashing colours over the layers
+        // drawn so far. Phase 5 only sets shakeOffset, which takes effect from the next layer
+        // drawn.
+        switch (this.phase) {
+            case 1: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                break;
+            }
+            case 2: {
+                graphics.setColor(16711680);
+                graphics.fillRect(0, 0, 240, 320);
+                break;
+            }
+            case 3: {
+                if (this.shakeTimer % 3 == 0) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    break;
+                }
+                graphics.setColor(16711680);
+                graphics.fillRect(0, 0, 240, 320);
+                break;
+            }
+            case 4: {
+                if (this.shakeTimer % 3 == 0) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    break;
+                }
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 240, 320);
+                break;
+            }
+            case 5: {
+                if (this.shakeTimer % 3 == 0) {
+                    this.shakeOffset = 5;
+                } else if (this.shakeTimer % 3 == 1) {
+                    this.shakeOffset = 0;
+                }
+                if (this.shakeTimer % 3 == 2) {
+                    this.shakeOffset = -5;
+                    break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        if (this.layerB.length > 0) {
+            for (int i2 = 0; i2 < this.layerB.length; ++i2) {
+                int n17 = 0;
+                int n18 = 0;
+                switch (this.layerB[i2][3]) {
+                    case 0: {
+                        n17 = this.tileImages[this.layerB[i2][2]].getWidth();
+                        n18 = this.tileImages[this.layerB[i2][2]].getHeight();
+                        break;
+                    }
+                    case 1: {
+                        n17 = this.tileImages[this.layerB[i2][2]].getWidth();
+                        n18 = this.tileImages[this.layerB[i2][2]].getHeight();
+                        break;
+                    }
+                    case 2: {
+                        n17 = this.tileImages[this.layerB[i2][2]].getWidth();
+                        n18 = this.tileImages[this.layerB[i2][2]].getHeight();
+                        break;
+                    }
+                    case 3: {
+                        n17 = this.tileImages[this.layerB[i2][2]].getWidth();
+                        n18 = this.tileImages[this.layerB[i2][2]].getHeight();
+                        break;
+                    }
+                    case 4: {
+                        n17 = this.tileImages[this.layerB[i2][2]].getHeight();
+                        n18 = this.tileImages[this.layerB[i2][2]].getWidth();
+                        break;
+                    }
+                    case 5: {
+                        n17 = this.tileImages[this.layerB[i2][2]].getHeight();
+                        n18 = this.tileImages[this.layerB[i2][2]].getWidth();
+                        break;
+                    }
+                    case 6: {
+                        n17 = this.tileImages[this.layerB[i2][2]].getHeight();
+                        n18 = this.tileImages[this.layerB[i2][2]].getWidth();
+                        break;
+                    }
+                    case 7: {
+                        n17 = this.tileImages[this.layerB[i2][2]].getHeight();
+                        n18 = this.tileImages[this.layerB[i2][2]].getWidth();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (intersects(this.layerB[i2][0], this.layerB[i2][1] - n18, n17, n18, this.cameraX, this.cameraY, 240, 320)) {
+                    if (this.layerB[i2][3] != 0) {
+                        BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerB[i2][2]], 0, 0, n17, n18, this.layerB[i2][3], this.layerB[i2][0] - this.cameraX + this.shakeOffset, this.layerB[i2][1] - n18 - this.cameraY, 20);
+                    } else {
+                        graphics.drawImage(this.tileImages[this.layerB[i2][2]], this.layerB[i2][0] - this.cameraX + this.shakeOffset, this.layerB[i2][1] - n18 - this.cameraY, 20);
+                    }
+                }
+            }
+        }
+        if (this.layerE.length > 0) {
+            for (int i3 = 0; i3 < this.layerE.length; ++i3) {
+                int n39 = 0;
+                int n40 = 0;
+                switch (this.layerE[i3][3]) {
+                    case 0: {
+                        n39 = this.tileImages[this.layerE[i3][2]].getWidth();
+                        n40 = this.tileImages[this.layerE[i3][2]].getHeight();
+                        break;
+                    }
+                    case 1: {
+                        n39 = this.tileImages[this.layerE[i3][2]].getWidth();
+                        n40 = this.tileImages[this.layerE[i3][2]].getHeight();
+                        break;
+                    }
+                    case 2: {
+                        n39 = this.tileImages[this.layerE[i3][2]].getWidth();
+                        n40 = this.tileImages[this.layerE[i3][2]].getHeight();
+                        break;
+                    }
+                    case 3: {
+                        n39 = this.tileImages[this.layerE[i3][2]].getWidth();
+                        n40 = this.tileImages[this.layerE[i3][2]].getHeight();
+                        break;
+                    }
+                    case 4: {
+                        n39 = this.tileImages[this.layerE[i3][2]].getHeight();
+                        n40 = this.tileImages[this.layerE[i3][2]].getWidth();
+                        break;
+                    }
+                    case 5: {
+                        n39 = this.tileImages[this.layerE[i3][2]].getHeight();
+                        n40 = this.tileImages[this.layerE[i3][2]].getWidth();
+                        break;
+                    }
+                    case 6: {
+                        n39 = this.tileImages[this.layerE[i3][2]].getHeight();
+                        n40 = this.tileImages[this.layerE[i3][2]].getWidth();
+                        break;
+                    }
+                    case 7: {
+                        n39 = this.tileImages[this.layerE[i3][2]].getHeight();
+                        n40 = this.tileImages[this.layerE[i3][2]].getWidth();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (intersects(this.layerE[i3][0], this.layerE[i3][1] - n40, n39, n40, this.cameraX, this.cameraY, 240, 320)) {
+                    if (this.layerE[i3][3] != 0) {
+                        BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerE[i3][2]], 0, 0, n39, n40, this.layerE[i3][3], this.layerE[i3][0] - this.cameraX + this.shakeOffset, this.layerE[i3][1] - n40 - this.cameraY, 20);
+                    } else {
+                        graphics.drawImage(this.tileImages[this.layerE[i3][2]], this.layerE[i3][0] - this.cameraX + this.shakeOffset, this.layerE[i3][1] - n40 - this.cameraY, 20);
+                    }
+                }
+            }
+        }
+        if (this.props.size() > 0) {
+            for (int i4 = 0; i4 < this.props.size(); ++i4) {
+                final Buff buff = (Buff) this.props.elementAt(i4);
+                if (buff.type == 8 && buff.subtype == 10) {
+                    // 跟随主角的特效
+                    buff.posX = this.player.posX - 10;
+                    buff.posY = this.player.posY;
+                    if (buff.sprite.isAnimationDone()) {
+                        buff.posX = this.player.posX - 10 + RandomUtil.random(100);
+                        buff.posY = this.player.posY;
+                        buff.sprite.setAnimation(RandomUtil.random(3) - 1);
+                    }
+                    buff.draw(graphics, this.cameraX, this.cameraY);
+                } else if (buff.type == 8 && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    buff.draw(graphics, this.cameraX, this.cameraY);
+                }
+            }
+        }
+        if (this.portals.size() > 0) {
+            for (int i5 = 0; i5 < this.portals.size(); ++i5) {
+                final Building building = (Building) this.portals.elementAt(i5);
+                if (intersects(building.boundsX, building.boundsY, building.boundsW, building.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    building.sprite.setPosition(building.drawX - this.cameraX, building.drawY - this.cameraY);
+                    building.sprite.paint(graphics);
+                    building.sprite.update();
+                }
+            }
+        }
+        if (this.enemies.size() > 0) {
+            for (int i7 = 0; i7 < this.enemies.size(); ++i7) {
+                final Pickup pickup = (Pickup) this.enemies.elementAt(i7);
+                if (pickup.visible && intersects(pickup.boundsX, pickup.boundsY, pickup.boundsW, pickup.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    pickup.draw(graphics, this.cameraX, this.cameraY);
+                }
+            }
+        }
+        if (this.loot.size() > 0) {
+            for (int i9 = 0; i9 < this.loot.size(); ++i9) {
+                final Pickup pickup2 = (Pickup) this.loot.elementAt(i9);
+                if (pickup2.visible && intersects(pickup2.boundsX, pickup2.boundsY, pickup2.boundsW, pickup2.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    pickup2.draw(graphics, this.cameraX, this.cameraY);
+                }
+            }
+        }
+        if (this.doors.size() > 0) {
+            for (int i10 = 0; i10 < this.doors.size(); ++i10) {
+                final Beacon beacon = (Beacon) this.doors.elementAt(i10);
+                if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    beacon.sprite.setPosition(beacon.posX - this.cameraX, beacon.posY - this.cameraY);
+                    beacon.sprite.paint(graphics);
+                    beacon.sprite.update();
+                }
+            }
+        }
+        if (this.monsters.size() > 0) {
+            for (int i12 = 0; i12 < this.monsters.size(); ++i12) {
+                final Monster2 monster = (Monster2) this.monsters.elementAt(i12);
+                if (!monster.defeated && intersects(monster.boundsX, monster.boundsY, monster.boundsW, monster.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    monster.draw(graphics, this.cameraX, this.cameraY);
+                }
+            }
+        }
+        if (this.turrets.size() > 0) {
+            for (int i13 = 0; i13 < this.turrets.size(); ++i13) {
+                final Monster monster2 = (Monster) this.turrets.elementAt(i13);
+                if (!monster2.defeated && monster2.visible && intersects(monster2.boundsX, monster2.boundsY, monster2.boundsW, monster2.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    monster2.sprite.setPosition(monster2.walkX - this.cameraX, monster2.walkY - this.cameraY);
+                    monster2.sprite.paint(graphics);
+                    monster2.sprite.update();
+                    if (monster2.hitEffect != null) {
+                        monster2.hitEffect.paint(graphics);
+                        monster2.hitEffect.update();
+                        if (monster2.hitEffect.isAnimationDone()) {
+                            monster2.hitEffect = null;
+                        }
+                    }
+                    monster2.draw(graphics, this.cameraX, this.cameraY);
+                }
+            }
+        }
+        if (this.levers.size() > 0) {
+            for (int i15 = 0; i15 < this.levers.size(); ++i15) {
+                final Marker2 marker2 = (Marker2) this.levers.elementAt(i15);
+                if (marker2.enabled) {
+                    // Levers and platforms are culled against a 480x640 area, twice the screen, so
+                    // they appear before they come into view.
+                    if (intersects(marker2.boundsX, marker2.boundsY, marker2.boundsW, marker2.boundsH, this.cameraX, this.cameraY, 480, 640)) {
+                        marker2.draw(graphics, this.cameraX, this.cameraY);
+                    } else if (intersects(marker2.sprite.getX() - marker2.frameRect[2] / 2, marker2.sprite.getY() - marker2.frameRect[3], marker2.frameRect[2], marker2.frameRect[3], this.cameraX, this.cameraY, 480, 640)) {
+                        marker2.draw(graphics, this.cameraX, this.cameraY);
+                    }
+                }
+            }
+        }
+        if (this.platforms.size() > 0) {
+            for (int i16 = 0; i16 < this.platforms.size(); ++i16) {
+                final Companion companion = (Companion) this.platforms.elementAt(i16);
+                if (companion.enabled && intersects(companion.boundsX, companion.boundsY, companion.boundsW, companion.boundsH, this.cameraX, this.cameraY, 480, 640)) {
+                    companion.sprite.setPosition(companion.posX - this.cameraX, companion.posY - this.cameraY);
+                    companion.sprite.paint(graphics);
+                    if (companion.promptState >= 0) {
+                        companion.promptSprite.setPosition(companion.posX - this.cameraX, companion.posY - this.cameraY - companion.frameRect[3]);
+                        companion.promptSprite.paint(graphics);
+                        companion.promptSprite.update();
+                    }
+                    companion.sprite.update();
+                }
+            }
+        }
+        if (this.hazards.size() > 0) {
+            for (int i18 = 0; i18 < this.hazards.size(); ++i18) {
+                final Npc npc = (Npc) this.hazards.elementAt(i18);
+                if (intersects(npc.boundsX, npc.boundsY, npc.boundsW, npc.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    final int offsetX = this.cameraX + this.shakeOffset;
+                    npc.sprite.setPosition(npc.posX - offsetX, npc.posY - this.cameraY);
+                    npc.sprite.paint(graphics);
+                    npc.sprite.update();
+                }
+            }
+        }
+        this.player.draw(graphics, this.cameraX, this.cameraY);
+        if (this.props.size() > 0) {
+            for (int i20 = 0; i20 < this.props.size(); ++i20) {
+                final Buff buff2 = (Buff) this.props.elementAt(i20);
+                if (buff2.type == 29 && intersects(buff2.boundsX, buff2.boundsY, buff2.boundsW, buff2.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    buff2.draw(graphics, this.cameraX, this.cameraY);
+                }
+            }
+        }
+        if (this.projectiles.size() > 0) {
+            for (int i21 = 0; i21 < this.projectiles.size(); ++i21) {
+                final Slash slash = (Slash) this.projectiles.elementAt(i21);
+                slash.sprite.setPosition(slash.posX - this.cameraX, slash.posY - this.cameraY);
+                slash.sprite.paint(graphics);
+                slash.sprite.update();
+            }
+        }
+        if (this.layerC.length > 0) {
+            for (int i22 = 0; i22 < this.layerC.length; ++i22) {
+                int n122 = 0;
+                int n123 = 0;
+                switch (this.layerC[i22][3]) {
+                    case 0: {
+                        n122 = this.tileImages[this.layerC[i22][2]].getWidth();
+                        n123 = this.tileImages[this.layerC[i22][2]].getHeight();
+                        break;
+                    }
+                    case 1: {
+                        n122 = this.tileImages[this.layerC[i22][2]].getWidth();
+                        n123 = this.tileImages[this.layerC[i22][2]].getHeight();
+                        break;
+                    }
+                    case 2: {
+                        n122 = this.tileImages[this.layerC[i22][2]].getWidth();
+                        n123 = this.tileImages[this.layerC[i22][2]].getHeight();
+                        break;
+                    }
+                    case 3: {
+                        n122 = this.tileImages[this.layerC[i22][2]].getWidth();
+                        n123 = this.tileImages[this.layerC[i22][2]].getHeight();
+                        break;
+                    }
+                    case 4: {
+                        n122 = this.tileImages[this.layerC[i22][2]].getHeight();
+                        n123 = this.tileImages[this.layerC[i22][2]].getWidth();
+                        break;
+                    }
+                    case 5: {
+                        n122 = this.tileImages[this.layerC[i22][2]].getHeight();
+                        n123 = this.tileImages[this.layerC[i22][2]].getWidth();
+                        break;
+                    }
+                    case 6: {
+                        n122 = this.tileImages[this.layerC[i22][2]].getHeight();
+                        n123 = this.tileImages[this.layerC[i22][2]].getWidth();
+                        break;
+                    }
+                    case 7: {
+                        n122 = this.tileImages[this.layerC[i22][2]].getHeight();
+                        n123 = this.tileImages[this.layerC[i22][2]].getWidth();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (intersects(this.layerC[i22][0], this.layerC[i22][1] - n123, n122, n123, this.cameraX, this.cameraY, 240, 320)) {
+                    if (this.layerC[i22][3] != 0) {
+                        BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerC[i22][2]], 0, 0, n122, n123, this.layerC[i22][3], this.layerC[i22][0] - this.cameraX + this.shakeOffset, this.layerC[i22][1] - n123 - this.cameraY, 20);
+                    } else {
+                        graphics.drawImage(this.tileImages[this.layerC[i22][2]], this.layerC[i22][0] - this.cameraX + this.shakeOffset, this.layerC[i22][1] - n123 - this.cameraY, 20);
+                    }
+                }
+            }
+        }
+        if (foreground != null) {
+            foreground.setPosition(120, 0);
+            foreground.paint(graphics);
+            foreground.update();
+        }
+    }
+
+    public final void drawFrameBuffer(final Graphics graphics) {
+        if (this.frameBuffer != null) {
+            graphics.drawImage(this.frameBuffer, 0, 0, 20);
+        }
+    }
+
+    // 检查两个矩形是否相交
+    public static boolean intersects(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        return n5 < n + n3 && n6 < n2 + n4 && n5 + n7 > n && n6 + n8 > n2;
+    }
+}

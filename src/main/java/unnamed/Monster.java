@@ -1,0 +1,479 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A map enemy whose per-frame behaviour is driven by update() through the numeric animation states
+ * set with setState; stats come from the Monster2 tables indexed by typeId.
+ */
+public final class Monster extends Actor2 {
+   public short typeId;
+   public byte variant;
+   private byte colorIndex;
+   public byte attackFrame;
+   public short left;
+   public short top;
+   public short width;
+   public short height;
+   public short leftLimit;
+   public short rightLimit;
+   public short posX;
+   public short posY;
+   public int[] frameBounds;
+   private int frameWidth;
+   private int frameHeight;
+   public byte state;
+   public Sprite effectSprite;
+   public boolean active;
+   public boolean retreating;
+   public int cooldown;
+   // each entry: [amount, remaining frames, hit flag, horizontal slot]
+   private Vector damageTexts;
+   public int[] skillIds;
+   public boolean elite;
+   public Sprite altSprite;
+   public boolean defeated;
+
+   public Monster(short typeId, byte variant, short left, short top, short width, short height, byte colorIndex, byte attackFrame) {
+      this.elite = false;
+      this.defeated = false;
+      this.active = true;
+      this.retreating = false;
+      this.damageTexts = new Vector();
+      this.typeId = typeId;
+      this.variant = variant;
+      // A variant above 10 marks an elite of the same kind; for example 11 becomes variant 1 with
+      // elite set.
+      if (this.variant > 10) {
+         this.elite = true;
+         this.variant -= 10;
+      }
+
+      this.colorIndex = colorIndex;
+      this.attackFrame = attackFrame;
+      this.left = left;
+      this.top = top;
+      this.width = width;
+      this.height = height;
+      // Only variant 1 fires projectiles, so only it needs the effect sprite; every later
+      // effectSprite call is guarded by variant == 1.
+      if (this.variant == 1) {
+         System.out.println("加载远程怪物攻击动画...");
+
+         try {
+            ImageData effectData = ResourceLoader.loadImageData("/other", false, this.colorIndex);
+            this.effectSprite = new Sprite(effectData, 0, 0);
+            this.effectSprite.setSequence((int)this.attackFrame);
+            this.effectSprite.setFrame(0);
+         } catch (Exception e) {
+            System.out.println("远程怪物攻击动画加载资源出错...");
+         }
+      }
+
+      byte spriteId = Monster2.levelIds[this.typeId];
+      // If the body sprite fails to load, sprite stays null and the calls made on it later will
+      // fail, though stats are still loaded.
+      try {
+         ImageData imageData = ResourceLoader.loadImageData("/npc", false, spriteId);
+         this.sprite = new Sprite(imageData, 0, 0);
+         this.setAiState(GameConstants.STATE_IDLE);
+         if (this.variant == 1) {
+            this.effectSprite.setDirection((byte)0);
+         }
+
+         this.setState((byte)1);
+         this.sprite.setFrame(0);
+         this.layout();
+      } catch (Exception e) {
+         System.out.println("怪物加载资源出错...");
+      }
+
+      this.loadStats();
+   }
+
+   /**
+    * States 3 and 4 swap the sequence without restarting it, so the animation continues from where
+    * the previous one stood.
+    */
+   public final void setState(byte newState) {
+      if (newState != 4 && newState != 3) {
+         this.state = newState;
+         this.sprite.setSequence((int)newState);
+      } else {
+         int length = this.sprite.getLength();
+         int position = this.sprite.getPosition();
+         this.sprite.setSequence((int)newState);
+         // carry the animation progress over, mirrored when past the half unless retreating
+         if (this.retreating || position <= length / 2) {
+            this.sprite.setProgress(position);
+         } else {
+            this.sprite.setProgress(length - position);
+         }
+
+         this.state = newState;
+      }
+   }
+
+   /**
+    * Builds a monster from already loaded sprites, skipping resource loading; the shape and order
+    * otherwise match the loading constructor.
+    */
+   public Monster(Sprite bodySprite, Sprite effectSource, short typeId, byte variant, short left, short top, short width, short height, byte colorIndex, byte attackFrame) {
+      this.elite = false;
+      this.defeated = false;
+      this.active = true;
+      this.retreating = false;
+      this.damageTexts = new Vector();
+      this.typeId = typeId;
+      this.variant = variant;
+      if (this.variant > 10) {
+         this.elite = true;
+         this.variant -= 10;
+      }
+
+      this.colorIndex = colorIndex;
+      this.attackFrame = attackFrame;
+      this.left = left;
+      this.top = top;
+      this.width = width;
+      this.height = height;
+      if (this.variant == 1) {
+         System.out.println("加载远程怪物攻击动画...");
+         this.effectSprite = new Sprite(effectSource);
+         this.effectSprite.setSequence((int)this.attackFrame);
+         this.effectSprite.setFrame(0);
+      }
+
+      this.sprite = new Sprite(bodySprite);
+      this.setAiState(GameConstants.STATE_IDLE);
+      if (variant == 1) {
+         this.effectSprite.setDirection((byte)0);
+      }
+
+      this.setState((byte)1);
+      this.sprite.setFrame(0);
+      this.layout();
+      this.loadStats();
+   }
+
+   private void loadStats() {
+      this.hpMax = Monster2.hpTable[this.typeId];
+      this.hp = Monster2.hpTable[this.typeId];
+      this.mpMax = Monster2.mpTable[this.typeId];
+      this.mp = Monster2.mpTable[this.typeId];
+      this.attack = Monster2.attackTable[this.typeId];
+      this.defense = Monster2.defenseTable[this.typeId];
+      this.speed = Monster2.speedTable[this.typeId];
+      this.range = Monster2.rangeTable[this.typeId];
+      this.cooldownTable = Monster2.cooldownTable[this.typeId];
+      this.exp = Monster2.expTable[this.typeId];
+      this.gold = Monster2.goldTable[this.typeId];
+      this.level = Monster2.levelTable[this.typeId];
+      this.drop = Monster2.dropTable[this.typeId];
+      this.score = Monster2.scoreTable[this.typeId];
+   }
+
+   /**
+    * The patrol limits are kept half a frame inside the area so the sprite never leaves it; for
+    * example left 100, width 200 and frame width 40 give limits 120 and 280.
+    */
+   private void layout() {
+      this.frameBounds = this.sprite.getFrameBounds(0);
+      this.leftLimit = (short)(this.left + this.frameBounds[2] / 2);
+      this.rightLimit = (short)(this.left + this.width - this.frameBounds[2] / 2);
+      this.frameWidth = this.frameBounds[2];
+      this.frameHeight = this.frameBounds[3];
+      this.posX = (short)(this.left + this.width / 2);
+      // posY is the bottom edge of the area, so the sprite is anchored at its feet.
+      this.posY = (short)(this.top + this.height);
+      this.sprite.setPosition(this.posX - BaseScreen.game.screenType.mapManager.cameraX, this.posY - BaseScreen.game.screenType.mapManager.cameraY);
+   }
+
+   /**
+    * Applies contact damage only while overlapping the player and the player is not in animState
+    * 7, 11 or 12.
+    */
+   public final void attack() {
+      if (this.sprite.collidesWith(BaseScreen.game.screenType.mapManager.player.sprite, 0, 1) && BaseScreen.game.screenType.mapManager.player.animState != 11 && BaseScreen.game.screenType.mapManager.player.animState != 12 && BaseScreen.game.screenType.mapManager.player.animState != 7) {
+         // Puts the player into action 4 only once, so repeated hits do not restart it.
+         if (BaseScreen.game.screenType.mapManager.player.animState != 4) {
+            BaseScreen.game.screenType.mapManager.applyAction((byte)4, BaseScreen.game.screenType.mapManager.player);
+         }
+
+         boolean hit = RandomUtil.rollHit(this, BaseScreen.game.screenType.mapManager.player);
+         int damage = 0;
+         // State 2 is a plain attack; state 7 uses the first entry of skillIds, and a skill kind
+         // other than 0, 1 or 2 leaves damage at 0.
+         if (this.state == 2) {
+            damage = RandomUtil.rollDamage(hit, this, BaseScreen.game.screenType.mapManager.player);
+         } else if (this.state == 7) {
+            if (SkillTable.kinds[this.skillIds[0]] == 0) {
+               damage = RandomUtil.skillDamage(SkillTable.values[this.skillIds[0]], this, BaseScreen.game.screenType.mapManager.player);
+            } else if (SkillTable.kinds[this.skillIds[0]] == 1) {
+               damage = RandomUtil.elementDamage(SkillTable.values[this.skillIds[0]], this, BaseScreen.game.screenType.mapManager.player);
+            } else if (SkillTable.kinds[this.skillIds[0]] == 2) {
+               damage = RandomUtil.critDamage(SkillTable.values[this.skillIds[0]], this, BaseScreen.game.screenType.mapManager.player);
+            }
+         }
+
+         BaseScreen.game.screenType.mapManager.player.addDamage(damage, hit);
+      }
+
+   }
+
+   /**
+    * Turns only when the target crosses the monster's progress, so it does not flip every frame.
+    */
+   public final void faceTarget(Sprite target) {
+      if (this.aiState == GameConstants.STATE_IDLE) {
+         if (target.getProgress() > this.sprite.getProgress()) {
+            this.setAiState(GameConstants.STATE_CHASE);
+            if (this.variant == 1) {
+               this.effectSprite.setDirection((byte)1);
+            }
+         }
+      } else if (this.aiState == GameConstants.STATE_CHASE && target.getProgress() < this.sprite.getProgress()) {
+         this.setAiState(GameConstants.STATE_IDLE);
+         if (this.variant == 1) {
+            this.effectSprite.setDirection((byte)0);
+         }
+      }
+
+   }
+
+   /**
+    * Runs once per frame and advances the behaviour for the current state.
+    */
+   public final void update(MapManager map) {
+      switch(this.state) {
+      case 0:
+         // Waits in state 0 until the cooldown counts down, then resumes the patrol in state 1.
+         if (this.variant == 0) {
+            if (this.sprite.isFinished()) {
+               if (this.cooldown > 0) {
+                  --this.cooldown;
+                  this.setState((byte)0);
+                  return;
+               }
+
+               this.setState((byte)1);
+            }
+         } else if (this.variant == 1 && this.sprite.isFinished()) {
+            if (this.cooldown > 0) {
+               --this.cooldown;
+               this.setState((byte)0);
+               return;
+            }
+
+            this.setState((byte)1);
+         }
+         break;
+      case 1:
+         // Reverses direction at each limit, then moves by moveSpeed and clamps to the limit.
+         if (this.posX <= this.leftLimit && this.aiState == GameConstants.STATE_IDLE) {
+            this.setAiState(GameConstants.STATE_CHASE);
+            if (this.variant == 1) {
+               this.effectSprite.setDirection((byte)1);
+            }
+         } else if (this.posX >= this.rightLimit && this.aiState == GameConstants.STATE_CHASE) {
+            this.setAiState(GameConstants.STATE_IDLE);
+            if (this.variant == 1) {
+               this.effectSprite.setDirection((byte)0);
+            }
+         }
+
+         if (this.aiState == GameConstants.STATE_IDLE) {
+            this.posX -= GameConstants.moveSpeed;
+            if (this.posX < this.leftLimit) {
+               this.posX = this.leftLimit;
+               return;
+            }
+         } else if (this.aiState == GameConstants.STATE_CHASE) {
+            this.posX += GameConstants.moveSpeed;
+            if (this.posX > this.rightLimit) {
+               this.posX = this.rightLimit;
+               return;
+            }
+         }
+         break;
+      case 2:
+         // The attack is checked on every frame of the animation, not only on its last frame.
+         if (this.sprite.isFinished()) {
+            this.cooldown = 1;
+            this.setState((byte)0);
+         }
+
+         this.attack();
+         return;
+      case 3:
+         if (!this.sprite.isFinished()) {
+            break;
+         }
+
+         this.setState((byte)1);
+         return;
+      case 4:
+         // While retreating the monster is pushed 6 per frame toward the side chosen by the
+         // player's aiState, clamped to the limits.
+         if (this.retreating) {
+            if (map.player.aiState == GameConstants.STATE_IDLE) {
+               if (this.posX > this.leftLimit) {
+                  this.posX -= 6;
+                  if (this.posX < this.leftLimit) {
+                     this.posX = this.leftLimit;
+                  }
+               }
+            } else if (this.posX < this.rightLimit) {
+               this.posX += 6;
+               if (this.posX > this.rightLimit) {
+                  this.posX = this.rightLimit;
+               }
+            }
+         }
+
+         if (this.sprite.isFinished()) {
+            this.cooldown = 1;
+            this.retreating = false;
+            this.setState((byte)0);
+            return;
+         }
+         break;
+      case 5:
+         return;
+      case 6:
+         // In state 6 the monster is pushed 4 per frame; when the animation ends it is marked
+         // defeated and the scene is switched.
+         if (map.player.aiState == GameConstants.STATE_IDLE) {
+            if (this.posX > this.leftLimit) {
+               this.posX -= 4;
+               if (this.posX < this.leftLimit) {
+                  this.posX = this.leftLimit;
+               }
+            }
+         } else if (this.posX < this.rightLimit) {
+            this.posX += 4;
+            if (this.posX > this.rightLimit) {
+               this.posX = this.rightLimit;
+            }
+         }
+
+         if (this.sprite.isFinished()) {
+            this.defeated = true;
+            BaseScreen.game.switchScene(BaseScreen.currentMap, this.typeId, true, true);
+            return;
+         }
+         break;
+      case 7:
+         if (this.variant == 0) {
+            if (this.sprite.isFinished()) {
+               this.cooldown = 1;
+               this.setState((byte)0);
+            }
+
+            this.attack();
+            return;
+         }
+
+         // A ranged monster spawns its projectile at the end of the animation, offset one frame
+         // width ahead and half a frame height up; the damage rides on the projectile.
+         if (this.variant == 1 && this.sprite.isFinished()) {
+            Slash slash = new Slash(this.effectSprite, this.aiState, this.posX + this.frameBounds[2], this.posY - this.frameBounds[3] / 2, this.attackFrame, this.elite);
+            map.projectiles.addElement(slash);
+            RandomUtil.rollHit(this, BaseScreen.game.screenType.mapManager.player);
+            int damage = 0;
+            if (SkillTable.kinds[this.skillIds[0]] == 0) {
+               damage = RandomUtil.skillDamage(SkillTable.values[this.skillIds[0]], this, BaseScreen.game.screenType.mapManager.player);
+            } else if (SkillTable.kinds[this.skillIds[0]] == 1) {
+               damage = RandomUtil.elementDamage(SkillTable.values[this.skillIds[0]], this, BaseScreen.game.screenType.mapManager.player);
+            } else if (SkillTable.kinds[this.skillIds[0]] == 2) {
+               damage = RandomUtil.critDamage(SkillTable.values[this.skillIds[0]], this, BaseScreen.game.screenType.mapManager.player);
+            }
+
+            slash.damage = damage;
+            this.cooldown = 1;
+            this.setState((byte)0);
+            return;
+         }
+      }
+
+   }
+
+   /**
+    * hp is clamped at 0, and each hit queues a floating number of the form [amount, remaining
+    * frames, hit flag, slot].
+    */
+   public final void addDamage(int amount, boolean hit) {
+      this.hp -= amount;
+      if (this.hp < 0) {
+         this.hp = 0;
+      }
+
+      int[] text;
+      (text = new int[4])[0] = amount;
+      text[1] = GameConstants.textDuration;
+      if (hit) {
+         text[2] = 1;
+      } else {
+         text[2] = 0;
+      }
+
+      // cycle through three horizontal slots so consecutive numbers do not overlap
+      if (this.damageTexts.size() > 0) {
+         // For example slots run 0, 1, 2, 0 when the previous one was 2.
+         text[3] = (((int[])this.damageTexts.elementAt(this.damageTexts.size() - 1))[3] + 1) % 3;
+      } else {
+         text[3] = 0;
+      }
+
+      this.damageTexts.addElement(text);
+   }
+
+   public final void paintDamage(Graphics g, int offsetX, int offsetY) {
+      if (this.damageTexts.size() > 0) {
+         g.setColor(16711680);
+         // The bar width scales with the hp fraction; for example hp 50 of 100 with a 40 wide
+         // frame fills 20. hpMax of 0 would divide by zero.
+         g.fillRect(this.posX - offsetX - this.frameWidth / 2, this.posY - offsetY - this.frameHeight - 5, this.hp * this.frameWidth / this.hpMax, 4);
+         g.setColor(0);
+         g.drawRect(this.posX - offsetX - this.frameWidth / 2, this.posY - offsetY - this.frameHeight - 5, this.frameWidth, 4);
+
+         int index = 0;
+         while (index < this.damageTexts.size()) {
+            int[] text;
+            // Each number lives for textDuration paint calls; once it reaches 0 it is removed in
+            // place without advancing the index.
+            if ((text = (int[])this.damageTexts.elementAt(index))[1] > 0) {
+               if (text[2] == 0) {
+                  if (BaseScreen.game.graphics[0] != null) {
+                     if (text[3] == 0) {
+                        // The text starts 16 above its final position and moves up 7 per frame as
+                        // the count falls; slots 1 and 2 are shifted 15 to the left and right.
+                        BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[0], text[0], this.posX - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
+                     } else if (text[3] == 1) {
+                        BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[0], text[0], this.posX - 15 - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
+                     } else {
+                        BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[0], text[0], this.posX + 15 - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
+                     }
+                  }
+               } else if (BaseScreen.game.graphics[1] != null) {
+                  if (text[3] == 0) {
+                     BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[1], text[0], this.posX - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
+                  } else if (text[3] == 1) {
+                     BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[1], text[0], this.posX - 15 - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
+                  } else {
+                     BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[1], text[0], this.posX + 15 - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
+                  }
+               }
+
+               --text[1];
+               ++index;
+            } else {
+               this.damageTexts.removeElementAt(index);
+            }
+         }
+      }
+
+   }
+}

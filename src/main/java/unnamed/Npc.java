@@ -1,0 +1,150 @@
+package unnamed;
+
+public final class Npc {
+
+    public Sprite sprite;
+    public Sprite bonusSprite;
+    public int kind;
+    public int variant;
+    private byte state;
+    private byte frame;
+    private byte bonusAnim;
+    private byte bonusFrame;
+    public short x;
+    public short y;
+    public short width;
+    public short height;
+    public short centerX;
+    public short bottom;
+
+    /**
+     * code packs the kind in its hundreds and the variant below that: 305 gives kind 3, variant 5.
+     * A negative anim means there is no attached projectile animation.
+     */
+    public Npc(short code, byte frame, short x, short y,
+               short width, short height, byte anim, byte startFrame) {
+        this.kind = code / 100;
+        this.variant = code % 100;
+        this.frame = frame;
+        this.bonusAnim = anim;
+        this.bonusFrame = startFrame;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        // The sprite is anchored at the bottom centre of the box, offset by the map camera.
+        this.centerX = (short) (this.x + this.width / 2);
+        this.bottom = (short) (this.y + this.height);
+
+        if (this.bonusAnim >= 0) {
+            try {
+                ImageData data = ResourceLoader.loadImage("/other", false, this.bonusAnim);
+                this.bonusSprite = new Sprite(data, 0, 0);
+                this.bonusSprite.setAction((int) this.bonusFrame);
+                this.bonusSprite.setFrame(0);
+            } catch (Exception e) {
+                System.out.println("加载伤害物附带动画载资源出错...");
+            }
+        }
+
+        try {
+            ImageData data = ResourceLoader.loadImage("/other", false, (byte) this.kind);
+            this.sprite = new Sprite(data, 0, 0);
+            this.sprite.setPosition(this.centerX - BaseScreen.game.screenType.map.cameraX,
+                    this.bottom - BaseScreen.game.screenType.map.cameraY);
+            this.sprite.setAction((int) this.frame);
+            this.sprite.setFrame(0);
+        } catch (Exception e) {
+            System.out.println("伤害物加载资源出错...");
+        }
+
+        this.state = GameConstants.STATE_IDLE;
+    }
+
+    /**
+     * Copies the given sprites instead of loading images. The position is set on baseSprite, not
+     * on the copy.
+     */
+    public Npc(Sprite baseSprite, Sprite anim, short code, byte frame, short x,
+               short y, short width, short height, byte bonusAnim, byte bonusFrame) {
+        this.kind = code / 100;
+        this.variant = code % 100;
+        this.frame = frame;
+        this.bonusAnim = bonusAnim;
+        this.bonusFrame = bonusFrame;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.centerX = (short) (this.x + this.width / 2);
+        this.bottom = (short) (this.y + this.height);
+
+        if (this.bonusAnim >= 0) {
+            System.out.println("加载伤害物附带动画...");
+            this.bonusSprite = new Sprite(anim);
+            this.bonusSprite.setAction((int) this.bonusFrame);
+            this.bonusSprite.setFrame(0);
+        }
+
+        this.sprite = new Sprite(baseSprite);
+        baseSprite.setPosition(centerX - BaseScreen.game.screenType.map.cameraX,
+                bottom - BaseScreen.game.screenType.map.cameraY);
+        this.sprite.setAction((int) frame);
+        this.sprite.setFrame(0);
+        this.state = GameConstants.STATE_IDLE;
+    }
+
+    /**
+     * Objects with an animation fire a Slash on frame 1 of the sprite and turn toward the hero
+     * when the animation ends. Objects without one hurt the player on contact, unless the player
+     * is in state 7 or 12.
+     */
+    public final void update(MapManager map, Sprite hero) {
+        if (this.bonusAnim >= 0) {
+            if (this.sprite.getFrameCount() > 1 && this.sprite.getCurrentFrame() == 1) {
+                int[] coords = this.sprite.getCollisionBox(1);
+                int x = coords[0] + map.cameraX + coords[2] / 2;
+                Slash projectile = null;
+
+                // Only the idle and chase states create a projectile; any other state leaves it
+                // null before the damage is assigned.
+                if (this.state == GameConstants.STATE_IDLE) {
+                    projectile = new Slash(this.bonusSprite, this.state, x,
+                            this.y, this.bonusFrame, false);
+                } else if (this.state == GameConstants.STATE_CHASE) {
+                    projectile = new Slash(this.bonusSprite, this.state, x,
+                            this.y, this.bonusFrame, false);
+                }
+
+                projectile.damage = RandomUtil.calcDamage(RandomUtil.rollCritical(null, map.player),
+                        map.player);
+                map.projectiles.addElement(projectile);
+            }
+
+            if (this.sprite.isAnimationEnd()) {
+                if (hero.getX() > this.sprite.getX()) {
+                    this.state = GameConstants.STATE_CHASE;
+                    this.sprite.setDirection((byte) 1);
+
+                    if (this.bonusAnim >= 0) {
+                        this.bonusSprite.setDirection((byte) 1);
+                    }
+                } else if (hero.getX() < this.sprite.getX()) {
+                    this.state = GameConstants.STATE_IDLE;
+                    this.sprite.setDirection((byte) 0);
+
+                    if (this.bonusAnim >= 0) {
+                        this.bonusSprite.setDirection((byte) 0);
+                    }
+                }
+            }
+        } else if (BaseScreen.game.screenType.map.player.state != 7) {
+            if (this.sprite.collidesWith(BaseScreen.game.screenType.map.player.anim, 0, 1)
+                    && BaseScreen.game.screenType.map.player.state != 12) {
+                boolean crit = RandomUtil.rollCritical(null, map.player);
+                int damage = RandomUtil.calcDamage(crit, map.player);
+                BaseScreen.game.screenType.map.player.hurt(damage, crit);
+            }
+        }
+    }
+}
