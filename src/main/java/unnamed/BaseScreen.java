@@ -27,13 +27,16 @@ public abstract class BaseScreen {
 	public static int dialogIndex, currentMap = 0, savedCount, pendingSteps;
 	public static byte stateA, stateB, stateC, stateD;
 	public static byte[] byteBuffer;
+	/** Effect templates: A hit (monsters), B critical hit, C the hero's hit, D the overlay of charged traps. */
 	public static Sprite spriteA, spriteB, spriteC, spriteD;
 
 	public static Vector skillLog = new Vector(), rewardLog = new Vector(),
 	leverLog = new Vector(), npcLog = new Vector(), mapLog = new Vector();
-	private static Vector effectLog = new Vector();
+	static Vector effectLog = new Vector();
 	
 	public int seqNo;
+	/** BattleScene's frame counter: runs 0..200 and ages the notices in commands. */
+	public int tick;
 
 	abstract public void handleInput(byte input);
 
@@ -228,7 +231,7 @@ public abstract class BaseScreen {
 		for (int i = 0; i < layers[0].length; i++) {
 			layers[0][i] = digitGlyphs[0][layers[0][i]];
 		}
-		TextRenderer.getInstance().drawTextLines(g, layers, 120, y, style, 0, 3, 0);
+		TextRenderer.getInstance().drawLines(g, layers, 120, y, style, 0, 3, 0);
 	} 
 	
 	/**
@@ -293,31 +296,32 @@ public abstract class BaseScreen {
 		for (int i = 0; i < truncated.length; i++) {
 			truncated[i] = values[i];
 		}
-		regions[0] = TextRenderer.getInstance().createRegion(truncated, extra);			
+		regions[0] = TextRenderer.getInstance().wrapLines(truncated, extra);			
 	}
 	
 	/**
 	 * Handles trigger kinds -1 to 4 and 9; lever kinds 5 to 7 go through checkCondition. A met
-	 * step advances script.phase by one and clears the player's pendingEvent.
+	 * step advances script.phase by one and clears the player's pendingEvent. The kind is the
+	 * step's link: -1 for every opcode but 11, whose link is its byteArg1.
 	 */
 	public final boolean checkTrigger(ScriptLoader script) {
-		// The dialog text reloads only for the shared script and only when the step's dialogId
+		// The dialog text reloads only for the shared script and only when the step's prefix
 		// differs from the cached one, so repeated checks on the same step do no file work.
-		if (script == BaseScreen.script && script.instructions[script.phase].dialogId != currentDialog) {
-			currentDialog = script.instructions[script.phase].dialogId;
+		if (script == BaseScreen.script && script.instructions[script.phase].prefix != currentDialog) {
+			currentDialog = script.instructions[script.phase].prefix;
 			loadDialog();
 		}
-		switch (script.instructions[script.phase].kind) {			
+		switch (script.instructions[script.phase].link) {			
 			// Kind -1 never advances the phase, so the script stays on this step and reports true
 			// on every check.
 			case -1:
-				game.gameState.map.player.pendingEvent = -1;
+				game.battleScene.battle.player.pendingEvent = -1;
 				return true;
 			
 			case 0: // player is on the given map
-				if (currentMap == script.instructions[script.phase].mapId) {
+				if (currentMap == script.instructions[script.phase].byteArg2) {
 					script.phase++;
-					game.gameState.map.player.pendingEvent = -1;
+					game.battleScene.battle.player.pendingEvent = -1;
 					return true;
 				}
 				break;
@@ -325,22 +329,22 @@ public abstract class BaseScreen {
 			case 1: // player overlaps the trigger area
 				// The player's box is 20 wide and 54 tall, centred on posX and ending at posY, so
 				// a player at (100, 200) covers x 90..110 and y 146..200.
-				if (currentMap == script.instructions[script.phase].mapId 
-						&& MapManager.rectsOverlap( script.instructions[script.phase].param1, script.instructions[script.phase].param2, script.instructions[script.phase].param3, script.instructions[script.phase].param4, 
-								game.gameState.map.player.posX - 10, game.gameState.map.player.posY - 54, 20, 54)) {
+				if (currentMap == script.instructions[script.phase].byteArg2 
+						&& MapManager.intersects( script.instructions[script.phase].intArg1, script.instructions[script.phase].intArg2, script.instructions[script.phase].intArg3, script.instructions[script.phase].intArg4, 
+								game.battleScene.battle.player.posX - 10, game.battleScene.battle.player.posY - 54, 20, 54)) {
 					script.phase++;
-					game.gameState.map.player.pendingEvent = -1;
+					game.battleScene.battle.player.pendingEvent = -1;
 					return true;
 				}
 				break;
 				
 			case 2: // player holds enough of an item
-				if (game.gameState.itemList.size() > 0) {
-					for (int i = 0; i < game.gameState.itemList.size(); i++) {
+				if (game.battleScene.commandList.size() > 0) {
+					for (int i = 0; i < game.battleScene.commandList.size(); i++) {
 						Effect item;
-						if ((item = (Effect) game.gameState.itemList.elementAt(i)).typeIndex == script.instructions[script.phase].param1 && item.count >= script.instructions[script.phase].param2) {
+						if ((item = (Effect) game.battleScene.commandList.elementAt(i)).id == script.instructions[script.phase].intArg1 && item.count >= script.instructions[script.phase].intArg2) {
 							script.phase++;
-							game.gameState.map.player.pendingEvent = -1;
+							game.battleScene.battle.player.pendingEvent = -1;
 							return true;
 						}
 					}
@@ -348,9 +352,9 @@ public abstract class BaseScreen {
 				break;
 				
 			case 3: // player has enough gold; falls through otherwise
-				if (game.gameState.map.player.gold >= script.instructions[script.phase].param1) {
+				if (game.battleScene.battle.player.gold >= script.instructions[script.phase].intArg1) {
 					script.phase++;
-					game.gameState.map.player.pendingEvent = -1;
+					game.battleScene.battle.player.pendingEvent = -1;
 					return true;
 				}
 			case 4: // recorded reward entry marked as defeated
@@ -359,9 +363,9 @@ public abstract class BaseScreen {
 						int[] entry;
 						// Entry layout matches recordReward: [mapId, index, active, defeated];
 						// only entries with defeated set to 1 satisfy this step.
-						if ((entry = (int[]) rewardLog.elementAt(i))[0] == script.instructions[script.phase].mapId && entry[1] == script.instructions[script.phase].param1 && entry[3] == 1) {
+						if ((entry = (int[]) rewardLog.elementAt(i))[0] == script.instructions[script.phase].byteArg2 && entry[1] == script.instructions[script.phase].intArg1 && entry[3] == 1) {
 							script.phase++;
-							game.gameState.map.player.pendingEvent = -1;
+							game.battleScene.battle.player.pendingEvent = -1;
 							return true;
 						}
 					}
@@ -371,24 +375,24 @@ public abstract class BaseScreen {
 			case 9: // wait until the counter reaches the target
 				// A mapId of zero or less means the step counts on any map; otherwise it only
 				// completes while the player is on that map.
-				if (script.instructions[script.phase].mapId <= 0) {
-					if (script.pendingTarget >= script.instructions[script.phase].param2) {
+				if (script.instructions[script.phase].byteArg2 <= 0) {
+					if (script.pendingTarget >= script.instructions[script.phase].intArg2) {
 						// -99 marks the counter as idle; resetting it here lets the next kind 9
-						// step re-arm it with its own mapId and param1.
+						// step re-arm it with its own byteArg2 and intArg1.
 						script.pendingTarget = -99; script.lastValue = -1; script.marker = -1;
-						script.phase++; game.gameState.map.player.pendingEvent = -1;
+						script.phase++; game.battleScene.battle.player.pendingEvent = -1;
 						return true;
 					}
-				} else if (currentMap == script.instructions[script.phase].mapId && script.pendingTarget >= script.instructions[script.phase].param2) {
+				} else if (currentMap == script.instructions[script.phase].byteArg2 && script.pendingTarget >= script.instructions[script.phase].intArg2) {
 					script.pendingTarget = -99; script.lastValue = -1; script.marker = -1;
-					script.phase++; game.gameState.map.player.pendingEvent = -1;
+					script.phase++; game.battleScene.battle.player.pendingEvent = -1;
 					return true;
 				}
 				// The counter is armed only from the idle value, so reaching the target or being
 				// on the wrong map never restarts a count already in progress.
 				if (script.pendingTarget == -99) {
-					script.pendingTarget = 0; script.lastValue = script.instructions[script.phase].mapId;
-					script.marker = script.instructions[script.phase].param1;
+					script.pendingTarget = 0; script.lastValue = script.instructions[script.phase].byteArg2;
+					script.marker = script.instructions[script.phase].intArg1;
 				}
 				break;
 				
@@ -402,29 +406,29 @@ public abstract class BaseScreen {
 	 * must only run while a lever is active.
 	 */
 	public final boolean checkCondition(ScriptLoader script) {
-		if (script == BaseScreen.script && script.instructions[script.phase].dialogId != currentDialog) {
-			currentDialog = script.instructions[script.phase].dialogId;
+		if (script == BaseScreen.script && script.instructions[script.phase].prefix != currentDialog) {
+			currentDialog = script.instructions[script.phase].prefix;
 			loadDialog();
 		}
-		switch (script.instructions[script.phase].kind) {
+		switch (script.instructions[script.phase].link) {
 			case 5:
-				if (currentMap == script.instructions[script.phase].mapId && game.gameState.map.activeLever.id == script.instructions[script.phase].param1) {
+				if (currentMap == script.instructions[script.phase].byteArg2 && game.battleScene.battle.activeLever.id == script.instructions[script.phase].intArg1) {
 					script.phase++;
-					game.gameState.map.player.pendingEvent = -1;
+					game.battleScene.battle.player.pendingEvent = -1;
 					return true;
 				}				
 				break;
 				
 			case 6: // active lever matches and player holds enough of an item
-				// param1 names the lever, param2 the item type and param3 the required count.
-				if (currentMap == script.instructions[script.phase].mapId && game.gameState.map.activeLever.id == script.instructions[script.phase].param1) {
-					if (game.gameState.itemList.size() > 0) {
-						for (int i = 0; i < game.gameState.itemList.size(); i++) {
+				// intArg1 names the lever, intArg2 the item type and intArg3 the required count.
+				if (currentMap == script.instructions[script.phase].byteArg2 && game.battleScene.battle.activeLever.id == script.instructions[script.phase].intArg1) {
+					if (game.battleScene.commandList.size() > 0) {
+						for (int i = 0; i < game.battleScene.commandList.size(); i++) {
 							Effect item;
-							if ((item = (Effect) game.gameState.itemList.elementAt(i)).typeIndex == script.instructions[script.phase].param2) {
-								if (item.count >= script.instructions[script.phase].param3) {
+							if ((item = (Effect) game.battleScene.commandList.elementAt(i)).id == script.instructions[script.phase].intArg2) {
+								if (item.count >= script.instructions[script.phase].intArg3) {
 									script.phase++;
-									game.gameState.map.player.pendingEvent = -1;
+									game.battleScene.battle.player.pendingEvent = -1;
 									return true;
 								}
 							}
@@ -434,11 +438,11 @@ public abstract class BaseScreen {
 				break;
 				
 			case 7: // active lever matches and player has enough gold
-				// param1 names the lever and param2 the minimum gold.
-				if (currentMap == script.instructions[script.phase].mapId && game.gameState.map.activeLever.id == script.instructions[script.phase].param1) {
-					if (game.gameState.map.player.gold >= script.instructions[script.phase].param2) {
+				// intArg1 names the lever and intArg2 the minimum gold.
+				if (currentMap == script.instructions[script.phase].byteArg2 && game.battleScene.battle.activeLever.id == script.instructions[script.phase].intArg1) {
+					if (game.battleScene.battle.player.gold >= script.instructions[script.phase].intArg2) {
 						script.phase++;
-						game.gameState.map.player.pendingEvent = -1;
+						game.battleScene.battle.player.pendingEvent = -1;
 						return true;
 					}
 				}
@@ -464,7 +468,7 @@ public abstract class BaseScreen {
 			for (int i = 0; i < items.size(); i++) {
 				if (i >= currentPage * itemsPerPage && i < (currentPage + 1) * itemsPerPage) {
 					Effect item = (Effect) items.elementAt(i);
-					TextRenderer.getInstance().drawText(BaseScreen.graphics, Effect.nameGlyphs[item.typeIndex], startX, y + i * itemHeight, item.level, 0x9A6845, 20, 0);
+					TextRenderer.getInstance().drawText(BaseScreen.graphics, Effect.nameGlyphs[item.id], startX, y + i * itemHeight, item.level, 0x9A6845, 20, 0);
 					if (currentPage * itemsPerPage + selectedIndex == i) {
 						graphics.drawImage(cursorImage, startX + cursorOffset, y + i * itemHeight, 20);
 					}					
@@ -482,28 +486,28 @@ public abstract class BaseScreen {
 			for (int i = 0; i < items.size(); i++) {
 				if (i >= currentPage * itemsPerPage && i < (currentPage + 1) * itemsPerPage) {
 					Effect item = (Effect) items.elementAt(i);
-					// The name colour steps up with durability: 0 or less, up to 25, up to 40 and
+					// The name colour steps up with bonus: 0 or less, up to 25, up to 40 and
 					// up to 50. Durability above 50 draws no name.
-					if (item.durability <= 0) { 
+					if (item.bonus <= 0) { 
 						// white
-						TextRenderer.getInstance().drawText(BaseScreen.graphics, Effect.nameGlyphs[item.typeIndex], startX, y + i * 19, 0xffffff, 0x9A6845, 20, 0);
-					} else if (item.durability <= 25) { 
+						TextRenderer.getInstance().drawText(BaseScreen.graphics, Effect.nameGlyphs[item.id], startX, y + i * 19, 0xffffff, 0x9A6845, 20, 0);
+					} else if (item.bonus <= 25) { 
 						// green
-						TextRenderer.getInstance().drawText(BaseScreen.graphics, Effect.nameGlyphs[item.typeIndex], startX, y + i * 19, 0x00ff00, 0x9A6845, 20, 0);
-					} else if (item.durability <= 40) { 
+						TextRenderer.getInstance().drawText(BaseScreen.graphics, Effect.nameGlyphs[item.id], startX, y + i * 19, 0x00ff00, 0x9A6845, 20, 0);
+					} else if (item.bonus <= 40) { 
 						// purple
-						TextRenderer.getInstance().drawText(BaseScreen.graphics, Effect.nameGlyphs[item.typeIndex], startX, y + i * 19, 0x9900ff, 0x9A6845, 20, 0);
-					} else if (item.durability <= 50) { 
+						TextRenderer.getInstance().drawText(BaseScreen.graphics, Effect.nameGlyphs[item.id], startX, y + i * 19, 0x9900ff, 0x9A6845, 20, 0);
+					} else if (item.bonus <= 50) { 
 						// yellow
-						TextRenderer.getInstance().drawText(BaseScreen.graphics, Effect.nameGlyphs[item.typeIndex], startX, y + i * 19, 0xffcc00, 0x9A6845, 20, 0);
+						TextRenderer.getInstance().drawText(BaseScreen.graphics, Effect.nameGlyphs[item.id], startX, y + i * 19, 0xffcc00, 0x9A6845, 20, 0);
 					}
 					
 					// Mode 1 shows a fifth of the price, mode 0 the full price and mode 3 the
 					// count; other modes show no number.
 					if (mode == 1) {
-						TextRenderer.getInstance().drawText(BaseScreen.graphics, digitsToGlyphs(Effect.prices[item.typeIndex] / 5), startX + 60, y + i * 19, 0xffffff, 0x3BBC, 20, 0);
+						TextRenderer.getInstance().drawText(BaseScreen.graphics, digitsToGlyphs(Effect.prices[item.id] / 5), startX + 60, y + i * 19, 0xffffff, 0x3BBC, 20, 0);
 					} else if (mode == 0) {
-						TextRenderer.getInstance().drawText(BaseScreen.graphics, digitsToGlyphs(Effect.prices[item.typeIndex]), startX + 60, y + i * 19, 0xffffff, 0x3BBC, 20, 0);						
+						TextRenderer.getInstance().drawText(BaseScreen.graphics, digitsToGlyphs(Effect.prices[item.id]), startX + 60, y + i * 19, 0xffffff, 0x3BBC, 20, 0);						
 					} else if (mode == 3) {
 						TextRenderer.getInstance().drawText(BaseScreen.graphics, digitsToGlyphs(item.count), startX + 60, y + i * 19, 0xffffff, 0x3BBC, 20, 0);
 					}
@@ -525,16 +529,16 @@ public abstract class BaseScreen {
 					graphics.setClip(panelX - 1, panelY - 1, 133, 46);
 					Effect item = (Effect) items.elementAt(i);
 					if (i % 10 < 5) {
-						BaseScreen.graphics.drawRegion(game.images[14], 20 * Effect.iconIndex[item.typeIndex], 0, 20, 20, 0, gridX + 28 * (i % 10), gridY, 20);
+						BaseScreen.graphics.drawRegion(game.images[14], 20 * Effect.iconIndex[item.id], 0, 20, 20, 0, gridX + 28 * (i % 10), gridY, 20);
 					} else if (i % 10 < 10) {
-						BaseScreen.graphics.drawRegion(game.images[14], 20 * Effect.iconIndex[item.typeIndex], 0, 20, 20, 0, gridX + 28 * (i % 10 - 5), gridY + 23, 20);
+						BaseScreen.graphics.drawRegion(game.images[14], 20 * Effect.iconIndex[item.id], 0, 20, 20, 0, gridX + 28 * (i % 10 - 5), gridY + 23, 20);
 					}
 					
 					graphics.setClip(0, 0, 240, 320);
 					if (currentPage * 10 + selectedIndex == i) {
 						TextRenderer.getInstance().drawText(BaseScreen.graphics, digitsToGlyphs(item.count), gridX + 85, gridY + 46 + 5, 0xfdfef9, 0xbc00, 20, 1);
 						TextRenderer.getInstance().drawText(BaseScreen.graphics, digitGlyphs[37], gridX + 70, gridY + 46 + 5, 0xfdfef9, 0x9A6845, 17, 1);
-						TextRenderer.getInstance().drawText(BaseScreen.graphics, Effect.nameGlyphs[item.typeIndex], gridX - 8, gridY + 46 + 5, 0xfdfef9, 0xc328f0, 20, 1);
+						TextRenderer.getInstance().drawText(BaseScreen.graphics, Effect.nameGlyphs[item.id], gridX - 8, gridY + 46 + 5, 0xfdfef9, 0xc328f0, 20, 1);
 					}					
 				}
 			}
@@ -585,8 +589,8 @@ public abstract class BaseScreen {
 		Sprite sprite = null;
 		try {
 			ImageData data = ResourceLoader.loadImageData(name, false, index);
-			(sprite = new Sprite(data, 0, 0)).setFrame( 0);
-			sprite.setMode( 0);
+			(sprite = new Sprite(data, 0, 0)).setAnimation( 0);
+			sprite.setPlayMode( 0);
 		} catch (Exception ex) {
 		}
 		return sprite;
@@ -594,7 +598,7 @@ public abstract class BaseScreen {
 	
 	public static void loadDialog() {
 		// The file name is the "bin/dialo" prefix followed by currentDialog.
-		script.jumpTable = TextRenderer.getInstance().loadDialogText(new StringBuffer().append("bin/dialo").append(currentDialog).toString());
+		script.grid = TextRenderer.getInstance().loadMatrix(new StringBuffer().append("bin/dialo").append(currentDialog).toString());
 	}
 
 	// Replaces the saved entry for this lever and applies it to the loaded map.
@@ -633,12 +637,12 @@ public abstract class BaseScreen {
 		leverData[6] = previous[2];
 		// The live lever is updated only when its map is loaded; the log entry is what restores it
 		// on a later visit.
-		if (currentMap == mapId && game.gameState.map.levers.size() > 0) {
-			for (int i = 0; i < game.gameState.map.levers.size(); i++) {
+		if (currentMap == mapId && game.battleScene.battle.levers.size() > 0) {
+			for (int i = 0; i < game.battleScene.battle.levers.size(); i++) {
 				Marker2 lever;
-				if ((lever = (Marker2) game.gameState.map.levers.elementAt(i)).id == leverId) {
-					lever.valueA = direction;
-					lever.valueB = state;
+				if ((lever = (Marker2) game.battleScene.battle.levers.elementAt(i)).id == leverId) {
+					lever.posX = direction;
+					lever.posY = state;
 					lever.subState = (byte) leverData[6];
 				}
 			}
@@ -698,13 +702,13 @@ public abstract class BaseScreen {
 		leverData[4] = previous[1];
 		leverData[5] = previous[2];
 		leverData[6] = previous[3];
-		if (currentMap == mapId && game.gameState.map.levers.size() > 0) {
-			for (int i = 0; i < game.gameState.map.levers.size(); i++) {
+		if (currentMap == mapId && game.battleScene.battle.levers.size() > 0) {
+			for (int i = 0; i < game.battleScene.battle.levers.size(); i++) {
 				Marker2 lever;
-				if ((lever = (Marker2) game.gameState.map.levers.elementAt(i)).id == leverId) {
-					lever.toggled = flag;
+				if ((lever = (Marker2) game.battleScene.battle.levers.elementAt(i)).id == leverId) {
+					lever.enabled = flag;
 					lever.subState = (byte) leverData[6];
-					lever.anim.setFrame( leverData[5]);
+					lever.sprite.setAnimation( leverData[5]);
 				}
 			}
 		}
@@ -776,20 +780,20 @@ public abstract class BaseScreen {
 		leverData[4] = previous[1];
 		leverData[5] = previous[2];
 		leverData[6] = previous[4];
-		if (currentMap == mapId && game.gameState.map.levers.size() > 0) {
-			for (int i = 0; i < game.gameState.map.levers.size(); i++) {
+		if (currentMap == mapId && game.battleScene.battle.levers.size() > 0) {
+			for (int i = 0; i < game.battleScene.battle.levers.size(); i++) {
 				Marker2 lever;
-				if ((lever = (Marker2) game.gameState.map.levers.elementAt(i)).id == leverId) {
+				if ((lever = (Marker2) game.battleScene.battle.levers.elementAt(i)).id == leverId) {
 					if (leverData[2] == 1) {
-						lever.toggled = true;
+						lever.enabled = true;
 					} else {
-						lever.toggled = false;
+						lever.enabled = false;
 					}
 					lever.subState = (byte) leverData[6];
 					// The frame is applied only when a new one was given; for -1 the live
 					// animation is left as it is.
 					if (valueA > -1) {
-						lever.anim.setFrame( leverData[5]);
+						lever.sprite.setAnimation( leverData[5]);
 					}
 				}
 			}
@@ -831,11 +835,11 @@ public abstract class BaseScreen {
 		npcData[3] = previous[0];
 		npcData[4] = previous[1];
 		if (currentMap == mapId) {
-			if (game.gameState.map.platforms.size() > 0) {
-				for (int i = 0; i < game.gameState.map.platforms.size(); i++) {
+			if (game.battleScene.battle.platforms.size() > 0) {
+				for (int i = 0; i < game.battleScene.battle.platforms.size(); i++) {
 					Companion npc;
-					if ((npc = (Companion) game.gameState.map.platforms.elementAt(i)).id == npcId) {
-						npc.active = flag;
+					if ((npc = (Companion) game.battleScene.battle.platforms.elementAt(i)).id == npcId) {
+						npc.enabled = flag;
 					}
 				}
 			} else {
@@ -873,10 +877,10 @@ public abstract class BaseScreen {
 		} else {
 			rewardData[3] = 0;
 		}
-		if (currentMap == mapId && game.gameState.map.turrets.size() > 0) {
-			for (int i = 0; i < game.gameState.map.turrets.size(); i++) {
+		if (currentMap == mapId && game.battleScene.battle.turrets.size() > 0) {
+			for (int i = 0; i < game.battleScene.battle.turrets.size(); i++) {
 				Monster item;
-				if ((item = (Monster) game.gameState.map.turrets.elementAt(i)).typeId == index) {
+				if ((item = (Monster) game.battleScene.battle.turrets.elementAt(i)).typeId == index) {
 					item.active = active;
 					item.defeated = defeated;
 				}
@@ -932,11 +936,11 @@ public abstract class BaseScreen {
 		entry[0] = mapId;
 		entry[1] = entityId;
 		entry[2] = level;
-		if (currentMap == mapId && game.gameState.map.props.size() > 0) {
-			for (int i = 0; i < game.gameState.map.props.size(); i++) {
+		if (currentMap == mapId && game.battleScene.battle.props.size() > 0) {
+			for (int i = 0; i < game.battleScene.battle.props.size(); i++) {
 				Buff projectile;
-				if ((projectile = (Buff) game.gameState.map.props.elementAt(i)).id == entityId) {
-					projectile.anim.setFrame( level);
+				if ((projectile = (Buff) game.battleScene.battle.props.elementAt(i)).id == entityId) {
+					projectile.sprite.setAnimation( level);
 				}
 			}
 		}
@@ -961,11 +965,11 @@ public abstract class BaseScreen {
 		entry[0] = mapId;
 		entry[1] = id;
 		entry[2] = level;
-		if (currentMap == mapId && game.gameState.map.hazards.size() > 0) {
-			for (int i = 0; i < game.gameState.map.hazards.size(); i++) {
+		if (currentMap == mapId && game.battleScene.battle.hazards.size() > 0) {
+			for (int i = 0; i < game.battleScene.battle.hazards.size(); i++) {
 				Npc trigger;
-				if ((trigger = (Npc) game.gameState.map.hazards.elementAt(i)).index == id) {
-					trigger.anim.setFrame( level);
+				if ((trigger = (Npc) game.battleScene.battle.hazards.elementAt(i)).key == id) {
+					trigger.sprite.setAnimation( level);
 				}
 			}
 		}
@@ -991,10 +995,10 @@ public abstract class BaseScreen {
 
 	public static Marker2 findMonster(byte monsterId) {
 		Marker2 found = null;
-		if (game.gameState.map.levers.size() > 0) {
-			for (int i = 0; i < game.gameState.map.levers.size(); i++) {
+		if (game.battleScene.battle.levers.size() > 0) {
+			for (int i = 0; i < game.battleScene.battle.levers.size(); i++) {
 				Marker2 lever;
-				if ((lever = (Marker2) game.gameState.map.levers.elementAt(i)).id == monsterId) {
+				if ((lever = (Marker2) game.battleScene.battle.levers.elementAt(i)).id == monsterId) {
 					return lever;
 				}
 			}
@@ -1005,10 +1009,10 @@ public abstract class BaseScreen {
 	
 	public static Monster findTrap(byte trapId) {
 		Monster found = null;
-		if (game.gameState.map.turrets.size() > 0) {
-			for (int i = 0; i < game.gameState.map.turrets.size(); i++) {
+		if (game.battleScene.battle.turrets.size() > 0) {
+			for (int i = 0; i < game.battleScene.battle.turrets.size(); i++) {
 				Monster turret;
-				if ((turret = (Monster) game.gameState.map.turrets.elementAt(i)).typeId == trapId) {
+				if ((turret = (Monster) game.battleScene.battle.turrets.elementAt(i)).typeId == trapId) {
 					return turret;
 				}
 			}
@@ -1019,10 +1023,10 @@ public abstract class BaseScreen {
 	
 	public static Monster2 findQuest(byte questId) {
 		Monster2 found = null;
-		if (game.gameState.map.monsters.size() > 0) {
-			for (int i = 0; i < game.gameState.map.monsters.size(); i++) {
+		if (game.battleScene.battle.monsters.size() > 0) {
+			for (int i = 0; i < game.battleScene.battle.monsters.size(); i++) {
 				Monster2 quest;
-				if ((quest = (Monster2) game.gameState.map.monsters.elementAt(i)).typeId == questId) {
+				if ((quest = (Monster2) game.battleScene.battle.monsters.elementAt(i)).typeId == questId) {
 					return quest;
 				}
 			}
@@ -1032,15 +1036,15 @@ public abstract class BaseScreen {
 	}
 	
 	public static void applyItemStats(Effect item) {
-		game.gameState.map.player.maxHp += item.attackBonus;
-		game.gameState.map.player.maxMp += item.defenseBonus;
-		game.gameState.map.player.strength += item.strengthBonus;
-		game.gameState.map.player.dexterity += item.dexterityBonus;
-		game.gameState.map.player.intelligence += item.intelligenceBonus;
-		game.gameState.map.player.luck += item.luckBonus;
-		game.gameState.map.player.vitality += item.vitalityBonus;
-		game.gameState.map.player.agility += item.agilityBonus;
-		game.gameState.map.player.spirit += item.spiritBonus;
+		game.battleScene.battle.player.maxHp += item.hp;
+		game.battleScene.battle.player.maxMp += item.mp;
+		game.battleScene.battle.player.attack += item.attack;
+		game.battleScene.battle.player.defense += item.defense;
+		game.battleScene.battle.player.speed += item.speed;
+		game.battleScene.battle.player.luck += item.range;
+		game.battleScene.battle.player.vitality += item.cooldown;
+		game.battleScene.battle.player.agility += item.exp;
+		game.battleScene.battle.player.spirit += item.gold;
 	}
 
 	/**
@@ -1048,22 +1052,22 @@ public abstract class BaseScreen {
 	 * never leaves hp above its maximum.
 	 */
 	public static void removeItemStats(Effect item) {
-		game.gameState.map.player.maxHp -= item.attackBonus;
-		if (game.gameState.map.player.hp > game.gameState.map.player.maxHp) {
-			game.gameState.map.player.hp = game.gameState.map.player.maxHp;
+		game.battleScene.battle.player.maxHp -= item.hp;
+		if (game.battleScene.battle.player.hp > game.battleScene.battle.player.maxHp) {
+			game.battleScene.battle.player.hp = game.battleScene.battle.player.maxHp;
 		}
 		
-		game.gameState.map.player.maxMp -= item.defenseBonus;
-		if (game.gameState.map.player.mp > game.gameState.map.player.maxMp) {
-			game.gameState.map.player.mp = game.gameState.map.player.maxMp;
+		game.battleScene.battle.player.maxMp -= item.mp;
+		if (game.battleScene.battle.player.mp > game.battleScene.battle.player.maxMp) {
+			game.battleScene.battle.player.mp = game.battleScene.battle.player.maxMp;
 		}
-		game.gameState.map.player.strength -= item.strengthBonus;
-		game.gameState.map.player.dexterity -= item.dexterityBonus;
-		game.gameState.map.player.intelligence -= item.intelligenceBonus;
-		game.gameState.map.player.luck -= item.luckBonus;
-		game.gameState.map.player.vitality -= item.vitalityBonus;
-		game.gameState.map.player.agility -= item.agilityBonus;
-		game.gameState.map.player.spirit -= item.spiritBonus;
+		game.battleScene.battle.player.attack -= item.attack;
+		game.battleScene.battle.player.defense -= item.defense;
+		game.battleScene.battle.player.speed -= item.speed;
+		game.battleScene.battle.player.luck -= item.range;
+		game.battleScene.battle.player.vitality -= item.cooldown;
+		game.battleScene.battle.player.agility -= item.exp;
+		game.battleScene.battle.player.spirit -= item.gold;
 	}
 		
 	// Unequips the item in the matching slot back to the inventory; with state 0 the given item is equipped.
@@ -1072,93 +1076,93 @@ public abstract class BaseScreen {
 		Effect element;
 		Effect replacement2;
 				
-		if (Effect.typeCodes[item.typeIndex] >= 20 && Effect.typeCodes[item.typeIndex] <= 27) {
-			if (game.gameState.map.player.weaponId != -1) {
+		if (Effect.typeTable[item.id] >= 20 && Effect.typeTable[item.id] <= 27) {
+			if (game.battleScene.battle.player.weaponId != -1) {
 				// The old item's bonuses are removed before the new item's bonuses are added, so
 				// the stats never count both items at once.
-				removeItemStats(replacement = game.gameState.map.player.weapon);
+				removeItemStats(replacement = game.battleScene.battle.player.weapon);
 				if (state == 0) {
-					game.gameState.map.player.weapon = null;
-					game.gameState.map.player.weaponId = -1;
-					game.gameState.map.player.weapon = item;
-					game.gameState.map.player.weaponId = item.typeIndex;
+					game.battleScene.battle.player.weapon = null;
+					game.battleScene.battle.player.weaponId = -1;
+					game.battleScene.battle.player.weapon = item;
+					game.battleScene.battle.player.weaponId = item.id;
 					applyItemStats(item);
 				}
 				// The displaced item goes back to the inventory in both modes; with a nonzero
 				// state the slot is only emptied of stats, and its fields are left as they were.
-				game.gameState.addItem(replacement);
-				game.gameState.notifyItem(2, replacement.typeIndex);
+				game.battleScene.addItem(replacement);
+				game.battleScene.queueCommand(2, replacement.id);
 			} else if (state == 0) {
-				game.gameState.map.player.weapon = item;
-				game.gameState.map.player.weaponId = item.typeIndex;
+				game.battleScene.battle.player.weapon = item;
+				game.battleScene.battle.player.weaponId = item.id;
 				applyItemStats(item);
 			}
-		} else if (Effect.typeCodes[item.typeIndex] == 28) {
-			if (game.gameState.map.player.ringId != -1) {
-				removeItemStats(element = game.gameState.map.player.ring);
+		} else if (Effect.typeTable[item.id] == 28) {
+			if (game.battleScene.battle.player.ringId != -1) {
+				removeItemStats(element = game.battleScene.battle.player.ring);
 				if (state == 0) {
-					game.gameState.map.player.ring = null;
-					game.gameState.map.player.ringId = -1;
-					game.gameState.map.player.ring = item;
-					game.gameState.map.player.ringId = item.typeIndex;
+					game.battleScene.battle.player.ring = null;
+					game.battleScene.battle.player.ringId = -1;
+					game.battleScene.battle.player.ring = item;
+					game.battleScene.battle.player.ringId = item.id;
 					applyItemStats(item);
 				}
-				game.gameState.addItem(element);
-				game.gameState.notifyItem(2, element.typeIndex);
+				game.battleScene.addItem(element);
+				game.battleScene.queueCommand(2, element.id);
 			} else if (state == 0) {
-				game.gameState.map.player.ring = item;
-				game.gameState.map.player.ringId = item.typeIndex;
+				game.battleScene.battle.player.ring = item;
+				game.battleScene.battle.player.ringId = item.id;
 				applyItemStats(item);
 			}
-		} else if (Effect.typeCodes[item.typeIndex] == 29 || Effect.typeCodes[item.typeIndex] == 30) {
-			if (game.gameState.map.player.shieldId != -1) {
-				removeItemStats(replacement2 = game.gameState.map.player.shield);
+		} else if (Effect.typeTable[item.id] == 29 || Effect.typeTable[item.id] == 30) {
+			if (game.battleScene.battle.player.shieldId != -1) {
+				removeItemStats(replacement2 = game.battleScene.battle.player.shield);
 				if (state == 0) {
-					game.gameState.map.player.shield = null;
-					game.gameState.map.player.shieldId = -1;
-					game.gameState.map.player.shield = item;
-					game.gameState.map.player.shieldId = item.typeIndex;
+					game.battleScene.battle.player.shield = null;
+					game.battleScene.battle.player.shieldId = -1;
+					game.battleScene.battle.player.shield = item;
+					game.battleScene.battle.player.shieldId = item.id;
 					applyItemStats(item);
 				}
-				game.gameState.addItem(replacement2);
-				game.gameState.notifyItem(2, replacement2.typeIndex);
+				game.battleScene.addItem(replacement2);
+				game.battleScene.queueCommand(2, replacement2.id);
 			} else if (state == 0) {
-				game.gameState.map.player.shield = item;
-				game.gameState.map.player.shieldId = item.typeIndex;
+				game.battleScene.battle.player.shield = item;
+				game.battleScene.battle.player.shieldId = item.id;
 				applyItemStats(item);
 			}
-		} else if (Effect.typeCodes[item.typeIndex] == 31 || Effect.typeCodes[item.typeIndex] == 32) {
-			if (game.gameState.map.player.charmId != -1) {
-				removeItemStats(element = game.gameState.map.player.charm);
+		} else if (Effect.typeTable[item.id] == 31 || Effect.typeTable[item.id] == 32) {
+			if (game.battleScene.battle.player.charmId != -1) {
+				removeItemStats(element = game.battleScene.battle.player.charm);
 				if (state == 0) {
-					game.gameState.map.player.charm = null;
-					game.gameState.map.player.charmId = -1;
-					game.gameState.map.player.charm = item;
-					game.gameState.map.player.charmId = item.typeIndex;
+					game.battleScene.battle.player.charm = null;
+					game.battleScene.battle.player.charmId = -1;
+					game.battleScene.battle.player.charm = item;
+					game.battleScene.battle.player.charmId = item.id;
 					applyItemStats(item);
 				}
-				game.gameState.addItem(element);
-				game.gameState.notifyItem(2, element.typeIndex);
+				game.battleScene.addItem(element);
+				game.battleScene.queueCommand(2, element.id);
 			} else if (state == 0) {
-				game.gameState.map.player.charm = item;
-				game.gameState.map.player.charmId = item.typeIndex;
+				game.battleScene.battle.player.charm = item;
+				game.battleScene.battle.player.charmId = item.id;
 				applyItemStats(item);
 			}
-		} else if (Effect.typeCodes[item.typeIndex] == 33 || Effect.typeCodes[item.typeIndex] == 34) {
-			if (game.gameState.map.player.bootsId != -1) {
-				removeItemStats(element = game.gameState.map.player.boots);
+		} else if (Effect.typeTable[item.id] == 33 || Effect.typeTable[item.id] == 34) {
+			if (game.battleScene.battle.player.bootsId != -1) {
+				removeItemStats(element = game.battleScene.battle.player.boots);
 				if (state == 0) {
-					game.gameState.map.player.boots = null;
-					game.gameState.map.player.bootsId = -1;
-					game.gameState.map.player.boots = item;
-					game.gameState.map.player.bootsId = item.typeIndex;
+					game.battleScene.battle.player.boots = null;
+					game.battleScene.battle.player.bootsId = -1;
+					game.battleScene.battle.player.boots = item;
+					game.battleScene.battle.player.bootsId = item.id;
 					applyItemStats(item);
 				}
-				game.gameState.addItem(element);
-				game.gameState.notifyItem(2, element.typeIndex);
+				game.battleScene.addItem(element);
+				game.battleScene.queueCommand(2, element.id);
 			} else if (state == 0) {
-				game.gameState.map.player.boots = item;
-				game.gameState.map.player.bootsId = item.typeIndex;
+				game.battleScene.battle.player.boots = item;
+				game.battleScene.battle.player.bootsId = item.id;
 				applyItemStats(item);
 			}
 		}
@@ -1170,14 +1174,14 @@ public abstract class BaseScreen {
 	 */
 	public static void removeItemAt(int stackIndex) {
 		Effect item;
-		if ((item = (Effect) game.gameState.itemStacks.elementAt(stackIndex)).count > 1) {
-			item.reduceCount( 1);
+		if ((item = (Effect) game.battleScene.items.elementAt(stackIndex)).count > 1) {
+			item.removeCount( 1);
 		} else {
-			game.gameState.itemStacks.removeElementAt(stackIndex);
-			for (int i = 0; i < game.gameState.itemList.size(); i++) {
+			game.battleScene.items.removeElementAt(stackIndex);
+			for (int i = 0; i < game.battleScene.commandList.size(); i++) {
 				Effect slot;
-				if ((slot = (Effect) game.gameState.itemList.elementAt(i)).typeIndex == item.typeIndex) {
-					game.gameState.itemList.removeElementAt(i);
+				if ((slot = (Effect) game.battleScene.commandList.elementAt(i)).id == item.id) {
+					game.battleScene.commandList.removeElementAt(i);
 					return;
 				}
 			}
@@ -1189,12 +1193,12 @@ public abstract class BaseScreen {
 	 */
 	public static void removeItem(Effect reference) {
 		if (reference.count > 1) {
-			reference.reduceCount( 1);
+			reference.removeCount( 1);
 		} else {
-			for (int i = 0; i < game.gameState.itemList.size(); i++) {
+			for (int i = 0; i < game.battleScene.commandList.size(); i++) {
 				Effect slot;
-				if ((slot = (Effect) game.gameState.itemList.elementAt(i)).typeIndex == reference.typeIndex) {
-					game.gameState.itemList.removeElementAt(i);
+				if ((slot = (Effect) game.battleScene.commandList.elementAt(i)).id == reference.id) {
+					game.battleScene.commandList.removeElementAt(i);
 					return;
 				}
 			}
@@ -1202,11 +1206,19 @@ public abstract class BaseScreen {
 	}
 			
 	public final void setRegionAt(int[] indices, int regionIndex, int height) {
-		regions[regionIndex] = TextRenderer.getInstance().createRegion(indices, height - GameConstants.spriteSize);
+		regions[regionIndex] = TextRenderer.getInstance().wrapLines(indices, height - GameConstants.spriteSize);
+	}
+
+	/** New-game reset of the hazard log, the one log subclasses cannot clear themselves. */
+	public static void resetStatics() {
+		effectLog.removeAllElements();
 	}
 
 	public static boolean mapFlag;
 	public static int tickCounter = 0;
+	/** Per-pickup flag, 1 once the pickup has been collected. */
+	public static int[] collectedFlags = new int[256];
+	public static int waitCounter;
 	public int pendingX;
 	public int scrollMin;
 	public int scrollIndex;

@@ -2,11 +2,29 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Screen for battle and its menu states. Layout values assume a 240x320 screen: x runs from 0 to
  * 240, y from 0 to 320.
+ * <p>
+ * Battle and field overlay screen. It turns the pending key in alignX into state changes for the
+ * sub-screen selected by screenType. Each case below reads the shared cursor fields (score,
+ * cellWidth, cellHeight, frameCount) the way that sub-screen lays them out.
+ * <p>
+ * One frame of the battle screen, painted back to front: map, status panel, command popups, fade
+ * overlay, header, then the panel chosen by screenType. Later layers cover earlier ones, so keep
+ * this order.
+ * <p>
+ * Script-driven battle screen; onUpdate() runs one frame and dispatches on screenType, where most
+ * cases wait for a condition, then advance activeScript.phase and return to state 1 through
+ * init.
  */
+//战场事件接口类,实现一些跟战场相关的事件
 public final class BattleScene extends BaseScreen {
+
+    private static final int sceneWidth = 240;
+    private static final int sceneHeight = 320;
 
    public int counter2 =  0;
 
@@ -20,8 +38,10 @@ public final class BattleScene extends BaseScreen {
 
    public boolean paused =  false;
 
+   //按0键切换
    public boolean active =  false;
 
+   //战斗地图对象
    public MapManager battle;
 
    public Sprite titleSprite;
@@ -38,6 +58,7 @@ public final class BattleScene extends BaseScreen {
 
    private Sprite actor;
 
+   //选项记录
    public Vector commands =  new Vector();
 
    public Vector items =  new Vector();
@@ -46,31 +67,71 @@ public final class BattleScene extends BaseScreen {
 
    private boolean fastMode =  false;
 
+   //存储商店物品列表
    private Vector pendingList =  new Vector();
 
    private byte rowIndex =  (byte)0;
 
    public int delay =  0;
 
-   private Actor activeScript;
+   private ScriptLoader activeScript;
 
-   private Vector matches =  new Vector();
+   private Vector matches =  new Vector();//用来包含寻找到的目标
 
    /**
+    * Indexed by target kind: 0 player, 1 lever, 2 boss, 3 trap. Element j of moveQueues[i] pairs
+    * with element j of moveParams[i], so both must always be appended together.
     * Each queue has a parameter vector at the same index in moveParams, so the two arrays must
     * stay the same length.
     */
    private Vector[] moveQueues =  new Vector[4];
 
+   /**
+    * Each entry is an int[4] built by opcode 34: target x, target y, axis (0 horizontal, 1
+    * vertical) and a fourth value carried from the instruction's amount.
+    */
    private Vector[] moveParams =  new Vector[4];
 
-   private Vector actors =  new Vector();
+   /**
+    * Holds the effect sprites created by opcode 25. It is cleared on every opcode 25, so at most
+    * one such effect exists at a time.
+    */
+   public Vector actors =  new Vector();
 
-   public Vector activeScripts =  new Vector();
+   public Vector activeScripts =  new Vector();//现在脚本注册，保证运行此脚本队列里面所有指令，脚本完成后得到移除
 
-   public Vector pendingScripts =  new Vector();
+   public Vector pendingScripts =  new Vector();//所有的支线剧情都放到这里面进行判断
 
-   private Vector cacheList =  new Vector();
+   /**
+    * Each element is an int[2] of {kind, p1} added by opcode 36 and collected before opcode 37
+    * enters the choice state 53.
+    */
+   private Vector cacheList =  new Vector();//专门用来存储针对场景的剧情多项选择
+
+   //锁定状态
+   public byte innerState = 0;
+   // Typewriter reveal count: glyphs or lines of the current text shown so far.
+   public int scroll;
+   // Reset by the loading screen when a map is entered.
+   public int spawnCount, dirty;
+   public Object activeNpc;
+   /** The shared bounce sprite MainHero draws over the hero; nothing loads it yet. */
+   public Sprite sprite;
+   /** Glyph line of the selected entry, built by layoutEntry and setTextLayout. */
+   private int[] textLayout;
+   /** Glyphs of the popup message shown in the menus. */
+   public int[] message;
+   private int cursor, flag;
+   private Sprite backImage, frameImage, iconImage;
+   private Image panelImage;
+   public int popupState;
+   private int menuIndex, subMenuIndex, eventFlag;
+   // Progress counters, put back by clearState on a new game.
+   private int frameCounter, eventIndex, eventStep, eventTimer, chapter, questIndex, questStep, canvasTick;
+
+   private byte panelSlide = 0;
+
+   public Sprite actionTimer;
 
    public BattleScene() {
       alignX = -99;
@@ -88,48 +149,64 @@ public final class BattleScene extends BaseScreen {
    }
 
    /**
-    * Replaces game.buttons with the hit areas for the given state, given as (x, y, width, height).
+    * Called by the loading screen on its way to the title menu: a fresh map manager and hero for
+    * the next game.
+    */
+   public final void load() {
+      this.battle = new MapManager();
+      this.battle.player = new MainHero((byte)0);
+   }
+
+   /**
+    * Frees a player effect slot before the caller sets its index to -1 and clears the reference.
+    * An Effect holds no sprite or image of its own, so there is nothing more to free.
+    */
+   private void releaseSprite(Effect effect) {
+   }
+
+   /**
+    * Replaces game.touchButtons with the hit areas for the given state, given as (x, y, width, height).
     * A state with no case here leaves the previous buttons in place.
     */
    public final void setButtons(byte state) {
       switch(state) {
       case 0:
-         game.buttons = null;
-         game.buttons = new Button[7];
+         game.touchButtons = null;
+         game.touchButtons = new Button[7];
          // Left and right soft-key areas sit in the bottom corners. Four 22x22 slots lie between
          // them, and one 30x30 area sits in the top-right corner.
-         game.buttons[0] = new Button(0, 290, 40, 20);
-         game.buttons[1] = new Button(200, 290, 40, 20);
-         game.buttons[2] = new Button(66, 290, 22, 22);
-         game.buttons[3] = new Button(95, 290, 22, 22);
-         game.buttons[4] = new Button(124, 290, 22, 22);
-         game.buttons[5] = new Button(153, 290, 22, 22);
-         game.buttons[6] = new Button(210, 0, 30, 30);
+         game.touchButtons[0] = new Button(0, 290, 40, 20);
+         game.touchButtons[1] = new Button(200, 290, 40, 20);
+         game.touchButtons[2] = new Button(66, 290, 22, 22);
+         game.touchButtons[3] = new Button(95, 290, 22, 22);
+         game.touchButtons[4] = new Button(124, 290, 22, 22);
+         game.touchButtons[5] = new Button(153, 290, 22, 22);
+         game.touchButtons[6] = new Button(210, 0, 30, 30);
          break;
       case 3:
-         game.buttons = null;
-         game.buttons = new Button[1];
-         game.buttons[0] = new Button(200, 290, 40, 20);
+         game.touchButtons = null;
+         game.touchButtons = new Button[1];
+         game.touchButtons[0] = new Button(200, 290, 40, 20);
          break;
       case 5:
       case 21:
       case 22:
       case 23:
-         game.buttons = null;
-         game.buttons = new Button[1];
+         game.touchButtons = null;
+         game.touchButtons = new Button[1];
          // A single area covers the bottom 60 pixels at full width, so a tap anywhere on the
          // dialog strip counts.
-         game.buttons[0] = new Button(0, 260, 240, 60);
+         game.touchButtons[0] = new Button(0, 260, 240, 60);
          break;
       case 27:
-         game.buttons = null;
-         game.buttons = new Button[6];
-         game.buttons[0] = new Button(200, 290, 40, 30);
-         game.buttons[1] = new Button(0, 78, 60, 22);
-         game.buttons[2] = new Button(0, 117, 78, 16);
-         game.buttons[3] = new Button(0, 140, 78, 16);
-         game.buttons[4] = new Button(0, 163, 78, 16);
-         game.buttons[5] = new Button(0, 186, 78, 16);
+         game.touchButtons = null;
+         game.touchButtons = new Button[6];
+         game.touchButtons[0] = new Button(200, 290, 40, 30);
+         game.touchButtons[1] = new Button(0, 78, 60, 22);
+         game.touchButtons[2] = new Button(0, 117, 78, 16);
+         game.touchButtons[3] = new Button(0, 140, 78, 16);
+         game.touchButtons[4] = new Button(0, 163, 78, 16);
+         game.touchButtons[5] = new Button(0, 186, 78, 16);
          break;
       case 28:
       case 29:
@@ -155,22 +232,22 @@ public final class BattleScene extends BaseScreen {
       case 56:
       case 98:
       case 100:
-         game.buttons = null;
-         game.buttons = new Button[2];
+         game.touchButtons = null;
+         game.touchButtons = new Button[2];
          // These states share only the two soft-key areas in the bottom corners.
-         game.buttons[0] = new Button(0, 290, 40, 20);
-         game.buttons[1] = new Button(200, 290, 40, 20);
+         game.touchButtons[0] = new Button(0, 290, 40, 20);
+         game.touchButtons[1] = new Button(200, 290, 40, 20);
          break;
       case 40:
-         game.buttons = null;
-         game.buttons = new Button[1];
-         game.buttons[0] = new Button(200, 290, 40, 30);
+         game.touchButtons = null;
+         game.touchButtons = new Button[1];
+         game.touchButtons[0] = new Button(200, 290, 40, 30);
          break;
       case 45:
-         game.buttons = null;
-         game.buttons = new Button[2];
-         game.buttons[0] = new Button(220, 0, 20, 20);
-         game.buttons[1] = new Button(200, 290, 40, 20);
+         game.touchButtons = null;
+         game.touchButtons = new Button[2];
+         game.touchButtons[0] = new Button(220, 0, 20, 20);
+         game.touchButtons[1] = new Button(200, 290, 40, 20);
          break;
       default:
          break;
@@ -182,7 +259,7 @@ public final class BattleScene extends BaseScreen {
     * Enters a state. The buttons are set first, then the per-state fields are reset. A state with
     * no case here changes only the buttons.
     */
-   public final void applyState(byte newState) {
+   public final void onKey(byte newState) {
       this.setButtons(newState);
       switch(newState) {
       case 0:
@@ -190,7 +267,7 @@ public final class BattleScene extends BaseScreen {
          // needs them load them again.
          this.selectSprite = this.dialogPanel = this.dialog = sharedPanel = this.actor = null;
          this.score = this.cellWidth = this.cellHeight = 0;
-         if (game.ready) {
+         if (game.musicOn) {
             game.reload();
          }
          break;
@@ -227,8 +304,8 @@ public final class BattleScene extends BaseScreen {
          this.cellHeight = 0;
 
          for(int line = 0; line < regions[0].length; ++line) {
-            if (TextRenderer.getInstance().measureText(regions[0][line]) > this.cellHeight) {
-               this.cellHeight = TextRenderer.getInstance().measureText(regions[0][line]);
+            if (TextRenderer.getInstance().measure(regions[0][line]) > this.cellHeight) {
+               this.cellHeight = TextRenderer.getInstance().measure(regions[0][line]);
             }
          }
 
@@ -260,9 +337,9 @@ public final class BattleScene extends BaseScreen {
       case 31:
          this.score = 0;
          // Text is set only when the current instruction has opcode 11. For that opcode the
-         // argument indexes script.texts.
+         // byteArg4 indexes script.grid.
          if (script.instructions[script.phase].opcode == 11) {
-            this.setTextLayout(script.texts[script.instructions[script.phase].argument]);
+            this.setTextLayout(script.grid[script.instructions[script.phase].byteArg4]);
          }
          break;
       case 32:
@@ -277,25 +354,25 @@ public final class BattleScene extends BaseScreen {
          break;
       case 35:
          this.frameCount = 0;
-         if (!game.ready) {
-            this.dialog.setFrame(7);
+         if (!game.musicOn) {
+            this.dialog.setAnimation(7);
             this.frameCount = 1;
          } else {
-            this.dialog.setFrame(6);
+            this.dialog.setAnimation(6);
             this.frameCount = 0;
          }
          break;
       case 36:
          this.frameCount = 0;
-         setPage(1);
+         allocRegions(1);
          // The help text is wrapped to 136 pixels, and the resulting lines go into regions[0].
-         regions[0] = TextRenderer.getInstance().wrapText(digitGlyphs[44], 136);
+         regions[0] = TextRenderer.getInstance().wrapLines(digitGlyphs[44], 136);
          break;
       case 40:
          this.frameCount = 0;
          break;
       case 41:
-         ScoreManager.getInstance().setScore(tickCounter);
+         ScoreSubmitter.getInstance().setScore(tickCounter);
          break;
       case 42:
          break;
@@ -308,8 +385,8 @@ public final class BattleScene extends BaseScreen {
          // recipe instead of adding duplicates.
          this.items.removeAllElements();
 
-         for(int index = 0; index < CraftRecipes.recipes.length; ++index) {
-            Item item = new Item(CraftRecipes.recipes[index], (byte)3);
+         for(int index = 0; index < Cutscene.products.length; ++index) {
+            Effect item = new Effect(Cutscene.products[index], (byte)3);
             this.items.addElement(item);
          }
          break;
@@ -328,18 +405,18 @@ public final class BattleScene extends BaseScreen {
             sharedPanel.setPosition(120, 160);
          }
 
-         sharedPanel.setFrame(2);
+         sharedPanel.setAnimation(2);
          break;
       case 55:
          flag = 0;
-         this.setEntries((byte)6, commandList);
+         this.filterItems((byte)6, commandList);
          // dialog is loaded on first use only; later entries just change its frame.
          if (dialog == null) {
             dialog = loadAnimation("/menu", 0);
             dialog.setPosition(120, 160);
          }
 
-         dialog.setFrame(10);
+         dialog.setAnimation(10);
          cursor = 0;
          this.score = this.cellWidth = this.cellHeight = 0;
          this.frameCount = 0;
@@ -357,13 +434,13 @@ public final class BattleScene extends BaseScreen {
             dialog.setPosition(120, 160);
          }
 
-         dialog.setFrame(1);
+         dialog.setAnimation(1);
          break;
       case 98:
-         if (game.secondaryFlag) {
-            this.dialog.setFrame(11);
+         if (game.sfxOn) {
+            this.dialog.setAnimation(11);
          } else {
-            this.dialog.setFrame(12);
+            this.dialog.setAnimation(12);
          }
          break;
       case 99:
@@ -371,7 +448,7 @@ public final class BattleScene extends BaseScreen {
          // Each player effect sprite is released only when its index is not -1. The index is then
          // set to -1 and the reference cleared, so a second pass over the same player does nothing
          // more.
-         this.resetBattle((byte)1);
+         this.levelUp((byte)1);
          this.battle.player.hitStun = 0;
          if (this.battle.player.skillEffectIndex != -1) {
             releaseSprite(this.battle.player.skillEffect);
@@ -408,7 +485,7 @@ public final class BattleScene extends BaseScreen {
       case 102:
          // Unlike 99 and 100, this state also sets a 12-tick delay before the same player reset.
          this.delay = 12;
-         this.resetBattle((byte)1);
+         this.levelUp((byte)1);
          this.battle.player.hitStun = 0;
          if (this.battle.player.skillEffectIndex != -1) {
             releaseSprite(this.battle.player.skillEffect);
@@ -448,7 +525,7 @@ public final class BattleScene extends BaseScreen {
       case 104:
          this.delay = 0;
          this.score = this.cellWidth = this.cellHeight = 0;
-         if (game.ready) {
+         if (game.musicOn) {
             game.reload();
          }
          break;
@@ -462,30 +539,30 @@ public final class BattleScene extends BaseScreen {
    private void layoutEntry(Vector entries, int index) {
       // With an empty vector nothing changes, and the previous textLayout stays.
       if (!entries.isEmpty()) {
-         Item item = (Item)entries.elementAt(index);
-         // Kinds below KIND_STAT_MIN, and KIND_PLAIN, show only the name.
-         if (item.kind >= Item.KIND_STAT_MIN && item.kind != Item.KIND_PLAIN) {
-            // For this kind range the line is digitGlyphs[65], then the digits of primary, then a
+         Effect item = (Effect)entries.elementAt(index);
+         // Kinds below typeStart, and typeO, show only the name.
+         if (item.type >= Effect.typeStart && item.type != Effect.typeO) {
+            // For this kind range the line is digitGlyphs[65], then the digits of attack, then a
             // comma, then the name.
-            if (item.kind > Item.KIND_RANGE_START && item.kind <= Item.KIND_RANGE_END) {
-               int[] digits = this.digitsToGlyphs(item.primary);
-               this.textLayout = new int[digitGlyphs[65].length + digits.length + 1 + Item.itemNames[item.textIndex].length];
+            if (item.type > Effect.typeEnd && item.type <= Effect.typeN) {
+               int[] digits = this.digitsToGlyphs(item.attack);
+               this.textLayout = new int[digitGlyphs[65].length + digits.length + 1 + Effect.nameGlyphs[item.id].length];
                System.arraycopy(digitGlyphs[65], 0, this.textLayout, 0, digitGlyphs[65].length);
                System.arraycopy(digits, 0, this.textLayout, digitGlyphs[51].length, digits.length);
                int[] comma;
-               (comma = new int[1])[0] = TextRenderer.getInstance().lookup('，');
+               (comma = new int[1])[0] = TextRenderer.getInstance().indexOfChar('，');
                System.arraycopy(comma, 0, this.textLayout, digitGlyphs[51].length + digits.length, comma.length);
-               System.arraycopy(Item.itemNames[item.textIndex], 0, this.textLayout, digitGlyphs[51].length + digits.length + 1, Item.itemNames[item.textIndex].length);
-            } else if (item.kind != Item.KIND_RANGE_START && item.kind != Item.KIND_NO_STATS) {
+               System.arraycopy(Effect.nameGlyphs[item.id], 0, this.textLayout, digitGlyphs[51].length + digits.length + 1, Effect.nameGlyphs[item.id].length);
+            } else if (item.type != Effect.typeEnd && item.type != Effect.typeP) {
                int[] comma;
-               (comma = new int[1])[0] = TextRenderer.getInstance().lookup('，');
+               (comma = new int[1])[0] = TextRenderer.getInstance().indexOfChar('，');
                int[] prefix = null;
                int total = 0;
                // Each stat above 0 adds a part made of its label glyphs, its digits and a comma.
                // The prefix is enlarged by allocating a new array and copying the older parts to
                // the front, so parts keep the order A, B, C, D, E, then the extras.
-               if (item.valueA > 0) {
-                  int[] digits = this.digitsToGlyphs(item.valueA);
+               if (item.attack > 0) {
+                  int[] digits = this.digitsToGlyphs(item.attack);
                   // Example: valueA = 25 gives 2 digit glyphs, so the part length is 2 + 1 +
                   // digitGlyphs[68].length, which is the label, the two digits and the comma.
                   total = 0 + (digits.length + 1 + digitGlyphs[68].length);
@@ -500,8 +577,8 @@ public final class BattleScene extends BaseScreen {
                   System.arraycopy(comma, 0, prefix, previous.length + digitGlyphs[68].length + digits.length, comma.length);
                }
 
-               if (item.valueB > 0) {
-                  int[] digits = this.digitsToGlyphs(item.valueB);
+               if (item.defense > 0) {
+                  int[] digits = this.digitsToGlyphs(item.defense);
                   total += digits.length + 1 + digitGlyphs[69].length;
                   int[] previous;
                   if (prefix != null) {
@@ -520,8 +597,8 @@ public final class BattleScene extends BaseScreen {
                   System.arraycopy(comma, 0, prefix, previous.length + digitGlyphs[69].length + digits.length, comma.length);
                }
 
-               if (item.valueC > 0) {
-                  int[] digits = this.digitsToGlyphs(item.valueC);
+               if (item.speed > 0) {
+                  int[] digits = this.digitsToGlyphs(item.speed);
                   total += digits.length + 1 + digitGlyphs[73].length;
                   int[] previous;
                   if (prefix != null) {
@@ -540,8 +617,8 @@ public final class BattleScene extends BaseScreen {
                   System.arraycopy(comma, 0, prefix, previous.length + digitGlyphs[73].length + digits.length, comma.length);
                }
 
-               if (item.valueD > 0) {
-                  int[] digits = this.digitsToGlyphs(item.valueD);
+               if (item.hp > 0) {
+                  int[] digits = this.digitsToGlyphs(item.hp);
                   total += digits.length + 1 + digitGlyphs[75].length;
                   int[] previous;
                   if (prefix != null) {
@@ -560,9 +637,9 @@ public final class BattleScene extends BaseScreen {
                   System.arraycopy(comma, 0, prefix, previous.length + digitGlyphs[75].length + digits.length, comma.length);
                }
 
-               if (item.valueE > 0) {
+               if (item.mp > 0) {
                   System.out.println("888");
-                  int[] digits = this.digitsToGlyphs(item.valueE);
+                  int[] digits = this.digitsToGlyphs(item.mp);
                   total += digits.length + 1 + digitGlyphs[76].length;
                   int[] previous;
                   if (prefix != null) {
@@ -581,24 +658,24 @@ public final class BattleScene extends BaseScreen {
                   System.arraycopy(comma, 0, prefix, previous.length + digitGlyphs[76].length + digits.length, comma.length);
                }
 
-               if (item.extraValues != null) {
-                  if (item.extraValues[0] > 0) {
-                     int[] digits = this.digitsToGlyphs(item.extraValues[0]);
+               if (item.bonusStats != null) {
+                  if (item.bonusStats[0] > 0) {
+                     int[] digits = this.digitsToGlyphs(item.bonusStats[0]);
                      int[] unitText;
                      // The unit label for the first extra value depends on which tier range the
                      // kind falls in.
-                     if (item.kind < Item.KIND_TIER_1) {
-                        unitText = Item.glyphTables[Item.resolveSlot(Item.SLOT_A)];
-                     } else if (item.kind != Item.KIND_TIER_1) {
-                        if (item.kind < Item.KIND_TIER_2) {
-                           unitText = Item.glyphTables[Item.resolveSlot(Item.SLOT_B)];
-                        } else if (item.kind < Item.KIND_TIER_3) {
-                           unitText = Item.glyphTables[Item.resolveSlot(Item.SLOT_B)];
+                     if (item.type < Effect.typeA) {
+                        unitText = Effect.nameGlyphs[Effect.indexOf(Effect.typeH)];
+                     } else if (item.type != Effect.typeA) {
+                        if (item.type < Effect.typeD) {
+                           unitText = Effect.nameGlyphs[Effect.indexOf(Effect.typeI)];
+                        } else if (item.type < Effect.typeF) {
+                           unitText = Effect.nameGlyphs[Effect.indexOf(Effect.typeI)];
                         } else {
-                           unitText = Item.glyphTables[Item.resolveSlot(Item.SLOT_E)];
+                           unitText = Effect.nameGlyphs[Effect.indexOf(Effect.typeL)];
                         }
                      } else {
-                        unitText = Item.glyphTables[Item.resolveSlot(Item.SLOT_E)];
+                        unitText = Effect.nameGlyphs[Effect.indexOf(Effect.typeL)];
                      }
 
                      // An extra part is made of digitGlyphs[66], the digits, digitGlyphs[67], the
@@ -623,17 +700,17 @@ public final class BattleScene extends BaseScreen {
                      System.arraycopy(comma, 0, prefix, previous.length + digitGlyphs[66].length + digits.length + digitGlyphs[67].length + unitText.length, comma.length);
                   }
 
-                  if (item.extraValues[1] > 0) {
-                     int[] digits = this.digitsToGlyphs(item.extraValues[1]);
+                  if (item.bonusStats[1] > 0) {
+                     int[] digits = this.digitsToGlyphs(item.bonusStats[1]);
                      int[] unitText;
-                     if (item.kind < Item.KIND_TIER_1) {
-                        unitText = Item.glyphTables[Item.resolveSlot(Item.SLOT_C)];
-                     } else if (item.kind == Item.KIND_TIER_1) {
-                        unitText = Item.glyphTables[Item.resolveSlot(Item.SLOT_F)];
-                     } else if (item.kind < Item.KIND_TIER_2) {
-                        unitText = Item.glyphTables[Item.resolveSlot(Item.KIND_RANGE_END)];
+                     if (item.type < Effect.typeA) {
+                        unitText = Effect.nameGlyphs[Effect.indexOf(Effect.typeJ)];
+                     } else if (item.type == Effect.typeA) {
+                        unitText = Effect.nameGlyphs[Effect.indexOf(Effect.typeM)];
+                     } else if (item.type < Effect.typeD) {
+                        unitText = Effect.nameGlyphs[Effect.indexOf(Effect.typeN)];
                      } else {
-                        unitText = Item.glyphTables[Item.resolveSlot(Item.SLOT_D)];
+                        unitText = Effect.nameGlyphs[Effect.indexOf(Effect.typeK)];
                      }
 
                      // This is the last part, so the new length goes only into finalLength and
@@ -660,21 +737,21 @@ public final class BattleScene extends BaseScreen {
                }
 
                // The finished line is the prefix of stat parts followed by the item name.
-               this.textLayout = new int[prefix.length + Item.itemNames[item.textIndex].length];
+               this.textLayout = new int[prefix.length + Effect.nameGlyphs[item.id].length];
                System.arraycopy(prefix, 0, this.textLayout, 0, prefix.length);
-               System.arraycopy(Item.itemNames[item.textIndex], 0, this.textLayout, prefix.length, Item.itemNames[item.textIndex].length);
+               System.arraycopy(Effect.nameGlyphs[item.id], 0, this.textLayout, prefix.length, Effect.nameGlyphs[item.id].length);
             } else {
-               this.textLayout = Item.itemNames[item.textIndex];
+               this.textLayout = Effect.nameGlyphs[item.id];
             }
          } else {
-            this.textLayout = Item.itemNames[item.textIndex];
+            this.textLayout = Effect.nameGlyphs[item.id];
          }
 
-         int width = TextRenderer.getInstance().measureText(this.textLayout);
+         int width = TextRenderer.getInstance().measure(this.textLayout);
          // The line is placed by its measured width. For example, with tileWidth 16 and a width of
-         // 30, layoutY is 240 - 16 - 30 - 176 = 18.
-         this.layoutY = 240 - ScreenMetrics.tileWidth - width - 176;
-         this.layoutX = 0;
+         // 30, scrollMin is 240 - 16 - 30 - 176 = 18.
+         this.scrollMin = 240 - GameConstants.tileWidth - width - 176;
+         this.scrollIndex = 0;
       }
 
    }
@@ -684,17 +761,17 @@ public final class BattleScene extends BaseScreen {
     */
    private void setTextLayout(int[] layout) {
       this.textLayout = layout;
-      int width = TextRenderer.getInstance().measureText(this.textLayout);
-      this.layoutY = 240 - ScreenMetrics.tileWidth - width - 176;
-      this.layoutX = 0;
+      int width = TextRenderer.getInstance().measure(this.textLayout);
+      this.scrollMin = 240 - GameConstants.tileWidth - width - 176;
+      this.scrollIndex = 0;
    }
 
    /**
     * Loads the resources for the new screen and records it in screenType.
     */
-   public final void changeScreen(byte newScreen) {
+   public final void handleInput(byte newScreen) {
       BaseScreen screen = this;
-      // When mode is not -1, the old slot ids are kept in monsterList. refreshSelection can then
+      // When mode is not -1, the old slot ids are kept in monsterList. onEnter can then
       // compare them with the slots the new screen loads.
       if (mode == -1) {
          screen.slotIds = null;
@@ -729,13 +806,13 @@ public final class BattleScene extends BaseScreen {
       case 2:
          // Operand 97 or 99 selects which image goes into slot 10. Any other operand loads
          // nothing.
-         if (script.instructions[script.phase].operand == 97) {
+         if (script.instructions[script.phase].opcode == 97) {
             screen.slotIds = null;
             screen.slotIds = new int[]{10};
             loadImages(game.images, screen.slotIds, "other/97");
          }
 
-         if (script.instructions[script.phase].operand == 99) {
+         if (script.instructions[script.phase].opcode == 99) {
             screen.slotIds = null;
             screen.slotIds = new int[]{10};
             loadImages(game.images, screen.slotIds, "other/99");
@@ -744,32 +821,32 @@ public final class BattleScene extends BaseScreen {
       case 5:
          screen.slotIds = null;
          screen.slotIds = new int[]{34, 35};
-         loadImages(game.menuImages, screen.slotIds, "menu");
+         loadImages(game.images, screen.slotIds, "menu");
          // A negative portraitId means no portrait. Otherwise the id divided by 10 picks the head
          // animation and the remainder picks its frame, so 23 gives animation 2, frame 3.
-         if (activeScript.entries[activeScript.index].portraitId >= 0) {
-            this.actor = loadAnimation("/head", activeScript.entries[activeScript.index].portraitId / 10);
-            this.actor.setFrame(activeScript.entries[activeScript.index].portraitId % 10);
-            int[] bounds = this.actor.getFrameBounds(0);
+         if (activeScript.instructions[activeScript.phase].byteArg3 >= 0) {
+            this.actor = loadAnimation("/head", activeScript.instructions[activeScript.phase].byteArg3 / 10);
+            this.actor.setAnimation(activeScript.instructions[activeScript.phase].byteArg3 % 10);
+            int[] bounds = this.actor.getCollisionBox(0);
             // The portrait is centred half its width in from the right edge, with its bottom at
             // the top of menu image 35.
-            this.actor.setPosition(240 - bounds[2] / 2, 320 - game.menuImages[35].getHeight());
+            this.actor.setPosition(240 - bounds[2] / 2, 320 - game.images[35].getHeight());
          }
          break;
       case 21:
          screen.slotIds = null;
          screen.slotIds = new int[]{34, 35};
-         loadImages(game.menuImages, screen.slotIds, "menu");
+         loadImages(game.images, screen.slotIds, "menu");
          break;
       case 22:
          screen.slotIds = null;
          screen.slotIds = new int[]{34, 35};
-         loadImages(game.menuImages, screen.slotIds, "menu");
+         loadImages(game.images, screen.slotIds, "menu");
          break;
       case 23:
          screen.slotIds = null;
          screen.slotIds = new int[]{34, 35};
-         loadImages(game.menuImages, screen.slotIds, "menu");
+         loadImages(game.images, screen.slotIds, "menu");
          break;
       case 24:
          if (sharedPanel == null) {
@@ -779,18 +856,18 @@ public final class BattleScene extends BaseScreen {
 
          // An owned count of 0 leaves the panel frame as it is. Counts 2 and 3 choose frames 0 and
          // 3, and any other value also leaves the frame unchanged.
-         if (ItemTable.ownedCounts[battle.activePlatform.stateIndex] != 0) {
-            if (ItemTable.ownedCounts[battle.activePlatform.stateIndex] == 2) {
-               sharedPanel.setFrame(0);
-            } else if (ItemTable.ownedCounts[battle.activePlatform.stateIndex] == 3) {
-               sharedPanel.setFrame(3);
+         if (ItemTable.ownedCounts[battle.activePlatform.id] != 0) {
+            if (ItemTable.ownedCounts[battle.activePlatform.id] == 2) {
+               sharedPanel.setAnimation(0);
+            } else if (ItemTable.ownedCounts[battle.activePlatform.id] == 3) {
+               sharedPanel.setAnimation(3);
             }
          }
          break;
       case 98:
          screen.slotIds = null;
          screen.slotIds = new int[]{17};
-         loadImages(game.menuImages, screen.slotIds, "menu");
+         loadImages(game.images, screen.slotIds, "menu");
          break;
       default:
          break;
@@ -803,7 +880,7 @@ public final class BattleScene extends BaseScreen {
     * Marks with -1 each old slot id in monsterList that the new screen also uses. The entries left
     * unmarked are the slots only the old screen used.
     */
-   public final void refreshSelection() {
+   public final void onEnter() {
       BaseScreen screen = this;
       if (mode == -1) {
          // With mode -1 there is no old list to compare.
@@ -834,4 +911,5968 @@ public final class BattleScene extends BaseScreen {
       default:
       }
    }
+
+
+   /**
+    * Handles at most one key per call. Every branch that changes sub-screen does it through
+    * init, so whatever init does on entry runs before the next key arrives. After the
+    * switch, alignX is always set back to -99, even when the key matched no case.
+    */
+   public final void handleKeyPress() {
+      if (alignX != -99) {
+         // Every access below goes through this local alias of this.
+         BattleScene self = this;
+         switch (self.screenType) {
+            case 0:
+               self.handleMapKey();
+               break;
+            case 2:
+               // Dialog keys count only while the current script phase is 10 or lower. In a later
+               // phase the key is dropped and alignX is still cleared at the end.
+               if (script.phase <= 10) {
+                  switch (self.alignX) {
+                     case -7:
+                        self.bannerSprite = null;
+                        // Phase 16 is stored before init, so the script is already past the
+                        // dialog when state 0 starts.
+                        script.phase = 16;
+                        self.init(self.screenType, (byte)0);
+                  }
+               }
+               break;
+            case 3:
+               if (script.phase <= 10) {
+                  switch (self.alignX) {
+                     case -6:
+                        // Only sets the fast flag. The rest of the dialog state is left as it is.
+                        self.fastMode = true;
+                        break;
+                     case -7:
+                        self.bannerSprite = null;
+                        script.phase = 16;
+                        self.init(self.screenType, (byte)0);
+                        break;
+                     default:
+                        break;
+                  }
+               }
+               break;
+            case 5:
+               switch (self.alignX) {
+                  case -5:
+                  case 53:
+                     // Paged text: cellWidth moves in steps of 2 through regions[score], and
+                     // cellHeight is half of it. For a region of length 6, cellWidth goes 0, 2, 4
+                     // (cellHeight 0, 1, 2). The next press moves to the next region and resets
+                     // both to 0. After the last page of the last region, the script moves on
+                     // instead.
+                     if (self.cellWidth < self.regions[self.score].length - 2) {
+                        self.cellWidth += 2;
+                        self.cellHeight = self.cellWidth / 2;
+                     } else if (self.score < self.regions.length - 1) {
+                        ++self.score;
+                        self.cellWidth = 0;
+                        self.cellHeight = 0;
+                     } else {
+                        // The phase is advanced and inDialog cleared before switching to state 1,
+                        // so state 1 starts with the player free to act.
+                        ++self.activeScript.phase;
+                        self.battle.player.inDialog = false;
+                        self.init(self.screenType, (byte)1);
+                     }
+                  default:
+                     break;
+               }
+               break;
+            case 7:
+               // Exits only when the key matches dialogIndex. dialogIndex is then set to -99 so a
+               // stale match cannot fire again.
+               if (self.alignX == dialogIndex) {
+                  self.handleMapKey();
+                  dialogIndex = -99;
+               }
+               break;
+            case 19:
+               switch (self.alignX) {
+                  case -5:
+                  case 53:
+                     // When currentMap is 99, confirming goes straight to state 43 and skips the
+                     // paging below.
+                     if (currentMap == 99) {
+                        self.init(self.screenType, (byte)43);
+                     } else if (self.cellWidth < self.regions[self.score].length - 2) {
+                        self.cellWidth += 2;
+                        self.cellHeight = self.cellWidth / 2;
+                     } else if (self.score < self.regions.length - 1) {
+                        ++self.score;
+                        self.cellWidth = 0;
+                        self.cellHeight = 0;
+                     } else {
+                        self.init(self.screenType, (byte)0);
+                     }
+                  default:
+                     break;
+               }
+               break;
+            case 20:
+               switch (self.alignX) {
+                  case -5:
+                  case 53:
+                     self.init(self.screenType, (byte)0);
+                  default:
+                     break;
+               }
+               break;
+            case 21:
+               switch (self.alignX) {
+                  case -5:
+                  case 53:
+                     if (self.cellWidth < self.regions[self.score].length - 2) {
+                        self.cellWidth += 2;
+                        self.cellHeight = self.cellWidth / 2;
+                     } else if (self.score < self.regions.length - 1) {
+                        ++self.score;
+                        self.cellWidth = 0;
+                        self.cellHeight = 0;
+                     } else {
+                        // A lever still in state 0 becomes -1 when its text ends. Any other
+                        // leverState is kept.
+                        if (self.battle.activeLever.promptState == 0) {
+                           self.battle.activeLever.promptState = -1;
+                        }
+
+                        // A lever with a level above 1 is marked done. activeLever is released
+                        // after this, so every read of it has to come first.
+                        if (self.battle.activeLever.moveType > 1) {
+                           self.battle.activeLever.patrols = true;
+                        }
+
+                        self.battle.activeLever = null;
+                        self.init(self.screenType, (byte)0);
+                     }
+                  default:
+                     break;
+               }
+               break;
+            case 22:
+               switch (self.alignX) {
+                  case -5:
+                  case 53:
+                     if (self.cellWidth < self.regions[self.score].length - 2) {
+                        self.cellWidth += 2;
+                        self.cellHeight = self.cellWidth / 2;
+                     } else if (self.score < self.regions.length - 1) {
+                        ++self.score;
+                        self.cellWidth = 0;
+                        self.cellHeight = 0;
+                     } else {
+                        // Only a platform in state 0 is set to -2 before the shop opens (state
+                        // 24). activePlatform stays set, because the shop cases below index
+                        // ScriptRegistry through it.
+                        if (self.battle.activePlatform.promptState == 0) {
+                           self.battle.activePlatform.promptState = -2;
+                        }
+
+                        self.init(self.screenType, (byte)24);
+                     }
+                  default:
+                     break;
+               }
+               break;
+            case 23:
+               switch (self.alignX) {
+                  case -5:
+                  case 53:
+                     if (self.cellWidth < self.regions[self.score].length - 2) {
+                        self.cellWidth += 2;
+                        self.cellHeight = self.cellWidth / 2;
+                     } else if (self.score < self.regions.length - 1) {
+                        ++self.score;
+                        self.cellWidth = 0;
+                        self.cellHeight = 0;
+                     } else {
+                        // Ending the closing text sets the platform to -1 and drops the reference.
+                        // A later shop key would need a new activePlatform.
+                        self.battle.activePlatform.promptState = -1;
+                        self.battle.activePlatform = null;
+                        self.init(self.screenType, (byte)0);
+                     }
+                  default:
+                     break;
+               }
+               break;
+            case 24:
+               int region;
+               int offset;
+               // The shop layout depends on shopType for this platform's registry entry. Type 0
+               // has 2 options, type 2 has 3 and type 3 has 4. Other types ignore every key.
+               if (ScriptRegistry.shopType[self.battle.activePlatform.id] == 0) {
+                  switch (self.alignX) {
+                     case -7:
+                        self.init(self.screenType, (byte)0);
+                        break;
+                     case -6:
+                     case -5:
+                     case 53:
+                        // Option 0 opens the stock list (state 25). Option 1 opens the player's
+                        // own items for selling (state 26).
+                        if (self.score == 0) {
+                           self.loadStock(ScriptRegistry.shopItem[self.battle.activePlatform.id]);
+                           self.filterItems((byte)5, self.pendingList);
+                           if (self.dialog == null) {
+                              // The menu sprite is loaded once and positioned at 120,160. Later
+                              // visits reuse it and only change its frame.
+                              self.dialog = loadAnimation("/menu", 4);
+                              self.dialog.setPosition(120, 160);
+                           }
+
+                           self.dialog.setAnimation(10);
+                           self.init(self.screenType, (byte)25);
+                        } else if (self.score == 1) {
+                           if (self.dialog == null) {
+                              self.dialog = loadAnimation("/menu", 4);
+                              self.dialog.setPosition(120, 160);
+                           }
+
+                           self.dialog.setAnimation(10);
+                           self.filterItems((byte)5, self.commandList);
+                           self.init(self.screenType, (byte)26);
+                        }
+                        break;
+                     case 50:
+                        // With two options, +1 and +3 mod 2 both flip between 0 and 1. Both keys
+                        // toggle.
+                        self.score = (self.score + 1) % 2;
+                        break;
+                     case 56:
+                        self.score = (self.score + 3) % 2;
+                        break;
+                     default:
+                        break;
+                  }
+               } else if (ScriptRegistry.shopType[self.battle.activePlatform.id] == 2) {
+                  switch (self.alignX) {
+                     case -7:
+                        self.init(self.screenType, (byte)0);
+                        break;
+                     case -6:
+                     case -5:
+                     case 53:
+                        if (self.score == 0) {
+                           self.loadStock(ScriptRegistry.shopItem[self.battle.activePlatform.id]);
+                           self.filterItems((byte)6, self.pendingList);
+                           if (self.dialog == null) {
+                              self.dialog = loadAnimation("/menu", 4);
+                              self.dialog.setPosition(120, 160);
+                           }
+
+                           self.dialog.setAnimation(10);
+                           self.init(self.screenType, (byte)25);
+                        } else if (self.score == 1) {
+                           self.loadStock(ScriptRegistry.shopItem[self.battle.activePlatform.id]);
+                           self.filterItems((byte)7, self.pendingList);
+                           if (self.dialog == null) {
+                              self.dialog = loadAnimation("/menu", 4);
+                              self.dialog.setPosition(120, 160);
+                           }
+
+                           self.dialog.setAnimation(10);
+                           self.init(self.screenType, (byte)25);
+                        } else if (self.score == 2) {
+                           if (self.dialog == null) {
+                              self.dialog = loadAnimation("/menu", 4);
+                              self.dialog.setPosition(120, 160);
+                           }
+
+                           self.dialog.setAnimation(10);
+                           self.filterItems((byte)5, self.commandList);
+                           self.init(self.screenType, (byte)26);
+                        }
+                        break;
+                     case 50:
+                        // Adding n-1 mod n steps back by one and adding n+1 steps forward, with
+                        // wraparound. With 3 options, from 0 the back key gives 2 and the forward
+                        // key gives 1.
+                        self.score = (self.score + 2) % 3;
+                        // In type 2 the shop sprite frame equals the option index.
+                        sharedPanel.setAnimation(self.score);
+                        break;
+                     case 56:
+                        self.score = (self.score + 4) % 3;
+                        sharedPanel.setAnimation(self.score);
+                        break;
+                     default:
+                        break;
+                  }
+               } else if (ScriptRegistry.shopType[self.battle.activePlatform.id] == 3) {
+                  switch (self.alignX) {
+                     case -7:
+                        self.init(self.screenType, (byte)0);
+                        break;
+                     case -6:
+                     case -5:
+                     case 53:
+                        if (self.score == 0) {
+                           self.loadStock(ScriptRegistry.shopItem[self.battle.activePlatform.id]);
+                           self.filterItems((byte)0, self.pendingList);
+                           if (self.dialog == null) {
+                              self.dialog = loadAnimation("/menu", 4);
+                              self.dialog.setPosition(120, 160);
+                           }
+
+                           self.dialog.setAnimation(10);
+                           self.init(self.screenType, (byte)25);
+                        } else if (self.score == 1) {
+                           self.loadStock(ScriptRegistry.shopItem[self.battle.activePlatform.id]);
+                           self.filterItems((byte)8, self.pendingList);
+                           if (self.dialog == null) {
+                              self.dialog = loadAnimation("/menu", 4);
+                              self.dialog.setPosition(120, 160);
+                           }
+
+                           self.dialog.setAnimation(10);
+                           self.init(self.screenType, (byte)25);
+                        } else if (self.score == 2) {
+                           self.loadStock(ScriptRegistry.shopItem[self.battle.activePlatform.id]);
+                           self.filterItems((byte)1, self.pendingList);
+                           if (self.dialog == null) {
+                              self.dialog = loadAnimation("/menu", 4);
+                              self.dialog.setPosition(120, 160);
+                           }
+
+                           self.dialog.setAnimation(10);
+                           self.init(self.screenType, (byte)25);
+                        } else if (self.score == 3) {
+                           if (self.dialog == null) {
+                              self.dialog = loadAnimation("/menu", 4);
+                              self.dialog.setPosition(120, 160);
+                           }
+
+                           self.dialog.setAnimation(10);
+                           self.filterItems((byte)5, self.commandList);
+                           self.init(self.screenType, (byte)26);
+                        }
+                        break;
+                     case 50:
+                        self.score = (self.score + 3) % 4;
+                        // In type 3 the frames start at 3, so options 0..3 show frames 3..6.
+                        sharedPanel.setAnimation(self.score + 3);
+                        break;
+                     case 56:
+                        self.score = (self.score + 5) % 4;
+                        sharedPanel.setAnimation(self.score + 3);
+                        break;
+                     default:
+                        break;
+                  }
+               }
+               break;
+            case 25:
+               switch (self.alignX) {
+                  case -7:
+                     // Backing out works only when no message is showing (score 0). It rebuilds
+                     // the closing text of this platform and goes to state 23.
+                     if (self.score == 0) {
+                        // There is one region for the title plus one per text entry, from textEnd
+                        // - textStart + 1 entries. With textStart 4 and textEnd 7 that makes 5
+                        // regions.
+                        self.allocRegions(ScriptRegistry.textEnd[self.battle.activePlatform.id] - ScriptRegistry.textStart[self.battle.activePlatform.id] + 2);
+                        offset = 0;
+                        // When the registry has an extra block (extraStart 0 or more), component
+                        // lookup moves forward by extraEnd - extraStart. The regions then take the
+                        // components that come after that block.
+                        if (ScriptRegistry.extraStart[self.battle.activePlatform.id] >= 0) {
+                           offset = ScriptRegistry.extraEnd[self.battle.activePlatform.id] - ScriptRegistry.extraStart[self.battle.activePlatform.id];
+                        }
+
+                        for (region = 0; region < self.regions.length; ++region) {
+                           if (region == 0) {
+                              self.setRegionAt(ScriptRegistry.titles[self.battle.activePlatform.id], region, 240);
+                           } else {
+                              // Region 0 holds the title, so region r uses component r-1+offset.
+                              self.setRegionAt(self.battle.activePlatform.frames[region - 1 + offset], region, 240);
+                           }
+                        }
+
+                        self.init(self.screenType, (byte)23);
+                     }
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     if (self.score == 0) {
+                        // The buy grid has 5 columns, so index = cellHeight*5 + cellWidth. For row
+                        // 1, column 2 that gives 7.
+                        Effect item = (Effect)self.items.elementAt(self.cellHeight * 5 + self.cellWidth);
+                        // Buying needs gold at least equal to the price. Gold is only deducted on
+                        // success, so it cannot go below zero here.
+                        if (self.battle.player.gold >= Effect.prices[item.id]) {
+                           self.battle.player.gold -= Effect.prices[item.id];
+                           self.addItem(item);
+                           self.message = digitGlyphs[15];
+                           // score 10 marks a message on screen. The next confirm key sets score
+                           // back to 0 and hides it, and cursor keys are ignored while it is 10.
+                           self.score = 10;
+                        } else {
+                           self.message = digitGlyphs[16];
+                           self.score = 10;
+                        }
+                     } else {
+                        self.score = 0;
+                     }
+                     break;
+                  case 50:
+                     if (self.score == 0) {
+                        // Moving left is blocked only at index 0. At column 0 it wraps to column 4
+                        // of the row above. From row 1 column 0 (index 5) it goes to row 0 column
+                        // 4 (index 4).
+                        if (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0) {
+                           if (self.cellWidth == 0) {
+                              --self.cellHeight;
+                           }
+
+                           self.cellWidth = (self.cellWidth + 4) % 5;
+                        }
+
+                        self.layoutEntry(self.items, self.cellHeight * 5 + self.cellWidth);
+                     }
+                     break;
+                  case 56:
+                     if (self.score == 0) {
+                        // Moving right stops at the last item. Past column 4 it wraps to column 0
+                        // of the next row.
+                        if (self.cellHeight * 5 + self.cellWidth < self.items.size() - 1) {
+                           if (self.cellWidth == 4) {
+                              ++self.cellHeight;
+                           }
+
+                           self.cellWidth = (self.cellWidth + 6) % 5;
+                        }
+
+                        self.layoutEntry(self.items, self.cellHeight * 5 + self.cellWidth);
+                     }
+               }
+               break;
+            case 26:
+               switch (self.alignX) {
+                  case -7:
+                     if (self.score == 0) {
+                        self.allocRegions(ScriptRegistry.textEnd[self.battle.activePlatform.id] - ScriptRegistry.textStart[self.battle.activePlatform.id] + 2);
+                        offset = 0;
+                        if (ScriptRegistry.extraStart[self.battle.activePlatform.id] >= 0) {
+                           offset = ScriptRegistry.extraEnd[self.battle.activePlatform.id] - ScriptRegistry.extraStart[self.battle.activePlatform.id];
+                        }
+
+                        for (region = 0; region < self.regions.length; ++region) {
+                           if (region == 0) {
+                              self.setRegionAt(ScriptRegistry.titles[self.battle.activePlatform.id], region, 240);
+                           } else {
+                              self.setRegionAt(self.battle.activePlatform.frames[region - 1 + offset], region, 240);
+                           }
+                        }
+
+                        self.init(self.screenType, (byte)23);
+                     }
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     if (self.score == 0) {
+                        if (self.items.size() > 0) {
+                           // The sell grid has 4 columns, not the 5 of the buy grid, so the index
+                           // is cellHeight*4 + cellWidth.
+                           Effect soldItem = (Effect)self.items.elementAt(self.cellHeight * 4 + self.cellWidth);
+                           // A sale pays a fifth of the price, rounded down by integer division. A
+                           // price of 100 gives 20, and any price under 5 gives 0.
+                           self.battle.player.gold += Effect.prices[soldItem.id] / 5;
+                           removeItemAt(self.cellHeight * 4 + self.cellWidth);
+                           // The cursor is corrected only for count 1 items and only while
+                           // items remain. When it now points one past the end, it moves back one
+                           // cell. If the removed item was at index 8 of 9, the cursor goes from
+                           // row 2 column 0 to row 1 column 3.
+                           if (self.items.size() > 0 && soldItem.count == 1) {
+                              if (self.cellHeight * 4 + self.cellWidth == self.items.size() && (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0)) {
+                                 if (self.cellWidth == 0) {
+                                    --self.cellHeight;
+                                 }
+
+                                 self.cellWidth = (self.cellWidth + 3) % 4;
+                              }
+
+                              self.layoutEntry(self.items, self.cellHeight * 4 + self.cellWidth);
+                           }
+
+                           self.message = digitGlyphs[17];
+                           self.score = 10;
+                        } else {
+                           self.message = digitGlyphs[18];
+                           self.score = 10;
+                        }
+                     } else {
+                        self.score = 0;
+                     }
+                     break;
+                  case 50:
+                     if (self.score == 0) {
+                        if (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0) {
+                           if (self.cellWidth == 0) {
+                              --self.cellHeight;
+                           }
+
+                           self.cellWidth = (self.cellWidth + 3) % 4;
+                        }
+
+                        self.layoutEntry(self.items, self.cellHeight * 4 + self.cellWidth);
+                     }
+                     break;
+                  case 56:
+                     if (self.score == 0) {
+                        if (self.cellHeight * 4 + self.cellWidth < self.items.size() - 1) {
+                           if (self.cellWidth == 3) {
+                              ++self.cellHeight;
+                           }
+
+                           self.cellWidth = (self.cellWidth + 5) % 4;
+                        }
+
+                        self.layoutEntry(self.items, self.cellHeight * 4 + self.cellWidth);
+                     }
+               }
+               break;
+            case 27:
+               switch (self.alignX) {
+                  case -7:
+                     self.init(self.screenType, (byte)0);
+                     break;
+                  case -5:
+                  case 53:
+                     // Confirming only copies the highlighted index into level. The state does not
+                     // change.
+                     self.level = self.score;
+               }
+               break;
+            case 28:
+               switch (self.alignX) {
+                  case -7:
+                     self.init(self.screenType, (byte)0);
+                     break;
+                  case 52:
+                     // Keys 52 and 54 move through the menu tabs in a ring: 28, 29, 30, 31, 44 and
+                     // back to 28. Each tab sets its own dialog frame before init.
+                     self.dialog.setAnimation(4);
+                     self.init(self.screenType, (byte)44);
+                     break;
+                  case 54:
+                     self.dialog.setAnimation(1);
+                     self.init(self.screenType, (byte)29);
+                     break;
+               }
+               break;
+            case 29:
+               switch (self.alignX) {
+                  case -7:
+                     self.init(self.screenType, (byte)0);
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     // The equipment slot picked here is kept in frameCount (0 to 3), and state 33
+                     // uses it to choose which slot to fill. Slot 3 opens list kind 1, not 3.
+                     if (self.score == 0) {
+                        System.out.println(" 武器");
+                        self.filterItems((byte)0, self.commandList);
+                     } else if (self.score == 1) {
+                        System.out.println("  衣服");
+                        self.filterItems((byte)2, self.commandList);
+                     } else if (self.score == 2) {
+                        System.out.println(" 鞋子");
+                        self.filterItems((byte)4, self.commandList);
+                     } else if (self.score == 3) {
+                        System.out.println("  饰品");
+                        self.filterItems((byte)1, self.commandList);
+                     }
+
+                     self.frameCount = self.score;
+                     self.dialog.setAnimation(5);
+                     self.init(self.screenType, (byte)33);
+                     break;
+                  case 50:
+                     self.score = (self.score + 3) % 4;
+                     break;
+                  case 52:
+                     self.dialog.setAnimation(0);
+                     self.init(self.screenType, (byte)28);
+                     break;
+                  case 54:
+                     self.dialog.setAnimation(2);
+                     self.init(self.screenType, (byte)30);
+                     break;
+                  case 56:
+                     self.score = (self.score + 5) % 4;
+               }
+               break;
+            case 30:
+               switch (self.alignX) {
+                  case -7:
+                     if (self.score == 0) {
+                        self.init(self.screenType, (byte)0);
+                     }
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     // Using an item needs no message showing and a non-empty list. The use grid
+                     // has 5 columns.
+                     if (self.score == 0 && self.commandList.size() > 0) {
+                        Effect usedItem = (Effect)game.battleScene.commandList.elementAt(self.cellHeight * 5 + self.cellWidth);
+                        // Type 0 to 2 restores hp/mp, 11 to 19 applies stats, and 99 warps. Any
+                        // other type does nothing.
+                        if (Effect.typeTable[usedItem.id] >= 0 && Effect.typeTable[usedItem.id] <= 2) {
+                           // The cursor moves back before removal, and only when the chosen entry
+                           // is last and its count 1. Otherwise it would point past the shortened
+                           // list.
+                           if (self.cellHeight * 5 + self.cellWidth == self.commandList.size() - 1 && usedItem.count == 1 && (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0)) {
+                              if (self.cellWidth == 0) {
+                                 --self.cellHeight;
+                              }
+
+                              self.cellWidth = (self.cellWidth + 4) % 5;
+                           }
+
+                           self.battle.player.hp += Effect.hpTable[usedItem.id];
+                           self.battle.player.mp += Effect.mpTable[usedItem.id];
+                           // hp and mp are capped at their maximums after the gain is added. A
+                           // gain of 50 at 90/100 hp leaves 100.
+                           if (self.battle.player.hp > self.battle.player.maxHp) {
+                              self.battle.player.hp = self.battle.player.maxHp;
+                           }
+
+                           if (self.battle.player.mp > self.battle.player.maxMp) {
+                              self.battle.player.mp = self.battle.player.maxMp;
+                           }
+
+                           removeItem(usedItem);
+                           if (usedItem.count == 1) {
+                              self.layoutEntry(self.commandList, self.cellHeight * 5 + self.cellWidth);
+                           }
+
+                           self.score = 10;
+                           self.message = digitGlyphs[31];
+                        } else if (Effect.typeTable[usedItem.id] >= 11 && Effect.typeTable[usedItem.id] <= 19) {
+                           if (self.cellHeight * 5 + self.cellWidth == self.commandList.size() - 1 && usedItem.count == 1 && (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0)) {
+                              if (self.cellWidth == 0) {
+                                 --self.cellHeight;
+                              }
+
+                              self.cellWidth = (self.cellWidth + 4) % 5;
+                           }
+
+                           applyItemStats(usedItem);
+                           removeItem(usedItem);
+                           if (usedItem.count == 1) {
+                              self.layoutEntry(self.commandList, self.cellHeight * 5 + self.cellWidth);
+                           }
+
+                           self.score = 10;
+                           self.message = digitGlyphs[32];
+                        } else if (Effect.typeTable[usedItem.id] == 99) {
+                           // All warp targets are copied from the item tables before the item is
+                           // removed and navigation starts. The narrowed fields take the low byte
+                           // of each value.
+                           currentMap = Effect.warpMap[usedItem.id];
+                           savedCount = Effect.warpX[usedItem.id];
+                           pendingSteps = Effect.warpY[usedItem.id];
+                           stateA = (byte)Effect.warpLayer[usedItem.id];
+                           stateB = (byte)Effect.warpA[usedItem.id];
+                           stateC = (byte)Effect.warpB[usedItem.id];
+                           stateD = (byte)Effect.warpC[usedItem.id];
+                           removeItem(usedItem);
+                           game.loadingScreen.switchScene(game.battleScene, (byte)3, (byte)104);
+                        }
+                     }
+                     break;
+                  case 50:
+                     if (self.score == 0 && (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0)) {
+                        if (self.cellWidth == 0) {
+                           --self.cellHeight;
+                        }
+
+                        self.cellWidth = (self.cellWidth + 4) % 5;
+                        self.layoutEntry(self.commandList, self.cellHeight * 5 + self.cellWidth);
+                     }
+                     break;
+                  case 52:
+                     self.dialog.setAnimation(1);
+                     self.init(self.screenType, (byte)29);
+                     break;
+                  case 54:
+                     self.dialog.setAnimation(3);
+                     self.init(self.screenType, (byte)31);
+                     break;
+                  case 56:
+                     if (self.score == 0 && self.cellHeight * 5 + self.cellWidth < self.commandList.size() - 1) {
+                        if (self.cellWidth == 4) {
+                           ++self.cellHeight;
+                        }
+
+                        self.cellWidth = (self.cellWidth + 6) % 5;
+                        self.layoutEntry(self.commandList, self.cellHeight * 5 + self.cellWidth);
+                     }
+               }
+               break;
+            case 31:
+               ScriptLoader loader;
+               switch (self.alignX) {
+                  case -7:
+                     self.init(self.screenType, (byte)0);
+                     break;
+                  case 50:
+                     if (self.activeScripts.size() > 0) {
+                        // In the quest list, score 0 stands for the player's own script and score
+                        // k for activeScripts[k-1]. The valid range is 0 to activeScripts.size().
+                        if (self.score > 0) {
+                           --self.score;
+                        }
+
+                        if (self.score == 0) {
+                           // The displayed text is looked up through the jump table, indexed by
+                           // byteArg4 of the instruction at the current phase.
+                           self.setTextLayout(script.grid[script.instructions[script.phase].byteArg4]);
+                        } else {
+                           loader = (ScriptLoader)self.activeScripts.elementAt(self.score - 1);
+                           self.setTextLayout(loader.grid[loader.instructions[loader.phase].byteArg4]);
+                        }
+                     }
+                     break;
+                  case 52:
+                     self.dialog.setAnimation(2);
+                     self.init(self.screenType, (byte)30);
+                     break;
+                  case 54:
+                     self.dialog.setAnimation(4);
+                     self.init(self.screenType, (byte)44);
+                     break;
+                  case 56:
+                     if (self.activeScripts.size() > 0) {
+                        if (self.score < self.activeScripts.size()) {
+                           ++self.score;
+                        }
+
+                        if (self.score == 0) {
+                           self.setTextLayout(script.grid[script.instructions[script.phase].byteArg4]);
+                        } else {
+                           loader = (ScriptLoader)self.activeScripts.elementAt(self.score - 1);
+                           self.setTextLayout(loader.grid[loader.instructions[loader.phase].byteArg4]);
+                        }
+                     }
+               }
+               break;
+            case 32:
+               switch (self.alignX) {
+                  case -7:
+                     // frameCount 0 means no message is showing. While a message is up (set to 10
+                     // below), every key here is ignored.
+                     if (self.frameCount == 0) {
+                        self.init(self.screenType, (byte)0);
+                     }
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     if (self.frameCount == 0) {
+                        // The highlighted option is stored in stage before branching, so the state
+                        // entered can read which option led to it.
+                        self.stage = (byte)self.score;
+                        if (self.score == 0) {
+                           // Option 0 (state 37) opens only while the player is in action state 0
+                           // and not busy. Otherwise a message is shown.
+                           if (self.battle.player.action == 0 && !self.battle.player.busy) {
+                              self.init(self.screenType, (byte)37);
+                           } else {
+                              self.message = digitGlyphs[29];
+                              self.frameCount = 10;
+                           }
+                        } else if (self.score == 1) {
+                           if (Screen.canSave()) {
+                              self.init(self.screenType, (byte)38);
+                           } else {
+                              self.message = digitGlyphs[39];
+                              self.frameCount = 10;
+                           }
+                        } else if (self.score == 2) {
+                           if (self.dialog == null) {
+                              self.dialog = loadAnimation("/menu", 4);
+                              self.dialog.setPosition(120, 160);
+                           }
+
+                           self.dialog.setAnimation(6);
+                           self.init(self.screenType, (byte)35);
+                        } else if (self.score == 3) {
+                           if (self.dialog == null) {
+                              self.dialog = loadAnimation("/menu", 4);
+                              self.dialog.setPosition(120, 160);
+                           }
+
+                           self.dialog.setAnimation(8);
+                           self.init(self.screenType, (byte)36);
+                        } else if (self.score == 4) {
+                           self.init(self.screenType, (byte)41);
+                        }
+                     }
+                     break;
+                  case 50:
+                     if (self.frameCount == 0) {
+                        self.score = (self.score + 4) % 5;
+                        self.dialogPanel.setAnimation(self.score);
+                     }
+                     break;
+                  case 56:
+                     if (self.frameCount == 0) {
+                        self.score = (self.score + 6) % 5;
+                        self.dialogPanel.setAnimation(self.score);
+                     }
+               }
+               break;
+            case 33:
+               switch (self.alignX) {
+                  case -7:
+                     self.dialog.setAnimation(1);
+                     self.init(self.screenType, (byte)29);
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     if (self.items.size() > 0) {
+                        Effect selected;
+                        if (self.frameCount == 0) {
+                           // The item already in the slot goes back to the bag with its stats
+                           // removed before the new one is applied. Stats are never counted twice.
+                           // A slot id below 0 means empty even if the reference is set.
+                           if (self.battle.player.weapon != null && self.battle.player.weaponId >= 0) {
+                              removeItemStats(self.battle.player.weapon);
+                              self.addItem(self.battle.player.weapon);
+                              self.addToItems(self.battle.player.weapon);
+                           }
+                        } else if (self.frameCount == 1) {
+                           if (self.battle.player.armor != null && self.battle.player.armorId >= 0) {
+                              removeItemStats(self.battle.player.armor);
+                              self.addItem(self.battle.player.armor);
+                              self.addToItems(self.battle.player.armor);
+                           }
+                        } else if (self.frameCount == 2) {
+                           if (self.battle.player.boots != null && self.battle.player.bootsId >= 0) {
+                              removeItemStats(self.battle.player.boots);
+                              self.addItem(self.battle.player.boots);
+                              self.addToItems(self.battle.player.boots);
+                           }
+                        } else if (self.frameCount == 3 && self.battle.player.accessory != null && self.battle.player.accessoryId >= 0) {
+                           removeItemStats(self.battle.player.accessory);
+                           self.addItem(self.battle.player.accessory);
+                           self.addToItems(self.battle.player.accessory);
+                        }
+
+                        // The equip grid has 3 columns. The selection is read after the old item
+                        // has been added, so it must be read from the same list shown in the grid.
+                        selected = (Effect)game.battleScene.items.elementAt(self.cellHeight * 3 + self.cellWidth);
+                        applyItemStats(selected);
+                        if (self.frameCount == 0) {
+                           self.battle.player.weapon = selected;
+                           self.battle.player.weaponId = selected.id;
+                        } else if (self.frameCount == 1) {
+                           self.battle.player.armor = selected;
+                           self.battle.player.armorId = selected.id;
+                        } else if (self.frameCount == 2) {
+                           self.battle.player.boots = selected;
+                           self.battle.player.bootsId = selected.id;
+                        } else if (self.frameCount == 3) {
+                           self.battle.player.accessory = selected;
+                           self.battle.player.accessoryId = selected.id;
+                        }
+
+                        // The equipped item leaves the bag. When the cursor then points past the
+                        // end, it steps back one cell with wraparound over 3 columns.
+                        removeItemAt(self.cellHeight * 3 + self.cellWidth);
+                        if (self.items.size() > 0 && self.cellHeight * 3 + self.cellWidth >= self.items.size()) {
+                           if (self.cellWidth == 0) {
+                              --self.cellHeight;
+                           }
+
+                           self.cellWidth = (self.cellWidth + 2) % 3;
+                        }
+                     }
+                     break;
+                  case 50:
+                     if (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0) {
+                        if (self.cellWidth == 0) {
+                           --self.cellHeight;
+                        }
+
+                        self.cellWidth = (self.cellWidth + 2) % 3;
+                     }
+                     break;
+                  case 56:
+                     if (self.cellHeight * 3 + self.cellWidth < self.items.size() - 1) {
+                        if (self.cellWidth == 2) {
+                           ++self.cellHeight;
+                        }
+
+                        self.cellWidth = (self.cellWidth + 4) % 3;
+                     }
+               }
+               break;
+            case 34:
+               switch (self.alignX) {
+                  case -7:
+                     self.frameCount = 0;
+                     self.init(self.screenType, (byte)0);
+                     break;
+                  case -6:
+                     self.init(self.screenType, (byte)102);
+               }
+               break;
+            case 35:
+               switch (self.alignX) {
+                  case -7:
+                     self.frameCount = 0;
+                     self.dialog.setAnimation(2);
+                     self.init(self.screenType, (byte)32);
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     // +3 mod 2 flips frameCount between 0 (music on) and 1 (music off).
+                     self.frameCount = (self.frameCount + 3) % 2;
+                     if (self.frameCount == 0) {
+                        if (!game.musicOn) {
+                           game.musicOn = true;
+                           // This check always passes right after the assignment above. Volume and
+                           // playback are only restarted when music goes from off to on.
+                           if (game.musicOn) {
+                              game.setVolume(-1);
+                              game.playMusic();
+                           }
+                        }
+
+                        self.dialog.setAnimation(6);
+                     } else {
+                        game.musicOn = false;
+                        game.stopMusic();
+                        self.dialog.setAnimation(7);
+                     }
+                     break;
+                  case 52:
+                  case 54:
+                     self.dialog.setAnimation(12);
+                     self.init(self.screenType, (byte)98);
+               }
+               break;
+            case 36:
+               self.moveCursor();
+               break;
+            case 37:
+               switch (self.alignX) {
+                  case -7:
+                     self.frameCount = 0;
+                     self.init(self.screenType, (byte)32);
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     // The save happens at once. The state then returns to 32 with message timer
+                     // 10, so that menu ignores keys until the timer is cleared.
+                     Screen.saveGame();
+                     self.message = digitGlyphs[38];
+                     self.frameCount = 10;
+                     self.init(self.screenType, (byte)32);
+               }
+               break;
+            case 38:
+               switch (self.alignX) {
+                  case -7:
+                     self.init(self.screenType, (byte)32);
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     self.init(self.screenType, (byte)103);
+               }
+               break;
+            case 40:
+               switch (self.alignX) {
+                  case -7:
+                     self.init(self.screenType, (byte)0);
+               }
+               break;
+            case 41:
+               // Every key in this state is passed to the score submitter. The screen moves to
+               // state 34 only once the submitter reports done.
+               ScoreSubmitter.getInstance().onResponse(self.alignX);
+               if (ScoreSubmitter.getInstance().isDone()) {
+                  self.init(self.screenType, (byte)34);
+               }
+               break;
+            case 43:
+               switch (self.alignX) {
+                  case -6:
+                  case -5:
+                  case 53:
+                     if (self.battle.activePortal != null) {
+                        // Confirm enters the portal only when one is active. The four direction
+                        // keys each open a different menu tab (25 to 28), from both the key code
+                        // and its negative alias.
+                        MapManager.enterPortal(self.battle.activePortal);
+                     }
+                     break;
+                  case -4:
+                  case 54:
+                     self.doMove((byte)28);
+                     break;
+                  case -3:
+                  case 52:
+                     self.doMove((byte)27);
+                     break;
+                  case -2:
+                  case 56:
+                     self.doMove((byte)26);
+                     break;
+                  case -1:
+                  case 50:
+                     self.doMove((byte)25);
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 44:
+               switch (self.alignX) {
+                  case -7:
+                     self.init(self.screenType, (byte)0);
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     // The equipped weapon is added to the bag first so that the material scan
+                     // below can find it. On every path it is then either taken out again or
+                     // unequipped.
+                     Effect weapon = self.battle.player.weapon;
+                     if (self.battle.player.weapon != null) {
+                        self.addItem(weapon);
+                     }
+
+                     int count;
+                     if (RecipeChecker.canCraft(self.score)) {
+                        System.out.println("符合打造物品条件1");
+
+                        int index;
+                        for (index = 0; index < self.commandList.size(); ++index) {
+                           Effect material;
+                           // Each material entry matching the recipe's first material has
+                           // removeItem called count times, so stacked entries lose that many.
+                           if ((material = (Effect)self.commandList.elementAt(index)).id == Cutscene.firstMaterialIds[self.score]) {
+                              for (count = 0; count < Cutscene.firstMaterialCounts[self.score]; ++count) {
+                                 removeItem(material);
+                              }
+                           }
+                        }
+
+                        for (index = 0; index < self.commandList.size(); ++index) {
+                           Effect material;
+                           if ((material = (Effect)self.commandList.elementAt(index)).id == Cutscene.secondMaterialIds[self.score]) {
+                              for (count = 0; count < Cutscene.secondMaterialCounts[self.score]; ++count) {
+                                 removeItem(material);
+                                 if (self.battle.player.weapon != null) {
+                                    // When the equipped weapon is itself a second material, it is
+                                    // unequipped and its stats removed. Otherwise the temporary
+                                    // copy added above is taken out again.
+                                    if (weapon.id == material.id) {
+                                       self.battle.player.weapon = null;
+                                       self.battle.player.weaponId = -1;
+                                       removeItemStats(weapon);
+                                    } else {
+                                       removeItem(weapon);
+                                    }
+                                 }
+                              }
+                           }
+                        }
+
+                        // Recipe 0 always succeeds. Every other recipe succeeds when a roll from 0
+                        // to 99 is under 50, a 50% chance. On failure the materials are already
+                        // gone.
+                        if (self.score == 0) {
+                           self.addItem(new Effect(Cutscene.products[self.score], (byte)3));
+                           System.out.println("打造成功1");
+                           self.frameCount = 15;
+                           self.message = digitGlyphs[58];
+                        } else {
+                           int roll = RandomUtil.random(100);
+                           if (roll < 50) {
+                              self.addItem(new Effect(Cutscene.products[self.score], (byte)3));
+                              System.out.println("打造成功2");
+                              self.frameCount = 15;
+                              self.message = digitGlyphs[58];
+                           } else {
+                              System.out.println("打造失败，材料消失");
+                              self.frameCount = 15;
+                              self.message = digitGlyphs[60];
+                           }
+                        }
+                     } else {
+                        System.out.println("打造材料不符合");
+                        self.frameCount = 15;
+                        self.message = digitGlyphs[59];
+                        // When the recipe does not match, the weapon copy added above is taken out
+                        // again, so the bag is left as it was.
+                        if (self.battle.player.weapon != null) {
+                           removeItem(weapon);
+                        }
+                     }
+                     break;
+                  case 50:
+                     if (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0) {
+                        if (self.cellWidth == 0) {
+                           --self.cellHeight;
+                        }
+
+                        self.cellWidth = (self.cellWidth + 1) % 2;
+                        // The craft grid has 2 columns. score follows the cursor index
+                        // (cellHeight*2 + cellWidth), and that index selects the recipe.
+                        self.score = (self.cellHeight << 1) + self.cellWidth;
+                        self.layoutEntry(self.items, (self.cellHeight << 1) + self.cellWidth);
+                     }
+                     break;
+                  case 52:
+                     self.dialog.setAnimation(3);
+                     self.init(self.screenType, (byte)31);
+                     break;
+                  case 54:
+                     self.dialog.setAnimation(0);
+                     self.init(self.screenType, (byte)28);
+                     break;
+                  case 56:
+                     if ((self.cellHeight << 1) + self.cellWidth < self.items.size() - 1) {
+                        if (self.cellWidth == 1) {
+                           ++self.cellHeight;
+                        }
+
+                        self.cellWidth = (self.cellWidth + 3) % 2;
+                        self.score = (self.cellHeight << 1) + self.cellWidth;
+                        self.layoutEntry(self.items, (self.cellHeight << 1) + self.cellWidth);
+                     }
+               }
+               break;
+            case 45:
+               switch (self.alignX) {
+                  case 48:
+                     self.active = false;
+                     self.init(self.screenType, (byte)0);
+               }
+               break;
+            case 46:
+               switch (self.alignX) {
+                  case -7:
+                     self.init(self.screenType, (byte)27);
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     if (self.score != 0) {
+                        if (self.score == 1) {
+                           if (!GameConstants.flagA) {
+                           }
+                        } else if (self.score == 2 && !GameConstants.flagB) {
+                        }
+                     }
+                     break;
+                  case -2:
+                  case 56:
+                     self.score = (self.score + 4) % 3;
+                     self.dialogPanel.setAnimation(15 + self.score);
+                     break;
+                  case -1:
+                  case 50:
+                     self.score = (self.score + 2) % 3;
+                     self.dialogPanel.setAnimation(15 + self.score);
+               }
+               break;
+            case 53:
+               switch (self.alignX) {
+                  case -5:
+                  case 53:
+                     // Each cached entry is an int pair whose second value is a script phase. The
+                     // cache is emptied after one choice, so a second confirm would index an empty
+                     // list.
+                     int[] entry = (int[])self.cacheList.elementAt(self.score);
+                     self.activeScript.phase = entry[1];
+                     self.cacheList.removeAllElements();
+                     self.init(self.screenType, (byte)1);
+                     break;
+                  case 50:
+                     if (self.score > 0) {
+                        --self.score;
+                     }
+                     break;
+                  case 56:
+                     // score stays between 0 and cacheList.size()-1, with no wraparound.
+                     if (self.score < self.cacheList.size() - 1) {
+                        ++self.score;
+                     }
+               }
+               break;
+            case 54:
+               switch (self.alignX) {
+                  case -7:
+                     self.allocRegions(ScriptRegistry.textEnd[self.battle.activePlatform.id] - ScriptRegistry.textStart[self.battle.activePlatform.id] + 2);
+                     offset = 0;
+                     if (ScriptRegistry.extraStart[self.battle.activePlatform.id] >= 0) {
+                        offset = ScriptRegistry.extraEnd[self.battle.activePlatform.id] - ScriptRegistry.extraStart[self.battle.activePlatform.id];
+                     }
+
+                     for (region = 0; region < self.regions.length; ++region) {
+                        if (region == 0) {
+                           // Unlike states 25 and 26, this text is laid out narrower by
+                           // spriteSize.
+                           self.setRegionAt(ScriptRegistry.titles[self.battle.activePlatform.id], region, 240 - GameConstants.spriteSize);
+                        } else {
+                           self.setRegionAt(self.battle.activePlatform.frames[region - 1 + offset], region, 240 - GameConstants.spriteSize);
+                        }
+                     }
+
+                     self.init(self.screenType, (byte)23);
+                     break;
+                  case -5:
+                  case 53:
+                     if (self.score == 0) {
+                        self.init(self.screenType, (byte)55);
+                     } else if (self.score == 1) {
+                        self.init(self.screenType, (byte)56);
+                     }
+               }
+               break;
+            case 98:
+               switch (self.alignX) {
+                  case -7:
+                     self.frameCount = 0;
+                     self.dialog.setAnimation(2);
+                     self.init(self.screenType, (byte)32);
+                     break;
+                  case -6:
+                  case -5:
+                  case 53:
+                     if (game.sfxOn) {
+                        game.sfxOn = false;
+                        self.dialog.setAnimation(12);
+                     } else {
+                        game.sfxOn = true;
+                        self.dialog.setAnimation(11);
+                     }
+                     break;
+                  case 50:
+                     // Volume moves in steps of 5. Raising happens only below 90 and lowering only
+                     // above 5, so starting from a multiple of 5 it stays between 5 and 90.
+                     if (game.volume < 90) {
+                        game.volume += 5;
+                     }
+                     break;
+                  case 52:
+                  case 54:
+                     self.dialog.setAnimation(6);
+                     self.init(self.screenType, (byte)35);
+                     break;
+                  case 56:
+                     if (game.volume > 5) {
+                        game.volume -= 5;
+                     }
+               }
+               break;
+            case 100:
+               switch (self.alignX) {
+                  case -7:
+                     game.loadingScreen.switchScene(self, (byte)2, (byte)1);
+                     // The script phase is set to 0 on both exits, after navigation has been
+                     // started.
+                     script.phase = 0;
+                     break;
+                  case -6:
+                     System.out.println("积分上传！~");
+                     // The upload uses tickCounter as its points value and then navigates the same
+                     // way as the other exit.
+                     ScoreSubmitter.getInstance().startUpload(tickCounter);
+                     ScoreSubmitter submitter = ScoreSubmitter.getInstance();
+                     int points = tickCounter;
+                     ScoreSubmitter sameSubmitter = submitter;
+                     System.out.println("请设置具体成就信息!~");
+                     game.loadingScreen.switchScene(self, (byte)2, (byte)1);
+                     script.phase = 0;
+                     break;
+               }
+         }
+      }
+
+      // Cleared on every call, whether or not the key was used.
+      alignX = -99;
+   }
+
+
+    
+    public final void moveCursor() {
+        switch (alignX) {
+            case -7:
+                frameCount = 0;
+                dialog.setAnimation(9);
+                init(screenType, (byte)32);
+                break;
+            case 56:
+            case -2:
+                // The cursor stops ten entries before the end of the first region, so it never
+                // scrolls past the last full page.
+                if (frameCount < regions[0].length - 10)
+                    frameCount += 1;
+                break;
+            case 50:
+            case -1:
+                if (frameCount > 0)
+                    frameCount -= 1;
+                break;
+            case 53:
+            case -5:
+                // The confirm keys wrap the cursor back to zero at the end, while the down keys
+                // stop there.
+                if (frameCount < regions[0].length - 10) {
+                    ++frameCount;
+                } else {
+                    frameCount = 0;
+                }
+                return;
+        }
+    }
+
+	
+	
+    //重置游戏状态
+    public final void clearState() {
+        // Everything is put back to a new-game state: counters, progress, chapter and stage back
+        // to 1, all logs and script queues emptied, flags zeroed, and the cached sprites dropped.
+        frameCounter = 0;
+        script.phase = 0;
+        resetStatics();
+        Input.getInstance().clear();
+        eventIndex = 0;
+        eventStep = 0;
+        eventTimer = 0;
+        chapter = 1;
+        stage = 1;
+        questIndex = 0;
+        questStep = 0;
+        canvasTick = 0;
+        innerState = 0;
+        commands.removeAllElements();
+        items.removeAllElements();
+        commandList.removeAllElements();
+        skillLog.removeAllElements();
+        rewardLog.removeAllElements();
+        leverLog.removeAllElements();
+        npcLog.removeAllElements();
+        activeScripts.removeAllElements();
+        pendingScripts.removeAllElements();
+        mapLog.removeAllElements();
+        for(int i = 0; i < collectedFlags.length; i++) 
+        	collectedFlags[i] = 0;
+        // Only these three sprites are dropped here, so they are loaded again the next time they
+        // are needed.
+        bannerSprite = null;
+        selectSprite = null;
+        dialogPanel = null;
+    }
+
+    
+    
+    
+    /**
+     * This rebuilds items from scratch by category for the given tab. Tabs 2, 3 and 4 pick between
+     * two categories depending on the player's stance. Tab 8 combines the categories of tabs 2 and
+     * 4.
+     */
+    private void filterItems(byte type, Vector source) {
+        items.removeAllElements();
+        for(int i=0; i<source.size(); i++) {
+        	Effect e = (Effect) source.elementAt(i);
+            switch (type) {
+                case 0:
+                    if ( (Effect.typeTable[e.id]) >= 20 &&
+                        (Effect.typeTable[e.id]) <= 27) {
+                        items.addElement(e);
+                    }
+                    break;
+                case 1:
+                    if ( (Effect.typeTable[e.id]) == 28) {
+                        items.addElement(e);
+                    }
+                    break;
+                case 2:
+                    if (battle.player.stance == 0) {
+                        if ( (Effect.typeTable[e.id]) == 31) {
+                            items.addElement(e);
+                        }
+                    } else if ( (Effect.typeTable[e.id]) == 32) {
+                        items.addElement(e);
+
+                    }
+                    break;
+                case 3:
+                    if (battle.player.stance == 0) {
+                        if ( (Effect.typeTable[e.id]) == 29) {
+                            items.addElement(e);
+                        }
+                    } else if ( (Effect.typeTable[e.id]) == 30) {
+                        items.addElement(e);
+
+                    }
+                    break;
+                case 4:
+                    if (battle.player.stance == 0) {
+                        if ( (Effect.typeTable[e.id]) == 33) {
+                            items.addElement(e);
+                        }
+                    } else if ( (Effect.typeTable[e.id]) == 34) {
+                        items.addElement(e);
+
+                    }
+                    break;
+                case 5:
+                    // Tab 5 lists everything except category 35.
+                    if ( (Effect.typeTable[e.id]) != 35) {
+                        items.addElement(e);
+
+                    }
+                    break;
+                case 6:
+                    if ( (Effect.typeTable[e.id]) >= 0 &&
+                        (Effect.typeTable[e.id]) <= 19) {
+                        items.addElement(e);
+
+                    }
+                    break;
+                case 7:
+                    if ( (Effect.typeTable[e.id]) == 98) {
+                        items.addElement(e);
+                    }
+                case 8:
+                    if (battle.player.stance == 0) {
+                        if ( (Effect.typeTable[e.id]) == 31) {
+                            items.addElement(e);
+                        }
+                    } else if ( (Effect.typeTable[e.id]) == 32) {
+                        items.addElement(e);
+                    }
+
+                    if (battle.player.stance == 0) {
+                        if ( (Effect.typeTable[e.id]) == 33) {
+                            items.addElement(e);
+                        }
+                    } else if ( (Effect.typeTable[e.id]) == 34) {
+                        items.addElement(e);
+
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void addItem(Effect e1) {
+        // Equipment types (typeStart to typeEnd) are always appended as separate entries, even
+        // when an identical id is already held.
+        if (e1.type >= Effect.typeStart && e1.type <=
+			Effect.typeEnd) {
+				commandList.addElement(e1);
+			return;
+		}
+		// The lower bound is exclusive here, unlike the inclusive bound used for the equipment
+		// range. Kinds in this range merge only with an entry that has the same id and the same
+		// level, adding the new count to it.
+		if (e1.type > Effect.typeEnd && e1.type <=
+		    Effect.typeN) {
+			if(commandList.size() > 0) {
+				for(int i=0; i<commandList.size(); i++) {
+					Effect e2 = (Effect) commandList.elementAt(i);
+					if(e2.id == e1.id && e2.level == e1.level) {
+						e2.addCount(e1.count);
+						return;
+					}
+				}
+			}
+			commandList.addElement(e1);
+			return;
+		}
+		// Any other kind merges on id alone, so a second pickup of the same id only raises the
+		// stored amount.
+		if(commandList.size() > 0) {
+			for(int i=0; i<commandList.size(); i++) {
+				Effect e2 = (Effect) commandList.elementAt(i);
+				if(e2.id == e1.id) {
+					e2.addCount(e1.count);
+					return;
+				}
+			}
+		}
+		commandList.addElement(e1);
+	}
+
+    /**
+     * This uses the same grouping rules as addItem, but a duplicate is skipped instead of merged.
+     * Each id, or each id and slot pair, appears once in the filtered list, and the Effect already
+     * listed is kept.
+     */
+    private void addToItems(Effect e1) {
+        if (e1.type >= Effect.typeStart && e1.type <=
+			Effect.typeEnd) {
+				items.addElement(e1);
+			return;
+		}
+		if (e1.type > Effect.typeEnd && e1.type <=
+		    Effect.typeN) {
+			if(items.size() > 0) {
+				for(int i=0; i<items.size(); i++) {
+					Effect e2 = (Effect) items.elementAt(i);
+					if(e2.id == e1.id && e2.level == e1.level) {
+						return;
+					}
+				}
+			}
+			items.addElement(e1);
+			return;
+		}
+		if(items.size() > 0) {
+			for(int i=0; i<items.size(); i++) {
+				Effect e2 = (Effect) items.elementAt(i);
+				if(e2.id == e1.id) {
+					return;
+				}
+			}
+		}
+		items.addElement(e1);
+	}
+    
+    private void useItem(int id, byte type) {
+		if(commandList.size() > 0) {
+			for(int i=0; i<commandList.size(); i++) {
+				Effect e = (Effect) commandList.elementAt(i);
+				if(e.id == id) {
+					// The first entry with a matching id is consumed. When consume returns false,
+					// the entry is dropped from the list. Later entries with the same id are left
+					// untouched.
+					if(!e.removeCount(type)) {
+						commandList.removeElementAt(i);
+					}
+					return;
+				}
+			}
+		}
+	}
+
+    final void levelUp(byte targetLevel) {
+         // The difference is taken before level is overwritten, and every per-level stat is then
+         // scaled by it. For example, going from level 3 to level 5 adds two steps of each growth
+         // value.
+         final byte levelDiff = (byte)(targetLevel - battle.player.level);
+         System.out.println("等级差别：" + levelDiff);
+         battle.player.exp = 0;
+         // Pending experience is cleared and the next threshold is set for the new level, so
+         // progress restarts at that level.
+         battle.player.nextExp = RandomUtil.expForLevel(targetLevel);
+         battle.player.level = targetLevel;
+         battle.player.maxHp += battle.player.life * levelDiff;
+         // Hit points and magic are refilled to the new maxima right after the maxima grow.
+         battle.player.hp = battle.player.maxHp;
+         battle.player.maxMp += battle.player.magic * levelDiff;
+         battle.player.mp = battle.player.maxMp;
+         battle.player.lifeBonus += battle.player.maxLife * levelDiff;
+         battle.player.magicBonus += battle.player.maxMagic * levelDiff;
+         battle.player.levelBonus += battle.player.levelGrowth * levelDiff;
+         battle.player.expBonus += battle.player.experience * levelDiff;
+         battle.player.attackBonus += battle.player.attackPower * levelDiff;
+         battle.player.defenseBonus += battle.player.defenseGrowth * levelDiff;
+         battle.player.speedBonus += battle.player.speedStat * levelDiff;
+   }
+
+    public final void queueCommand(int effectId, int amount) {
+        int[] g = new int[2];
+        g[0] = effectId;
+        g[1] = amount;
+        // Only the five most recent notices are kept. Once the list is full, the oldest one is
+        // dropped before the new one is appended.
+        if(commands.size() >= 5) {
+        	commands.removeElementAt(0);
+        	commands.addElement(g);
+        } else {
+        	commands.addElement(g);
+        }
+    }
+    
+    //加载本商店的出售物品
+    private void loadStock(byte index) {
+    		// Each stock entry becomes a fresh Effect with slot 0, and the previous list is
+    		// cleared first.
+    		final int num = StockTable.stock[index].length;
+    		System.out.println("本商店出售物品数量为：" + num);
+    		pendingList.removeAllElements();
+    		for(int i=0; i<num; i++) {
+    			Effect e = new Effect(StockTable.stock[index][i], (byte)0);
+    			pendingList.addElement(e);
+    		}
+	}
+
+    //地图界面的按键处理
+    private void handleMapKey() {
+        if (innerState == 0) {
+            switch (alignX) {
+                case -7:
+                    menuIndex = 0;
+                    if (dialog == null) {
+                        dialog = loadAnimation("/menu", 4);
+                        dialog.setPosition(120, 160);
+                    }
+                    dialog.setAnimation(0);
+                    init(screenType, (byte) 28);
+                    return;
+                case -6:
+                    if (dialogPanel == null) {
+                        dialogPanel = loadAnimation("/menu", 2);
+                        dialogPanel.setPosition(120, 160);
+                    }
+                    subMenuIndex = 0;
+                    dialogPanel.setAnimation(0);
+                    frameCount = 0;
+                    init(screenType, (byte) 32);
+                    return;
+                case -5:
+                case 53:
+                    // Talking to an NPC checks the main script first, then the pending scripts,
+                    // then the active ones, and starts the first one that is ready. Only when none
+                    // is ready does the NPC's own dialogue show.
+                    if (battle.activeLever != null) {
+                        if (checkTrigger(script)) {
+                            activeScript = script;
+                            init(screenType, (byte) 1);
+                            return;
+                        }
+                        if (pendingScripts.size() > 0) {
+                            for (int i = 0; i < pendingScripts.size(); i++) {
+                                ScriptLoader s = (ScriptLoader) pendingScripts.elementAt(i);
+                                if (checkTrigger(s)) {
+                                    activeScript = s;
+                                    init(screenType, (byte) 1);
+                                    return;
+                                }
+                            }
+                        }
+                        if (activeScripts.size() > 0) {
+                            for (int i = 0; i < activeScripts.size(); i++) {
+                                ScriptLoader s = (ScriptLoader) activeScripts.elementAt(i);
+                                if (checkTrigger(s)) {
+                                    activeScript = s;
+                                    init(screenType, (byte) 1);
+                                    return;
+                                }
+                            }
+                        }
+                        // Two rows are added on top of the line span: one for the name row at
+                        // index 0, and one because lineEnd is inclusive.
+                        allocRegions(Marker2.rowMax[battle.activeLever.id] - Marker2.rowMin[battle.activeLever.id] + 2);
+                        for (int i = 0; i < regions.length; i++) {
+                            if (i == 0) {
+                                setRegionAt(NpcText.names[battle.activeLever.id], i, 240);
+                            } else {
+                                // The NPC's lines are indexed from the first line of its type, so
+                                // the line number is shifted by that base. Row i then takes line
+                                // i-1, because row 0 holds the name.
+                                int offset = Marker2.rowMin[battle.activeLever.id] - NpcText.firstLine[battle.activeLever.id];
+                                setRegionAt(battle.activeLever.frames[offset + i - 1], i, 240);
+                            }
+                        }
+                        // An idle NPC is given state -2 and stopped while the dialogue is open.
+                        if (battle.activeLever.promptState == 0) {
+                            battle.activeLever.promptState = -2;
+                        }
+                        battle.activeLever.patrols = false;
+                        init(screenType, (byte) 21);
+                        return;
+                    }
+                    if (battle.activePlatform != null) {
+                        if (dialogPanel == null) {
+                            dialogPanel = loadAnimation("/menu", 1);
+                            dialogPanel.setPosition(120, 160);
+                        }
+                        battle.activePlatform.promptState = -2;
+                        // A negative lineStart means this sign has no text, so screen 24 is used
+                        // instead of the text screen.
+                        if (ObjectText.lineStart[battle.activePlatform.id] >= 0) {
+                            allocRegions(ObjectText.lineEnd[battle.activePlatform.id] - ObjectText.lineStart[battle.activePlatform.id] + 2);
+                            for (int i = 0; i < regions.length; i++) {
+                                if (i == 0) {
+                                    setRegionAt(ObjectText.names[battle.activePlatform.id], i, 240);
+                                } else {
+                                    int offset = ObjectText.lineStart[battle.activePlatform.id] - ObjectText.firstLine[battle.activePlatform.id];
+                                    setRegionAt(battle.activePlatform.frames[offset + i - 1], i, 240);
+                                }
+                            }
+                            init(screenType, (byte) 22);
+                            return;
+                        }
+                        init(screenType, (byte) 24);
+                        return;
+                    }
+                    // A chest or drop opens only while the player's animation type is 0. Setting
+                    // opened first keeps a second press from granting the same rewards again.
+                    if (battle.nearbyMonster != null && !battle.nearbyMonster.collected && battle.player.animType == 0) {
+                        battle.nearbyMonster.collected = true;
+                        battle.nearbyMonster.sprite.setAnimation(battle.nearbyMonster.sprite.animation() + 1);
+                        battle.nearbyMonster.sprite.setPlayMode(-1);
+                        applyRewards(battle.nearbyMonster, true);
+                        return;
+                    }
+                    if (battle.nearbyLoot != null && !battle.nearbyLoot.collected && battle.player.animType == 0) {
+                        battle.nearbyLoot.collected = true;
+                        battle.nearbyLoot.sprite.setAnimation(battle.nearbyLoot.sprite.animation() + 1);
+                        battle.nearbyLoot.sprite.setPlayMode(-1);
+                        applyRewards(battle.nearbyLoot, false);
+                        return;
+                    }
+                    // When there is nothing to interact with, the key performs the move tied to
+                    // this direction instead.
+                    doMove((byte) 9);
+                    Input.getInstance().press(5);
+                    return;
+                case -4:
+                case 54:
+                    doMove((byte) 15);
+                    Input.getInstance().press(6);
+                    return;
+                case -3:
+                case 52:
+                    doMove((byte) 1);
+                    Input.getInstance().press(4);
+                    return;
+                case -2:
+                case 56:
+                    doMove((byte) 24);
+                    return;
+                case -1:
+                case 50:
+                    doMove((byte) 2);
+                    return;
+                case 35:
+                    //使用回复魔法的物品
+                    if (battle.player.mp < battle.player.maxMp && commandList.size() > 0) {
+                        for (int i = 0; i < commandList.size(); i++) {
+                            Effect e1 = (Effect) game.battleScene.commandList.elementAt(i);
+                            if (Effect.typeTable[e1.id] == 1) {
+                                int restored = Effect.mpTable[e1.id];
+                                battle.player.mp += Effect.mpTable[e1.id];
+                                if (battle.player.mp > battle.player.maxMp) {
+                                    // When the restored magic would pass the maximum, the excess
+                                    // above mpMax is taken off the shown amount so the recovery
+                                    // display matches what was actually gained.
+                                    restored -= battle.player.mp -= battle.player.maxMp;
+                                    battle.player.mp = battle.player.maxMp;
+                                }
+                                battle.player.setDamageDisplay(restored, (byte) 1);
+                                removeItem(e1);
+                                return;
+                            }
+                        }
+                    }
+                    break;
+                case 42:
+                    //使用回复生命的物品
+                    if (battle.player.hp < battle.player.maxHp && commandList.size() > 0) {
+                        for (int i = 0; i < commandList.size(); i++) {
+                            Effect e1 = (Effect) game.battleScene.commandList.elementAt(i);
+                            if (Effect.typeTable[e1.id] == 0) {
+                                int restored = Effect.hpTable[e1.id];
+                                battle.player.hp += Effect.hpTable[e1.id];
+                                if (battle.player.hp > battle.player.maxHp) {
+                                    // Only the part that fits under hpMax counts as restored. For
+                                    // example, with hp 90 of 100 and an item restoring 30, hp
+                                    // becomes 120, the excess is 20, so 10 is shown and hp is
+                                    // capped at 100.
+                                    restored -= battle.player.hp - battle.player.maxHp;
+                                    battle.player.hp = battle.player.maxHp;
+                                }
+                                battle.player.setDamageDisplay(restored, (byte) 0);
+                                removeItem(e1);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    break;
+                case 48:
+                    if (!active) {
+                        active = true;
+                        return;
+                    }
+                    active = false;
+                    return;
+                case 49:
+                    doMove((byte) 13);
+                    return;
+                case 51:
+                    doMove((byte) 14);
+                    return;
+                case 55:
+                    // When the action cannot be performed, notice type 3 is queued and a popup is
+                    // raised instead.
+                    if (battle.player.canUseSkill((byte) 11)) {
+                        doMove((byte) 11);
+                        return;
+                    }
+                    queueCommand(3, 0);
+                    popupState = 1;
+                    return;
+                case 57:
+                    if (battle.player.canUseSkill((byte) 12)) {
+                        doMove((byte) 12);
+                        return;
+                    }
+                    queueCommand(3, 0);
+                    popupState = 1;
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void applyRewards(Pickup pickup, boolean flag) {
+        allocRegions(1);
+        int count = 0;
+        if (Pickup.slot0Ids[pickup.kind] >= 0) {
+            ++count;
+        }
+        if (Pickup.slot1Ids[pickup.kind] >= 0) {
+            ++count;
+        }
+        if (Pickup.slot2Ids[pickup.kind] >= 0) {
+            ++count;
+        }
+        if (Pickup.slot3Ids[pickup.kind] >= 0) {
+            ++count;
+        }
+        // The rows are sized by how many of the four slots hold an id of zero or more. The loop
+        // below then handles slot i as the i-th of those, so this assumes any filled slots come
+        // first.
+        regions[0] = new int[count][];
+        if (flag) {
+            for (int i = 0; i < count; ++i) {
+                if (i == 0) {
+                    // An id of 9999 marks gold instead of an item. Its count is paid out in units
+                    // of 100, so a count of 3 gives 300 gold.
+                    if ( (Pickup.slot0Ids[pickup.kind]) !=
+                        9999) {
+                        queueCommand(2, Pickup.slot0Ids[pickup.kind]);
+                        // Each unit of the count is added as its own Effect, so addItem's stacking
+                        // rules decide whether these merge into one entry.
+                        for (int j = 0;
+                             j < Pickup.slot0Counts[pickup.kind]; ++j) {
+                            addItem(new Effect(Pickup.slot0Ids[pickup.kind], (byte)1));
+                        }
+                    }
+                    else {
+                        battle.player.gold +=
+                            Pickup.slot0Counts[pickup.kind] *
+                            100;
+                        queueCommand(1, Pickup.slot0Counts[pickup.kind] * 100);
+                    }
+                }
+                else if (i == 1) {
+                    if ( (Pickup.slot1Ids[pickup.kind]) !=
+                        9999) {
+                        queueCommand(2, Pickup.slot1Ids[pickup.kind]);
+                        for (int j = 0;
+                             j < Pickup.slot1Counts[pickup.kind]; ++j) {
+                            addItem(new Effect(Pickup.slot1Ids[pickup.kind], (byte)1));
+                        }
+                    }
+                    else {
+                        battle.player.gold +=
+                            Pickup.slot1Counts[pickup.kind] *
+                            100;
+                        queueCommand(1, Pickup.slot1Counts[pickup.kind] * 100);
+                    }
+                }
+                else if (i == 2) {
+                    if ( (Pickup.slot2Ids[pickup.kind]) !=
+                        9999) {
+                        queueCommand(2, Pickup.slot2Ids[pickup.kind]);
+                        for (int j = 0;
+                             j < Pickup.slot2Counts[pickup.kind]; ++j) {
+                            addItem(new Effect(Pickup.slot2Ids[pickup.kind], (byte)1));
+                        }
+                    }
+                    else {
+                        battle.player.gold +=
+                            Pickup.slot2Counts[pickup.kind] *
+                            100;
+                        queueCommand(1, Pickup.slot2Counts[pickup.kind] * 100);
+                    }
+                } else if (i == 3) {
+                    if ( (Pickup.slot3Ids[pickup.kind]) !=
+                        9999) {
+                        queueCommand(2, Pickup.slot3Ids[pickup.kind]);
+                        for (int j = 0;
+                             j < Pickup.slot3Counts[pickup.kind]; ++j) {
+                            addItem(new Effect(Pickup.slot3Ids[pickup.kind], (byte)1));
+                        }
+                    }
+                    else {
+                        battle.player.gold +=
+                            Pickup.slot3Counts[pickup.kind] *
+                            100;
+                        queueCommand(1, Pickup.slot3Counts[pickup.kind] * 100);
+                    }
+                }
+
+            }
+        } else {
+            // Dropped rewards are read until the first id of zero or below, which ends the list
+            // early.
+            for (int i = 0; i < pickup.itemIds.length; ++i) {
+                if (pickup.itemIds[i] <= 0) {
+                    break;
+                }
+                // For dropped rewards, the gold amount is stored directly and is not scaled by
+                // 100.
+                if (pickup.itemIds[i] == 9999) {
+                    battle.player.gold +=
+                        pickup.itemCounts[i];
+                    queueCommand(1, pickup.itemCounts[i]);
+                }
+                else {
+                    queueCommand(2, pickup.itemIds[i]);
+                    addItem(new Effect(pickup.itemIds[i], (byte)1));
+                }
+            }
+        }
+    }
+
+    private void doMove(byte dir) {
+        battle.applyAction(dir, battle.player);
+    }
+
+    public final void handleKeyRelease() {   
+    		//没有按键时跳过
+        if (alignY != -99) {
+            if (alignY == -6) {
+                fastMode = false;
+            }
+            if (alignY == 52 || alignY == 54 || alignY == 53) {
+            	//将不适用的相关按键的状态改为false
+            		switch(alignY) {
+            		case 49:
+            			Input.getInstance().stop(1);
+            			break;
+            		case 50:
+            			Input.getInstance().stop(2);
+            			break;
+            		case 51:
+            			Input.getInstance().stop(3);
+            			break;
+            		case 52:
+            			Input.getInstance().stop(4);
+            			break;
+            		case 53:
+            			Input.getInstance().stop(5);
+            			break;
+            		case 54:
+            			Input.getInstance().stop(6);
+            			break;
+            		case 56:
+            			Input.getInstance().stop(8);
+            			break;
+					default:
+						break;
+            		}
+            }
+            switch (screenType) {
+            case 0:
+            case 43:
+            		switch(alignY) {
+            		case 50:
+            		case 52:
+            		case 54:
+            		case 56:
+            		case 53:
+            			// On the map screens, the queued key is stored in animType. When
+            			// nothing is queued, the result is -1, and a player in action 1 or 15
+            			// is sent action 0.
+            			battle.player.animType = Input.getInstance().pollKey();
+            			if(battle.player.animType == -1) {
+            				if(battle.player.action == 1 || battle.player.action == 15) {
+                    			doMove((byte)0);
+                			}
+            			}	
+            		}
+            	break;
+            default:
+            	break;
+            }
+        }
+        alignY = -99;
+    }
+
+
+    public final void onDraw()
+    {
+            if(battle != null)
+            battle.render(graphics);
+            // The status panel is drawn only while the player is running, the map is not 99, the
+            // player state is not 7 and the screen is not 103 or 104.
+            if(battle.player.active && currentMap != 99 && battle.player.action != 7 && screenType != 103 && screenType != 104)
+            {
+                // the status panel slides out of view while the player is near the top of the screen
+                if(battle.player.posY - 54 > 80)
+                {
+                    // panelSlide runs from 0 to 10 and lifts the panel 6 px per step. At 10 it sits
+                    // 60 px above the top edge. Here it counts back down, so the panel slides back
+                    // into view.
+                    if(panelSlide > 0)
+                        panelSlide--;
+                    graphics.drawImage(game.images[9], 0, 0 - panelSlide * 6, 0x14);
+                    // Bar width scales with the current value. For example, hp 30 of hpmax 60 on a
+                    // 120 px image draws 60 px. An hpmax or mpmax of zero would throw on the
+                    // division.
+                    drawRegionAt(graphics, game.images[10], 0, 0, (battle.player.hp * game.images[10].getWidth()) / battle.player.maxHp, game.images[10].getHeight(), 0, 53, 21 - panelSlide * 6, 0x14);
+                    drawRegionAt(graphics, game.images[11], 0, 0, (battle.player.mp * game.images[11].getWidth()) / battle.player.maxMp, game.images[11].getHeight(), 0, 53, 33 - panelSlide * 6, 0x14);
+                    int ai3[] = splitDigits(battle.player.gold);
+                    // Centres the gold digits on x = 30. For example, 3 digits with a glyph height
+                    // of 10 start at x = 15.
+                    drawNumberLeft(graphics, game.images[2], battle.player.gold, 30 - (ai3.length * game.images[2].getHeight()) / 2, 53 - panelSlide * 6, 3);
+                } else
+                if(panelSlide < 10)
+                {
+                    // Counts up toward 10 while the player is near the top, one step per frame, so
+                    // the panel slides out over ten frames.
+                    panelSlide++;
+                    graphics.drawImage(game.images[9], 0, 0 - panelSlide * 6, 0x14);
+                    TextRenderer.getInstance().drawText(graphics, battle.player.name, 80, 8 - panelSlide * 6, 0xfdfef9, 0xc328f0, 17, 1);
+                    drawRegionAt(graphics, game.images[10], 0, 0, (battle.player.hp * game.images[10].getWidth()) / battle.player.maxHp, game.images[10].getHeight(), 0, 52, 23 - panelSlide * 6, 0x14);
+                    drawRegionAt(graphics, game.images[11], 0, 0, (battle.player.mp * game.images[11].getWidth()) / battle.player.maxMp, game.images[11].getHeight(), 0, 50, 35 - panelSlide * 6, 0x14);
+                    int ai4[] = splitDigits(battle.player.gold);
+                    drawNumberLeft(graphics, game.images[2], battle.player.gold, 31 - (ai4.length * game.images[2].getHeight()) / 2, 55 - panelSlide * 6, 3);
+                } else
+                {
+                    // Once the panel is fully hidden (panelSlide 10), two thin bars are shown
+                    // instead. The hp bar scales to 100 px and the mp bar to 80 px, each inside
+                    // its outline.
+                    graphics.setColor(0);
+                    graphics.drawRect(0, 0, 101, 10);
+                    graphics.setColor(0xff0000);
+                    graphics.fillRect(1, 1, (battle.player.hp * 100) / battle.player.maxHp, 9);
+                    graphics.setColor(0);
+                    graphics.drawRect(102, 0, 80, 10);
+                    graphics.setColor(0xff);
+                    graphics.fillRect(102, 1, (battle.player.mp * 80) / battle.player.maxMp, 9);
+                }
+                // The lives icon and count move 4 px per panelSlide step. The main panel moves 6 px,
+                // so the two do not travel together.
+                graphics.drawImage(game.images[37], 15, game.images[9].getHeight() + 8 - (panelSlide << 2), 0x14);
+                drawNumberLeft(graphics, game.images[7], battle.player.lives, 35, game.images[9].getHeight() + 8 - (panelSlide << 2), 0x14);
+                graphics.drawImage(game.images[8], 120, 320 - game.images[8].getHeight(), 0x11);
+                graphics.drawImage(game.images[38], 240 - game.images[38].getWidth() - 2, 0, 0x14);
+                if(active)
+                    drawMap(230, 240, 0);
+                if(flashTimer > 0)
+                {
+                    // Once started, flashTimer counts up every frame. The popup shows while it is
+                    // below 20, and both values reset after 36, so the cycle always ends before
+                    // the byte can overflow.
+                    flashTimer++;
+                    if(counter2 > 0 && flashTimer < 20)
+                    {
+                        graphics.drawImage(game.images[15], 240 - game.images[15].getWidth(), 160 - (game.images[15].getHeight() << 1), 0x14);
+                        // flagged is cleared the first time, so the alternate digit image appears
+                        // on at most one even frame per set of flagged.
+                        if(flashTimer % 2 == 0 && flagged)
+                        {
+                            flagged = false;
+                            drawNumberRight(graphics, game.images[13], counter2, 240 - game.images[15].getWidth() + 10, (160 - game.images[15].getHeight()) - 15, 3);
+                        } else
+                            {
+                                drawNumberRight(graphics, game.images[14], counter2, (240 - game.images[15].getWidth()) + 10, (160 - game.images[15].getHeight()) - 15, 3);
+                            }
+                    }
+                    if(flashTimer > 36)
+                    {
+                        counter2 = 0;
+                        flashTimer = 0;
+                    }
+                }
+            }
+            if(commands.size() > 0)
+            {
+                // Each command entry is an int array: [0] picks the row kind and [1] its value.
+                // Rows stack 15 px apart from y = 222, so entry 2 is drawn at y = 252.
+                for(int player_level = 0; player_level < commands.size(); player_level++)
+                {
+                    int ai[];
+                    switch((ai = (int [])commands.elementAt(player_level))[0])
+                    {
+                    case 0:
+                        graphics.drawImage(game.images[3],10, 222 + player_level * 15, 20);
+                        int gold = drawNumberLeft(graphics, game.images[7], ai[1], 10 + game.images[3].getWidth(),222 + player_level * 15 + 3, 20);
+                        // The suffix icon sits after the number. Its offset is the value returned
+                        // by drawNumberLeft times the digit image width, divided by 10.
+                        graphics.drawImage(game.images[5], 10 + game.images[3].getWidth() + (gold * game.images[7].getWidth()) / 10, 222 + player_level * 15, 20);
+                        break;
+
+                    case 1:
+                        graphics.drawImage(game.images[3],10, 222 + player_level * 15, 20);
+                        int exp = drawNumberLeft(graphics, game.images[7], ai[1], 10 + game.images[3].getWidth(),222 + player_level * 15 + 3, 20);
+                        graphics.drawImage(game.images[4], 10 + game.images[3].getWidth() + (exp * game.images[7].getWidth()) / 10, 222 + player_level * 15, 20);
+                        break;
+
+                    case 2:
+                        graphics.drawImage(game.images[3],10, 222 + player_level * 15, 20);
+                        // Image 6 is a strip of 14 px rows, and ai[1] picks the row. For example,
+                        // value 2 starts at y = 28.
+                        drawRegionAt(graphics, game.images[6], 0, 14 * ai[1], game.images[6].getWidth(), 14, 0, 10 + game.images[3].getWidth(), 222 + player_level * 15, 20);
+                        break;
+
+                    case 3:
+                        graphics.drawImage(game.images[12], 10, 222 + player_level * 15, 20);
+                        break;
+                    }
+                }
+
+            }
+            // Mode 1 covers the whole screen. Mode 2 leaves the band from y 80 to 240 open. Mode 3
+            // fills both halves.
+            switch(fadeMode)
+            {
+            case 1:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                break;
+
+            case 2:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 80);
+                graphics.fillRect(0, 240, 240, 80);
+                break;
+
+            case 3:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 160);
+                graphics.fillRect(0, 160, 240, 160);
+                break;
+
+            case 4:
+                // Alpha falls by 0x0f per frame. For example, frameCount 4 gives 0xc3000000. The
+                // result is meaningful only for frameCount 0 to 17, and 17 reaches zero alpha.
+                drawCentered(240, 320, 0xff000000 - 0x0f000000 * frameCount);
+                break;
+            }
+            // The header is drawn after the fades so it stays visible over them.
+            drawHeader();
+            switch(screenType)
+            {
+            case 100: 
+            	break;
+            case 10://cutscene
+                // Only the first actor is drawn. Later actors wait in the Vector.
+                if(actors.size() > 0)
+                {
+                    Sprite sprite;
+                    (sprite = (Sprite)actors.elementAt(0)).draw(graphics);
+                    sprite.nextFrame();
+                }
+                break;
+
+            case 0: 
+            	break;
+
+            case 1:
+                break;
+
+            case 33:
+                drawUnitStats();
+                break;
+
+            case 44:
+                centerAt(176, 208);
+                if(dialog != null)
+                {
+                    dialog.draw(graphics);
+                    dialog.nextFrame();
+                    drawItemList(graphics, items, offsetX + 72, offsetY + 125, cellWidth, cellHeight, 20, offsetX + 72, offsetY + 125, 150, 44, 2, 22, 70, game.images[19]);
+                    // score indexes the parallel Cutscene tables, so every table needs an entry
+                    // for each score value.
+                    TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[Cutscene.products[score]], offsetX + 88, offsetY + 67, 0xffffff, 0x9a6845, 3, 0);
+                    TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[Cutscene.firstMaterialIds[score]], offsetX + 52, offsetY + 96, 0xffffff, 0x9a6845, 3, 0);
+                    TextRenderer.getInstance().drawText(graphics, digitsToGlyphs((int) Cutscene.firstMaterialCounts[score]), offsetX + 56, offsetY + 108, 0xffffff, 0x9a6845, 3, 0);
+                    TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[Cutscene.secondMaterialIds[score]], offsetX + 123, offsetY + 96, 0xffffff, 0x9a6845, 3, 0);
+                    TextRenderer.getInstance().drawText(graphics, digitsToGlyphs((int) Cutscene.secondMaterialCounts[score]), offsetX + 125, offsetY + 108, 0xffffff, 0x9a6845, 3, 0);
+                    // The confirmation bar and label are added only while frameCount is positive.
+                    if(frameCount > 0){
+                        graphics.drawImage(game.images[28], 120, 160, 3);
+                        centerAt(240, game.images[28].getHeight());
+                        TextRenderer.getInstance().drawText(graphics, message, 120, offsetY + 5, 0xffffff, 0x9a6845, 17, 0);
+                    }
+                }
+                break;
+
+            case 21:
+            case 22:
+            case 23:
+                drawBottomBar();
+                break;
+
+            case 102:
+                drawFade();
+                break;
+
+            case 53:
+                int size = cacheList.size();
+                int height = game.images[28].getHeight();
+                // The list box height is one image height per cached entry.
+                centerAt(game.images[28].getWidth(), size * height);
+                // The title row sits one row above the list.
+                graphics.drawImage(game.images[28], offsetX, offsetY - height, 20);
+                // Text is vertically centred in its row. For example, a row height of 30 with a
+                // tileHeight of 14 gives an offset of 8.
+                TextRenderer.getInstance().drawText(graphics, activeScript.grid[activeScript.instructions[activeScript.phase].intArg1], 120, (offsetY - height) + (height - GameConstants.tileHeight) / 2, 0xfdfef9, 0x9a6845, 17, 1);
+                int j;
+                for(j = 0; j < size; j++)
+                {
+                    int ai2[] = (int[])cacheList.elementAt(j);
+                    // The row equal to score uses the highlighted image 29.
+                    if(score == j)
+                        graphics.drawImage(game.images[29], offsetX, offsetY + j * height, 20);
+                    else
+                        graphics.drawImage(game.images[28], offsetX, offsetY + j * height, 20);
+                    TextRenderer.getInstance().drawText(graphics, activeScript.grid[ai2[0]], offsetX + 10, (offsetY + j * height) + (height - GameConstants.tileHeight) / 2, 0xfdfef9, 0x9a6845, 20, 1);
+                }
+
+                break;
+
+            case 54:
+                if(sharedPanel != null)
+                {
+                    sharedPanel.setPosition(120, 160);
+                    sharedPanel.draw(graphics);
+                    sharedPanel.nextFrame();
+                }
+                break;
+
+            case 45:
+                if(active)
+                    drawMap(230, 240, 0);
+                break;
+
+            case 4:
+                // Mode 1 clears the screen before the text box. Mode 0 draws a centred box only
+                // for a single line of text.
+                if(activeScript.instructions[activeScript.phase].byteArg1 == 1)
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    drawGlyphColumns(graphics, regions[0], 5, 165, cellHeight, 20, 5, 165, 230, GameConstants.tileHeight << 3, 8);
+                } else
+                if(activeScript.instructions[activeScript.phase].byteArg1 == 0 && regions[0].length == 1)
+                {
+                    graphics.drawImage(game.images[28], 120, 160, 3);
+                    centerAt(240, game.images[28].getHeight());
+                    drawGlyphRows(graphics, regions[0], 120, 160, cellHeight, 3, offsetX + 5, offsetY + 7, 230, GameConstants.tileHeight, 1);
+                }
+                break;
+
+            case 20:
+                drawPanel(cellHeight + 10, cellWidth * GameConstants.tileHeight + 10, 0, 0x8374f8, 0, 0xffe428, game.panelImages[0]);
+                TextRenderer.getInstance().drawLines(graphics, regions[0], offsetX + 5, offsetY + 5, 0xfdfef9, 0x9a6845, 20, 1);
+                break;
+
+            case 32:
+                drawMessage();
+                break;
+
+            case 29:
+                centerAt(176, 208);
+                if(dialog != null)
+                {
+                    dialog.draw(graphics);
+                    dialog.nextFrame();
+                    // Image 16 holds three bands of equal height, for hp, mp and energy.
+                    graphics.drawRegion(game.images[16], 0, 0, (battle.player.hp * game.images[16].getWidth()) / battle.player.maxHp, game.images[16].getHeight() / 3, 0, offsetX + 93, offsetY + 61, 20);
+                    graphics.drawRegion(game.images[16], 0, game.images[16].getHeight() / 3, (battle.player.mp * game.images[16].getWidth()) / battle.player.maxMp, game.images[16].getHeight() / 3, 0, offsetX + 93, offsetY + 77, 20);
+                    // The energy bar is partial until energy reaches energyMax. At full energy the
+                    // whole band is drawn from y = 8.
+                    if(battle.player.exp < battle.player.nextExp)
+                    {
+                        graphics.drawRegion(game.images[16], 0, 2* game.images[16].getHeight() / 3, (battle.player.exp * game.images[16].getWidth()) / battle.player.nextExp, game.images[16].getHeight() / 3, 0, offsetX + 93, offsetY + 93, 20);
+                    } else
+                    {
+                        graphics.drawRegion(game.images[16], 0, 8 , game.images[16].getWidth(), game.images[16].getHeight() / 3, 0, offsetX + 93, offsetY + 93, 20);
+                    }
+                    drawNumberLeft(graphics, game.images[7], battle.player.maxHp, offsetX + 128, offsetY + 55, 0x14);
+                    drawNumberRight(graphics, game.images[7], battle.player.hp, offsetX + 118, offsetY + 55, 0x14);
+                    drawNumberLeft(graphics, game.images[7], battle.player.maxMp, offsetX + 128, offsetY + 70, 0x14);
+                    drawNumberRight(graphics, game.images[7], battle.player.mp, offsetX + 118, offsetY + 70, 0x14);
+                    drawNumberLeft(graphics, game.images[7], battle.player.nextExp, offsetX + 125, offsetY + 86, 0x14);
+                    drawNumberRight(graphics, game.images[7], battle.player.exp, offsetX + 118, offsetY + 86, 0x14);
+                    if(battle.player.weapon != null && battle.player.weaponId >= 0)
+                    {
+                        TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.weaponId], offsetX + 80, offsetY + 116, battle.player.weapon.color, 0x9a6845, 20, 0);
+                    }
+                    if(battle.player.armor != null && battle.player.armorId >= 0)
+                    {
+                        TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.armorId], offsetX + 80, offsetY + 134, battle.player.armor.color, 0x9a6845, 20, 0);
+                    }
+                    if(battle.player.accessory != null && battle.player.accessoryId >= 0)
+                    {
+                        TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.accessoryId], offsetX + 80, offsetY + 152, battle.player.accessory.color, 0x9a6845, 20, 0);
+                    }
+                    if(battle.player.shield != null && battle.player.shieldId >= 0)
+                    {
+                        TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.shieldId], offsetX + 80, offsetY + 170, battle.player.shield.color, 0x9a6845, 20, 0);
+                    }
+                    // The cursor marks one of four equipment rows spaced 18 px apart, from offsetY
+                    // + 120.
+                    switch(score)
+                    {
+                    case 0:
+                        graphics.drawImage(game.images[19], offsetX + 148, offsetY + 120, 17);
+                        break;
+
+                    case 1:
+                        graphics.drawImage(game.images[19], offsetX + 148, offsetY + 138, 17);
+                        break;
+
+                    case 2:
+                        graphics.drawImage(game.images[19], offsetX + 148, offsetY + 156, 17);
+                        break;
+
+                    case 3:
+                        graphics.drawImage(game.images[19], offsetX + 148, offsetY + 174, 17);
+                        break;
+                    }
+                }
+                break;
+
+            case 11:
+            case 12:
+                if(activeScript.instructions[activeScript.phase].byteArg1 == 0)
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                } else
+                if(activeScript.instructions[activeScript.phase].byteArg1 == 1)
+                {
+                    graphics.setColor(0);
+                    // The bars close in from the top and bottom at 8 px per delay step and meet at
+                    // delay 20 (160 px each). Mode 2 grows at 16 px per step and meets at delay
+                    // 10.
+                    graphics.fillRect(0, 0, 240, delay << 3);
+                    graphics.fillRect(0, 320 - (delay << 3), 240, delay << 3);
+                } else
+                if(activeScript.instructions[activeScript.phase].byteArg1 == 2)
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, delay << 4);
+                    graphics.fillRect(0, 320 - (delay << 4), 240, delay << 4);
+                } else
+                if(activeScript.instructions[activeScript.phase].byteArg1 == 3)
+                    drawCentered(240, 320, 0xff000000 - 0x0f000000 * delay);
+                break;
+
+            case 2:
+                // The clip limits the scrolling overlay to the text area. The overlay rises 1 px
+                // per frame from y = 190.
+                graphics.setClip(5, 60, 240, 130);
+                graphics.drawImage(game.images[10], 5, 190 - frameCount, 0x14);
+                // Narrows the clip to the bottom-right corner, where the prompt glyph is drawn.
+                graphics.setClip(200, 280, 40, 40);
+                TextRenderer.getInstance().drawText(graphics, digitGlyphs[51], 240 - (GameConstants.tileWidth << 1), 320 - GameConstants.tileHeight, 0xfdfef9, 0x9a6845, 20, 0);
+                break;
+
+            case 3:
+                drawHeader();
+                if(activeScript.instructions[activeScript.phase].byteArg1 == 0)
+                {
+                    drawGlyphColumns(graphics, regions[0], 5, 165, cellHeight, 20, 5, 165, 230, GameConstants.tileHeight << 3, 8);
+                } else
+                if(activeScript.instructions[activeScript.phase].byteArg1 == 1)
+                {
+                    if(script.instructions[script.phase].byteArg2 == 2)
+                    {
+                        // lines appear one by one, every 15 ticks of the reveal timer
+                        int totalHeight = regions[0].length * 15;
+                        // Example with 4 lines: totalHeight is 60. scroll 60 shows only line
+                        // 0. scroll 0 gives 4, which is clamped to the last index, 3.
+                        int lastLine = (totalHeight - scroll) / 15;
+                        if(lastLine == regions[0].length)
+                            lastLine = regions[0].length - 1;
+                        for(int line = 0; line <= lastLine; line++)
+                        {
+                            TextRenderer.getInstance().drawText(graphics, regions[0][line], 120, 180 + ((line * GameConstants.tileHeight) << 1), 0xfdfef9, 0x9a6845, 3, 0);
+                            // Only the line currently being revealed gets the fading cover. The
+                            // cover's alpha steps with scroll % 15.
+                            if(line == lastLine)
+                                fillImageArea(0, 180 + ((line * GameConstants.tileHeight) << 1) - GameConstants.tileHeight / 2, 240, GameConstants.tileHeight, 0xff000000 + 0x0f000000 * (scroll % 15));
+                        }
+                        // Each prompt glyph is clipped to its own 40 px corner. The clip is not
+                        // reset afterwards, so later drawing this frame stays in the last clip.
+                        graphics.setClip(200, 280, 40, 40);
+                        TextRenderer.getInstance().drawText(graphics, digitGlyphs[51], 240 - (GameConstants.tileWidth << 1), 320 - GameConstants.tileHeight - 2, 0xfdfef9, 0x9a6845, 20, 0);
+                        graphics.setClip(0, 280, 40, 40);
+                        TextRenderer.getInstance().drawText(graphics, digitGlyphs[90], 5, 320 - GameConstants.tileHeight - 2, 0xfdfef9, 0x9a6845, 20, 0);
+                    } else
+                    if(script.instructions[script.phase].byteArg2 == 1)
+                    {
+                        drawGlyphColumns(graphics, regions[0], 0 + GameConstants.textMargin / 2, 170, cellHeight, 20, 0 + GameConstants.textMargin / 2, 165, 250, GameConstants.tileHeight << 3, 8);
+                    }
+                } else
+                if(activeScript.instructions[activeScript.phase].byteArg1 == 2)
+                {
+                    drawGlyphColumns(graphics, regions[0], 20, 320 - frameCount - 120, cellHeight, 20, 5, 100, 250, GameConstants.tileHeight * 9, 9);
+                    graphics.setClip(200, 280, 40, 40);
+                    TextRenderer.getInstance().drawText(graphics, digitGlyphs[51], 240 - (GameConstants.tileWidth << 1), 320 - GameConstants.tileHeight, 0xfdfef9, 0x9a6845, 20, 0);
+                }
+                break;
+
+            case 24:
+                centerAt(176, 208);
+                if(sharedPanel != null)
+                {
+                    sharedPanel.draw(graphics);
+                    sharedPanel.nextFrame();
+                }
+                break;
+
+            case 25:
+                centerAt(176, 208);
+                if(dialog != null)
+                {
+                    dialog.draw(graphics);
+                    dialog.nextFrame();
+                    drawEquipRows(graphics, items, offsetX + 48, offsetY + 53, cellWidth, cellHeight, 20, offsetX + 48, offsetY + 53, 140, 150 - 55, 0, 5, 19, 184 - 92, game.images[19]);
+                    // The page indicator is shown only when there is at least one item.
+                    if(items.size() > 0)
+                    {
+                        drawNumberCentered(graphics, panelImage, (offsetX + 160) - 8 - GameConstants.tileWidth, offsetY + 153, 20, 124, GameConstants.tileHeight + 2);
+                    }
+                }
+                drawFooterMessage();
+                break;
+
+            case 5:
+                if(activeScript.instructions[activeScript.phase].byteArg1 >= 0)
+                {
+                    // Sets the origin for the speaker box. The actor sprite is drawn only when the
+                    // entry names an actor index of 0 or more.
+                    setTopLeft(0, 320 - GameConstants.tileHeight * 3 - 20);
+                    graphics.drawImage(game.images[34], 0, 320 - game.images[35].getHeight() - game.images[34].getHeight(), 0x14);
+                    TextRenderer.getInstance().drawText(graphics, regions[0][0], game.images[34].getWidth() / 2, 320 - game.images[35].getHeight() - game.images[34].getHeight() / 2, 0xffffff, 0xc328f0, 3, 0);
+                    if(activeScript.instructions[activeScript.phase].byteArg3 >= 0)
+                    {
+                        actor.draw(graphics);
+                        actor.nextFrame();
+                    }
+                }
+                setTopLeft(0, 320 - (GameConstants.tileHeight << 1) - 10);
+                graphics.drawImage(game.images[35], 0, 320 - game.images[35].getHeight(), 0x14);
+                // regions[score] selects the page of the message shown in the lower box.
+                drawGlyphRows(graphics, regions[score], offsetX + 13, offsetY - 10, cellHeight, 20, offsetX + 13, offsetY - 10, 230, GameConstants.tileHeight << 1, 2);
+                break;
+
+            case 30:
+                centerAt(176, 208);
+                if(dialog != null)
+                {
+                    dialog.draw(graphics);
+                    dialog.nextFrame();
+                    drawEquipRows(graphics, commandList, offsetX + 48, offsetY + 53, cellWidth, cellHeight, 20, offsetX + 48, offsetY + 53, 140, 150 - 55, 3, 5, 19, 184 - 92, game.images[19]);
+                    if(commandList.size() > 0)
+                    {
+                        drawNumberCentered(graphics, panelImage, (offsetX + 160) - 8 - GameConstants.tileWidth, offsetY + 153, 20, 124, GameConstants.tileHeight + 2);
+                    }
+                }
+                drawFooterMessage();
+                break;
+            case 31:
+                centerAt(176, 208);
+                if(dialog != null)
+                {
+                    dialog.draw(graphics);
+                    dialog.nextFrame();
+                    // The list is paged five rows at a time. On the first page (score below 5),
+                    // row 0 is the current script's name, followed by up to four entries from
+                    // scripts.
+                    if(score < 5)
+                    {
+                        TextRenderer.getInstance().drawText(graphics,script.grid[script.instructions[script.phase].byteArg3],offsetX + 32,offsetY + 53,0xff0000,0xbc00,20,0);
+                        if(activeScripts.size() > 0)
+                        {
+                            for(int l = 0; l < activeScripts.size(); l++)
+                            {
+
+                                if(l < 4)
+                                {
+                                    ScriptLoader script_loader = (ScriptLoader)activeScripts.elementAt(l);
+                                    TextRenderer.getInstance().drawText(graphics,script_loader.grid[script_loader.instructions[script_loader.phase].byteArg3],offsetX + 32,offsetY + 53 + 19 + l * 19,0xFFFFFF,0xbc00,20,0);
+                                }
+                            }
+                        }
+                    }
+                    else
+                    if(activeScripts.size() > 0)
+                    {
+                        // Later pages show scripts[i1*5-1] onward, five per page. For example,
+                        // score 7 gives i1 = 1, so indices 4 to 8 fill rows 0 to 4.
+                        int i1 = score / 5;
+                        for(int i2 = i1 * 5 - 1; i2 < activeScripts.size(); i2++)
+                        {
+                            if(i2 < (i1 * 5 - 1) + 5)
+                            {
+                                ScriptLoader script_loader1 = (ScriptLoader)activeScripts.elementAt(i2);
+                                TextRenderer.getInstance().drawText(graphics,script_loader1.grid[script_loader1.instructions[script_loader1.phase].byteArg3],offsetX + 32,offsetY + 53 + (i2 - i1 * 5 + 1) * 19,0xFFFFFF,0xbc00,20,0);
+                            }
+                        }
+
+                    }
+                    // The cursor row is score % 5, 19 px apart, starting at offsetY + 55.
+                    switch(score % 5)
+                    {
+                    case 0:
+                        graphics.drawImage(game.images[19], offsetX + 142, offsetY + 55, 20);
+                        break;
+
+                    case 1:
+                        graphics.drawImage(game.images[19], offsetX + 142, offsetY + 74, 20);
+                        break;
+
+                    case 2:
+                        graphics.drawImage(game.images[19], offsetX + 142, offsetY + 93, 20);
+                        break;
+
+                    case 3:
+                        graphics.drawImage(game.images[19], offsetX + 142, offsetY + 112, 20);
+                        break;
+
+                    case 4:
+                        graphics.drawImage(game.images[19], offsetX + 142, offsetY + 131, 20);
+                        break;
+                    }
+                    drawNumberCentered(graphics, panelImage, (offsetX + 160) - 8 - GameConstants.tileWidth, offsetY + 153, 20, 124, GameConstants.tileHeight + 2);
+                }
+                break;
+
+            case 19:
+                graphics.drawImage(game.images[27], 120, 160, 3);
+                centerAt(240, game.images[27].getHeight());
+                drawGlyphRows(graphics, regions[score], offsetX + 5, offsetY + 5, cellHeight, 20, offsetX + 5, offsetY + 5, 230, GameConstants.tileHeight << 1, 2);
+                break;
+
+            case 98:
+                centerAt(176, 208);
+                if(dialog != null)
+                {
+                    dialog.draw(graphics);
+                    dialog.nextFrame();
+                    // The progress bar width is percent of the image width. For example, 50 on a
+                    // 100 px image draws 50 px.
+                    graphics.drawRegion(game.images[17], 0, 0, (game.images[17].getWidth() * game.volume) / 100, game.images[17].getHeight(), 0, offsetX + 41, offsetY + 101, 20);
+                    drawNumber(graphics, game.volume, 120, 161, 0xffffff, 3);
+                    TextRenderer.getInstance().drawText(graphics, new int[]{'F'}, 130, 161, 0xffffff, 0, 3, 0);
+                }
+                break;
+
+            case 40:
+                break;
+
+            case 46:
+                centerAt(176, 208);
+                if(dialogPanel != null)
+                {
+                    dialogPanel.draw(graphics);
+                    dialogPanel.nextFrame();
+                    // This panel advances its own animation frame on every draw.
+                    dialogPanel.nextFrame();
+                    TextRenderer.getInstance().drawText(graphics, BaseScreen.digitGlyphs[54], offsetX + 88, offsetY + 55, 0xfdfef9, 0x2233b2, 3, 1);
+                    // Each flag picks one of two glyph strings for its row.
+                    if(GameConstants.flagA)
+                    {
+                        TextRenderer.getInstance().drawText(graphics, BaseScreen.digitGlyphs[52], offsetX + 88, offsetY + 105, 0xfdfef9, 0x2233b2, 3, 1);
+                    }
+                    else{
+                        TextRenderer.getInstance().drawText(graphics, BaseScreen.digitGlyphs[53], offsetX + 88, offsetY + 105, 0xfdfef9, 0x2233b2, 3, 1);
+                    }
+                    if(GameConstants.flagB)
+                    {
+                        TextRenderer.getInstance().drawText(graphics, BaseScreen.digitGlyphs[52], offsetX + 88, offsetY + 150, 0xfdfef9, 0x2233b2, 3, 1);
+                    }
+                    else{
+                        TextRenderer.getInstance().drawText(graphics, BaseScreen.digitGlyphs[53], offsetX + 88, offsetY + 150, 0xfdfef9, 0x2233b2, 3, 1);
+                    }
+                    drawNumberLeft(graphics, game.images[7], battle.player.lives, offsetX + 77, offsetY + 178, 0x14);
+                }
+                break;
+
+            case 26:
+                centerAt(176, 208);
+                if(dialog != null)
+                {
+                    dialog.draw(graphics);
+                    dialog.nextFrame();
+                    drawEquipRows(graphics, items, offsetX + 48, offsetY + 53, cellWidth, cellHeight, 20, offsetX + 48, offsetY + 53, 140, 129 - 53, 1, 4, 19, 184 - 92, game.images[19]);
+                    if(items.size() > 0)
+                    {
+                        // The selected item index is row * 4 + column. For example, cellHeight 2
+                        // and cellWidth 1 select element 9. It must be below items.size().
+                        Effect effect = (Effect)items.elementAt(cellHeight * 4 + cellWidth);
+                        TextRenderer.getInstance().drawText(graphics, digitGlyphs[37], offsetX + 50, offsetY + 54 + 75, 0xfdfef9, 0, 20, 1);
+                        TextRenderer.getInstance().drawText(graphics, digitsToGlyphs(effect.count), (offsetX + 50) + 60, offsetY + 54 + 75, 0xfdfef9, 0x196015, 20, 1);
+                        drawNumberCentered(graphics, panelImage, (offsetX + 160) - 8 - GameConstants.tileWidth, offsetY + 153, 20, 124, GameConstants.tileHeight + 2);
+                    }
+                }
+                drawFooterMessage();
+                break;
+
+            case 27:
+                dialog.draw(graphics);
+                dialog.nextFrame();
+                break;
+
+            case 28:
+                drawHealthBars();
+                break;
+
+            case 41:
+                ScoreSubmitter.getInstance().paint(graphics);
+                break;
+
+            case 42:
+                break;
+
+            case 99:
+                graphics.setColor(0);
+                // The black wipe grows 24 px per frame from the left and covers the screen at
+                // frameCount 10.
+                graphics.fillRect(0, 0, (240 * frameCount) / 10, 320);
+                break;
+
+            case 103:
+                drawFade();
+                break;
+
+            case 104:
+                drawCentered(240, 320, 0xff000000 - 0x0f000000 * delay);
+                break;
+
+            case 55:
+                centerAt(176, 208);
+                if(dialog != null)
+                {
+                    dialog.draw(graphics);
+                    dialog.nextFrame();
+                    drawHealthBars();
+                    drawInventoryGrid(graphics, items, offsetX + 22, offsetY + 100, cellWidth, cellHeight, 20, offsetX + 22, offsetY + 100, 20 + 113, 46, 3, 10, 23, 28, null);
+                    if(items.size() > 0)
+                    {
+                        drawNumberCentered(graphics, panelImage, (offsetX + 160) - GameConstants.tileWidth, offsetY + 167, 20, 142, GameConstants.tileHeight + 2);
+                    }
+                    drawNumberLeft(graphics, game.images[7], battle.player.lives, offsetX + 85, offsetY + 192, 0x14);
+                }
+                drawFooterMessage();
+                break;
+
+            case 56:
+                centerAt(176, 208);
+                if(dialog != null)
+                {
+                    dialog.draw(graphics);
+                    if(screenType == 28)
+                        dialog.nextFrame();
+                    drawHealthBars();
+                    // level 0 shows the cursor and the page indicator, which is skipped if
+                    // panelImage is null. level 1 shows the unit stats instead.
+                    if(level == 0)
+                    {
+                        graphics.drawImage(game.images[19], offsetX + 53, offsetY + 125, 0x14);
+                        if(panelImage != null)
+                        {
+                            drawNumberCentered(graphics, panelImage, (offsetX + 160) - GameConstants.tileWidth, offsetY + 167, 20, 142, GameConstants.tileHeight + 2);
+                        }
+                    }
+                    else
+                    if(level == 1)
+                        drawUnitStats();
+                    drawNumberLeft(graphics, game.images[7], battle.player.lives, offsetX + 85, offsetY + 192, 0x14);
+                }
+                drawFooterMessage();
+                break;
+
+            case 34:
+            	drawMessage(); 
+            	graphics.drawImage(game.images[27], 120, 160, 3);
+            	centerAt(240, game.images[27].getHeight());
+            	// Cases 34, 37 and 38 differ only in the title glyph string. Glyph strings 1 and 2
+            	// are the left and right soft-key labels.
+            	TextRenderer.getInstance().drawText(graphics, digitGlyphs[30], 120, offsetY+5, 0xffffff, 0x9a6845, 17, 0);
+            	TextRenderer.getInstance().drawText(graphics, digitGlyphs[1], 5, offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
+            	TextRenderer.getInstance().drawText(graphics, digitGlyphs[2], 240-(GameConstants.tileHeight<<1), offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
+                break;  
+            case 35:
+            	centerAt(176, 208);
+                if(dialog != null)
+                {
+                    dialog.draw(graphics);
+                    dialog.nextFrame();
+                }
+            	break;
+            case 36:
+            	drawInfoPanel();
+            	break;
+            case 37:
+            	drawMessage(); 
+	        	graphics.drawImage(game.images[27], 120, 160, 3);
+	        	centerAt(240, game.images[27].getHeight());
+	        	TextRenderer.getInstance().drawText(graphics, digitGlyphs[35], 120, offsetY+5, 0xffffff, 0x9a6845, 17, 0);     
+	        	TextRenderer.getInstance().drawText(graphics, digitGlyphs[1], 5, offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
+            	TextRenderer.getInstance().drawText(graphics, digitGlyphs[2], 240-(GameConstants.tileHeight<<1), offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
+                break;
+            case 38:
+        	drawMessage(); 
+	        	graphics.drawImage(game.images[27], 120, 160, 3);
+	        	centerAt(240, game.images[27].getHeight());
+	        	TextRenderer.getInstance().drawText(graphics, digitGlyphs[36], 120, offsetY+5, 0xffffff, 0x9a6845, 17, 0);     
+	        	TextRenderer.getInstance().drawText(graphics, digitGlyphs[1], 5, offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
+            	TextRenderer.getInstance().drawText(graphics, digitGlyphs[2], 240-(GameConstants.tileHeight<<1), offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
+            	break;
+        }
+    }
+   
+
+
+  // Draws the minimap, scaled so that the whole map fits on screen.
+  private void drawMap(int xco, int yco, int width) {
+    graphics.setClip(0, 0, 240, 320);
+
+    // Tile size is worked out before the size checks, so a map wider than 230 columns gives 0
+    // here. For example, 46 columns give 230/46 = 5 px, which the cap below cuts to 3.
+    int tw = 230 / battle.mapCols;
+    int th = 240 / battle.mapRows;
+
+    // Maps too tall or too wide for the minimap are logged and nothing is drawn; the clip was
+    // already set.
+    if (battle.mapRows > 240) {
+      System.out.println(" \u5730\u56fe\u592a\u9ad8\uff0c\u65e0\u6cd5\u7ed8\u5236!~");
+
+      return;
+    }
+
+    if (battle.mapCols > 230) {
+      System.out.println(" \u5730\u56fe\u592a\u5bbd\uff0c\u65e0\u6cd5\u7ed8\u5236!~");
+
+      return;
+    }
+
+    // Keeps each minimap cell within a 2:1 aspect ratio either way. For example, tw 6 and th 2
+    // become tw 4.
+    if (tw > th << 1) {
+      tw = th << 1;
+    }
+
+    if (th > tw << 1) {
+      th = tw << 1;
+    }
+
+    // Cells are capped at 3 px, so small maps stay compact instead of filling the screen.
+    if (tw > 3) {
+      tw = 3;
+    }
+
+    if (th > 3) {
+      th = 3;
+    }
+
+    // The frame is centred with a 4 px margin around the scaled map.
+    centerAt(tw * battle.mapCols + 4, th * battle.mapRows + 4);
+    graphics.drawImage(battle.overlayImage, 120, 160, 3);
+    // Shifts the origin one pixel inside the frame border.
+    offsetX++;
+    offsetY++;
+
+    for (int j = 0; j < battle.collisionGrid.length; j++) {
+      for (int k = 0; k < battle.collisionGrid[j].length; k++) {
+        // Grid values 1, 3 and 4 share the white cell colour, and 2 gets its own colour; other
+        // values are left undrawn.
+        if ((battle.collisionGrid[j][k] == 1) || (battle.collisionGrid[j][k] == 3) || (battle.collisionGrid[j][k] == 4)) {
+          graphics.setColor(16777215);
+          graphics.fillRect(offsetX + (k * tw) - (tw * 0), offsetY + (j * th) - (th * 0), tw, th);
+        }
+
+        if (battle.collisionGrid[j][k] == 2) {
+          graphics.setColor(16777062);
+          graphics.fillRect(offsetX + (k * tw) - (tw * 0), offsetY + (j * th) - (th * 0), tw, th);
+        }
+      }
+    }
+
+    int w = battle.player.posX / battle.tileWidth;
+    int h = battle.player.posY / battle.tileHeight;
+    // Timer cycles 1..6 across frames. For example, 6 % 6 = 0 and then ++ gives 1.
+    timer %= 6;
+    timer++;
+    graphics.setColor(16711680);
+    graphics.fillRect(offsetX + (w * tw) - (tw * 0), offsetY + (h * th) - (th * 0) - 4, 3, 7);
+
+    // The player marker ring grows every two frames: 14, then 18, then 22 px, each re-centred by
+    // half its size.
+    if (timer <= 2) {
+      graphics.setColor(0);
+      graphics.drawArc(offsetX + (w * tw) - (tw * 0) - 7, offsetY + (h * th) - (th * 0) - 10, 14, 14, 0, 360);
+    } else if (timer <= 4) {
+      graphics.setColor(65280);
+      graphics.drawArc(offsetX + (w * tw) - (tw * 0) - 9, offsetY + (h * th) - (th * 0) - 12, 18, 18, 0, 360);
+    } else if (timer <= 6) {
+      graphics.setColor(255);
+      graphics.drawArc(offsetX + (w * tw) - (tw * 0) - 11, offsetY + (h * th) - (th * 0) - 14, 22, 22, 0, 360);
+    }
+
+    graphics.setColor(16711680);
+    battle.monsters.size();
+    graphics.setColor(16711680);
+
+    if (battle.turrets.size() > 0) {
+      for (int j = 0; j < battle.turrets.size(); j++) {
+        Monster obj;
+
+        // Defeated turrets are left off the map.
+        if (!(obj = (Monster)battle.turrets.elementAt(j)).defeated) {
+          w = obj.posX / battle.tileWidth;
+          h = obj.posY / battle.tileHeight;
+          graphics.fillRect(offsetX + (w * tw) - (tw * 0), offsetY + (h * th) - (th * 0) - 6, 3, 8);
+        }
+      }
+    }
+
+    graphics.setColor(255);
+
+    if (battle.levers.size() > 0) {
+      for (int j = 0; j < battle.levers.size(); j++) {
+        Marker2 obj;
+
+        // Only active levers are marked.
+        if ((obj = (Marker2)battle.levers.elementAt(j)).enabled) {
+          w = obj.posX / battle.tileWidth;
+          h = obj.posY / battle.tileHeight;
+          graphics.fillRect(offsetX + (w * tw) - (tw * 0), offsetY + (h * th) - (th * 0) - 5, 3, 6);
+        }
+      }
+    }
+
+    graphics.setColor(16711935);
+
+    if (battle.platforms.size() > 0) {
+      for (int j = 0; j < battle.platforms.size(); j++) {
+        Companion obj;
+
+        // Only active platforms are marked.
+        if ((obj = (Companion)battle.platforms.elementAt(j)).enabled) {
+          w = obj.posX / battle.tileWidth;
+          h = obj.posY / battle.tileHeight;
+          graphics.fillRect(offsetX + (w * tw) - (tw * 0), offsetY + (h * th) - (th * 0) - 5, 3, 6);
+        }
+      }
+    }
+
+    graphics.setColor(11173674);
+
+    if (battle.doors.size() > 0) {
+      for (int j = 0; j < battle.doors.size(); j++) {
+        Beacon obj;
+        // Doors are drawn unconditionally as a horizontal bar centred on the tile.
+        w = (obj = (Beacon)battle.doors.elementAt(j)).posX / battle.tileWidth;
+        h = obj.posY / battle.tileHeight;
+        graphics.fillRect(offsetX + (w * tw) - (tw * 0) - 5, offsetY + (h * th) - (th * 0) - 1, 10, 3);
+      }
+    }
+
+    graphics.setColor(65280);
+
+    if (battle.portals.size() > 0) {
+      for (int j = 0; j < battle.portals.size(); j++) {
+        Building obj;
+
+        // Only portals that lead to a map are shown.
+        if ((obj = (Building)battle.portals.elementAt(j)).targetMap >= 0) {
+          w = obj.drawX / battle.tileWidth;
+          h = obj.drawY / battle.tileHeight;
+          graphics.fillRect(offsetX + (w * tw) - (tw * 0), offsetY + (h * th) - (th * 0) - 7, 3, 8);
+        }
+      }
+    }
+
+    graphics.setColor(4081246);
+    graphics.setClip(0, 0, 240, 320);
+  }
+
+  private void drawFade() {
+    // Each delay step subtracts 0x0F000000 from opaque black 0xFF000000, lowering alpha by 15. For
+    // example, delay 1 gives alpha 0xF0.
+    drawCentered(240, 320, -16777216 - 251658240 * delay);
+  }
+
+  public final void drawInfoPanel() {
+    centerAt(176, 208);
+
+    if (dialog != null) {
+      dialog.draw(graphics);
+      dialog.nextFrame();
+
+      // frameCount acts as a scroll offset. Up to ten lines are shown from it, and the bounds
+      // check stops at the end of the text.
+      for (int i = frameCount; i < frameCount + 10; i++) {
+        if (i < regions[0].length) {
+          TextRenderer.getInstance().drawText(graphics, regions[0][i], 120, offsetY + 31 + (i - frameCount) * GameConstants.tileHeight,
+                  16777215, 10119237, 17, 0);
+        }
+      }
+
+      return;
+    }
+  }
+
+  private void drawMessage() {
+    centerAt(176, 208);
+
+    if (dialogPanel != null) {
+      dialogPanel.draw(graphics);
+      dialogPanel.nextFrame();
+    }
+
+    // The message strip appears only while frameCount is positive.
+    if (frameCount > 0) {
+      graphics.drawImage(game.images[28], 120, 160, 3);
+      centerAt(240, game.images[28].getHeight());
+      TextRenderer.getInstance().drawText(graphics, message, 120, offsetY + 5,
+              16777215, 10119237, 17, 0);
+    }
+  }
+
+  private void drawUnitStats() {
+    centerAt(176, 208);
+
+    if (dialog != null) {
+      dialog.draw(graphics);
+      dialog.nextFrame();
+      drawNumberLeft(graphics, game.images[7], battle.player.attack, offsetX + 118, offsetY + 54, 20);
+      drawNumberLeft(graphics, game.images[7], battle.player.defense, offsetX + 118, offsetY + 72, 20);
+      drawNumberLeft(graphics, game.images[7], battle.player.speed, offsetX + 118, offsetY + 92, 20);
+
+      int j = 0;
+
+      // frameCount picks the equipment slot: 0 weapon, 1 shield, 2 helmet, 3 boots. The slot also
+      // sets the glyph index j; any other value leaves j at 0.
+      switch (frameCount) {
+        case 0:
+
+          // A slot name is drawn only when the item exists and its id can index Effect.nameGlyphs.
+          if ((battle.player.weapon != null) && (battle.player.weaponId >= 0)) {
+            TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.weaponId], offsetX + 91, offsetY + 111,
+                    battle.player.weapon.color, 10119237, 3, 1);
+          }
+
+          j = 57;
+
+          break;
+
+        case 1:
+
+          if ((battle.player.shield != null) && (battle.player.shieldId >= 0)) {
+            TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.shieldId], offsetX + 90, offsetY + 111,
+                    battle.player.shield.color, 10119237, 3, 1);
+          }
+
+          j = 25;
+
+          break;
+
+        case 2:
+
+          if ((battle.player.helmet != null) && (battle.player.helmetId >= 0)) {
+            TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.helmetId], offsetX + 90, offsetY + 111,
+                    battle.player.helmet.color, 10119237, 3, 1);
+          }
+
+          j = 26;
+
+          break;
+
+        case 3:
+
+          if ((battle.player.boots != null) && (battle.player.bootsId >= 0)) {
+            TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.bootsId], offsetX + 90, offsetY + 111,
+                    battle.player.boots.color, 10119237, 3, 1);
+          }
+
+          j = 27;
+
+          break;
+      }
+
+      TextRenderer.getInstance().drawText(graphics, digitGlyphs[j], offsetX + 40, offsetY + 137, 3602827, 0,
+              3, 1);
+      TextRenderer.getInstance().drawText(graphics, digitGlyphs[j], offsetX + 40, offsetY + 155, 3602827, 0,
+              3, 1);
+      TextRenderer.getInstance().drawText(graphics, digitGlyphs[j], offsetX + 40, offsetY + 173, 3602827, 0,
+              3, 1);
+
+      // The item list is drawn only when there is something in it.
+      if (items.size() > 0) {
+        drawItemList(graphics, items, offsetX + 85, offsetY + 131, cellWidth, cellHeight, 20, offsetX + 85, offsetY + 131, 100,
+                54, 3, 18, 50, game.images[19]);
+      }
+    }
+  }
+
+  private void drawHealthBars() {
+    centerAt(176, 208);
+
+    if (dialog != null) {
+      dialog.draw(graphics);
+      dialog.nextFrame();
+      // The bar image holds three rows: HP, MP and EXP. Width scales with the current/max ratio.
+      // For example, 50/100 of a 90 px image gives 45 px.
+      graphics.drawRegion(game.images[16], 0, 0, battle.player.hp * game.images[16].getWidth() / battle.player.maxHp,
+              game.images[16].getHeight() / 3, 0, offsetX + 93, offsetY + 61, 20);
+      graphics.drawRegion(game.images[16], 0, game.images[16].getHeight() / 3, battle.player.mp * game.images[16].getWidth() / battle.player.maxMp,
+              game.images[16].getHeight() / 3, 0, offsetX + 93, offsetY + 77, 20);
+
+      // Once EXP reaches its maximum, the full-width strip is drawn starting at y 8.
+      if (battle.player.exp < battle.player.nextExp) {
+        graphics.drawRegion(game.images[16], 0, 2 * game.images[16].getHeight() / 3, battle.player.exp * game.images[16].getWidth() / battle.player.nextExp,
+                game.images[16].getHeight() / 3, 0, offsetX + 93, offsetY + 93, 20);
+      } else {
+        graphics.drawRegion(game.images[16], 0, 8, game.images[16].getWidth(), game.images[16].getHeight() / 3,
+                0, offsetX + 93, offsetY + 93, 20);
+      }
+
+      // Maximums are drawn left-anchored and current values right-anchored, so the pair reads as
+      // "current / max" around a shared gap.
+      drawNumberLeft(graphics, game.images[7], battle.player.maxHp, offsetX + 128, offsetY + 55, 20);
+      drawNumberRight(graphics, game.images[7], battle.player.hp, offsetX + 118, offsetY + 55,
+              20);
+      drawNumberLeft(graphics, game.images[7], battle.player.maxMp, offsetX + 128, offsetY + 70, 20);
+      drawNumberRight(graphics, game.images[7], battle.player.mp, offsetX + 118, offsetY + 70,
+              20);
+      drawNumberLeft(graphics, game.images[7], battle.player.nextExp, offsetX + 125, offsetY + 86, 20);
+      drawNumberRight(graphics, game.images[7], battle.player.exp, offsetX + 118, offsetY + 86,
+              20);
+      drawNumberLeft(graphics, game.images[7], battle.player.attack, offsetX + 95, offsetY + 120, 20);
+      drawNumberLeft(graphics, game.images[7], battle.player.defense, offsetX + 95, offsetY + 138, 20);
+      drawNumberLeft(graphics, game.images[7], battle.player.speed, offsetX + 95, offsetY + 156, 20);
+    }
+  }
+
+  private void drawHeader() {
+    if (bannerSprite != null) {
+      bannerSprite.draw(graphics);
+      bannerSprite.nextFrame();
+    }
+  }
+
+  private void drawFooterMessage() {
+    // The footer message is shown only while score is positive.
+    if (score > 0) {
+      graphics.drawImage(game.images[28], 120, 160, 3);
+      centerAt(240, game.images[28].getHeight());
+      TextRenderer.getInstance().drawText(graphics, message, 120, offsetY + 5,
+              16777215, 10119237, 17, 0);
+    }
+  }
+
+  private void drawBottomBar() {
+    // The top bar sits three text rows plus 20 px above the bottom edge.
+    setTopLeft(0, 320 - GameConstants.tileHeight * 3 - 20);
+
+    // The title image is stacked directly above the bottom panel, using both images' heights.
+    graphics.drawImage(game.images[34], 0, 320 - game.images[35].getHeight() - game.images[34].getHeight(), 20);
+    TextRenderer.getInstance().drawText(graphics, regions[0][0], game.images[34].getWidth() / 2,
+            320 - game.images[35].getHeight() - game.images[34].getHeight() / 2, 16777215, 12790000,
+            3, 0);
+    // The text origin moves down to the bottom panel: two text rows plus 10 px above the screen
+    // bottom.
+    setTopLeft(0, 320 - (GameConstants.tileHeight << 1) - 10);
+
+    graphics.drawImage(game.images[35], 0, 320 - game.images[35].getHeight(), 20);
+    // score selects which text region fills the bottom panel, so it must be a valid index into
+    // regions.
+    drawGlyphRows(graphics, regions[score], offsetX + 13, offsetY - 10, cellHeight, 20, offsetX + 13,
+            offsetY - 10, 230, GameConstants.tileHeight << 1, 2);
+  }
+
+
+   public final void onUpdate() {
+      // tick counts 0..200 and wraps to 0; every 20th tick the oldest entry in commands is
+      // dropped, so queued commands age out at one per 20 frames.
+      if(super.tick < 200) {
+         super.tick++;
+         if(this.tick % 20 == 0 && this.commands.size() > 0) {
+            this.commands.removeElementAt(0);
+         }
+      } else {
+         this.tick = 0;
+      }
+
+      // Auto-use a recovery item when HP or MP drops below the configured percentage;
+      // an HP item used this frame skips the MP check.
+      autoRecover:
+      if(super.game.autoMode && this.battle.player.hp > 0) {
+         // Threshold is integer percent of maxHp, e.g. maxHp 250 at 30 gives 75; with
+         // maxHp*threshold truncated, a player at exactly the threshold is not healed.
+         if(this.battle.player.hp < this.battle.player.maxHp * super.game.thresholdPercent / 100 && this.commandList.size() > 0) {
+            for(int i = 0; i < this.commandList.size(); i++) {
+               // Items are read from game.battleScene.commandList while the loop bound is
+               // this.commandList, so both must refer to the same list or indices can run out of
+               // range.
+               Effect e = (Effect)super.game.battleScene.commandList.elementAt(i);
+               if(Effect.typeTable[e.id] == 0) {
+                  // value starts at the item's full heal and is reduced by any overflow past
+                  // maxHp, so the popup shows only the HP actually gained: hp 90 of 100 plus a 30
+                  // item shows 20.
+                  int value = Effect.hpTable[e.id];
+                  this.battle.player.hp += Effect.hpTable[e.id];
+                  if(this.battle.player.hp > this.battle.player.maxHp) {
+                     value -= this.battle.player.hp - this.battle.player.maxHp;
+                     this.battle.player.hp = this.battle.player.maxHp;
+                  }
+
+                  this.battle.player.setDamageDisplay(value, (byte)0);
+                  removeItem(e);
+                  // Leaving the labelled block skips the MP check, so at most one recovery item is
+                  // used per frame.
+                  break autoRecover;
+               }
+            }
+         }
+
+         // Same rule for MP, using type 1 and mpTable; reached only when no HP item was
+         // used this frame.
+         if(this.battle.player.mp < this.battle.player.maxMp * super.game.thresholdPercent / 100 && this.commandList.size() > 0) {
+            for(int i = 0; i < this.commandList.size(); i++) {
+               Effect e = (Effect)super.game.battleScene.commandList.elementAt(i);
+               if(Effect.typeTable[e.id] == 1) {
+                  // Clamped the same way as HP so the display value equals the MP actually
+                  // restored.
+                  int value = Effect.mpTable[e.id];
+                  this.battle.player.mp += Effect.mpTable[e.id];
+                  if(this.battle.player.mp > this.battle.player.maxMp) {
+                     value -= this.battle.player.mp - this.battle.player.maxMp;
+                     this.battle.player.mp = this.battle.player.maxMp;
+                  }
+
+                  this.battle.player.setDamageDisplay(value, (byte)1);
+                  removeItem(e);
+                  break;
+               }
+            }
+         }
+      }
+
+      boolean hasScript = false;
+      int key;
+      switch(this.screenType) {
+         // Free-roam state: the main script has priority, then activeScripts, then pendingScripts;
+         // the first that triggers becomes activeScript and input is not read this frame.
+         case 0:
+            this.battle.update();
+            if(checkTrigger(script)) {
+               this.activeScript = script;
+               init(this.screenType, (byte)1);
+               return;
+            }
+
+            if(this.activeScripts.size() > 0) {
+               for(int i = 0; i < this.activeScripts.size(); i++) {
+                  ScriptLoader scr = (ScriptLoader)this.activeScripts.elementAt(i);
+                  if(checkTrigger(scr)) {
+                     // activeScript is set to null before the reassignment; only the second
+                     // assignment has an effect.
+                     this.activeScript = null;
+                     this.activeScript = scr;
+                     hasScript = true;
+                     break;
+                  }
+               }
+            }
+
+            if(!hasScript && this.pendingScripts.size() > 0) {
+               for(int i = 0; i < this.pendingScripts.size(); i++) {
+                  ScriptLoader scr = (ScriptLoader)this.pendingScripts.elementAt(i);
+                  if(checkTrigger(scr)) {
+                     this.activeScript = null;
+                     this.activeScript = scr;
+                     hasScript = true;
+                     break;
+                  }
+               }
+            }
+
+            if(hasScript) {
+               init(this.screenType, (byte)1);
+               return;
+            }
+
+            // The polled key is stored straight into animType; -1 means no key this frame.
+            this.battle.player.animType = Input.getInstance().pollKey();
+            if(this.battle.player.animType == -1) {
+               return;
+            }
+
+            switch(this.battle.player.animType) {
+               case 1:
+                  return;
+               case 4:
+                  doMove((byte)1);
+                  return;
+               case 5:
+                  // Key 5 opens state 9 only while the player's moveState is 0.
+                  if(this.battle.player.action != 0) {
+                     return;
+                  }
+
+                  doMove((byte)9);
+                  return;
+               case 6:
+                  doMove((byte)15);
+                  return;
+               case 8:
+                  return;
+               default:
+                  return;
+            }
+         case 1:
+            // A script whose trigger no longer holds sends the screen back to free roam instead of
+            // running its current instruction.
+            if(!checkTrigger(this.activeScript)) {
+               if(this.activeScript == script) {
+                  System.out.println(new StringBuffer("运行脚本").append(script.phase).toString());
+               }
+
+               init(this.screenType, (byte)0);
+               return;
+            }
+
+            // The dialog is reloaded only when the instruction's text reference differs from
+            // currentDialog, so a line is not rebuilt every frame; this check is made only for the
+            // main script.
+            if(this.activeScript == script && this.activeScript.instructions[this.activeScript.phase].prefix != BaseScreen.currentDialog) {
+               BaseScreen.currentDialog = this.activeScript.instructions[this.activeScript.phase].prefix;
+               loadDialog();
+            }
+
+            runScript(this.activeScript);
+            return;
+         case 2:
+            // Waits for the banner animation to finish, then moves to the next instruction.
+            if(this.bannerSprite.isAnimationEnd()) {
+               this.activeScript.phase++;
+               init(this.screenType, (byte)1);
+               System.out.println("开场");
+               return;
+            }
+
+            super.frameCount++;
+            return;
+         case 3:
+            // Kinds 0 and 1 scroll text through setRegion; the scroll limit is the text length
+            // plus 10 so the last line fully leaves the area.
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg1 < 2) {
+               if(script.instructions[script.phase].byteArg1 == 1) {
+                  // Option 2 scrolls backwards down to 0, moving the banner left one pixel per
+                  // frame, or three in fastMode, to match.
+                  if(script.instructions[script.phase].byteArg2 == 2) {
+                     if(this.scroll > 0) {
+                        this.scroll--;
+                        if(this.fastMode) {
+                           this.scroll -= 2;
+                        }
+
+                        if(this.bannerSprite != null) {
+                           key = this.bannerSprite.getX() - 1;
+                           if(this.fastMode) {
+                              key -= 2;
+                           }
+
+                           this.bannerSprite.setPosition(key, this.bannerSprite.getY());
+                        }
+
+                        return;
+                     }
+
+                     this.activeScript.phase++;
+                     init(this.screenType, (byte)1);
+                     return;
+                  }
+
+                  if(this.scroll < this.activeScript.grid[this.activeScript.instructions[this.activeScript.phase].intArg1].length + 10) {
+                     this.scroll++;
+                     // 240 is the screen width used for viewport tests elsewhere in this method;
+                     // the region width is that minus one sprite.
+                     setRegion(this.activeScript.grid[this.activeScript.instructions[this.activeScript.phase].intArg1], this.scroll, 240 - GameConstants.spriteSize);
+                     return;
+                  }
+
+                  this.activeScript.phase++;
+                  init(this.screenType, (byte)1);
+                  return;
+               }
+
+               if(this.scroll < this.activeScript.grid[this.activeScript.instructions[this.activeScript.phase].intArg1].length + 10) {
+                  this.scroll++;
+                  setRegion(this.activeScript.grid[this.activeScript.instructions[this.activeScript.phase].intArg1], this.scroll, 240 - GameConstants.spriteSize);
+                  return;
+               }
+
+               this.activeScript.phase++;
+               init(this.screenType, (byte)1);
+               return;
+            }
+
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 2) {
+               // Kind 2 advances frameCount and scroll together until regions[0].length + 88, then
+               // scroll alone up to length + 120, so it keeps running 32 frames after frameCount
+               // stops.
+               if(super.frameCount < regions[0].length + 88) {
+                  this.scroll++;
+                  super.frameCount++;
+                  return;
+               }
+
+               if(this.scroll < regions[0].length + 120) {
+                  this.scroll++;
+                  return;
+               }
+
+               this.activeScript.phase++;
+               init(this.screenType, (byte)1);
+               return;
+            }
+            break;
+         case 4:
+            // Holds for 20 frames while score counts up, then continues the script.
+            if(this.score < 20) {
+               this.score++;
+               return;
+            }
+
+            this.activeScript.phase++;
+            init(this.screenType, (byte)1);
+            return;
+         case 6:
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 0) {
+               // If the player is not in moveState 1 or 15, a walk toward the target x is started:
+               // it chases when left of the target and goes idle-left otherwise.
+               if(this.battle.player.action != 1 && this.battle.player.action != 15) {
+                  this.battle.player.action = 0;
+                  // Reads the target from the main script rather than activeScript, so the two may
+                  // differ when another script is running.
+                  if(this.battle.player.posX < BaseScreen.script.instructions[BaseScreen.script.phase].intArg1) {
+                     this.battle.player.setDirection(GameConstants.STATE_CHASE);
+                     doMove((byte)15);
+                     return;
+                  }
+
+                  this.battle.player.setDirection(GameConstants.STATE_IDLE);
+                  doMove((byte)1);
+                  return;
+               }
+
+               if(this.battle.player.direction == GameConstants.STATE_IDLE) {
+                  // Idle walks left and stops once posX is at or below the target; chase walks
+                  // right and stops at or above it.
+                  if(this.battle.player.posX <= this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                     this.battle.applyAction((byte)0, this.battle.player);
+                     this.activeScript.phase++;
+                     init(this.screenType, (byte)1);
+                  }
+               } else if(this.battle.player.direction == GameConstants.STATE_CHASE && this.battle.player.posX >= this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                  this.battle.applyAction((byte)0, this.battle.player);
+                  this.activeScript.phase++;
+                  init(this.screenType, (byte)1);
+               }
+            } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 1) {
+               if(this.matches.size() > 0) {
+                  Marker2 t;
+                  // STATE_IDLE moves left and STATE_CHASE moves right; posX is clamped to the
+                  // target so a step larger than the remaining gap still ends exactly on it.
+                  if((t = (Marker2)this.matches.elementAt(0)).direction == GameConstants.STATE_IDLE) {
+                     t.posX -= GameConstants.moveSpeed;
+                     if(t.posX < this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        t.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
+                     }
+
+                     if(t.posX <= this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        t.sprite.setAnimation(0);
+                        this.activeScript.phase++;
+                        init(this.screenType, (byte)1);
+                     }
+                  } else if(t.direction == GameConstants.STATE_CHASE) {
+                     t.posX += GameConstants.moveSpeed;
+                     if(t.posX > this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        t.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
+                     }
+
+                     if(t.posX >= this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        t.sprite.setAnimation(0);
+                        this.activeScript.phase++;
+                        init(this.screenType, (byte)1);
+                     }
+                  }
+               }
+            } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 != 2) {
+               if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 3) {
+                  if(this.matches.size() > 0) {
+                     Monster t;
+                     if((t = (Monster)this.matches.elementAt(0)).direction == GameConstants.STATE_IDLE) {
+                        t.posX -= GameConstants.moveSpeed;
+                        if(t.posX < this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                           t.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
+                        }
+
+                        if(t.posX <= this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                           // cooldown 1 and state 0 leave the monster standing once it reaches the
+                           // target.
+                           t.cooldown = 1;
+                           t.setState((byte)0);
+                           this.activeScript.phase++;
+                           init(this.screenType, (byte)1);
+                        }
+                     } else if(t.direction == GameConstants.STATE_CHASE) {
+                        t.posX += GameConstants.moveSpeed;
+                        if(t.posX > this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                           t.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
+                        }
+
+                        if(t.posX >= this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                           t.cooldown = 1;
+                           t.setState((byte)0);
+                           this.activeScript.phase++;
+                           init(this.screenType, (byte)1);
+                        }
+                     }
+                  }
+               } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 4 && this.matches.size() > 0) {
+                  Monster2 t;
+                  if((t = (Monster2)this.matches.elementAt(0)).direction == GameConstants.STATE_IDLE) {
+                     t.posX -= GameConstants.moveSpeed;
+                     if(t.posX < this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        t.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
+                     }
+
+                     if(t.posX <= this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        t.cooldown = 1;
+                        t.setState((byte)0);
+                        this.activeScript.phase++;
+                        init(this.screenType, (byte)1);
+                     }
+                  } else if(t.direction == GameConstants.STATE_CHASE) {
+                     t.posX += GameConstants.moveSpeed;
+                     if(t.posX > this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        t.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
+                     }
+
+                     if(t.posX >= this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        t.cooldown = 1;
+                        t.setState((byte)0);
+                        this.activeScript.phase++;
+                        init(this.screenType, (byte)1);
+                     }
+                  }
+               }
+            }
+
+            this.battle.update();
+            return;
+         case 7:
+            this.battle.update();
+            // -99 in scriptCommand means waiting for the player to settle; either moveState 24 or
+            // 0 ends the wait.
+            if(BaseScreen.dialogIndex == -99) {
+               if(this.battle.player.action == 24) {
+                  this.activeScript.phase++;
+                  init(this.screenType, (byte)1);
+                  return;
+               }
+
+               if(this.battle.player.action == 0) {
+                  this.activeScript.phase++;
+                  init(this.screenType, (byte)1);
+                  return;
+               }
+            }
+            break;
+         case 8:
+            // The camera pans toward (value, value2) by twice hitboxSize per axis each frame and
+            // is clamped so it never passes the target; the phase advances only when both axes
+            // match.
+            if(this.battle.cameraX < this.activeScript.instructions[this.activeScript.phase].intArg1) {
+               this.battle.cameraX += GameConstants.hitboxSize << 1;
+               if(this.battle.cameraX > this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                  this.battle.cameraX = this.activeScript.instructions[this.activeScript.phase].intArg1;
+               }
+            } else {
+               this.battle.cameraX -= GameConstants.hitboxSize << 1;
+               if(this.battle.cameraX < this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                  this.battle.cameraX = this.activeScript.instructions[this.activeScript.phase].intArg1;
+               }
+            }
+
+            if(this.battle.cameraY < this.activeScript.instructions[this.activeScript.phase].intArg2) {
+               this.battle.cameraY += GameConstants.hitboxSize << 1;
+               if(this.battle.cameraY > this.activeScript.instructions[this.activeScript.phase].intArg2) {
+                  this.battle.cameraY = this.activeScript.instructions[this.activeScript.phase].intArg2;
+               }
+            } else {
+               this.battle.cameraY -= GameConstants.hitboxSize << 1;
+               if(this.battle.cameraY < this.activeScript.instructions[this.activeScript.phase].intArg2) {
+                  this.battle.cameraY = this.activeScript.instructions[this.activeScript.phase].intArg2;
+               }
+            }
+
+            if(this.battle.cameraX == this.activeScript.instructions[this.activeScript.phase].intArg1 && this.battle.cameraY == this.activeScript.instructions[this.activeScript.phase].intArg2) {
+               this.activeScript.phase++;
+               init(this.screenType, (byte)1);
+            }
+
+            this.battle.render(this.battle.frameGraphics);
+            return;
+         case 9:
+            // Each kind waits for the named actor's animation to finish; the target is always the
+            // first element of matches.
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 0) {
+               if(this.battle.player.sprite.isAnimationEnd()) {
+                  this.activeScript.phase++;
+                  init(this.screenType, (byte)1);
+               }
+            } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 1) {
+               Marker2 t;
+               if(this.matches.size() > 0 && (t = (Marker2)this.matches.elementAt(0)).sprite.isAnimationEnd()) {
+                  t.sprite.setAnimation(0);
+                  this.activeScript.phase++;
+                  init(this.screenType, (byte)1);
+               }
+            } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 != 2) {
+               if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 3) {
+                  if(this.matches.size() > 0) {
+                     Monster t;
+                     // A monster's animation is stepped here only when its box is outside the
+                     // 240x320 view, since battle.update() below presumably steps visible ones;
+                     // without this an off-screen wait would never end.
+                     if(!MapManager.intersects((t = (Monster)this.matches.elementAt(0)).left, t.top, t.width, t.height, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
+                        t.sprite.nextFrame();
+                     }
+
+                     if(t.sprite.isAnimationEnd()) {
+                        this.activeScript.phase++;
+                        init(this.screenType, (byte)1);
+                     }
+                  }
+               } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 4) {
+                  if(this.matches.size() > 0) {
+                     Monster2 t;
+                     if(!MapManager.intersects((t = (Monster2)this.matches.elementAt(0)).startX, t.startY, t.width, t.height, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
+                        t.sprite.nextFrame();
+                     }
+
+                     if(t.sprite.isAnimationEnd()) {
+                        this.activeScript.phase++;
+                        init(this.screenType, (byte)1);
+                     }
+                  }
+               } else {
+                  Buff t;
+                  if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 5 && this.matches.size() > 0 && (t = (Buff)this.matches.elementAt(0)).sprite.isAnimationEnd()) {
+                     this.activeScript.phase++;
+                     init(this.screenType, (byte)1);
+                  }
+               }
+            }
+
+            this.battle.update();
+            return;
+         case 10:
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 0) {
+               if(this.activeScript.instructions[this.activeScript.phase].intArg1 == 0) {
+                  if(this.activeScript.instructions[this.activeScript.phase].byteArg2 >= 0) {
+                     if(this.battle.player.active) {
+                        System.out.println("对主角进行操作！~");
+                        if(this.battle.player.sprite.isAnimationEnd()) {
+                           this.battle.applyAction((byte)0, this.battle.player);
+                           if(this.actors.size() == 0) {
+                              System.out.println("返回脚本");
+                              this.activeScript.phase++;
+                              init(this.screenType, (byte)1);
+                           }
+                        }
+                     } else {
+                        System.out.println("返回脚本");
+                        this.activeScript.phase++;
+                        init(this.screenType, (byte)1);
+                     }
+                  } else if(this.activeScript.instructions[this.activeScript.phase].byteArg2 == -1) {
+                     System.out.println("返回脚本");
+                     this.activeScript.phase++;
+                     init(this.screenType, (byte)1);
+                  }
+               }
+            } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 1) {
+               // matches is rebuilt every frame from the instruction's id, so it always holds
+               // exactly one element, which may be null if the lookup fails.
+               this.matches.removeAllElements();
+               this.matches.addElement(findMonster((byte)this.activeScript.instructions[this.activeScript.phase].intArg1));
+               if(this.matches.size() > 0) {
+                  Marker2 t;
+                  if((t = (Marker2)this.matches.elementAt(0)).enabled) {
+                     if(this.activeScript.instructions[this.activeScript.phase].byteArg2 >= 0) {
+                        if(!MapManager.intersects(t.boundsX, t.boundsY, t.boundsW, t.boundsH, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
+                           t.sprite.nextFrame();
+                        }
+
+                        if(t.sprite.isAnimationEnd()) {
+                           t.sprite.setAnimation(0);
+                           // The phase advances only when no actor animations are queued;
+                           // otherwise the actors check below ends the step.
+                           if(this.actors.size() == 0) {
+                              this.activeScript.phase++;
+                              init(this.screenType, (byte)1);
+                           }
+                        }
+                     }
+                  } else {
+                     // An inactive target is skipped at once so the script does not stall.
+                     this.activeScript.phase++;
+                     init(this.screenType, (byte)1);
+                  }
+               }
+            } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 != 2) {
+               if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 3) {
+                  this.matches.removeAllElements();
+                  this.matches.addElement(findTrap((byte)this.activeScript.instructions[this.activeScript.phase].intArg1));
+                  if(this.matches.size() > 0) {
+                     Monster t;
+                     if((t = (Monster)this.matches.elementAt(0)).active) {
+                        if(this.activeScript.instructions[this.activeScript.phase].byteArg2 >= 0) {
+                           if(!MapManager.intersects(t.left, t.top, t.width, t.height, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
+                              t.sprite.nextFrame();
+                           }
+
+                           if(t.sprite.isAnimationEnd()) {
+                              t.cooldown = 1;
+                              t.setState((byte)0);
+                              if(this.actors.size() == 0) {
+                                 this.activeScript.phase++;
+                                 init(this.screenType, (byte)1);
+                              }
+                           }
+                        }
+                     } else {
+                        this.activeScript.phase++;
+                        init(this.screenType, (byte)1);
+                     }
+                  }
+               } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 4) {
+                  this.matches.removeAllElements();
+                  this.matches.addElement(findQuest((byte)this.activeScript.instructions[this.activeScript.phase].intArg1));
+                  if(this.matches.size() > 0) {
+                     Monster2 t = (Monster2)this.matches.elementAt(0);
+                     if(this.activeScript.instructions[this.activeScript.phase].byteArg2 >= 0) {
+                        if(!MapManager.intersects(t.startX, t.startY, t.width, t.height, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
+                           t.sprite.nextFrame();
+                        }
+
+                        if(t.sprite.isAnimationEnd()) {
+                           t.cooldown = 1;
+                           t.setState((byte)0);
+                           if(this.actors.size() == 0) {
+                              this.activeScript.phase++;
+                              init(this.screenType, (byte)1);
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+
+            Sprite s;
+            // When the instruction has a target and the first queued actor finishes, all actors
+            // are cleared and the script moves on.
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg3 >= 0 && this.actors.size() > 0 && (s = (Sprite)this.actors.elementAt(0)).isAnimationEnd()) {
+               this.actors.removeAllElements();
+               this.activeScript.phase++;
+               init(this.screenType, (byte)1);
+            }
+
+            this.battle.update();
+            return;
+         case 11:
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 0) {
+               this.activeScript.phase++;
+               // fadeMode steps 1 to 4 mark the fade stages: kinds 1 and 2 count frameCount up to
+               // 10, and kind 3 counts it back down to 0.
+               this.fadeMode = 1;
+               init(this.screenType, (byte)1);
+               return;
+            }
+
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 1) {
+               if(super.frameCount < 10) {
+                  super.frameCount++;
+                  return;
+               }
+
+               this.activeScript.phase++;
+               this.fadeMode = 2;
+               init(this.screenType, (byte)1);
+               return;
+            }
+
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 2) {
+               if(super.frameCount < 10) {
+                  super.frameCount++;
+                  return;
+               }
+
+               this.activeScript.phase++;
+               this.fadeMode = 3;
+               init(this.screenType, (byte)1);
+               return;
+            }
+
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 3) {
+               if(super.frameCount > 0) {
+                  super.frameCount--;
+                  return;
+               }
+
+               this.activeScript.phase++;
+               this.fadeMode = 4;
+               init(this.screenType, (byte)1);
+               return;
+            }
+            break;
+         case 12:
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 0) {
+               this.activeScript.phase++;
+               init(this.screenType, (byte)1);
+               return;
+            }
+
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 1) {
+               if(this.delay > 0) {
+                  this.delay--;
+                  return;
+               }
+
+               this.activeScript.phase++;
+               init(this.screenType, (byte)1);
+               return;
+            }
+
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 2) {
+               if(this.delay > 0) {
+                  this.delay--;
+                  return;
+               }
+
+               this.activeScript.phase++;
+               init(this.screenType, (byte)1);
+               return;
+            }
+
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 3) {
+               // Kind 3 counts delay up to 17, while kinds 1 and 2 count down to 0, so delay must
+               // be preset before those steps.
+               if(this.delay < 17) {
+                  this.delay++;
+                  return;
+               }
+
+               this.activeScript.phase++;
+               init(this.screenType, (byte)1);
+               return;
+            }
+            break;
+         case 13:
+            this.battle.update();
+            // Holds the screen effect until shakeTimer runs out, then clears the effect mode and
+            // offsets before continuing.
+            if(this.battle.shakeTimer > 0) {
+               this.battle.shakeTimer--;
+               return;
+            }
+
+            this.battle.phase = 0;
+            this.battle.shakeOffset = 0;
+            this.battle.fxOffset = 0;
+            this.activeScript.phase++;
+            init(this.screenType, (byte)1);
+            return;
+         case 19:
+            return;
+         case 20:
+            if(this.score > 0) {
+               this.score--;
+               return;
+            }
+
+            init(this.screenType, (byte)0);
+            return;
+         case 21:
+         case 22:
+         case 23:
+         case 24:
+            return;
+         case 25:
+         case 26:
+         case 30:
+            if(this.score > 0) {
+               this.score--;
+            }
+
+            this.scrollIndex++;
+            return;
+         case 31:
+            this.scrollIndex++;
+            return;
+         case 32:
+            if(super.frameCount > 0) {
+               super.frameCount--;
+               return;
+            }
+            break;
+         case 40:
+            if(super.frameCount < 100) {
+               super.frameCount++;
+               return;
+            }
+
+            super.frameCount = 0;
+            return;
+         case 43:
+            this.battle.update();
+            return;
+         case 44:
+            if(super.frameCount > 0) {
+               super.frameCount--;
+               return;
+            }
+            break;
+         case 51:
+            // Each queue key pairs moveQueues[k] with moveParams[k] at the same index, and both
+            // must be removed together; params are {targetX, targetY, order, step}, where order 0
+            // moves along x first and order 1 along y first.
+            for(key = 0; key < 4; key++) {
+               if(this.moveQueues[key].size() > 0) {
+                  for(int i = 0; i < this.moveQueues[key].size(); i++) {
+                     if(key == 0) {
+                        int[] t = (int[])this.moveParams[key].elementAt(i);
+                        MainHero p = (MainHero)this.moveQueues[key].elementAt(i);
+                        if(t[2] == 0) {
+                           if(p.posX < t[0]) {
+                              p.posX += t[3];
+                              if(p.posX > t[0]) {
+                                 // Overshooting snaps to the target and resets the action to 0.
+                                 p.setAction((byte)0);
+                                 p.posX = t[0];
+                              }
+                           } else if(p.posX >= t[0]) {
+                              p.posX -= t[3];
+                              if(p.posX < t[0]) {
+                                 p.setAction((byte)0);
+                                 p.posX = t[0];
+                              }
+                           }
+
+                           if(p.posX == t[0]) {
+                              if(p.posY > t[1]) {
+                                 p.posY -= t[3];
+                                 if(p.posY < t[1]) {
+                                    p.setAction((byte)0);
+                                    p.posY = t[1];
+                                 }
+                              } else if(p.posY < t[1]) {
+                                 p.posY += t[3];
+                                 if(p.posY > t[1]) {
+                                    p.setAction((byte)0);
+                                    p.posY = t[1];
+                                 }
+                              }
+                           }
+                        } else if(t[2] == 1) {
+                           if(p.posY > t[1]) {
+                              p.posY -= t[3];
+                              if(p.posY < t[1]) {
+                                 p.setAction((byte)0);
+                                 p.posY = t[1];
+                              }
+                           } else if(p.posY < t[1]) {
+                              p.posY += t[3];
+                              if(p.posY > t[1]) {
+                                 p.setAction((byte)0);
+                                 p.posY = t[1];
+                              }
+                           }
+
+                           if(p.posY == t[1]) {
+                              if(p.posX < t[0]) {
+                                 p.posX += t[3];
+                                 if(p.posX > t[0]) {
+                                    p.setAction((byte)0);
+                                    p.posX = t[0];
+                                 }
+                              } else if(p.posX >= t[0]) {
+                                 p.posX -= t[3];
+                                 if(p.posX < t[0]) {
+                                    p.setAction((byte)0);
+                                    p.posX = t[0];
+                                 }
+                              }
+                           }
+                        }
+
+                        // Option 0 of kind 1 makes the camera follow the hero, and option 1
+                        // follows the marker whose id equals target.
+                        if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 1 && this.activeScript.instructions[this.activeScript.phase].byteArg2 == 0) {
+                           int[] cam = this.battle.clampCamera(p.posX, p.posY);
+                           this.battle.cameraX = cam[0];
+                           this.battle.cameraY = cam[1];
+                        }
+
+                        if(p.posX == t[0] && p.posY == t[1]) {
+                           p.setAction((byte)0);
+                           this.moveParams[key].removeElementAt(i);
+                           this.moveQueues[key].removeElementAt(i);
+                           // i is decremented after the removal so the element that shifted into
+                           // slot i is not skipped.
+                           i--;
+                        }
+                     } else if(key == 1) {
+                        int[] t = (int[])this.moveParams[key].elementAt(i);
+                        Marker2 m = (Marker2)this.moveQueues[key].elementAt(i);
+                        if(t[2] == 0) {
+                           // Markers choose horizontal direction from state, not from their
+                           // position: idle moves left and chase moves right.
+                           if(m.direction == GameConstants.STATE_IDLE) {
+                              m.posX -= t[3];
+                              if(m.posX < t[0]) {
+                                 m.posX = (short)t[0];
+                              }
+                           } else if(m.direction == GameConstants.STATE_CHASE) {
+                              m.posX += t[3];
+                              if(m.posX > t[0]) {
+                                 m.posX = (short)t[0];
+                              }
+                           }
+
+                           if(m.posX == t[0]) {
+                              if(m.posY > t[1]) {
+                                 m.posY -= t[3];
+                                 if(m.posY < t[1]) {
+                                    m.posY = (short)t[1];
+                                 }
+                              } else if(m.posY < t[1]) {
+                                 m.posY += t[3];
+                                 if(m.posY > t[1]) {
+                                    m.posY = (short)t[1];
+                                 }
+                              }
+                           }
+                        } else if(t[2] == 1) {
+                           if(m.posY > t[1]) {
+                              m.posY -= t[3];
+                              if(m.posY < t[1]) {
+                                 m.posY = (short)t[1];
+                              }
+                           } else if(m.posY < t[1]) {
+                              m.posY += t[3];
+                              if(m.posY > t[1]) {
+                                 m.posY = (short)t[1];
+                              }
+                           }
+
+                           if(m.posY == t[1]) {
+                              if(m.direction == GameConstants.STATE_IDLE) {
+                                 m.posX -= t[3];
+                                 if(m.posX < t[0]) {
+                                    m.posX = (short)t[0];
+                                 }
+                              } else if(m.direction == GameConstants.STATE_CHASE) {
+                                 m.posX += t[3];
+                                 if(m.posX > t[0]) {
+                                    m.posX = (short)t[0];
+                                 }
+                              }
+                           }
+                        }
+
+                        if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 1 && this.activeScript.instructions[this.activeScript.phase].byteArg2 == 1 && m.id == this.activeScript.instructions[this.activeScript.phase].byteArg3) {
+                           int[] cam = this.battle.clampCamera(m.posX, m.posY);
+                           this.battle.cameraX = cam[0];
+                           this.battle.cameraY = cam[1];
+                        }
+
+                        if(m.posX == t[0] && m.posY == t[1]) {
+                           m.sprite.setAnimation(0);
+                           this.moveQueues[key].removeElementAt(i);
+                           this.moveParams[key].removeElementAt(i);
+                           i--;
+                        }
+                     }
+                  }
+               }
+            }
+
+            // Only keys 0 and 1 are processed, so entries in queues 2 and 3 keep this step from
+            // ever completing.
+            if(this.moveQueues[0].size() == 0 && this.moveQueues[1].size() == 0 && this.moveQueues[2].size() == 0 && this.moveQueues[3].size() == 0) {
+               this.moveQueues[0].removeAllElements();
+               this.moveQueues[1].removeAllElements();
+               this.moveQueues[2].removeAllElements();
+               this.moveQueues[3].removeAllElements();
+               this.moveParams[0].removeAllElements();
+               this.moveParams[1].removeAllElements();
+               this.moveParams[2].removeAllElements();
+               this.moveParams[3].removeAllElements();
+               this.activeScript.phase++;
+               init(this.screenType, (byte)1);
+            }
+
+            this.battle.render(this.battle.frameGraphics);
+            return;
+         case 52:
+            if(this.counter > 0) {
+               this.counter--;
+            } else {
+               this.activeScript.phase++;
+               init(this.screenType, (byte)1);
+            }
+
+            this.battle.render(this.battle.frameGraphics);
+            return;
+         case 54:
+            if(super.frameCount > 0) {
+               super.frameCount--;
+            }
+
+            this.scrollIndex++;
+            return;
+         case 55:
+            if(super.frameCount > 0) {
+               super.frameCount--;
+            }
+
+            this.scrollIndex++;
+            return;
+         case 56:
+            if(super.frameCount > 0) {
+               super.frameCount--;
+            }
+
+            this.scrollIndex++;
+            // In state 56, tick cycles 0..3 here, reusing the counter the top of onUpdate() also
+            // advances.
+            if(this.tick < 3) {
+               this.tick++;
+               return;
+            }
+
+            this.tick = 0;
+            return;
+         case 99:
+            this.battle.update();
+            // Lets the battle run 12 more frames before leaving the scene.
+            if(super.frameCount < 12) {
+               super.frameCount++;
+               return;
+            }
+
+            super.game.loadingScreen.switchScene(this, (byte)2, (byte)1);
+            return;
+         case 100:
+            super.game.loadingScreen.switchScene(this, (byte)2, (byte)1);
+            // The main script is rewound so the next battle starts from its first instruction.
+            script.phase = 0;
+            this.clearState();
+            return;
+         case 101:
+            init(this.screenType, (byte)0);
+            return;
+         case 102:
+            if(this.delay > 0) {
+               this.delay--;
+               return;
+            }
+
+            super.game.loadingScreen.switchScene(this, (byte)2, (byte)1);
+            return;
+         case 103:
+            if(this.delay > 0) {
+               this.delay--;
+               // The battle and Screen are reset once, partway through the countdown when delay
+               // reaches 10, before switching scenes at 0.
+               if(this.delay == 10) {
+                  this.clearState();
+                  Screen.clear();
+                  Screen.reload();
+                  GameConstants.flagA = false;
+                  GameConstants.flagB = false;
+               }
+
+               return;
+            }
+
+            super.game.battleScene.fadeMode = 0;
+            super.game.battleScene.delay = 0;
+            super.game.loadingScreen.switchScene(this, (byte)3, (byte)104);
+            return;
+         case 104:
+            // Renders for 12 frames after the switch, skipping drawing while battle is null, then
+            // returns to free roam.
+            if(this.delay < 12) {
+               this.delay++;
+               if(this.battle != null) {
+                  this.battle.render(this.battle.frameGraphics);
+               }
+
+               return;
+            }
+
+            init(this.screenType, (byte)0);
+            return;
+         default:
+            break;
+      }
+
+   }
+
+	
+	/**
+	 * Executes the instruction at head.phase and then hands control to a screen state through
+	 * init. Steps that finish at once advance head.phase and enter state 1; steps that wait
+	 * (states 2 to 13, 51 to 53) leave phase unchanged, so the state handler decides when to move
+	 * on.
+	 */
+	private void runScript(ScriptLoader head)
+	{
+		System.out.println("运行脚本事件！当前任务指向"+head.phase+"脚本指令"+head.instructions[head.phase].opcode+"当前状态"+screenType);
+		switch(head.instructions[head.phase].opcode)
+		{
+		case 0://接管玩家
+			battle.phase = head.instructions[head.phase].byteArg1;
+			battle.shakeTimer = 8;
+			Input.getInstance().consume();
+			init(screenType, (byte)13);
+			break;
+		case 1://显示图片
+			this.bannerSprite=null;
+			this.bannerSprite = BaseScreen.loadAnimation("/other",head.instructions[head.phase].byteArg1);
+			// p1 and p2 both -1 means the default position (120, 160).
+			if(head.instructions[head.phase].intArg1==-1&&head.instructions[head.phase].intArg2==-1)
+			{
+				bannerSprite.setPosition(120, 160);
+			}
+			else
+			{
+				bannerSprite.setPosition(head.instructions[head.phase].intArg1, head.instructions[head.phase].intArg2);
+			}
+			bannerSprite.setAnimation(head.instructions[head.phase].byteArg2);
+			// A positive count loops the banner and waits in state 2 without advancing; otherwise
+			// the step ends at once.
+			if(head.instructions[head.phase].byteArg3>0)
+			{
+				bannerSprite.setPlayMode(-1);
+				Input.getInstance().consume();
+				init(screenType, (byte)2);
+				break;
+			}
+			Input.getInstance().consume();
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		case 2://显示对话
+			this.allocRegions(1);
+			if(head.instructions[head.phase].byteArg1==0)
+			{
+				if(head.instructions[head.phase].byteArg2==0)
+				{
+					this.setRegionAt(head.grid[head.instructions[head.phase].intArg1], 0, 240);
+				}
+				else if(head.instructions[head.phase].byteArg2==1)
+				{
+					scroll=1;
+					setRegion(head.grid[head.instructions[head.phase].intArg1], scroll, 240-GameConstants.spriteSize);
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1==1)
+			{
+				if(head.instructions[head.phase].byteArg2==0)
+				{
+					this.setRegionAt(head.grid[head.instructions[head.phase].intArg1], 0, 240);
+				}
+				else if(head.instructions[head.phase].byteArg2==1)
+				{
+					scroll=1;
+					setRegion(head.grid[head.instructions[head.phase].intArg1], scroll, 240-GameConstants.spriteSize);
+				}
+				else if(head.instructions[head.phase].byteArg2==2)
+				{
+					regions[0]=TextRenderer.getInstance().wrapLines(head.grid[head.instructions[head.phase].intArg1], 240);
+					// Width is 15 units per laid-out line, so 4 lines give 60, or 57 in fastMode
+					// with a banner shown.
+					scroll=regions[0].length*15;
+					if(bannerSprite!=null)
+					{
+						if(this.fastMode)
+						{
+							scroll=scroll-3;
+						}
+						
+						// The banner keeps its position, moved 3 to the left when fastMode is on.
+						bannerSprite.setPosition((this.fastMode ? bannerSprite.getX()-3 :bannerSprite.getX()) ,bannerSprite.getY());
+					}
+				}
+			}
+			else if(activeScript.instructions[activeScript.phase].byteArg1==2)
+			{
+				setRegion(activeScript.grid[activeScript.instructions[activeScript.phase].intArg1], activeScript.grid[activeScript.instructions[activeScript.phase].intArg1].length,98);
+			}
+			Input.getInstance().consume();
+			init(screenType, (byte)3);
+			break;
+		case 3://记录切换参数并交给控制器处理
+			BaseScreen.currentMap = head.instructions[head.phase].intArg1;
+			BaseScreen.savedCount = head.instructions[head.phase].intArg2;
+			BaseScreen.pendingSteps = head.instructions[head.phase].intArg3;
+			BaseScreen.stateA = head.instructions[head.phase].byteArg1;
+			BaseScreen.stateB = head.instructions[head.phase].byteArg2;
+			BaseScreen.stateC = head.instructions[head.phase].byteArg3;
+			BaseScreen.stateD = head.instructions[head.phase].byteArg4;
+			battle.update();
+			head.phase++;
+			BaseScreen.game.loadingScreen.switchScene(BaseScreen.game.currentScreen, (byte)3, (byte)104);
+			break;
+		case 4:
+			this.allocRegions(1);
+			this.setRegionAt(head.grid[head.instructions[head.phase].intArg1], 0, 240);
+			Input.getInstance().consume();
+			init(screenType, (byte)4);
+			break;
+		case 5://多项对话
+			if(head.instructions[head.phase].byteArg1>=0)
+			{
+				this.allocRegions(2);
+				for(int i=0;i< regions.length;i++)
+				{
+					if(i==0)
+					{
+						if(head.instructions[head.phase].byteArg1==0)
+						{
+							setRegionAt((battle.player.regions[head.instructions[head.phase].byteArg2]), i, 240);
+						}
+						else if(head.instructions[head.phase].byteArg1==1)
+						{
+							setRegionAt((Marker2.entries[head.instructions[head.phase].byteArg2]), i, 240);
+						}
+						else if(head.instructions[head.phase].byteArg1==2)
+						{
+							setRegionAt((Companion.entries[head.instructions[head.phase].byteArg2]), i, 240);
+						}
+						else if(head.instructions[head.phase].byteArg1==3)
+						{
+							setRegionAt((Monster2.statTable[head.instructions[head.phase].byteArg2]), i, 240);
+						}
+						else if(head.instructions[head.phase].byteArg1==0)
+						{
+							setRegionAt((Monster2.statTable[head.instructions[head.phase].byteArg2]), i, 240);
+						}
+					}
+					else
+					{
+						setRegionAt(head.grid[head.instructions[head.phase].intArg1], i, 240);
+					}
+				}
+			}
+			else//直接进入文字区域
+			{
+				this.allocRegions(2);
+				setRegionAt(head.grid[head.instructions[head.phase].intArg1], 1, 240);
+			}
+			this.battle.player.inDialog=true;
+			Input.getInstance().consume();
+			init(screenType, (byte)5);
+			break;
+		case 6://取消图片
+			bannerSprite=null;
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		case 7:
+			if(head.instructions[head.phase].byteArg1 == 0)
+			{
+				if(head.instructions[head.phase].byteArg3 == 0)
+				{
+					battle.player.locked = true;
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 1)
+			{
+				BaseScreen.recordLeverToggle(head.instructions[head.phase].byteArg2, head.instructions[head.phase].byteArg3, true, -1);
+			}
+			else if(head.instructions[head.phase].byteArg1 == 2)
+			{
+				BaseScreen.recordNpc(head.instructions[head.phase].byteArg2, head.instructions[head.phase].byteArg3, true);
+			}
+			else if(head.instructions[head.phase].byteArg1 == 3)
+			{
+				BaseScreen.recordReward(head.instructions[head.phase].byteArg2, head.instructions[head.phase].byteArg3, true, false);
+			}
+			battle.update();
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		case 8:
+			if(head.instructions[head.phase].byteArg1 == 0)
+			{
+				if(head.instructions[head.phase].byteArg3 == 0)
+				{
+					battle.player.locked = false;
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 1)
+			{
+				BaseScreen.recordLeverToggle(head.instructions[head.phase].byteArg2, head.instructions[head.phase].byteArg3, false, -1);
+			}
+			else if(head.instructions[head.phase].byteArg1 == 2)
+			{
+				BaseScreen.recordNpc(head.instructions[head.phase].byteArg2, head.instructions[head.phase].byteArg3, false);
+			}
+			else if(head.instructions[head.phase].byteArg1 == 3)
+			{
+				BaseScreen.recordReward(head.instructions[head.phase].byteArg2, head.instructions[head.phase].byteArg3, false, false);
+			}
+			battle.update();
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		case 9://传感器，按目标与给定横坐标的位置关系设置朝向
+			// The sensor opcodes only pick a facing and enter state 6; phase is left for that
+			// state to advance.
+			if(head.instructions[head.phase].byteArg1 == 0)
+			{
+				if(head.instructions[head.phase].byteArg2 == 0)
+				{
+					if(battle.player.posX<head.instructions[head.phase].intArg1)
+					{
+						battle.player.setDirection(GameConstants.STATE_CHASE);
+						doMove((byte)15);
+					}else
+					{
+						battle.player.setDirection(GameConstants.STATE_IDLE);
+						doMove((byte)1);
+					}
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1==1)//传感器作用于开关
+			{
+				matches.removeAllElements();
+				if(BaseScreen.game.battleScene.battle.levers.size()>0)
+				{
+					for(int i=0;i<BaseScreen.game.battleScene.battle.levers.size();i++)
+					{
+						Marker2 lever=(Marker2)BaseScreen.game.battleScene.battle.levers.elementAt(i);
+						if(lever.id==head.instructions[head.phase].byteArg2 && lever.enabled)
+						{
+							matches.addElement(lever);
+						}
+					}
+				}
+				if(matches.size()>0)//如果符合，那么所有的符合的传感器都会作用
+				{
+					for(int i=0;i<matches.size();i++)
+					{
+						Marker2 lever=(Marker2)matches.elementAt(i);
+						if(lever.posX<head.instructions[head.phase].intArg1)
+						{
+							lever.sprite.setDirection((byte)1);
+							lever.direction=GameConstants.STATE_CHASE;
+							lever.sprite.setAnimation(1);
+							lever.sprite.setPlayMode(0);
+						}
+						else
+						{
+							lever.sprite.setDirection((byte)0);
+							lever.direction=GameConstants.STATE_IDLE;
+							lever.sprite.setAnimation(1);
+							lever.sprite.setPlayMode(0);
+						}
+					}
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1==2)
+			{
+
+			}
+			else if(head.instructions[head.phase].byteArg1==3)//传感器Boss
+			{
+				matches.removeAllElements();
+				matches.addElement(BaseScreen.findTrap(head.instructions[head.phase].byteArg2));
+				if(matches.size()>0)
+				{
+					Monster boss=(Monster)matches.elementAt(0);
+					Actor actor=boss;
+					if(boss.left<head.instructions[head.phase].intArg1)
+					{
+						actor.sprite.setDirection((byte)1);
+						actor.direction=GameConstants.STATE_CHASE;
+						actor.sprite.setAnimation(1);
+						actor.sprite.setPlayMode(0);
+					}
+					else
+					{
+						actor.sprite.setDirection((byte)0);
+						actor.direction=GameConstants.STATE_IDLE;
+						actor.sprite.setAnimation(1);
+						actor.sprite.setPlayMode(0);
+					}
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 4)//传感器作用于陷阱
+			{
+				matches.removeAllElements();
+				if(BaseScreen.game.battleScene.battle.monsters.size()>0)
+				{
+					for(int i=0;i<BaseScreen.game.battleScene.battle.monsters.size();i++)
+					{
+						Monster2 trap=(Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
+						// A trap reacts only while uncharged and while mapFlag is off.
+						if(trap.typeId==head.instructions[head.phase].byteArg2 && !trap.charged && !BaseScreen.mapFlag)
+						{
+							matches.addElement(trap);
+						}
+					}
+				}
+				if(matches.size()>0)//如果符合，那么所有的符合的传感器都会作用
+				{
+					for(int i=0;i<matches.size();i++)
+					{
+						Monster2 trap=(Monster2)matches.elementAt(i);
+						Actor actor=trap;
+						if(trap.startX<head.instructions[head.phase].intArg1)
+						{
+							actor.sprite.setDirection((byte)1);
+							actor.direction=GameConstants.STATE_CHASE;
+							actor.sprite.setAnimation(1);
+							actor.sprite.setPlayMode(0);
+						}
+						else
+						{
+							actor.sprite.setDirection((byte)0);
+							actor.direction=GameConstants.STATE_IDLE;
+							actor.sprite.setAnimation(1);
+							actor.sprite.setPlayMode(0);
+						}
+					}
+				}
+			}
+			init(screenType, (byte)6);
+			break;
+		case 10://模拟按键
+		{
+			// -99 is the "no key" value, and it stays -99 for kinds above 13.
+			int virtualKey=-99;
+			switch(head.instructions[head.phase].byteArg1)
+			{
+				case 0:
+					virtualKey=48;
+					break;
+				case 1:
+					virtualKey=49;
+					break;
+				case 2:
+					virtualKey=50;
+					break;
+				case 3:
+					virtualKey=51;
+					break;
+				case 4:
+					virtualKey=52;
+					break;
+				case 5:
+					virtualKey=53;
+					break;
+				case 6:
+					virtualKey=54;
+					break;
+				case 7:
+					virtualKey=55;
+					break;
+				case 8:
+					virtualKey=56;
+					break;
+				case 9:
+					virtualKey=57;
+					break;
+				case 10:
+					virtualKey=-6;
+					break;
+				case 11:
+					virtualKey=-7;
+					break;
+				case 12:
+					virtualKey=42;
+					break;
+				case 13:
+					virtualKey=35;
+					break;
+				default:
+					System.out.println("所给键值超出范围!~");
+					break;
+			}
+			BaseScreen.dialogIndex = virtualKey;
+			// A sub of 0 sends a full press and release at once, then resets alignY, dialogIndex
+			// and the player's target before state 7.
+			if(head.instructions[head.phase].byteArg2==0)//所给按键按下去，再放开
+			{
+				alignY=BaseScreen.dialogIndex;
+				// animState 24 is kept through a simulated key; any other value is reset to 0.
+				if(battle.player.action!=24)
+				{
+					battle.player.action=0;
+				}
+				
+				handleKeyRelease();
+				alignY=-99;
+				battle.player.target=-1;
+				Input.getInstance().consume();
+				BaseScreen.dialogIndex=-99;
+				battle.update();	
+			}
+			init(screenType, (byte)7);
+			break;
+		}
+		case 12:
+			BaseScreen.recordSkillLevel(head.instructions[head.phase].byteArg1, head.instructions[head.phase].byteArg2, head.instructions[head.phase].byteArg3);
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		case 13:
+			BaseScreen.recordLever(head.instructions[head.phase].byteArg1, head.instructions[head.phase].byteArg2,
+					head.instructions[head.phase].intArg1, head.instructions[head.phase].intArg2);
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+			
+		case 14:
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+			
+		case 15://镜头移动
+			if(head.instructions[head.phase].byteArg1==0)//移动到指定坐标
+			{
+				// Kind 0 sets the camera one less than p1 and p2. Any kind other than 0 or 1
+				// enters no state.
+				battle.cameraX=head.instructions[head.phase].intArg1-1;
+				battle.cameraY=head.instructions[head.phase].intArg2-1;
+				init(screenType, (byte)8);
+			}
+			else if(head.instructions[head.phase].byteArg1==1)
+			{
+				init(screenType, (byte)8);
+			}
+			break;
+		case 16://镜头移动到目标
+			if(head.instructions[head.phase].byteArg1 == 0)//移动到玩家
+			{
+				if(head.instructions[head.phase].byteArg2==0)
+				{
+					// The clamped camera position is written back into the instruction's p1 and
+					// p2, so the instruction changes and later runs use the stored values.
+					int[] tempor = battle.clampCamera(battle.player.posX, battle.player.posY);
+					head.instructions[head.phase].intArg1=tempor[0];
+					head.instructions[head.phase].intArg2=tempor[1];
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 1)//移动到开关
+			{
+				matches.removeAllElements();
+				matches.addElement(BaseScreen.findMonster(head.instructions[head.phase].byteArg2));
+				// matches only holds what findMonster returned, so it always has size 1 here even
+				// when nothing was found.
+				if(matches.size()>0)
+				{
+					Marker2 lever=(Marker2)matches.elementAt(0);
+					int[] tempor = battle.clampCamera(lever.posX, lever.posY);
+					head.instructions[head.phase].intArg1=tempor[0];
+					head.instructions[head.phase].intArg2=tempor[1];
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 2)
+			{
+				
+			}
+			else if(head.instructions[head.phase].byteArg1 == 3)//移动到Boss
+			{
+				matches.removeAllElements();
+				matches.addElement(BaseScreen.findTrap(head.instructions[head.phase].byteArg2));
+				if(matches.size()>0)
+				{
+					Monster boss=(Monster)matches.elementAt(0);
+					int[] tempor = battle.clampCamera(boss.left, boss.top);
+					head.instructions[head.phase].intArg1=tempor[0];
+					head.instructions[head.phase].intArg2=tempor[1];
+					System.out.println("BOSS坐标为:"+head.instructions[head.phase].intArg1+"//"+head.instructions[head.phase].intArg2);
+				}
+				else
+				{
+					System.out.println("没有找到这个BOSS");
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 4)//移动到陷阱
+			{
+				matches.removeAllElements();
+				matches.addElement(BaseScreen.findQuest(head.instructions[head.phase].byteArg2));
+				if(matches.size()>0)
+				{
+					Monster2 trap=(Monster2)matches.elementAt(0);
+					int[] tempor = battle.clampCamera(trap.startX, trap.startY);
+					head.instructions[head.phase].intArg1=tempor[0];
+					head.instructions[head.phase].intArg2=tempor[1];
+				}
+			}
+			// A count of 0 snaps the camera to the target; a count of 1 keeps the current camera
+			// and leaves the move to state 8. With any other count no state is entered.
+			if(head.instructions[head.phase].byteArg3==0)
+			{
+				battle.cameraX=head.instructions[head.phase].intArg1;
+				battle.cameraY=head.instructions[head.phase].intArg2;
+				init(screenType, (byte)8);
+			}
+			else if(head.instructions[head.phase].byteArg3==1)
+			{
+				init(screenType, (byte)8);
+			}
+			break;
+		case 17://播放动画
+			if(head.instructions[head.phase].byteArg1 == 0)//英雄动画
+			{
+				if(head.instructions[head.phase].byteArg2==0)
+				{
+					if(head.instructions[head.phase].byteArg3==0)//英雄停止动作
+					{
+						battle.applyAction((byte)0,battle.player);
+						battle.player.sprite.setPlayMode(0);
+					}
+					else//某个动作
+					{
+						battle.player.sprite.setAnimation(head.instructions[head.phase].byteArg3);
+						battle.player.sprite.setPlayMode(-1);
+					}
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 1)//开关动画
+			{
+				matches.removeAllElements();
+				if(BaseScreen.game.battleScene.battle.levers.size()>0)
+				{
+					for(int i=0;i<BaseScreen.game.battleScene.battle.levers.size();i++)
+					{
+						Marker2 lever=(Marker2)BaseScreen.game.battleScene.battle.levers.elementAt(i);
+						if(lever.id==head.instructions[head.phase].byteArg2 && lever.enabled)
+						{
+							matches.addElement(lever);
+						}
+					}
+				}
+				if(matches.size()>0)
+				{
+					for(int i=0;i<matches.size();i++)
+					{
+						Marker2 lever=(Marker2)matches.elementAt(i);
+						if(head.instructions[head.phase].byteArg3==0)
+						{
+							lever.sprite.setAnimation(0);
+							lever.sprite.setPlayMode(0);
+						}
+						else
+						{
+							lever.sprite.setAnimation(head.instructions[head.phase].byteArg3);
+							lever.sprite.setPlayMode(-1);
+						}
+					}
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 2)
+			{
+				
+			}
+			else if(head.instructions[head.phase].byteArg1 == 3)//Boss动画
+			{
+				matches.removeAllElements();
+				// This branch searches levers but casts each match to Monster.
+				if(BaseScreen.game.battleScene.battle.levers.size()>0)
+				{
+					for(int i=0;i<BaseScreen.game.battleScene.battle.levers.size();i++)
+					{
+						Marker2 lever=(Marker2)BaseScreen.game.battleScene.battle.levers.elementAt(i);
+						if(lever.id==head.instructions[head.phase].byteArg2)
+						{
+							matches.addElement(lever);
+						}
+					}
+				}
+				if(matches.size()>0)
+				{
+					for(int i=0;i<matches.size();i++)
+					{
+						Monster work=(Monster)matches.elementAt(i);
+						if(head.instructions[head.phase].byteArg3==0)
+						{
+							work.cooldown=1;work.setState((byte)0);
+							work.sprite.setPlayMode(0);
+						}
+						else
+						{
+							work.sprite.setAnimation(head.instructions[head.phase].byteArg3);
+							work.sprite.setPlayMode(-1);
+						}
+					}
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 4)
+			{
+				matches.removeAllElements();
+				if(BaseScreen.game.battleScene.battle.monsters.size()>0)
+				{
+					for(int i=0;i<BaseScreen.game.battleScene.battle.monsters.size();i++)
+					{
+						Monster2 trap=(Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
+						if(trap.typeId==head.instructions[head.phase].byteArg2 && !trap.charged && !BaseScreen.mapFlag)
+						{
+							matches.addElement(trap);
+						}
+					}
+				}
+				if(matches.size()>0)
+				{
+					for(int i=0;i<matches.size();i++)
+					{
+						Monster2 work=(Monster2)matches.elementAt(i);
+						if(head.instructions[head.phase].byteArg3==0)
+						{
+							work.cooldown=1;work.setState((byte)0);
+							work.sprite.setPlayMode(0);
+						}
+						else
+						{
+							work.sprite.setAnimation(head.instructions[head.phase].byteArg3);
+							work.sprite.setPlayMode(-1);
+						}
+					}
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 5)//装饰物动画
+			{
+				System.out.println("本地图中没有找到该装饰物!~>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
+				matches.removeAllElements();
+				if(BaseScreen.game.battleScene.battle.props.size()>0)
+				{
+					for(int i=0;i<BaseScreen.game.battleScene.battle.props.size();i++)
+					{
+						Buff trap=(Buff)BaseScreen.game.battleScene.battle.props.elementAt(i);
+						if(trap.id==head.instructions[head.phase].byteArg2)
+						{
+							matches.addElement(trap);
+						}
+					}
+				}
+				if(BaseScreen.game.battleScene.battle.effects.size()>0)
+				{
+					for(int i=0;i<BaseScreen.game.battleScene.battle.effects.size();i++)
+					{
+						Buff trap=(Buff)BaseScreen.game.battleScene.battle.effects.elementAt(i);
+						if(trap.id==head.instructions[head.phase].byteArg2)
+						{
+							matches.addElement(trap);
+						}
+					}
+				}
+				if(matches.size()>0)
+				{
+					for(int i=0;i<matches.size();i++)
+					{
+						Buff work=(Buff)matches.elementAt(i);
+						work.sprite.setAnimation(head.instructions[head.phase].byteArg3);
+						work.sprite.setPlayMode(-1);
+					}
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 6)//开关开启动画
+			{
+				matches.removeAllElements();
+				if(BaseScreen.game.battleScene.battle.levers.size()>0)
+				{
+					for(int i=0;i<BaseScreen.game.battleScene.battle.levers.size();i++)
+					{
+						Marker2 lever=(Marker2)BaseScreen.game.battleScene.battle.levers.elementAt(i);
+						if(lever.id==head.instructions[head.phase].byteArg2 && lever.enabled)
+						{
+							matches.addElement(lever);
+						}
+					}
+				}
+				// The switch is recorded for the current map even when no lever here matches.
+				BaseScreen.recordLeverToggle(BaseScreen.currentMap, head.instructions[head.phase].byteArg2, true, head.instructions[head.phase].byteArg3);
+				if(matches.size()>0)
+				{
+					for(int i=0;i<matches.size();i++)
+					{
+						Marker2 lever=(Marker2)matches.elementAt(i);
+						if(head.instructions[head.phase].byteArg3==0)
+						{
+							lever.sprite.setAnimation(0);
+							lever.sprite.setPlayMode(0);
+						}
+						else
+						{
+							lever.sprite.setAnimation(head.instructions[head.phase].byteArg3);
+							lever.sprite.setPlayMode(-1);
+						}
+					}
+				}
+				battle.update();
+				head.phase++;
+				init(screenType, (byte)1);
+				// Kinds 6 and 7 finish and advance here; the other animation kinds wait in state
+				// 9.
+				return;
+			}
+			else if(head.instructions[head.phase].byteArg1 == 7)//Boss动画
+			{
+				matches.removeAllElements();
+				matches.addElement(BaseScreen.findTrap(head.instructions[head.phase].byteArg2));
+				if(matches.size()>0)
+				{
+					Monster work=(Monster)matches.elementAt(0);
+					if(head.instructions[head.phase].byteArg3==0)
+					{
+						work.cooldown=1;work.setState((byte)0);
+						work.sprite.setPlayMode(0);
+					}
+					else
+					{
+						work.sprite.setAnimation(head.instructions[head.phase].byteArg3);
+						work.sprite.setPlayMode(-1);
+					}
+				}
+				battle.update();
+				head.phase++;
+				init(screenType, (byte)1);
+				return;
+			}
+			
+			init(screenType, (byte)9);
+			break;
+		case 18:// 金钱，装备等奖励
+			if(head.instructions[head.phase].intArg1>=0) {
+				// A p1 of 9999 marks a money reward of kind×100, so kind 5 gives 500 gold. Any
+				// other non-negative p1 is an item id whose level is kind-1.
+				if(head.instructions[head.phase].intArg1==9999)//金钱奖励
+				{
+					int goldNum=head.instructions[head.phase].byteArg1*100;
+					queueCommand(1,goldNum);
+					battle.player.gold += goldNum;
+				}
+				else//装备奖励
+				{
+					Effect item = new Effect(head.instructions[head.phase].intArg1, (byte) 1);
+					item.setLevel(head.instructions[head.phase].byteArg1-1);
+					addItem(item);
+					queueCommand(2,item.id);
+				}
+			}
+			if(head.instructions[head.phase].intArg2>=0) {
+				Effect item = new Effect(head.instructions[head.phase].intArg2, (byte) 1);
+				item.setLevel(head.instructions[head.phase].byteArg2-1);
+				addItem(item);
+				queueCommand(2,item.id);
+			}
+			if(head.instructions[head.phase].intArg3>=0) {
+				Effect item = new Effect(head.instructions[head.phase].intArg3, (byte) 1);
+				// The p3 item is given count times and the p4 item amount times, but each is
+				// announced by queueCommand only once.
+				for(int m=0;m<head.instructions[head.phase].byteArg3;m++){
+					addItem(item);
+				}
+				queueCommand(2,item.id);
+			}
+			if(head.instructions[head.phase].intArg4>=0) {
+				Effect item = new Effect(head.instructions[head.phase].intArg4, (byte) 1);
+				for(int s=0;s<head.instructions[head.phase].byteArg4;s++){
+					addItem(item);
+				}
+				queueCommand(2,item.id);
+			}
+			// Both reward opcodes 18 and 19 set eventFlag after applying all four slots; a slot is
+			// skipped when its value is negative.
+			eventFlag=1;//此处设置脚本标志
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		case 19:
+			if(head.instructions[head.phase].intArg1>=0) {
+				Effect item = new Effect(head.instructions[head.phase].intArg1, (byte) 1);
+				equipItem((byte)head.instructions[head.phase].byteArg1, item);
+			}
+			if(head.instructions[head.phase].intArg2>=0) {
+				Effect item = new Effect(head.instructions[head.phase].intArg2, (byte) 1);
+				equipItem((byte)head.instructions[head.phase].byteArg1, item);
+			}
+			if(head.instructions[head.phase].intArg3>=0) {
+				Effect item = new Effect(head.instructions[head.phase].intArg3, (byte) 1);
+				equipItem((byte)head.instructions[head.phase].byteArg1, item);
+			}
+			if(head.instructions[head.phase].intArg4>=0) {
+				Effect item = new Effect(head.instructions[head.phase].intArg4, (byte) 1);
+				equipItem((byte)head.instructions[head.phase].byteArg1, item);
+			}
+			eventFlag=1;//此处设置脚本标志
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		case 20://设置朝向
+			if(head.instructions[head.phase].byteArg1 == 0)
+			{
+				if(head.instructions[head.phase].byteArg2 == 0)
+				{
+					if(head.instructions[head.phase].byteArg3==2)
+					{
+						battle.player.setDirection(GameConstants.STATE_CHASE);
+						doMove((byte)0);
+					}else
+					{
+						battle.player.setDirection(GameConstants.STATE_IDLE);
+						doMove((byte)0);
+					}
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1==1)//作用于开关
+			{
+				matches.removeAllElements();
+				if(BaseScreen.game.battleScene.battle.levers.size()>0)
+				{
+					for(int i=0;i<BaseScreen.game.battleScene.battle.levers.size();i++)
+					{
+						Marker2 lever=(Marker2)BaseScreen.game.battleScene.battle.levers.elementAt(i);
+						if(lever.id==head.instructions[head.phase].byteArg2)
+						{
+							matches.addElement(lever);
+						}
+					}
+				}
+				if(matches.size()>0)
+				{
+					for(int i=0;i<matches.size();i++)
+					{
+						Marker2 lever=(Marker2)matches.elementAt(i);
+						if(head.instructions[head.phase].byteArg3==2)
+						{
+							lever.sprite.setDirection((byte)1);
+							lever.direction=GameConstants.STATE_CHASE;
+						}
+						else
+						{
+							lever.sprite.setDirection((byte)0);
+							lever.direction=GameConstants.STATE_IDLE;
+						}
+					}
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 ==2)
+			{
+
+			}
+			else if(head.instructions[head.phase].byteArg1 ==3)//作用于Boss
+			{
+				matches.removeAllElements();
+				matches.addElement(BaseScreen.findTrap(head.instructions[head.phase].byteArg2));
+				if(matches.size()>0)
+				{
+					Monster boss=(Monster)matches.elementAt(0);
+					if(head.instructions[head.phase].byteArg3==2)
+					{
+						boss.sprite.setDirection((byte)1);
+						boss.direction=GameConstants.STATE_CHASE;
+						boss.cooldown=1;boss.setState((byte)0);
+					}
+					else
+					{
+						boss.sprite.setDirection((byte)0);
+						boss.direction=GameConstants.STATE_IDLE;
+						boss.cooldown=1;boss.setState((byte)0);
+					}
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 4)//作用于敌人
+			{
+				matches.removeAllElements();
+				if(BaseScreen.game.battleScene.battle.monsters.size()>0)
+				{
+					for(int i=0;i<BaseScreen.game.battleScene.battle.monsters.size();i++)
+					{
+						Monster2 trap=(Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
+						if(trap.typeId==head.instructions[head.phase].byteArg2 && !trap.charged && !BaseScreen.mapFlag)
+						{
+							matches.addElement(trap);
+						}
+					}
+				}
+				if(matches.size()>0)
+				{
+					for(int i=0;i<matches.size();i++)
+					{
+						Monster2 trap=(Monster2)matches.elementAt(i);
+						if(head.instructions[head.phase].byteArg3==2)
+						{
+							trap.sprite.setDirection((byte)1);
+							trap.direction=GameConstants.STATE_CHASE;
+							trap.cooldown=1;
+							trap.setState((byte)0);
+						}
+						else
+						{
+							trap.sprite.setDirection((byte)0);
+							trap.direction=GameConstants.STATE_IDLE;
+							trap.cooldown=1;
+							trap.setState((byte)0);
+						}
+					}
+				}
+			}
+			battle.update();
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		case 21:// 扣除金钱
+			// Removes kind×100 gold and floors it at 0, so kind 3 on 200 gold leaves 0. A p1 other
+			// than 9999 is passed to init instead.
+			if(head.instructions[head.phase].intArg1==9999) {
+				battle.player.gold-=head.instructions[head.phase].byteArg1*100;
+				if(battle.player.gold<0)
+				{
+					battle.player.gold=0;
+				}
+			}else
+			{
+				init((byte)head.instructions[head.phase].intArg1, (byte)head.instructions[head.phase].byteArg1);
+			}
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		case 22://设置标志
+		{
+			eventFlag = head.instructions[head.phase].byteArg1;
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		}
+		case 23:
+			delay = 0;
+			// activeScript, not head, is read here and in opcodes 2 and 24, so these steps need
+			// activeScript to be the script being run.
+			if (activeScript.instructions[activeScript.phase].byteArg1 == 3) {
+				this.delay = 17;
+			}
+			init(screenType, (byte)11);
+			break;
+
+		case 24:
+			// Kind 3 swaps the delays: opcode 23 uses 17 instead of 0, and opcode 24 uses 0
+			// instead of 10.
+			delay = 10;
+			if (activeScript.instructions[activeScript.phase].byteArg1 == 3) {
+				delay = 0;
+			}
+			fadeMode = 0;
+			init(screenType, (byte)12);
+			break;
+		case 25://设置目标位置
+			if(head.instructions[head.phase].byteArg1 == 0)
+			{
+				if(head.instructions[head.phase].intArg1 == 0)
+				{
+					if(head.instructions[head.phase].byteArg2>=0)
+					{
+						battle.player.sprite.setAnimation(head.instructions[head.phase].byteArg2);
+					}
+					battle.player.setPosition(head.instructions[head.phase].intArg2, head.instructions[head.phase].intArg3);
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 1)
+			{
+				matches.removeAllElements();
+				if(BaseScreen.game.battleScene.battle.levers.size()>0)
+				{
+					for(int i=0;i<BaseScreen.game.battleScene.battle.levers.size();i++)
+					{
+						Marker2 lever=(Marker2)BaseScreen.game.battleScene.battle.levers.elementAt(i);
+						if(lever.id==head.instructions[head.phase].intArg1)
+						{
+							matches.addElement(lever);
+						}
+					}
+				}
+				if(matches.size()>0)
+				{
+					for(int i=0;i<matches.size();i++)
+					{
+						Marker2 lever=(Marker2)matches.elementAt(i);
+						if(head.instructions[head.phase].byteArg2>=0)
+						{
+							lever.sprite.setAnimation(head.instructions[head.phase].byteArg2);
+						}
+						lever.posX=(short)head.instructions[head.phase].intArg2;
+						lever.posY=(short)head.instructions[head.phase].intArg3;
+						lever.sprite.setPosition(lever.posX-battle.cameraX, lever.posY-battle.cameraY);
+					}
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 2)
+			{
+				
+			}
+			else if(head.instructions[head.phase].byteArg1 == 3)
+			{
+				matches.removeAllElements();
+				matches.addElement(BaseScreen.findTrap((byte)head.instructions[head.phase].intArg1));
+				if(matches.size()>0)
+				{
+					Monster boss=(Monster)matches.elementAt(0);
+					if(head.instructions[head.phase].byteArg2>=0)
+					{
+						boss.sprite.setAnimation(head.instructions[head.phase].byteArg2);
+					}
+					boss.left=(short)head.instructions[head.phase].intArg2;
+					boss.top=(short)head.instructions[head.phase].intArg3;
+					boss.sprite.setPosition(boss.left-battle.cameraX, boss.top-battle.cameraY);
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 4)
+			{
+				matches.removeAllElements();
+				matches.addElement(BaseScreen.findQuest((byte)head.instructions[head.phase].intArg1));
+				if(matches.size()>0)
+				{
+					Monster2 trap=(Monster2)matches.elementAt(0);
+					if(head.instructions[head.phase].byteArg2>=0)
+					{
+						trap.sprite.setAnimation(head.instructions[head.phase].byteArg2);
+					}
+					trap.startX=(short)head.instructions[head.phase].intArg2;
+					trap.startY=(short)head.instructions[head.phase].intArg3;
+					trap.sprite.setPosition(trap.startX-battle.cameraX, trap.startY-battle.cameraY);
+				}
+			}
+			actors.removeAllElements();
+			// count of 0 or more spawns the effect animation amount at (p2, p3), given in screen
+			// terms, unlike the map positions above.
+			if(head.instructions[head.phase].byteArg3>=0)
+			{
+				Sprite effect=BaseScreen.loadAnimation("/other", head.instructions[head.phase].byteArg4);
+				effect.setPosition(head.instructions[head.phase].intArg2, head.instructions[head.phase].intArg3);
+				actors.addElement(effect);
+			}
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		case 26://修改主角属性
+			if(head.instructions[head.phase].byteArg1 == 0)
+			{
+				if(head.instructions[head.phase].byteArg2 < 0)
+				{
+					if(head.instructions[head.phase].byteArg2 == -1)
+					{
+						battle.player.hp = head.instructions[head.phase].intArg1;
+						// The new value is capped at the maximum; a sub of 0 to 8 adds p1 to a
+						// stat without any limit.
+						if(battle.player.hp > battle.player.maxHp)
+						{
+							battle.player.hp = battle.player.maxHp;
+						}
+					}
+					else if(head.instructions[head.phase].byteArg2 == -2)
+					{
+						battle.player.mp = head.instructions[head.phase].intArg1;
+						if(battle.player.mp > battle.player.maxMp)
+						{
+							battle.player.mp = battle.player.maxMp;
+						}
+					}
+				}
+				else
+				{
+					switch(head.instructions[head.phase].byteArg2)
+					{
+						case 0:
+							battle.player.maxHp += head.instructions[head.phase].intArg1;
+							break;
+						case 1:
+							battle.player.maxMp += head.instructions[head.phase].intArg1;
+							break;
+						case 2:
+							battle.player.attack += head.instructions[head.phase].intArg1;
+							break;
+						case 3:
+							battle.player.defense += head.instructions[head.phase].intArg1;
+							break;
+						case 4:
+							battle.player.accuracy += head.instructions[head.phase].intArg1;
+							break;
+						case 5:
+							battle.player.evasion += head.instructions[head.phase].intArg1;
+							break;
+						case 6:
+							battle.player.critical += head.instructions[head.phase].intArg1;
+							break;
+						case 7:
+							battle.player.speed += head.instructions[head.phase].intArg1;
+							break;
+						case 8:
+							battle.player.luck += head.instructions[head.phase].intArg1;
+							break;
+						default:
+							break;
+					}
+				}
+			}
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		case 27://载入支线脚本
+		{
+			ScriptLoader subScript = new ScriptLoader();
+			// The side script and its dialogue table are both chosen by kind, and mode is set to
+			// kind. Opcodes 96 and 97 later find this script by that mode.
+			subScript.loadScript("/bin/otherMission"+head.instructions[head.phase].byteArg1+".bin");
+			subScript.phase = 0;
+			subScript.mode = head.instructions[head.phase].byteArg1;
+			subScript.grid = TextRenderer.getInstance().loadMatrix("bin/otherdialo"+head.instructions[head.phase].byteArg1);
+			// A new side script only becomes pending; it runs after opcode 29 moves it to
+			// activeScripts.
+			pendingScripts.addElement(subScript);
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		}
+		case 28:
+			if(head.instructions[head.phase].byteArg1 == 0)
+			{
+				if(head.instructions[head.phase].byteArg3 == 0)
+				{
+					battle.player.behavior = head.instructions[head.phase].byteArg4;
+					if(head.instructions[head.phase].intArg1 >= 0)
+					{
+						battle.player.sprite.setAnimation(head.instructions[head.phase].intArg1);
+					}
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1 == 1)
+			{
+				BaseScreen.recordLeverValue(head.instructions[head.phase].byteArg2, head.instructions[head.phase].byteArg3,
+						(byte)head.instructions[head.phase].byteArg4, head.instructions[head.phase].intArg1);
+			}
+			else if(head.instructions[head.phase].byteArg1 != 2 && head.instructions[head.phase].byteArg1 == 3)
+			{
+				matches.removeAllElements();
+				matches.addElement(BaseScreen.findTrap(head.instructions[head.phase].byteArg3));
+				if(matches.size()>0)
+				{
+					Actor actor = (Monster)matches.elementAt(0);
+					actor.behavior = head.instructions[head.phase].byteArg4;
+					if(head.instructions[head.phase].intArg1 >= 0)
+					{
+						actor.sprite.setAnimation(head.instructions[head.phase].intArg1);
+					}
+				}
+			}
+			battle.update();
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+
+		case 29:// 支线脚本
+		{
+			System.out.println("显示支线脚本");
+			// Moves a pending side script into the running list. The order matters: removing first
+			// and then adding would give the same lists, but the script must end up in
+			// activeScripts.
+			activeScripts.addElement( head );
+			pendingScripts.removeElement( head );
+			head.phase++;
+			init( screenType, (byte)1 );
+		}
+		break;
+
+		case 30:
+			BaseScreen.recordSkill(head.instructions[head.phase].byteArg1, head.instructions[head.phase].byteArg2, head.instructions[head.phase].byteArg3);
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+
+		case 31:
+			BaseScreen.recordMapFlag(head.instructions[head.phase].byteArg1, head.instructions[head.phase].byteArg2);
+			// After the map state changes, uncharged traps still alive take their remaining hp as
+			// damage, drop the hit effect, get one death effect and take action 6.
+			if(BaseScreen.mapFlag && BaseScreen.game.battleScene.battle.monsters.size()>0)
+			{
+				for(int i=0;i<BaseScreen.game.battleScene.battle.monsters.size();i++)
+				{
+					Monster2 trap=(Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
+					if(!trap.charged && trap.hp>0)
+					{
+						trap.addDamage(trap.hp, true);
+						trap.hitEffect=null;
+						if(trap.deathEffect==null)
+						{
+							trap.deathEffect=new Sprite(BaseScreen.spriteD);
+							trap.deathEffect.setAnimation(0);
+							trap.deathEffect.setPlayMode(-1);
+							trap.deathEffect.setPosition(trap.sprite.getX(), trap.sprite.getY());
+						}
+						trap.setState((byte)6);
+					}
+				}
+			}
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+
+		case 32://在地图上生成单位
+			if(head.instructions[head.phase].byteArg1 == 0)
+			{
+				Monster2 template;
+				Monster2 trap;
+				if((template=LoadingScreen.findMonster2(head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4))!=null)
+				{
+					trap=new Monster2(template.sprite, template.attackAnim, head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4,
+							(short)head.instructions[head.phase].intArg3, (short)head.instructions[head.phase].intArg4, (short)0, (short)0,
+							(byte)head.instructions[head.phase].intArg1, (byte)head.instructions[head.phase].intArg2);
+				}
+				else
+				{
+					trap=new Monster2(head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4,
+							(short)head.instructions[head.phase].intArg3, (short)head.instructions[head.phase].intArg4, (short)0, (short)0,
+							(byte)head.instructions[head.phase].intArg1, (byte)head.instructions[head.phase].intArg2);
+				}
+				// Only traps with mode 2 to 7 are preloaded; bosses are always preloaded.
+				if(trap.mode==2||trap.mode==3||trap.mode==4||trap.mode==5||trap.mode==6||trap.mode==7)
+				{
+					BaseScreen.game.loadingScreen.readSkillHeader(trap);
+				}
+				if(head.instructions[head.phase].byteArg2==1)
+				{
+					trap.setDirection(GameConstants.STATE_IDLE);
+				}
+				else if(head.instructions[head.phase].byteArg2==2)
+				{
+					trap.setDirection(GameConstants.STATE_CHASE);
+				}
+				battle.monsters.addElement(trap);
+			}
+			else if(head.instructions[head.phase].byteArg1 == 1)
+			{
+				Monster template;
+				Monster boss;
+				if((template=LoadingScreen.findMonster((short)head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4))!=null)
+				{
+					boss=new Monster(template.sprite, template.effectSprite, head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4,
+							(short)head.instructions[head.phase].intArg3, (short)head.instructions[head.phase].intArg4, (short)0, (short)0,
+							(byte)head.instructions[head.phase].intArg1, (byte)head.instructions[head.phase].intArg2);
+				}
+				else
+				{
+					boss=new Monster(head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4,
+							(short)head.instructions[head.phase].intArg3, (short)head.instructions[head.phase].intArg4, (short)0, (short)0,
+							(byte)head.instructions[head.phase].intArg1, (byte)head.instructions[head.phase].intArg2);
+				}
+				BaseScreen.game.loadingScreen.loadSkillTargets(boss);
+				if(head.instructions[head.phase].byteArg2==1)
+				{
+					boss.setDirection(GameConstants.STATE_IDLE);
+				}
+				else if(head.instructions[head.phase].byteArg2==2)
+				{
+					boss.setDirection(GameConstants.STATE_CHASE);
+				}
+				battle.turrets.addElement(boss);
+			}
+			else if(head.instructions[head.phase].byteArg1 == 2)
+			{
+				int[][] dialogTable = TextRenderer.getInstance().loadMatrix("bin/dialo");
+				Marker2 template;
+				Marker2 lever;
+				if((template=LoadingScreen.findTile((short)head.instructions[head.phase].byteArg3))!=null)
+				{
+					lever=new Marker2(template.sprite, head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4,
+							(short)head.instructions[head.phase].intArg3, (short)head.instructions[head.phase].intArg4, (short)0, (short)0);
+				}
+				else
+				{
+					lever=new Marker2(head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4,
+							(short)head.instructions[head.phase].intArg3, (short)head.instructions[head.phase].intArg4, (short)0, (short)0);
+				}
+				LoadingScreen.applyTileFlags(lever);
+				LoadingScreen.copyWeights(lever, dialogTable);
+				BaseScreen.game.battleScene.battle.levers.addElement(lever);
+			}
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+
+		case 33://按登记的目标坐标调整移动方向
+			for(int i=0;i<4;i++)
+			{
+				if(moveQueues[i].size()>0)
+				{
+					for(int j=0;j<moveQueues[i].size();j++)
+					{
+						// Element j here pairs with moveQueues[i] element j. A queue longer than
+						// its params would throw, so opcode 34 must add to both.
+						int[] target=(int[])moveParams[i].elementAt(j);
+						// Only the player and lever queues are steered here; boss and trap entries
+						// registered in queues 2 and 3 are skipped by this loop.
+						if(i==0)
+						{
+							Actor player=battle.player;
+							// Axis 0 turns toward target x. When the player already stands on the
+							// target x, neither branch runs and the state is kept.
+							if(target[2]==0)
+							{
+								if(player.posX<target[0])
+								{
+									player.action=0;
+									player.setDirection(GameConstants.STATE_CHASE);
+									player.sprite.setAnimation(1);
+								}
+								else if(player.posX>target[0])
+								{
+									player.action=0;
+									player.setDirection(GameConstants.STATE_IDLE);
+									player.sprite.setAnimation(1);
+								}
+							}
+							else if(target[2]==1)
+							{
+								if(player.posY<target[1])
+								{
+									player.action=0;
+									player.sprite.setAnimation(1);
+								}
+								else if(player.posY>target[1])
+								{
+									player.action=0;
+									player.sprite.setAnimation(1);
+								}
+							}
+						}
+						else if(i==1)
+						{
+							Marker2 lever=(Marker2)moveQueues[i].elementAt(j);
+							// The state checks skip setting a facing the lever already has; the
+							// frame is still reset to 1 every pass.
+							if(lever.posX<target[0] && lever.direction!=GameConstants.STATE_CHASE)
+							{
+								lever.sprite.setDirection((byte)1);
+								lever.direction=GameConstants.STATE_CHASE;
+							}
+							else if(lever.posX>target[0] && lever.direction!=GameConstants.STATE_IDLE)
+							{
+								lever.sprite.setDirection((byte)0);
+								lever.direction=GameConstants.STATE_IDLE;
+							}
+							lever.sprite.setAnimation(1);
+						}
+					}
+				}
+			}
+			// State 51 is entered without advancing phase, so the move handler decides when the
+			// step ends.
+			init(screenType, (byte)51);
+			break;
+
+		case 34://登记移动目标
+		{
+			// One array is shared by every lever matched below, so changing it for one lever
+			// changes it for all of them.
+			int[] target=new int[4];
+			target[0]=head.instructions[head.phase].intArg1;
+			target[1]=head.instructions[head.phase].intArg2;
+			target[2]=head.instructions[head.phase].byteArg3;
+			target[3]=head.instructions[head.phase].byteArg4;
+			if(head.instructions[head.phase].byteArg1==0)
+			{
+				if(head.instructions[head.phase].byteArg2==0)
+				{
+					moveQueues[0].addElement(battle.player);
+					moveParams[0].addElement(target);
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1==1)
+			{
+				if(BaseScreen.game.battleScene.battle.levers.size()>0)
+				{
+					for(int i=0;i<BaseScreen.game.battleScene.battle.levers.size();i++)
+					{
+						Marker2 lever=(Marker2)BaseScreen.game.battleScene.battle.levers.elementAt(i);
+						if(lever.id==head.instructions[head.phase].byteArg2 && lever.enabled)
+						{
+							moveQueues[1].addElement(lever);
+							moveParams[1].addElement(target);
+						}
+					}
+				}
+			}
+			else if(head.instructions[head.phase].byteArg1==2)
+			{
+				// Whatever findTrap returns is queued as is, with no size check, unlike the
+				// lever and trap branches.
+				moveQueues[2].addElement(BaseScreen.findTrap(head.instructions[head.phase].byteArg2));
+				moveParams[2].addElement(target);
+			}
+			else if(head.instructions[head.phase].byteArg1==3)
+			{
+				matches.removeAllElements();
+				if(BaseScreen.game.battleScene.battle.monsters.size()>0)
+				{
+					for(int i=0;i<BaseScreen.game.battleScene.battle.monsters.size();i++)
+					{
+						Monster2 trap=(Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
+						// A trap qualifies only if it is uncharged and mapFlag is off; while
+						// mapFlag is set no trap is ever registered.
+						if(trap.typeId==head.instructions[head.phase].byteArg2 && !trap.charged && !BaseScreen.mapFlag)
+						{
+							moveQueues[3].addElement(trap);
+							moveParams[3].addElement(target);
+						}
+					}
+				}
+			}
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		}
+
+		case 35:
+			counter = head.instructions[head.phase].byteArg1;
+			init(screenType, (byte)52);
+			break;
+
+		case 36:// 添加剧情多项选择
+		{
+			System.out.println("添加剧情多项选择");
+			int[] choice=new int[2];
+			choice[0]=head.instructions[head.phase].byteArg1;
+			choice[1]=head.instructions[head.phase].intArg1;
+			cacheList.addElement(choice);
+			head.phase++;
+			init(screenType, (byte)1);
+			break;
+		}
+
+		case 37:
+			System.out.println("进入多项选择");
+			init(screenType, (byte)53);
+			break;
+
+		case 95:
+		{
+			if ( head.instructions[head.phase].byteArg1 ==0 ) {
+				battle.projectiles.removeAllElements();
+			}
+			else if ( head.instructions[head.phase].byteArg1 ==1 ) {
+				for ( int i = 0; i < BaseScreen.game.battleScene.battle.monsters.size(); i++ ) {
+					Monster2 trap = (Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt( i );
+
+					// Traps that are already charged keep their original chargeStart.
+					if ( !trap.charged ) {
+						trap.charged = true;
+						trap.chargeStart = System.currentTimeMillis();
+					}
+				}
+			}
+
+			head.phase++;
+			init( screenType, (byte)1 );
+		}
+		break;
+
+		case 96:// 取消支线脚本，注销
+		{
+			ScriptLoader script = null;
+			// The running list is searched before the pending list. Only the first match is
+			// removed, and an unknown kind is just skipped.
+			script = BaseScreen.findScript( activeScripts, head.instructions[head.phase].byteArg1 );
+
+			if ( script != null ) {
+				activeScripts.removeElement( script );
+				head.phase++;
+				init( screenType, (byte)1 );
+
+				return;
+			}
+
+			script = BaseScreen.findScript( pendingScripts, head.instructions[head.phase].byteArg1 );
+
+			if ( script != null ) {
+				pendingScripts.removeElement( script );
+				head.phase++;
+				init( screenType, (byte)1 );
+
+				return;
+			}
+
+			head.phase++;
+			init( screenType, (byte)1 );
+		}
+		break;
+
+		case 97:// 做路线跳转
+		{
+			if ( head.instructions[head.phase].byteArg1 == 0 ) {
+				// The bounds use head's instruction count but write BaseScreen.script.phase, so
+				// the range is only right when head is the main script.
+				if ( head.instructions[head.phase].intArg1 >= 0
+					&& head.instructions[head.phase].intArg1 <= head.instructions.length - 1 ) {
+					BaseScreen.script.phase = head.instructions[head.phase].intArg1;
+				}
+				else
+				{
+					System.out.println("主线出错，超出范围！~");
+				}
+
+			}
+			else if ( head.instructions[head.phase].byteArg1 ==1 ) {
+				if ( head.instructions[head.phase].byteArg2 != -1 ) {
+					// Searches running side scripts before pending ones. The first one whose mode
+					// equals sub is redirected, and an out-of-range target restarts it at 0.
+					for ( int j = 0; j <activeScripts.size(); j++ ) {
+						ScriptLoader script2 = (ScriptLoader)activeScripts.elementAt( j );
+						if(script2.mode==head.instructions[head.phase].byteArg2)
+						{
+							if ( head.instructions[head.phase].intArg1 >= 0
+								&& head.instructions[head.phase].intArg1 <= script2.instructions.length - 1 ) {
+								script2.phase = head.instructions[head.phase].intArg1;
+							}
+							else
+							{
+								script2.phase = 0;
+							}
+							// This returns at once, so the caller's phase is not advanced; the
+							// next pass runs this same jump instruction again unless the caller is
+							// the script it redirected.
+							init( screenType, (byte)1 );
+							return;
+						}
+					}
+					for ( int j = 0; j <pendingScripts.size(); j++ ) {
+						ScriptLoader script2 = (ScriptLoader)pendingScripts.elementAt( j );
+						if(script2.mode==head.instructions[head.phase].byteArg2)
+						{
+							if ( head.instructions[head.phase].intArg1 >= 0
+								&& head.instructions[head.phase].intArg1 <= script2.instructions.length - 1 ) {
+								script2.phase = head.instructions[head.phase].intArg1;
+							}
+							else
+							{
+								script2.phase = 0;
+							}
+							init( screenType, (byte)1 );
+							return;
+						}
+					}
+					System.out.println("脚本出错，支线剧情跳过的时候参数出错!~");
+				}
+				else
+				{
+					// A sub of -1 redirects the caller itself, which is refused for the main
+					// script. Nothing changes and no state is entered, so the main script stays on
+					// this step.
+					if ( head == BaseScreen.script ) {
+						System.out.println("主线中要求修改当前支线，不能这样操作，参数出错"  );
+						return;
+					}
+					if ( head.instructions[head.phase].intArg1 >= 0
+						&& 	head.instructions[head.phase].intArg1 <= head.instructions.length - 1 ) {
+						// Jumps within the caller; an out-of-range target restarts it from step 0
+						// instead of failing.
+						head.phase = head.instructions[head.phase].intArg1;
+					}
+					else
+					{
+						head.phase = 0;
+					}
+				}
+			}
+
+			init( screenType, (byte)1 );
+		}
+		break;
+
+		case 98:
+		{
+			// Adds to the shared wait counter rather than replacing it, so several waits add up.
+			BaseScreen.waitCounter += head.instructions[head.phase].intArg1;
+			head.phase++;
+			init( screenType, (byte)1 );
+		}
+		break;
+
+		case 99:// 脚本结束
+		{
+			// A side script is removed from whichever list holds it and activeScript is cleared,
+			// returning to state 0. Only the main script leads to state 100.
+			if ( head != BaseScreen.script ) {
+				boolean find = false;
+				if(BaseScreen.game.battleScene.activeScripts.size()>0)
+				{
+					for(int n=0;n<BaseScreen.game.battleScene.activeScripts.size();n++)
+					{
+						ScriptLoader script3=(ScriptLoader)BaseScreen.game.battleScene.activeScripts.elementAt(n);
+						if(script3==head)
+						{
+							find=true;
+							break;
+						}
+					}
+				}
+				
+				// If head is in neither list, removeElement on pendingScripts simply finds
+				// nothing.
+				if ( find ) {
+					activeScripts.removeElement( head );
+				}
+				else {
+					pendingScripts.removeElement( head );
+				}
+
+				activeScript = null;
+				init( screenType, (byte)0 );
+			}
+			else {
+				init( screenType, (byte)100 );
+			}
+		}
+		break;
+
+		case 100:// 计费点
+		{
+			System.out.println("到达计费点!~");
+			System.out.println("非试玩转激活版本!~");
+			// Phase advances but no state is entered, so the screen stays in its current state.
+			head.phase++;
+		}
+		break;
+
+		default:
+			break;
+	}
+	}
+
+
+    /**
+     * Drops the scene's sprites, cached items and map layers and returns to screen type 0.
+     * battle must be non-null here, because its hero and layers are written directly.
+     */
+    public final void onStart() {
+        screenType = 0;
+        for (int i = 0; i < BaseScreen.game.commandSprites.length; i++) {
+            BaseScreen.game.commandSprites[i] = null;
+        }
+        for (int i = 0; i < BaseScreen.game.cache.length; i++) {
+            BaseScreen.game.cache[i] = null;
+        }
+        selectSprite = null;
+        dialogPanel = null;
+        dialog = null;
+        // -1 clears the hero's pending move key.
+        battle.player.animType = -1;
+        // Buffered input is cleared so a key pressed before the reset is not acted on afterwards.
+        Input.getInstance().clear();
+        battle.collisionGrid = null;
+        battle.layerA = null;
+        battle.layerB = null;
+        battle.layerC = null;
+    }
+
+    // Maps a touch on an on-screen button to the matching key code.
+    public final void onPause() {
+        // The touch point is carried in scrollLimit as x and scrollOffset as y. A negative value
+        // means no touch is pending, so the method does nothing until a new touch is stored.
+        if (scrollLimit >= 0 && scrollOffset >= 0) {
+            // Only touches inside the 240 by 320 scene are handled and then consumed. A point
+            // outside it keeps its values and is skipped on every later call.
+            if (scrollLimit <= sceneWidth && scrollOffset <= sceneHeight) {
+                // Which buttons are live, and which code each one sends, depends on screenType.
+                // Types not listed here ignore touches but still consume them.
+                switch (screenType) {
+                    case 0:
+                        // Buttons are tested in index order and the first hit wins, so overlapping
+                        // buttons resolve to the lower index.
+                        if (BaseScreen.game.touchButtons[0].contains(scrollLimit, scrollOffset)) {
+                            alignX = -6;
+                            handleKeyPress();
+                            break;
+                        } else if (BaseScreen.game.touchButtons[1].contains(scrollLimit, scrollOffset)) {
+                            alignX = -7;
+                            handleKeyPress();
+                            break;
+                        } else if (BaseScreen.game.touchButtons[2].contains(scrollLimit, scrollOffset)) {
+                            alignX = 42;
+                            handleKeyPress();
+                            break;
+                        } else if (BaseScreen.game.touchButtons[3].contains(scrollLimit, scrollOffset)) {
+                            alignX = 55;
+                            handleKeyPress();
+                            break;
+                        } else if (BaseScreen.game.touchButtons[4].contains(scrollLimit, scrollOffset)) {
+                            alignX = 57;
+                            handleKeyPress();
+                            break;
+                        } else if (BaseScreen.game.touchButtons[5].contains(scrollLimit, scrollOffset)) {
+                            alignX = 35;
+                            handleKeyPress();
+                            break;
+                        } else if (BaseScreen.game.touchButtons[6].contains(scrollLimit, scrollOffset)) {
+                            alignX = 48;
+                            handleKeyPress();
+                            break;
+                        }
+                        break;
+                    case 3:
+                        if (BaseScreen.game.touchButtons[0].contains(scrollLimit, scrollOffset)) {
+                            alignX = -7;
+                            handleKeyPress();
+                            break;
+                        }
+                        break;
+                    case 5:
+                    case 21:
+                    case 22:
+                    case 23:
+                        if (BaseScreen.game.touchButtons[0].contains(scrollLimit, scrollOffset)) {
+                            alignX = 53;
+                            handleKeyPress();
+                            break;
+                        }
+                        break;
+                    case 27:
+                        if (BaseScreen.game.touchButtons[0].contains(scrollLimit, scrollOffset)) {
+                            alignX = -7;
+                            handleKeyPress();
+                            break;
+                        }
+                        break;
+                    case 28:
+                    case 29:
+                    case 30:
+                    case 31:
+                    case 32:
+                    case 33:
+                    case 34:
+                    case 35:
+                    case 36:
+                    case 37:
+                    case 38:
+                    case 41:
+                    case 42:
+                    case 44:
+                    case 46:
+                    case 47:
+                    case 48:
+                    case 49:
+                    case 50:
+                    case 54:
+                    case 55:
+                    case 56:
+                    case 98:
+                    case 100:
+                        // All of these screen types share one layout, with button 0 sending -6 and
+                        // button 1 sending -7. Only add a type here if it uses that same pair.
+                        if (BaseScreen.game.touchButtons[0].contains(scrollLimit, scrollOffset)) {
+                            alignX = -6;
+                            handleKeyPress();
+                            break;
+                        } else if (BaseScreen.game.touchButtons[1].contains(scrollLimit, scrollOffset)) {
+                            alignX = -7;
+                            handleKeyPress();
+                            break;
+                        }
+                        break;
+                    case 40:
+                        if (BaseScreen.game.touchButtons[0].contains(scrollLimit, scrollOffset)) {
+                            alignX = -7;
+                            handleKeyPress();
+                            break;
+                        }
+                        break;
+                    case 45:
+                        if (BaseScreen.game.touchButtons[0].contains(scrollLimit, scrollOffset)) {
+                            alignX = 48;
+                            handleKeyPress();
+                            break;
+                        } else if (BaseScreen.game.touchButtons[1].contains(scrollLimit, scrollOffset)) {
+                            alignX = -7;
+                            handleKeyPress();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Both coordinates go back to -1 so the same touch is not handled again on the
+                // next call.
+                scrollLimit = -1;
+                scrollOffset = -1;
+            }
+        }
+    }
+
+    /**
+     * Stores 53 in alignY and then refreshes the scene, so the redraw sees the new value.
+     */
+    public final void releaseKey() {
+        System.out.println("松开按键");
+        alignY = 53;
+        handleKeyRelease();
+    }
+
+    /** The per-frame key press hook: handles the key stored in alignX. */
+    public final void onResume() {
+        handleKeyPress();
+    }
+
+    /** The per-frame key release hook: handles the key stored in alignY. */
+    public final void onExit() {
+        handleKeyRelease();
+    }
+
+    public final void onKeyUp(byte key) {
+    }
+
+    public final void onDispose() {
+    }
 }

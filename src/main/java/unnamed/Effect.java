@@ -25,19 +25,30 @@ public final class Effect {
 
     public static int[][] matrix;
     public static byte[] categoryTable;
-    public static byte[] typeTable;
-    public static int[] powerTable;
-    public static int[] defenseTable;
-    public static int[] speedTable;
-    public static int[] rangeTable;
-    public static int[] cooldownTable;
-    public static int[] expTable;
-    public static int[] goldTable;
-    public static int[] hpTable;
-    public static int[] mpTable;
+    public static byte[] typeTable = {0, 1, 11, 99, 20, 31, 33, 28, 98, 98};
+    public static int[] powerTable = {0, 0, 0, 0, 10, 0, 0, 0, 0, 0};
+    public static int[] defenseTable = {0, 0, 0, 0, 0, 5, 0, 0, 0, 0};
+    public static int[] speedTable = {0, 0, 0, 0, 0, 0, 2, 0, 0, 0};
+    public static int[] rangeTable = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] cooldownTable = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] expTable = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] goldTable = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] hpTable = {50, 0, 20, 0, 0, 0, 0, 20, 0, 0};
+    public static int[] mpTable = {0, 30, 0, 0, 0, 0, 0, 0, 0, 0};
     public static boolean[] enabled;
     public static short[] shortTable;
     public static int[][] rowTable;
+    /** Per item: the name as a glyph row, the price, the icon cell, and where a warp item leads. */
+    public static int[][] nameGlyphs;
+    public static int[] prices = {20, 20, 100, 50, 100, 80, 60, 120, 5, 5};
+    public static int[] iconIndex = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+    public static int[] warpMap = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] warpX = {0, 0, 0, 100, 0, 0, 0, 0, 0, 0};
+    public static int[] warpY = {0, 0, 0, 200, 0, 0, 0, 0, 0, 0};
+    public static int[] warpLayer = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] warpA = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] warpB = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] warpC = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     /**
      * Builds an effect from table row i with count j, level from stack, and every stat scaled by
@@ -225,6 +236,10 @@ public final class Effect {
         if (count > 999) {
             count = 999;
         }
+    }
+
+    public final void setLevel(int i) {
+        level = (byte) i;
     }
 
     /**

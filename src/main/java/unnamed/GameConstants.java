@@ -16,6 +16,11 @@ public final class GameConstants {
     */
    public static byte STATE_IDLE = 3;
    public static byte STATE_CHASE = 4;
+   /**
+    * Facings share the patrol values: 3 is left, 4 is right.
+    */
+   public static byte dirLeft = 3;
+   public static byte dirRight = 4;
    public static int tileWidth = 14;
    public static int tileHeight = 14;
    public static byte spriteSize = 28;
@@ -26,6 +31,22 @@ public final class GameConstants {
    public static byte maxLevel = 3;
    public static byte minLevel = 0;
    public static int hitStep = 5;
+   /**
+    * The hit-effect animation of a critical hit, the same one monsters show (maxLevel).
+    */
+   public static byte criticalAnim = 3;
+   /**
+    * Test switch: skills cost no mana when true.
+    */
+   public static boolean noManaCost = false;
+   /**
+    * Slope tiles rise half a pixel per pixel, so one hitboxSize step moves posY by 4.
+    */
+   public static int slopeStep = 4;
+   /**
+    * Twice the left inset of a dialogue text box (5 px, as in the other boxes).
+    */
+   public static int textMargin = 10;
    /**
     * The number of frames a damage number stays visible.
     */

@@ -22,26 +22,26 @@ public final class LoadingScreen extends BaseScreen {
 
 
    /**
-    * Starts a transition. Regions are cleared first so render skips the tip text until init
-    * rebuilds it. currentScreen is set to gameScreen and initialised with -1 before
-    * targetScreen.onShow runs, so onShow sees the new current screen.
+    * Starts a transition. Regions are cleared first so onDraw skips the tip text until onKey
+    * rebuilds it. currentScreen is set to this screen and initialised with -1 before
+    * targetScreen.onStart runs, so onStart sees the new current screen.
     */
    public final void switchScene(BaseScreen targetScreen, byte mode, byte nextType) {
-      BaseScreen.regions = null;
+      this.regions = null;
       System.out.println("切换屏幕!~");
-      BaseScreen.game.transition.reset();
+      Input.getInstance().clear();
       this.mode2 = mode;
-      BaseScreen.game.currentScreen = BaseScreen.game.gameScreen;
-      // Resetting frameCount restarts the 50-frame loading sequence in update.
+      BaseScreen.game.currentScreen = BaseScreen.game.loadingScreen;
+      // Resetting frameCount restarts the 50-frame loading sequence in onUpdate.
       this.frameCount = 0;
       BaseScreen.game.currentScreen.init((byte)-1, nextType);
       if(targetScreen != null) {
-         targetScreen.onShow();
+         targetScreen.onStart();
       }
 
    }
 
-   public final void onEnter(byte mode) {
+   public final void onKeyUp(byte mode) {
    }
 
    public final void onExit() {
@@ -52,10 +52,10 @@ public final class LoadingScreen extends BaseScreen {
     * minus spriteSize, e.g. 240 - 16 = 224 pixels if spriteSize is 16. The loading animation is
     * loaded once and reused, and it is rewound to frame 0 on every entry.
     */
-   public final void init(byte mode) {
-      this.randomIndex = RandomUtil.nextInt(6);
+   public final void onKey(byte mode) {
+      this.randomIndex = RandomUtil.random(6);
       this.allocRegions(1);
-      BaseScreen.regions[0] = TextRenderer.getInstance().wrapText(BaseScreen.digitGlyphs[44 + this.randomIndex], 240 - GameConstants.spriteSize);
+      this.regions[0] = TextRenderer.getInstance().wrapLines(BaseScreen.digitGlyphs[44 + this.randomIndex], 240 - GameConstants.spriteSize);
       this.frameCount = 0;
       if(this.loadingSprite == null) {
          this.loadingSprite = BaseScreen.loadAnimation("/load", 1);
@@ -64,14 +64,14 @@ public final class LoadingScreen extends BaseScreen {
       this.loadingSprite.setFrame(0);
    }
 
-   public final void onReset() {
+   public final void onEnter() {
    }
 
    /**
     * Images are loaded once and kept across scene changes. menuImage must exist before frame 48 of
     * mode 3, which cuts the minimap overlay from it.
     */
-   public final void setupView(byte type) {
+   public final void handleInput(byte type) {
       if(this.loadImage == null) {
          this.loadImage = BaseScreen.loadImage(3, "load");
       }
@@ -87,21 +87,21 @@ public final class LoadingScreen extends BaseScreen {
     * Draws a 240x320 frame: background, loading animation, wrapped tip lines, and a percentage
     * counter.
     */
-   public final void render() {
+   public final void onDraw() {
       BaseScreen.graphics.setColor(0);
       BaseScreen.graphics.fillRect(0, 0, 240, 320);
       BaseScreen.graphics.drawImage(this.loadImage, 120, 160, 3);
       this.loadingSprite.setPosition(120, 260);
       // The animation advances one frame every 5 ticks, so 50 ticks show frames 0 to 9.
       this.loadingSprite.setFrame(this.frameCount / 5);
-      this.loadingSprite.paint(BaseScreen.graphics);
+      this.loadingSprite.draw(BaseScreen.graphics);
       // The clip is reset after the sprite paints, because text drawn after it must not inherit
       // the sprite's clip.
       BaseScreen.graphics.setClip(0, 0, 240, 320);
-      // Regions are null between switchScene and init, so the tip is skipped during that window.
-      if(BaseScreen.regions != null) {
-         for(int line = 0; line < BaseScreen.regions[0].length; ++line) {
-            TextRenderer.getInstance().drawText(BaseScreen.graphics, BaseScreen.regions[0][line], 120, 72 + line * GameConstants.tileHeight, 0, 10119237, 17, 0);
+      // Regions are null between switchScene and onKey, so the tip is skipped during that window.
+      if(this.regions != null) {
+         for(int line = 0; line < this.regions[0].length; ++line) {
+            TextRenderer.getInstance().drawText(BaseScreen.graphics, this.regions[0][line], 120, 72 + line * GameConstants.tileHeight, 0, 10119237, 17, 0);
          }
       }
 
@@ -115,17 +115,17 @@ public final class LoadingScreen extends BaseScreen {
     * frameCount. The order of the cases is the loading order, and later steps depend on data from
     * earlier ones. After tick 50 the next screen takes over.
     */
-   public final void update() {
+   public final void onUpdate() {
       if(this.frameCount < 50) {
          ++this.frameCount;
          if(this.mode2 == 2) {
             switch(this.frameCount) {
             case 1:
-               BaseScreen.game.menuScreen.onShow();
+               BaseScreen.game.menuScreen.onStart();
                break;
             case 30:
-               // The game is loaded only after the menu's onShow ran on tick 1.
-               BaseScreen.game.gameplay.load();
+               // The game is loaded only after the menu's onStart ran on tick 1.
+               BaseScreen.game.battleScene.load();
                break;
             case 40:
                BaseScreen.tickCounter = 0;
@@ -134,7 +134,7 @@ public final class LoadingScreen extends BaseScreen {
                // The mode change happens after the load on tick 30 and the counter reset on tick
                // 40.
                BaseScreen.game.nextMode = 1;
-               if(BaseScreen.game.modePending) {
+               if(BaseScreen.game.musicOn) {
                   BaseScreen.game.changeMode(-1);
                }
 
@@ -148,75 +148,75 @@ public final class LoadingScreen extends BaseScreen {
             case 1:
                // Tick 1 clears all state from the previous map before the new map loads on tick 3,
                // so old references cannot point into the new map.
-               BaseScreen.game.gameplay.map.projectiles.removeAllElements();
-               BaseScreen.game.gameplay.pendingEffects.removeAllElements();
-               BaseScreen.game.gameplay.spawnCount = 0;
-               BaseScreen.game.gameplay.map.player.damageTexts.removeAllElements();
-               BaseScreen.game.gameplay.map.activeLever = null;
-               BaseScreen.game.gameplay.map.activePortal = null;
-               BaseScreen.game.gameplay.map.activePlatform = null;
-               BaseScreen.game.gameplay.map.nearbyMonster = null;
-               BaseScreen.game.gameplay.activeNpc = null;
+               BaseScreen.game.battleScene.battle.projectiles.removeAllElements();
+               BaseScreen.game.battleScene.actors.removeAllElements();
+               BaseScreen.game.battleScene.spawnCount = 0;
+               BaseScreen.game.battleScene.battle.player.damageTexts.removeAllElements();
+               BaseScreen.game.battleScene.battle.activeLever = null;
+               BaseScreen.game.battleScene.battle.activePortal = null;
+               BaseScreen.game.battleScene.battle.activePlatform = null;
+               BaseScreen.game.battleScene.battle.nearbyMonster = null;
+               BaseScreen.game.battleScene.activeNpc = null;
                break;
             case 3:
-               BaseScreen.game.gameplay.map.loadMap(BaseScreen.currentMap);
+               BaseScreen.game.battleScene.battle.loadMap(BaseScreen.currentMap);
                break;
             case 5:
-               BaseScreen.game.gameplay.map.shakeTimer = 0;
-               BaseScreen.game.gameplay.map.phase = 0;
-               BaseScreen.game.gameplay.map.shakeOffset = 0;
-               BaseScreen.game.gameplay.map.fxOffset = 0;
-               BaseScreen.game.gameplay.dirty = 0;
-               BaseScreen.game.gameplay.state = 0;
-               BaseScreen.game.gameplay.paused = false;
+               BaseScreen.game.battleScene.battle.shakeTimer = 0;
+               BaseScreen.game.battleScene.battle.phase = 0;
+               BaseScreen.game.battleScene.battle.shakeOffset = 0;
+               BaseScreen.game.battleScene.battle.fxOffset = 0;
+               BaseScreen.game.battleScene.dirty = 0;
+               BaseScreen.game.battleScene.innerState = 0;
+               BaseScreen.game.battleScene.paused = false;
                break;
             // Parallax and foreground are optional. A negative layer id leaves them null and
             // parallaxWidth at 0, and the renderer has to accept that. Shake and fx are reset
             // again after these loads.
             case 6: {
-               MapManager map = BaseScreen.game.gameplay.map;
-               byte backgroundId = BaseScreen.layerAId;
-               byte foregroundId = BaseScreen.layerBId;
+               MapManager map = BaseScreen.game.battleScene.battle;
+               byte backgroundId = BaseScreen.stateB;
+               byte foregroundId = BaseScreen.stateC;
                MapManager.parallaxBg = null;
                MapManager.foreground = null;
                map.parallaxWidth = 0;
                if(backgroundId >= 0) {
                   MapManager.parallaxBg = BaseScreen.loadAnimation("/other", backgroundId);
                   // Element [2] of the frame info is used as the parallax width.
-                  map.parallaxWidth = MapManager.parallaxBg.getFrameInfo(0)[2];
+                  map.parallaxWidth = MapManager.parallaxBg.getCollisionBox(0)[2];
                }
 
                if(foregroundId >= 0) {
                   MapManager.foreground = BaseScreen.loadAnimation("/other", foregroundId);
                }
 
-               BaseScreen.game.gameplay.map.shakeTimer = 0;
-               BaseScreen.game.gameplay.map.phase = 0;
-               BaseScreen.game.gameplay.map.shakeOffset = 0;
-               BaseScreen.game.gameplay.map.fxOffset = 0;
+               BaseScreen.game.battleScene.battle.shakeTimer = 0;
+               BaseScreen.game.battleScene.battle.phase = 0;
+               BaseScreen.game.battleScene.battle.shakeOffset = 0;
+               BaseScreen.game.battleScene.battle.fxOffset = 0;
                break;
             }
-            // Places the player and centres the camera. The camera offset depends on stance, 160
+            // Places the player and centres the camera. The camera offset depends on the facing, 160
             // or 80 pixels left of the player and 213 above, and it is clamped to the map. On a
             // map smaller than 240x320 the upper clamp goes negative, but it wins because it is
             // checked only when the value is not below 0.
             case 29: {
-               // The stance must be set before the offset is picked, since stance is read below.
-               if(BaseScreen.charKind == 1) {
-                  BaseScreen.game.gameplay.map.player.setAction(GameConstants.STATE_IDLE);
-               } else if(BaseScreen.charKind == 2) {
-                  BaseScreen.game.gameplay.map.player.setAction(GameConstants.STATE_CHASE);
+               // The facing must be set before the offset is picked, since it is read below.
+               if(BaseScreen.stateA == 1) {
+                  BaseScreen.game.battleScene.battle.player.setDirection(GameConstants.STATE_IDLE);
+               } else if(BaseScreen.stateA == 2) {
+                  BaseScreen.game.battleScene.battle.player.setDirection(GameConstants.STATE_CHASE);
                }
 
-               BaseScreen.game.gameplay.map.applyAction((byte)0, BaseScreen.game.gameplay.map.player);
-               MapManager map = BaseScreen.game.gameplay.map;
-               int playerX = BaseScreen.selectX;
-               int playerY = BaseScreen.selectY;
+               BaseScreen.game.battleScene.battle.applyAction((byte)0, BaseScreen.game.battleScene.battle.player);
+               MapManager map = BaseScreen.game.battleScene.battle;
+               int playerX = BaseScreen.savedCount;
+               int playerY = BaseScreen.pendingSteps;
                map.player.setPosition(playerX, playerY);
                int cameraX = 0;
-               if(map.player.stance == GameConstants.STATE_IDLE) {
+               if(map.player.direction == GameConstants.STATE_IDLE) {
                   cameraX = playerX - 160;
-               } else if(map.player.stance == GameConstants.STATE_CHASE) {
+               } else if(map.player.direction == GameConstants.STATE_CHASE) {
                   cameraX = playerX - 80;
                }
 
@@ -257,15 +257,15 @@ public final class LoadingScreen extends BaseScreen {
                }
 
                BaseScreen.mapFlag = visited;
-               BaseScreen.game.gameplay.map.monsters.removeAllElements();
+               BaseScreen.game.battleScene.battle.monsters.removeAllElements();
 
-               for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
-                  if(BaseScreen.game.gameplay.map.spawns[i].kind == 2) {
-                     short id = BaseScreen.game.gameplay.map.spawns[i].id;
+               for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
+                  if(BaseScreen.game.battleScene.battle.spawns[i].kind == 2) {
+                     short id = BaseScreen.game.battleScene.battle.spawns[i].id;
                      Monster2 found = null;
-                     if(BaseScreen.game.gameplay.map.monsters.size() > 0) {
-                        for(int j = 0; j < BaseScreen.game.gameplay.map.monsters.size(); ++j) {
-                           Monster2 candidate = (Monster2)BaseScreen.game.gameplay.map.monsters.elementAt(j);
+                     if(BaseScreen.game.battleScene.battle.monsters.size() > 0) {
+                        for(int j = 0; j < BaseScreen.game.battleScene.battle.monsters.size(); ++j) {
+                           Monster2 candidate = (Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(j);
                            // A monster already built with the same type or the same levelIds group
                            // is reused as a template, so its resources are shared instead of
                            // loaded again.
@@ -278,18 +278,18 @@ public final class LoadingScreen extends BaseScreen {
 
                      Monster2 monster;
                      if(found != null) {
-                        monster = new Monster2(found.templateId, found.attackAnim, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+                        monster = new Monster2(found.sprite, found.attackAnim, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h, BaseScreen.game.battleScene.battle.spawns[i].rotation, BaseScreen.game.battleScene.battle.spawns[i].flags);
                      } else {
-                        monster = new Monster2(BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+                        monster = new Monster2(BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h, BaseScreen.game.battleScene.battle.spawns[i].rotation, BaseScreen.game.battleScene.battle.spawns[i].flags);
                      }
 
-                     BaseScreen.game.gameplay.map.monsters.addElement(monster);
+                     BaseScreen.game.battleScene.battle.monsters.addElement(monster);
                   }
                }
 
-               if(visited && BaseScreen.game.gameplay.map.monsters.size() > 0) {
-                  for(int i = 0; i < BaseScreen.game.gameplay.map.monsters.size(); ++i) {
-                     Monster2 monster = (Monster2)BaseScreen.game.gameplay.map.monsters.elementAt(i);
+               if(visited && BaseScreen.game.battleScene.battle.monsters.size() > 0) {
+                  for(int i = 0; i < BaseScreen.game.battleScene.battle.monsters.size(); ++i) {
+                     Monster2 monster = (Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
                      monster.charged = true;
                      monster.chargeStart = System.currentTimeMillis();
                   }
@@ -300,16 +300,16 @@ public final class LoadingScreen extends BaseScreen {
             // override active ([2]) and defeated ([3]). When several entries match, the last one
             // wins.
             case 31: {
-               BaseScreen.game.gameplay.map.turrets.removeAllElements();
+               BaseScreen.game.battleScene.battle.turrets.removeAllElements();
 
-               for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
-                  if(BaseScreen.game.gameplay.map.spawns[i].kind == 3) {
-                     Monster found = findMonster(BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant);
+               for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
+                  if(BaseScreen.game.battleScene.battle.spawns[i].kind == 3) {
+                     Monster found = findMonster(BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant);
                      Monster turret;
                      if(found != null) {
-                        turret = new Monster(found.templateId, found.effectSprite, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+                        turret = new Monster(found.sprite, found.effectSprite, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h, BaseScreen.game.battleScene.battle.spawns[i].rotation, BaseScreen.game.battleScene.battle.spawns[i].flags);
                      } else {
-                        turret = new Monster(BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+                        turret = new Monster(BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h, BaseScreen.game.battleScene.battle.spawns[i].rotation, BaseScreen.game.battleScene.battle.spawns[i].flags);
                      }
 
                      for(int j = 0; j < BaseScreen.rewardLog.size(); ++j) {
@@ -332,7 +332,7 @@ public final class LoadingScreen extends BaseScreen {
 
                      // This re-reads skilllep.bin once for every turret.
                      this.loadSkillTargets(turret);
-                     BaseScreen.game.gameplay.map.turrets.addElement(turret);
+                     BaseScreen.game.battleScene.battle.turrets.addElement(turret);
                   }
                }
                break;
@@ -393,41 +393,41 @@ public final class LoadingScreen extends BaseScreen {
                   e.printStackTrace();
                }
 
-               BaseScreen.game.gameplay.map.portals.removeAllElements();
-               int[][] dialogTable = TextRenderer.getInstance().readDialogs("bin/dialo");
+               BaseScreen.game.battleScene.battle.portals.removeAllElements();
+               int[][] dialogTable = TextRenderer.getInstance().loadMatrix("bin/dialo");
                int portalCount = 0;
 
-               for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
+               for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
                   // Kinds 9 and 99 are portals. The spawn id indexes the portal.bin arrays, and
                   // portal.x is then used as a row index into the dialog table.
-                  if(BaseScreen.game.gameplay.map.spawns[i].kind == 9 || BaseScreen.game.gameplay.map.spawns[i].kind == 99) {
+                  if(BaseScreen.game.battleScene.battle.spawns[i].kind == 9 || BaseScreen.game.battleScene.battle.spawns[i].kind == 99) {
                      ++portalCount;
                      // The lookup uses the portal's kind from portal.bin, so portals of the same
                      // kind share a template.
-                     Building found = findDialog((short)kinds[BaseScreen.game.gameplay.map.spawns[i].id]);
+                     Building found = findDialog((short)kinds[BaseScreen.game.battleScene.battle.spawns[i].id]);
                      Building portal;
                      if(found != null) {
-                        portal = new Building(found.templateId, BaseScreen.game.gameplay.map.spawns[i].kind, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+                        portal = new Building(found.sprite, BaseScreen.game.battleScene.battle.spawns[i].kind, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
                      } else {
-                        portal = new Building(BaseScreen.game.gameplay.map.spawns[i].kind, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, kinds[BaseScreen.game.gameplay.map.spawns[i].id]);
+                        portal = new Building(BaseScreen.game.battleScene.battle.spawns[i].kind, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h, kinds[BaseScreen.game.battleScene.battle.spawns[i].id]);
                      }
 
                      portal.kind = kinds[portal.index];
-                     portal.id = ids[portal.index];
+                     portal.targetMap = ids[portal.index];
                      portal.x = xs[portal.index];
-                     portal.y = ys[portal.index];
-                     portal.w = widths[portal.index];
-                     portal.h = heights[portal.index];
-                     portal.extraA = extraAs[portal.index];
-                     portal.extraB = extraBs[portal.index];
-                     portal.flagA = flagAs[portal.index];
-                     portal.flagB = flagBs[portal.index];
-                     portal.flagC = flagCs[portal.index];
-                     portal.flagD = flagDs[portal.index];
+                     portal.entryX = ys[portal.index];
+                     portal.entryY = widths[portal.index];
+                     portal.requiredProgress = heights[portal.index];
+                     portal.progressThreshold = extraAs[portal.index];
+                     portal.progressTargetMap = extraBs[portal.index];
+                     portal.entryDirection = flagAs[portal.index];
+                     portal.entryAction = flagBs[portal.index];
+                     portal.entryCameraX = flagCs[portal.index];
+                     portal.entryCameraY = flagDs[portal.index];
                      portal.frames = new int[1][];
                      portal.frames[0] = new int[dialogTable[portal.x].length];
                      System.arraycopy(dialogTable[portal.x], 0, portal.frames[0], 0, dialogTable[portal.x].length);
-                     BaseScreen.game.gameplay.map.portals.addElement(portal);
+                     BaseScreen.game.battleScene.battle.portals.addElement(portal);
                      // The first portal fills both dialog slots and the second overwrites slot 1.
                      // With a single portal both slots point to it, and any portals after the
                      // second are not recorded.
@@ -464,9 +464,9 @@ public final class LoadingScreen extends BaseScreen {
             case 39:
                // Tick 39 drops the old tile images so they can be collected before tick 40
                // allocates new ones.
-               if(BaseScreen.game.gameplay.map.tileImages != null) {
-                  for(int i = 0; i < BaseScreen.game.gameplay.map.tileImages.length; ++i) {
-                     BaseScreen.game.gameplay.map.tileImages[i] = null;
+               if(BaseScreen.game.battleScene.battle.tileImages != null) {
+                  for(int i = 0; i < BaseScreen.game.battleScene.battle.tileImages.length; ++i) {
+                     BaseScreen.game.battleScene.battle.tileImages[i] = null;
                   }
                }
                break;
@@ -478,11 +478,11 @@ public final class LoadingScreen extends BaseScreen {
                BaseScreen.game.cutscene.start();
                break;
             case 45:
-               if(BaseScreen.pendingMode != 0) {
-                  BaseScreen.game.nextMode = BaseScreen.pendingMode;
+               if(BaseScreen.stateD != 0) {
+                  BaseScreen.game.nextMode = BaseScreen.stateD;
                }
 
-               if(BaseScreen.game.modePending) {
+               if(BaseScreen.game.musicOn) {
                   BaseScreen.game.changeMode(-1);
                }
                break;
@@ -531,16 +531,16 @@ public final class LoadingScreen extends BaseScreen {
             // including a 2 pixel border on each side. The overlay is null when the map is larger
             // than the area.
             case 48: {
-               MapManager map = BaseScreen.game.gameplay.map;
+               MapManager map = BaseScreen.game.battleScene.battle;
                // These divisions run before the size checks. A cell size can be 0 when the map is
                // wider than 230 or taller than 240, but those cases are rejected below.
-               int cellWidth = 230 / BaseScreen.game.gameplay.map.mapCols;
-               int cellHeight = 240 / BaseScreen.game.gameplay.map.mapRows;
+               int cellWidth = 230 / BaseScreen.game.battleScene.battle.mapCols;
+               int cellHeight = 240 / BaseScreen.game.battleScene.battle.mapRows;
                Image overlay;
-               if(BaseScreen.game.gameplay.map.mapRows > 240) {
+               if(BaseScreen.game.battleScene.battle.mapRows > 240) {
                   System.out.println(" 地图太高，无法绘制!~");
                   overlay = null;
-               } else if(BaseScreen.game.gameplay.map.mapCols > 230) {
+               } else if(BaseScreen.game.battleScene.battle.mapCols > 230) {
                   System.out.println(" 地图太宽，无法绘制!~");
                   overlay = null;
                } else {
@@ -560,8 +560,8 @@ public final class LoadingScreen extends BaseScreen {
                      cellHeight = 3;
                   }
 
-                  int width = cellWidth * BaseScreen.game.gameplay.map.mapCols + 4;
-                  int height = cellHeight * BaseScreen.game.gameplay.map.mapRows + 4;
+                  int width = cellWidth * BaseScreen.game.battleScene.battle.mapCols + 4;
+                  int height = cellHeight * BaseScreen.game.battleScene.battle.mapRows + 4;
                   overlay = Image.createImage(this.menuImage, 0, 0, width, height, 0);
                }
 
@@ -579,12 +579,12 @@ public final class LoadingScreen extends BaseScreen {
          if(this.mode2 == 2) {
             BaseScreen.game.currentScreen = BaseScreen.game.menuScreen;
          } else if(this.mode2 == 3) {
-            BaseScreen.game.currentScreen = BaseScreen.game.gameplay;
+            BaseScreen.game.currentScreen = BaseScreen.game.battleScene;
          }
 
          System.out.println("所有载入完成！~");
          BaseScreen.game.currentScreen.init((byte) -1, this.screenType);
-         this.onShow();
+         this.onStart();
       }
 
       // A collect runs every tick because the loading steps create a lot of short-lived garbage.
@@ -595,15 +595,15 @@ public final class LoadingScreen extends BaseScreen {
     * Rebuilds hazards from kind-4 spawns. An npc with the same key is reused as a template.
     */
    private void buildNpcs() {
-      BaseScreen.game.gameplay.map.hazards.removeAllElements();
+      BaseScreen.game.battleScene.battle.hazards.removeAllElements();
 
-      for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
-         if(BaseScreen.game.gameplay.map.spawns[i].kind == 4) {
-            short key = BaseScreen.game.gameplay.map.spawns[i].id;
+      for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
+         if(BaseScreen.game.battleScene.battle.spawns[i].kind == 4) {
+            short key = BaseScreen.game.battleScene.battle.spawns[i].id;
             Npc found = null;
-            if(BaseScreen.game.gameplay.map.hazards.size() > 0) {
-               for(int j = 0; j < BaseScreen.game.gameplay.map.hazards.size(); ++j) {
-                  Npc candidate = (Npc)BaseScreen.game.gameplay.map.hazards.elementAt(j);
+            if(BaseScreen.game.battleScene.battle.hazards.size() > 0) {
+               for(int j = 0; j < BaseScreen.game.battleScene.battle.hazards.size(); ++j) {
+                  Npc candidate = (Npc)BaseScreen.game.battleScene.battle.hazards.elementAt(j);
                   if(candidate.key == key) {
                      found = candidate;
                      break;
@@ -613,12 +613,12 @@ public final class LoadingScreen extends BaseScreen {
 
             Npc npc;
             if(found != null) {
-               npc = new Npc(found.id, found.kind, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+               npc = new Npc(found.sprite, found.bonusSprite, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h, BaseScreen.game.battleScene.battle.spawns[i].rotation, BaseScreen.game.battleScene.battle.spawns[i].flags);
             } else {
-               npc = new Npc(BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+               npc = new Npc(BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h, BaseScreen.game.battleScene.battle.spawns[i].rotation, BaseScreen.game.battleScene.battle.spawns[i].flags);
             }
 
-            BaseScreen.game.gameplay.map.hazards.addElement(npc);
+            BaseScreen.game.battleScene.battle.hazards.addElement(npc);
          }
       }
 
@@ -629,16 +629,16 @@ public final class LoadingScreen extends BaseScreen {
     * last match wins.
     */
    private void buildGates() {
-      BaseScreen.game.gameplay.map.platforms.removeAllElements();
+      BaseScreen.game.battleScene.battle.platforms.removeAllElements();
 
-      for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
-         if(BaseScreen.game.gameplay.map.spawns[i].kind == 1) {
-            short id = BaseScreen.game.gameplay.map.spawns[i].id;
+      for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
+         if(BaseScreen.game.battleScene.battle.spawns[i].kind == 1) {
+            short id = BaseScreen.game.battleScene.battle.spawns[i].id;
             Marker found = null;
-            if(BaseScreen.game.gameplay.map.platforms.size() > 0) {
-               for(int j = 0; j < BaseScreen.game.gameplay.map.platforms.size(); ++j) {
-                  Companion candidate = (Companion)BaseScreen.game.gameplay.map.platforms.elementAt(j);
-                  if(candidate.typeIndex == id || Companion.groupIds[candidate.typeIndex] == Companion.groupIds[id]) {
+            if(BaseScreen.game.battleScene.battle.platforms.size() > 0) {
+               for(int j = 0; j < BaseScreen.game.battleScene.battle.platforms.size(); ++j) {
+                  Companion candidate = (Companion)BaseScreen.game.battleScene.battle.platforms.elementAt(j);
+                  if(candidate.id == id || Companion.groupIds[candidate.id] == Companion.groupIds[id]) {
                      found = candidate;
                      break;
                   }
@@ -647,24 +647,24 @@ public final class LoadingScreen extends BaseScreen {
 
             Companion gate;
             if(found != null) {
-               gate = new Companion(found.typeId, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+               gate = new Companion(found.sprite, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
             } else {
-               gate = new Companion(BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+               gate = new Companion(BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
             }
 
             for(int j = 0; j < BaseScreen.npcLog.size(); ++j) {
                int[] entry = (int[])BaseScreen.npcLog.elementAt(j);
-               if(entry[0] == BaseScreen.currentMap && (byte)entry[1] == gate.typeIndex) {
+               if(entry[0] == BaseScreen.currentMap && (byte)entry[1] == gate.id) {
                   if(entry[2] == 1) {
-                     gate.visible = true;
+                     gate.enabled = true;
                   } else {
-                     gate.visible = false;
+                     gate.enabled = false;
                   }
                }
             }
 
             int[][] glyphTable = BaseScreen.glyphTable;
-            int type = gate.typeIndex;
+            int type = gate.id;
             // frames come from the row range, the column range, or both
             int frameTotal = 0;
             if(Companion.rowMin[type] >= 0 && Companion.colMin[type] >= 0) {
@@ -696,32 +696,32 @@ public final class LoadingScreen extends BaseScreen {
                }
             }
 
-            BaseScreen.game.gameplay.map.platforms.addElement(gate);
+            BaseScreen.game.battleScene.battle.platforms.addElement(gate);
          }
       }
 
    }
 
    /**
-    * Rebuilds levers from kind-0 spawns. Flags from flagLog are applied first, then frames are
+    * Rebuilds levers from kind-0 spawns. Flags from leverLog are applied first, then frames are
     * copied from glyphTable.
     */
    private void buildTiles() {
-      BaseScreen.game.gameplay.map.levers.removeAllElements();
+      BaseScreen.game.battleScene.battle.levers.removeAllElements();
 
-      for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
-         if(BaseScreen.game.gameplay.map.spawns[i].kind == 0) {
-            Marker found = findTile(BaseScreen.game.gameplay.map.spawns[i].id);
+      for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
+         if(BaseScreen.game.battleScene.battle.spawns[i].kind == 0) {
+            Marker found = findTile(BaseScreen.game.battleScene.battle.spawns[i].id);
             Marker2 tile;
             if(found != null) {
-               tile = new Marker2(found.typeId, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+               tile = new Marker2(found.sprite, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
             } else {
-               tile = new Marker2(BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+               tile = new Marker2(BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
             }
 
             applyTileFlags(tile);
             copyWeights(tile, BaseScreen.glyphTable);
-            BaseScreen.game.gameplay.map.levers.addElement(tile);
+            BaseScreen.game.battleScene.battle.levers.addElement(tile);
          }
       }
 
@@ -748,28 +748,28 @@ public final class LoadingScreen extends BaseScreen {
 	public static void applyTileFlags(Marker2 tile) {
 		int i;
 		int[] flags;
-		for (i = 0; i < BaseScreen.flagLog.size(); ++i) {
-			flags = (int[]) BaseScreen.flagLog.elementAt(i);
+		for (i = 0; i < BaseScreen.leverLog.size(); ++i) {
+			flags = (int[]) BaseScreen.leverLog.elementAt(i);
 			if (flags[0] == BaseScreen.currentMap && (byte) flags[1] == tile.id) {
 				if (flags[2] == 1) {
-					tile.visible = true;
+					tile.enabled = true;
 				} else {
-					tile.visible = false;
+					tile.enabled = false;
 				}
 
-				tile.x = flags[3];
-				tile.y = flags[4];
-				tile.mode = (byte) flags[6];
-				tile.state.setValue(flags[5]);
+				tile.posX = flags[3];
+				tile.posY = flags[4];
+				tile.subState = (byte) flags[6];
+				tile.sprite.setAnimation(flags[5]);
 			}
 		}
 
 	}
 
    public static Marker2 findTile(short id) {
-      if(BaseScreen.game.gameplay.map.levers.size() > 0) {
-         for(int i = 0; i < BaseScreen.game.gameplay.map.levers.size(); ++i) {
-            Marker2 tile = (Marker2)BaseScreen.game.gameplay.map.levers.elementAt(i);
+      if(BaseScreen.game.battleScene.battle.levers.size() > 0) {
+         for(int i = 0; i < BaseScreen.game.battleScene.battle.levers.size(); ++i) {
+            Marker2 tile = (Marker2)BaseScreen.game.battleScene.battle.levers.elementAt(i);
             if(tile.id == id || Marker2.groupIds[tile.id] == Marker2.groupIds[id]) {
                return tile;
             }
@@ -832,9 +832,9 @@ public final class LoadingScreen extends BaseScreen {
     * 7.
     */
    public static Monster findMonster(short typeId, byte variant) {
-      if(BaseScreen.game.gameplay.map.turrets.size() > 0) {
-         for(int i = 0; i < BaseScreen.game.gameplay.map.turrets.size(); ++i) {
-            Monster candidate = (Monster)BaseScreen.game.gameplay.map.turrets.elementAt(i);
+      if(BaseScreen.game.battleScene.battle.turrets.size() > 0) {
+         for(int i = 0; i < BaseScreen.game.battleScene.battle.turrets.size(); ++i) {
+            Monster candidate = (Monster)BaseScreen.game.battleScene.battle.turrets.elementAt(i);
             if(candidate.typeId == typeId || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant <= 3 && variant <= 3 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant <= 5 && variant <= 5 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant == 7 && variant == 7 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant == 6 && variant == 6) {
                return candidate;
             }
@@ -848,15 +848,15 @@ public final class LoadingScreen extends BaseScreen {
     * Kinds 8 and 29 are traps. skillLog entries for this map and kind override the value.
     */
    private void buildTraps() {
-      BaseScreen.game.gameplay.map.props.removeAllElements();
+      BaseScreen.game.battleScene.battle.props.removeAllElements();
 
-      for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
-         if(BaseScreen.game.gameplay.map.spawns[i].kind == 8 || BaseScreen.game.gameplay.map.spawns[i].kind == 29) {
-            short id = BaseScreen.game.gameplay.map.spawns[i].id;
+      for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
+         if(BaseScreen.game.battleScene.battle.spawns[i].kind == 8 || BaseScreen.game.battleScene.battle.spawns[i].kind == 29) {
+            short id = BaseScreen.game.battleScene.battle.spawns[i].id;
             Buff found = null;
-            if(BaseScreen.game.gameplay.map.props.size() > 0) {
-               for(int j = 0; j < BaseScreen.game.gameplay.map.props.size(); ++j) {
-                  Buff candidate = (Buff)BaseScreen.game.gameplay.map.props.elementAt(j);
+            if(BaseScreen.game.battleScene.battle.props.size() > 0) {
+               for(int j = 0; j < BaseScreen.game.battleScene.battle.props.size(); ++j) {
+                  Buff candidate = (Buff)BaseScreen.game.battleScene.battle.props.elementAt(j);
                   if(candidate.id == id) {
                      found = candidate;
                      break;
@@ -866,48 +866,48 @@ public final class LoadingScreen extends BaseScreen {
 
             Buff trap;
             if(found != null) {
-               trap = new Buff(found.value, BaseScreen.game.gameplay.map.spawns[i].kind, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+               trap = new Buff(found.sprite, BaseScreen.game.battleScene.battle.spawns[i].kind, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h, BaseScreen.game.battleScene.battle.spawns[i].rotation, BaseScreen.game.battleScene.battle.spawns[i].flags);
             } else {
-               trap = new Buff(BaseScreen.game.gameplay.map.spawns[i].kind, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h, BaseScreen.game.gameplay.map.spawns[i].rotation, BaseScreen.game.gameplay.map.spawns[i].flags);
+               trap = new Buff(BaseScreen.game.battleScene.battle.spawns[i].kind, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h, BaseScreen.game.battleScene.battle.spawns[i].rotation, BaseScreen.game.battleScene.battle.spawns[i].flags);
             }
 
             for(int j = 0; j < BaseScreen.skillLog.size(); ++j) {
                int[] entry = (int[])BaseScreen.skillLog.elementAt(j);
-               if(entry[0] == BaseScreen.currentMap && (byte)entry[1] == trap.kind) {
-                  trap.value.setValue(entry[2]);
+               if(entry[0] == BaseScreen.currentMap && (byte)entry[1] == trap.id) {
+                  trap.sprite.setAnimation(entry[2]);
                }
             }
 
-            BaseScreen.game.gameplay.map.props.addElement(trap);
+            BaseScreen.game.battleScene.battle.props.addElement(trap);
          }
       }
 
    }
 
    /**
-    * Clears both the enemies and loot lists. Kind-7 spawns become pickups, and a killedFlags value
+    * Clears both the enemies and loot lists. Kind-7 spawns become pickups, and a collectedFlags value
     * of 1 marks a pickup as already collected.
     */
    private void buildPickups() {
-      BaseScreen.game.gameplay.map.enemies.removeAllElements();
-      BaseScreen.game.gameplay.map.loot.removeAllElements();
+      BaseScreen.game.battleScene.battle.enemies.removeAllElements();
+      BaseScreen.game.battleScene.battle.loot.removeAllElements();
 
-      for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
-         if(BaseScreen.game.gameplay.map.spawns[i].kind == 7) {
-            Pickup found = findPickup(BaseScreen.game.gameplay.map.spawns[i].id);
+      for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
+         if(BaseScreen.game.battleScene.battle.spawns[i].kind == 7) {
+            Pickup found = findPickup(BaseScreen.game.battleScene.battle.spawns[i].id);
             Pickup pickup;
             if(found != null) {
-               pickup = new Pickup(found.typeId, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+               pickup = new Pickup(found.sprite, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
             } else {
-               pickup = new Pickup(BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+               pickup = new Pickup(BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
             }
 
-            if(BaseScreen.killedFlags[pickup.id] == 1) {
+            if(BaseScreen.collectedFlags[pickup.id] == 1) {
                pickup.collected = true;
                pickup.visible = false;
             }
 
-            BaseScreen.game.gameplay.map.enemies.addElement(pickup);
+            BaseScreen.game.battleScene.battle.enemies.addElement(pickup);
          }
       }
 
@@ -917,18 +917,18 @@ public final class LoadingScreen extends BaseScreen {
     * Searches enemies by group, which needs a non-negative id, then loot by exact id.
     */
    public static Pickup findPickup(short id) {
-      if(BaseScreen.game.gameplay.map.enemies.size() > 0 && id >= 0) {
-         for(int i = 0; i < BaseScreen.game.gameplay.map.enemies.size(); ++i) {
-            Pickup candidate = (Pickup)BaseScreen.game.gameplay.map.enemies.elementAt(i);
+      if(BaseScreen.game.battleScene.battle.enemies.size() > 0 && id >= 0) {
+         for(int i = 0; i < BaseScreen.game.battleScene.battle.enemies.size(); ++i) {
+            Pickup candidate = (Pickup)BaseScreen.game.battleScene.battle.enemies.elementAt(i);
             if(Pickup.groups[candidate.id] == Pickup.groups[id]) {
                return candidate;
             }
          }
       }
 
-      if(BaseScreen.game.gameplay.map.loot.size() > 0) {
-         for(int i = 0; i < BaseScreen.game.gameplay.map.loot.size(); ++i) {
-            Pickup candidate = (Pickup)BaseScreen.game.gameplay.map.loot.elementAt(i);
+      if(BaseScreen.game.battleScene.battle.loot.size() > 0) {
+         for(int i = 0; i < BaseScreen.game.battleScene.battle.loot.size(); ++i) {
+            Pickup candidate = (Pickup)BaseScreen.game.battleScene.battle.loot.elementAt(i);
             if(candidate.id == id) {
                return candidate;
             }
@@ -939,9 +939,9 @@ public final class LoadingScreen extends BaseScreen {
    }
 
    private static Building findDialog(short kind) {
-      if(BaseScreen.game.gameplay.map.portals.size() > 0) {
-         for(int i = 0; i < BaseScreen.game.gameplay.map.portals.size(); ++i) {
-            Building candidate = (Building)BaseScreen.game.gameplay.map.portals.elementAt(i);
+      if(BaseScreen.game.battleScene.battle.portals.size() > 0) {
+         for(int i = 0; i < BaseScreen.game.battleScene.battle.portals.size(); ++i) {
+            Building candidate = (Building)BaseScreen.game.battleScene.battle.portals.elementAt(i);
             if(candidate.kind == kind) {
                return candidate;
             }
@@ -955,16 +955,16 @@ public final class LoadingScreen extends BaseScreen {
     * Kinds 10 to 27 become doors. A door whose col equals the spawn id is reused as a template.
     */
    private void buildObstacles() {
-      BaseScreen.game.gameplay.map.doors.removeAllElements();
+      BaseScreen.game.battleScene.battle.doors.removeAllElements();
 
-      for(int i = 0; i < BaseScreen.game.gameplay.map.spawns.length; ++i) {
-         if(BaseScreen.game.gameplay.map.spawns[i].kind >= 10 && BaseScreen.game.gameplay.map.spawns[i].kind <= 27) {
-            short id = BaseScreen.game.gameplay.map.spawns[i].id;
+      for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
+         if(BaseScreen.game.battleScene.battle.spawns[i].kind >= 10 && BaseScreen.game.battleScene.battle.spawns[i].kind <= 27) {
+            short id = BaseScreen.game.battleScene.battle.spawns[i].id;
             Beacon found = null;
-            if(BaseScreen.game.gameplay.map.doors.size() > 0) {
-               for(int j = 0; j < BaseScreen.game.gameplay.map.doors.size(); ++j) {
-                  Beacon candidate = (Beacon)BaseScreen.game.gameplay.map.doors.elementAt(j);
-                  if(candidate.col == id) {
+            if(BaseScreen.game.battleScene.battle.doors.size() > 0) {
+               for(int j = 0; j < BaseScreen.game.battleScene.battle.doors.size(); ++j) {
+                  Beacon candidate = (Beacon)BaseScreen.game.battleScene.battle.doors.elementAt(j);
+                  if(candidate.id == id) {
                      found = candidate;
                      break;
                   }
@@ -973,12 +973,12 @@ public final class LoadingScreen extends BaseScreen {
 
             Beacon beacon;
             if(found != null) {
-               beacon = new Beacon(found.id, BaseScreen.game.gameplay.map.spawns[i].kind, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+               beacon = new Beacon(found.sprite, BaseScreen.game.battleScene.battle.spawns[i].kind, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
             } else {
-               beacon = new Beacon(BaseScreen.game.gameplay.map.spawns[i].kind, BaseScreen.game.gameplay.map.spawns[i].id, BaseScreen.game.gameplay.map.spawns[i].variant, BaseScreen.game.gameplay.map.spawns[i].col, BaseScreen.game.gameplay.map.spawns[i].row, BaseScreen.game.gameplay.map.spawns[i].w, BaseScreen.game.gameplay.map.spawns[i].h);
+               beacon = new Beacon(BaseScreen.game.battleScene.battle.spawns[i].kind, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
             }
 
-            BaseScreen.game.gameplay.map.doors.addElement(beacon);
+            BaseScreen.game.battleScene.battle.doors.addElement(beacon);
          }
       }
 
@@ -1018,10 +1018,10 @@ public final class LoadingScreen extends BaseScreen {
 	}
 
    public static Monster2 findMonster2(short typeId, byte variant) {
-      if(BaseScreen.game.gameplay.map.monsters.size() > 0) {
-         for(int i = 0; i < BaseScreen.game.gameplay.map.monsters.size(); ++i) {
-            Monster2 candidate = (Monster2)BaseScreen.game.gameplay.map.monsters.elementAt(i);
-            if(candidate.typeId == typeId || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant <= 3 && variant <= 3 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant <= 5 && variant <= 5 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant == 7 && variant == 7 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant == 6 && variant == 6) {
+      if(BaseScreen.game.battleScene.battle.monsters.size() > 0) {
+         for(int i = 0; i < BaseScreen.game.battleScene.battle.monsters.size(); ++i) {
+            Monster2 candidate = (Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
+            if(candidate.typeId == typeId || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.mode <= 3 && variant <= 3 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.mode <= 5 && variant <= 5 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.mode == 7 && variant == 7 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.mode == 6 && variant == 6) {
                return candidate;
             }
          }
@@ -1035,36 +1035,36 @@ public final class LoadingScreen extends BaseScreen {
     * loads them into a 150-slot table from "jianzhu".
     */
    private void loadBuildingImages() {
-      BaseScreen.game.gameplay.map.tileImages = new Image[150];
-      int[] imageIds = new int[BaseScreen.game.gameplay.map.layerA.length + BaseScreen.game.gameplay.map.layerB.length + BaseScreen.game.gameplay.map.layerC.length + BaseScreen.game.gameplay.map.layerD.length + BaseScreen.game.gameplay.map.layerE.length];
+      BaseScreen.game.battleScene.battle.tileImages = new Image[150];
+      int[] imageIds = new int[BaseScreen.game.battleScene.battle.layerA.length + BaseScreen.game.battleScene.battle.layerB.length + BaseScreen.game.battleScene.battle.layerC.length + BaseScreen.game.battleScene.battle.layerD.length + BaseScreen.game.battleScene.battle.layerE.length];
 
-      for(int i = 0; i < BaseScreen.game.gameplay.map.layerA.length; ++i) {
-         imageIds[i] = BaseScreen.game.gameplay.map.layerA[i][2];
+      for(int i = 0; i < BaseScreen.game.battleScene.battle.layerA.length; ++i) {
+         imageIds[i] = BaseScreen.game.battleScene.battle.layerA[i][2];
       }
 
-      for(int i = 0; i < BaseScreen.game.gameplay.map.layerB.length; ++i) {
-         imageIds[i + BaseScreen.game.gameplay.map.layerA.length] = BaseScreen.game.gameplay.map.layerB[i][2];
+      for(int i = 0; i < BaseScreen.game.battleScene.battle.layerB.length; ++i) {
+         imageIds[i + BaseScreen.game.battleScene.battle.layerA.length] = BaseScreen.game.battleScene.battle.layerB[i][2];
       }
 
-      for(int i = 0; i < BaseScreen.game.gameplay.map.layerC.length; ++i) {
-         imageIds[i + BaseScreen.game.gameplay.map.layerA.length + BaseScreen.game.gameplay.map.layerB.length] = BaseScreen.game.gameplay.map.layerC[i][2];
+      for(int i = 0; i < BaseScreen.game.battleScene.battle.layerC.length; ++i) {
+         imageIds[i + BaseScreen.game.battleScene.battle.layerA.length + BaseScreen.game.battleScene.battle.layerB.length] = BaseScreen.game.battleScene.battle.layerC[i][2];
       }
 
-      for(int i = 0; i < BaseScreen.game.gameplay.map.layerD.length; ++i) {
-         imageIds[i + BaseScreen.game.gameplay.map.layerA.length + BaseScreen.game.gameplay.map.layerB.length + BaseScreen.game.gameplay.map.layerC.length] = BaseScreen.game.gameplay.map.layerD[i][2];
+      for(int i = 0; i < BaseScreen.game.battleScene.battle.layerD.length; ++i) {
+         imageIds[i + BaseScreen.game.battleScene.battle.layerA.length + BaseScreen.game.battleScene.battle.layerB.length + BaseScreen.game.battleScene.battle.layerC.length] = BaseScreen.game.battleScene.battle.layerD[i][2];
       }
 
-      for(int i = 0; i < BaseScreen.game.gameplay.map.layerE.length; ++i) {
-         imageIds[i + BaseScreen.game.gameplay.map.layerA.length + BaseScreen.game.gameplay.map.layerB.length + BaseScreen.game.gameplay.map.layerC.length + BaseScreen.game.gameplay.map.layerD.length] = BaseScreen.game.gameplay.map.layerE[i][2];
+      for(int i = 0; i < BaseScreen.game.battleScene.battle.layerE.length; ++i) {
+         imageIds[i + BaseScreen.game.battleScene.battle.layerA.length + BaseScreen.game.battleScene.battle.layerB.length + BaseScreen.game.battleScene.battle.layerC.length + BaseScreen.game.battleScene.battle.layerD.length] = BaseScreen.game.battleScene.battle.layerE[i][2];
       }
 
-      this.loadImages(BaseScreen.game.gameplay.map.tileImages, imageIds, "jianzhu");
+      this.loadImages(BaseScreen.game.battleScene.battle.tileImages, imageIds, "jianzhu");
    }
 
-   public final void onShow() {
+   public final void onStart() {
    }
 
-   public final void onHide() {
+   public final void onDispose() {
    }
 
    public final void onResume() {

@@ -39,14 +39,60 @@ public final class MainHero extends Actor {
 
     public int maxLife;
     public int maxMagic;
-    public int level;
+    public int levelGrowth;
     public int experience;
     public int attackPower;
-    public int defense;
+    public int defenseGrowth;
     public int speedStat;
     public int critChance;
     public int dodgeChance;
     public int[] skillLevels = null;
+    // per-level growth of maxHp and maxMp (levelUp)
+    public int life;
+    public int magic;
+    // levelUp accumulators, each growth value times the levels gained
+    public int lifeBonus;
+    public int magicBonus;
+    public int levelBonus;
+    public int expBonus;
+    public int attackBonus;
+    public int defenseBonus;
+    public int speedBonus;
+    /** Experience needed for the next level; exp is the current experience. */
+    public int nextExp;
+    public int lives;
+    /** Hero name as glyph ids. */
+    public int[] name;
+    /** Glyph rows the scripts show for the hero. */
+    public int[][] regions;
+    /** Equipment category pair shown in the item lists (0 picks categories 29 and 31). */
+    public byte stance;
+    public int target = -1;
+    /** Event id waiting on the hero; -1 once a script trigger step completes. */
+    public int pendingEvent = -1;
+    public boolean busy;
+    public boolean inDialog;
+    /** Set and cleared by script ops 7 and 8. */
+    public boolean locked;
+    /** Movement input is applied only while this is set; cleared when the hero dies. */
+    public boolean controllable = true;
+    /** Movement step done this frame. */
+    public boolean actionFlag;
+    /** Jump arc: index into frameDelays, 0 rising / 1 falling, and the length of the table. */
+    public int jumpStep;
+    public int jumpPhase;
+    public int jumpLength = frameDelays.length;
+    public boolean onBeacon;
+    public int stamina;
+    public int maxStamina;
+    /** Frames left in the current action; for action 9 the combo window. */
+    public int actionTimer;
+    public int animIndex;
+    public int attackCounter;
+    public boolean paused;
+    /** Skill overlay animation index, -1 while none shows. */
+    public int skillAnim = -1;
+    private Sprite skillSprite;
     /**
      * These tables are static, so every MainHero instance shares them.
      */
@@ -82,10 +128,10 @@ public final class MainHero extends Actor {
      */
     public MainHero(byte number) {
         try {
-            ImageData image = ResourceLoader.load("/role", false, number);
+            ImageData image = ResourceLoader.loadImageData("/role", false, number);
             sprite = new Sprite(image, 0, 0);
-            sprite.setAnim(0);
-            sprite.setLoop(0);
+            sprite.setAnimation(0);
+            sprite.setPlayMode(0);
         } catch (Exception exception) {
             System.out.println("主角加载资源出错...");
         }
@@ -101,35 +147,35 @@ public final class MainHero extends Actor {
         }
         this.sprite.setPosition(this.posX - cameraX, this.posY - cameraY);
         this.sprite.draw(graphics);
-        // Actions 16 and 23 advance through advanceHold even when paused is set. Every other
+        // Actions 16 and 23 advance even when paused is set. Every other
         // action only advances while not paused.
         if (action == 16 || action == 23) {
-            if (lastFrame != sprite.getFrame()) {
-                this.lastFrame = sprite.getFrame();
+            if (lastFrame != sprite.getCurrentFrame()) {
+                this.lastFrame = sprite.getCurrentFrame();
             }
-            sprite.advanceHold();
+            sprite.nextFrame();
         } else if (!paused) {
-            if (this.lastFrame != sprite.getFrame()) {
-                this.lastFrame = this.sprite.getFrame();
+            if (this.lastFrame != sprite.getCurrentFrame()) {
+                this.lastFrame = this.sprite.getCurrentFrame();
             }
-            sprite.advance();
+            sprite.nextFrame();
         }
         if (skillAnim >= 0) {
 
-            if (((SkillSprite) null).getAnim() != skillAnim) {
-                ((SkillSprite) null).setAnim(skillAnim);
+            if (skillSprite.animation() != skillAnim) {
+                skillSprite.setAnimation(skillAnim);
             }
-            ((Sprite) null).setPosition(this.posX - cameraX, this.posY - cameraY - 54);
-            ((SkillSprite) null).draw(graphics);
-            ((SkillSprite) null).advance();
+            skillSprite.setPosition(this.posX - cameraX, this.posY - cameraY - 54);
+            skillSprite.draw(graphics);
+            skillSprite.nextFrame();
         }
         // The bounce sprite belongs to screenType and is shared. It is pinned to this sprite's
         // position each frame and dropped back to state 0 once it finishes.
         if (bounceState == 1) {
-            BaseScreen.game.screenType.sprite.setPosition(sprite.getX(), sprite.getY());
-            BaseScreen.game.screenType.sprite.draw(graphics);
-            BaseScreen.game.screenType.sprite.advance();
-            if (BaseScreen.game.screenType.sprite.isFinished()) {
+            BaseScreen.game.battleScene.sprite.setPosition(sprite.getX(), sprite.getY());
+            BaseScreen.game.battleScene.sprite.draw(graphics);
+            BaseScreen.game.battleScene.sprite.nextFrame();
+            if (BaseScreen.game.battleScene.sprite.isAnimationEnd()) {
                 bounceState = 0;
             }
         }
@@ -138,8 +184,8 @@ public final class MainHero extends Actor {
             // running one sit at the same spot.
             effectSprite.setPosition(sprite.getX(), sprite.getY() - 54 + 25);
             effectSprite.draw(graphics);
-            effectSprite.advance();
-            if (effectSprite.isFinished()) {
+            effectSprite.nextFrame();
+            if (effectSprite.isAnimationEnd()) {
                 effectSprite = null;
             }
         }
@@ -151,12 +197,12 @@ public final class MainHero extends Actor {
                 if (BaseScreen.game.images[21] != null && BaseScreen.game.images[20] != null) {
                     BaseScreen.splitDigits(damageNumber);
                     graphics.drawImage(BaseScreen.game.images[21], posX - cameraX - 10, posY - cameraY - 54 - 40 + damageTimer * 7, 17);
-                    BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[20], damageNumber, posX - cameraX, posY - cameraY - 54 - 40 + damageTimer * 7, 17, damageTimer);
+                    BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[20], damageNumber, posX - cameraX, posY - cameraY - 54 - 40 + damageTimer * 7, 17, damageTimer);
                 }
             } else if (BaseScreen.game.images[22] != null && BaseScreen.game.images[23] != null) {
                 BaseScreen.splitDigits(damageNumber);
                 graphics.drawImage(BaseScreen.game.images[23], posX - cameraX - 10, posY - cameraY - 54 - 40 + damageTimer * 7, 17);
-                BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[22], damageNumber, posX - cameraX, posY - cameraY - 54 - 40 + damageTimer * 7, 17, damageTimer);
+                BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[22], damageNumber, posX - cameraX, posY - cameraY - 54 - 40 + damageTimer * 7, 17, damageTimer);
             }
             damageTimer--;
             // Clearing the number when the timer runs out leaves no stale value for the next
@@ -180,20 +226,20 @@ public final class MainHero extends Actor {
                     if (damage[2] == 0) {
                         if (BaseScreen.game.images[0] != null) {
                             if (damage[3] == 0) {
-                                BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[0], damage[0], posX - cameraX, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[0], damage[0], posX - cameraX, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
                             } else if (damage[3] == 1) {
-                                BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[0], damage[0], posX - cameraX - 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[0], damage[0], posX - cameraX - 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
                             } else {
-                                BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[0], damage[0], posX - cameraX + 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[0], damage[0], posX - cameraX + 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
                             }
                         }
                     } else if (BaseScreen.game.images[1] != null) {
                         if (damage[3] == 0) {
-                            BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[1], damage[0], posX - cameraX, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                            BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[1], damage[0], posX - cameraX, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
                         } else if (damage[3] == 1) {
-                            BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[1], damage[0], posX - cameraX - 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                            BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[1], damage[0], posX - cameraX - 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
                         } else {
-                            BaseScreen.game.screenType.drawNumberCentered(graphics, BaseScreen.game.images[1], damage[0], posX - cameraX + 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                            BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[1], damage[0], posX - cameraX + 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
                         }
                     }
                     damage[1]--;
@@ -211,9 +257,9 @@ public final class MainHero extends Actor {
      * is queued even on the killing blow.
      */
     public final void takeDamage(int damage, boolean isCritical) {
-        life -= damage;
-        if (life <= 0) {
-            life = 0;
+        hp -= damage;
+        if (hp <= 0) {
+            hp = 0;
             setAction((byte) 7);
         } else {
 
@@ -222,17 +268,17 @@ public final class MainHero extends Actor {
             // normal hits never restarts it.
             if (isCritical) {
                 effectSprite = null;
-                effectSprite = new Sprite(BaseScreen.effectImages);
-                effectSprite.setAnim((int) GameConstants.criticalAnim);
-                effectSprite.setLoop(-1);
+                effectSprite = new Sprite(BaseScreen.spriteC);
+                effectSprite.setAnimation((int) GameConstants.criticalAnim);
+                effectSprite.setPlayMode(-1);
                 effectSprite.setPosition(sprite.getX(), sprite.getY() - 54 + 25);
             } else if (effectSprite == null) {
-                effectSprite = new Sprite(BaseScreen.effectImages);
-                // nextInt(3) - 1 gives an animation index in -1..1. The result is also stored into
+                effectSprite = new Sprite(BaseScreen.spriteC);
+                // random(3) - 1 gives an animation index in -1..1. The result is also stored into
                 // GameConstants.minLevel.
-                GameConstants.minLevel = ((byte) (RandomUtil.nextInt(3) - 1));
-                effectSprite.setAnim((int) GameConstants.minLevel);
-                effectSprite.setLoop(-1);
+                GameConstants.minLevel = ((byte) (RandomUtil.random(3) - 1));
+                effectSprite.setAnimation((int) GameConstants.minLevel);
+                effectSprite.setPlayMode(-1);
                 effectSprite.setPosition(sprite.getX(), sprite.getY() - 54 + 25);
             }
 
@@ -289,14 +335,14 @@ public final class MainHero extends Actor {
             switch (skill) {
                 case 10:
                 case 11:
-                    if (magic >= SkillTable.costs[skillLevels[0]]) {
-                        magic -= SkillTable.costs[skillLevels[0]];
+                    if (mp >= SkillTable.costs[skillLevels[0]]) {
+                        mp -= SkillTable.costs[skillLevels[0]];
                         return true;
                     }
                     break;
                 case 12:
-                    if (magic >= SkillTable.costs[skillLevels[1]]) {
-                        magic -= SkillTable.costs[skillLevels[1]];
+                    if (mp >= SkillTable.costs[skillLevels[1]]) {
+                        mp -= SkillTable.costs[skillLevels[1]];
                         return true;
                     }
                     break;
@@ -318,7 +364,7 @@ public final class MainHero extends Actor {
                 animType = -1;
                 actionTimer = 0;
                 animIndex = 0;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
                 lastFrame = -1;
                 action = 0;
                 break;
@@ -328,25 +374,25 @@ public final class MainHero extends Actor {
                 // 13, 20 and 22 become 21). The attack animation keeps playing.
                 if (action == 0 || action == 4 || action == 15) {
                     animIndex = 1;
-                    sprite.setAnim(animIndex);
+                    sprite.setAnimation(animIndex);
                     lastFrame = -1;
-                    changeState(GameConstants.STATE_IDLE);
+                    setDirection(GameConstants.STATE_IDLE);
                     action = (byte) 1;
                     break;
                 } else if (action == 2) {
-                    changeState(GameConstants.STATE_IDLE);
+                    setDirection(GameConstants.STATE_IDLE);
                     action = (byte) 13;
                     break;
                 } else if (action == 20) {
-                    changeState(GameConstants.STATE_IDLE);
+                    setDirection(GameConstants.STATE_IDLE);
                     action = (byte) 21;
                     break;
                 } else if (action == 14) {
-                    changeState(GameConstants.STATE_IDLE);
+                    setDirection(GameConstants.STATE_IDLE);
                     action = (byte) 13;
                     break;
                 } else if (action == 22) {
-                    changeState(GameConstants.STATE_IDLE);
+                    setDirection(GameConstants.STATE_IDLE);
                     action = (byte) 21;
                     break;
                 } else {
@@ -357,7 +403,7 @@ public final class MainHero extends Actor {
                     comboCount = 0;
                     attackCounter = 0;
                     animIndex = 2;
-                    sprite.setAnim(animIndex);
+                    sprite.setAnimation(animIndex);
                     lastFrame = -1;
                     action = (byte) 2;
                     break;
@@ -368,7 +414,7 @@ public final class MainHero extends Actor {
                         comboCount = 0;
                         attackCounter = 0;
                         animIndex = 2;
-                        sprite.setAnim(animIndex);
+                        sprite.setAnimation(animIndex);
                         lastFrame = -1;
                         action = (byte) 21;
                         break;
@@ -376,7 +422,7 @@ public final class MainHero extends Actor {
                         comboCount = 0;
                         attackCounter = 0;
                         animIndex = 2;
-                        sprite.setAnim(animIndex);
+                        sprite.setAnimation(animIndex);
                         lastFrame = -1;
                         action = (byte) 22;
                         break;
@@ -384,7 +430,7 @@ public final class MainHero extends Actor {
                         comboCount = 0;
                         attackCounter = 0;
                         animIndex = 2;
-                        sprite.setAnim(animIndex);
+                        sprite.setAnimation(animIndex);
                         lastFrame = -1;
                         action = (byte) 20;
                         break;
@@ -394,8 +440,8 @@ public final class MainHero extends Actor {
                         comboCount = 0;
                         attackCounter = 0;
                         animIndex = 2;
-                        sprite.setAnim(animIndex);
-                        changeState(GameConstants.STATE_IDLE);
+                        sprite.setAnimation(animIndex);
+                        setDirection(GameConstants.STATE_IDLE);
                         lastFrame = -1;
                         action = (byte) 13;
                         break;
@@ -403,8 +449,8 @@ public final class MainHero extends Actor {
                         comboCount = 0;
                         attackCounter = 0;
                         animIndex = 2;
-                        sprite.setAnim(animIndex);
-                        changeState(GameConstants.STATE_CHASE);
+                        sprite.setAnimation(animIndex);
+                        setDirection(GameConstants.STATE_CHASE);
                         lastFrame = -1;
                         action = (byte) 14;
                         break;
@@ -413,7 +459,7 @@ public final class MainHero extends Actor {
                 break;
             case 3:
                 animIndex = 3;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
                 lastFrame = -1;
                 action = (byte) 3;
                 break;
@@ -421,13 +467,13 @@ public final class MainHero extends Actor {
                 // The action being interrupted is kept in savedAction before switching to 4.
                 savedAction = action;
                 animIndex = 6;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
                 lastFrame = -1;
                 action = (byte) 4;
                 break;
             case 5:
                 animIndex = 5;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
                 lastFrame = -1;
                 action = (byte) 5;
                 break;
@@ -436,7 +482,7 @@ public final class MainHero extends Actor {
                 attackCounter = 0;
 
                 animIndex = 6;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
                 lastFrame = -1;
                 action = (byte) 6;
                 break;
@@ -444,13 +490,13 @@ public final class MainHero extends Actor {
                 // Clearing paused keeps the death animation advancing in draw.
                 paused = false;
                 animIndex = 9;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
                 lastFrame = -1;
                 action = (byte) 7;
                 break;
             case 8:
                 animIndex = 8;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
                 lastFrame = -1;
                 action = (byte) 8;
                 break;
@@ -458,7 +504,7 @@ public final class MainHero extends Actor {
                 animType = 5;
                 if (action == 0 || action == 1 || action == 15) {
                     animIndex = 10;
-                    sprite.setAnim(animIndex);
+                    sprite.setAnimation(animIndex);
                     lastFrame = -1;
                     action = (byte) 9;
                 } else if (action == 2 || action == 13 || action == 14) {
@@ -477,10 +523,10 @@ public final class MainHero extends Actor {
                     byte phaseId = SkillTable.phaseIds[skillLevels[0]];
                     if (phaseId > 0) {
 
-                        BaseScreen.game.screenType.mapManager.phase = phaseId;
+                        BaseScreen.game.battleScene.battle.phase = phaseId;
                     }
                     animIndex = 16;
-                    sprite.setAnim(animIndex);
+                    sprite.setAnimation(animIndex);
                     lastFrame = -1;
                     action = 10;
                     break;
@@ -492,7 +538,7 @@ public final class MainHero extends Actor {
             case 11:
                 if (action == 0 || action == 1 || action == 15) {
                     animIndex = 13;
-                    sprite.setAnim(animIndex);
+                    sprite.setAnimation(animIndex);
                     lastFrame = -1;
                     action = (byte) 11;
                 }
@@ -501,7 +547,7 @@ public final class MainHero extends Actor {
                 if (action == 0 || action == 1 || action == 15) {
 
                     animIndex = 14;
-                    sprite.setAnim(animIndex);
+                    sprite.setAnimation(animIndex);
                     lastFrame = -1;
                     action = 12;
                 }
@@ -511,18 +557,18 @@ public final class MainHero extends Actor {
                     comboCount = 0;
                     attackCounter = 0;
                     animIndex = 2;
-                    sprite.setAnim(animIndex);
+                    sprite.setAnimation(animIndex);
                     lastFrame = -1;
-                    changeState(GameConstants.STATE_IDLE);
+                    setDirection(GameConstants.STATE_IDLE);
                     action = 13;
                     break;
                 } else if (action == 2 || action == 13 || action == 14) {
                     comboCount = 0;
                     attackCounter = 0;
                     animIndex = 2;
-                    sprite.setAnim(animIndex);
+                    sprite.setAnimation(animIndex);
                     lastFrame = -1;
-                    changeState(GameConstants.STATE_IDLE);
+                    setDirection(GameConstants.STATE_IDLE);
                     action = 21;
                     break;
                 } else {
@@ -533,18 +579,18 @@ public final class MainHero extends Actor {
                     comboCount = 0;
                     attackCounter = 0;
                     animIndex = 2;
-                    sprite.setAnim(animIndex);
+                    sprite.setAnimation(animIndex);
                     lastFrame = -1;
-                    changeState(GameConstants.STATE_CHASE);
+                    setDirection(GameConstants.STATE_CHASE);
                     action = 14;
                     break;
                 } else if (action == 2 || action == 13 || action == 14) {
                     comboCount = 0;
                     attackCounter = 0;
                     animIndex = 2;
-                    sprite.setAnim(animIndex);
+                    sprite.setAnimation(animIndex);
                     lastFrame = -1;
-                    changeState(GameConstants.STATE_CHASE);
+                    setDirection(GameConstants.STATE_CHASE);
                     action = 22;
                     break;
                 } else {
@@ -554,25 +600,25 @@ public final class MainHero extends Actor {
                 animType = 6;
                 if (action == 0 || action == 4 || action == 1) {
                     animIndex = 1;
-                    sprite.setAnim(animIndex);
-                    changeState(GameConstants.STATE_CHASE);
+                    sprite.setAnimation(animIndex);
+                    setDirection(GameConstants.STATE_CHASE);
                     lastFrame = -1;
                     action = 15;
                     break;
                 } else if (action == 2) {
-                    changeState(GameConstants.STATE_CHASE);
+                    setDirection(GameConstants.STATE_CHASE);
                     action = 14;
                     break;
                 } else if (action == 20) {
-                    changeState(GameConstants.STATE_CHASE);
+                    setDirection(GameConstants.STATE_CHASE);
                     action = (byte) 22;
                     break;
                 } else if (action == 13) {
-                    changeState(GameConstants.STATE_CHASE);
+                    setDirection(GameConstants.STATE_CHASE);
                     action = 14;
                     break;
                 } else if (action == 21) {
-                    changeState(GameConstants.STATE_CHASE);
+                    setDirection(GameConstants.STATE_CHASE);
                     action = 22;
                     break;
                 } else {
@@ -582,7 +628,7 @@ public final class MainHero extends Actor {
                 if (action == 2 || action == 13 || action == 14) {
                     paused = false;
                     animIndex = 10;
-                    sprite.setAnim(animIndex);
+                    sprite.setAnimation(animIndex);
                     lastFrame = -1;
                     // previousAction keeps the attack that was interrupted, so it can be told
                     // apart later.
@@ -594,7 +640,7 @@ public final class MainHero extends Actor {
                 }
             case 17:
                 animIndex = 8;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
                 lastFrame = -1;
                 action = 17;
                 break;
@@ -614,13 +660,13 @@ public final class MainHero extends Actor {
                 }
                 setPosition(posX, posY);
                 animIndex = 24;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
                 lastFrame = -1;
                 action = 18;
                 break;
             case 19:
                 animIndex = 25;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
                 lastFrame = -1;
                 action = 19;
                 break;
@@ -628,7 +674,7 @@ public final class MainHero extends Actor {
                 if (action == 20 || action == 21 || action == 22) {
                     paused = false;
                     animIndex = 10;
-                    sprite.setAnim(animIndex);
+                    sprite.setAnimation(animIndex);
                     lastFrame = -1;
                     previousAction = action;
                     action = 23;
@@ -648,7 +694,7 @@ public final class MainHero extends Actor {
                 } else if (action == 0 || action == 1 || action == 15) {
                     actionTimer = 0;
                     animIndex = 3;
-                    sprite.setAnim(animIndex);
+                    sprite.setAnimation(animIndex);
                     lastFrame = -1;
                     action = 24;
                     break;
@@ -663,43 +709,43 @@ public final class MainHero extends Actor {
                 // animIndex is left unchanged.
                 animType = 88;
 
-                sprite.setAnim(15);
+                sprite.setAnimation(15);
                 lastFrame = -1;
                 action = 25;
                 break;
             case 26:
                 animType = 22;
 
-                sprite.setAnim(15);
+                sprite.setAnimation(15);
                 lastFrame = -1;
                 action = 26;
                 break;
             case 27:
                 animType = 44;
 
-                sprite.setAnim(15);
-                changeState(GameConstants.STATE_IDLE);
+                sprite.setAnimation(15);
+                setDirection(GameConstants.STATE_IDLE);
                 lastFrame = -1;
                 action = 27;
                 break;
             case 28:
                 animType = 66;
 
-                sprite.setAnim(15);
-                changeState(GameConstants.STATE_CHASE);
+                sprite.setAnimation(15);
+                setDirection(GameConstants.STATE_CHASE);
                 lastFrame = -1;
                 action = 28;
                 break;
             case 29:
                 animType = -1;
 
-                sprite.setAnim(15);
+                sprite.setAnimation(15);
                 lastFrame = -1;
                 action = 29;
                 break;
             case 30:
                 animIndex = 16;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
                 lastFrame = -1;
                 previousAction = action;
                 action = 30;
@@ -714,30 +760,30 @@ public final class MainHero extends Actor {
      */
     public final void updateState() {
         if (animIndex == 10) {
-            if (sprite.isFinished()) {
+            if (sprite.isAnimationEnd()) {
                 animIndex = 11;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
             }
         } else if (animIndex == 11) {
-            if (sprite.isFinished()) {
+            if (sprite.isAnimationEnd()) {
                 animIndex = 12;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
             }
         } else if (animIndex == 12) {
-            if (sprite.isFinished()) {
+            if (sprite.isAnimationEnd()) {
                 animIndex = 13;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
             }
-        } else if (animIndex == 13 && sprite.isFinished()) {
-            // resolveTileCollision is called again in the else branch, so it runs twice on this
+        } else if (animIndex == 13 && sprite.isAnimationEnd()) {
+            // resetAction is called again in the else branch, so it runs twice on this
             // path. Any side effects it has apply both times.
-            if (BaseScreen.game.screenType.mapManager.resolveTileCollision(true)) {
+            if (BaseScreen.game.battleScene.battle.resetAction(true)) {
                 animIndex = 10;
-                sprite.setAnim(animIndex);
+                sprite.setAnimation(animIndex);
                 action = (byte) 9;
             } else {
-                MapManager mapManager = BaseScreen.game.screenType.mapManager;
-                if (!mapManager.resolveTileCollision(true) && (mapManager.player.action == 0 || mapManager.player.action == 1 || mapManager.player.action == 15 || mapManager.player.action == 24 || mapManager.player.action == 9)) {
+                MapManager mapManager = BaseScreen.game.battleScene.battle;
+                if (!mapManager.resetAction(true) && (mapManager.player.action == 0 || mapManager.player.action == 1 || mapManager.player.action == 15 || mapManager.player.action == 24 || mapManager.player.action == 9)) {
                     mapManager.player.dodging = false;
                     mapManager.player.setPosition(mapManager.player.posX, mapManager.player.posY + 4);
                     // Maps the player's movement state onto the matching attack: 1 goes to 13, 15

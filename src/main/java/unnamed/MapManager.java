@@ -331,7 +331,7 @@ public final class MapManager {
         mainHero.actionFlag = false;
         switch (a) {
             case 0:
-                mainHero.changeAction(a);
+                mainHero.setAction(a);
                 return;
             case 1: {
                 if (mainHero.action == 24) {
@@ -342,13 +342,13 @@ public final class MapManager {
                     }
                     return;
                 }
-                mainHero.changeAction(a);
+                mainHero.setAction(a);
                 return;
             }
             case 2: {
                 // While crouched, this input stands the hero up instead of starting action 2.
                 if (mainHero.action == 24) {
-                    mainHero.changeAction((byte) 0);
+                    mainHero.setAction((byte) 0);
                     return;
                 }
                 // Starting action 2 from any other state leaves slope mode and releases all
@@ -367,7 +367,7 @@ public final class MapManager {
             case 10:
             case 11:
             case 12:
-                mainHero.changeAction(a);
+                mainHero.setAction(a);
                 return;
             case 13:
             case 14:
@@ -380,19 +380,19 @@ public final class MapManager {
                     }
                     return;
                 }
-                mainHero.changeAction(a);
+                mainHero.setAction(a);
                 return;
             }
             case 16:
             case 17:
             case 18:
-                mainHero.changeAction(a);
+                mainHero.setAction(a);
                 return;
             case 24: {
                 // From standing, walking or any jump state the hero simply crouches. Crouch again
                 // while already crouched means "drop down", which is handled below.
                 if (mainHero.action == 0 || mainHero.action == 1 || mainHero.action == 15 || mainHero.action == 2 || mainHero.action == 13 || mainHero.action == 14 || mainHero.action == 20 || mainHero.action == 21 || mainHero.action == 22) {
-                    mainHero.changeAction(a);
+                    mainHero.setAction(a);
                     return;
                 }
                 if (mainHero.action == 24 && this.player.action == 24) {
@@ -424,10 +424,10 @@ public final class MapManager {
                                 // falling half of action 2: jumpPhase 1 with jumpStep at the last
                                 // index.
                                 this.player.posY = row * this.tileHeight + this.tileHeight;
-                                this.player.animId = 2;
-                                this.player.sprite.setAnimation(this.player.animId);
-                                this.player.comboStep = -1;
-                                this.player.sprite.setFrame(this.player.sprite.frameCount() / 2 - 1);
+                                this.player.animIndex = 2;
+                                this.player.sprite.setAnimation(this.player.animIndex);
+                                this.player.lastFrame = -1;
+                                this.player.sprite.setFrame(this.player.sprite.getFrameCount() / 2 - 1);
                                 this.player.actionFlag = false;
                                 this.player.jumpStep = this.player.jumpLength - 1;
                                 this.player.jumpPhase = 1;
@@ -439,17 +439,17 @@ public final class MapManager {
                     // When standing on a beacon platform, the hero drops below it instead.
                     // blockingDoor was set when the hero landed on the beacon in resetAction.
                     if (this.player.onBeacon) {
-                        this.blockingDoor.sprite.collisionRect(0);
+                        this.blockingDoor.sprite.getCollisionBox(0);
                         this.player.onBeacon = false;
                         final int beaconY = this.blockingDoor.sprite.getY();
                         // The beacon sprite's Y is in screen space, so cameraY is added back to
                         // get a map Y.
                         this.player.posY = beaconY + this.cameraY + this.tileHeight + 1;
                         this.player.sprite.setPosition(this.player.posX - this.cameraX, this.player.posY - this.cameraY);
-                        this.player.animId = 2;
-                        this.player.sprite.setAnimation(this.player.animId);
-                        this.player.comboStep = -1;
-                        this.player.sprite.setFrame(this.player.sprite.frameCount() / 2 - 1);
+                        this.player.animIndex = 2;
+                        this.player.sprite.setAnimation(this.player.animIndex);
+                        this.player.lastFrame = -1;
+                        this.player.sprite.setFrame(this.player.sprite.getFrameCount() / 2 - 1);
                         this.player.actionFlag = false;
                         this.player.jumpStep = this.player.jumpLength - 1;
                         this.player.jumpPhase = 1;
@@ -462,19 +462,19 @@ public final class MapManager {
             case 26:
             case 27:
             case 28:
-                mainHero.changeAction(a);
+                mainHero.setAction(a);
                 return;
             case 29:
                 break;
             case 30:
-                mainHero.changeAction(a);
+                mainHero.setAction(a);
                 return;
             default:
                 return;
         }
         // Actions that break out of the switch (2, 13, 14, 29) reach this call after their side
         // effects.
-        mainHero.changeAction(a);
+        mainHero.setAction(a);
     }
 
     /**
@@ -497,7 +497,7 @@ public final class MapManager {
                         break;
                     case 1:
                         this.updateMovers(hero);
-                        if (hero.keyCode != 4) {
+                        if (hero.animType != 4) {
                             this.applyAction((byte) 0, hero);
                             break;
                         }
@@ -517,7 +517,7 @@ public final class MapManager {
                         // frameDelays[0..jumpLength-1], raising jumpStep each frame. Phase 1
                         // falls, lowering jumpStep back through the same table.
                         if (hero.jumpPhase == 0) {
-                            if (hero.sprite.currentFrame() == hero.sprite.frameCount() / 2 - 1) {
+                            if (hero.sprite.getCurrentFrame() == hero.sprite.getFrameCount() / 2 - 1) {
                                 hero.actionFlag = true;
                             }
                             if (hero.jumpStep < hero.jumpLength) {
@@ -538,7 +538,7 @@ public final class MapManager {
                             hero.jumpPhase = 1;
                             break;
                         }
-                        if (hero.sprite.isLastFrame()) {
+                        if (hero.sprite.isAnimationEnd()) {
                             hero.actionFlag = true;
                         }
                         if (hero.jumpStep > 0) {
@@ -559,72 +559,72 @@ public final class MapManager {
                     }
                     case 4: {
                         // Action 4 is the hit reaction. When its animation ends, the state
-                        // recorded in queuedAction is resumed. If the hero was airborne, the
+                        // recorded in savedAction is resumed. If the hero was airborne, the
                         // matching fall is restarted so the hero does not hang in mid-air.
-                        if (hero.sprite.isAnimationDone()) {
-                            if (hero.queuedAction != 10 && hero.queuedAction != 24 && hero.queuedAction != 0) {
-                                if (hero.queuedAction == 9) {
-                                    if (hero.keyCode == 5) {
-                                        hero.animId = 10;
-                                        hero.sprite.setAnimation(hero.animId);
-                                        hero.comboStep = -1;
-                                        hero.action = hero.queuedAction;
+                        if (hero.sprite.isAnimationEnd()) {
+                            if (hero.savedAction != 10 && hero.savedAction != 24 && hero.savedAction != 0) {
+                                if (hero.savedAction == 9) {
+                                    if (hero.animType == 5) {
+                                        hero.animIndex = 10;
+                                        hero.sprite.setAnimation(hero.animIndex);
+                                        hero.lastFrame = -1;
+                                        hero.action = hero.savedAction;
                                         break;
                                     }
                                     this.applyAction((byte) 0, hero);
                                     break;
                                 }
-                                if (hero.queuedAction != 16 && hero.queuedAction != 23) {
-                                    if (hero.queuedAction != 1 && hero.queuedAction != 15) {
-                                        if (hero.queuedAction != 2 && hero.queuedAction != 13 && hero.queuedAction != 14 && hero.queuedAction != 20 && hero.queuedAction != 21 && hero.queuedAction != 22) {
+                                if (hero.savedAction != 16 && hero.savedAction != 23) {
+                                    if (hero.savedAction != 1 && hero.savedAction != 15) {
+                                        if (hero.savedAction != 2 && hero.savedAction != 13 && hero.savedAction != 14 && hero.savedAction != 20 && hero.savedAction != 21 && hero.savedAction != 22) {
                                             break;
                                         }
-                                        hero.animId = 2;
-                                        hero.sprite.setAnimation(hero.animId);
-                                        hero.comboStep = -1;
-                                        hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                        hero.animIndex = 2;
+                                        hero.sprite.setAnimation(hero.animIndex);
+                                        hero.lastFrame = -1;
+                                        hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                         hero.actionFlag = false;
                                         hero.jumpStep = hero.jumpLength - 1;
-                                        hero.action = hero.queuedAction;
+                                        hero.action = hero.savedAction;
                                         break;
                                     }
-                                    if (hero.keyCode != 4 && hero.keyCode != 6) {
+                                    if (hero.animType != 4 && hero.animType != 6) {
                                         this.applyAction((byte) 0, hero);
                                         break;
                                     }
-                                    this.applyAction(hero.queuedAction, hero);
+                                    this.applyAction(hero.savedAction, hero);
                                     break;
                                 }
-                                hero.animId = 2;
-                                hero.sprite.setAnimation(hero.animId);
-                                hero.comboStep = -1;
-                                hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                hero.animIndex = 2;
+                                hero.sprite.setAnimation(hero.animIndex);
+                                hero.lastFrame = -1;
+                                hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                 hero.actionFlag = false;
                                 hero.jumpStep = hero.jumpLength - 1;
-                                hero.action = hero.jumpAction;
+                                hero.action = hero.previousAction;
                                 break;
                             }
                             this.applyAction((byte) 0, hero);
                             break;
                         }
                         // While the hit reaction plays, an airborne hero keeps following the jump
-                        // arc of jumpAction, so a hit in the air does not stop the fall.
-                        if (hero.queuedAction != 2 && hero.queuedAction != 13 && hero.queuedAction != 14 && hero.queuedAction != 20 && hero.queuedAction != 21 && hero.queuedAction != 22 && hero.queuedAction != 16 && hero.queuedAction != 23 && hero.queuedAction != 30) {
+                        // arc of previousAction, so a hit in the air does not stop the fall.
+                        if (hero.savedAction != 2 && hero.savedAction != 13 && hero.savedAction != 14 && hero.savedAction != 20 && hero.savedAction != 21 && hero.savedAction != 22 && hero.savedAction != 16 && hero.savedAction != 23 && hero.savedAction != 30) {
                             break;
                         }
-                        if (hero.jumpAction != 20 && hero.jumpAction != 2) {
-                            if (hero.jumpAction != 21 && hero.jumpAction != 13) {
-                                if (hero.jumpAction != 22 && hero.jumpAction != 14) {
+                        if (hero.previousAction != 20 && hero.previousAction != 2) {
+                            if (hero.previousAction != 21 && hero.previousAction != 13) {
+                                if (hero.previousAction != 22 && hero.previousAction != 14) {
                                     break;
                                 }
                                 if (hero.jumpPhase == 0) {
-                                    if (hero.sprite.isLastFrame()) {
-                                        hero.animId = 2;
-                                        hero.sprite.setAnimation(hero.animId);
-                                        hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                    if (hero.sprite.isAnimationEnd()) {
+                                        hero.animIndex = 2;
+                                        hero.sprite.setAnimation(hero.animIndex);
+                                        hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                         hero.actionFlag = false;
                                         hero.jumpPhase = 0;
-                                        hero.action = hero.jumpAction;
+                                        hero.action = hero.previousAction;
                                         // Leaving the labelled block skips the jumpStep clamp and
                                         // the camera follow for this frame.
                                         break updateHero;
@@ -647,13 +647,13 @@ public final class MapManager {
                                     hero.jumpPhase = 1;
                                     break;
                                 }
-                                if (hero.sprite.isLastFrame()) {
-                                    hero.animId = 2;
-                                    hero.sprite.setAnimation(hero.animId);
-                                    hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                if (hero.sprite.isAnimationEnd()) {
+                                    hero.animIndex = 2;
+                                    hero.sprite.setAnimation(hero.animIndex);
+                                    hero.sprite.setFrame(hero.sprite.getFrameCount() - 1);
                                     hero.actionFlag = false;
                                     hero.jumpPhase = 1;
-                                    hero.action = hero.jumpAction;
+                                    hero.action = hero.previousAction;
                                     break updateHero;
                                 }
                                 if (hero.jumpStep > 0) {
@@ -683,13 +683,13 @@ public final class MapManager {
                                 break;
                             }
                             if (hero.jumpPhase == 0) {
-                                if (hero.sprite.isLastFrame()) {
-                                    hero.animId = 2;
-                                    hero.sprite.setAnimation(hero.animId);
-                                    hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                if (hero.sprite.isAnimationEnd()) {
+                                    hero.animIndex = 2;
+                                    hero.sprite.setAnimation(hero.animIndex);
+                                    hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                     hero.actionFlag = false;
                                     hero.jumpPhase = 0;
-                                    hero.action = hero.jumpAction;
+                                    hero.action = hero.previousAction;
                                     break updateHero;
                                 }
                                 if (hero.jumpStep < hero.jumpLength) {
@@ -710,13 +710,13 @@ public final class MapManager {
                                 hero.jumpPhase = 1;
                                 break;
                             }
-                            if (hero.sprite.isLastFrame()) {
-                                hero.animId = 2;
-                                hero.sprite.setAnimation(hero.animId);
-                                hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                            if (hero.sprite.isAnimationEnd()) {
+                                hero.animIndex = 2;
+                                hero.sprite.setAnimation(hero.animIndex);
+                                hero.sprite.setFrame(hero.sprite.getFrameCount() - 1);
                                 hero.actionFlag = false;
                                 hero.jumpPhase = 1;
-                                hero.action = hero.jumpAction;
+                                hero.action = hero.previousAction;
                                 break updateHero;
                             }
                             if (hero.jumpStep > 0) {
@@ -746,13 +746,13 @@ public final class MapManager {
                             break;
                         }
                         if (hero.jumpPhase == 0) {
-                            if (hero.sprite.isLastFrame()) {
-                                hero.animId = 2;
-                                hero.sprite.setAnimation(hero.animId);
-                                hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                            if (hero.sprite.isAnimationEnd()) {
+                                hero.animIndex = 2;
+                                hero.sprite.setAnimation(hero.animIndex);
+                                hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                 hero.actionFlag = false;
                                 hero.jumpPhase = 0;
-                                hero.action = hero.jumpAction;
+                                hero.action = hero.previousAction;
                                 break updateHero;
                             }
                             if (hero.jumpStep < hero.jumpLength) {
@@ -769,13 +769,13 @@ public final class MapManager {
                             hero.jumpPhase = 1;
                             break;
                         }
-                        if (hero.sprite.isLastFrame()) {
-                            hero.animId = 2;
-                            hero.sprite.setAnimation(hero.animId);
-                            hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                        if (hero.sprite.isAnimationEnd()) {
+                            hero.animIndex = 2;
+                            hero.sprite.setAnimation(hero.animIndex);
+                            hero.sprite.setFrame(hero.sprite.getFrameCount() - 1);
                             hero.actionFlag = false;
                             hero.jumpPhase = 1;
-                            hero.action = hero.jumpAction;
+                            hero.action = hero.previousAction;
                             break updateHero;
                         }
                         if (hero.jumpStep > 0) {
@@ -791,13 +791,13 @@ public final class MapManager {
                         break;
                     }
                     case 7:
-                        if (hero.sprite.isAnimationDone()) {
+                        if (hero.sprite.isAnimationEnd()) {
                             hero.actionFlag = true;
                             // Screen state 99 is entered once when this animation finishes. The
                             // check stops the transition from being requested again on later
                             // frames.
-                            if (BaseScreen.game.screen.screenType != 99) {
-                                BaseScreen.game.screen.changeState(BaseScreen.game.screen.screenType, (byte) 99);
+                            if (BaseScreen.game.battleScene.screenType != 99) {
+                                BaseScreen.game.battleScene.init(BaseScreen.game.battleScene.screenType, (byte) 99);
                             }
                         }
                         // Action 7 keeps sinking 5 px per frame until resetAction finds ground.
@@ -809,26 +809,26 @@ public final class MapManager {
                         // The combo window counts down every frame. Attack input during the
                         // window, or still held when the animation ends, moves on to the next
                         // combo step.
-                        if (hero.comboTimer > 0) {
-                            --hero.comboTimer;
+                        if (hero.actionTimer > 0) {
+                            --hero.actionTimer;
                         }
-                        if (hero.keyCode != 5) {
-                            if (hero.sprite.isAnimationDone()) {
-                                if (hero.comboTimer > 0) {
-                                    hero.nextCombo();
+                        if (hero.animType != 5) {
+                            if (hero.sprite.isAnimationEnd()) {
+                                if (hero.actionTimer > 0) {
+                                    hero.updateState();
                                 } else {
                                     this.applyAction((byte) 0, hero);
                                 }
                             }
-                        } else if (hero.sprite.isAnimationDone()) {
-                            hero.nextCombo();
+                        } else if (hero.sprite.isAnimationEnd()) {
+                            hero.updateState();
                         }
                         this.resolveAttacks((byte) -1);
                         // During the part of animation 12 from frame 3 on, the hero lunges 15 px
                         // per frame. Slopes count as obstacles here, so the lunge cannot climb
                         // them.
-                        if (hero.animId == 12) {
-                            if (hero.sprite.currentFrame() >= 3) {
+                        if (hero.animIndex == 12) {
+                            if (hero.sprite.getCurrentFrame() >= 3) {
                                 if (hero.direction == GameConstants.dirLeft) {
                                     hero.posX -= 15;
                                     if (this.isBlockedByTerrain(false)) {
@@ -854,7 +854,7 @@ public final class MapManager {
                         // The argument picks the player's skill slot that supplies the damage
                         // formula. -1 means a normal attack.
                         this.resolveAttacks((byte) 0);
-                        if (hero.sprite.isAnimationDone()) {
+                        if (hero.sprite.isAnimationEnd()) {
                             // The screen effect state is reset only when the skill animation ends.
                             this.phase = 0;
                             this.shakeOffset = 0;
@@ -864,7 +864,7 @@ public final class MapManager {
                         break;
                     case 12:
                         this.resolveAttacks((byte) 1);
-                        if (hero.sprite.isAnimationDone()) {
+                        if (hero.sprite.isAnimationEnd()) {
                             this.phase = 0;
                             this.shakeOffset = 0;
                             this.fxOffset = 0;
@@ -877,7 +877,7 @@ public final class MapManager {
                         if (hero.jumpPhase == 0) {
                             // Directional jumps set actionFlag on the middle frame, one later than
                             // the straight jump's frameCount/2-1.
-                            if (hero.sprite.currentFrame() == hero.sprite.frameCount() / 2) {
+                            if (hero.sprite.getCurrentFrame() == hero.sprite.getFrameCount() / 2) {
                                 hero.actionFlag = true;
                             }
                             if (hero.jumpStep < hero.jumpLength) {
@@ -898,7 +898,7 @@ public final class MapManager {
                             hero.jumpPhase = 1;
                             break;
                         }
-                        if (hero.sprite.isLastFrame()) {
+                        if (hero.sprite.isAnimationEnd()) {
                             hero.actionFlag = true;
                         }
                         if (hero.jumpStep > 0) {
@@ -931,7 +931,7 @@ public final class MapManager {
                     case 22: {
                         this.updateMovers(hero);
                         if (hero.jumpPhase == 0) {
-                            if (hero.sprite.currentFrame() == hero.sprite.frameCount() / 2) {
+                            if (hero.sprite.getCurrentFrame() == hero.sprite.getFrameCount() / 2) {
                                 hero.actionFlag = true;
                             }
                             if (hero.jumpStep < hero.jumpLength) {
@@ -952,7 +952,7 @@ public final class MapManager {
                             hero.jumpPhase = 1;
                             break;
                         }
-                        if (hero.sprite.isLastFrame()) {
+                        if (hero.sprite.isAnimationEnd()) {
                             hero.actionFlag = true;
                         }
                         if (hero.jumpStep > 0) {
@@ -983,7 +983,7 @@ public final class MapManager {
                     }
                     case 15:
                         this.updateMovers(hero);
-                        if (hero.keyCode != 6) {
+                        if (hero.animType != 6) {
                             this.applyAction((byte) 0, hero);
                             break;
                         }
@@ -995,12 +995,12 @@ public final class MapManager {
                         this.updateCamera(hero.posX, hero.posY);
                         break;
                     case 16:
-                        if (hero.jumpAction == 2) {
+                        if (hero.previousAction == 2) {
                             if (hero.jumpPhase == 0) {
-                                if (hero.sprite.isLastFrame()) {
-                                    hero.animId = 2;
-                                    hero.sprite.setAnimation(hero.animId);
-                                    hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                if (hero.sprite.isAnimationEnd()) {
+                                    hero.animIndex = 2;
+                                    hero.sprite.setAnimation(hero.animIndex);
+                                    hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                     hero.actionFlag = false;
                                     hero.jumpPhase = 0;
                                     hero.action = 2;
@@ -1019,10 +1019,10 @@ public final class MapManager {
                                     hero.jumpPhase = 1;
                                 }
                             } else {
-                                if (hero.sprite.isAnimationDone()) {
-                                    hero.animId = 2;
-                                    hero.sprite.setAnimation(hero.animId);
-                                    hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                if (hero.sprite.isAnimationEnd()) {
+                                    hero.animIndex = 2;
+                                    hero.sprite.setAnimation(hero.animIndex);
+                                    hero.sprite.setFrame(hero.sprite.getFrameCount() - 1);
                                     hero.actionFlag = false;
                                     hero.jumpPhase = 1;
                                     hero.action = 2;
@@ -1039,12 +1039,12 @@ public final class MapManager {
                                     this.updateCamera(hero.posX, hero.posY);
                                 }
                             }
-                        } else if (hero.jumpAction == 13) {
+                        } else if (hero.previousAction == 13) {
                             if (hero.jumpPhase == 0) {
-                                if (hero.sprite.isLastFrame()) {
-                                    hero.animId = 2;
-                                    hero.sprite.setAnimation(hero.animId);
-                                    hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                if (hero.sprite.isAnimationEnd()) {
+                                    hero.animIndex = 2;
+                                    hero.sprite.setAnimation(hero.animIndex);
+                                    hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                     hero.actionFlag = false;
                                     hero.jumpPhase = 0;
                                     hero.action = 13;
@@ -1067,10 +1067,10 @@ public final class MapManager {
                                     hero.jumpPhase = 1;
                                 }
                             } else {
-                                if (hero.sprite.isLastFrame()) {
-                                    hero.animId = 2;
-                                    hero.sprite.setAnimation(hero.animId);
-                                    hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                if (hero.sprite.isAnimationEnd()) {
+                                    hero.animIndex = 2;
+                                    hero.sprite.setAnimation(hero.animIndex);
+                                    hero.sprite.setFrame(hero.sprite.getFrameCount() - 1);
                                     hero.actionFlag = false;
                                     hero.jumpPhase = 1;
                                     hero.action = 13;
@@ -1101,12 +1101,12 @@ public final class MapManager {
                                     this.updateCamera(hero.posX, hero.posY);
                                 }
                             }
-                        } else if (hero.jumpAction == 14) {
+                        } else if (hero.previousAction == 14) {
                             if (hero.jumpPhase == 0) {
-                                if (hero.sprite.isLastFrame()) {
-                                    hero.animId = 2;
-                                    hero.sprite.setAnimation(hero.animId);
-                                    hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                if (hero.sprite.isAnimationEnd()) {
+                                    hero.animIndex = 2;
+                                    hero.sprite.setAnimation(hero.animIndex);
+                                    hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                     hero.actionFlag = false;
                                     hero.jumpPhase = 0;
                                     hero.action = 14;
@@ -1129,10 +1129,10 @@ public final class MapManager {
                                     hero.jumpPhase = 1;
                                 }
                             } else {
-                                if (hero.sprite.isLastFrame()) {
-                                    hero.animId = 2;
-                                    hero.sprite.setAnimation(hero.animId);
-                                    hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                if (hero.sprite.isAnimationEnd()) {
+                                    hero.animIndex = 2;
+                                    hero.sprite.setAnimation(hero.animIndex);
+                                    hero.sprite.setFrame(hero.sprite.getFrameCount() - 1);
                                     hero.actionFlag = false;
                                     hero.jumpPhase = 1;
                                     hero.action = 14;
@@ -1168,14 +1168,14 @@ public final class MapManager {
                         break;
                     case 23:
                         // The hero is first pushed down by hitboxSize, and then follows the same
-                        // arc as the jump recorded in jumpAction.
+                        // arc as the jump recorded in previousAction.
                         hero.posY += GameConstants.hitboxSize;
-                        if (hero.jumpAction == 20) {
+                        if (hero.previousAction == 20) {
                             if (hero.jumpPhase == 0) {
-                                if (hero.sprite.isLastFrame()) {
-                                    hero.animId = 2;
-                                    hero.sprite.setAnimation(hero.animId);
-                                    hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                if (hero.sprite.isAnimationEnd()) {
+                                    hero.animIndex = 2;
+                                    hero.sprite.setAnimation(hero.animIndex);
+                                    hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                     hero.actionFlag = false;
                                     hero.jumpPhase = 0;
                                     hero.action = 20;
@@ -1194,10 +1194,10 @@ public final class MapManager {
                                     hero.jumpPhase = 1;
                                 }
                             } else {
-                                if (hero.sprite.isLastFrame()) {
-                                    hero.animId = 2;
-                                    hero.sprite.setAnimation(hero.animId);
-                                    hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                if (hero.sprite.isAnimationEnd()) {
+                                    hero.animIndex = 2;
+                                    hero.sprite.setAnimation(hero.animIndex);
+                                    hero.sprite.setFrame(hero.sprite.getFrameCount() - 1);
                                     hero.actionFlag = false;
                                     hero.jumpPhase = 1;
                                     hero.action = 20;
@@ -1214,12 +1214,12 @@ public final class MapManager {
                                     this.updateCamera(hero.posX, hero.posY);
                                 }
                             }
-                        } else if (hero.jumpAction == 21) {
+                        } else if (hero.previousAction == 21) {
                             if (hero.jumpPhase == 0) {
-                                if (hero.sprite.isLastFrame()) {
-                                    hero.animId = 2;
-                                    hero.sprite.setAnimation(hero.animId);
-                                    hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                if (hero.sprite.isAnimationEnd()) {
+                                    hero.animIndex = 2;
+                                    hero.sprite.setAnimation(hero.animIndex);
+                                    hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                     hero.actionFlag = false;
                                     hero.jumpPhase = 0;
                                     hero.action = 21;
@@ -1242,10 +1242,10 @@ public final class MapManager {
                                     hero.jumpPhase = 1;
                                 }
                             } else {
-                                if (hero.sprite.isLastFrame()) {
-                                    hero.animId = 2;
-                                    hero.sprite.setAnimation(hero.animId);
-                                    hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                if (hero.sprite.isAnimationEnd()) {
+                                    hero.animIndex = 2;
+                                    hero.sprite.setAnimation(hero.animIndex);
+                                    hero.sprite.setFrame(hero.sprite.getFrameCount() - 1);
                                     hero.actionFlag = false;
                                     hero.jumpPhase = 1;
                                     hero.action = 21;
@@ -1276,12 +1276,12 @@ public final class MapManager {
                                     this.updateCamera(hero.posX, hero.posY);
                                 }
                             }
-                        } else if (hero.jumpAction == 22) {
+                        } else if (hero.previousAction == 22) {
                             if (hero.jumpPhase == 0) {
-                                if (hero.sprite.isLastFrame()) {
-                                    hero.animId = 2;
-                                    hero.sprite.setAnimation(hero.animId);
-                                    hero.sprite.setFrame(hero.sprite.frameCount() / 2 - 1);
+                                if (hero.sprite.isAnimationEnd()) {
+                                    hero.animIndex = 2;
+                                    hero.sprite.setAnimation(hero.animIndex);
+                                    hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                     hero.actionFlag = false;
                                     hero.jumpPhase = 0;
                                     hero.action = 22;
@@ -1304,10 +1304,10 @@ public final class MapManager {
                                     hero.jumpPhase = 1;
                                 }
                             } else {
-                                if (hero.sprite.isLastFrame()) {
-                                    hero.animId = 2;
-                                    hero.sprite.setAnimation(hero.animId);
-                                    hero.sprite.setFrame(hero.sprite.frameCount() - 1);
+                                if (hero.sprite.isAnimationEnd()) {
+                                    hero.animIndex = 2;
+                                    hero.sprite.setAnimation(hero.animIndex);
+                                    hero.sprite.setFrame(hero.sprite.getFrameCount() - 1);
                                     hero.actionFlag = false;
                                     hero.jumpPhase = 1;
                                     hero.action = 22;
@@ -1342,7 +1342,7 @@ public final class MapManager {
                         this.resolveAttacks((byte) -1);
                         break;
                     case 25:
-                        if (hero.keyCode != 88) {
+                        if (hero.animType != 88) {
                             this.applyAction((byte) 29, hero);
                             break;
                         }
@@ -1356,7 +1356,7 @@ public final class MapManager {
                         this.updateCamera(hero.posX, hero.posY);
                         break;
                     case 26:
-                        if (hero.keyCode != 22) {
+                        if (hero.animType != 22) {
                             this.applyAction((byte) 29, hero);
                             break;
                         }
@@ -1367,7 +1367,7 @@ public final class MapManager {
                         this.updateCamera(hero.posX, hero.posY);
                         break;
                     case 27:
-                        if (hero.keyCode != 44) {
+                        if (hero.animType != 44) {
                             this.applyAction((byte) 29, hero);
                             break;
                         }
@@ -1378,7 +1378,7 @@ public final class MapManager {
                         this.updateCamera(hero.posX, hero.posY);
                         break;
                     case 28:
-                        if (hero.keyCode != 66) {
+                        if (hero.animType != 66) {
                             this.applyAction((byte) 29, hero);
                             break;
                         }
@@ -1389,7 +1389,7 @@ public final class MapManager {
                         this.updateCamera(hero.posX, hero.posY);
                         break;
                     case 30:
-                        if (hero.sprite.currentFrame() == 3) {
+                        if (hero.sprite.getCurrentFrame() == 3) {
                             hero.actionFlag = true;
                         }
                         if (this.resetAction(false)) {
@@ -1400,7 +1400,7 @@ public final class MapManager {
                             // landing from forcing the standing action.
                             hero.posY += GameConstants.hitboxSize << 1;
                         }
-                        if (hero.sprite.isAnimationDone()) {
+                        if (hero.sprite.isAnimationEnd()) {
                             this.applyAction((byte) 0, hero);
                         }
                         this.updateCamera(hero.posX, hero.posY);
@@ -1445,24 +1445,24 @@ public final class MapManager {
         if (this.projectiles.size() > 0) {
             for (int i = 0; i < this.projectiles.size(); ++i) {
                 final Slash slash = (Slash) this.projectiles.elementAt(i);
-                if (slash.direction == GameConstants.dirLeft) {
-                    slash.posX -= GameConstants.moveSpeed << 2;
-                } else if (slash.direction == GameConstants.dirRight) {
-                    slash.posX += GameConstants.moveSpeed << 2;
-                } else if (slash.direction == 5) {
-                    slash.posX -= GameConstants.moveSpeed << 2;
-                    slash.posY -= GameConstants.moveSpeed << 1;
-                } else if (slash.direction == 6) {
-                    slash.posX -= GameConstants.moveSpeed << 2;
-                    slash.posY -= GameConstants.moveSpeed;
-                } else if (slash.direction == 7) {
-                    slash.posX += GameConstants.moveSpeed << 2;
-                    slash.posY -= GameConstants.moveSpeed << 1;
-                } else if (slash.direction == 8) {
-                    slash.posX += GameConstants.moveSpeed << 2;
-                    slash.posY -= GameConstants.moveSpeed;
+                if (slash.dir == GameConstants.dirLeft) {
+                    slash.x -= GameConstants.moveSpeed << 2;
+                } else if (slash.dir == GameConstants.dirRight) {
+                    slash.x += GameConstants.moveSpeed << 2;
+                } else if (slash.dir == 5) {
+                    slash.x -= GameConstants.moveSpeed << 2;
+                    slash.y -= GameConstants.moveSpeed << 1;
+                } else if (slash.dir == 6) {
+                    slash.x -= GameConstants.moveSpeed << 2;
+                    slash.y -= GameConstants.moveSpeed;
+                } else if (slash.dir == 7) {
+                    slash.x += GameConstants.moveSpeed << 2;
+                    slash.y -= GameConstants.moveSpeed << 1;
+                } else if (slash.dir == 8) {
+                    slash.x += GameConstants.moveSpeed << 2;
+                    slash.y -= GameConstants.moveSpeed;
                 }
-                if (slash.posX - this.cameraX < 0 || slash.posX - this.cameraX > 240 || slash.posY - this.cameraY < 0 || slash.posY - this.cameraY > 320) {
+                if (slash.x - this.cameraX < 0 || slash.x - this.cameraX > 240 || slash.y - this.cameraY < 0 || slash.y - this.cameraY > 320) {
                     this.projectiles.removeElementAt(i);
                     --i;
                 }
@@ -1479,7 +1479,7 @@ public final class MapManager {
                     heroRect[1] = this.player.sprite.getY() - 54;
                     heroRect[2] = 20;
                     heroRect[3] = 20;
-                    final int[] doorRect = building.sprite.collisionRect(0);
+                    final int[] doorRect = building.sprite.getCollisionBox(0);
                     boolean touching;
                     if (doorRect != null) {
                         // 只取主角脚下一格高度与门比较
@@ -1504,9 +1504,9 @@ public final class MapManager {
                                 enterPortal(building);
                             } else if (building.kind == 99) {
                                 this.activePortal.sprite.setAnimation(1);
-                                this.player.keyCode = -1;
-                                final BaseScreen screen = BaseScreen.game.screen;
-                                screen.changeState(BaseScreen.game.screen.previousScreenType, (byte) 43);
+                                this.player.animType = -1;
+                                final BaseScreen screen = BaseScreen.game.battleScene;
+                                screen.init(BaseScreen.game.battleScene.mode, (byte) 43);
                             }
                         }
                         building.ready = false;
@@ -1530,10 +1530,10 @@ public final class MapManager {
                     // 巡逻型在两端之间来回移动
                     if (marker2.moveType > 1 && marker2.patrols) {
                         if (marker2.posX <= marker2.minX && marker2.direction == GameConstants.dirLeft) {
-                            marker2.sprite.setMirror((byte) 1);
+                            marker2.sprite.setDirection((byte) 1);
                             marker2.direction = GameConstants.dirRight;
                         } else if (marker2.posX >= marker2.maxX && marker2.direction == GameConstants.dirRight) {
-                            marker2.sprite.setMirror((byte) 0);
+                            marker2.sprite.setDirection((byte) 0);
                             marker2.direction = GameConstants.dirLeft;
                         }
                         if (marker2.direction == GameConstants.dirLeft) {
@@ -1596,8 +1596,8 @@ public final class MapManager {
                 // An odd animation number marks a pickup in its collected animation. It is removed
                 // when that animation ends, and its flag is set in collectedFlags.
                 if (pickup.sprite.animation() % 2 != 0) {
-                    if (pickup.sprite.isAnimationDone()) {
-                        BaseScreen.collectedFlags[pickup.flagIndex] = 1;
+                    if (pickup.sprite.isAnimationEnd()) {
+                        BaseScreen.collectedFlags[pickup.id] = 1;
                         this.enemies.removeElement(pickup);
                         --i;
                     }
@@ -1616,16 +1616,16 @@ public final class MapManager {
                 for (int i = 0; i < this.loot.size(); ++i) {
                     final Pickup pickup = (Pickup) this.loot.elementAt(i);
                     if (pickup.sprite.animation() % 2 != 0) {
-                        if (pickup.sprite.isAnimationDone()) {
+                        if (pickup.sprite.isAnimationEnd()) {
                             this.loot.removeElement(pickup);
                             --i;
                         }
                     } else if (!pickup.collected && intersects(pickup.boundsX, pickup.boundsY, pickup.boundsW, pickup.boundsH, this.cameraX, this.cameraY, 240, 320)) {
                         final Sprite heroSprite = this.player.sprite;
-                        // The hero sprite is moved to screen space first, because collisionRect is
+                        // The hero sprite is moved to screen space first, because getCollisionBox is
                         // read from the sprite's current position.
                         heroSprite.setPosition(this.player.posX - this.cameraX, this.player.posY - this.cameraY);
-                        final int[] heroRect = heroSprite.collisionRect(0);
+                        final int[] heroRect = heroSprite.getCollisionBox(0);
                         final int[] pickupRect = new int[4];
                         pickupRect[0] = pickup.sprite.getX() - pickup.width / 2;
                         pickupRect[1] = pickup.sprite.getY() - pickup.height / 2;
@@ -1655,7 +1655,7 @@ public final class MapManager {
         if (this.hazards.size() > 0) {
             for (int i = 0; i < this.hazards.size(); ++i) {
                 final Npc npc = (Npc) this.hazards.elementAt(i);
-                if (intersects(npc.boundsX, npc.boundsY, npc.boundsW, npc.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (intersects(npc.x, npc.y, npc.width, npc.height, this.cameraX, this.cameraY, 240, 320)) {
                     npc.update(this, this.player.sprite);
                 }
             }
@@ -1663,8 +1663,8 @@ public final class MapManager {
         if (this.monsters.size() > 0) {
             for (int i = 0; i < this.monsters.size(); ++i) {
                 final Monster2 monster = (Monster2) this.monsters.elementAt(i);
-                if (!monster.defeated) {
-                    if (intersects(monster.boundsX, monster.boundsY, monster.boundsW, monster.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (!monster.charged) {
+                    if (intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, 240, 320)) {
                         final int[] heroRect = new int[4];
                         // The hero body box used against monsters is fixed: 20 px wide and 54 px
                         // tall, with feet at posY and centred on posX, in screen coordinates.
@@ -1673,10 +1673,10 @@ public final class MapManager {
                         heroRect[2] = 20;
                         heroRect[3] = 54;
                         final int[] monsterRect = new int[4];
-                        monsterRect[0] = monster.boundsX - this.cameraX;
-                        monsterRect[1] = monster.boundsY - this.cameraY;
-                        monsterRect[2] = monster.boundsW;
-                        monsterRect[3] = monster.boundsH;
+                        monsterRect[0] = monster.startX - this.cameraX;
+                        monsterRect[1] = monster.startY - this.cameraY;
+                        monsterRect[2] = monster.width;
+                        monsterRect[3] = monster.height;
                         final int n2 = heroRect[0] + heroRect[2] / 2;
                         final int n3 = heroRect[1] + heroRect[3] / 2;
                         final int n4 = monsterRect[0] + monsterRect[2] / 2;
@@ -1685,23 +1685,23 @@ public final class MapManager {
                             // While the hero is in action 7, monsters ignore the hero and just
                             // wander.
                             if (this.player.action == 7) {
-                                monster.wander(this);
+                                monster.update(this);
                             } else {
                                 final Sprite heroSprite = this.player.sprite;
                                 switch (monster.state) {
                                     case 0:
-                                        if (monster.attackType == 0) {
-                                            if (monster.sprite.isAnimationDone()) {
-                                                monster.faceTarget(heroSprite);
+                                        if (monster.mode == 0) {
+                                            if (monster.sprite.isAnimationEnd()) {
+                                                monster.updateTarget(heroSprite);
                                                 // A melee monster chases (state 1) when farther than
                                                 // its hitbox width plus 20 px. Otherwise it idles
                                                 // for idleCount cycles and then attacks (state 2).
-                                                if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.hitbox[2] + 20) {
+                                                if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.frame[2] + 20) {
                                                     monster.setState((byte) 1);
                                                     break;
                                                 }
-                                                if (monster.idleCount > 0) {
-                                                    --monster.idleCount;
+                                                if (monster.cooldown > 0) {
+                                                    --monster.cooldown;
                                                     monster.setState((byte) 0);
                                                     break;
                                                 }
@@ -1709,13 +1709,13 @@ public final class MapManager {
                                             }
                                             break;
                                         }
-                                        if (monster.attackType == 1 && monster.sprite.isAnimationDone()) {
-                                            monster.faceTarget(heroSprite);
+                                        if (monster.mode == 1 && monster.sprite.isAnimationEnd()) {
+                                            monster.updateTarget(heroSprite);
                                             // A ranged monster attacks whenever its sprite is
                                             // within screen X 0 to 240, and otherwise walks.
                                             if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= 240) {
-                                                if (monster.idleCount > 0) {
-                                                    --monster.idleCount;
+                                                if (monster.cooldown > 0) {
+                                                    --monster.cooldown;
                                                     monster.setState((byte) 0);
                                                     break;
                                                 }
@@ -1726,96 +1726,96 @@ public final class MapManager {
                                         }
                                         break;
                                     case 1:
-                                        if (monster.attackType == 0) {
-                                            monster.faceTarget(heroSprite);
-                                            final int[] rect = monster.sprite.collisionRect(0);
+                                        if (monster.mode == 0) {
+                                            monster.updateTarget(heroSprite);
+                                            final int[] rect = monster.sprite.getCollisionBox(0);
                                             if (Math.abs(monster.sprite.getX() - heroSprite.getX()) < rect[2] + 20) {
                                                 monster.setState((byte) 2);
                                                 break;
                                             }
                                             if (monster.direction == GameConstants.dirLeft) {
-                                                monster.walkX -= GameConstants.moveSpeed;
-                                                if (monster.walkX < monster.minX) {
-                                                    monster.walkX = monster.minX;
+                                                monster.posX -= GameConstants.moveSpeed;
+                                                if (monster.posX < monster.leftX) {
+                                                    monster.posX = monster.leftX;
                                                 }
                                                 break;
                                             }
                                             if (monster.direction == GameConstants.dirRight) {
-                                                monster.walkX += GameConstants.moveSpeed;
-                                                if (monster.walkX > monster.maxX) {
-                                                    monster.walkX = monster.maxX;
+                                                monster.posX += GameConstants.moveSpeed;
+                                                if (monster.posX > monster.rightX) {
+                                                    monster.posX = monster.rightX;
                                                 }
                                             }
                                             break;
                                         }
-                                        if (monster.attackType == 1) {
+                                        if (monster.mode == 1) {
                                             if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= 240) {
-                                                monster.faceTarget(heroSprite);
+                                                monster.updateTarget(heroSprite);
                                                 monster.setState((byte) 2);
                                                 break;
                                             }
-                                            if (monster.walkX <= monster.minX && monster.direction == GameConstants.dirLeft) {
+                                            if (monster.posX <= monster.leftX && monster.direction == GameConstants.dirLeft) {
                                                 monster.setDirection(GameConstants.dirRight);
-                                                if (monster.attackType == 1) {
-                                                    monster.shotSprite.setMirror((byte) 1);
+                                                if (monster.mode == 1) {
+                                                    monster.attackAnim.setDirection((byte) 1);
                                                 }
-                                            } else if (monster.walkX >= monster.maxX && monster.direction == GameConstants.dirRight) {
+                                            } else if (monster.posX >= monster.rightX && monster.direction == GameConstants.dirRight) {
                                                 monster.setDirection(GameConstants.dirLeft);
-                                                if (monster.attackType == 1) {
-                                                    monster.shotSprite.setMirror((byte) 0);
+                                                if (monster.mode == 1) {
+                                                    monster.attackAnim.setDirection((byte) 0);
                                                 }
                                             }
                                             if (monster.direction == GameConstants.dirLeft) {
-                                                monster.walkX -= GameConstants.moveSpeed;
-                                                if (monster.walkX < monster.minX) {
-                                                    monster.walkX = monster.minX;
+                                                monster.posX -= GameConstants.moveSpeed;
+                                                if (monster.posX < monster.leftX) {
+                                                    monster.posX = monster.leftX;
                                                 }
                                                 break;
                                             }
                                             if (monster.direction == GameConstants.dirRight) {
-                                                monster.walkX += GameConstants.moveSpeed;
-                                                if (monster.walkX > monster.maxX) {
-                                                    monster.walkX = monster.maxX;
+                                                monster.posX += GameConstants.moveSpeed;
+                                                if (monster.posX > monster.rightX) {
+                                                    monster.posX = monster.rightX;
                                                 }
                                             }
                                         }
                                         break;
                                     case 2:
-                                        if (monster.attackType == 0) {
-                                            if (monster.sprite.isAnimationDone()) {
-                                                monster.faceTarget(heroSprite);
-                                                final int[] rect = monster.sprite.collisionRect(0);
+                                        if (monster.mode == 0) {
+                                            if (monster.sprite.isAnimationEnd()) {
+                                                monster.updateTarget(heroSprite);
+                                                final int[] rect = monster.sprite.getCollisionBox(0);
                                                 if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > rect[2] + 20) {
                                                     monster.setState((byte) 1);
                                                 } else {
-                                                    monster.idleCount = 2;
+                                                    monster.cooldown = 2;
                                                     monster.setState((byte) 0);
                                                 }
                                             }
-                                            monster.performAttack();
+                                            monster.tryAttack();
                                             break;
                                         }
-                                        if (monster.attackType == 1) {
+                                        if (monster.mode == 1) {
                                             // 倒数第二帧发射飞行道具
-                                            if (monster.sprite.isFrame(monster.sprite.frameCount() - 2)) {
-                                                final int[] rect = monster.sprite.collisionRect(0);
+                                            if (monster.sprite.isFrame(monster.sprite.getFrameCount() - 2)) {
+                                                final int[] rect = monster.sprite.getCollisionBox(0);
                                                 Slash slash = null;
                                                 if (monster.direction == GameConstants.dirLeft) {
                                                     // Both directions use the same spawn offset, walkX
                                                     // plus the hitbox width. Any other direction leaves
                                                     // slash null, and the damage assignment below would
                                                     // then fail.
-                                                    slash = new Slash(monster.shotSprite, monster.direction, monster.walkX + rect[2], monster.walkY - rect[3] / 2, monster.shotType, monster.shotSpeed);
+                                                    slash = new Slash(monster.attackAnim, monster.direction, monster.posX + rect[2], monster.posY - rect[3] / 2, monster.scale, monster.elite);
                                                 } else if (monster.direction == GameConstants.dirRight) {
-                                                    slash = new Slash(monster.shotSprite, monster.direction, monster.walkX + rect[2], monster.walkY - rect[3] / 2, monster.shotType, monster.shotSpeed);
+                                                    slash = new Slash(monster.attackAnim, monster.direction, monster.posX + rect[2], monster.posY - rect[3] / 2, monster.scale, monster.elite);
                                                 }
-                                                final boolean critical = RandomUtil.isCritical(monster, BaseScreen.game.screen.map.player);
-                                                slash.damage = RandomUtil.normalDamage(critical, monster, BaseScreen.game.screen.map.player);
+                                                final boolean critical = RandomUtil.rollCritical(monster, BaseScreen.game.battleScene.battle.player);
+                                                slash.damage = RandomUtil.normalDamage(critical, monster, BaseScreen.game.battleScene.battle.player);
                                                 this.projectiles.addElement(slash);
                                             }
-                                            if (monster.sprite.isAnimationDone()) {
-                                                monster.faceTarget(heroSprite);
-                                                monster.idleCount = 2;
+                                            if (monster.sprite.isAnimationEnd()) {
+                                                monster.updateTarget(heroSprite);
+                                                monster.cooldown = 2;
                                                 monster.setState((byte) 0);
                                             }
                                         }
@@ -1824,67 +1824,67 @@ public final class MapManager {
                                         // Knock-back pushes the monster 1 px in state 3, 6 px in
                                         // state 4 and 4 px while dying in state 6, always in the
                                         // hero's facing direction and kept within minX and maxX.
-                                        if (monster.knockedBack) {
+                                        if (monster.attacking) {
                                             if (this.player.direction == GameConstants.dirLeft) {
-                                                if (monster.walkX > monster.minX) {
-                                                    --monster.walkX;
-                                                    if (monster.walkX < monster.minX) {
-                                                        monster.walkX = monster.minX;
+                                                if (monster.posX > monster.leftX) {
+                                                    --monster.posX;
+                                                    if (monster.posX < monster.leftX) {
+                                                        monster.posX = monster.leftX;
                                                     }
                                                 }
-                                            } else if (monster.walkX < monster.maxX) {
-                                                ++monster.walkX;
-                                                if (monster.walkX > monster.maxX) {
-                                                    monster.walkX = monster.maxX;
+                                            } else if (monster.posX < monster.rightX) {
+                                                ++monster.posX;
+                                                if (monster.posX > monster.rightX) {
+                                                    monster.posX = monster.rightX;
                                                 }
                                             }
                                         }
-                                        if (monster.sprite.isAnimationDone()) {
-                                            monster.idleCount = 1;
+                                        if (monster.sprite.isAnimationEnd()) {
+                                            monster.cooldown = 1;
                                             monster.setState((byte) 0);
                                         }
                                         break;
                                     case 4:
-                                        if (monster.knockedBack) {
+                                        if (monster.attacking) {
                                             if (this.player.direction == GameConstants.dirLeft) {
-                                                if (monster.walkX > monster.minX) {
-                                                    monster.walkX -= 6;
-                                                    if (monster.walkX < monster.minX) {
-                                                        monster.walkX = monster.minX;
+                                                if (monster.posX > monster.leftX) {
+                                                    monster.posX -= 6;
+                                                    if (monster.posX < monster.leftX) {
+                                                        monster.posX = monster.leftX;
                                                     }
                                                 }
-                                            } else if (monster.walkX < monster.maxX) {
-                                                monster.walkX += 6;
-                                                if (monster.walkX > monster.maxX) {
-                                                    monster.walkX = monster.maxX;
+                                            } else if (monster.posX < monster.rightX) {
+                                                monster.posX += 6;
+                                                if (monster.posX > monster.rightX) {
+                                                    monster.posX = monster.rightX;
                                                 }
                                             }
                                         }
-                                        if (monster.sprite.isAnimationDone()) {
-                                            monster.idleCount = 1;
-                                            monster.knockedBack = false;
+                                        if (monster.sprite.isAnimationEnd()) {
+                                            monster.cooldown = 1;
+                                            monster.attacking = false;
                                             monster.setState((byte) 0);
                                         }
                                         break;
                                     case 6:
                                         if (this.player.direction == GameConstants.dirLeft) {
-                                            if (monster.walkX > monster.minX) {
-                                                monster.walkX -= 4;
-                                                if (monster.walkX < monster.minX) {
-                                                    monster.walkX = monster.minX;
+                                            if (monster.posX > monster.leftX) {
+                                                monster.posX -= 4;
+                                                if (monster.posX < monster.leftX) {
+                                                    monster.posX = monster.leftX;
                                                 }
                                             }
-                                        } else if (monster.walkX < monster.maxX) {
-                                            monster.walkX += 4;
-                                            if (monster.walkX > monster.maxX) {
-                                                monster.walkX = monster.maxX;
+                                        } else if (monster.posX < monster.rightX) {
+                                            monster.posX += 4;
+                                            if (monster.posX > monster.rightX) {
+                                                monster.posX = monster.rightX;
                                             }
                                         }
-                                        if (monster.sprite.isAnimationDone()) {
+                                        if (monster.sprite.isAnimationEnd()) {
                                             // deathTime starts the respawn timer that is checked
                                             // in the else branch below.
-                                            monster.defeated = true;
-                                            monster.deathTime = System.currentTimeMillis();
+                                            monster.charged = true;
+                                            monster.chargeStart = System.currentTimeMillis();
                                         }
                                         break;
                                     default:
@@ -1892,32 +1892,32 @@ public final class MapManager {
                                 }
                             }
                         } else {
-                            monster.wander(this);
+                            monster.update(this);
                         }
                     }
-                } else if (System.currentTimeMillis() - monster.deathTime >= GameConstants.timeLimit) {
+                } else if (System.currentTimeMillis() - monster.chargeStart >= GameConstants.timeLimit) {
                     // 死亡后经过一段时间重生
                     monster.setState((byte) 0);
-                    monster.idleCount = 5;
-                    monster.defeated = false;
-                    monster.respawn();
+                    monster.cooldown = 5;
+                    monster.charged = false;
+                    monster.resetStats();
                 }
             }
         }
         if (this.turrets.size() > 0) {
             for (int i = 0; i < this.turrets.size(); ++i) {
                 final Monster monster = (Monster) this.turrets.elementAt(i);
-                if (!monster.defeated && intersects(monster.boundsX, monster.boundsY, monster.boundsW, monster.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (!monster.defeated && intersects(monster.left, monster.top, monster.width, monster.height, this.cameraX, this.cameraY, 240, 320)) {
                     final int[] heroRect = new int[4];
                     heroRect[0] = this.player.posX - 10 - this.cameraX;
                     heroRect[1] = this.player.posY - 54 - this.cameraY;
                     heroRect[2] = 20;
                     heroRect[3] = 54;
                     final int[] monsterRect = new int[4];
-                    monsterRect[0] = monster.boundsX - this.cameraX;
-                    monsterRect[1] = monster.boundsY - this.cameraY;
-                    monsterRect[2] = monster.boundsW;
-                    monsterRect[3] = monster.boundsH;
+                    monsterRect[0] = monster.left - this.cameraX;
+                    monsterRect[1] = monster.top - this.cameraY;
+                    monsterRect[2] = monster.width;
+                    monsterRect[3] = monster.height;
                     final int n2 = heroRect[0] + heroRect[2] / 2;
                     final int n3 = heroRect[1] + heroRect[3] / 2;
                     final int n4 = monsterRect[0] + monsterRect[2] / 2;
@@ -1926,15 +1926,15 @@ public final class MapManager {
                         final Sprite heroSprite = this.player.sprite;
                         switch (monster.state) {
                             case 0:
-                                if (monster.attackType == 0) {
-                                    if (monster.sprite.isAnimationDone()) {
+                                if (monster.variant == 0) {
+                                    if (monster.sprite.isAnimationEnd()) {
                                         monster.faceTarget(heroSprite);
-                                        if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.hitbox[2] + 20) {
+                                        if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.frameBounds[2] + 20) {
                                             monster.setState((byte) 1);
                                             break;
                                         }
-                                        if (monster.idleCount > 0) {
-                                            --monster.idleCount;
+                                        if (monster.cooldown > 0) {
+                                            --monster.cooldown;
                                             monster.setState((byte) 0);
                                             break;
                                         }
@@ -1948,11 +1948,11 @@ public final class MapManager {
                                     }
                                     break;
                                 }
-                                if (monster.attackType == 1 && monster.sprite.isAnimationDone()) {
+                                if (monster.variant == 1 && monster.sprite.isAnimationEnd()) {
                                     monster.faceTarget(heroSprite);
                                     if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= 240) {
-                                        if (monster.idleCount > 0) {
-                                            --monster.idleCount;
+                                        if (monster.cooldown > 0) {
+                                            --monster.cooldown;
                                             monster.setState((byte) 0);
                                             break;
                                         }
@@ -1967,9 +1967,9 @@ public final class MapManager {
                                 }
                                 break;
                             case 1:
-                                if (monster.attackType == 0) {
+                                if (monster.variant == 0) {
                                     monster.faceTarget(heroSprite);
-                                    if (Math.abs(monster.sprite.getX() - heroSprite.getX()) < monster.hitbox[2] + 20) {
+                                    if (Math.abs(monster.sprite.getX() - heroSprite.getX()) < monster.frameBounds[2] + 20) {
                                         if (RandomUtil.random(100) <= 60) {
                                             monster.setState((byte) 2);
                                             break;
@@ -1978,21 +1978,21 @@ public final class MapManager {
                                         break;
                                     }
                                     if (monster.direction == GameConstants.dirLeft) {
-                                        monster.walkX -= GameConstants.moveSpeed;
-                                        if (monster.walkX < monster.minX) {
-                                            monster.walkX = monster.minX;
+                                        monster.posX -= GameConstants.moveSpeed;
+                                        if (monster.posX < monster.leftLimit) {
+                                            monster.posX = monster.leftLimit;
                                         }
                                         break;
                                     }
                                     if (monster.direction == GameConstants.dirRight) {
-                                        monster.walkX += GameConstants.moveSpeed;
-                                        if (monster.walkX > monster.maxX) {
-                                            monster.walkX = monster.maxX;
+                                        monster.posX += GameConstants.moveSpeed;
+                                        if (monster.posX > monster.rightLimit) {
+                                            monster.posX = monster.rightLimit;
                                         }
                                     }
                                     break;
                                 }
-                                if (monster.attackType == 1) {
+                                if (monster.variant == 1) {
                                     if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= 240) {
                                         monster.faceTarget(heroSprite);
                                         if (RandomUtil.random(100) <= 60) {
@@ -2004,123 +2004,123 @@ public final class MapManager {
                                         monster.setState((byte) 7);
                                         break;
                                     }
-                                    if (monster.walkX <= monster.minX && monster.direction == GameConstants.dirLeft) {
+                                    if (monster.posX <= monster.leftLimit && monster.direction == GameConstants.dirLeft) {
                                         monster.setDirection(GameConstants.dirRight);
-                                        if (monster.attackType == 1) {
-                                            monster.shotSprite.setMirror((byte) 1);
+                                        if (monster.variant == 1) {
+                                            monster.effectSprite.setDirection((byte) 1);
                                         }
-                                    } else if (monster.walkX >= monster.maxX && monster.direction == GameConstants.dirRight) {
+                                    } else if (monster.posX >= monster.rightLimit && monster.direction == GameConstants.dirRight) {
                                         monster.setDirection(GameConstants.dirLeft);
-                                        if (monster.attackType == 1) {
-                                            monster.shotSprite.setMirror((byte) 0);
+                                        if (monster.variant == 1) {
+                                            monster.effectSprite.setDirection((byte) 0);
                                         }
                                     }
                                     if (monster.direction == GameConstants.dirLeft) {
-                                        monster.walkX -= GameConstants.moveSpeed;
-                                        if (monster.walkX < monster.minX) {
-                                            monster.walkX = monster.minX;
+                                        monster.posX -= GameConstants.moveSpeed;
+                                        if (monster.posX < monster.leftLimit) {
+                                            monster.posX = monster.leftLimit;
                                         }
                                         break;
                                     }
                                     if (monster.direction == GameConstants.dirRight) {
-                                        monster.walkX += GameConstants.moveSpeed;
-                                        if (monster.walkX > monster.maxX) {
-                                            monster.walkX = monster.maxX;
+                                        monster.posX += GameConstants.moveSpeed;
+                                        if (monster.posX > monster.rightLimit) {
+                                            monster.posX = monster.rightLimit;
                                         }
                                     }
                                 }
                                 break;
                             case 2:
-                                if (monster.sprite.isAnimationDone()) {
+                                if (monster.sprite.isAnimationEnd()) {
                                     monster.faceTarget(heroSprite);
-                                    if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.hitbox[2] + 20) {
+                                    if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.frameBounds[2] + 20) {
                                         monster.setState((byte) 1);
                                     } else {
-                                        monster.idleCount = 1;
+                                        monster.cooldown = 1;
                                         monster.setState((byte) 0);
                                     }
                                 }
-                                monster.performAttack();
+                                monster.attack();
                                 break;
                             case 3:
-                                if (monster.sprite.isAnimationDone()) {
+                                if (monster.sprite.isAnimationEnd()) {
                                     monster.setState((byte) 1);
                                 }
                                 break;
                             case 4:
-                                if (monster.knockedBack) {
+                                if (monster.retreating) {
                                     if (this.player.direction == GameConstants.dirLeft) {
-                                        if (monster.walkX > monster.minX) {
-                                            monster.walkX -= 6;
-                                            if (monster.walkX < monster.minX) {
-                                                monster.walkX = monster.minX;
+                                        if (monster.posX > monster.leftLimit) {
+                                            monster.posX -= 6;
+                                            if (monster.posX < monster.leftLimit) {
+                                                monster.posX = monster.leftLimit;
                                             }
                                         }
-                                    } else if (monster.walkX < monster.maxX) {
-                                        monster.walkX += 6;
-                                        if (monster.walkX > monster.maxX) {
-                                            monster.walkX = monster.maxX;
+                                    } else if (monster.posX < monster.rightLimit) {
+                                        monster.posX += 6;
+                                        if (monster.posX > monster.rightLimit) {
+                                            monster.posX = monster.rightLimit;
                                         }
                                     }
                                 }
-                                if (monster.sprite.isAnimationDone()) {
-                                    monster.idleCount = 1;
-                                    monster.knockedBack = false;
+                                if (monster.sprite.isAnimationEnd()) {
+                                    monster.cooldown = 1;
+                                    monster.retreating = false;
                                     monster.setState((byte) 0);
                                 }
                                 break;
                             case 6:
                                 if (this.player.direction == GameConstants.dirLeft) {
-                                    if (monster.walkX > monster.minX) {
-                                        monster.walkX -= 4;
-                                        if (monster.walkX < monster.minX) {
-                                            monster.walkX = monster.minX;
+                                    if (monster.posX > monster.leftLimit) {
+                                        monster.posX -= 4;
+                                        if (monster.posX < monster.leftLimit) {
+                                            monster.posX = monster.leftLimit;
                                         }
                                     }
-                                } else if (monster.walkX < monster.maxX) {
-                                    monster.walkX += 4;
-                                    if (monster.walkX > monster.maxX) {
-                                        monster.walkX = monster.maxX;
+                                } else if (monster.posX < monster.rightLimit) {
+                                    monster.posX += 4;
+                                    if (monster.posX > monster.rightLimit) {
+                                        monster.posX = monster.rightLimit;
                                     }
                                 }
-                                if (monster.sprite.isAnimationDone()) {
+                                if (monster.sprite.isAnimationEnd()) {
                                     monster.defeated = true;
                                     // Unlike monsters, turrets do not respawn. Their defeat is
                                     // recorded per map through markMonsterDefeated.
-                                    BaseScreen.markMonsterDefeated(BaseScreen.currentMap, monster.typeId, true, true);
+                                    BaseScreen.recordReward(BaseScreen.currentMap, monster.typeId, true, true);
                                 }
                                 break;
                             case 7:
-                                if (monster.attackType == 0) {
-                                    if (monster.sprite.isAnimationDone()) {
+                                if (monster.variant == 0) {
+                                    if (monster.sprite.isAnimationEnd()) {
                                         monster.faceTarget(heroSprite);
-                                        if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.hitbox[2] + 20) {
+                                        if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.frameBounds[2] + 20) {
                                             monster.setState((byte) 1);
                                         } else {
-                                            monster.idleCount = 1;
+                                            monster.cooldown = 1;
                                             monster.setState((byte) 0);
                                         }
                                     }
-                                    monster.performAttack();
+                                    monster.attack();
                                     break;
                                 }
-                                if (monster.attackType == 1 && monster.sprite.isAnimationDone()) {
+                                if (monster.variant == 1 && monster.sprite.isAnimationEnd()) {
                                     // The state-7 shot takes its damage from the monster's first
-                                    // skill. The result of isCritical is discarded here.
-                                    final Slash slash = new Slash(monster.shotSprite, monster.direction, monster.walkX + monster.hitbox[2], monster.walkY - monster.hitbox[3] / 2, monster.shotType, monster.shotSpeed);
-                                    RandomUtil.isCritical(monster, BaseScreen.game.screen.map.player);
+                                    // skill. The result of rollCritical is discarded here.
+                                    final Slash slash = new Slash(monster.effectSprite, monster.direction, monster.posX + monster.frameBounds[2], monster.posY - monster.frameBounds[3] / 2, monster.attackFrame, monster.elite);
+                                    RandomUtil.rollCritical(monster, BaseScreen.game.battleScene.battle.player);
                                     int damage = 0;
-                                    if (SkillTable.skillKinds[monster.skills[0]] == 0) {
-                                        damage = RandomUtil.physicalDamage(SkillTable.skillPowers[monster.skills[0]], monster, BaseScreen.game.screen.map.player);
-                                    } else if (SkillTable.skillKinds[monster.skills[0]] == 1) {
-                                        damage = RandomUtil.magicDamage(SkillTable.skillPowers[monster.skills[0]], monster, BaseScreen.game.screen.map.player);
-                                    } else if (SkillTable.skillKinds[monster.skills[0]] == 2) {
-                                        damage = RandomUtil.specialDamage(SkillTable.skillPowers[monster.skills[0]], monster, BaseScreen.game.screen.map.player);
+                                    if (SkillTable.skillKinds[monster.skillIds[0]] == 0) {
+                                        damage = RandomUtil.physicalDamage(SkillTable.skillPowers[monster.skillIds[0]], monster, BaseScreen.game.battleScene.battle.player);
+                                    } else if (SkillTable.skillKinds[monster.skillIds[0]] == 1) {
+                                        damage = RandomUtil.magicDamage(SkillTable.skillPowers[monster.skillIds[0]], monster, BaseScreen.game.battleScene.battle.player);
+                                    } else if (SkillTable.skillKinds[monster.skillIds[0]] == 2) {
+                                        damage = RandomUtil.specialDamage(SkillTable.skillPowers[monster.skillIds[0]], monster, BaseScreen.game.battleScene.battle.player);
                                     }
                                     slash.damage = damage;
                                     this.projectiles.addElement(slash);
                                     monster.faceTarget(heroSprite);
-                                    monster.idleCount = 1;
+                                    monster.cooldown = 1;
                                     monster.setState((byte) 0);
                                 }
                                 break;
@@ -2128,7 +2128,7 @@ public final class MapManager {
                                 break;
                         }
                     } else {
-                        monster.wander(this);
+                        monster.update(this);
                     }
                 }
             }
@@ -2142,14 +2142,14 @@ public final class MapManager {
             }
         }
         // No projectile hits are applied during actions 11, 12 or 7.
-        if (BaseScreen.game.screen.map.player.action != 11 && BaseScreen.game.screen.map.player.action != 12 && BaseScreen.game.screen.map.player.action != 7 && this.projectiles.size() > 0) {
+        if (BaseScreen.game.battleScene.battle.player.action != 11 && BaseScreen.game.battleScene.battle.player.action != 12 && BaseScreen.game.battleScene.battle.player.action != 7 && this.projectiles.size() > 0) {
             int i = 0;
             while (i < this.projectiles.size()) {
                 final Slash slash = (Slash) this.projectiles.elementAt(i);
-                // If the action becomes 7 during this loop, i stops advancing and the loop never
-                // ends, because nothing removes elements then.
+                // Once a hit has made the action 7 (death), the loop stops: i would not advance
+                // any more.
                 if (this.player.action != 7) {
-                    if (slash.sprite.collidesWith(this.player.sprite, 0, 0)) {
+                    if (slash.anim.collidesWith(this.player.sprite, 0, 0)) {
                         if (this.player.action != 4) {
                             this.applyAction((byte) 4, this.player);
                         }
@@ -2160,6 +2160,8 @@ public final class MapManager {
                         continue;
                     }
                     ++i;
+                } else {
+                    break;
                 }
             }
         }
@@ -2179,26 +2181,26 @@ public final class MapManager {
      * the door leads to progressTargetMap instead of targetMap.
      */
     public static void enterPortal(final Building building) {
-        if (building.progressThreshold >= 0 && BaseScreen.mainQuest.stage >= building.progressThreshold) {
+        if (building.progressThreshold >= 0 && BaseScreen.script.phase >= building.progressThreshold) {
             BaseScreen.currentMap = building.progressTargetMap;
-            BaseScreen.entryX = building.entryX;
-            BaseScreen.entryY = building.entryY;
-            BaseScreen.entryDirection = building.entryDirection;
-            BaseScreen.entryAction = building.entryAction;
-            BaseScreen.entryCameraX = building.entryCameraX;
-            BaseScreen.entryCameraY = building.entryCameraY;
-            BaseScreen.game.loader.startTransition(BaseScreen.game.screen, (byte) 3, (byte) 104);
+            BaseScreen.savedCount = building.entryX;
+            BaseScreen.pendingSteps = building.entryY;
+            BaseScreen.stateA = building.entryDirection;
+            BaseScreen.stateB = building.entryAction;
+            BaseScreen.stateC = building.entryCameraX;
+            BaseScreen.stateD = building.entryCameraY;
+            BaseScreen.game.loadingScreen.switchScene(BaseScreen.game.battleScene, (byte) 3, (byte) 104);
             return;
         }
         // If requiredProgress is set and the stage is below it, a message is shown and the door
         // stays closed.
         if (building.requiredProgress >= 0) {
-            System.out.println(new StringBuffer("\u8fc7\u95e8\u70b9\u6709\u6761\u4ef6\u51fa\u5165\uff1a").append(building.requiredProgress).append("//").append(BaseScreen.mainQuest.stage).toString());
-            if (BaseScreen.mainQuest.stage < building.requiredProgress) {
-                BaseScreen.game.screen.setDialogType(2);
-                BaseScreen.game.screen.showMessage(building.messageIds[0], 1, 240);
-                final BaseScreen screen = BaseScreen.game.screen;
-                screen.changeState(BaseScreen.game.screen.previousScreenType, (byte) 19);
+            System.out.println(new StringBuffer("\u8fc7\u95e8\u70b9\u6709\u6761\u4ef6\u51fa\u5165\uff1a").append(building.requiredProgress).append("//").append(BaseScreen.script.phase).toString());
+            if (BaseScreen.script.phase < building.requiredProgress) {
+                BaseScreen.game.battleScene.allocRegions(2);
+                BaseScreen.game.battleScene.setRegionAt(building.frames[0], 1, 240);
+                final BaseScreen screen = BaseScreen.game.battleScene;
+                screen.init(BaseScreen.game.battleScene.mode, (byte) 19);
                 return;
             }
             BaseScreen.currentMap = building.targetMap;
@@ -2207,13 +2209,13 @@ public final class MapManager {
         }
         // The entry point is stored in static fields before the transition starts, so the next map
         // loads with the hero at the door's destination.
-        BaseScreen.entryX = building.entryX;
-        BaseScreen.entryY = building.entryY;
-        BaseScreen.entryDirection = building.entryDirection;
-        BaseScreen.entryAction = building.entryAction;
-        BaseScreen.entryCameraX = building.entryCameraX;
-        BaseScreen.entryCameraY = building.entryCameraY;
-        BaseScreen.game.loader.startTransition(BaseScreen.game.screen, (byte) 3, (byte) 104);
+        BaseScreen.savedCount = building.entryX;
+        BaseScreen.pendingSteps = building.entryY;
+        BaseScreen.stateA = building.entryDirection;
+        BaseScreen.stateB = building.entryAction;
+        BaseScreen.stateC = building.entryCameraX;
+        BaseScreen.stateD = building.entryCameraY;
+        BaseScreen.game.loadingScreen.switchScene(BaseScreen.game.battleScene, (byte) 3, (byte) 104);
     }
 
     /**
@@ -2227,8 +2229,8 @@ public final class MapManager {
             if (this.player.sprite.animation() != 15) {
                 this.player.sprite.setAnimation(15);
             }
-            if (BaseScreen.game.screen.screenType != 43) {
-                BaseScreen.game.screen.changeState(BaseScreen.game.screen.screenType, (byte) 43);
+            if (BaseScreen.game.battleScene.screenType != 43) {
+                BaseScreen.game.battleScene.init(BaseScreen.game.battleScene.screenType, (byte) 43);
             }
             return true;
         }
@@ -2339,21 +2341,21 @@ public final class MapManager {
                                 if (b) {
                                     this.applyAction((byte) 0, this.player);
                                 }
-                            } else if (this.player.keyCode == 6) {
+                            } else if (this.player.animType == 6) {
                                 this.player.actionFlag = false;
-                                this.player.animId = 1;
-                                this.player.sprite.setAnimation(this.player.animId);
+                                this.player.animIndex = 1;
+                                this.player.sprite.setAnimation(this.player.animIndex);
                                 this.player.setDirection(GameConstants.dirRight);
-                                this.player.comboStep = -1;
+                                this.player.lastFrame = -1;
                                 this.player.action = 15;
                             } else if (b) {
                                 this.applyAction((byte) 0, this.player);
                             }
-                        } else if (this.player.keyCode == 4) {
+                        } else if (this.player.animType == 4) {
                             this.player.actionFlag = false;
-                            this.player.animId = 1;
-                            this.player.sprite.setAnimation(this.player.animId);
-                            this.player.comboStep = -1;
+                            this.player.animIndex = 1;
+                            this.player.sprite.setAnimation(this.player.animIndex);
+                            this.player.lastFrame = -1;
                             this.player.setDirection(GameConstants.dirLeft);
                             this.player.action = 1;
                         } else if (b) {
@@ -2391,7 +2393,7 @@ public final class MapManager {
                             this.player.posY = (n2 + 1) * this.tileHeight - 8 + rise;
                         }
                     }
-                    if (this.player.keyCode == -1 && this.player.action != 0 && this.player.action != 24 && b) {
+                    if (this.player.animType == -1 && this.player.action != 0 && this.player.action != 24 && b) {
                         this.applyAction((byte) 0, this.player);
                     }
                     this.player.setPosition(this.player.posX, this.player.posY);
@@ -2471,21 +2473,21 @@ public final class MapManager {
                             if (b) {
                                 this.applyAction((byte) 0, this.player);
                             }
-                        } else if (this.player.keyCode == 6) {
+                        } else if (this.player.animType == 6) {
                             this.player.actionFlag = false;
-                            this.player.animId = 1;
-                            this.player.sprite.setAnimation(this.player.animId);
+                            this.player.animIndex = 1;
+                            this.player.sprite.setAnimation(this.player.animIndex);
                             this.player.setDirection(GameConstants.dirRight);
-                            this.player.comboStep = -1;
+                            this.player.lastFrame = -1;
                             this.player.action = 15;
                         } else if (b) {
                             this.applyAction((byte) 0, this.player);
                         }
-                    } else if (this.player.keyCode == 4) {
+                    } else if (this.player.animType == 4) {
                         this.player.actionFlag = false;
-                        this.player.animId = 1;
-                        this.player.sprite.setAnimation(this.player.animId);
-                        this.player.comboStep = -1;
+                        this.player.animIndex = 1;
+                        this.player.sprite.setAnimation(this.player.animIndex);
+                        this.player.lastFrame = -1;
                         this.player.setDirection(GameConstants.dirLeft);
                         this.player.action = 1;
                     } else if (b) {
@@ -2523,7 +2525,7 @@ public final class MapManager {
                         this.player.posY = (n2 + 1) * this.tileHeight - 2 + rise;
                     }
                 }
-                if (this.player.keyCode == -1 && this.player.action != 0 && this.player.action != 24 && b) {
+                if (this.player.animType == -1 && this.player.action != 0 && this.player.action != 24 && b) {
                     this.applyAction((byte) 0, this.player);
                 }
                 this.player.setPosition(this.player.posX, this.player.posY);
@@ -2563,21 +2565,21 @@ public final class MapManager {
                                 if (b) {
                                     this.applyAction((byte) 0, this.player);
                                 }
-                            } else if (this.player.keyCode == 6) {
+                            } else if (this.player.animType == 6) {
                                 this.player.actionFlag = false;
-                                this.player.animId = 1;
-                                this.player.sprite.setAnimation(this.player.animId);
+                                this.player.animIndex = 1;
+                                this.player.sprite.setAnimation(this.player.animIndex);
                                 this.player.setDirection(GameConstants.dirRight);
-                                this.player.comboStep = -1;
+                                this.player.lastFrame = -1;
                                 this.player.action = 15;
                             } else if (b) {
                                 this.applyAction((byte) 0, this.player);
                             }
-                        } else if (this.player.keyCode == 4) {
+                        } else if (this.player.animType == 4) {
                             this.player.actionFlag = false;
-                            this.player.animId = 1;
-                            this.player.sprite.setAnimation(this.player.animId);
-                            this.player.comboStep = -1;
+                            this.player.animIndex = 1;
+                            this.player.sprite.setAnimation(this.player.animIndex);
+                            this.player.lastFrame = -1;
                             this.player.setDirection(GameConstants.dirLeft);
                             this.player.action = 1;
                         } else if (b) {
@@ -2590,7 +2592,7 @@ public final class MapManager {
                     } else if (this.collisionGrid[belowRow][i] == 2) {
                         this.player.posY = belowRow * this.tileHeight - 1;
                     }
-                    if (this.player.keyCode == -1 && this.player.action != 0 && this.player.action != 24 && b) {
+                    if (this.player.animType == -1 && this.player.action != 0 && this.player.action != 24 && b) {
                         this.applyAction((byte) 0, this.player);
                     }
                     this.player.setPosition(this.player.posX, this.player.posY);
@@ -2619,21 +2621,21 @@ public final class MapManager {
                             if (b) {
                                 this.applyAction((byte) 0, this.player);
                             }
-                        } else if (this.player.keyCode == 6) {
+                        } else if (this.player.animType == 6) {
                             this.player.actionFlag = false;
-                            this.player.animId = 1;
-                            this.player.sprite.setAnimation(this.player.animId);
+                            this.player.animIndex = 1;
+                            this.player.sprite.setAnimation(this.player.animIndex);
                             this.player.setDirection(GameConstants.dirRight);
-                            this.player.comboStep = -1;
+                            this.player.lastFrame = -1;
                             this.player.action = 15;
                         } else if (b) {
                             this.applyAction((byte) 0, this.player);
                         }
-                    } else if (this.player.keyCode == 4) {
+                    } else if (this.player.animType == 4) {
                         this.player.actionFlag = false;
-                        this.player.animId = 1;
-                        this.player.sprite.setAnimation(this.player.animId);
-                        this.player.comboStep = -1;
+                        this.player.animIndex = 1;
+                        this.player.sprite.setAnimation(this.player.animIndex);
+                        this.player.lastFrame = -1;
                         this.player.setDirection(GameConstants.dirLeft);
                         this.player.action = 1;
                     } else if (b) {
@@ -2646,7 +2648,7 @@ public final class MapManager {
                 } else if (this.collisionGrid[belowRow][i] == 1) {
                     this.player.posY = belowRow * this.tileHeight - 1;
                 }
-                if (this.player.keyCode == -1 && this.player.action != 0 && this.player.action != 24 && b) {
+                if (this.player.animType == -1 && this.player.action != 0 && this.player.action != 24 && b) {
                     this.applyAction((byte) 0, this.player);
                 }
                 this.player.setPosition(this.player.posX, this.player.posY);
@@ -2659,8 +2661,8 @@ public final class MapManager {
                     if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
                         final MainHero hero = this.player;
                         hero.sprite.setPosition(hero.posX - this.cameraX, hero.posY - this.cameraY);
-                        final int[] heroRect = hero.sprite.collisionRect(0);
-                        final int[] beaconRect = beacon.sprite.collisionRect(0);
+                        final int[] heroRect = hero.sprite.getCollisionBox(0);
+                        final int[] beaconRect = beacon.sprite.getCollisionBox(0);
                         boolean touching;
                         if (heroRect != null && beaconRect != null) {
                             heroRect[1] += heroRect[3];
@@ -2686,33 +2688,33 @@ public final class MapManager {
                                 case 23:
                                 case 30:
                                     hero.actionFlag = false;
-                                    hero.changeAction((byte) 0);
+                                    hero.setAction((byte) 0);
                                     break;
                                 case 13:
                                 case 21:
                                     hero.actionFlag = false;
-                                    if (hero.keyCode == 4) {
-                                        hero.animId = 1;
-                                        hero.sprite.setAnimation(hero.animId);
-                                        hero.comboStep = -1;
+                                    if (hero.animType == 4) {
+                                        hero.animIndex = 1;
+                                        hero.sprite.setAnimation(hero.animIndex);
+                                        hero.lastFrame = -1;
                                         hero.setDirection(GameConstants.dirLeft);
                                         hero.action = 1;
                                         break;
                                     }
-                                    hero.changeAction((byte) 0);
+                                    hero.setAction((byte) 0);
                                     break;
                                 case 14:
                                 case 22:
                                     hero.actionFlag = false;
-                                    if (hero.keyCode == 6) {
-                                        hero.animId = 1;
-                                        hero.sprite.setAnimation(hero.animId);
-                                        hero.comboStep = -1;
+                                    if (hero.animType == 6) {
+                                        hero.animIndex = 1;
+                                        hero.sprite.setAnimation(hero.animIndex);
+                                        hero.lastFrame = -1;
                                         hero.setDirection(GameConstants.dirRight);
                                         hero.action = 15;
                                         break;
                                     }
-                                    hero.changeAction((byte) 0);
+                                    hero.setAction((byte) 0);
                                     break;
                                 default:
                                     break;
@@ -2748,9 +2750,9 @@ public final class MapManager {
             return false;
         }
         // 超出地图范围视为死亡
-        if (BaseScreen.game.screen.screenType != 99) {
+        if (BaseScreen.game.battleScene.screenType != 99) {
             this.player.controllable = false;
-            BaseScreen.game.screen.changeState(BaseScreen.game.loader.screenType, (byte) 99);
+            BaseScreen.game.battleScene.init(BaseScreen.game.loadingScreen.screenType, (byte) 99);
         }
         return true;
     }
@@ -2790,7 +2792,7 @@ public final class MapManager {
                 this.player.action = 0;
                 this.applyAction((byte) 2, this.player);
             }
-            this.player.sprite.setFrame(this.player.sprite.frameCount() / 2 - 1);
+            this.player.sprite.setFrame(this.player.sprite.getFrameCount() / 2 - 1);
             this.player.actionFlag = false;
             this.player.jumpStep = this.player.jumpLength - 1;
             this.player.jumpPhase = 1;
@@ -2942,7 +2944,7 @@ public final class MapManager {
                 if (col < this.mapCols && row < this.mapRows) {
                     if (this.collisionGrid[row][col] == 1) {
                         // 撞到头顶后转为下落
-                        this.player.sprite.setFrame(this.player.sprite.frameCount() / 2 - 1);
+                        this.player.sprite.setFrame(this.player.sprite.getFrameCount() / 2 - 1);
                         this.player.actionFlag = false;
                         // The fall starts at jumpLength-2 rather than jumpLength-1, so it begins
                         // one step slower.
@@ -2952,9 +2954,9 @@ public final class MapManager {
                     }
                 } else {
                     System.out.println("\u8d85\u5c4f\u81ea\u52a8\u8fd4\u56detrue");
-                    if (BaseScreen.game.screen.screenType != 99) {
+                    if (BaseScreen.game.battleScene.screenType != 99) {
                         this.player.controllable = false;
-                        BaseScreen.game.screen.changeState(BaseScreen.game.loader.screenType, (byte) 99);
+                        BaseScreen.game.battleScene.init(BaseScreen.game.loadingScreen.screenType, (byte) 99);
                     }
                 }
             }
@@ -3118,12 +3120,12 @@ public final class MapManager {
         if (this.monsters.size() > 0) {
             for (int n = 0; n < this.monsters.size(); ++n) {
                 final Monster2 monster = (Monster2) this.monsters.elementAt(n);
-                if (!monster.defeated && monster.state != 6 && intersects(monster.boundsX, monster.boundsY, monster.boundsW, monster.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (!monster.charged && monster.state != 6 && intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, 240, 320)) {
                     final int[] monsterRect = new int[4];
-                    monsterRect[0] = monster.sprite.getX() - monster.hitbox[2] / 2;
-                    monsterRect[1] = monster.sprite.getY() - monster.hitbox[3];
-                    monsterRect[2] = monster.hitbox[2];
-                    monsterRect[3] = monster.hitbox[3];
+                    monsterRect[0] = monster.sprite.getX() - monster.frame[2] / 2;
+                    monsterRect[1] = monster.sprite.getY() - monster.frame[3];
+                    monsterRect[2] = monster.frame[2];
+                    monsterRect[3] = monster.frame[3];
                     final int[] screenRect = new int[4];
                     screenRect[0] = 0;
                     screenRect[1] = 0;
@@ -3136,10 +3138,10 @@ public final class MapManager {
                     // The on-screen test comes before the sprite collision, so off-screen hitboxes
                     // never take damage.
                     if (Math.abs(n2 - n4) <= (monsterRect[2] + screenRect[2]) / 2 && Math.abs(n3 - n5) <= (monsterRect[3] + screenRect[3]) / 2 && this.player.sprite.collidesWith(monster.sprite, 0, 1)) {
-                        BaseScreen.game.screen.hitFlash = true;
-                        BaseScreen.game.screen.hitFlashType = 1;
-                        ++BaseScreen.game.screen.comboCount;
-                        final boolean a2 = RandomUtil.isCritical(this.player, monster);
+                        BaseScreen.game.battleScene.flagged = true;
+                        BaseScreen.game.battleScene.flashTimer = 1;
+                        ++BaseScreen.game.battleScene.counter2;
+                        final boolean a2 = RandomUtil.rollCritical(this.player, monster);
                         int n8 = 0;
                         switch (b) {
                             case -1: {
@@ -3147,23 +3149,23 @@ public final class MapManager {
                                 break;
                             }
                             default: {
-                                if (SkillTable.skillKinds[this.player.skillSlots[b]] == 0) {
-                                    n8 = RandomUtil.physicalDamage(SkillTable.skillPowers[this.player.skillSlots[b]], this.player, monster);
+                                if (SkillTable.skillKinds[this.player.skillLevels[b]] == 0) {
+                                    n8 = RandomUtil.physicalDamage(SkillTable.skillPowers[this.player.skillLevels[b]], this.player, monster);
                                     break;
                                 }
-                                if (SkillTable.skillKinds[this.player.skillSlots[b]] == 1) {
-                                    n8 = RandomUtil.magicDamage(SkillTable.skillPowers[this.player.skillSlots[b]], this.player, monster);
+                                if (SkillTable.skillKinds[this.player.skillLevels[b]] == 1) {
+                                    n8 = RandomUtil.magicDamage(SkillTable.skillPowers[this.player.skillLevels[b]], this.player, monster);
                                     break;
                                 }
-                                if (SkillTable.skillKinds[this.player.skillSlots[b]] == 2) {
-                                    n8 = RandomUtil.specialDamage(SkillTable.skillPowers[this.player.skillSlots[b]], this.player, monster);
+                                if (SkillTable.skillKinds[this.player.skillLevels[b]] == 2) {
+                                    n8 = RandomUtil.specialDamage(SkillTable.skillPowers[this.player.skillLevels[b]], this.player, monster);
                                 }
                                 break;
                             }
                         }
                         // Damage is applied before the alive check, so a lethal hit goes straight
                         // to the death branch.
-                        monster.takeDamage(n8, a2);
+                        monster.addDamage(n8, a2);
                         if (monster.isAlive()) {
                             this.hitTargets.addElement(monster);
                             switch (b) {
@@ -3171,22 +3173,22 @@ public final class MapManager {
                                     // A monster already knocked down stays in state 4, and is
                                     // pushed back only on frame 10 of animation 12.
                                     if (monster.state == 4) {
-                                        if (this.player.animId == 12 && this.player.sprite.currentFrame() == 10) {
-                                            monster.knockedBack = true;
+                                        if (this.player.animIndex == 12 && this.player.sprite.getCurrentFrame() == 10) {
+                                            monster.attacking = true;
                                         }
                                         monster.setState((byte) 4);
                                         break;
                                     }
-                                    if (this.player.animId == 10) {
+                                    if (this.player.animIndex == 10) {
                                         monster.setState((byte) 3);
                                         break;
                                     }
-                                    if (this.player.animId == 11) {
+                                    if (this.player.animIndex == 11) {
                                         monster.setState((byte) 3);
                                         break;
                                     }
-                                    if (this.player.animId == 12) {
-                                        monster.knockedBack = true;
+                                    if (this.player.animIndex == 12) {
+                                        monster.attacking = true;
                                         monster.setState((byte) 4);
                                     }
                                     break;
@@ -3210,88 +3212,88 @@ public final class MapManager {
                             }
                             if (a2) {
                                 monster.hitEffect = null;
-                                monster.hitEffect = new Sprite(BaseScreen.hitEffectData);
+                                monster.hitEffect = new Sprite(BaseScreen.spriteA);
                                 monster.hitEffect.setAnimation(GameConstants.maxLevel);
-                                monster.hitEffect.setLoop(-1);
-                                monster.hitEffect.setPosition(monster.sprite.getX(), monster.sprite.getY() - monster.hitbox[3] + 20);
-                                monster.critEffect = null;
-                                monster.critEffect = new Sprite(BaseScreen.critEffectData);
-                                monster.critEffect.setAnimation(0);
-                                monster.critEffect.setLoop(-1);
-                                monster.critEffect.setPosition(120, 160);
+                                monster.hitEffect.setPlayMode(-1);
+                                monster.hitEffect.setPosition(monster.sprite.getX(), monster.sprite.getY() - monster.frame[3] + 20);
+                                monster.missEffect = null;
+                                monster.missEffect = new Sprite(BaseScreen.spriteB);
+                                monster.missEffect.setAnimation(0);
+                                monster.missEffect.setPlayMode(-1);
+                                monster.missEffect.setPosition(120, 160);
                             } else if (monster.hitEffect == null) {
-                                monster.hitEffect = new Sprite(BaseScreen.hitEffectData);
+                                monster.hitEffect = new Sprite(BaseScreen.spriteA);
                                 // A random hit effect is chosen from -1, 0 or 1. The choice is
                                 // stored in a shared static value.
                                 GameConstants.minLevel = (byte) (RandomUtil.random(3) - 1);
                                 monster.hitEffect.setAnimation(GameConstants.minLevel);
-                                monster.hitEffect.setLoop(-1);
-                                monster.hitEffect.setPosition(monster.sprite.getX(), monster.sprite.getY() - monster.hitbox[3] + 20);
+                                monster.hitEffect.setPlayMode(-1);
+                                monster.hitEffect.setPosition(monster.sprite.getX(), monster.sprite.getY() - monster.frame[3] + 20);
                             }
                         } else {
                             monster.hitEffect = null;
                             // 更新主线任务的击杀计数
-                            if (BaseScreen.mainQuest.killCount >= 0) {
-                                if (BaseScreen.mainQuest.mapId >= 0) {
-                                    if (BaseScreen.mainQuest.mapId == BaseScreen.currentMap) {
-                                        if (BaseScreen.mainQuest.targetType >= 0) {
-                                            if (BaseScreen.mainQuest.targetType == monster.typeId) {
-                                                ++BaseScreen.mainQuest.killCount;
+                            if (BaseScreen.script.pendingTarget >= 0) {
+                                if (BaseScreen.script.lastValue >= 0) {
+                                    if (BaseScreen.script.lastValue == BaseScreen.currentMap) {
+                                        if (BaseScreen.script.marker >= 0) {
+                                            if (BaseScreen.script.marker == monster.typeId) {
+                                                ++BaseScreen.script.pendingTarget;
                                             }
                                         } else {
-                                            ++BaseScreen.mainQuest.killCount;
+                                            ++BaseScreen.script.pendingTarget;
                                         }
                                     }
-                                } else if (BaseScreen.mainQuest.targetType >= 0) {
-                                    if (BaseScreen.mainQuest.targetType == monster.typeId) {
-                                        ++BaseScreen.mainQuest.killCount;
+                                } else if (BaseScreen.script.marker >= 0) {
+                                    if (BaseScreen.script.marker == monster.typeId) {
+                                        ++BaseScreen.script.pendingTarget;
                                     }
                                 } else {
                                     System.out.println("\u4e3b\u7ebf\u4efb\u52a1\u6740\u6b7b\u4efb\u610f\u5730\u56fe\u7684\u4efb\u610f\u602a\u7269");
-                                    ++BaseScreen.mainQuest.killCount;
+                                    ++BaseScreen.script.pendingTarget;
                                 }
                             }
-                            if (BaseScreen.game.screen.activeQuests.size() > 0) {
-                                for (int k = 0; k < BaseScreen.game.screen.activeQuests.size(); ++k) {
-                                    final ScriptLoader scriptLoader = (ScriptLoader) BaseScreen.game.screen.activeQuests.elementAt(k);
-                                    if (scriptLoader.killCount >= 0) {
-                                        if (scriptLoader.mapId >= 0) {
-                                            if (scriptLoader.mapId != BaseScreen.currentMap) {
+                            if (BaseScreen.game.battleScene.activeScripts.size() > 0) {
+                                for (int k = 0; k < BaseScreen.game.battleScene.activeScripts.size(); ++k) {
+                                    final ScriptLoader scriptLoader = (ScriptLoader) BaseScreen.game.battleScene.activeScripts.elementAt(k);
+                                    if (scriptLoader.pendingTarget >= 0) {
+                                        if (scriptLoader.lastValue >= 0) {
+                                            if (scriptLoader.lastValue != BaseScreen.currentMap) {
                                                 continue;
                                             }
-                                            if (scriptLoader.targetType < 0) {
-                                                ++scriptLoader.killCount;
+                                            if (scriptLoader.marker < 0) {
+                                                ++scriptLoader.pendingTarget;
                                                 continue;
                                             }
-                                            if (scriptLoader.targetType != monster.typeId) {
+                                            if (scriptLoader.marker != monster.typeId) {
                                                 continue;
                                             }
-                                        } else if (scriptLoader.targetType >= 0 && scriptLoader.targetType != monster.typeId) {
+                                        } else if (scriptLoader.marker >= 0 && scriptLoader.marker != monster.typeId) {
                                             continue;
                                         }
-                                        ++scriptLoader.killCount;
+                                        ++scriptLoader.pendingTarget;
                                     }
                                 }
                             }
-                            if (BaseScreen.game.screen.branchQuests.size() > 0) {
-                                for (int l = 0; l < BaseScreen.game.screen.branchQuests.size(); ++l) {
-                                    final ScriptLoader scriptLoader5 = (ScriptLoader) BaseScreen.game.screen.branchQuests.elementAt(l);
-                                    if (scriptLoader5.killCount >= 0) {
-                                        if (scriptLoader5.mapId >= 0) {
-                                            if (scriptLoader5.mapId != BaseScreen.currentMap) {
+                            if (BaseScreen.game.battleScene.pendingScripts.size() > 0) {
+                                for (int l = 0; l < BaseScreen.game.battleScene.pendingScripts.size(); ++l) {
+                                    final ScriptLoader scriptLoader5 = (ScriptLoader) BaseScreen.game.battleScene.pendingScripts.elementAt(l);
+                                    if (scriptLoader5.pendingTarget >= 0) {
+                                        if (scriptLoader5.lastValue >= 0) {
+                                            if (scriptLoader5.lastValue != BaseScreen.currentMap) {
                                                 continue;
                                             }
-                                            if (scriptLoader5.targetType < 0) {
-                                                ++scriptLoader5.killCount;
+                                            if (scriptLoader5.marker < 0) {
+                                                ++scriptLoader5.pendingTarget;
                                                 continue;
                                             }
-                                            if (scriptLoader5.targetType != monster.typeId) {
+                                            if (scriptLoader5.marker != monster.typeId) {
                                                 continue;
                                             }
-                                        } else if (scriptLoader5.targetType >= 0 && scriptLoader5.targetType != monster.typeId) {
+                                        } else if (scriptLoader5.marker >= 0 && scriptLoader5.marker != monster.typeId) {
                                             continue;
                                         }
-                                        ++scriptLoader5.killCount;
+                                        ++scriptLoader5.pendingTarget;
                                     }
                                 }
                             }
@@ -3307,12 +3309,12 @@ public final class MapManager {
         if (this.turrets.size() > 0) {
             for (int n9 = 0; n9 < this.turrets.size(); ++n9) {
                 final Monster monster2 = (Monster) this.turrets.elementAt(n9);
-                if (!monster2.defeated && monster2.state != 6 && intersects(monster2.boundsX, monster2.boundsY, monster2.boundsW, monster2.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (!monster2.defeated && monster2.state != 6 && intersects(monster2.left, monster2.top, monster2.width, monster2.height, this.cameraX, this.cameraY, 240, 320)) {
                     final int[] monsterRect = new int[4];
-                    monsterRect[0] = monster2.sprite.getX() - monster2.hitbox[2] / 2;
-                    monsterRect[1] = monster2.sprite.getY() - monster2.hitbox[3];
-                    monsterRect[2] = monster2.hitbox[2];
-                    monsterRect[3] = monster2.hitbox[3];
+                    monsterRect[0] = monster2.sprite.getX() - monster2.frameBounds[2] / 2;
+                    monsterRect[1] = monster2.sprite.getY() - monster2.frameBounds[3];
+                    monsterRect[2] = monster2.frameBounds[2];
+                    monsterRect[3] = monster2.frameBounds[3];
                     final int[] screenRect = new int[4];
                     screenRect[0] = 0;
                     screenRect[1] = 0;
@@ -3323,10 +3325,10 @@ public final class MapManager {
                     final int n4 = screenRect[0] + screenRect[2] / 2;
                     final int n5 = screenRect[1] + screenRect[3] / 2;
                     if (Math.abs(n2 - n4) <= (monsterRect[2] + screenRect[2]) / 2 && Math.abs(n3 - n5) <= (monsterRect[3] + screenRect[3]) / 2 && this.player.sprite.collidesWith(monster2.sprite, 0, 1)) {
-                        BaseScreen.game.screen.hitFlash = true;
-                        BaseScreen.game.screen.hitFlashType = 1;
-                        ++BaseScreen.game.screen.comboCount;
-                        final boolean a3 = RandomUtil.isCritical(this.player, monster2);
+                        BaseScreen.game.battleScene.flagged = true;
+                        BaseScreen.game.battleScene.flashTimer = 1;
+                        ++BaseScreen.game.battleScene.counter2;
+                        final boolean a3 = RandomUtil.rollCritical(this.player, monster2);
                         // Only on a 50% roll does a turret hit stagger it. A further 10% of those
                         // knock it down.
                         final boolean b3 = RandomUtil.chance(50);
@@ -3337,16 +3339,16 @@ public final class MapManager {
                                 break;
                             }
                             default: {
-                                if (SkillTable.skillKinds[this.player.skillSlots[b]] == 0) {
-                                    n16 = RandomUtil.physicalDamage(SkillTable.skillPowers[this.player.skillSlots[b]], this.player, monster2);
+                                if (SkillTable.skillKinds[this.player.skillLevels[b]] == 0) {
+                                    n16 = RandomUtil.physicalDamage(SkillTable.skillPowers[this.player.skillLevels[b]], this.player, monster2);
                                     break;
                                 }
-                                if (SkillTable.skillKinds[this.player.skillSlots[b]] == 1) {
-                                    n16 = RandomUtil.magicDamage(SkillTable.skillPowers[this.player.skillSlots[b]], this.player, monster2);
+                                if (SkillTable.skillKinds[this.player.skillLevels[b]] == 1) {
+                                    n16 = RandomUtil.magicDamage(SkillTable.skillPowers[this.player.skillLevels[b]], this.player, monster2);
                                     break;
                                 }
-                                if (SkillTable.skillKinds[this.player.skillSlots[b]] == 2) {
-                                    n16 = RandomUtil.specialDamage(SkillTable.skillPowers[this.player.skillSlots[b]], this.player, monster2);
+                                if (SkillTable.skillKinds[this.player.skillLevels[b]] == 2) {
+                                    n16 = RandomUtil.specialDamage(SkillTable.skillPowers[this.player.skillLevels[b]], this.player, monster2);
                                 }
                                 break;
                             }
@@ -3354,8 +3356,8 @@ public final class MapManager {
                         if (monster2.isAlive()) {
                             this.hitTargets.addElement(monster2);
                             if (monster2.state != 7) {
-                                if (this.player.animId == 12) {
-                                    monster2.knockedBack = true;
+                                if (this.player.animIndex == 12) {
+                                    monster2.retreating = true;
                                     monster2.setState((byte) 4);
                                 }
                                 if (b3) {
@@ -3367,7 +3369,7 @@ public final class MapManager {
                                         if ((n16 = n16 * 50 / 100) <= 0) {
                                             n16 = 1;
                                         }
-                                        monster2.knockedBack = true;
+                                        monster2.retreating = true;
                                         monster2.setState((byte) 4);
                                     } else {
                                         monster2.setState((byte) 3);
@@ -3376,16 +3378,16 @@ public final class MapManager {
                             }
                             if (a3) {
                                 monster2.hitEffect = null;
-                                monster2.hitEffect = new Sprite(BaseScreen.hitEffectData);
+                                monster2.hitEffect = new Sprite(BaseScreen.spriteA);
                                 monster2.hitEffect.setAnimation(GameConstants.maxLevel);
-                                monster2.hitEffect.setLoop(-1);
-                                monster2.hitEffect.setPosition(monster2.sprite.getX(), monster2.sprite.getY() - monster2.hitbox[3]);
+                                monster2.hitEffect.setPlayMode(-1);
+                                monster2.hitEffect.setPosition(monster2.sprite.getX(), monster2.sprite.getY() - monster2.frameBounds[3]);
                             } else if (monster2.hitEffect == null) {
-                                monster2.hitEffect = new Sprite(BaseScreen.hitEffectData);
+                                monster2.hitEffect = new Sprite(BaseScreen.spriteA);
                                 GameConstants.minLevel = (byte) (RandomUtil.random(3) - 1);
                                 monster2.hitEffect.setAnimation(GameConstants.minLevel);
-                                monster2.hitEffect.setLoop(-1);
-                                monster2.hitEffect.setPosition(monster2.sprite.getX(), monster2.sprite.getY() - monster2.hitbox[3]);
+                                monster2.hitEffect.setPlayMode(-1);
+                                monster2.hitEffect.setPosition(monster2.sprite.getX(), monster2.sprite.getY() - monster2.frameBounds[3]);
                             }
                         } else {
                             monster2.hitEffect = null;
@@ -3394,7 +3396,7 @@ public final class MapManager {
                         }
                         // Turrets take damage after their state change, unlike monsters, so the
                         // death branch above reacts to the previous hit.
-                        monster2.takeDamage(n16, a3);
+                        monster2.addDamage(n16, a3);
                     }
                 }
             }
@@ -3407,10 +3409,10 @@ public final class MapManager {
      * tables, and each later slot is rolled only if the one before is defined (0 or more).
      */
     private void spawnDrop(final Actor actor, final int n) {
-        BaseScreen.game.screen.rewardType = 1;
+        BaseScreen.game.battleScene.popupState = 1;
         final int a = RandomUtil.expReward(this.player, actor, Monster2.dropTable[n]);
-        this.player.experience += a;
-        BaseScreen.game.screen.showGain(0, a);
+        this.player.exp += a;
+        BaseScreen.game.battleScene.queueCommand(0, a);
         RandomUtil.checkLevelUp(this.player);
         // 查找编号为 96 的掉落物模板
         byte b3;
@@ -3514,10 +3516,10 @@ public final class MapManager {
             // 远景按一半速度滚动并首尾相接
             final int n = (-this.cameraX / 2) % this.parallaxWidth;
             parallaxBg.setPosition(n + this.shakeOffset, 0);
-            parallaxBg.paint(graphics);
+            parallaxBg.draw(graphics);
             parallaxBg.setPosition(n + this.parallaxWidth + this.shakeOffset, 0);
-            parallaxBg.paint(graphics);
-            parallaxBg.update();
+            parallaxBg.draw(graphics);
+            parallaxBg.nextFrame();
         }
         if (this.layerA.length > 0) {
             for (int i = 0; i < this.layerA.length; ++i) {
@@ -3748,7 +3750,7 @@ public final class MapManager {
                     // 跟随主角的特效
                     buff.posX = this.player.posX - 10;
                     buff.posY = this.player.posY;
-                    if (buff.sprite.isAnimationDone()) {
+                    if (buff.sprite.isAnimationEnd()) {
                         buff.posX = this.player.posX - 10 + RandomUtil.random(100);
                         buff.posY = this.player.posY;
                         buff.sprite.setAnimation(RandomUtil.random(3) - 1);
@@ -3764,8 +3766,8 @@ public final class MapManager {
                 final Building building = (Building) this.portals.elementAt(i5);
                 if (intersects(building.boundsX, building.boundsY, building.boundsW, building.boundsH, this.cameraX, this.cameraY, 240, 320)) {
                     building.sprite.setPosition(building.drawX - this.cameraX, building.drawY - this.cameraY);
-                    building.sprite.paint(graphics);
-                    building.sprite.update();
+                    building.sprite.draw(graphics);
+                    building.sprite.nextFrame();
                 }
             }
         }
@@ -3790,15 +3792,15 @@ public final class MapManager {
                 final Beacon beacon = (Beacon) this.doors.elementAt(i10);
                 if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
                     beacon.sprite.setPosition(beacon.posX - this.cameraX, beacon.posY - this.cameraY);
-                    beacon.sprite.paint(graphics);
-                    beacon.sprite.update();
+                    beacon.sprite.draw(graphics);
+                    beacon.sprite.nextFrame();
                 }
             }
         }
         if (this.monsters.size() > 0) {
             for (int i12 = 0; i12 < this.monsters.size(); ++i12) {
                 final Monster2 monster = (Monster2) this.monsters.elementAt(i12);
-                if (!monster.defeated && intersects(monster.boundsX, monster.boundsY, monster.boundsW, monster.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (!monster.charged && intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, 240, 320)) {
                     monster.draw(graphics, this.cameraX, this.cameraY);
                 }
             }
@@ -3806,18 +3808,18 @@ public final class MapManager {
         if (this.turrets.size() > 0) {
             for (int i13 = 0; i13 < this.turrets.size(); ++i13) {
                 final Monster monster2 = (Monster) this.turrets.elementAt(i13);
-                if (!monster2.defeated && monster2.visible && intersects(monster2.boundsX, monster2.boundsY, monster2.boundsW, monster2.boundsH, this.cameraX, this.cameraY, 240, 320)) {
-                    monster2.sprite.setPosition(monster2.walkX - this.cameraX, monster2.walkY - this.cameraY);
-                    monster2.sprite.paint(graphics);
-                    monster2.sprite.update();
+                if (!monster2.defeated && monster2.active && intersects(monster2.left, monster2.top, monster2.width, monster2.height, this.cameraX, this.cameraY, 240, 320)) {
+                    monster2.sprite.setPosition(monster2.posX - this.cameraX, monster2.posY - this.cameraY);
+                    monster2.sprite.draw(graphics);
+                    monster2.sprite.nextFrame();
                     if (monster2.hitEffect != null) {
-                        monster2.hitEffect.paint(graphics);
-                        monster2.hitEffect.update();
-                        if (monster2.hitEffect.isAnimationDone()) {
+                        monster2.hitEffect.draw(graphics);
+                        monster2.hitEffect.nextFrame();
+                        if (monster2.hitEffect.isAnimationEnd()) {
                             monster2.hitEffect = null;
                         }
                     }
-                    monster2.draw(graphics, this.cameraX, this.cameraY);
+                    monster2.paintDamage(graphics, this.cameraX, this.cameraY);
                 }
             }
         }
@@ -3840,24 +3842,24 @@ public final class MapManager {
                 final Companion companion = (Companion) this.platforms.elementAt(i16);
                 if (companion.enabled && intersects(companion.boundsX, companion.boundsY, companion.boundsW, companion.boundsH, this.cameraX, this.cameraY, 480, 640)) {
                     companion.sprite.setPosition(companion.posX - this.cameraX, companion.posY - this.cameraY);
-                    companion.sprite.paint(graphics);
+                    companion.sprite.draw(graphics);
                     if (companion.promptState >= 0) {
                         companion.promptSprite.setPosition(companion.posX - this.cameraX, companion.posY - this.cameraY - companion.frameRect[3]);
-                        companion.promptSprite.paint(graphics);
-                        companion.promptSprite.update();
+                        companion.promptSprite.draw(graphics);
+                        companion.promptSprite.nextFrame();
                     }
-                    companion.sprite.update();
+                    companion.sprite.nextFrame();
                 }
             }
         }
         if (this.hazards.size() > 0) {
             for (int i18 = 0; i18 < this.hazards.size(); ++i18) {
                 final Npc npc = (Npc) this.hazards.elementAt(i18);
-                if (intersects(npc.boundsX, npc.boundsY, npc.boundsW, npc.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (intersects(npc.x, npc.y, npc.width, npc.height, this.cameraX, this.cameraY, 240, 320)) {
                     final int offsetX = this.cameraX + this.shakeOffset;
-                    npc.sprite.setPosition(npc.posX - offsetX, npc.posY - this.cameraY);
-                    npc.sprite.paint(graphics);
-                    npc.sprite.update();
+                    npc.sprite.setPosition(npc.centerX - offsetX, npc.bottom - this.cameraY);
+                    npc.sprite.draw(graphics);
+                    npc.sprite.nextFrame();
                 }
             }
         }
@@ -3873,9 +3875,9 @@ public final class MapManager {
         if (this.projectiles.size() > 0) {
             for (int i21 = 0; i21 < this.projectiles.size(); ++i21) {
                 final Slash slash = (Slash) this.projectiles.elementAt(i21);
-                slash.sprite.setPosition(slash.posX - this.cameraX, slash.posY - this.cameraY);
-                slash.sprite.paint(graphics);
-                slash.sprite.update();
+                slash.anim.setPosition(slash.x - this.cameraX, slash.y - this.cameraY);
+                slash.anim.draw(graphics);
+                slash.anim.nextFrame();
             }
         }
         if (this.layerC.length > 0) {
@@ -3937,8 +3939,8 @@ public final class MapManager {
         }
         if (foreground != null) {
             foreground.setPosition(120, 0);
-            foreground.paint(graphics);
-            foreground.update();
+            foreground.draw(graphics);
+            foreground.nextFrame();
         }
     }
 

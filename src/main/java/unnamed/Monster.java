@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * A map enemy whose per-frame behaviour is driven by update() through the numeric animation states
  * set with setState; stats come from the Monster2 tables indexed by typeId.
  */
-public final class Monster extends Actor2 {
+public final class Monster extends Actor {
    public short typeId;
    public byte variant;
    private byte colorIndex;
@@ -19,8 +19,6 @@ public final class Monster extends Actor2 {
    public short height;
    public short leftLimit;
    public short rightLimit;
-   public short posX;
-   public short posY;
    public int[] frameBounds;
    private int frameWidth;
    private int frameHeight;
@@ -33,7 +31,7 @@ public final class Monster extends Actor2 {
    private Vector damageTexts;
    public int[] skillIds;
    public boolean elite;
-   public Sprite altSprite;
+   public Sprite hitEffect;
    public boolean defeated;
 
    public Monster(short typeId, byte variant, short left, short top, short width, short height, byte colorIndex, byte attackFrame) {
@@ -65,7 +63,7 @@ public final class Monster extends Actor2 {
          try {
             ImageData effectData = ResourceLoader.loadImageData("/other", false, this.colorIndex);
             this.effectSprite = new Sprite(effectData, 0, 0);
-            this.effectSprite.setSequence((int)this.attackFrame);
+            this.effectSprite.setAnimation((int)this.attackFrame);
             this.effectSprite.setFrame(0);
          } catch (Exception e) {
             System.out.println("远程怪物攻击动画加载资源出错...");
@@ -78,7 +76,7 @@ public final class Monster extends Actor2 {
       try {
          ImageData imageData = ResourceLoader.loadImageData("/npc", false, spriteId);
          this.sprite = new Sprite(imageData, 0, 0);
-         this.setAiState(GameConstants.STATE_IDLE);
+         this.setDirection(GameConstants.STATE_IDLE);
          if (this.variant == 1) {
             this.effectSprite.setDirection((byte)0);
          }
@@ -100,16 +98,16 @@ public final class Monster extends Actor2 {
    public final void setState(byte newState) {
       if (newState != 4 && newState != 3) {
          this.state = newState;
-         this.sprite.setSequence((int)newState);
+         this.sprite.setAnimation((int)newState);
       } else {
-         int length = this.sprite.getLength();
-         int position = this.sprite.getPosition();
-         this.sprite.setSequence((int)newState);
+         int length = this.sprite.getFrameCount();
+         int position = this.sprite.getCurrentFrame();
+         this.sprite.setAnimation((int)newState);
          // carry the animation progress over, mirrored when past the half unless retreating
          if (this.retreating || position <= length / 2) {
-            this.sprite.setProgress(position);
+            this.sprite.setFrame(position);
          } else {
-            this.sprite.setProgress(length - position);
+            this.sprite.setFrame(length - position);
          }
 
          this.state = newState;
@@ -142,12 +140,12 @@ public final class Monster extends Actor2 {
       if (this.variant == 1) {
          System.out.println("加载远程怪物攻击动画...");
          this.effectSprite = new Sprite(effectSource);
-         this.effectSprite.setSequence((int)this.attackFrame);
+         this.effectSprite.setAnimation((int)this.attackFrame);
          this.effectSprite.setFrame(0);
       }
 
       this.sprite = new Sprite(bodySprite);
-      this.setAiState(GameConstants.STATE_IDLE);
+      this.setDirection(GameConstants.STATE_IDLE);
       if (variant == 1) {
          this.effectSprite.setDirection((byte)0);
       }
@@ -159,19 +157,19 @@ public final class Monster extends Actor2 {
    }
 
    private void loadStats() {
-      this.hpMax = Monster2.hpTable[this.typeId];
+      this.maxHp = Monster2.hpTable[this.typeId];
       this.hp = Monster2.hpTable[this.typeId];
-      this.mpMax = Monster2.mpTable[this.typeId];
+      this.maxMp = Monster2.mpTable[this.typeId];
       this.mp = Monster2.mpTable[this.typeId];
       this.attack = Monster2.attackTable[this.typeId];
       this.defense = Monster2.defenseTable[this.typeId];
       this.speed = Monster2.speedTable[this.typeId];
       this.range = Monster2.rangeTable[this.typeId];
-      this.cooldownTable = Monster2.cooldownTable[this.typeId];
+      this.attackCooldown = Monster2.cooldownTable[this.typeId];
       this.exp = Monster2.expTable[this.typeId];
       this.gold = Monster2.goldTable[this.typeId];
       this.level = Monster2.levelTable[this.typeId];
-      this.drop = Monster2.dropTable[this.typeId];
+      this.dropId = Monster2.dropTable[this.typeId];
       this.score = Monster2.scoreTable[this.typeId];
    }
 
@@ -180,7 +178,7 @@ public final class Monster extends Actor2 {
     * example left 100, width 200 and frame width 40 give limits 120 and 280.
     */
    private void layout() {
-      this.frameBounds = this.sprite.getFrameBounds(0);
+      this.frameBounds = this.sprite.getCollisionBox(0);
       this.leftLimit = (short)(this.left + this.frameBounds[2] / 2);
       this.rightLimit = (short)(this.left + this.width - this.frameBounds[2] / 2);
       this.frameWidth = this.frameBounds[2];
@@ -188,7 +186,7 @@ public final class Monster extends Actor2 {
       this.posX = (short)(this.left + this.width / 2);
       // posY is the bottom edge of the area, so the sprite is anchored at its feet.
       this.posY = (short)(this.top + this.height);
-      this.sprite.setPosition(this.posX - BaseScreen.game.screenType.mapManager.cameraX, this.posY - BaseScreen.game.screenType.mapManager.cameraY);
+      this.sprite.setPosition(this.posX - BaseScreen.game.battleScene.battle.cameraX, this.posY - BaseScreen.game.battleScene.battle.cameraY);
    }
 
    /**
@@ -196,46 +194,46 @@ public final class Monster extends Actor2 {
     * 7, 11 or 12.
     */
    public final void attack() {
-      if (this.sprite.collidesWith(BaseScreen.game.screenType.mapManager.player.sprite, 0, 1) && BaseScreen.game.screenType.mapManager.player.animState != 11 && BaseScreen.game.screenType.mapManager.player.animState != 12 && BaseScreen.game.screenType.mapManager.player.animState != 7) {
+      if (this.sprite.collidesWith(BaseScreen.game.battleScene.battle.player.sprite, 0, 1) && BaseScreen.game.battleScene.battle.player.action != 11 && BaseScreen.game.battleScene.battle.player.action != 12 && BaseScreen.game.battleScene.battle.player.action != 7) {
          // Puts the player into action 4 only once, so repeated hits do not restart it.
-         if (BaseScreen.game.screenType.mapManager.player.animState != 4) {
-            BaseScreen.game.screenType.mapManager.applyAction((byte)4, BaseScreen.game.screenType.mapManager.player);
+         if (BaseScreen.game.battleScene.battle.player.action != 4) {
+            BaseScreen.game.battleScene.battle.applyAction((byte)4, BaseScreen.game.battleScene.battle.player);
          }
 
-         boolean hit = RandomUtil.rollHit(this, BaseScreen.game.screenType.mapManager.player);
+         boolean hit = RandomUtil.rollCritical(this, BaseScreen.game.battleScene.battle.player);
          int damage = 0;
          // State 2 is a plain attack; state 7 uses the first entry of skillIds, and a skill kind
          // other than 0, 1 or 2 leaves damage at 0.
          if (this.state == 2) {
-            damage = RandomUtil.rollDamage(hit, this, BaseScreen.game.screenType.mapManager.player);
+            damage = RandomUtil.normalDamage(hit, this, BaseScreen.game.battleScene.battle.player);
          } else if (this.state == 7) {
-            if (SkillTable.kinds[this.skillIds[0]] == 0) {
-               damage = RandomUtil.skillDamage(SkillTable.values[this.skillIds[0]], this, BaseScreen.game.screenType.mapManager.player);
-            } else if (SkillTable.kinds[this.skillIds[0]] == 1) {
-               damage = RandomUtil.elementDamage(SkillTable.values[this.skillIds[0]], this, BaseScreen.game.screenType.mapManager.player);
-            } else if (SkillTable.kinds[this.skillIds[0]] == 2) {
-               damage = RandomUtil.critDamage(SkillTable.values[this.skillIds[0]], this, BaseScreen.game.screenType.mapManager.player);
+            if (SkillTable.skillKinds[this.skillIds[0]] == 0) {
+               damage = RandomUtil.physicalDamage(SkillTable.skillPowers[this.skillIds[0]], this, BaseScreen.game.battleScene.battle.player);
+            } else if (SkillTable.skillKinds[this.skillIds[0]] == 1) {
+               damage = RandomUtil.magicDamage(SkillTable.skillPowers[this.skillIds[0]], this, BaseScreen.game.battleScene.battle.player);
+            } else if (SkillTable.skillKinds[this.skillIds[0]] == 2) {
+               damage = RandomUtil.specialDamage(SkillTable.skillPowers[this.skillIds[0]], this, BaseScreen.game.battleScene.battle.player);
             }
          }
 
-         BaseScreen.game.screenType.mapManager.player.addDamage(damage, hit);
+         BaseScreen.game.battleScene.battle.player.takeDamage(damage, hit);
       }
 
    }
 
    /**
-    * Turns only when the target crosses the monster's progress, so it does not flip every frame.
+    * Turns only when the target crosses the monster's x position, so it does not flip every frame.
     */
    public final void faceTarget(Sprite target) {
-      if (this.aiState == GameConstants.STATE_IDLE) {
-         if (target.getProgress() > this.sprite.getProgress()) {
-            this.setAiState(GameConstants.STATE_CHASE);
+      if (this.direction == GameConstants.STATE_IDLE) {
+         if (target.getX() > this.sprite.getX()) {
+            this.setDirection(GameConstants.STATE_CHASE);
             if (this.variant == 1) {
                this.effectSprite.setDirection((byte)1);
             }
          }
-      } else if (this.aiState == GameConstants.STATE_CHASE && target.getProgress() < this.sprite.getProgress()) {
-         this.setAiState(GameConstants.STATE_IDLE);
+      } else if (this.direction == GameConstants.STATE_CHASE && target.getX() < this.sprite.getX()) {
+         this.setDirection(GameConstants.STATE_IDLE);
          if (this.variant == 1) {
             this.effectSprite.setDirection((byte)0);
          }
@@ -251,7 +249,7 @@ public final class Monster extends Actor2 {
       case 0:
          // Waits in state 0 until the cooldown counts down, then resumes the patrol in state 1.
          if (this.variant == 0) {
-            if (this.sprite.isFinished()) {
+            if (this.sprite.isAnimationEnd()) {
                if (this.cooldown > 0) {
                   --this.cooldown;
                   this.setState((byte)0);
@@ -260,7 +258,7 @@ public final class Monster extends Actor2 {
 
                this.setState((byte)1);
             }
-         } else if (this.variant == 1 && this.sprite.isFinished()) {
+         } else if (this.variant == 1 && this.sprite.isAnimationEnd()) {
             if (this.cooldown > 0) {
                --this.cooldown;
                this.setState((byte)0);
@@ -272,25 +270,25 @@ public final class Monster extends Actor2 {
          break;
       case 1:
          // Reverses direction at each limit, then moves by moveSpeed and clamps to the limit.
-         if (this.posX <= this.leftLimit && this.aiState == GameConstants.STATE_IDLE) {
-            this.setAiState(GameConstants.STATE_CHASE);
+         if (this.posX <= this.leftLimit && this.direction == GameConstants.STATE_IDLE) {
+            this.setDirection(GameConstants.STATE_CHASE);
             if (this.variant == 1) {
                this.effectSprite.setDirection((byte)1);
             }
-         } else if (this.posX >= this.rightLimit && this.aiState == GameConstants.STATE_CHASE) {
-            this.setAiState(GameConstants.STATE_IDLE);
+         } else if (this.posX >= this.rightLimit && this.direction == GameConstants.STATE_CHASE) {
+            this.setDirection(GameConstants.STATE_IDLE);
             if (this.variant == 1) {
                this.effectSprite.setDirection((byte)0);
             }
          }
 
-         if (this.aiState == GameConstants.STATE_IDLE) {
+         if (this.direction == GameConstants.STATE_IDLE) {
             this.posX -= GameConstants.moveSpeed;
             if (this.posX < this.leftLimit) {
                this.posX = this.leftLimit;
                return;
             }
-         } else if (this.aiState == GameConstants.STATE_CHASE) {
+         } else if (this.direction == GameConstants.STATE_CHASE) {
             this.posX += GameConstants.moveSpeed;
             if (this.posX > this.rightLimit) {
                this.posX = this.rightLimit;
@@ -300,7 +298,7 @@ public final class Monster extends Actor2 {
          break;
       case 2:
          // The attack is checked on every frame of the animation, not only on its last frame.
-         if (this.sprite.isFinished()) {
+         if (this.sprite.isAnimationEnd()) {
             this.cooldown = 1;
             this.setState((byte)0);
          }
@@ -308,7 +306,7 @@ public final class Monster extends Actor2 {
          this.attack();
          return;
       case 3:
-         if (!this.sprite.isFinished()) {
+         if (!this.sprite.isAnimationEnd()) {
             break;
          }
 
@@ -316,9 +314,9 @@ public final class Monster extends Actor2 {
          return;
       case 4:
          // While retreating the monster is pushed 6 per frame toward the side chosen by the
-         // player's aiState, clamped to the limits.
+         // player's direction, clamped to the limits.
          if (this.retreating) {
-            if (map.player.aiState == GameConstants.STATE_IDLE) {
+            if (map.player.direction == GameConstants.STATE_IDLE) {
                if (this.posX > this.leftLimit) {
                   this.posX -= 6;
                   if (this.posX < this.leftLimit) {
@@ -333,7 +331,7 @@ public final class Monster extends Actor2 {
             }
          }
 
-         if (this.sprite.isFinished()) {
+         if (this.sprite.isAnimationEnd()) {
             this.cooldown = 1;
             this.retreating = false;
             this.setState((byte)0);
@@ -345,7 +343,7 @@ public final class Monster extends Actor2 {
       case 6:
          // In state 6 the monster is pushed 4 per frame; when the animation ends it is marked
          // defeated and the scene is switched.
-         if (map.player.aiState == GameConstants.STATE_IDLE) {
+         if (map.player.direction == GameConstants.STATE_IDLE) {
             if (this.posX > this.leftLimit) {
                this.posX -= 4;
                if (this.posX < this.leftLimit) {
@@ -359,7 +357,7 @@ public final class Monster extends Actor2 {
             }
          }
 
-         if (this.sprite.isFinished()) {
+         if (this.sprite.isAnimationEnd()) {
             this.defeated = true;
             BaseScreen.game.switchScene(BaseScreen.currentMap, this.typeId, true, true);
             return;
@@ -367,7 +365,7 @@ public final class Monster extends Actor2 {
          break;
       case 7:
          if (this.variant == 0) {
-            if (this.sprite.isFinished()) {
+            if (this.sprite.isAnimationEnd()) {
                this.cooldown = 1;
                this.setState((byte)0);
             }
@@ -378,17 +376,17 @@ public final class Monster extends Actor2 {
 
          // A ranged monster spawns its projectile at the end of the animation, offset one frame
          // width ahead and half a frame height up; the damage rides on the projectile.
-         if (this.variant == 1 && this.sprite.isFinished()) {
-            Slash slash = new Slash(this.effectSprite, this.aiState, this.posX + this.frameBounds[2], this.posY - this.frameBounds[3] / 2, this.attackFrame, this.elite);
+         if (this.variant == 1 && this.sprite.isAnimationEnd()) {
+            Slash slash = new Slash(this.effectSprite, this.direction, this.posX + this.frameBounds[2], this.posY - this.frameBounds[3] / 2, this.attackFrame, this.elite);
             map.projectiles.addElement(slash);
-            RandomUtil.rollHit(this, BaseScreen.game.screenType.mapManager.player);
+            RandomUtil.rollCritical(this, BaseScreen.game.battleScene.battle.player);
             int damage = 0;
-            if (SkillTable.kinds[this.skillIds[0]] == 0) {
-               damage = RandomUtil.skillDamage(SkillTable.values[this.skillIds[0]], this, BaseScreen.game.screenType.mapManager.player);
-            } else if (SkillTable.kinds[this.skillIds[0]] == 1) {
-               damage = RandomUtil.elementDamage(SkillTable.values[this.skillIds[0]], this, BaseScreen.game.screenType.mapManager.player);
-            } else if (SkillTable.kinds[this.skillIds[0]] == 2) {
-               damage = RandomUtil.critDamage(SkillTable.values[this.skillIds[0]], this, BaseScreen.game.screenType.mapManager.player);
+            if (SkillTable.skillKinds[this.skillIds[0]] == 0) {
+               damage = RandomUtil.physicalDamage(SkillTable.skillPowers[this.skillIds[0]], this, BaseScreen.game.battleScene.battle.player);
+            } else if (SkillTable.skillKinds[this.skillIds[0]] == 1) {
+               damage = RandomUtil.magicDamage(SkillTable.skillPowers[this.skillIds[0]], this, BaseScreen.game.battleScene.battle.player);
+            } else if (SkillTable.skillKinds[this.skillIds[0]] == 2) {
+               damage = RandomUtil.specialDamage(SkillTable.skillPowers[this.skillIds[0]], this, BaseScreen.game.battleScene.battle.player);
             }
 
             slash.damage = damage;
@@ -434,8 +432,8 @@ public final class Monster extends Actor2 {
       if (this.damageTexts.size() > 0) {
          g.setColor(16711680);
          // The bar width scales with the hp fraction; for example hp 50 of 100 with a 40 wide
-         // frame fills 20. hpMax of 0 would divide by zero.
-         g.fillRect(this.posX - offsetX - this.frameWidth / 2, this.posY - offsetY - this.frameHeight - 5, this.hp * this.frameWidth / this.hpMax, 4);
+         // frame fills 20. maxHp of 0 would divide by zero.
+         g.fillRect(this.posX - offsetX - this.frameWidth / 2, this.posY - offsetY - this.frameHeight - 5, this.hp * this.frameWidth / this.maxHp, 4);
          g.setColor(0);
          g.drawRect(this.posX - offsetX - this.frameWidth / 2, this.posY - offsetY - this.frameHeight - 5, this.frameWidth, 4);
 
@@ -446,24 +444,24 @@ public final class Monster extends Actor2 {
             // place without advancing the index.
             if ((text = (int[])this.damageTexts.elementAt(index))[1] > 0) {
                if (text[2] == 0) {
-                  if (BaseScreen.game.graphics[0] != null) {
+                  if (BaseScreen.game.images[0] != null) {
                      if (text[3] == 0) {
                         // The text starts 16 above its final position and moves up 7 per frame as
                         // the count falls; slots 1 and 2 are shifted 15 to the left and right.
-                        BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[0], text[0], this.posX - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
+                        BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[0], text[0], this.posX - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
                      } else if (text[3] == 1) {
-                        BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[0], text[0], this.posX - 15 - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
+                        BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[0], text[0], this.posX - 15 - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
                      } else {
-                        BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[0], text[0], this.posX + 15 - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
+                        BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[0], text[0], this.posX + 15 - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
                      }
                   }
-               } else if (BaseScreen.game.graphics[1] != null) {
+               } else if (BaseScreen.game.images[1] != null) {
                   if (text[3] == 0) {
-                     BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[1], text[0], this.posX - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
+                     BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[1], text[0], this.posX - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
                   } else if (text[3] == 1) {
-                     BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[1], text[0], this.posX - 15 - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
+                     BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[1], text[0], this.posX - 15 - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
                   } else {
-                     BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[1], text[0], this.posX + 15 - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
+                     BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[1], text[0], this.posX + 15 - offsetX, this.posY - offsetY - this.frameHeight - 65 + text[1] * 7, 17, text[1]);
                   }
                }
 

@@ -19,25 +19,25 @@ public final class Monster2 extends Actor {
      * monster can be built with; resetStats reads eleven of them.
      */
     public static int[][] statTable;
-    public static byte[] levelIds;
-    public static int[] scoreTable;
-    public static int[] attackTable;
-    public static int[] defenseTable;
-    public static int[] speedTable;
-    public static int[] rangeTable;
-    public static int[] cooldownTable;
-    public static int[] expTable;
-    public static int[] goldTable;
-    public static int[] hpTable;
-    public static int[] mpTable;
-    public static int[] dropTable;
-    public static int[] levelTable;
-    public static int[] stepTable;
-    public static byte[] nameIds;
-    public static int[] costTable;
-    public static byte[] iconIds;
-    public static int[] sizeTable;
-    public static byte[] typeIds;
+    public static byte[] levelIds = {0, 1};
+    public static int[] scoreTable = {10, 30};
+    public static int[] attackTable = {8, 14};
+    public static int[] defenseTable = {2, 5};
+    public static int[] speedTable = {2, 3};
+    public static int[] rangeTable = {30, 60};
+    public static int[] cooldownTable = {30, 40};
+    public static int[] expTable = {10, 25};
+    public static int[] goldTable = {5, 12};
+    public static int[] hpTable = {60, 120};
+    public static int[] mpTable = {10, 20};
+    public static int[] dropTable = {10, 25};
+    public static int[] levelTable = {1, 3};
+    public static int[] stepTable = {0, 1};
+    public static byte[] nameIds = {50, 50};
+    public static int[] costTable = {8, 9};
+    public static byte[] iconIds = {30, 30};
+    public static int[] sizeTable = {-1, 4};
+    public static byte[] typeIds = {0, 10};
     public short typeId;
     /**
      * Mode 1 is a ranged monster that owns attackAnim; mode 0 attacks by touching the player. Any
@@ -67,10 +67,8 @@ public final class Monster2 extends Actor {
     public short height;
     public short leftX;
     public short rightX;
-    public short posX;
-    public short posY;
     /**
-     * Rectangle of frame 0 from getFrameRect; index 2 is the width and index 3 the height used for
+     * Body box (0) of the current frame from getCollisionBox; index 2 is the width and index 3 the height used for
      * walk limits and the health bar.
      */
     public int[] frame;
@@ -110,9 +108,9 @@ public final class Monster2 extends Actor {
         if(mode== 1){
             System.out.println("加载远程怪物攻击动画...");
             try {
-                Image bmp =ResourceLoader.load("/other", false,resourceId);
+                ImageData bmp =ResourceLoader.loadImageData("/other", false,resourceId);
                 this.attackAnim = new Sprite(bmp, 0, 0);
-                attackAnim.setAction((int)this.scale);
+                attackAnim.setAnimation((int)this.scale);
                 attackAnim.setPlayMode(0);
 
             } catch (Exception e2) {
@@ -124,9 +122,9 @@ public final class Monster2 extends Actor {
         byte levelId = levelIds[this.typeId];
 		final Monster2 self = this;
 		 try {
-                Image bmp =ResourceLoader.load("/npc", false,levelId);
+                ImageData bmp =ResourceLoader.loadImageData("/npc", false,levelId);
                 self.sprite = new Sprite(bmp, 0, 0);
-                self.setWalkState(GameConstants.STATE_IDLE);
+                self.setDirection(GameConstants.STATE_IDLE);
                 if(self.mode== 1){
                     // Needs attackAnim; if the ranged animation failed to load this throws, and
                     // the catch below skips setState and layout as well.
@@ -192,11 +190,11 @@ public final class Monster2 extends Actor {
         if(mode== 1){
             System.out.println("加载远程怪物攻击动画...");
 			attackAnim=new Sprite(res2);
-                attackAnim.setAction((int)scale);
+                attackAnim.setAnimation((int)scale);
                 attackAnim.setPlayMode(0);
         }
 		 sprite = new Sprite(res);
-                setWalkState(GameConstants.STATE_IDLE);
+                setDirection(GameConstants.STATE_IDLE);
                 // Tests the raw flag, not mode. A flag of 11 becomes mode 1 but fails this test,
                 // so an elite ranged monster keeps whatever default direction attackAnim had.
                 if(flag== 1){
@@ -217,19 +215,19 @@ public final class Monster2 extends Actor {
      */
     private void layout() {
 		
-        frame = sprite.getFrameRect(0);
+        frame = sprite.getCollisionBox(0);
 		
         leftX = (short) (startX + frame[2]/2);
         rightX = (short) (startX + width - frame[2]/2);
 		 frameWidth = frame[2];
         frameHeight = frame[3];
 
-        // RandomUtil.nextInt gets rightX-leftX; if the frame is wider than the box this range is
-        // zero or negative.
-        posX = (short) (leftX + RandomUtil.nextInt(rightX-leftX));
+        // RandomUtil.random gets rightX-leftX; if the frame is wider than the box this range is
+        // zero or negative, and the monster starts at leftX.
+        posX = (short) (leftX + RandomUtil.random(rightX-leftX));
         posY = (short) (startY + height);
 
-        sprite.setPosition(posX- BaseScreen.game.screenType.mapManager.cameraX,posY-BaseScreen.game.screenType.mapManager.cameraY);
+        sprite.setPosition(posX- BaseScreen.game.battleScene.battle.cameraX,posY-BaseScreen.game.battleScene.battle.cameraY);
     }
 
     /**
@@ -240,16 +238,16 @@ public final class Monster2 extends Actor {
     public final void setState(byte s) {
         if(s!=4&&s!=3) {
             state = s;
-            sprite.setAction((int)s);
+            sprite.setAnimation((int)s);
             return;
         }
         int count = sprite.getFrameCount();
-        int index = sprite.getFrameIndex();
-        sprite.setAction((int)s);
+        int index = sprite.getCurrentFrame();
+        sprite.setAnimation((int)s);
         if(!attacking&&index>count/2){
-            sprite.setFrameIndex(count-index);
+            sprite.setFrame(count-index);
         }else{
-            sprite.setFrameIndex(index);
+            sprite.setFrame(index);
         }
         state = s;
     }
@@ -260,16 +258,16 @@ public final class Monster2 extends Actor {
 	 */
 	public final void updateTarget(Sprite target){
 		
-		if(walkState==GameConstants.STATE_IDLE){
+		if(direction==GameConstants.STATE_IDLE){
 			if( target.getX()>sprite.getX() ){
-				setWalkState(GameConstants.STATE_CHASE);
+				setDirection(GameConstants.STATE_CHASE);
 				if(mode == 1){
 					attackAnim.setDirection((byte)1);
 				}
 			}
-		}else if(walkState==GameConstants.STATE_CHASE){
+		}else if(direction==GameConstants.STATE_CHASE){
 			if( target.getX()<sprite.getX() ){
-				setWalkState(GameConstants.STATE_IDLE);
+				setDirection(GameConstants.STATE_IDLE);
 				if(mode == 1){
 					attackAnim.setDirection((byte)0);
 				}
@@ -285,7 +283,7 @@ public final class Monster2 extends Actor {
         switch(state) {
             case 0:
 						if (mode == 0) {
-							if (sprite.isFinished()) {
+							if (sprite.isAnimationEnd()) {
 								if (cooldown > 0) {
 									cooldown--;
 									setState((byte) 0);//怪物idel
@@ -294,7 +292,7 @@ public final class Monster2 extends Actor {
 								setState((byte) 1);//怪物run
 							}
 						}else if (mode == 1) {
-							if (sprite.isFinished()) {
+							if (sprite.isAnimationEnd()) {
 								if (cooldown > 0) {
 									cooldown--;
 									setState((byte) 0);
@@ -307,24 +305,24 @@ public final class Monster2 extends Actor {
             case 1:
 				// Turns around at either limit; the direction flag also flips the ranged attack
 				// animation.
-				if(posX<=leftX&&walkState==GameConstants.STATE_IDLE){
-					setWalkState(GameConstants.STATE_CHASE);
+				if(posX<=leftX&&direction==GameConstants.STATE_IDLE){
+					setDirection(GameConstants.STATE_CHASE);
 					if(mode== 1){
 						attackAnim.setDirection((byte)1);
 					}
-				}else if(posX>=rightX&&walkState==GameConstants.STATE_CHASE){
-					setWalkState(GameConstants.STATE_IDLE);
+				}else if(posX>=rightX&&direction==GameConstants.STATE_CHASE){
+					setDirection(GameConstants.STATE_IDLE);
 					if(mode== 1){
 						attackAnim.setDirection((byte)0);
 					}
 				}
-                if(walkState==GameConstants.STATE_IDLE){
+                if(direction==GameConstants.STATE_IDLE){
                     posX -= GameConstants.moveSpeed;
 					if(posX<leftX){
 						posX=leftX;
 						break;
 					}
-                }else if(walkState==GameConstants.STATE_CHASE){
+                }else if(direction==GameConstants.STATE_CHASE){
                     posX += GameConstants.moveSpeed;
 					if(posX>rightX){
 						posX=rightX;
@@ -336,22 +334,22 @@ public final class Monster2 extends Actor {
 				if (mode == 1) {
 					// ranged monsters fire a projectile near the end of the attack animation
 					if (sprite.isFrame(sprite.getFrameCount() - 2)) {
-						int[] frames = sprite.getFrameRect(0);
+						int[] frames = sprite.getCollisionBox(0);
 						Slash s = null;
-						if (walkState == GameConstants.STATE_IDLE) {
-							s = new Slash(attackAnim,walkState,posX + frames[2], posY - frames[3] / 2,scale,elite);
-						} else if (walkState == GameConstants.STATE_CHASE) {
-							s = new Slash(attackAnim,walkState,posX + frames[2], posY - frames[3] / 2,scale,elite);
+						if (direction == GameConstants.STATE_IDLE) {
+							s = new Slash(attackAnim,direction,posX + frames[2], posY - frames[3] / 2,scale,elite);
+						} else if (direction == GameConstants.STATE_CHASE) {
+							s = new Slash(attackAnim,direction,posX + frames[2], posY - frames[3] / 2,scale,elite);
 						}
 						// Damage is rolled when the shot is created, not when it hits.
-						boolean critical = RandomUtil.rollCritical(this, BaseScreen.game.screenType.mapManager.player);
-						s.damage = RandomUtil.calcDamage(critical,this, BaseScreen.game.screenType.mapManager.player);
+						boolean critical = RandomUtil.rollCritical(this, BaseScreen.game.battleScene.battle.player);
+						s.damage = RandomUtil.normalDamage(critical,this, BaseScreen.game.battleScene.battle.player);
 						mapMgr.projectiles.addElement(s);
 					}
 				}else{
 					tryAttack();
 				}
-				if (sprite.isFinished()) {
+				if (sprite.isAnimationEnd()) {
 					cooldown=1;
 					setState((byte) 0);//怪物idel
 				}
@@ -360,7 +358,7 @@ public final class Monster2 extends Actor {
 			// Movement follows the player's facing, so the hit pushes the monster away and is
 			// clamped to the walk range.
 			if(attacking){
-				if(mapMgr.player.walkState==GameConstants.STATE_IDLE){
+				if(mapMgr.player.direction==GameConstants.STATE_IDLE){
 					if(posX>leftX){
 						posX--;
 						if(posX<leftX){
@@ -374,14 +372,14 @@ public final class Monster2 extends Actor {
 					}
 				}
 			}
-			if (sprite.isFinished()) {
+			if (sprite.isAnimationEnd()) {
 				cooldown=1;
 				setState((byte) 0);//怪物idel
 			}
 				break;
             case 4:
                 if(attacking){
-                    if(mapMgr.player.walkState==GameConstants.STATE_IDLE){
+                    if(mapMgr.player.direction==GameConstants.STATE_IDLE){
                         if(posX>leftX){
                             posX-=6;
 							if(posX<leftX){
@@ -395,7 +393,7 @@ public final class Monster2 extends Actor {
 						}
                     }
                 }
-                if (sprite.isFinished()) {
+                if (sprite.isAnimationEnd()) {
 					cooldown=1;
 					// Only the 6 pixel knockback clears attacking, which ends the pushback for
 					// states 3 and 4.
@@ -406,7 +404,7 @@ public final class Monster2 extends Actor {
             case 5:
                 return;
             case 6:
-                if(mapMgr.player.walkState==GameConstants.STATE_IDLE){
+                if(mapMgr.player.direction==GameConstants.STATE_IDLE){
                     if(posX>leftX){
                         posX-=4;
 						if(posX<leftX){
@@ -419,7 +417,7 @@ public final class Monster2 extends Actor {
 						posX=rightX;
 					}
                 }
-                if (sprite.isFinished()) {
+                if (sprite.isAnimationEnd()) {
 					// This is set again on every tick after the animation ends, so chargeStart
 					// keeps moving until the state changes.
 					charged = true;
@@ -434,16 +432,16 @@ public final class Monster2 extends Actor {
     public final void tryAttack() {
         // No hit while the player is in actions 11, 12 or 7. Action 4 is applied only if it is not
         // already running, so repeated contact does not restart it.
-        if (sprite.collidesWith(BaseScreen.game.screenType.mapManager.player.sprite, 0, 1) &&
-            BaseScreen.game.screenType.mapManager.player.actionId != 11 &&
-            BaseScreen.game.screenType.mapManager.player.actionId != 12 &&
-            BaseScreen.game.screenType.mapManager.player.actionId != 7) {
-            if (BaseScreen.game.screenType.mapManager.player.actionId != 4) {
-                BaseScreen.game.screenType.mapManager.applyAction((byte) 4, BaseScreen.game.screenType.mapManager.player);
+        if (sprite.collidesWith(BaseScreen.game.battleScene.battle.player.sprite, 0, 1) &&
+            BaseScreen.game.battleScene.battle.player.action != 11 &&
+            BaseScreen.game.battleScene.battle.player.action != 12 &&
+            BaseScreen.game.battleScene.battle.player.action != 7) {
+            if (BaseScreen.game.battleScene.battle.player.action != 4) {
+                BaseScreen.game.battleScene.battle.applyAction((byte) 4, BaseScreen.game.battleScene.battle.player);
             }
-            boolean critical = RandomUtil.rollCritical(this, BaseScreen.game.screenType.mapManager.player);
-            int damage = RandomUtil.calcDamage(critical, this, BaseScreen.game.screenType.mapManager.player);
-            BaseScreen.game.screenType.mapManager.player.takeHit(damage, critical);
+            boolean critical = RandomUtil.rollCritical(this, BaseScreen.game.battleScene.battle.player);
+            int damage = RandomUtil.normalDamage(critical, this, BaseScreen.game.battleScene.battle.player);
+            BaseScreen.game.battleScene.battle.player.takeDamage(damage, critical);
         }
     }
 
@@ -466,23 +464,23 @@ public final class Monster2 extends Actor {
         // Body first, then effects, so the effects draw on top. Only deathEffect follows the
         // monster; the hit and miss effects keep the position they already had.
         sprite.setPosition(posX - cx, posY - cy);
-        sprite.paint(g);
+        sprite.draw(g);
         sprite.nextFrame();
         if (hitEffect != null) {
-            hitEffect.paint(g);
+            hitEffect.draw(g);
             hitEffect.nextFrame();
-            if (hitEffect.isFinished()) hitEffect = null;
+            if (hitEffect.isAnimationEnd()) hitEffect = null;
         }
         if (missEffect != null) {
-            missEffect.paint(g);
+            missEffect.draw(g);
             missEffect.nextFrame();
-            if (missEffect.isFinished()) missEffect = null;
+            if (missEffect.isAnimationEnd()) missEffect = null;
         }
         if (deathEffect != null) {
             deathEffect.setPosition(posX - cx, posY - cy);
-            deathEffect.paint(g);
+            deathEffect.draw(g);
             deathEffect.nextFrame();
-            if (deathEffect.isFinished()) deathEffect = null;
+            if (deathEffect.isAnimationEnd()) deathEffect = null;
         }
 
         // The health bar shows only while damage numbers are alive. The fill is
@@ -499,26 +497,26 @@ public final class Monster2 extends Actor {
                 int []entry = (int[]) damageNumbers.elementAt(i);
                 if (entry[1] > 0) {
                     if (entry[2] == 0) {
-                        if (BaseScreen.game.graphics[0] != null) {
+                        if (BaseScreen.game.images[0] != null) {
                             if (entry[3] == 0) {
                                 // Y starts 65 above the head plus 7 per tick left, so the number
                                 // rises as its timer runs down; the tick count is passed in as
                                 // well.
-                                BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[0], entry[0], posX - cx, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[0], entry[0], posX - cx, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
                             } else if (entry[3] == 1) {
-                                BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[0], entry[0], posX - cx - 15, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[0], entry[0], posX - cx - 15, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
                             } else {
-                                BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[0], entry[0], posX - cx + 15, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[0], entry[0], posX - cx + 15, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
                             }
                         }
                     } else {
-                        if (BaseScreen.game.graphics[1] != null) {
+                        if (BaseScreen.game.images[1] != null) {
                             if (entry[3] == 0) {
-                                BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[1], entry[0], posX - cx, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[1], entry[0], posX - cx, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
                             } else if (entry[3] == 1) {
-                                BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[1], entry[0], posX - cx - 15, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[1], entry[0], posX - cx - 15, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
                             } else {
-                                BaseScreen.game.screenType.drawNumberCentered(g, BaseScreen.game.graphics[1], entry[0], posX - cx + 15, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[1], entry[0], posX - cx + 15, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
                             }
                         }
                     }

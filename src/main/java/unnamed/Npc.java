@@ -16,6 +16,8 @@ public final class Npc {
     public short height;
     public short centerX;
     public short bottom;
+    /** The spawn code the hazard was built from. */
+    public short key;
 
     /**
      * code packs the kind in its hundreds and the variant below that: 305 gives kind 3, variant 5.
@@ -23,6 +25,7 @@ public final class Npc {
      */
     public Npc(short code, byte frame, short x, short y,
                short width, short height, byte anim, byte startFrame) {
+        this.key = code;
         this.kind = code / 100;
         this.variant = code % 100;
         this.frame = frame;
@@ -38,9 +41,9 @@ public final class Npc {
 
         if (this.bonusAnim >= 0) {
             try {
-                ImageData data = ResourceLoader.loadImage("/other", false, this.bonusAnim);
+                ImageData data = ResourceLoader.loadImageData("/other", false, this.bonusAnim);
                 this.bonusSprite = new Sprite(data, 0, 0);
-                this.bonusSprite.setAction((int) this.bonusFrame);
+                this.bonusSprite.setAnimation((int) this.bonusFrame);
                 this.bonusSprite.setFrame(0);
             } catch (Exception e) {
                 System.out.println("加载伤害物附带动画载资源出错...");
@@ -48,11 +51,11 @@ public final class Npc {
         }
 
         try {
-            ImageData data = ResourceLoader.loadImage("/other", false, (byte) this.kind);
+            ImageData data = ResourceLoader.loadImageData("/other", false, (byte) this.kind);
             this.sprite = new Sprite(data, 0, 0);
-            this.sprite.setPosition(this.centerX - BaseScreen.game.screenType.map.cameraX,
-                    this.bottom - BaseScreen.game.screenType.map.cameraY);
-            this.sprite.setAction((int) this.frame);
+            this.sprite.setPosition(this.centerX - BaseScreen.game.battleScene.battle.cameraX,
+                    this.bottom - BaseScreen.game.battleScene.battle.cameraY);
+            this.sprite.setAnimation((int) this.frame);
             this.sprite.setFrame(0);
         } catch (Exception e) {
             System.out.println("伤害物加载资源出错...");
@@ -67,6 +70,7 @@ public final class Npc {
      */
     public Npc(Sprite baseSprite, Sprite anim, short code, byte frame, short x,
                short y, short width, short height, byte bonusAnim, byte bonusFrame) {
+        this.key = code;
         this.kind = code / 100;
         this.variant = code % 100;
         this.frame = frame;
@@ -82,14 +86,14 @@ public final class Npc {
         if (this.bonusAnim >= 0) {
             System.out.println("加载伤害物附带动画...");
             this.bonusSprite = new Sprite(anim);
-            this.bonusSprite.setAction((int) this.bonusFrame);
+            this.bonusSprite.setAnimation((int) this.bonusFrame);
             this.bonusSprite.setFrame(0);
         }
 
         this.sprite = new Sprite(baseSprite);
-        baseSprite.setPosition(centerX - BaseScreen.game.screenType.map.cameraX,
-                bottom - BaseScreen.game.screenType.map.cameraY);
-        this.sprite.setAction((int) frame);
+        baseSprite.setPosition(centerX - BaseScreen.game.battleScene.battle.cameraX,
+                bottom - BaseScreen.game.battleScene.battle.cameraY);
+        this.sprite.setAnimation((int) frame);
         this.sprite.setFrame(0);
         this.state = GameConstants.STATE_IDLE;
     }
@@ -116,8 +120,8 @@ public final class Npc {
                             this.y, this.bonusFrame, false);
                 }
 
-                projectile.damage = RandomUtil.calcDamage(RandomUtil.rollCritical(null, map.player),
-                        map.player);
+                projectile.damage = RandomUtil.normalDamage(RandomUtil.rollCritical(null, map.player),
+                        null, map.player);
                 map.projectiles.addElement(projectile);
             }
 
@@ -138,12 +142,12 @@ public final class Npc {
                     }
                 }
             }
-        } else if (BaseScreen.game.screenType.map.player.state != 7) {
-            if (this.sprite.collidesWith(BaseScreen.game.screenType.map.player.anim, 0, 1)
-                    && BaseScreen.game.screenType.map.player.state != 12) {
+        } else if (BaseScreen.game.battleScene.battle.player.action != 7) {
+            if (this.sprite.collidesWith(BaseScreen.game.battleScene.battle.player.sprite, 0, 1)
+                    && BaseScreen.game.battleScene.battle.player.action != 12) {
                 boolean crit = RandomUtil.rollCritical(null, map.player);
-                int damage = RandomUtil.calcDamage(crit, map.player);
-                BaseScreen.game.screenType.map.player.hurt(damage, crit);
+                int damage = RandomUtil.normalDamage(crit, null, map.player);
+                BaseScreen.game.battleScene.battle.player.takeDamage(damage, crit);
             }
         }
     }

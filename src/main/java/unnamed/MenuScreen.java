@@ -1,0 +1,126 @@
+package unnamed;
+
+/**
+ * The title menu. level is the highlighted entry: 0 new game, 1 continue, 2 ranking, 3 exit. The
+ * labels are digitGlyphs rows 3 to 6. Screen type 1 is the entry list; type 2 shows the score
+ * submitter's dialog (going online for the ranking or the exit) until it is done.
+ */
+public final class MenuScreen extends BaseScreen {
+
+	public void onStart() {
+		level = 0;
+	}
+
+	/** Key press: 2/8 move the highlight, 5 or the left soft key choose. */
+	public void onResume() {
+		if (screenType == 2) {
+			if (alignX != -99) {
+				ScoreSubmitter.getInstance().onResponse(alignX);
+			}
+			if (ScoreSubmitter.getInstance().isDone()) {
+				screenType = 1;
+			}
+			alignX = -99;
+			return;
+		}
+		switch (alignX) {
+			case 50:
+				level = (level + 3) % 4;
+				break;
+			case 56:
+				level = (level + 1) % 4;
+				break;
+			case -6:
+			case 53:
+				choose();
+				break;
+			default:
+				break;
+		}
+		alignX = -99;
+	}
+
+	private void choose() {
+		switch (level) {
+			case 0:
+				// A new game starts on map 0 with the hero's feet at (48, 271), facing kind 1,
+				// with no parallax or foreground, keeping the menu's music.
+				game.battleScene.clearState();
+				currentMap = 0;
+				savedCount = 48;
+				pendingSteps = 271;
+				stateA = 1;
+				stateB = -1;
+				stateC = -1;
+				stateD = 0;
+				game.loadingScreen.switchScene(game.battleScene, (byte) 3, (byte) 104);
+				break;
+			case 1:
+				if (Screen.canSave()) {
+					game.battleScene.clearState();
+					Screen.clear();
+					Screen.reload();
+					game.loadingScreen.switchScene(game.battleScene, (byte) 3, (byte) 104);
+				}
+				break;
+			case 2:
+				ScoreSubmitter.getInstance().openResultPage();
+				break;
+			case 3:
+				ScoreSubmitter.getInstance().exitGame();
+				break;
+			default:
+				break;
+		}
+		if (level >= 2 && !ScoreSubmitter.getInstance().isDone()) {
+			screenType = 2;
+		}
+	}
+
+	public void onExit() {
+		alignY = -99;
+	}
+
+	public void onPause() {
+		// Tapping an entry highlights and chooses it.
+		if (screenType == 1 && scrollLimit >= 0 && scrollOffset >= 150 && scrollOffset < 150 + 4 * 30) {
+			level = (scrollOffset - 150) / 30;
+			choose();
+		}
+		scrollLimit = scrollOffset = -1;
+	}
+
+	public void onUpdate() {
+	}
+
+	public void onDraw() {
+		graphics.setClip(0, 0, 240, 320);
+		if (screenType == 2) {
+			ScoreSubmitter.getInstance().paint(graphics);
+			return;
+		}
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
+		for (int i = 0; i < 4; i++) {
+			// The highlighted entry is yellow, the others white; all have the brown outline.
+			TextRenderer.getInstance().drawText(graphics, digitGlyphs[3 + i], 120, 160 + i * 30, i == level ? 0xffe428 : 0xffffff, 10119237, 17, 0);
+		}
+	}
+
+	public void handleInput(byte type) {
+		screenType = type;
+	}
+
+	public void onKeyUp(byte type) {
+	}
+
+	public void onKey(byte type) {
+	}
+
+	public void onEnter() {
+		scrollLimit = scrollOffset = -1;
+	}
+
+	public void onDispose() {
+	}
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class SaveTest {
+
+	/** A saved game (logs, script, hero, bag) comes back after the state was cleared. */
+	@Test
+	public void aSavedGameComesBack() {
+		MIDletBridge.setMicroEmulator(new MicroEmulator() {
+			RecordStoreManager store = new MemoryRecordStoreManager();
+			public RecordStoreManager getRecordStoreManager() { return store; }
+			public Launcher getLauncher() { return null; }
+			public String getAppProperty(String key) { return null; }
+			public InputStream getResourceAsStream(String name) { return null; }
+			public void notifyDestroyed(MIDletContext context) { }
+			public void destroyMIDletContext(MIDletContext context) { }
+			public int checkPermission(String permission) { return 1; }
+			public boolean platformRequest(String url) { return false; }
+		});
+		GameMain game = StartTest.start();
+		StartTest.ticks(game, 51);
+		assertFalse(Screen.canSave());
+		BattleScene scene = game.battleScene;
+		MainHero hero = scene.battle.player;
+		BaseScreen.currentMap = 1;
+		BaseScreen.leverLog.addElement(new int[] {1, 2, 1, 30, 40, 0, 0});
+		BaseScreen.script.phase = 16;
+		hero.gold = 321;
+		hero.posX = 200;
+		scene.commandList.addElement(new Effect(0, 3, 1, (byte) 0));
+		Screen.saveGame();
+		assertTrue(Screen.canSave());
+
+		scene.clearState();
+		Screen.clear();
+		hero.gold = 0;
+		BaseScreen.currentMap = 0;
+		Screen.reload();
+		assertEquals(1, BaseScreen.currentMap);
+		assertEquals(200, BaseScreen.savedCount);
+		assertEquals(30, ((int[]) BaseScreen.leverLog.elementAt(0))[3]);
+		assertEquals(16, BaseScreen.script.phase);
+		assertEquals(321, hero.gold);
+		assertEquals(3, ((Effect) scene.commandList.elementAt(0)).count);
+	}
+}
