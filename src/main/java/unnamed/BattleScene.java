@@ -854,12 +854,12 @@ public final class BattleScene extends BaseScreen {
             sharedPanel.setPosition(120, 160);
          }
 
-         // An owned count of 0 leaves the panel frame as it is. Counts 2 and 3 choose frames 0 and
-         // 3, and any other value also leaves the frame unchanged.
-         if (ItemTable.ownedCounts[battle.activePlatform.id] != 0) {
-            if (ItemTable.ownedCounts[battle.activePlatform.id] == 2) {
+         // Shop type 0 leaves the panel frame as it is. Types 2 and 3 choose their first frames, 0
+         // and 3, and any other value also leaves the frame unchanged.
+         if (ScriptRegistry.shopType[battle.activePlatform.id] != 0) {
+            if (ScriptRegistry.shopType[battle.activePlatform.id] == 2) {
                sharedPanel.setAnimation(0);
-            } else if (ItemTable.ownedCounts[battle.activePlatform.id] == 3) {
+            } else if (ScriptRegistry.shopType[battle.activePlatform.id] == 3) {
                sharedPanel.setAnimation(3);
             }
          }

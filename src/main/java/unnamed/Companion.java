@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 /**
  * A service NPC or shop keeper (spawn kind 1). Its type id indexes the static tables read from
- * /bin/companion.bin and the ScriptRegistry/ItemTable tables of its shop; the sprite is
+ * /bin/companion.bin and the ScriptRegistry tables of its shop; the sprite is
  * animation groupIds[id] of /role.
  */
 public final class Companion extends Marker {

@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * Per service NPC (Companion.registryIndex): the kind of shop (0 buy and sell, 2 with the item
- * and material lists, 3 with the equipment lists), its stock (StockTable row), its title, the
- * range of its text rows and the range of the rows shown before them.
+ * Per service NPC (Companion.id): the kind of shop (0 buy and sell, 2 with the item and material
+ * lists, 3 with the equipment lists; it also picks the shop panel's first frame), its stock
+ * (StockTable row), its title, the range of its text rows and the range of the rows shown before
+ * them.
  */
 public final class ScriptRegistry {
     public static int[] shopType = {0, 2, 3};
