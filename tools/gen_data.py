@@ -8,7 +8,7 @@ this; the files it writes are kept in the repository.
 Files (path under src/main/resources: what it holds, who reads it)
   font.kdmf              bitmap font: TextRenderer.getInstance().load("font").
                          Glyph index = position in the font's char list: 0-9 are '0'..'9',
-                         10-35 'A'..'Z', 36-61 'a'..'z', 62-69 " +-*/:.!", 70 '%', 71-74 "\\?()"
+                         10-35 'A'..'Z', 36-61 'a'..'z', 62-69 " +-*/:.#", 70 '%', 71-74 "\\!()"
                          (narrow, 6 px); 75 and up are the wide glyphs (12 px): '，' then every
                          other character the texts use. Cell 12 rows x 2 bytes.
   bin/text.bin           BaseScreen.digitGlyphs (UI words; loadMatrix("bin/text")), rows in UI below.
@@ -16,37 +16,39 @@ Files (path under src/main/resources: what it holds, who reads it)
                          NPCs, signs and service NPCs, rows in NPCTEXT below.
   bin/itemname.bin       item names, row = item id (Effect.names / nameGlyphs, Item.itemNames /
                          Item.table): loadMatrix("bin/itemname"), rows in ITEMS below.
-  bin/names.bin          other names, loadMatrix("bin/names"), rows in NAMES below (hero, monster
-                         and skill names, item stat words for Item.glyphTables).
+  bin/monstername.bin    monster names, row = type (Monster2.statTable), rows in MONSTERS below.
   bin/mission.bin        the main script: BaseScreen.script.loadScript("/bin/mission.bin").
                          Every record has prefix 1, so its texts are bin/dialo1.bin.
   bin/dialo1.bin         main-script text rows (BaseScreen.loadDialog with currentDialog 1).
-  bin/dialo0.bin         the same rows (currentDialog starts at 0).
   bin/dialo.bin          portal messages (portal.bin x) and lever lines (opcode 32 kind 2).
   bin/otherMission1.bin  side quest 1 (opcode 27 kind 1), texts bin/otherdialo1.bin.
   bin/marker2.bin        Marker2 types (the map's NPCs and levers), see MARKER2 below.
   bin/companion.bin      Companion types (service NPCs), see COMPANION below.
+  bin/pickup.bin         chest looks and reward rows (read by Pickup), see PICKUP below.
   music/1.mid, music/2.mid   placeholder tracks (GameMain.changeMode: 1 menu, 2 map).
   bin/portal.bin         the doors and world-map portals (LoadingScreen tick 32).
   bin/skilllep.bin       turret/boss skill lists (LoadingScreen.loadSkillTargets).
   map/0.map, map/1.map, map/99.map   the maps (MapManager.loadMap), see MAPS below.
   <dir>/<n>.png + <dir>/<n>.ani      animations (ResourceLoader format), see ANIMS below.
-  menu/<n>.png, load/3.png, other/97/10.png, other/99/10.png, jianzhu/<n>.png   images.
+  menu/<n>.png, load/3.png, other/97/10.png, jianzhu/<n>.png   images.
 Ids the data uses (the tables and entity classes need entries for them):
-  hero: new MainHero(0) -> /role/0. New game: map 0, hero at x 48, feet y 271 (selectX/selectY).
+  hero: new MainHero(0) -> /role/0. New game: map 0, hero at x 48, feet y 271 (savedCount,
+    pendingSteps).
   map 0: Marker2 0 (elder, starts the story, anim /role/1), Companion 0 (merchant with a shop,
     /role/2), Pickup 0 (chest, /other/20), Npc hazard id 600 (/other/6 action 0), Monster2 type 0
-    (melee) and type 1 (ranged, shot /other/7 actions 0-2), Monster type 2 (boss; skilllep.bin
-    gives it skills 0 and 1), one-way platform, door (portal 0) to map 1.
-  map 1: doors to map 0 (portal 2) and to the world map 99 (portal 1); Monster2 type 0.
+    (variant 0 melee, and variant 1 ranged with the shot /other/7 actions 0-2), Monster type 1
+    (boss; skilllep.bin gives it skills 0 and 1), one-way platform, door (portal 0) to map 1.
+  map 1: doors to map 0 (portal 2) and to the world map 99 (portal 1); Companions 1 (item
+    shop) and 2 (equipment shop); Monster2 type 0.
   map 99: portals 3 (to map 0) and 4 (to map 1).
-  Monster2.levelIds: type 0 -> /npc/0, 1 -> /npc/1, 2 -> /npc/2. Doors /other/21, world-map
-  portals /other/22, loot bag /other/23, props/platforms /other/24, hit effect /other/1
+  Monster2.levelIds: type 0 -> /npc/0, 1 -> /npc/1 (the boss). Doors /other/21, world-map
+  portals /other/22 (spawn variant = Building anim), chest /other/20, loot bag /other/96,
+  talk prompt /other/94, hit effect /other/1
   (actions 0-3), critical hit /other/2, level-up/overlay /other/3, portraits /head/0.
-  Items (bin/itemname.bin rows): 0 small HP potion, 1 small MP potion, 2 iron sword, 3 cloth
-    armour, 4 straw shoes, 5 amulet, 6 iron ore, 7 wood (materials), 8 steel sword (crafted),
-    9 strength fruit (permanent stat), 10 return scroll (warp), 11 ruby (gem). Scripts give
-    items 0, 1, 2.
+  Items (bin/itemname.bin rows, as Effect.typeTable): 0 HP potion, 1 MP potion, 2 life fruit
+    (permanent stat), 3 return scroll (warp), 4 iron sword (weapon, the crafted product),
+    5 cloth armour, 6 straw shoes, 7 amulet, 8 iron ore, 9 wood (materials). The main script
+    gives 500 gold, item 5, 3 x item 0, 2 x item 1; the side quest 200 gold, item 9, 2 x item 8.
 Text rows that are wrapped (tips 44-49, dialogue, NPC lines) end with the two glyphs '\\' 'n'
 (TextRenderer.wrapLines drops text after the last one); rows drawn as they are have none.
 """
@@ -83,30 +85,28 @@ UI = {
 }
 UI_ROWS = 91
 
-# bin/glyph.bin = BaseScreen.glyphTable: NPC and sign lines (wrapped, each ends with \n).
+# bin/glyph.bin = BaseScreen.glyphTable: NPC lines (wrapped, each ends with \n).
 NPCTEXT = [
     '村长：最近村外的怪物越来越多了。\\n',          # 0  elder (Marker2 0), rows 0-1
     '村长：小心前方的陷阱。\\n',                    # 1
     '商人：欢迎光临，看看我的货物吧。\\n',          # 2  shop (Companion 0), rows 2-3
     '商人：谢谢惠顾，欢迎再来。\\n',                # 3
-    '路牌：前方是森林。\\n',                        # 4  sign
-    '村长\\n',                                      # 5  name of the elder
-    '商人\\n',                                      # 6  name of the merchant
+    '药师：药水和材料都在这里。\\n',              # 4  Companion 1 (item shop), rows 4-5
+    '药师：路上小心。\\n',                        # 5
+    '铁匠：来看看我的武器和防具。\\n',            # 6  Companion 2 (equipment shop), rows 6-7
+    '铁匠：欢迎再来。\\n',                        # 7
 ]
 
 # bin/itemname.bin: item names, row = item id (drawn as they are).
 ITEMS = [
-    '小红药', '小蓝药', '铁剑', '布衣', '草鞋', '护身符', '铁矿', '木材', '钢剑', '力量果',
-    '回城卷', '红宝石',
+    '小红药', '小蓝药', '生命果', '回城卷', '铁剑', '布衣', '草鞋', '护身符', '铁矿', '木材',
 ]
 
-# bin/names.bin: 0 hero, 1-3 monster types 0-2, 4-5 skills, 6-11 stat words, 12 elder, 13 merchant
-NAMES = [
-    '勇者', '史莱姆', '弓箭手', '魔王', '旋风斩', '火球术',
-    '攻击', '防御', '力量', '敏捷', '体力', '智力', '村长', '商人',
-]
+# bin/monstername.bin: monster names, row = monster type (Monster2.statTable, speaker names).
+MONSTERS = ['史莱姆\\n', '魔王\\n']
 
-# bin/dialo1.bin (and dialo0.bin): main-script rows; 3 and 4 are choice rows (drawn as they are).
+
+# bin/dialo1.bin: main-script rows; 3, 4 and 10-14 are drawn as they are.
 DIALO1 = [
     '很久以前，魔王的军队占领了森林。\\n一位年轻的勇者踏上了旅途……\\n',   # 0 opening caption
     '勇者，村外的怪物越来越多了，\\n首领就在村子东边。\\n',               # 1 elder
@@ -118,23 +118,21 @@ DIALO1 = [
     '谢谢你，勇者！我送你去远方。\\n',                                     # 7 elder
     '森林恢复了和平。\\n勇者的故事结束了。\\n全剧终\\n',                   # 8 ending caption
     '想好了再来找我。\\n',                                                 # 9 elder
+    '去找村长谈谈',                                                        # 10 quest log rows
+    '打倒村子东边的首领',                                                  # 11
+    '回去告诉村长',                                                        # 12
+    '前往森林深处',                                                        # 13
+    '你的决定？',                                                          # 14 choice title
 ]
 
 # bin/otherdialo1.bin: side quest 1 rows.
 OTHERDIALO1 = [
-    '支线：消灭三只史莱姆。\\n',           # 0 quest text (quest log)
+    '支线：消灭三只史莱姆',                # 0 quest text (quest log, drawn as it is)
     '史莱姆都消灭了！\\n',                 # 1 done
 ]
 
-# bin/dialo.bin: portal messages (row = portal.bin x) and lever lines.
-DIALO = [
-    '前往森林深处\\n',        # 0 door of map 0
-    '前往大地图\\n',          # 1 door of map 1
-    '回到村子\\n',            # 2
-    '门被锁住了。\\n',        # 3
-    '村子\\n',                # 4 world-map portal to map 0
-    '森林\\n',                # 5 world-map portal to map 1
-]
+# bin/dialo.bin: the message of a shut door (row = portal.bin x; opcode 32 kind 2 reads it too).
+DIALO = ['门被锁住了，先去找村长谈谈。\\n']
 
 # ---------------------------------------------------------------- font
 NARROW = ('0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz +-*/:.#'
@@ -144,7 +142,7 @@ ROWS, ROW_BYTES = 12, 2             # kdmf cell: 12 pixel rows of 2 bytes (16 px
 
 
 def all_texts():
-    return (list(UI.values()) + NPCTEXT + ITEMS + NAMES + DIALO1 + OTHERDIALO1 + DIALO)
+    return (list(UI.values()) + NPCTEXT + ITEMS + MONSTERS + DIALO1 + OTHERDIALO1 + DIALO)
 
 
 def font_chars():
@@ -160,13 +158,14 @@ def font_chars():
 
 
 def read_pcf(path):
-    """{code point: (rows of ints, width, ascent)} for the glyphs of a PCF bitmap font."""
+    """A function code point -> (pixel rows as 16-bit ints, ascent) or None, reading the
+    metrics, bitmaps and encodings tables of a PCF bitmap font."""
     data = open(path, 'rb').read()
     assert data[:4] == b'\x01fcp'
     ntab = struct.unpack('<i', data[4:8])[0]
     tables = {}
     for i in range(ntab):
-        typ, fmt, size, off = struct.unpack('<iiii', data[8 + 16 * i:24 + 16 * i])
+        typ, _, _, off = struct.unpack('<iiii', data[8 + 16 * i:24 + 16 * i])
         tables[typ] = off
 
     def header(typ):
@@ -179,8 +178,7 @@ def read_pcf(path):
     if fmt & 0x100:
         n = struct.unpack(e + 'h', data[off:off + 2])[0]
         for i in range(n):
-            m = [b - 0x80 for b in data[off + 2 + 5 * i:off + 7 + 5 * i]]
-            metrics.append(m)
+            metrics.append([b - 0x80 for b in data[off + 2 + 5 * i:off + 7 + 5 * i]])
     else:
         n = struct.unpack(e + 'i', data[off:off + 4])[0]
         for i in range(n):
@@ -192,9 +190,8 @@ def read_pcf(path):
     pad = 1 << (fmt & 3)
     msb_bit = bool(fmt & 8)
     off, fmt, e = header(1 << 5)                     # encodings
-    min2, max2, min1, max1, default = struct.unpack(e + 'hhhhh', data[off:off + 10])
+    min2, max2, min1, max1 = struct.unpack(e + 'hhhh', data[off:off + 8])
     cols = max2 - min2 + 1
-    result = {}
 
     def glyph(code):
         b1, b2 = code >> 8, code & 0xff
@@ -204,7 +201,7 @@ def read_pcf(path):
         gi = struct.unpack(e + 'H', data[off + 10 + 2 * k:off + 12 + 2 * k])[0]
         if gi == 0xffff:
             return None
-        lsb, rsb, width, asc, desc = metrics[gi]
+        lsb, rsb, _, asc, desc = metrics[gi]
         w = rsb - lsb
         stride = (w + 8 * pad - 1) // (8 * pad) * pad
         p = bits + offsets[gi]
@@ -256,6 +253,7 @@ def matrix(rows):
         out += struct.pack('>i', len(r)) + struct.pack('>%di' % len(r), *r)
     return out
 
+
 # ---------------------------------------------------------------- images
 def png(w, h, rgba=(0, 0, 0, 0), pixels=None):
     """An RGBA PNG of w x h in one flat colour, or from pixels(x, y) -> (r, g, b, a)."""
@@ -271,7 +269,7 @@ def png(w, h, rgba=(0, 0, 0, 0), pixels=None):
             + chunk(b'IDAT', zlib.compress(bytes(raw), 9)) + chunk(b'IEND', b''))
 
 
-# 3x5 digit shapes for the digit strips (10 cells of 7 x 9 px, the digit drawn at 2x2..)
+# 3x5 digit shapes for the digit strips (10 cells of 7 x 9 px, each digit drawn at (2, 2))
 DIGITS = ['111101101101111', '010110010010111', '111001111100111', '111001111001111',
           '101101111001001', '111100111001111', '111100111101111', '111001001001001',
           '111101111101111', '111101111001111']
@@ -280,7 +278,6 @@ DIGITS = ['111101101101111', '010110010010111', '111001111100111', '111001111001
 def digit_strip(colour, cw=7, ch=9):
     def px(x, y):
         d, cx = divmod(x, cw)
-        gx, gy = (cx - 2) // 1, (y - 2) // 1
         if 0 <= cx - 2 < 3 and 0 <= y - 2 < 5 and DIGITS[d][(y - 2) * 3 + (cx - 2)] == '1':
             return colour
         return (0, 0, 0, 0)
@@ -319,10 +316,10 @@ MENU_PNG = {
 OTHER_PNG = {
     'load/3.png': (240, 320, (10, 20, 40, 255)),          # loading background
     'other/97/10.png': (230, 130, (60, 40, 30, 255)),      # intro picture (opcode 1 kind 97)
-    'other/99/10.png': (230, 130, (30, 40, 60, 255)),
     'jianzhu/0.png': (16, 48, (110, 80, 50, 255)),         # ground block
     'jianzhu/1.png': (16, 6, (150, 150, 150, 255)),        # pass-through platform
     'jianzhu/2.png': (240, 320, (40, 90, 50, 255)),        # world-map ground
+    'jianzhu/3.png': (240, 320, (90, 140, 200, 255)),      # sky
 }
 
 
@@ -364,15 +361,17 @@ def script(prefix, steps):
     return out
 
 
-def trigger(kind, map_id=-1, i1=-1, i2=-1, i3=-1, i4=-1):
+def trigger(quest, kind, map_id=-1, i1=-1, i2=-1, i3=-1, i4=-1):
     """Opcode 11: wait in free roam until condition kind holds (BaseScreen.checkTrigger /
     checkCondition): 0 on map, 1 hero in rect i1..i4, 2 holds item i1 x i2, 3 gold >= i1,
-    4 boss type i1 of map defeated, 5 talking to lever i1, 9 kill counter reaches i2."""
-    return op(11, b1=kind, b2=map_id, i1=i1, i2=i2, i3=i3, i4=i4)
+    4 boss type i1 of map defeated, 5 talking to lever i1, 9 kill counter reaches i2 (kills of
+    type i1). b4 = quest: the text row the quest log shows meanwhile (drawn as it is)."""
+    return op(11, b1=kind, b2=map_id, i1=i1, i2=i2, i3=i3, i4=i4, b3=0, b4=quest)
 
 
-SAY = 5   # opcode 5: text row i1, speaker table b1 (0 hero, 1 Marker2, 2 Companion), index b2,
-          # portrait b3 (/head/<b3/10>, frame b3%10)
+SAY = 5   # opcode 5: text row i1, speaker table b1 (-1 none, 0 hero, 1 Marker2.entries,
+          # 2 Companion.entries, 3 Monster2.statTable), index b2, portrait b3 (/head/<b3/10>,
+          # action b3%10; shown only with a speaker)
 
 # bin/mission.bin. RSK in the opening (phase <= 10) jumps to phase 16.
 MISSION = [
@@ -381,22 +380,23 @@ MISSION = [
     op(6),                                     # 2 drop the picture
     op(97, b1=0, b2=0, i1=16),                 # 3 jump to 16
 ] + [op(14, b1=0, b2=0, b3=0, b4=0)] * 12 + [  # 4-15 unused
-    trigger(5, 0, 0),                          # 16 talk to the elder (lever 0) on map 0
-    op(SAY, i1=1, b1=1, b2=0, b3=0),           # 17 elder, portrait /head/0 frame 0
-    op(SAY, i1=2, b1=0, b2=0, b3=1),           # 18 hero, portrait /head/0 frame 1
+    trigger(10, 5, 0, 0),                      # 16 talk to the elder (lever 0) on map 0
+    op(SAY, i1=1, b1=1, b2=0, b3=0),           # 17 elder (Marker2 0's name), portrait /head/0
+    op(SAY, i1=2, b1=-1, b2=0, b3=-1),         # 18 hero (no speaker box)
     op(36, b1=3, i1=22),                       # 19 choice row 3 -> 22
     op(36, b1=4, i1=33),                       # 20 choice row 4 -> 33
-    op(37, i1=0),                              # 21 show the choices
+    op(37, i1=14),                             # 21 show the choices, title row 14
     op(SAY, i1=5, b1=1, b2=0, b3=0),           # 22 elder
-    op(18, i1=9999, b1=5, i2=2, b2=1, i3=0, b3=3, i4=1, b4=2),   # 23 500 gold, sword, 3+2 potions
+    op(18, i1=9999, b1=5, i2=5, b2=1, i3=0, b3=3, i4=1, b4=2),   # 23 500 gold, armour, 3 HP and
+                                                                 #    2 MP potions
     op(27, b1=1),                              # 24 side quest 1
-    trigger(4, 0, 2),                          # 25 boss type 2 of map 0 defeated
-    op(SAY, i1=6, b1=0, b2=0, b3=1),           # 26 hero
-    trigger(5, 0, 0),                          # 27 talk to the elder
+    trigger(11, 4, 0, 1),                      # 25 boss type 1 of map 0 defeated
+    op(SAY, i1=6, b1=-1, b2=0, b3=-1),         # 26 hero
+    trigger(12, 5, 0, 0),                      # 27 talk to the elder
     op(SAY, i1=7, b1=1, b2=0, b3=0),           # 28 elder
     op(3, i1=1, i2=60, i3=271, b1=2, b2=-1, b3=-1, b4=2),   # 29 warp to map 1 (x 60, feet 271,
                                                             #    facing right, music 2)
-    trigger(1, 1, 400, 200, 60, 80),           # 30 hero reaches the east end of map 1
+    trigger(13, 1, 1, 400, 200, 60, 80),       # 30 hero reaches the east end of map 1
     op(2, i1=8, b1=0, b2=1),                   # 31 ending caption
     op(99),                                    # 32 the end
     op(SAY, i1=9, b1=1, b2=0, b3=0),           # 33 "think again" (choice 2)
@@ -406,9 +406,9 @@ MISSION = [
 # bin/otherMission1.bin: kill three monsters of type 0, then a reward.
 OTHERMISSION1 = [
     op(29),                                    # 0 becomes active (quest log shows it)
-    trigger(9, 0, 0, 3),                       # 1 counter: 3 kills of type 0, any map
-    op(SAY, i1=1, b1=0, b2=0, b3=1),           # 2 hero
-    op(18, i1=9999, b1=2, i2=-1, i3=1, b3=2, i4=-1),   # 3 200 gold and 2 blue potions
+    trigger(0, 9, 0, 0, 3),                    # 1 counter: 3 kills of type 0 on map 0
+    op(SAY, i1=1, b1=-1, b2=0, b3=-1),         # 2 hero
+    op(18, i1=9999, b1=2, i2=9, b2=1, i3=8, b3=2, i4=-1),   # 3 200 gold, wood, 2 iron ore
     op(99),                                    # 4 done
 ]
 
@@ -419,8 +419,22 @@ MARKER2 = [
 ]
 # Companion types (bin/companion.bin): as Marker2 plus colMin, colMax after rowMax.
 COMPANION = [
-    (212, 272, 2, 2, 3, -1, -1, '商人\\n'),   # 0 merchant
+    (212, 272, 2, 2, 3, -1, -1, '商人\\n'),   # 0 merchant (ScriptRegistry 0: buy all / sell)
+    (102, 272, 2, 4, 5, -1, -1, '药师\\n'),   # 1 item shop (ScriptRegistry 1, shop type 2)
+    (152, 272, 2, 6, 7, -1, -1, '铁匠\\n'),   # 2 equipment shop (ScriptRegistry 2, type 3)
 ]
+
+
+# bin/pickup.bin: per chest id (groups = /other anim, itemTypes), then per reward row (the chest
+# spawn's variant) four (item id, count) slots; id 9999 is gold in 100s, -1 empty.
+PICKUP_IDS = [(20, 0)]
+PICKUP_REWARDS = [(9999, 1, 0, 2, 8, 1, -1, 0)]          # 100 gold, 2 HP potions, 1 iron ore
+
+
+def pickup_bin():
+    out = struct.pack('>i', len(PICKUP_IDS)) + b''.join(struct.pack('>ii', *p) for p in PICKUP_IDS)
+    return out + struct.pack('>i', len(PICKUP_REWARDS)) + b''.join(
+        struct.pack('>8i', *r) for r in PICKUP_REWARDS)
 
 
 def entity_bin(rows, chars):
@@ -448,7 +462,7 @@ def utf(s):
     return struct.pack('>H', len(b)) + b
 
 
-TILESET = ['0.png', '1.png', '2.png']    # layer frame ids 1, 2, 3 -> /jianzhu/0, 1, 2.png
+TILESET = ['0.png', '1.png', '2.png', '3.png']   # layer frame ids 1-4 -> /jianzhu/0-3.png
 T = 16                                   # tile size in pixels
 
 
@@ -483,7 +497,8 @@ def map_file(cols, rows, ground_row, platforms, layers_a, spawns):
 
 
 def ground_tiles(cols, ground_row, platforms):
-    a = [(c * T, 20 * T, 1) for c in range(cols)]          # 16 x 48 blocks on the bottom 3 rows
+    a = [(x, 20 * T, 4) for x in range(0, cols * T, 240)]   # sky, 240 x 320 pictures
+    a += [(c * T, 20 * T, 1) for c in range(cols)]         # 16 x 48 blocks on the bottom 3 rows
     for r, c0, c1 in platforms:
         a += [(c * T, r * T + 6, 2) for c in range(c0, c1 + 1)]
     return a
@@ -495,23 +510,27 @@ MAP0_PLATFORMS = [(13, 24, 29)]
 MAP0 = map_file(64, 20, 17, MAP0_PLATFORMS, ground_tiles(64, 17, MAP0_PLATFORMS), [
     spawn(0, 120, 218, 24, 54, 0),                      # elder, Marker2 0 (starts the story)
     spawn(1, 200, 218, 24, 54, 0),                      # merchant, Companion 0 (shop)
-    spawn(7, 280, 252, 20, 20, 0),                      # chest, Pickup 0
+    spawn(7, 280, 252, 20, 20, 0, 0),                   # chest, Pickup 0, rewards row 0
     spawn(4, 430, 256, 32, 16, 600, 0),                 # spikes: Npc, anim /other/6 action 0
+    # (the ranged one first: a later monster of the same type copies the first one's sprites,
+    # and a ranged copy of a melee first one would have no shot)
+    spawn(2, 700, 218, 120, 54, 0, 1, 7, 0),            # monster type 0, ranged, shot /other/7
     spawn(2, 520, 218, 160, 54, 0, 0),                  # monster type 0, melee
-    spawn(2, 700, 218, 120, 54, 1, 1, 7, 0),            # monster type 1, ranged, shot /other/7
-    spawn(3, 860, 208, 64, 64, 2, 0),                   # boss type 2 (Monster)
-    spawn(9, 980, 224, 32, 48, 0),                      # door, portal.bin 0 -> map 1
+    spawn(3, 860, 208, 64, 64, 1, 0),                   # boss type 1 (Monster)
+    spawn(9, 980, 224, 32, 48, 0, 21),                  # door /other/21, portal.bin 0 -> map 1
 ])
 # Map 1 (forest, 32 x 20 tiles): door back to map 0 at the west end, door to the world map east.
 MAP1 = map_file(32, 20, 17, [], ground_tiles(32, 17, []), [
-    spawn(9, 0, 224, 32, 48, 2),                        # door, portal.bin 2 -> map 0
+    spawn(9, 0, 224, 32, 48, 2, 21),                    # door, portal.bin 2 -> map 0
+    spawn(1, 90, 218, 24, 54, 1),                       # Companion 1, item shop
+    spawn(1, 140, 218, 24, 54, 2),                      # Companion 2, equipment shop
     spawn(2, 200, 218, 160, 54, 0, 0),                  # monster type 0
-    spawn(9, 470, 224, 32, 48, 1),                      # door, portal.bin 1 -> map 99
+    spawn(9, 470, 224, 32, 48, 1, 21),                  # door, portal.bin 1 -> map 99
 ])
 # Map 99 (world map, 15 x 20 tiles): kind-99 portals entered with 5.
 MAP99 = map_file(15, 20, 20, [], [(0, 320, 3)], [
-    spawn(99, 40, 120, 32, 32, 3),                      # portal.bin 3 -> map 0
-    spawn(99, 160, 220, 32, 32, 4),                     # portal.bin 4 -> map 1
+    spawn(99, 40, 120, 32, 32, 3, 22),                  # portal /other/22, portal.bin 3 -> map 0
+    spawn(99, 160, 220, 32, 32, 4, 22),                 # portal.bin 4 -> map 1
 ])
 
 # bin/portal.bin: kind (9 door, 99 world-map portal), then the ints id, x, y, w, h, extraA,
@@ -522,11 +541,12 @@ MAP99 = map_file(15, 20, 20, [], [(0, 320, 3)], [
 # entryAction (stateB: parallax /other id, -1 none), entryCameraX (stateC: foreground, -1 none),
 # entryCameraY (stateD: music track /music/<n>.mid, 0 keeps the track).
 PORTALS = [
-    (9, 1, 0, 60, FEET, -1, -1, -1, 2, -1, -1, 2),    # 0 map 0 -> map 1
-    (9, 99, 1, 120, 160, -1, -1, -1, 2, -1, -1, 0),   # 1 map 1 -> world map
-    (9, 0, 2, 940, FEET, -1, -1, -1, 1, -1, -1, 1),   # 2 map 1 -> map 0 (by its door)
-    (99, 0, 4, 48, FEET, -1, -1, -1, 2, -1, -1, 1),   # 3 world map -> map 0
-    (99, 1, 5, 60, FEET, -1, -1, -1, 2, -1, -1, 2),   # 4 world map -> map 1
+    (9, 1, 0, 60, FEET, 25, -1, -1, 2, -1, -1, 2),    # 0 map 0 -> map 1, shut until the main
+                                                      #   script reaches phase 25 (quest taken)
+    (9, 99, 0, 120, 160, -1, -1, -1, 2, -1, -1, 0),   # 1 map 1 -> world map
+    (9, 0, 0, 940, FEET, -1, -1, -1, 1, -1, -1, 1),   # 2 map 1 -> map 0 (by its door)
+    (99, 0, 0, 48, FEET, -1, -1, -1, 2, -1, -1, 1),   # 3 world map -> map 0
+    (99, 1, 0, 60, FEET, -1, -1, -1, 2, -1, -1, 2),   # 4 world map -> map 1
 ]
 
 
@@ -538,7 +558,7 @@ def portal_bin():
 
 
 # bin/skilllep.bin: per record kind (1 = turret/boss), type id, skill ids (SkillTable).
-SKILLLEP = [(1, 2, [0, 1])]
+SKILLLEP = [(1, 1, [0, 1])]
 
 
 def skilllep_bin():
@@ -562,11 +582,11 @@ def ani(actions):
 
 def frame(w, h, attack=False, region=(0, 0), anchor='bottom', box=True):
     """One frame showing region (x, y) of size w x h; anchor 'bottom' (centre of the bottom
-    edge) or 'centre'. The body box covers the picture; the attack box, if any, reaches w/2
+    edge) or 'centre'. The body box covers the picture; the attack box, if any, reaches w
     further to the left (the facing side)."""
     ox, oy = -(w // 2), (-h if anchor == 'bottom' else -(h // 2))
     body = (ox, oy, w, h) if box else (0, 0, 0, 0)
-    hit = (ox - w // 2, oy, w, h) if attack else (0, 0, 0, 0)
+    hit = (ox - w, oy, 2 * w, h) if attack else (0, 0, 0, 0)
     return (region[0], region[1], w, h, ox, oy) + body + hit
 
 
@@ -591,8 +611,7 @@ ANIMS = {
     # monsters /npc/<Monster2.levelIds[type]>: 0 stand, 1 walk, 2 attack, 3/4 hurt, 5 frozen,
     # 6 death, 7 extra
     'npc/0': (png(24, 24, (60, 200, 60, 255)), actor(24, 24, 8, 4, (2,))),
-    'npc/1': (png(20, 44, (200, 120, 40, 255)), actor(20, 44, 8, 4, (2,))),
-    'npc/2': (png(48, 64, (150, 30, 30, 255)), actor(48, 64, 8, 4, (2,))),
+    'npc/1': (png(48, 64, (150, 30, 30, 255)), actor(48, 64, 8, 4, (2,))),
     # NPCs (Marker2/Companion groupIds): /role/1 elder, /role/2 merchant; 4 actions of 4 frames
     'role/1': (png(22, 52, (160, 120, 80, 255)), actor(22, 52, 4, 4)),
     'role/2': (png(22, 52, (90, 160, 160, 255)), actor(22, 52, 4, 4)),
@@ -609,21 +628,21 @@ ANIMS = {
     'other/7': (png(10, 6, (250, 250, 80, 255)),
                 ani([[(0, 0, 10, 6, -5, -3, -5, -3, 10, 6, -5, -3, 10, 6)] * 2] * 3)),
     # props: /other/20 chest (0 shut, 1 open), /other/21 door, /other/22 world-map portal
-    # (0 idle, 1 active), /other/23 loot bag, /other/24 prop/platform; 4 actions of 4 frames
+    # (0 idle, 1 active), /other/96 loot bag; 4 actions of 4 frames
     'other/20': (png(20, 20, (180, 130, 40, 255)), actor(20, 20, 4, 4)),
     'other/21': (png(32, 48, (90, 60, 30, 255)), actor(32, 48, 4, 4)),
     'other/22': (png(32, 32, (200, 60, 200, 255)), actor(32, 32, 4, 4)),
-    'other/23': (png(14, 14, (200, 160, 60, 255)), actor(14, 14, 4, 4)),
-    'other/24': (png(48, 8, (120, 120, 120, 255)), actor(48, 8, 4, 4)),
+    'other/96': (png(14, 14, (200, 160, 60, 255)), actor(14, 14, 4, 4)),
     # opening picture /other/97 (and /other/99): one action that ends after 60 frames
     'other/97': (png(1, 1), ani([[frame(1, 1, anchor='centre', box=False)] * 60])),
     'other/99': (png(1, 1), ani([[frame(1, 1, anchor='centre', box=False)] * 60])),
     # screen effects loaded on entering the map screen (not drawn by the code)
     'other/95': (png(1, 1), blank(1)), 'other/98': (png(1, 1), blank(1)),
     'other/100': (png(1, 1), blank(1)),
-    # portraits /head/0: frame 0 elder, frame 1 hero (frames 0-9)
+    # portraits /head/0: actions 0-9 (0 elder, 1 hero, the rest alternate), body box = picture
     'head/0': (png(96, 48, pixels=lambda x, y: (160, 120, 80, 255) if x < 48 else (40, 90, 220, 255)),
-               ani([[(48 * (f % 2), 0, 48, 48, -24, -48) + (0,) * 8 for f in range(10)]])),
+               ani([[(48 * (a % 2), 0, 48, 48, -24, -48, -24, -48, 48, 48, 0, 0, 0, 0)]
+                    for a in range(10)])),
     # loading spinner /load/1: frames 0-10
     'load/1': (png(16, 16, (255, 255, 255, 255)), ani([[frame(16, 16, anchor='centre', box=False)] * 11])),
     # UI sprites (blank): /menu/0 panels (0-12), /menu/1 sign panel, /menu/2 system menu (0-17),
@@ -647,8 +666,7 @@ def main():
         'bin/text.bin': matrix(ui),
         'bin/glyph.bin': enc(NPCTEXT),
         'bin/itemname.bin': enc(ITEMS),
-        'bin/names.bin': enc(NAMES),
-        'bin/dialo0.bin': enc(DIALO1),
+        'bin/monstername.bin': enc(MONSTERS),
         'bin/dialo1.bin': enc(DIALO1),
         'bin/dialo.bin': enc(DIALO),
         'bin/otherdialo1.bin': enc(OTHERDIALO1),
@@ -657,6 +675,7 @@ def main():
         'bin/portal.bin': portal_bin(),
         'bin/marker2.bin': entity_bin(MARKER2, chars),
         'bin/companion.bin': entity_bin(COMPANION, chars),
+        'bin/pickup.bin': pickup_bin(),
         'music/1.mid': midi([60, 64, 67, 72]),
         'music/2.mid': midi([57, 60, 64, 69]),
         'bin/skilllep.bin': skilllep_bin(),

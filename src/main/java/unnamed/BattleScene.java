@@ -804,15 +804,15 @@ public final class BattleScene extends BaseScreen {
          }
          break;
       case 2:
-         // Operand 97 or 99 selects which image goes into slot 10. Any other operand loads
+         // Picture 97 or 99 (byteArg1 of opcode 1) selects which image goes into slot 10. Any other picture loads
          // nothing.
-         if (script.instructions[script.phase].opcode == 97) {
+         if (script.instructions[script.phase].byteArg1 == 97) {
             screen.slotIds = null;
             screen.slotIds = new int[]{10};
             loadImages(game.images, screen.slotIds, "other/97");
          }
 
-         if (script.instructions[script.phase].opcode == 99) {
+         if (script.instructions[script.phase].byteArg1 == 99) {
             screen.slotIds = null;
             screen.slotIds = new int[]{10};
             loadImages(game.images, screen.slotIds, "other/99");
@@ -1287,7 +1287,7 @@ public final class BattleScene extends BaseScreen {
 
                         for (region = 0; region < self.regions.length; ++region) {
                            if (region == 0) {
-                              self.setRegionAt(ScriptRegistry.titles[self.battle.activePlatform.id], region, 240);
+                              self.setRegionAt(Companion.entries[self.battle.activePlatform.id], region, 240);
                            } else {
                               // Region 0 holds the title, so region r uses component r-1+offset.
                               self.setRegionAt(self.battle.activePlatform.frames[region - 1 + offset], region, 240);
@@ -1365,7 +1365,7 @@ public final class BattleScene extends BaseScreen {
 
                         for (region = 0; region < self.regions.length; ++region) {
                            if (region == 0) {
-                              self.setRegionAt(ScriptRegistry.titles[self.battle.activePlatform.id], region, 240);
+                              self.setRegionAt(Companion.entries[self.battle.activePlatform.id], region, 240);
                            } else {
                               self.setRegionAt(self.battle.activePlatform.frames[region - 1 + offset], region, 240);
                            }
@@ -2132,7 +2132,7 @@ public final class BattleScene extends BaseScreen {
                         if (region == 0) {
                            // Unlike states 25 and 26, this text is laid out narrower by
                            // spriteSize.
-                           self.setRegionAt(ScriptRegistry.titles[self.battle.activePlatform.id], region, 240 - GameConstants.spriteSize);
+                           self.setRegionAt(Companion.entries[self.battle.activePlatform.id], region, 240 - GameConstants.spriteSize);
                         } else {
                            self.setRegionAt(self.battle.activePlatform.frames[region - 1 + offset], region, 240 - GameConstants.spriteSize);
                         }
@@ -2583,12 +2583,12 @@ public final class BattleScene extends BaseScreen {
                         allocRegions(Marker2.rowMax[battle.activeLever.id] - Marker2.rowMin[battle.activeLever.id] + 2);
                         for (int i = 0; i < regions.length; i++) {
                             if (i == 0) {
-                                setRegionAt(NpcText.names[battle.activeLever.id], i, 240);
+                                setRegionAt(Marker2.entries[battle.activeLever.id], i, 240);
                             } else {
                                 // The NPC's lines are indexed from the first line of its type, so
                                 // the line number is shifted by that base. Row i then takes line
                                 // i-1, because row 0 holds the name.
-                                int offset = Marker2.rowMin[battle.activeLever.id] - NpcText.firstLine[battle.activeLever.id];
+                                int offset = Marker2.rowMin[battle.activeLever.id] - Marker2.rowMin[battle.activeLever.id];
                                 setRegionAt(battle.activeLever.frames[offset + i - 1], i, 240);
                             }
                         }
@@ -2612,7 +2612,7 @@ public final class BattleScene extends BaseScreen {
                             allocRegions(ObjectText.lineEnd[battle.activePlatform.id] - ObjectText.lineStart[battle.activePlatform.id] + 2);
                             for (int i = 0; i < regions.length; i++) {
                                 if (i == 0) {
-                                    setRegionAt(ObjectText.names[battle.activePlatform.id], i, 240);
+                                    setRegionAt(Companion.entries[battle.activePlatform.id], i, 240);
                                 } else {
                                     int offset = ObjectText.lineStart[battle.activePlatform.id] - ObjectText.firstLine[battle.activePlatform.id];
                                     setRegionAt(battle.activePlatform.frames[offset + i - 1], i, 240);
@@ -2624,16 +2624,16 @@ public final class BattleScene extends BaseScreen {
                         init(screenType, (byte) 24);
                         return;
                     }
-                    // A chest or drop opens only while the player's animation type is 0. Setting
+                    // A chest or drop opens only while the player stands (action 0). Setting
                     // opened first keeps a second press from granting the same rewards again.
-                    if (battle.nearbyMonster != null && !battle.nearbyMonster.collected && battle.player.animType == 0) {
+                    if (battle.nearbyMonster != null && !battle.nearbyMonster.collected && battle.player.action == 0) {
                         battle.nearbyMonster.collected = true;
                         battle.nearbyMonster.sprite.setAnimation(battle.nearbyMonster.sprite.animation() + 1);
                         battle.nearbyMonster.sprite.setPlayMode(-1);
                         applyRewards(battle.nearbyMonster, true);
                         return;
                     }
-                    if (battle.nearbyLoot != null && !battle.nearbyLoot.collected && battle.player.animType == 0) {
+                    if (battle.nearbyLoot != null && !battle.nearbyLoot.collected && battle.player.action == 0) {
                         battle.nearbyLoot.collected = true;
                         battle.nearbyLoot.sprite.setAnimation(battle.nearbyLoot.sprite.animation() + 1);
                         battle.nearbyLoot.sprite.setPlayMode(-1);
@@ -2673,7 +2673,7 @@ public final class BattleScene extends BaseScreen {
                                 battle.player.mp += Effect.mpTable[e1.id];
                                 if (battle.player.mp > battle.player.maxMp) {
                                     // When the restored magic would pass the maximum, the excess
-                                    // above mpMax is taken off the shown amount so the recovery
+                                    // above maxMp is taken off the shown amount so the recovery
                                     // display matches what was actually gained.
                                     restored -= battle.player.mp -= battle.player.maxMp;
                                     battle.player.mp = battle.player.maxMp;
@@ -2694,7 +2694,7 @@ public final class BattleScene extends BaseScreen {
                                 int restored = Effect.hpTable[e1.id];
                                 battle.player.hp += Effect.hpTable[e1.id];
                                 if (battle.player.hp > battle.player.maxHp) {
-                                    // Only the part that fits under hpMax counts as restored. For
+                                    // Only the part that fits under maxHp counts as restored. For
                                     // example, with hp 90 of 100 and an item restoring 30, hp
                                     // becomes 120, the excess is 20, so 10 is shown and hp is
                                     // capped at 100.
@@ -3204,10 +3204,10 @@ public final class BattleScene extends BaseScreen {
                 {
                     dialog.draw(graphics);
                     dialog.nextFrame();
-                    // Image 16 holds three bands of equal height, for hp, mp and energy.
+                    // Image 16 holds three bands of equal height, for hp, mp and exp.
                     graphics.drawRegion(game.images[16], 0, 0, (battle.player.hp * game.images[16].getWidth()) / battle.player.maxHp, game.images[16].getHeight() / 3, 0, offsetX + 93, offsetY + 61, 20);
                     graphics.drawRegion(game.images[16], 0, game.images[16].getHeight() / 3, (battle.player.mp * game.images[16].getWidth()) / battle.player.maxMp, game.images[16].getHeight() / 3, 0, offsetX + 93, offsetY + 77, 20);
-                    // The energy bar is partial until energy reaches energyMax. At full energy the
+                    // The exp bar is partial until exp reaches nextExp. At full exp the
                     // whole band is drawn from y = 8.
                     if(battle.player.exp < battle.player.nextExp)
                     {
@@ -4140,7 +4140,7 @@ public final class BattleScene extends BaseScreen {
                   doMove((byte)1);
                   return;
                case 5:
-                  // Key 5 opens state 9 only while the player's moveState is 0.
+                  // Key 5 opens state 9 only while the player's action is 0.
                   if(this.battle.player.action != 0) {
                      return;
                   }
@@ -4275,7 +4275,7 @@ public final class BattleScene extends BaseScreen {
             return;
          case 6:
             if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 0) {
-               // If the player is not in moveState 1 or 15, a walk toward the target x is started:
+               // If the player is not in action 1 or 15, a walk toward the target x is started:
                // it chases when left of the target and goes idle-left otherwise.
                if(this.battle.player.action != 1 && this.battle.player.action != 15) {
                   this.battle.player.action = 0;
@@ -4400,7 +4400,7 @@ public final class BattleScene extends BaseScreen {
             return;
          case 7:
             this.battle.update();
-            // -99 in scriptCommand means waiting for the player to settle; either moveState 24 or
+            // -99 in scriptCommand means waiting for the player to settle; either action 24 or
             // 0 ends the wait.
             if(BaseScreen.dialogIndex == -99) {
                if(this.battle.player.action == 24) {
@@ -5445,11 +5445,11 @@ public final class BattleScene extends BaseScreen {
 			}
 			BaseScreen.dialogIndex = virtualKey;
 			// A sub of 0 sends a full press and release at once, then resets alignY, dialogIndex
-			// and the player's target before state 7.
+			// and the player's held key (animType) before state 7.
 			if(head.instructions[head.phase].byteArg2==0)//所给按键按下去，再放开
 			{
 				alignY=BaseScreen.dialogIndex;
-				// animState 24 is kept through a simulated key; any other value is reset to 0.
+				// action 24 is kept through a simulated key; any other value is reset to 0.
 				if(battle.player.action!=24)
 				{
 					battle.player.action=0;
@@ -5457,7 +5457,7 @@ public final class BattleScene extends BaseScreen {
 				
 				handleKeyRelease();
 				alignY=-99;
-				battle.player.target=-1;
+				battle.player.animType=-1;
 				Input.getInstance().consume();
 				BaseScreen.dialogIndex=-99;
 				battle.update();	

@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * The crafting recipes, indexed by recipe number: the product and two materials with their
- * counts (item ids into Effect's tables). start() loads the name tables of the items, monsters,
- * NPCs, signs and shops once, on the first map load.
+ * counts (item ids into Effect's tables). start() loads the name tables of the items and the
+ * monsters once, on the first map load.
  */
 public final class Cutscene {
     public static int[] products = {4};
@@ -19,8 +19,5 @@ public final class Cutscene {
         TextRenderer text = TextRenderer.getInstance();
         Effect.nameGlyphs = text.loadMatrix("bin/itemname");
         Monster2.statTable = text.loadMatrix("bin/monstername");
-        NpcText.names = text.loadMatrix("bin/npcname");
-        ObjectText.names = text.loadMatrix("bin/signname");
-        ScriptRegistry.titles = text.loadMatrix("bin/shopname");
     }
 }

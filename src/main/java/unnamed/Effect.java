@@ -38,17 +38,20 @@ public final class Effect {
     public static boolean[] enabled;
     public static short[] shortTable;
     public static int[][] rowTable;
-    /** Per item: the name as a glyph row, the price, the icon cell, and where a warp item leads. */
+    /**
+     * Per item: the name as a glyph row, the price, the icon cell, and where a warp item leads
+     * (map, x, feet y, then BaseScreen.stateA..stateD: facing, parallax, foreground, music).
+     */
     public static int[][] nameGlyphs;
     public static int[] prices = {20, 20, 100, 50, 100, 80, 60, 120, 5, 5};
     public static int[] iconIndex = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
     public static int[] warpMap = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static int[] warpX = {0, 0, 0, 100, 0, 0, 0, 0, 0, 0};
-    public static int[] warpY = {0, 0, 0, 200, 0, 0, 0, 0, 0, 0};
-    public static int[] warpLayer = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static int[] warpA = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static int[] warpB = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static int[] warpC = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] warpX = {0, 0, 0, 48, 0, 0, 0, 0, 0, 0};
+    public static int[] warpY = {0, 0, 0, 271, 0, 0, 0, 0, 0, 0};
+    public static int[] warpLayer = {0, 0, 0, 2, 0, 0, 0, 0, 0, 0};
+    public static int[] warpA = {0, 0, 0, -1, 0, 0, 0, 0, 0, 0};
+    public static int[] warpB = {0, 0, 0, -1, 0, 0, 0, 0, 0, 0};
+    public static int[] warpC = {0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
 
     /**
      * Builds an effect from table row i with count j, level from stack, and every stat scaled by
@@ -125,7 +128,7 @@ public final class Effect {
 
         if (type >= typeStart && type <= typeEnd) {
             // The rolled bonus percent by level: 0 gives 0, so stats equal the table base. 1 gives
-            // -55 to 0. 2 gives roughly -89 to +39, since it draws 20-130, subtracts random(10) -
+            // -55 to 0. 2 gives -88 to +31, since it draws 20-130, subtracts random(10) -
             // 1, then takes 100 off. 3 gives -80 to +30.
             switch (level) {
                 case 0:

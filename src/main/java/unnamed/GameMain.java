@@ -103,14 +103,6 @@ public final class GameMain extends Canvas implements Runnable {
 		currentScreen.setOrigin(x, y);
 	}
 
-	/**
-	 * Same as BaseScreen.recordReward: stores whether the turret with this type id on this map is
-	 * active and defeated.
-	 */
-	public final void switchScene(int mapId, int typeId, boolean active, boolean defeated) {
-		BaseScreen.recordReward(mapId, typeId, active, defeated);
-	}
-
 	/** Starts track nextMode from the beginning; loops is the Player loop count, -1 for endless. */
 	public final void changeMode(int loops) {
 		stopMusic();

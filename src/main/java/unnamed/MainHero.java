@@ -67,7 +67,6 @@ public final class MainHero extends Actor {
     public int[][] regions;
     /** Equipment category pair shown in the item lists (0 picks categories 29 and 31). */
     public byte stance;
-    public int target = -1;
     /** Event id waiting on the hero; -1 once a script trigger step completes. */
     public int pendingEvent = -1;
     public boolean busy;
@@ -253,7 +252,7 @@ public final class MainHero extends Actor {
 
 
     /**
-     * Life is clamped at 0 and the death action (7) starts once it reaches zero. The floating text
+     * hp is clamped at 0 and the death action (7) starts once it reaches zero. The floating text
      * is queued even on the killing blow.
      */
     public final void takeDamage(int damage, boolean isCritical) {

@@ -1694,8 +1694,8 @@ public final class MapManager {
                                             if (monster.sprite.isAnimationEnd()) {
                                                 monster.updateTarget(heroSprite);
                                                 // A melee monster chases (state 1) when farther than
-                                                // its hitbox width plus 20 px. Otherwise it idles
-                                                // for idleCount cycles and then attacks (state 2).
+                                                // its frame width plus 20 px. Otherwise it idles
+                                                // for cooldown cycles and then attacks (state 2).
                                                 if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.frame[2] + 20) {
                                                     monster.setState((byte) 1);
                                                     break;
@@ -1801,8 +1801,8 @@ public final class MapManager {
                                                 final int[] rect = monster.sprite.getCollisionBox(0);
                                                 Slash slash = null;
                                                 if (monster.direction == GameConstants.dirLeft) {
-                                                    // Both directions use the same spawn offset, walkX
-                                                    // plus the hitbox width. Any other direction leaves
+                                                    // Both directions use the same spawn offset, posX
+                                                    // plus the frame width. Any other direction leaves
                                                     // slash null, and the damage assignment below would
                                                     // then fail.
                                                     slash = new Slash(monster.attackAnim, monster.direction, monster.posX + rect[2], monster.posY - rect[3] / 2, monster.scale, monster.elite);
@@ -1823,7 +1823,7 @@ public final class MapManager {
                                     case 3:
                                         // Knock-back pushes the monster 1 px in state 3, 6 px in
                                         // state 4 and 4 px while dying in state 6, always in the
-                                        // hero's facing direction and kept within minX and maxX.
+                                        // hero's facing direction and kept within leftX and rightX.
                                         if (monster.attacking) {
                                             if (this.player.direction == GameConstants.dirLeft) {
                                                 if (monster.posX > monster.leftX) {

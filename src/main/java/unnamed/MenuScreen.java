@@ -43,16 +43,16 @@ public final class MenuScreen extends BaseScreen {
 	private void choose() {
 		switch (level) {
 			case 0:
-				// A new game starts on map 0 with the hero's feet at (48, 271), facing kind 1,
-				// with no parallax or foreground, keeping the menu's music.
+				// A new game starts on map 0 with the hero's feet at (48, 271), facing right, with
+				// no parallax or foreground, and music track 2.
 				game.battleScene.clearState();
 				currentMap = 0;
 				savedCount = 48;
 				pendingSteps = 271;
-				stateA = 1;
+				stateA = 2;
 				stateB = -1;
 				stateC = -1;
-				stateD = 0;
+				stateD = 2;
 				game.loadingScreen.switchScene(game.battleScene, (byte) 3, (byte) 104);
 				break;
 			case 1:

@@ -190,7 +190,7 @@ public final class Monster extends Actor {
    }
 
    /**
-    * Applies contact damage only while overlapping the player and the player is not in animState
+    * Applies contact damage only while overlapping the player and the player is not in action
     * 7, 11 or 12.
     */
    public final void attack() {
@@ -359,7 +359,7 @@ public final class Monster extends Actor {
 
          if (this.sprite.isAnimationEnd()) {
             this.defeated = true;
-            BaseScreen.game.switchScene(BaseScreen.currentMap, this.typeId, true, true);
+            BaseScreen.recordReward(BaseScreen.currentMap, this.typeId, true, true);
             return;
          }
          break;

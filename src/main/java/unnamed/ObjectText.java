@@ -1,12 +1,11 @@
 package unnamed;
 
 /**
- * Per sign type: the name as a glyph row, the first of its text lines and the range of the lines
- * shown (a lineStart below 0 shows nothing).
+ * Per service NPC (Companion.id): its greeting, lines lineStart to lineEnd counted in the same
+ * rows as firstLine, the first of its frames (a lineStart below 0 shows no greeting).
  */
 public final class ObjectText {
-    public static int[][] names;
-    public static int[] firstLine = {0, 0};
-    public static int[] lineStart = {0, 0};
-    public static int[] lineEnd = {0, 0};
+    public static int[] firstLine = {0, 0, 0};
+    public static int[] lineStart = {0, 0, 0};
+    public static int[] lineEnd = {0, 0, 0};
 }

@@ -7,7 +7,7 @@ import java.util.Random;
  * its own.
  */
 public final class RandomUtil {
-    private static Random random = new Random();
+    private static Random generator = new Random();
 
     /** Damage of a hit from a hazard (an attacker of null), before the defense. */
     private static final int HAZARD_ATTACK = 10;
@@ -19,7 +19,7 @@ public final class RandomUtil {
         if (n <= 0) {
             return 0;
         }
-        return random.nextInt(n);
+        return generator.nextInt(n);
     }
 
     /**
@@ -37,10 +37,10 @@ public final class RandomUtil {
     }
 
     /**
-     * Whether a hit is critical: the attacker's critical rate in percent, 5 for a hazard.
+     * Whether a hit is critical: 5 percent, plus the attacker's critical rate in percent.
      */
     public static boolean rollCritical(Actor attacker, Actor defender) {
-        return chance(attacker == null ? 5 : attacker.critical);
+        return chance(attacker == null ? 5 : 5 + attacker.critical);
     }
 
     /**

@@ -28,16 +28,27 @@ public final class ResourceLoader {
      * flag: every caller passes false; it is not used.
      */
     public static ImageData loadImageData(String dir, boolean flag, int index) throws IOException {
-        Image image = Image.createImage(dir + "/" + index + ".png");
-        InputStream in = ResourceLoader.class.getResourceAsStream(dir + "/" + index + ".ani");
-        if (in == null) {
-            throw new IOException("missing " + dir + "/" + index + ".ani");
+        InputStream png = open(dir + "/" + index + ".png");
+        Image image;
+        try {
+            image = Image.createImage(png);
+        } finally {
+            png.close();
         }
+        InputStream in = open(dir + "/" + index + ".ani");
         try {
             return readImageData(new DataInputStream(in), image);
         } finally {
             in.close();
         }
+    }
+
+    private static InputStream open(String path) throws IOException {
+        InputStream in = ResourceLoader.class.getResourceAsStream(path);
+        if (in == null) {
+            throw new IOException("missing " + path);
+        }
+        return in;
     }
 
     static ImageData readImageData(DataInputStream in, Image image) throws IOException {

@@ -30,8 +30,8 @@ public class SaveTest {
 			public int checkPermission(String permission) { return 1; }
 			public boolean platformRequest(String url) { return false; }
 		});
-		GameMain game = StartTest.start();
-		StartTest.ticks(game, 51);
+		GameMain game = Start.start();
+		Start.ticks(game, 51);
 		assertFalse(Screen.canSave());
 		BattleScene scene = game.battleScene;
 		MainHero hero = scene.battle.player;

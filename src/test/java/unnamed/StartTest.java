@@ -10,9 +10,9 @@ public class StartTest {
 	/** The start flow: loading screen, title menu, new game on map 0. */
 	@Test
 	public void loadingLeadsToTheTitleMenuWhoseNewGameLoadsTheFirstMap() {
-		GameMain game = start();
+		GameMain game = Start.start();
 		assertSame(game.loadingScreen, game.currentScreen);
-		ticks(game, 51);
+		Start.ticks(game, 51);
 		assertSame(game.menuScreen, game.currentScreen);
 
 		game.keyPressed(-2);
@@ -23,27 +23,9 @@ public class StartTest {
 		game.keyPressed(-5);
 		game.tick();
 		assertSame(game.loadingScreen, game.currentScreen);
-		ticks(game, 51);
+		Start.ticks(game, 51);
 		assertSame(game.battleScene, game.currentScreen);
 		assertEquals(0, BaseScreen.currentMap);
 		assertEquals(48, game.battleScene.battle.player.posX);
-	}
-
-	static GameMain start() {
-		Device.init();
-		GameMain game = new GameMain();
-		TextRenderer.getInstance().load("font");
-		BaseScreen.digitGlyphs = TextRenderer.getInstance().loadMatrix("bin/text");
-		BaseScreen.glyphTable = TextRenderer.getInstance().loadMatrix("bin/glyph");
-		BaseScreen.script.loadScript("/bin/mission.bin");
-		game.createScreens();
-		game.loadingScreen.switchScene(null, (byte) 2, (byte) 1);
-		return game;
-	}
-
-	static void ticks(GameMain game, int n) {
-		for (int i = 0; i < n; i++) {
-			game.tick();
-		}
 	}
 }
