@@ -2927,7 +2927,7 @@ public final class BattleScene extends BaseScreen {
     public final void onDraw()
     {
             if(battle != null)
-            battle.render(graphics);
+            battle.drawFrameBuffer(graphics);
             // The status panel is drawn only while the player is running, the map is not 99, the
             // player state is not 7 and the screen is not 103 or 104.
             if(battle.player.active && currentMap != 99 && battle.player.action != 7 && screenType != 103 && screenType != 104)
@@ -6713,10 +6713,10 @@ public final class BattleScene extends BaseScreen {
         battle.player.animType = -1;
         // Buffered input is cleared so a key pressed before the reset is not acted on afterwards.
         Input.getInstance().clear();
-        battle.collisionGrid = null;
-        battle.layerA = null;
-        battle.layerB = null;
-        battle.layerC = null;
+        battle.spawns = null;
+        battle.tileGrid = null;
+        battle.layerD = null;
+        battle.overlayImage = null;
     }
 
     // Maps a touch on an on-screen button to the matching key code.

@@ -48,7 +48,7 @@ public final class GameMain extends Canvas implements Runnable {
 		BaseScreen.graphics = frame.getGraphics();
 	}
 
-	/** Creates the screens. The text tables must be loaded first. */
+	/** Creates the screens; the loading screen is current until switchScene runs it. */
 	public final void createScreens() {
 		battleScene = new BattleScene();
 		loadingScreen = new LoadingScreen();

@@ -30,7 +30,7 @@ public final class MapManager {
     public int tileHeight;
     private byte sectionCount;
     public byte[][] collisionGrid;
-    private short[][] tileGrid;
+    public short[][] tileGrid;
     public Spawn[] spawns;
     public Vector monsters;
     public Vector turrets;

@@ -78,7 +78,6 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	public void onExit() {
-		alignY = -99;
 	}
 
 	public void onPause() {
