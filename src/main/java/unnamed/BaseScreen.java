@@ -1170,7 +1170,7 @@ public abstract class BaseScreen {
 
 	/**
 	 * The stack entry loses one unit; when the last unit goes, the stack is removed along with the
-	 * first itemList entry of the same type.
+	 * first commandList entry of the same type.
 	 */
 	public static void removeItemAt(int stackIndex) {
 		Effect item;
@@ -1189,7 +1189,7 @@ public abstract class BaseScreen {
 	}
 	
 	/**
-	 * Same as removeItemAt, but for an item passed directly; only itemList is searched.
+	 * Same as removeItemAt, but for an item passed directly; only commandList is searched.
 	 */
 	public static void removeItem(Effect reference) {
 		if (reference.count > 1) {

@@ -822,7 +822,7 @@ public final class BattleScene extends BaseScreen {
          screen.slotIds = null;
          screen.slotIds = new int[]{34, 35};
          loadImages(game.images, screen.slotIds, "menu");
-         // A negative portraitId means no portrait. Otherwise the id divided by 10 picks the head
+         // A negative byteArg3 means no portrait. Otherwise the id divided by 10 picks the head
          // animation and the remainder picks its frame, so 23 gives animation 2, frame 3.
          if (activeScript.instructions[activeScript.phase].byteArg3 >= 0) {
             this.actor = loadAnimation("/head", activeScript.instructions[activeScript.phase].byteArg3 / 10);
@@ -1036,7 +1036,7 @@ public final class BattleScene extends BaseScreen {
                         self.cellHeight = 0;
                      } else {
                         // A lever still in state 0 becomes -1 when its text ends. Any other
-                        // leverState is kept.
+                        // promptState is kept.
                         if (self.battle.activeLever.promptState == 0) {
                            self.battle.activeLever.promptState = -1;
                         }
@@ -2625,7 +2625,7 @@ public final class BattleScene extends BaseScreen {
                         return;
                     }
                     // A chest or drop opens only while the player stands (action 0). Setting
-                    // opened first keeps a second press from granting the same rewards again.
+                    // collected first keeps a second press from granting the same rewards again.
                     if (battle.nearbyMonster != null && !battle.nearbyMonster.collected && battle.player.action == 0) {
                         battle.nearbyMonster.collected = true;
                         battle.nearbyMonster.sprite.setAnimation(battle.nearbyMonster.sprite.animation() + 1);
@@ -2941,8 +2941,8 @@ public final class BattleScene extends BaseScreen {
                     if(panelSlide > 0)
                         panelSlide--;
                     graphics.drawImage(game.images[9], 0, 0 - panelSlide * 6, 0x14);
-                    // Bar width scales with the current value. For example, hp 30 of hpmax 60 on a
-                    // 120 px image draws 60 px. An hpmax or mpmax of zero would throw on the
+                    // Bar width scales with the current value. For example, hp 30 of maxHp 60 on a
+                    // 120 px image draws 60 px. A maxHp or maxMp of zero would throw on the
                     // division.
                     drawRegionAt(graphics, game.images[10], 0, 0, (battle.player.hp * game.images[10].getWidth()) / battle.player.maxHp, game.images[10].getHeight(), 0, 53, 21 - panelSlide * 6, 0x14);
                     drawRegionAt(graphics, game.images[11], 0, 0, (battle.player.mp * game.images[11].getWidth()) / battle.player.maxMp, game.images[11].getHeight(), 0, 53, 33 - panelSlide * 6, 0x14);
@@ -4400,7 +4400,7 @@ public final class BattleScene extends BaseScreen {
             return;
          case 7:
             this.battle.update();
-            // -99 in scriptCommand means waiting for the player to settle; either action 24 or
+            // -99 in dialogIndex means waiting for the player to settle; either action 24 or
             // 0 ends the wait.
             if(BaseScreen.dialogIndex == -99) {
                if(this.battle.player.action == 24) {
@@ -4417,7 +4417,7 @@ public final class BattleScene extends BaseScreen {
             }
             break;
          case 8:
-            // The camera pans toward (value, value2) by twice hitboxSize per axis each frame and
+            // The camera pans toward (intArg1, intArg2) by twice hitboxSize per axis each frame and
             // is clamped so it never passes the target; the phase advances only when both axes
             // match.
             if(this.battle.cameraX < this.activeScript.instructions[this.activeScript.phase].intArg1) {

@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
  * runs the frame loop: each tick the current screen handles the key press (onResume, reads
  * alignX), the key release (onExit, reads alignY) and the touch (onPause, reads scrollLimit and
  * scrollOffset) stored since the last tick, updates (onUpdate) and draws (onDraw) into the
- * off-screen frame. onStart is called on the screen a scene change leads to.
+ * off-screen frame. onStart is called on the screen handed to LoadingScreen.switchScene.
  */
 public final class GameMain extends Canvas implements Runnable {
 	public BattleScene battleScene;

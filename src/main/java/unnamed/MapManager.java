@@ -1881,7 +1881,7 @@ public final class MapManager {
                                             }
                                         }
                                         if (monster.sprite.isAnimationEnd()) {
-                                            // deathTime starts the respawn timer that is checked
+                                            // chargeStart starts the respawn timer that is checked
                                             // in the else branch below.
                                             monster.charged = true;
                                             monster.chargeStart = System.currentTimeMillis();
@@ -2086,7 +2086,7 @@ public final class MapManager {
                                 if (monster.sprite.isAnimationEnd()) {
                                     monster.defeated = true;
                                     // Unlike monsters, turrets do not respawn. Their defeat is
-                                    // recorded per map through markMonsterDefeated.
+                                    // recorded per map through recordReward.
                                     BaseScreen.recordReward(BaseScreen.currentMap, monster.typeId, true, true);
                                 }
                                 break;

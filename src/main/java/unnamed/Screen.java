@@ -85,17 +85,9 @@ public final class Screen {
 		}
 	}
 
-	/** Empties the logs and flags a saved game fills, so nothing of the current game is left. */
+	/** The new-game reset (BattleScene.clearState), so nothing of the current game is left. */
 	public static void clear() {
-		BaseScreen.skillLog.removeAllElements();
-		BaseScreen.rewardLog.removeAllElements();
-		BaseScreen.leverLog.removeAllElements();
-		BaseScreen.npcLog.removeAllElements();
-		BaseScreen.mapLog.removeAllElements();
-		BaseScreen.effectLog.removeAllElements();
-		for (int i = 0; i < BaseScreen.collectedFlags.length; i++) {
-			BaseScreen.collectedFlags[i] = 0;
-		}
+		BaseScreen.game.battleScene.clearState();
 	}
 
 	/** Reads the saved game back; with no saved game nothing changes. */
