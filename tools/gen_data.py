@@ -378,7 +378,7 @@ MISSION = [
     op(1, b1=97, b2=0, b3=1, i1=-1, i2=-1),    # 0 picture /other/97 (+ other/97/10.png), wait
     op(2, i1=0, b1=0, b2=1),                   # 1 caption row 0
     op(6),                                     # 2 drop the picture
-    op(97, b1=0, b2=0, i1=16),                 # 3 jump to 16
+    op(97, b1=0, b2=0, i1=35),                 # 3 jump to the opening's scripted scene (35)
 ] + [op(14, b1=0, b2=0, b3=0, b4=0)] * 12 + [  # 4-15 unused
     trigger(10, 5, 0, 0),                      # 16 talk to the elder (lever 0) on map 0
     op(SAY, i1=1, b1=1, b2=0, b3=0),           # 17 elder (Marker2 0's name), portrait /head/0
@@ -397,10 +397,35 @@ MISSION = [
     op(3, i1=1, i2=60, i3=271, b1=2, b2=-1, b3=-1, b4=2),   # 29 warp to map 1 (x 60, feet 271,
                                                             #    facing right, music 2)
     trigger(13, 1, 1, 400, 200, 60, 80),       # 30 hero reaches the east end of map 1
-    op(2, i1=8, b1=0, b2=1),                   # 31 ending caption
-    op(99),                                    # 32 the end
+    op(97, b1=0, b2=0, i1=51),                 # 31 jump to the ending (51)
+    op(99),                                    # 32 (not reached)
     op(SAY, i1=9, b1=1, b2=0, b3=0),           # 33 "think again" (choice 2)
     op(97, b1=0, b2=0, i1=16),                 # 34 back to waiting for the elder
+    # the opening's scripted scene
+    op(7, b1=0, b2=0, b3=0),                   # 35 lock the hero
+    op(0, b1=0),                               # 36 take control (8 frames, state 13)
+    op(15, b1=0, i1=200, i2=0),                # 37 camera to x 200
+    op(16, b1=0, b2=0, b3=1),                  # 38 camera pans back to the hero
+    op(9, b1=0, b2=0, i1=100),                 # 39 hero walks to x 100
+    op(17, b1=1, b2=0, b3=1),                  # 40 the elder (Marker2 0) plays action 1 once
+    op(10, b1=6, b2=0),                        # 41 faked key 6 (press and release)
+    op(12, b1=0, b2=0, b3=1),                  # 42 prop 0 of map 0 gets animation 1 (kept)
+    op(13, b1=0, b2=0, i1=150, i2=272),        # 43 the elder (lever 0 of map 0) placed at x 150
+    op(22, b1=1),                              # 44 event flag 1
+    op(23, b1=1),                              # 45 fade out
+    op(24, b1=1),                              # 46 fade in
+    op(32, b1=0, b2=1, b3=0, b4=0, i1=-1, i2=-1, i3=300, i4=272),   # 47 a monster type 0 at x 300
+    op(35, b1=10),                             # 48 wait 10 frames
+    op(8, b1=0, b2=0, b3=0),                   # 49 unlock the hero
+    op(97, b1=0, b2=0, i1=16),                 # 50 back to 16
+    # the ending
+    trigger(13, 0, 1),                         # 51 on map 1
+    trigger(13, 2, -1, 5, 1),                  # 52 holding item 5 (armour)
+    trigger(13, 3, -1, 500),                   # 53 gold >= 500
+    op(27, b1=1),                              # 54 side quest 1 loaded again
+    op(96, b1=1),                              # 55 and cancelled
+    op(2, i1=8, b1=0, b2=1),                   # 56 ending caption
+    op(99),                                    # 57 the end
 ]
 
 # bin/otherMission1.bin: kill three monsters of type 0, then a reward.

@@ -2553,7 +2553,7 @@ public final class BattleScene extends BaseScreen {
                     // then the active ones, and starts the first one that is ready. Only when none
                     // is ready does the NPC's own dialogue show.
                     if (battle.activeLever != null) {
-                        if (checkTrigger(script)) {
+                        if (checkCondition(script)) {
                             activeScript = script;
                             init(screenType, (byte) 1);
                             return;
@@ -2561,7 +2561,7 @@ public final class BattleScene extends BaseScreen {
                         if (pendingScripts.size() > 0) {
                             for (int i = 0; i < pendingScripts.size(); i++) {
                                 ScriptLoader s = (ScriptLoader) pendingScripts.elementAt(i);
-                                if (checkTrigger(s)) {
+                                if (checkCondition(s)) {
                                     activeScript = s;
                                     init(screenType, (byte) 1);
                                     return;
@@ -2571,7 +2571,7 @@ public final class BattleScene extends BaseScreen {
                         if (activeScripts.size() > 0) {
                             for (int i = 0; i < activeScripts.size(); i++) {
                                 ScriptLoader s = (ScriptLoader) activeScripts.elementAt(i);
-                                if (checkTrigger(s)) {
+                                if (checkCondition(s)) {
                                     activeScript = s;
                                     init(screenType, (byte) 1);
                                     return;
