@@ -365,8 +365,9 @@ def trigger(quest, kind, map_id=-1, i1=-1, i2=-1, i3=-1, i4=-1):
     """Opcode 11: wait in free roam until condition kind holds (BaseScreen.checkTrigger /
     checkCondition): 0 on map, 1 hero in rect i1..i4, 2 holds item i1 x i2, 3 gold >= i1,
     4 boss type i1 of map defeated, 5 talking to lever i1, 9 kill counter reaches i2 (kills of
-    type i1). b4 = quest: the text row the quest log shows meanwhile (drawn as it is)."""
-    return op(11, b1=kind, b2=map_id, i1=i1, i2=i2, i3=i3, i4=i4, b3=0, b4=quest)
+    type i1). b3 and b4 = quest: the text row the quest log lists (b3) and shows (b4)
+    meanwhile (drawn as it is)."""
+    return op(11, b1=kind, b2=map_id, i1=i1, i2=i2, i3=i3, i4=i4, b3=quest, b4=quest)
 
 
 SAY = 5   # opcode 5: text row i1, speaker table b1 (-1 none, 0 hero, 1 Marker2.entries,
@@ -410,7 +411,7 @@ MISSION = [
     op(17, b1=1, b2=0, b3=1),                  # 40 the elder (Marker2 0) plays action 1 once
     op(10, b1=6, b2=0),                        # 41 faked key 6 (press and release)
     op(12, b1=0, b2=0, b3=1),                  # 42 prop 0 of map 0 gets animation 1 (kept)
-    op(13, b1=0, b2=0, i1=150, i2=272),        # 43 the elder (lever 0 of map 0) placed at x 150
+    op(13, b1=0, b2=0, i1=132, i2=272),        # 43 the elder (lever 0 of map 0) placed at x 132
     op(22, b1=1),                              # 44 event flag 1
     op(23, b1=1),                              # 45 fade out
     op(24, b1=1),                              # 46 fade in
@@ -422,10 +423,9 @@ MISSION = [
     trigger(13, 0, 1),                         # 51 on map 1
     trigger(13, 2, -1, 5, 1),                  # 52 holding item 5 (armour)
     trigger(13, 3, -1, 500),                   # 53 gold >= 500
-    op(27, b1=1),                              # 54 side quest 1 loaded again
-    op(96, b1=1),                              # 55 and cancelled
-    op(2, i1=8, b1=0, b2=1),                   # 56 ending caption
-    op(99),                                    # 57 the end
+    op(96, b1=1),                              # 54 side quest 1 cancelled if still running
+    op(2, i1=8, b1=0, b2=1),                   # 55 ending caption
+    op(99),                                    # 56 the end
 ]
 
 # bin/otherMission1.bin: kill three monsters of type 0, then a reward.
@@ -531,7 +531,7 @@ def ground_tiles(cols, ground_row, platforms):
 
 FEET = 17 * T - 1     # 271: feet y of a hero standing on the ground of maps 0 and 1
 # Map 0 (village, 64 x 20 tiles): hero starts at x 48, feet y 271.
-MAP0_PLATFORMS = [(13, 24, 29)]
+MAP0_PLATFORMS = [(14, 24, 29)]   # one-way, top y 224: a jump (feet up to y 219) lands on it
 MAP0 = map_file(64, 20, 17, MAP0_PLATFORMS, ground_tiles(64, 17, MAP0_PLATFORMS), [
     spawn(0, 120, 218, 24, 54, 0),                      # elder, Marker2 0 (starts the story)
     spawn(1, 200, 218, 24, 54, 0),                      # merchant, Companion 0 (shop)

@@ -899,6 +899,11 @@ public final class BattleScene extends BaseScreen {
       switch(mode) {
       case 0:
          return;
+      case 2:
+         // Screen 2 showed its picture in slot 10, the HP bar's slot: the bar is loaded back.
+         game.images[10] = null;
+         loadImages(game.images, new int[]{10}, "menu");
+         break;
       case 5:
          // Mode 5 also empties every cache entry and drops the portrait sprite loaded for screen
          // 5.
@@ -1918,8 +1923,8 @@ public final class BattleScene extends BaseScreen {
                   case 53:
                      if (self.battle.activePortal != null) {
                         // Confirm enters the portal only when one is active. The four direction
-                        // keys each open a different menu tab (25 to 28), from both the key code
-                        // and its negative alias.
+                        // keys, from both the key code and its negative alias, move the hero
+                        // freely (hero actions 25 to 28).
                         MapManager.enterPortal(self.battle.activePortal);
                      }
                      break;
@@ -2492,9 +2497,9 @@ public final class BattleScene extends BaseScreen {
          battle.player.magicBonus += battle.player.maxMagic * levelDiff;
          battle.player.levelBonus += battle.player.levelGrowth * levelDiff;
          battle.player.expBonus += battle.player.experience * levelDiff;
-         battle.player.attackBonus += battle.player.attackPower * levelDiff;
-         battle.player.defenseBonus += battle.player.defenseGrowth * levelDiff;
-         battle.player.speedBonus += battle.player.speedStat * levelDiff;
+         battle.player.attack += battle.player.attackPower * levelDiff;
+         battle.player.defense += battle.player.defenseGrowth * levelDiff;
+         battle.player.speed += battle.player.speedStat * levelDiff;
    }
 
     public final void queueCommand(int effectId, int amount) {

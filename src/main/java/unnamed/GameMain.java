@@ -83,6 +83,8 @@ public final class GameMain extends Canvas implements Runnable {
 		screen.onExit();
 		screen.onPause();
 		screen.onUpdate();
+		// A screen's draw may leave a clip set (the opening's picture does): each frame starts whole.
+		BaseScreen.graphics.setClip(0, 0, 240, 320);
 		currentScreen.onDraw();
 		BaseScreen.tickCounter++;
 	}

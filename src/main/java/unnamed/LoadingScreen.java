@@ -213,6 +213,7 @@ public final class LoadingScreen extends BaseScreen {
                int playerX = BaseScreen.savedCount;
                int playerY = BaseScreen.pendingSteps;
                map.player.setPosition(playerX, playerY);
+               map.player.active = true;
                int cameraX = 0;
                if(map.player.direction == GameConstants.STATE_IDLE) {
                   cameraX = playerX - 160;

@@ -50,7 +50,8 @@ public final class MainHero extends Actor {
     // per-level growth of maxHp and maxMp (levelUp)
     public int life;
     public int magic;
-    // levelUp accumulators, each growth value times the levels gained
+    // levelUp accumulators, each growth value times the levels gained (attack, defense and speed
+    // grow directly; the last three are only kept in the save)
     public int lifeBonus;
     public int magicBonus;
     public int levelBonus;

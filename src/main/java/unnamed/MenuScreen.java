@@ -44,8 +44,21 @@ public final class MenuScreen extends BaseScreen {
 		switch (level) {
 			case 0:
 				// A new game starts on map 0 with the hero's feet at (48, 271), facing right, with
-				// no parallax or foreground, and music track 2.
+				// no parallax or foreground, and music track 2, with 100 HP and 50 MP.
 				game.battleScene.clearState();
+				MainHero hero = game.battleScene.battle.player;
+				hero.hp = hero.maxHp = 100;
+				hero.mp = hero.maxMp = 50;
+				// Attack 10 and defense 4, the skills 0 (key 7) and 1 (key 9), and level 1 with one
+				// step of growth.
+				hero.attack = 10;
+				hero.defense = 4;
+				hero.skillLevels = new int[] {0, 1};
+				hero.life = 20;
+				hero.magic = 10;
+				hero.attackPower = 2;
+				hero.defenseGrowth = 1;
+				game.battleScene.levelUp((byte) 1);
 				currentMap = 0;
 				savedCount = 48;
 				pendingSteps = 271;
