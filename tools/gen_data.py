@@ -71,7 +71,8 @@ UI = {
     35: '保存游戏？', 36: '读取存档？', 37: '数量', 38: '保存成功', 39: '没有存档',
     # 44-49: loading tips; 44 is also the help page (state 36)
     44: '操作说明\\n方向键或4、6：移动\\n2：跳跃，8：下蹲\\n8再按8：跳下平台\\n5：攻击、对话、开箱\\n'
-        '7、9：技能\\n*、#：快速用药\\n0：小地图\\n左软键：系统菜单\\n右软键：状态菜单\\n',
+        '7、9：技能\\n*、#：快速用药\\n0：小地图\\n左软键：系统菜单\\n右软键：状态菜单\\n'
+        '2、8：上下翻看说明\\n5：向下翻看，到底回到开头\\n',
     45: '提示：按7或9使用技能，会消耗魔法。\\n',
     46: '提示：在商店可以买卖物品。\\n',
     47: '提示：打开宝箱可以得到奖励。\\n',
@@ -377,7 +378,7 @@ SAY = 5   # opcode 5: text row i1, speaker table b1 (-1 none, 0 hero, 1 Marker2.
 # bin/mission.bin. RSK in the opening (phase <= 10) jumps to phase 16.
 MISSION = [
     op(1, b1=97, b2=0, b3=1, i1=-1, i2=-1),    # 0 picture /other/97 (+ other/97/10.png), wait
-    op(2, i1=0, b1=0, b2=1),                   # 1 caption row 0
+    op(2, i1=0, b1=1, b2=2),                   # 1 caption row 0, revealed line by line (LSK fast)
     op(6),                                     # 2 drop the picture
     op(97, b1=0, b2=0, i1=35),                 # 3 jump to the opening's scripted scene (35)
 ] + [op(14, b1=0, b2=0, b3=0, b4=0)] * 12 + [  # 4-15 unused

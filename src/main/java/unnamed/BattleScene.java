@@ -5822,14 +5822,14 @@ public final class BattleScene extends BaseScreen {
 				// The p3 item is given count times and the p4 item amount times, but each is
 				// announced by queueCommand only once.
 				for(int m=0;m<head.instructions[head.phase].byteArg3;m++){
-					addItem(item);
+					addItem(new Effect(item.id, (byte) 1));
 				}
 				queueCommand(2,item.id);
 			}
 			if(head.instructions[head.phase].intArg4>=0) {
 				Effect item = new Effect(head.instructions[head.phase].intArg4, (byte) 1);
 				for(int s=0;s<head.instructions[head.phase].byteArg4;s++){
-					addItem(item);
+					addItem(new Effect(item.id, (byte) 1));
 				}
 				queueCommand(2,item.id);
 			}

@@ -367,6 +367,9 @@ public final class MainHero extends Actor {
                 sprite.setAnimation(animIndex);
                 lastFrame = -1;
                 action = 0;
+                // Standing ends any jump arc, so the next jump rises from its start.
+                jumpStep = 0;
+                jumpPhase = 0;
                 break;
             case 1:
                 animType = 4;

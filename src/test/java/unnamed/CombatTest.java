@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 10, 11, 12 and 14 on map 0 of a new game, driven by the keys. */
+public class CombatTest {
+
+	private static GameMain game;
+	private static MapManager map;
+
+	/** A new game with the opening skipped (right soft key); the hero cannot die. */
+	private static void newGame() {
+		game = Start.start();
+		Start.ticks(game, 51);
+		game.keyPressed(-5);
+		Start.ticks(game, 80);
+		game.keyPressed(-7);
+		Start.ticks(game, 30);
+		map = game.battleScene.battle;
+		map.player.hp = map.player.maxHp = 100000;
+	}
+
+	/** Walks right until the hero is near x, then waits until it stands (action 0). */
+	private static void walkTo(int x) {
+		for (int i = 0; i < 300 && map.player.posX < x; i++) {
+			game.keyPressed(-4);
+			game.tick();
+		}
+		game.keyReleased(-4);
+		for (int i = 0; i < 40 && map.player.action != 0; i++) {
+			game.tick();
+		}
+	}
+
+	/** Turns the hero towards the monster with a tap of 4 or 6. */
+	private static void face(Monster2 monster) {
+		int key = monster.posX < map.player.posX ? -3 : -4;
+		if (map.player.direction != (key == -3 ? GameConstants.dirLeft : GameConstants.dirRight)) {
+			game.keyPressed(key);
+			game.tick();
+			game.keyReleased(key);
+			game.tick();
+		}
+	}
+
+	private static boolean noticeOf(int type) {
+		for (int i = 0; i < game.battleScene.commands.size(); i++) {
+			if (((int[]) game.battleScene.commands.elementAt(i))[0] == type) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Job 10 and 14: combos on 5 kill the melee monster; experience, a loot bag and its gold. */
+	@Test
+	public void comboOnFiveKillsAndTheBagIsPickedUp() {
+		newGame();
+		Monster2 monster = (Monster2) map.monsters.elementAt(1);
+		walkTo(monster.posX - 60);
+		for (int i = 0; i < 200 && monster.hp > 0; i++) {
+			face(monster);
+			game.keyPressed(53);
+			game.tick();
+		}
+		assertEquals(0, monster.hp);
+		assertTrue(game.battleScene.counter2 > 1);
+		assertEquals(Monster2.dropTable[0], map.player.exp);
+		assertTrue(noticeOf(0));
+		Pickup bag = (Pickup) map.loot.elementAt(0);
+		assertEquals(9999, bag.itemIds[0]);
+
+		game.keyReleased(53);
+		Start.ticks(game, 30);
+		map.player.setPosition(bag.boundsX + bag.width / 2, map.player.posY);
+		int[] camera = map.clampCamera(map.player.posX, map.player.posY);
+		map.cameraX = camera[0];
+		map.cameraY = camera[1];
+		for (int i = 0; i < 60 && map.player.gold == 0; i++) {
+			if (map.player.action == 0 && map.nearbyLoot == bag) {
+				game.keyPressed(53);
+			}
+			game.tick();
+		}
+		assertEquals(bag.itemCounts[0], map.player.gold);
+		assertTrue(noticeOf(1));
+
+		// Job 12: the dead monster comes back once GameConstants.timeLimit has passed.
+		monster.chargeStart -= GameConstants.timeLimit;
+		Start.ticks(game, 2);
+		assertEquals(Monster2.hpTable[0], monster.hp);
+	}
+
+	/** Job 11: the new hero's skill on 7 spends SkillTable's cost and hurts; 9 without MP says so. */
+	@Test
+	public void skillOnSevenSpendsManaAndNineWithoutManaGivesTheNotice() {
+		newGame();
+		Monster2 monster = (Monster2) map.monsters.elementAt(1);
+		walkTo(monster.posX - 60);
+		int mp = map.player.mp;
+		game.keyPressed(55);
+		Start.ticks(game, 25);
+		assertEquals(mp - SkillTable.costs[map.player.skillLevels[0]], map.player.mp);
+		for (int i = 0; i < 4 && monster.hp == Monster2.hpTable[0]; i++) {
+			face(monster);
+			game.keyPressed(57);
+			Start.ticks(game, 25);
+		}
+		assertTrue(monster.hp < Monster2.hpTable[0]);
+
+		map.player.mp = 0;
+		game.keyPressed(57);
+		Start.ticks(game, 1);
+		assertTrue(noticeOf(3));
+	}
+
+	/** Job 12: the boss attacks with the skill bin/skilllep.bin gives it; its defeat is recorded. */
+	@Test
+	public void bossUsesItsSkillAndItsDefeatIsRemembered() {
+		newGame();
+		Monster boss = (Monster) map.turrets.elementAt(0);
+		assertEquals(0, boss.skillIds[0]);
+		walkTo(boss.posX - 40);
+		boolean skill = false;
+		for (int i = 0; i < 600 && !boss.defeated; i++) {
+			skill |= boss.state == 7;
+			if (i > 300) {
+				game.keyPressed(53);
+			}
+			game.tick();
+		}
+		assertTrue(skill);
+		assertTrue(map.player.hp < 100000);
+		assertTrue(boss.defeated);
+		game.loadingScreen.switchScene(game.battleScene, (byte) 3, (byte) 104);
+		Start.ticks(game, 52);
+		assertTrue(((Monster) map.turrets.elementAt(0)).defeated);
+	}
+}
