@@ -39,7 +39,7 @@ Ids the data uses (the tables and entity classes need entries for them):
     (variant 0 melee, and variant 1 ranged with the shot /other/7 actions 0-2), Monster type 1
     (boss; skilllep.bin gives it skills 0 and 1), one-way platform, door (portal 0) to map 1.
   map 1: doors to map 0 (portal 2) and to the world map 99 (portal 1); Companions 1 (item
-    shop) and 2 (equipment shop); Monster2 type 0.
+    shop) and 2 (equipment shop); Monster2 type 0; a shooting hazard (Npc id 800, /other/8).
   map 99: portals 3 (to map 0) and 4 (to map 1).
   Monster2.levelIds: type 0 -> /npc/0, 1 -> /npc/1 (the boss). Doors /other/21, world-map
   portals /other/22 (spawn variant = Building anim), chest /other/20, loot bag /other/96,
@@ -551,6 +551,10 @@ MAP1 = map_file(32, 20, 17, [], ground_tiles(32, 17, []), [
     spawn(1, 90, 218, 24, 54, 1),                       # Companion 1, item shop
     spawn(1, 140, 218, 24, 54, 2),                      # Companion 2, equipment shop
     spawn(2, 200, 218, 160, 54, 0, 0),                  # monster type 0
+    spawn(10, 230, 228, 160, 8, 0, 24),                 # moving platform /other/24, 2 px a frame
+                                                        #   along x 254..366, top y 228
+    spawn(4, 420, 240, 16, 32, 800, 0, 7, 0),           # shooting hazard: Npc /other/8 action 0,
+                                                        #   shot /other/7 action 0 on its frame 1
     spawn(9, 470, 224, 32, 48, 1, 21),                  # door, portal.bin 1 -> map 99
 ])
 # Map 99 (world map, 15 x 20 tiles): kind-99 portals entered with 5.
@@ -650,6 +654,8 @@ ANIMS = {
     # hazard /other/6 (spikes, spawn id 600, action 0): body and attack box on every frame
     'other/6': (png(32, 16, (180, 180, 200, 255)),
                 ani([[(0, 0, 32, 16, -16, -16, -16, -16, 32, 16, -16, -16, 32, 16)] * 2] * 4)),
+    # shooting hazard /other/8 (spawn id 800): one action of 24 frames, it shoots on frame 1
+    'other/8': (png(16, 32, (90, 90, 110, 255)), ani([[frame(16, 32, True)] * 24])),
     # projectile /other/7: actions 0-2 (straight, two diagonals), box 0 and 1 on the shot
     'other/7': (png(10, 6, (250, 250, 80, 255)),
                 ani([[(0, 0, 10, 6, -5, -3, -5, -3, 10, 6, -5, -3, 10, 6)] * 2] * 3)),
@@ -659,6 +665,8 @@ ANIMS = {
     'other/21': (png(32, 48, (90, 60, 30, 255)), actor(32, 48, 4, 4)),
     'other/22': (png(32, 32, (200, 60, 200, 255)), actor(32, 32, 4, 4)),
     'other/96': (png(14, 14, (200, 160, 60, 255)), actor(14, 14, 4, 4)),
+    # moving platform /other/24 (Beacon, spawn kinds 10-21): body box = its top 48 x 8
+    'other/24': (png(48, 8, (120, 120, 120, 255)), actor(48, 8, 1, 4)),
     # opening picture /other/97 (and /other/99): one action that ends after 60 frames
     'other/97': (png(1, 1), ani([[frame(1, 1, anchor='centre', box=False)] * 60])),
     'other/99': (png(1, 1), ani([[frame(1, 1, anchor='centre', box=False)] * 60])),

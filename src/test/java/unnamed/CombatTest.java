@@ -35,15 +35,13 @@ public class CombatTest {
 		}
 	}
 
-	/** Turns the hero towards the monster with a tap of 4 or 6. */
-	private static void face(Monster2 monster) {
-		int key = monster.posX < map.player.posX ? -3 : -4;
-		if (map.player.direction != (key == -3 ? GameConstants.dirLeft : GameConstants.dirRight)) {
-			game.keyPressed(key);
-			game.tick();
-			game.keyReleased(key);
-			game.tick();
-		}
+	/** Puts the hero at x facing right, and the camera on the hero. */
+	private static void standAt(int x) {
+		map.player.setPosition(x, map.player.posY);
+		map.player.setDirection(GameConstants.dirRight);
+		int[] camera = map.clampCamera(map.player.posX, map.player.posY);
+		map.cameraX = camera[0];
+		map.cameraY = camera[1];
 	}
 
 	private static boolean noticeOf(int type) {
@@ -55,30 +53,33 @@ public class CombatTest {
 		return false;
 	}
 
-	/** Job 10 and 14: combos on 5 kill the melee monster; experience, a loot bag and its gold. */
+	/** Jobs 10 and 14: combos on 5 kill the melee monster; a level-up, the loot bag and its gold. */
 	@Test
 	public void comboOnFiveKillsAndTheBagIsPickedUp() {
 		newGame();
 		Monster2 monster = (Monster2) map.monsters.elementAt(1);
 		walkTo(monster.posX - 60);
+		map.player.exp = RandomUtil.expForLevel(1) - 1;
+		int attack = map.player.attack;
 		for (int i = 0; i < 200 && monster.hp > 0; i++) {
-			face(monster);
+			if (map.player.action == 0) {
+				standAt(monster.posX - 30);
+			}
 			game.keyPressed(53);
 			game.tick();
 		}
 		assertEquals(0, monster.hp);
 		assertTrue(game.battleScene.counter2 > 1);
-		assertEquals(Monster2.dropTable[0], map.player.exp);
+		// The kill's experience passes the threshold: level 2, with the attack grown.
+		assertEquals(2, map.player.level);
+		assertEquals(attack + map.player.attackPower, map.player.attack);
 		assertTrue(noticeOf(0));
 		Pickup bag = (Pickup) map.loot.elementAt(0);
 		assertEquals(9999, bag.itemIds[0]);
 
 		game.keyReleased(53);
 		Start.ticks(game, 30);
-		map.player.setPosition(bag.boundsX + bag.width / 2, map.player.posY);
-		int[] camera = map.clampCamera(map.player.posX, map.player.posY);
-		map.cameraX = camera[0];
-		map.cameraY = camera[1];
+		standAt(bag.boundsX + bag.width / 2);
 		for (int i = 0; i < 60 && map.player.gold == 0; i++) {
 			if (map.player.action == 0 && map.nearbyLoot == bag) {
 				game.keyPressed(53);
@@ -101,11 +102,12 @@ public class CombatTest {
 		Monster2 monster = (Monster2) map.monsters.elementAt(1);
 		walkTo(monster.posX - 60);
 		int mp = map.player.mp;
+		standAt(monster.posX - 30);
 		game.keyPressed(55);
 		Start.ticks(game, 25);
 		assertEquals(mp - SkillTable.costs[map.player.skillLevels[0]], map.player.mp);
 		for (int i = 0; i < 4 && monster.hp == Monster2.hpTable[0]; i++) {
-			face(monster);
+			standAt(monster.posX - 30);
 			game.keyPressed(57);
 			Start.ticks(game, 25);
 		}

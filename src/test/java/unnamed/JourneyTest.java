@@ -33,6 +33,15 @@ public class JourneyTest {
 		game.tick();
 	}
 
+	/** Loads map m with the hero's feet at (x, y), as the title menu loads map 0. */
+	private static void enter(GameMain game, int m, int x, int y) {
+		BaseScreen.currentMap = m;
+		BaseScreen.savedCount = x;
+		BaseScreen.pendingSteps = y;
+		game.loadingScreen.switchScene(game.battleScene, (byte) 3, (byte) 104);
+		Start.ticks(game, 70);
+	}
+
 	private static int find(int opcode) {
 		int i = 0;
 		while (BaseScreen.script.instructions[i].opcode != opcode) {
@@ -71,7 +80,7 @@ public class JourneyTest {
 		assertEquals(BaseScreen.loadImage(10, "menu").getWidth(), game.images[10].getWidth());
 	}
 
-	/** Job 6: walk with the camera, jump again and again, land on a platform and drop through it. */
+	/** Job 6: walk with the camera, jump again and again, drop through a platform, ride one. */
 	@Test
 	public void theHeroWalksJumpsCrouchesAndDropsThroughAPlatform() {
 		GameMain game = skipped();
@@ -93,6 +102,14 @@ public class JourneyTest {
 		assertEquals(24, hero.action);
 		key(game, 56, 1);
 		assertTrue(hero.posY > 224);
+
+		// map 1's moving platform carries the hero
+		enter(game, 1, 270, 200);
+		Start.ticks(game, 4);
+		assertTrue(hero.onBeacon);
+		int x = hero.posX;
+		Start.ticks(game, 4);
+		assertEquals(x + 8, hero.posX);
 	}
 
 	/** Job 7: script warp to map 1, world map 99 (free moves, 5 on a portal), the warp item. */
@@ -104,11 +121,7 @@ public class JourneyTest {
 		Start.ticks(game, 60);
 		assertEquals(1, BaseScreen.currentMap);
 
-		BaseScreen.currentMap = 99;
-		BaseScreen.savedCount = 120;
-		BaseScreen.pendingSteps = 160;
-		game.loadingScreen.switchScene(scene, (byte) 3, (byte) 104);
-		Start.ticks(game, 70);
+		enter(game, 99, 120, 160);
 		assertEquals(43, scene.screenType);
 		key(game, 54, 2);
 		key(game, 56, 2);

@@ -18,10 +18,6 @@ public final class Start {
 		BaseScreen.spriteB = BaseScreen.loadAnimation("/other", 2);
 		BaseScreen.spriteC = BaseScreen.loadAnimation("/other", 1);
 		BaseScreen.spriteD = BaseScreen.loadAnimation("/other", 3);
-		BaseScreen.spriteA = BaseScreen.loadAnimation("/other", 1);
-		BaseScreen.spriteB = BaseScreen.loadAnimation("/other", 2);
-		BaseScreen.spriteC = BaseScreen.loadAnimation("/other", 1);
-		BaseScreen.spriteD = BaseScreen.loadAnimation("/other", 3);
 		game.createScreens();
 		game.loadingScreen.switchScene(null, (byte) 2, (byte) 1);
 		return game;
