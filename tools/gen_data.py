@@ -37,7 +37,8 @@ Ids the data uses (the tables and entity classes need entries for them):
   map 0: Marker2 0 (elder, starts the story, anim /role/1), Companion 0 (merchant with a shop,
     /role/2), Pickup 0 (chest, /other/20), Npc hazard id 600 (/other/6 action 0), Monster2 type 0
     (variant 0 melee, and variant 1 ranged with the shot /other/7 actions 0-2), Monster type 1
-    (boss; skilllep.bin gives it skills 0 and 1), one-way platform, door (portal 0) to map 1.
+    (boss; skilllep.bin gives it skills 0 and 1), one-way platform, a slope hill, door (portal 0)
+    to map 1.
   map 1: doors to map 0 (portal 2) and to the world map 99 (portal 1); Companions 1 (item
     shop) and 2 (equipment shop); Monster2 type 0; a shooting hazard (Npc id 800, /other/8).
   map 99: portals 3 (to map 0) and 4 (to map 1).
@@ -500,8 +501,9 @@ def spawn(kind, x, y, w, h, id, variant=0, rotation=-1, flags=-1):
     return out
 
 
-def map_file(cols, rows, ground_row, platforms, layers_a, spawns):
-    """collision: rows >= ground_row solid (1); platforms = (row, col0, col1) one-way (2)."""
+def map_file(cols, rows, ground_row, platforms, layers_a, spawns, slopes=()):
+    """collision: rows >= ground_row solid (1); platforms = (row, col0, col1) one-way (2);
+    slopes = (row, col, 3 up / 4 down to the right)."""
     out = struct.pack('>i', 0) + utf('tileset') + b'\x00'
     out += utf('tiles') + struct.pack('>h', len(TILESET))
     for name in TILESET:
@@ -514,6 +516,8 @@ def map_file(cols, rows, ground_row, platforms, layers_a, spawns):
     for r, c0, c1 in platforms:
         for c in range(c0, c1 + 1):
             grid[r][c] = 2
+    for r, c, v in slopes:
+        grid[r][c] = v
     out += struct.pack('>b', -6) + b''.join(struct.pack('>h', v) for row in grid for v in row)
     # -5 layers in file order D, A, B, E, C; entries {x, bottom y, frame id}
     for layer in ([], layers_a, [], [], []):
@@ -533,7 +537,11 @@ def ground_tiles(cols, ground_row, platforms):
 FEET = 17 * T - 1     # 271: feet y of a hero standing on the ground of maps 0 and 1
 # Map 0 (village, 64 x 20 tiles): hero starts at x 48, feet y 271.
 MAP0_PLATFORMS = [(14, 24, 29)]   # one-way, top y 224: a jump (feet up to y 219) lands on it
-MAP0 = map_file(64, 20, 17, MAP0_PLATFORMS, ground_tiles(64, 17, MAP0_PLATFORMS), [
+# A hill on row 16, x 304..367: up (3) on columns 19-20, down (4) on 21-22. Walking right the
+# feet go 271 -> 254 at x 336 -> 271 (MapManager.resetAction/isBlocked: 4 px per 8 px step).
+MAP0_SLOPES = [(16, 19, 3), (16, 20, 3), (16, 21, 4), (16, 22, 4)]
+MAP0_HILL = [(c * T, 20 * T - h, 1) for c, h in ((19, 8), (20, 16), (21, 16), (22, 8))]
+MAP0 = map_file(64, 20, 17, MAP0_PLATFORMS, ground_tiles(64, 17, MAP0_PLATFORMS) + MAP0_HILL, [
     spawn(0, 120, 218, 24, 54, 0),                      # elder, Marker2 0 (starts the story)
     spawn(1, 200, 218, 24, 54, 0),                      # merchant, Companion 0 (shop)
     spawn(7, 280, 252, 20, 20, 0, 0),                   # chest, Pickup 0, rewards row 0
@@ -544,7 +552,7 @@ MAP0 = map_file(64, 20, 17, MAP0_PLATFORMS, ground_tiles(64, 17, MAP0_PLATFORMS)
     spawn(2, 520, 218, 160, 54, 0, 0),                  # monster type 0, melee
     spawn(3, 860, 208, 64, 64, 1, 0),                   # boss type 1 (Monster)
     spawn(9, 980, 224, 32, 48, 0, 21),                  # door /other/21, portal.bin 0 -> map 1
-])
+], MAP0_SLOPES)
 # Map 1 (forest, 32 x 20 tiles): door back to map 0 at the west end, door to the world map east.
 MAP1 = map_file(32, 20, 17, [], ground_tiles(32, 17, []), [
     spawn(9, 0, 224, 32, 48, 2, 21),                    # door, portal.bin 2 -> map 0

@@ -50,7 +50,7 @@ public final class MenuScreen extends BaseScreen {
 				hero.hp = hero.maxHp = 100;
 				hero.mp = hero.maxMp = 50;
 				// Attack 10 and defense 4, the skills 0 (key 7) and 1 (key 9), and level 1 with one
-				// step of growth.
+				// step of growth (120 HP, 60 MP, attack 12, defense 5).
 				hero.attack = 10;
 				hero.defense = 4;
 				hero.skillLevels = new int[] {0, 1};
