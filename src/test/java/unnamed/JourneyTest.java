@@ -80,7 +80,7 @@ public class JourneyTest {
 		assertEquals(BaseScreen.loadImage(10, "menu").getWidth(), game.images[10].getWidth());
 	}
 
-	/** Job 6: walk with the camera, jump again and again, drop through a platform, ride one. */
+	/** Job 6: walk (camera, a slope), jump again and again, drop through a platform, ride one. */
 	@Test
 	public void theHeroWalksJumpsCrouchesAndDropsThroughAPlatform() {
 		GameMain game = skipped();
@@ -94,6 +94,12 @@ public class JourneyTest {
 			Start.ticks(game, 12);
 			assertEquals(271, hero.posY);
 		}
+		// the hill of slope tiles at x 304..367 lifts the feet and lets them down again
+		hero.setPosition(296, 271);
+		key(game, -4, 5);
+		assertTrue(hero.posY < 262);
+		key(game, -4, 8);
+		assertEquals(271, hero.posY);
 
 		hero.setPosition(380, 271);
 		key(game, 51, 14);
