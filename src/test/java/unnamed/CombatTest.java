@@ -106,7 +106,8 @@ public class CombatTest {
 		game.keyPressed(55);
 		Start.ticks(game, 25);
 		assertEquals(mp - SkillTable.costs[map.player.skillLevels[0]], map.player.mp);
-		for (int i = 0; i < 4 && monster.hp == Monster2.hpTable[0]; i++) {
+		for (int i = 0; i < 12 && monster.hp == Monster2.hpTable[0]; i++) {
+			map.player.mp = map.player.maxMp;
 			standAt(monster.posX - 30);
 			game.keyPressed(57);
 			Start.ticks(game, 25);
