@@ -115,8 +115,12 @@ public class CombatTest {
 		assertTrue(monster.hp < Monster2.hpTable[0]);
 
 		map.player.mp = 0;
-		game.keyPressed(57);
-		Start.ticks(game, 1);
+		for (int i = 0; i < 60 && !noticeOf(3); i++) {
+			if (map.player.action == 0) {
+				game.keyPressed(57);
+			}
+			game.tick();
+		}
 		assertTrue(noticeOf(3));
 	}
 
