@@ -3,6 +3,12 @@ package unnamed;
 import java.io.InputStream;
 
 import org.microemu.DisplayComponent;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.EmulatorContext;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -36,5 +42,20 @@ public final class Device {
 		device.init(ctx, "org/microemu/device/resizable/device.xml");
 		DeviceFactory.setDevice(device);
 		ready = true;
+	}
+
+	/** Gives the game a fresh in-memory RecordStore, as the emulator gives it a file-backed one. */
+	public static void memoryStore() {
+		MIDletBridge.setMicroEmulator(new MicroEmulator() {
+			RecordStoreManager store = new MemoryRecordStoreManager();
+			public RecordStoreManager getRecordStoreManager() { return store; }
+			public Launcher getLauncher() { return null; }
+			public String getAppProperty(String key) { return null; }
+			public InputStream getResourceAsStream(String name) { return null; }
+			public void notifyDestroyed(MIDletContext context) { }
+			public void destroyMIDletContext(MIDletContext context) { }
+			public int checkPermission(String permission) { return 1; }
+			public boolean platformRequest(String url) { return false; }
+		});
 	}
 }

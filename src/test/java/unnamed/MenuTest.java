@@ -5,17 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
+
 
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
+
+
+
+
+
+
 
 /** The menus of the map screen (jobs 15-17, 19, 20, 22-27), driven by keys from a new game. */
 public class MenuTest {
@@ -174,17 +174,7 @@ public class MenuTest {
 	 */
 	@Test
 	public void systemMenuSavesLoadsSetsSoundAndQuitsToTheTitle() {
-		MIDletBridge.setMicroEmulator(new MicroEmulator() {
-			RecordStoreManager store = new MemoryRecordStoreManager();
-			public RecordStoreManager getRecordStoreManager() { return store; }
-			public Launcher getLauncher() { return null; }
-			public String getAppProperty(String key) { return null; }
-			public InputStream getResourceAsStream(String name) { return null; }
-			public void notifyDestroyed(MIDletContext context) { }
-			public void destroyMIDletContext(MIDletContext context) { }
-			public int checkPermission(String permission) { return 1; }
-			public boolean platformRequest(String url) { return false; }
-		});
+		Device.memoryStore();
 		GameMain game = newGame();
 		BattleScene scene = game.battleScene;
 		key(game, 48);

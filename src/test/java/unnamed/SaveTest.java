@@ -4,32 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
+
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
+
+
+
+
+
+
 
 public class SaveTest {
 
 	/** A saved game (logs, script, hero, bag) comes back after the state was cleared. */
 	@Test
 	public void aSavedGameComesBack() {
-		MIDletBridge.setMicroEmulator(new MicroEmulator() {
-			RecordStoreManager store = new MemoryRecordStoreManager();
-			public RecordStoreManager getRecordStoreManager() { return store; }
-			public Launcher getLauncher() { return null; }
-			public String getAppProperty(String key) { return null; }
-			public InputStream getResourceAsStream(String name) { return null; }
-			public void notifyDestroyed(MIDletContext context) { }
-			public void destroyMIDletContext(MIDletContext context) { }
-			public int checkPermission(String permission) { return 1; }
-			public boolean platformRequest(String url) { return false; }
-		});
+		Device.memoryStore();
 		GameMain game = Start.start();
 		Start.ticks(game, 51);
 		assertFalse(Screen.canSave());
