@@ -501,9 +501,9 @@ def spawn(kind, x, y, w, h, id, variant=0, rotation=-1, flags=-1):
     return out
 
 
-def map_file(cols, rows, ground_row, platforms, layers_a, spawns, slopes=()):
-    """collision: rows >= ground_row solid (1); platforms = (row, col0, col1) one-way (2);
-    slopes = (row, col, 3 up / 4 down to the right)."""
+def map_file(cols, rows, ground_row, platforms, layers_a, spawns, slopes=(), pits=()):
+    """collision: rows >= ground_row solid (1) but in the pit columns; platforms = (row, col0,
+    col1) one-way (2); slopes = (row, col, 3 up / 4 down to the right)."""
     out = struct.pack('>i', 0) + utf('tileset') + b'\x00'
     out += utf('tiles') + struct.pack('>h', len(TILESET))
     for name in TILESET:
@@ -512,7 +512,7 @@ def map_file(cols, rows, ground_row, platforms, layers_a, spawns, slopes=()):
     out += utf('map') + struct.pack('>iibbbbb', cols, rows, T, T, 1, 0, 0)
     grid = [[-1] * cols for _ in range(rows)]
     for r in range(ground_row, rows):
-        grid[r] = [1] * cols
+        grid[r] = [-1 if c in pits else 1 for c in range(cols)]
     for r, c0, c1 in platforms:
         for c in range(c0, c1 + 1):
             grid[r][c] = 2
@@ -526,22 +526,24 @@ def map_file(cols, rows, ground_row, platforms, layers_a, spawns, slopes=()):
     return out
 
 
-def ground_tiles(cols, ground_row, platforms):
+def ground_tiles(cols, ground_row, platforms, pits=()):
     a = [(x, 20 * T, 4) for x in range(0, cols * T, 240)]   # sky, 240 x 320 pictures
-    a += [(c * T, 20 * T, 1) for c in range(cols)]         # 16 x 48 blocks on the bottom 3 rows
+    a += [(c * T, 20 * T, 1) for c in range(cols) if c not in pits]   # 16 x 48 ground blocks
     for r, c0, c1 in platforms:
         a += [(c * T, r * T + 6, 2) for c in range(c0, c1 + 1)]
     return a
 
 
 FEET = 17 * T - 1     # 271: feet y of a hero standing on the ground of maps 0 and 1
-# Map 0 (village, 64 x 20 tiles): hero starts at x 48, feet y 271.
+# Map 0 (village, 64 x 20 tiles): hero starts at x 48, feet y 271; a pit in columns 0-1 at the
+# west end (walking left from the start the hero falls off the map).
+MAP0_PITS = (0, 1)
 MAP0_PLATFORMS = [(14, 24, 29)]   # one-way, top y 224: a jump (feet up to y 219) lands on it
 # A hill on row 16, x 304..367: up (3) on columns 19-20, down (4) on 21-22. Walking right the
 # feet go 271 -> 254 at x 336 -> 271 (MapManager.resetAction/isBlocked: 4 px per 8 px step).
 MAP0_SLOPES = [(16, 19, 3), (16, 20, 3), (16, 21, 4), (16, 22, 4)]
 MAP0_HILL = [(c * T, 20 * T - h, 1) for c, h in ((19, 8), (20, 16), (21, 16), (22, 8))]
-MAP0 = map_file(64, 20, 17, MAP0_PLATFORMS, ground_tiles(64, 17, MAP0_PLATFORMS) + MAP0_HILL, [
+MAP0 = map_file(64, 20, 17, MAP0_PLATFORMS, ground_tiles(64, 17, MAP0_PLATFORMS, MAP0_PITS) + MAP0_HILL, [
     spawn(0, 120, 218, 24, 54, 0),                      # elder, Marker2 0 (starts the story)
     spawn(1, 200, 218, 24, 54, 0),                      # merchant, Companion 0 (shop)
     spawn(7, 280, 252, 20, 20, 0, 0),                   # chest, Pickup 0, rewards row 0
@@ -552,7 +554,7 @@ MAP0 = map_file(64, 20, 17, MAP0_PLATFORMS, ground_tiles(64, 17, MAP0_PLATFORMS)
     spawn(2, 520, 218, 160, 54, 0, 0),                  # monster type 0, melee
     spawn(3, 860, 208, 64, 64, 1, 0),                   # boss type 1 (Monster)
     spawn(9, 980, 224, 32, 48, 0, 21),                  # door /other/21, portal.bin 0 -> map 1
-], MAP0_SLOPES)
+], MAP0_SLOPES, MAP0_PITS)
 # Map 1 (forest, 32 x 20 tiles): door back to map 0 at the west end, door to the world map east.
 MAP1 = map_file(32, 20, 17, [], ground_tiles(32, 17, []), [
     spawn(9, 0, 224, 32, 48, 2, 21),                    # door, portal.bin 2 -> map 0

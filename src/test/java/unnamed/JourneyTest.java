@@ -157,9 +157,9 @@ public class JourneyTest {
 		Start.ticks(game, 120);
 		assertSame(game.menuScreen, game.currentScreen);
 
+		// walking left from the start into the pit at the west end of map 0
 		game = skipped();
-		game.battleScene.battle.player.setPosition(200, 400);
-		Start.ticks(game, 2);
+		key(game, 52, 6);
 		assertEquals(99, game.battleScene.screenType);
 		Start.ticks(game, 20);
 		assertSame(game.loadingScreen, game.currentScreen);
