@@ -630,10 +630,12 @@ def frame(w, h, attack=False, region=(0, 0), anchor='bottom', box=True):
     return (region[0], region[1], w, h, ox, oy) + body + hit
 
 
-def actor(w, h, nactions, nframes, attacks=(), long=None):
-    """nactions actions of nframes frames (long: {action: frames}); attack actions hit."""
+def actor(w, h, nactions, nframes, attacks=(), long=None, hit_frame=None):
+    """nactions actions of nframes frames (long: {action: frames}); attack actions hit, on
+    every frame or only on frame hit_frame (a monster hurts the hero on each frame that hits)."""
     long = long or {}
-    return ani([[frame(w, h, a in attacks)] * long.get(a, nframes) for a in range(nactions)])
+    return ani([[frame(w, h, a in attacks and hit_frame in (None, i))
+                 for i in range(long.get(a, nframes))] for a in range(nactions)])
 
 
 def blank(n):
@@ -650,8 +652,8 @@ ANIMS = {
     'role/0': (png(20, 54, (40, 90, 220, 255)), actor(20, 54, 31, 6, HERO_ATTACKS, {12: 12, 0: 4})),
     # monsters /npc/<Monster2.levelIds[type]>: 0 stand, 1 walk, 2 attack, 3/4 hurt, 5 frozen,
     # 6 death, 7 extra
-    'npc/0': (png(24, 24, (60, 200, 60, 255)), actor(24, 24, 8, 4, (2,))),
-    'npc/1': (png(48, 64, (150, 30, 30, 255)), actor(48, 64, 8, 4, (2,))),
+    'npc/0': (png(24, 24, (60, 200, 60, 255)), actor(24, 24, 8, 4, (2,), hit_frame=2)),
+    'npc/1': (png(48, 64, (150, 30, 30, 255)), actor(48, 64, 8, 4, (2,), hit_frame=2)),
     # NPCs (Marker2/Companion groupIds): /role/1 elder, /role/2 merchant; 4 actions of 4 frames
     'role/1': (png(22, 52, (160, 120, 80, 255)), actor(22, 52, 4, 4)),
     'role/2': (png(22, 52, (90, 160, 160, 255)), actor(22, 52, 4, 4)),

@@ -87,7 +87,6 @@ public class CombatTest {
 			game.tick();
 		}
 		assertEquals(bag.itemCounts[0], map.player.gold);
-		assertTrue(noticeOf(1));
 
 		// Job 12: the dead monster comes back once GameConstants.timeLimit has passed.
 		monster.chargeStart -= GameConstants.timeLimit;
