@@ -295,7 +295,7 @@ MENU_PNG = {
     12: (60, 14, (120, 40, 160, 255)),
     6: (100, 14 * 16, CLEAR),             # item-name strip, 14-px row per item id
     8: (240, 16, DARK),                   # bottom bar
-    9: (120, 46, DARK),                   # status panel (HUD)
+    9: (120, 58, DARK),                   # HUD panel; the lives icon under it clears the gold
     10: (60, 6, (220, 40, 40, 255)),      # HP bar
     11: (60, 6, (40, 80, 230, 255)),      # MP bar
     14: (20 * 16, 20, CLEAR),             # item icons, 20x20 cell per icon index (also combo digits)
@@ -316,7 +316,7 @@ MENU_PNG = {
     39: (240, 320, (0, 0, 0, 120)),       # minimap overlay source
 }
 OTHER_PNG = {
-    'load/3.png': (240, 320, (10, 20, 40, 255)),          # loading background
+    'load/3.png': (240, 320, (200, 210, 230, 255)),       # loading background, light under the black tip
     'other/97/10.png': (230, 130, (60, 40, 30, 255)),      # intro picture (opcode 1 kind 97)
     'jianzhu/0.png': (16, 48, (110, 80, 50, 255)),         # ground block
     'jianzhu/1.png': (16, 6, (150, 150, 150, 255)),        # pass-through platform

@@ -48,8 +48,6 @@ public class Actor {
     public int weaponId = -1;
     public Effect armor;
     public int armorId = -1;
-    public Effect helmet;
-    public int helmetId = -1;
     public Effect shield;
     public int shieldId = -1;
     public Effect boots;

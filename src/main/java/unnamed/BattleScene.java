@@ -1313,7 +1313,7 @@ public final class BattleScene extends BaseScreen {
                         // success, so it cannot go below zero here.
                         if (self.battle.player.gold >= Effect.prices[item.id]) {
                            self.battle.player.gold -= Effect.prices[item.id];
-                           self.addItem(item);
+                           self.addItem(new Effect(item.id, (byte)0));
                            self.message = digitGlyphs[15];
                            // score 10 marks a message on screen. The next confirm key sets score
                            // back to 0 and hides it, and cursor keys are ignored while it is 10.
@@ -2842,11 +2842,10 @@ public final class BattleScene extends BaseScreen {
 
             }
         } else {
-            // Dropped rewards are read until the first id of zero or below, which ends the list
-            // early.
+            // Each slot whose drop rolled pays; a slot that missed keeps count 0 and pays nothing.
             for (int i = 0; i < pickup.itemIds.length; ++i) {
-                if (pickup.itemIds[i] <= 0) {
-                    break;
+                if (pickup.itemCounts[i] <= 0) {
+                    continue;
                 }
                 // For dropped rewards, the gold amount is stored directly and is not scaled by
                 // 100.
@@ -3235,13 +3234,13 @@ public final class BattleScene extends BaseScreen {
                     {
                         TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.armorId], offsetX + 80, offsetY + 134, battle.player.armor.color, 0x9a6845, 20, 0);
                     }
+                    if(battle.player.boots != null && battle.player.bootsId >= 0)
+                    {
+                        TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.bootsId], offsetX + 80, offsetY + 152, battle.player.boots.color, 0x9a6845, 20, 0);
+                    }
                     if(battle.player.accessory != null && battle.player.accessoryId >= 0)
                     {
-                        TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.accessoryId], offsetX + 80, offsetY + 152, battle.player.accessory.color, 0x9a6845, 20, 0);
-                    }
-                    if(battle.player.shield != null && battle.player.shieldId >= 0)
-                    {
-                        TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.shieldId], offsetX + 80, offsetY + 170, battle.player.shield.color, 0x9a6845, 20, 0);
+                        TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.accessoryId], offsetX + 80, offsetY + 170, battle.player.accessory.color, 0x9a6845, 20, 0);
                     }
                     // The cursor marks one of four equipment rows spaced 18 px apart, from offsetY
                     // + 120.
@@ -3880,7 +3879,7 @@ public final class BattleScene extends BaseScreen {
 
       int j = 0;
 
-      // frameCount picks the equipment slot: 0 weapon, 1 shield, 2 helmet, 3 boots. The slot also
+      // frameCount picks the equipment slot: 0 weapon, 1 armor, 2 boots, 3 accessory. The slot also
       // sets the glyph index j; any other value leaves j at 0.
       switch (frameCount) {
         case 0:
@@ -3897,9 +3896,9 @@ public final class BattleScene extends BaseScreen {
 
         case 1:
 
-          if ((battle.player.shield != null) && (battle.player.shieldId >= 0)) {
-            TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.shieldId], offsetX + 90, offsetY + 111,
-                    battle.player.shield.color, 10119237, 3, 1);
+          if ((battle.player.armor != null) && (battle.player.armorId >= 0)) {
+            TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.armorId], offsetX + 90, offsetY + 111,
+                    battle.player.armor.color, 10119237, 3, 1);
           }
 
           j = 25;
@@ -3908,9 +3907,9 @@ public final class BattleScene extends BaseScreen {
 
         case 2:
 
-          if ((battle.player.helmet != null) && (battle.player.helmetId >= 0)) {
-            TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.helmetId], offsetX + 90, offsetY + 111,
-                    battle.player.helmet.color, 10119237, 3, 1);
+          if ((battle.player.boots != null) && (battle.player.bootsId >= 0)) {
+            TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.bootsId], offsetX + 90, offsetY + 111,
+                    battle.player.boots.color, 10119237, 3, 1);
           }
 
           j = 26;
@@ -3919,9 +3918,9 @@ public final class BattleScene extends BaseScreen {
 
         case 3:
 
-          if ((battle.player.boots != null) && (battle.player.bootsId >= 0)) {
-            TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.bootsId], offsetX + 90, offsetY + 111,
-                    battle.player.boots.color, 10119237, 3, 1);
+          if ((battle.player.accessory != null) && (battle.player.accessoryId >= 0)) {
+            TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[battle.player.accessoryId], offsetX + 90, offsetY + 111,
+                    battle.player.accessory.color, 10119237, 3, 1);
           }
 
           j = 27;

@@ -6,11 +6,11 @@ package unnamed;
  * monsters once, on the first map load.
  */
 public final class Cutscene {
-    public static int[] products = {4};
-    public static int[] firstMaterialIds = {8};
-    public static int[] firstMaterialCounts = {2};
-    public static int[] secondMaterialIds = {9};
-    public static int[] secondMaterialCounts = {1};
+    public static int[] products = {4, 7};
+    public static int[] firstMaterialIds = {8, 9};
+    public static int[] firstMaterialCounts = {2, 2};
+    public static int[] secondMaterialIds = {9, 8};
+    public static int[] secondMaterialCounts = {1, 1};
 
     public void start() {
         if (Effect.nameGlyphs != null) {

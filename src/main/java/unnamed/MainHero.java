@@ -321,17 +321,18 @@ public final class MainHero extends Actor {
 
 
     /**
-     * Mana is only checked and spent in action 0. In any other action this returns true at no
-     * cost. Skills 10 and 11 share the cost of skillLevels[0], and skill 12 uses skillLevels[1].
-     * Any other skill id in action 0 returns false. The check and the deduction happen together,
-     * so a true result has already paid.
+     * Mana is checked and spent in the actions a skill starts from (0 stand, 1 and 15 walk). In
+     * any other action this returns true at no cost, and setAction starts no skill. Skills 10 and
+     * 11 share the cost of skillLevels[0], and skill 12 uses skillLevels[1]. Any other skill id in
+     * those actions returns false. The check and the deduction happen together, so a true result
+     * has already paid.
      */
     public final boolean canUseSkill(byte skill) {
         if (GameConstants.noManaCost) {
             System.out.println("技能不耗蓝");
             return true;
         }
-        if (action == 0) {
+        if (action == 0 || action == 1 || action == 15) {
             switch (skill) {
                 case 10:
                 case 11:

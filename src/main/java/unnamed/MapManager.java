@@ -3353,7 +3353,8 @@ public final class MapManager {
                                 break;
                             }
                         }
-                        if (monster2.isAlive()) {
+                        // The alive check counts this hit, so the hit that empties its HP kills it.
+                        if (monster2.hp > n16) {
                             this.hitTargets.addElement(monster2);
                             if (monster2.state != 7) {
                                 if (this.player.animIndex == 12) {
@@ -3362,10 +3363,8 @@ public final class MapManager {
                                 }
                                 if (b3) {
                                     if (RandomUtil.chance(10)) {
-                                        // This halved damage is applied by takeDamage below, but
-                                        // only for a hit that leaves the turret alive. The alive
-                                        // check runs before damage, so it uses the health from
-                                        // before this hit.
+                                        // This halved damage is applied by addDamage below, for a
+                                        // hit that leaves the turret alive.
                                         if ((n16 = n16 * 50 / 100) <= 0) {
                                             n16 = 1;
                                         }
@@ -3394,8 +3393,7 @@ public final class MapManager {
                             this.spawnDrop(monster2, monster2.typeId);
                             monster2.setState((byte) 6);
                         }
-                        // Turrets take damage after their state change, unlike monsters, so the
-                        // death branch above reacts to the previous hit.
+                        // Turrets take damage after their state change, unlike monsters.
                         monster2.addDamage(n16, a3);
                     }
                 }

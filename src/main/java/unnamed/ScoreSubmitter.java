@@ -236,12 +236,11 @@ public final class ScoreSubmitter {
             this.animTick = animTick % 15;
             g.setColor(0xffffff);
             if (this.animTick < 5) {
-                // The vertical position uses screenWidth, not screenHeight.
-                g.drawString("联网中.", screenWidth / 2 - 40, screenWidth / 2 -15, Graphics.LEFT|Graphics.TOP);
+                g.drawString("联网中.", screenWidth / 2 - 40, screenHeight / 2 -15, Graphics.LEFT|Graphics.TOP);
             } else if (this.animTick < 10) {
-                g.drawString("联网中..", screenWidth / 2 - 40, screenWidth / 2 -15, Graphics.LEFT|Graphics.TOP);
+                g.drawString("联网中..", screenWidth / 2 - 40, screenHeight / 2 -15, Graphics.LEFT|Graphics.TOP);
             } else {
-                g.drawString("联网中...", screenWidth / 2 - 40, screenWidth / 2 - 15, Graphics.LEFT|Graphics.TOP);
+                g.drawString("联网中...", screenWidth / 2 - 40, screenHeight / 2 - 15, Graphics.LEFT|Graphics.TOP);
             }
             if(Network.isConnected()){
                 this.state = 99;//返回
@@ -256,11 +255,11 @@ public final class ScoreSubmitter {
             this.animTick = animTick % 15;
             g.setColor(0xffffff);
             if (this.animTick < 5) {
-                g.drawString("联网中.", screenWidth / 2 - 40, screenWidth / 2 -15, Graphics.LEFT|Graphics.TOP);
+                g.drawString("联网中.", screenWidth / 2 - 40, screenHeight / 2 -15, Graphics.LEFT|Graphics.TOP);
             } else if (this.animTick < 10) {
-                g.drawString("联网中..", screenWidth / 2 - 40, screenWidth / 2 -15, Graphics.LEFT|Graphics.TOP);
+                g.drawString("联网中..", screenWidth / 2 - 40, screenHeight / 2 -15, Graphics.LEFT|Graphics.TOP);
             } else {
-                g.drawString("联网中...", screenWidth / 2 - 40, screenWidth / 2 - 15, Graphics.LEFT|Graphics.TOP);
+                g.drawString("联网中...", screenWidth / 2 - 40, screenHeight / 2 - 15, Graphics.LEFT|Graphics.TOP);
             }
             if(Network.isConnected()){
                 // Once connected, an automatic yes is fed back in, which starts the upload from
@@ -276,11 +275,11 @@ public final class ScoreSubmitter {
             this.animTick = animTick % 15;
             g.setColor(0xffffff);
             if (this.animTick < 5) {
-                g.drawString("联网中.", screenWidth / 2 - 40, screenWidth / 2 -15, Graphics.LEFT|Graphics.TOP);
+                g.drawString("联网中.", screenWidth / 2 - 40, screenHeight / 2 -15, Graphics.LEFT|Graphics.TOP);
             } else if (this.animTick < 10) {
-                g.drawString("联网中..", screenWidth / 2 - 40, screenWidth / 2 -15, Graphics.LEFT|Graphics.TOP);
+                g.drawString("联网中..", screenWidth / 2 - 40, screenHeight / 2 -15, Graphics.LEFT|Graphics.TOP);
             } else {
-                g.drawString("联网中...", screenWidth / 2 - 40, screenWidth / 2 - 15, Graphics.LEFT|Graphics.TOP);
+                g.drawString("联网中...", screenWidth / 2 - 40, screenHeight / 2 - 15, Graphics.LEFT|Graphics.TOP);
             }
             if(Network.isConnected()){
                 this.state = 99;//返回
@@ -294,11 +293,11 @@ public final class ScoreSubmitter {
             this.animTick = animTick % 15;
             g.setColor(0xffffff);
             if (this.animTick < 5) {
-                g.drawString("联网中.", screenWidth / 2 - 40, screenWidth / 2 -15, Graphics.LEFT|Graphics.TOP);
+                g.drawString("联网中.", screenWidth / 2 - 40, screenHeight / 2 -15, Graphics.LEFT|Graphics.TOP);
             } else if (this.animTick < 10) {
-                g.drawString("联网中..", screenWidth / 2 - 40, screenWidth / 2 -15, Graphics.LEFT|Graphics.TOP);
+                g.drawString("联网中..", screenWidth / 2 - 40, screenHeight / 2 -15, Graphics.LEFT|Graphics.TOP);
             } else {
-                g.drawString("联网中...", screenWidth / 2 - 40, screenWidth / 2 - 15, Graphics.LEFT|Graphics.TOP);
+                g.drawString("联网中...", screenWidth / 2 - 40, screenHeight / 2 - 15, Graphics.LEFT|Graphics.TOP);
             }
             if(Network.isConnected()){
                 this.state = 99;

@@ -62,7 +62,7 @@ public final class Screen {
 
 			writeInts(out, heroStats(hero));
 			writeInts(out, hero.skillLevels);
-			Effect[] worn = {hero.weapon, hero.armor, hero.helmet, hero.shield, hero.boots, hero.accessory, hero.ring, hero.charm};
+			Effect[] worn = {hero.weapon, hero.armor, hero.shield, hero.boots, hero.accessory, hero.ring, hero.charm};
 			for (int i = 0; i < worn.length; i++) {
 				writeItem(out, worn[i]);
 			}
@@ -128,7 +128,6 @@ public final class Screen {
 			hero.skillLevels = readInts(in);
 			hero.weapon = readItem(in);
 			hero.armor = readItem(in);
-			hero.helmet = readItem(in);
 			hero.shield = readItem(in);
 			hero.boots = readItem(in);
 			hero.accessory = readItem(in);
@@ -136,7 +135,6 @@ public final class Screen {
 			hero.charm = readItem(in);
 			hero.weaponId = idOf(hero.weapon);
 			hero.armorId = idOf(hero.armor);
-			hero.helmetId = idOf(hero.helmet);
 			hero.shieldId = idOf(hero.shield);
 			hero.bootsId = idOf(hero.boots);
 			hero.accessoryId = idOf(hero.accessory);

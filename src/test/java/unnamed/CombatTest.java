@@ -76,6 +76,10 @@ public class CombatTest {
 		assertTrue(noticeOf(0));
 		Pickup bag = (Pickup) map.loot.elementAt(0);
 		assertEquals(9999, bag.itemIds[0]);
+		// Slot 1's roll missed, slot 2 rolled item 0: the bag still pays slot 2.
+		bag.itemIds[1] = bag.itemCounts[1] = bag.itemIds[3] = bag.itemCounts[3] = 0;
+		bag.itemIds[2] = 0;
+		bag.itemCounts[2] = 1;
 
 		game.keyReleased(53);
 		Start.ticks(game, 30);
@@ -87,6 +91,8 @@ public class CombatTest {
 			game.tick();
 		}
 		assertEquals(bag.itemCounts[0], map.player.gold);
+		assertEquals(1, game.battleScene.commandList.size());
+		assertEquals(0, ((Effect) game.battleScene.commandList.elementAt(0)).id);
 
 		// Job 12: the dead monster comes back once GameConstants.timeLimit has passed.
 		monster.chargeStart -= GameConstants.timeLimit;
@@ -94,17 +100,27 @@ public class CombatTest {
 		assertEquals(Monster2.hpTable[0], monster.hp);
 	}
 
-	/** Job 11: the new hero's skill on 7 spends SkillTable's cost and hurts; 9 without MP says so. */
+	/** Walks right until the hero is in a walking action (1 or 15). */
+	private static void startWalking() {
+		for (int i = 0; i < 10 && map.player.action != 1 && map.player.action != 15; i++) {
+			game.keyPressed(-4);
+			game.tick();
+		}
+	}
+
+	/** Job 11: 7 while walking spends SkillTable's cost; 9 hurts; 7 while walking without MP says so. */
 	@Test
-	public void skillOnSevenSpendsManaAndNineWithoutManaGivesTheNotice() {
+	public void skillOnSevenSpendsManaAndWithoutManaGivesTheNotice() {
 		newGame();
 		Monster2 monster = (Monster2) map.monsters.elementAt(1);
 		walkTo(monster.posX - 60);
 		int mp = map.player.mp;
-		standAt(monster.posX - 30);
+		startWalking();
 		game.keyPressed(55);
-		Start.ticks(game, 25);
+		game.tick();
+		assertEquals(11, map.player.action);
 		assertEquals(mp - SkillTable.costs[map.player.skillLevels[0]], map.player.mp);
+		Start.ticks(game, 25);
 		for (int i = 0; i < 12 && monster.hp == Monster2.hpTable[0]; i++) {
 			map.player.mp = map.player.maxMp;
 			standAt(monster.posX - 30);
@@ -114,13 +130,12 @@ public class CombatTest {
 		assertTrue(monster.hp < Monster2.hpTable[0]);
 
 		map.player.mp = 0;
-		for (int i = 0; i < 60 && !noticeOf(3); i++) {
-			if (map.player.action == 0) {
-				game.keyPressed(57);
-			}
-			game.tick();
-		}
+		Start.ticks(game, 25);
+		startWalking();
+		game.keyPressed(55);
+		game.tick();
 		assertTrue(noticeOf(3));
+		assertTrue(map.player.action != 11);
 	}
 
 	/** Job 12: the boss attacks with the skill bin/skilllep.bin gives it; its defeat is recorded. */
@@ -137,6 +152,10 @@ public class CombatTest {
 				game.keyPressed(53);
 			}
 			game.tick();
+			// The hit that empties its HP kills it.
+			if (boss.hp == 0) {
+				assertEquals(6, boss.state);
+			}
 		}
 		assertTrue(skill);
 		assertTrue(map.player.hp < 100000);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -48,6 +49,20 @@ public class MenuTest {
 		return n;
 	}
 
+	/** Whether the frame shows colour rgb in the 80 x 12 px at (112, y): an equipment tab row's name. */
+	private static boolean shows(GameMain game, int y, int rgb) {
+		Image shot = Image.createImage(240, 320);
+		game.paint(shot.getGraphics());
+		int[] row = new int[80 * 12];
+		shot.getRGB(row, 0, 80, 112, y, 80, 12);
+		for (int i = 0; i < row.length; i++) {
+			if ((row[i] & 0xffffff) == rgb) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Tabs 28-30: a second armour takes the first one's place, its stats swapped; potions and stat items. */
 	@Test
 	public void equipSwapsStatsAndItemsHealOrRaiseStats() {
@@ -75,12 +90,27 @@ public class MenuTest {
 		assertTrue(scene.commandList.contains(first));
 		assertFalse(scene.commandList.contains(second));
 
+		// Slots 2 and 3 take the shoes and the amulet; the tab's third and fourth rows show them.
+		Effect[] worn = {new Effect(6, (byte) 0), new Effect(7, (byte) 0)};
+		key(game, -7);
+		for (int slot = 2; slot < 4; slot++) {
+			scene.addItem(worn[slot - 2]);
+			for (int i = 0; i < slot; i++) {
+				key(game, 56);
+			}
+			key(game, 53);
+			key(game, 53);
+			key(game, -7);
+			assertTrue(shows(game, 172 + 18 * slot, worn[slot - 2].color));
+		}
+		assertSame(worn[0], hero.boots);
+		assertSame(worn[1], hero.accessory);
+
 		scene.commandList.removeAllElements();
 		scene.addItem(new Effect(0, (byte) 0));
 		scene.addItem(new Effect(2, (byte) 0));
 		hero.hp = 10;
 		int maxHp = hero.maxHp;
-		key(game, -7);
 		key(game, 54);
 		assertEquals(30, scene.screenType);
 		key(game, 53);
@@ -131,6 +161,28 @@ public class MenuTest {
 		key(game, 53);
 		assertSame(BaseScreen.digitGlyphs[59], scene.message);
 		assertEquals(1, count(scene, Cutscene.products[0]));
+
+		// Recipe 1, the second cell, takes its materials and gives the product on half its rolls.
+		Start.ticks(game, 16);
+		key(game, 56);
+		boolean made = false, failed = false;
+		for (int i = 0; i < 60 && !(made && failed); i++) {
+			scene.addItem(new Effect(Cutscene.firstMaterialIds[1], 2, 1, (byte) 0));
+			scene.addItem(new Effect(Cutscene.secondMaterialIds[1], 1, 1, (byte) 0));
+			int products = count(scene, Cutscene.products[1]);
+			key(game, 53);
+			assertEquals(0, count(scene, Cutscene.firstMaterialIds[1]) + count(scene, Cutscene.secondMaterialIds[1]));
+			if (scene.message == BaseScreen.digitGlyphs[58]) {
+				made = true;
+				assertEquals(products + 1, count(scene, Cutscene.products[1]));
+			} else {
+				failed = true;
+				assertSame(BaseScreen.digitGlyphs[60], scene.message);
+				assertEquals(products, count(scene, Cutscene.products[1]));
+			}
+			Start.ticks(game, 16);
+		}
+		assertTrue(made && failed);
 	}
 
 	/** Job 20: the merchant sells for the price when the gold suffices, buys back for a fifth. */
@@ -149,11 +201,18 @@ public class MenuTest {
 		key(game, 53);
 		assertEquals(500 - Effect.prices[goods.id], hero.gold);
 		assertEquals(1, count(scene, goods.id));
+		// Each purchase adds one of its own, however many are bought in a visit.
+		hero.gold = 2 * Effect.prices[goods.id];
+		Start.ticks(game, 12);
+		key(game, 53);
+		Start.ticks(game, 12);
+		key(game, 53);
+		assertEquals(3, count(scene, goods.id));
 		Start.ticks(game, 12);
 		hero.gold = Effect.prices[goods.id] - 1;
 		key(game, 53);
 		assertEquals(Effect.prices[goods.id] - 1, hero.gold);
-		assertEquals(1, count(scene, goods.id));
+		assertEquals(3, count(scene, goods.id));
 
 		Start.ticks(game, 12);
 		key(game, -7);
@@ -165,7 +224,7 @@ public class MenuTest {
 		assertEquals(26, scene.screenType);
 		key(game, 53);
 		assertEquals(Effect.prices[goods.id] - 1 + Effect.prices[goods.id] / 5, hero.gold);
-		assertEquals(0, count(scene, goods.id));
+		assertEquals(2, count(scene, goods.id));
 	}
 
 	/**
