@@ -108,19 +108,17 @@ public class CombatTest {
 		}
 	}
 
-	/** Job 11: 7 while walking spends SkillTable's cost; 9 hurts; 7 while walking without MP says so. */
+	/** Job 11: 7 spends SkillTable's cost, standing or walking; 9 hurts; 7 while walking without MP says so. */
 	@Test
 	public void skillOnSevenSpendsManaAndWithoutManaGivesTheNotice() {
 		newGame();
 		Monster2 monster = (Monster2) map.monsters.elementAt(1);
 		walkTo(monster.posX - 60);
 		int mp = map.player.mp;
-		startWalking();
+		standAt(monster.posX - 30);
 		game.keyPressed(55);
-		game.tick();
-		assertEquals(11, map.player.action);
-		assertEquals(mp - SkillTable.costs[map.player.skillLevels[0]], map.player.mp);
 		Start.ticks(game, 25);
+		assertEquals(mp - SkillTable.costs[map.player.skillLevels[0]], map.player.mp);
 		for (int i = 0; i < 12 && monster.hp == Monster2.hpTable[0]; i++) {
 			map.player.mp = map.player.maxMp;
 			standAt(monster.posX - 30);
@@ -129,6 +127,16 @@ public class CombatTest {
 		}
 		assertTrue(monster.hp < Monster2.hpTable[0]);
 
+		// From walking, away from the monster: 7 spends the cost, and without MP gives the notice.
+		map.player.mp = map.player.maxMp;
+		standAt(monster.posX - 200);
+		Start.ticks(game, 25);
+		startWalking();
+		game.keyPressed(55);
+		game.tick();
+		game.keyReleased(-4);
+		assertEquals(11, map.player.action);
+		assertEquals(map.player.maxMp - SkillTable.costs[map.player.skillLevels[0]], map.player.mp);
 		map.player.mp = 0;
 		Start.ticks(game, 25);
 		startWalking();
