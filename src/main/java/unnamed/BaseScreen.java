@@ -565,7 +565,7 @@ public abstract class BaseScreen {
 		graphics.setClip(clipX - 1, clipY - 1, 230, clipHeight);
 		if (rows.length > 0) {
 			for (int i = 0; i < rows.length; i++) {
-				if (i >= currentPage * rowsPerPage || i < (currentPage + 1) * rowsPerPage) {
+				if (i >= currentPage * rowsPerPage && i < (currentPage + 1) * rowsPerPage) {
 					TextRenderer.getInstance().drawText(BaseScreen.graphics, rows[i], startX, y + i * GameConstants.tileHeight, 0xffffff, 0x9A6845, anchor, 0);
 				}
 			}
@@ -802,8 +802,7 @@ public abstract class BaseScreen {
 	}
 
 	/**
-	 * Entry layout: [map, npcId, active, x, y]. Slot 0 takes currentMap, not mapId, while the
-	 * search above matches on mapId.
+	 * Entry layout: [map, npcId, active, x, y].
 	 */
 	public static void recordNpc(int mapId, int npcId, boolean flag) {
 		int[] previous = null;
@@ -825,7 +824,7 @@ public abstract class BaseScreen {
 			previous[1] = Companion.defaultY[npcId];
 		}
 		int[] npcData;
-		(npcData = new int[5])[0] = currentMap;
+		(npcData = new int[5])[0] = mapId;
 		npcData[1] = npcId;
 		if (flag) {
 			npcData[2] = 1;
@@ -1081,15 +1080,15 @@ public abstract class BaseScreen {
 				// The old item's bonuses are removed before the new item's bonuses are added, so
 				// the stats never count both items at once.
 				removeItemStats(replacement = game.battleScene.battle.player.weapon);
+				game.battleScene.battle.player.weapon = null;
+				game.battleScene.battle.player.weaponId = -1;
 				if (state == 0) {
-					game.battleScene.battle.player.weapon = null;
-					game.battleScene.battle.player.weaponId = -1;
 					game.battleScene.battle.player.weapon = item;
 					game.battleScene.battle.player.weaponId = item.id;
 					applyItemStats(item);
 				}
 				// The displaced item goes back to the inventory in both modes; with a nonzero
-				// state the slot is only emptied of stats, and its fields are left as they were.
+				// state the slot is left empty.
 				game.battleScene.addItem(replacement);
 				game.battleScene.queueCommand(2, replacement.id);
 			} else if (state == 0) {
@@ -1100,9 +1099,9 @@ public abstract class BaseScreen {
 		} else if (Effect.typeTable[item.id] == 28) {
 			if (game.battleScene.battle.player.ringId != -1) {
 				removeItemStats(element = game.battleScene.battle.player.ring);
+				game.battleScene.battle.player.ring = null;
+				game.battleScene.battle.player.ringId = -1;
 				if (state == 0) {
-					game.battleScene.battle.player.ring = null;
-					game.battleScene.battle.player.ringId = -1;
 					game.battleScene.battle.player.ring = item;
 					game.battleScene.battle.player.ringId = item.id;
 					applyItemStats(item);
@@ -1117,9 +1116,9 @@ public abstract class BaseScreen {
 		} else if (Effect.typeTable[item.id] == 29 || Effect.typeTable[item.id] == 30) {
 			if (game.battleScene.battle.player.shieldId != -1) {
 				removeItemStats(replacement2 = game.battleScene.battle.player.shield);
+				game.battleScene.battle.player.shield = null;
+				game.battleScene.battle.player.shieldId = -1;
 				if (state == 0) {
-					game.battleScene.battle.player.shield = null;
-					game.battleScene.battle.player.shieldId = -1;
 					game.battleScene.battle.player.shield = item;
 					game.battleScene.battle.player.shieldId = item.id;
 					applyItemStats(item);
@@ -1134,9 +1133,9 @@ public abstract class BaseScreen {
 		} else if (Effect.typeTable[item.id] == 31 || Effect.typeTable[item.id] == 32) {
 			if (game.battleScene.battle.player.charmId != -1) {
 				removeItemStats(element = game.battleScene.battle.player.charm);
+				game.battleScene.battle.player.charm = null;
+				game.battleScene.battle.player.charmId = -1;
 				if (state == 0) {
-					game.battleScene.battle.player.charm = null;
-					game.battleScene.battle.player.charmId = -1;
 					game.battleScene.battle.player.charm = item;
 					game.battleScene.battle.player.charmId = item.id;
 					applyItemStats(item);
@@ -1151,9 +1150,9 @@ public abstract class BaseScreen {
 		} else if (Effect.typeTable[item.id] == 33 || Effect.typeTable[item.id] == 34) {
 			if (game.battleScene.battle.player.bootsId != -1) {
 				removeItemStats(element = game.battleScene.battle.player.boots);
+				game.battleScene.battle.player.boots = null;
+				game.battleScene.battle.player.bootsId = -1;
 				if (state == 0) {
-					game.battleScene.battle.player.boots = null;
-					game.battleScene.battle.player.bootsId = -1;
 					game.battleScene.battle.player.boots = item;
 					game.battleScene.battle.player.bootsId = item.id;
 					applyItemStats(item);

@@ -548,11 +548,11 @@ public final class BattleScene extends BaseScreen {
                int[] digits = this.digitsToGlyphs(item.attack);
                this.textLayout = new int[digitGlyphs[65].length + digits.length + 1 + Effect.nameGlyphs[item.id].length];
                System.arraycopy(digitGlyphs[65], 0, this.textLayout, 0, digitGlyphs[65].length);
-               System.arraycopy(digits, 0, this.textLayout, digitGlyphs[51].length, digits.length);
+               System.arraycopy(digits, 0, this.textLayout, digitGlyphs[65].length, digits.length);
                int[] comma;
                (comma = new int[1])[0] = TextRenderer.getInstance().indexOfChar('，');
-               System.arraycopy(comma, 0, this.textLayout, digitGlyphs[51].length + digits.length, comma.length);
-               System.arraycopy(Effect.nameGlyphs[item.id], 0, this.textLayout, digitGlyphs[51].length + digits.length + 1, Effect.nameGlyphs[item.id].length);
+               System.arraycopy(comma, 0, this.textLayout, digitGlyphs[65].length + digits.length, comma.length);
+               System.arraycopy(Effect.nameGlyphs[item.id], 0, this.textLayout, digitGlyphs[65].length + digits.length + 1, Effect.nameGlyphs[item.id].length);
             } else if (item.type != Effect.typeEnd && item.type != Effect.typeP) {
                int[] comma;
                (comma = new int[1])[0] = TextRenderer.getInstance().indexOfChar('，');
@@ -728,8 +728,8 @@ public final class BattleScene extends BaseScreen {
                         System.arraycopy(previous, 0, prefix, 0, previous.length);
                      }
 
-                     System.arraycopy(digitGlyphs[66], 0, prefix, previous.length, digitGlyphs[67].length);
-                     System.arraycopy(digits, 0, prefix, previous.length + digitGlyphs[52].length, digits.length);
+                     System.arraycopy(digitGlyphs[66], 0, prefix, previous.length, digitGlyphs[66].length);
+                     System.arraycopy(digits, 0, prefix, previous.length + digitGlyphs[66].length, digits.length);
                      System.arraycopy(digitGlyphs[67], 0, prefix, previous.length + digitGlyphs[66].length + digits.length, digitGlyphs[67].length);
                      System.arraycopy(unitText, 0, prefix, previous.length + digitGlyphs[66].length + digits.length + digitGlyphs[67].length, unitText.length);
                      System.arraycopy(comma, 0, prefix, previous.length + digitGlyphs[66].length + digits.length + digitGlyphs[67].length + unitText.length, comma.length);
@@ -4283,9 +4283,7 @@ public final class BattleScene extends BaseScreen {
                // it chases when left of the target and goes idle-left otherwise.
                if(this.battle.player.action != 1 && this.battle.player.action != 15) {
                   this.battle.player.action = 0;
-                  // Reads the target from the main script rather than activeScript, so the two may
-                  // differ when another script is running.
-                  if(this.battle.player.posX < BaseScreen.script.instructions[BaseScreen.script.phase].intArg1) {
+                  if(this.battle.player.posX < this.activeScript.instructions[this.activeScript.phase].intArg1) {
                      this.battle.player.setDirection(GameConstants.STATE_CHASE);
                      doMove((byte)15);
                      return;

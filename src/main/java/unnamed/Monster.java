@@ -146,7 +146,7 @@ public final class Monster extends Actor {
 
       this.sprite = new Sprite(bodySprite);
       this.setDirection(GameConstants.STATE_IDLE);
-      if (variant == 1) {
+      if (this.variant == 1) {
          this.effectSprite.setDirection((byte)0);
       }
 

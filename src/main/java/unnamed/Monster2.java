@@ -195,9 +195,7 @@ public final class Monster2 extends Actor {
         }
 		 sprite = new Sprite(res);
                 setDirection(GameConstants.STATE_IDLE);
-                // Tests the raw flag, not mode. A flag of 11 becomes mode 1 but fails this test,
-                // so an elite ranged monster keeps whatever default direction attackAnim had.
-                if(flag== 1){
+                if(mode== 1){
                     attackAnim.setDirection((byte)0);
                 }
                 setState((byte)1);

@@ -65,8 +65,7 @@ public final class Npc {
     }
 
     /**
-     * Copies the given sprites instead of loading images. The position is set on baseSprite, not
-     * on the copy.
+     * Copies the given sprites instead of loading images.
      */
     public Npc(Sprite baseSprite, Sprite anim, short code, byte frame, short x,
                short y, short width, short height, byte bonusAnim, byte bonusFrame) {
@@ -91,7 +90,7 @@ public final class Npc {
         }
 
         this.sprite = new Sprite(baseSprite);
-        baseSprite.setPosition(centerX - BaseScreen.game.battleScene.battle.cameraX,
+        this.sprite.setPosition(centerX - BaseScreen.game.battleScene.battle.cameraX,
                 bottom - BaseScreen.game.battleScene.battle.cameraY);
         this.sprite.setAnimation((int) frame);
         this.sprite.setFrame(0);

@@ -350,6 +350,12 @@ public final class ScriptLoader{
 			// printed and the method returns normally. Instructions keeps the array, with null
 			// entries after the failing one.
 			e.printStackTrace();
+		} finally {
+			try {
+				dataStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

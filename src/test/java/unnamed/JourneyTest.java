@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -123,9 +124,12 @@ public class JourneyTest {
 	public void theScriptTheWorldMapAndTheWarpItemChangeTheMap() {
 		GameMain game = skipped();
 		BattleScene scene = game.battleScene;
+		// hidden from map 0 (opcode 8, kind 2), map 1's item shop keeper is gone when it loads
+		BaseScreen.recordNpc(1, 1, false);
 		BaseScreen.script.phase = find(3);
 		Start.ticks(game, 60);
 		assertEquals(1, BaseScreen.currentMap);
+		assertFalse(((Companion) scene.battle.platforms.elementAt(0)).enabled);
 
 		enter(game, 99, 120, 160);
 		assertEquals(43, scene.screenType);

@@ -106,6 +106,16 @@ public class MenuTest {
 		assertSame(worn[0], hero.boots);
 		assertSame(worn[1], hero.accessory);
 
+		// A script's unequip (state 1) empties the slot and gives the sword back once; again does nothing.
+		Effect sword = new Effect(4, (byte) 0);
+		int attack = hero.attack;
+		scene.equipItem((byte) 0, sword);
+		scene.equipItem((byte) 1, sword);
+		scene.equipItem((byte) 1, sword);
+		assertEquals(-1, hero.weaponId);
+		assertEquals(attack, hero.attack);
+		assertEquals(1, count(scene, 4));
+
 		scene.commandList.removeAllElements();
 		scene.addItem(new Effect(0, (byte) 0));
 		scene.addItem(new Effect(2, (byte) 0));

@@ -74,6 +74,22 @@ public class StoryTest {
 		assertEquals(33, BaseScreen.script.phase);
 		key(game, 53);
 		assertEquals(16, BaseScreen.script.phase);
+
+		// A side script's walk step (opcode 9) heads for its own x, not the main script's.
+		ScriptLoader walk = new ScriptLoader();
+		walk.instructions = new Instruction[] {new Instruction(), new Instruction()};
+		walk.instructions[0].opcode = 9;
+		walk.instructions[0].intArg1 = 300;
+		walk.instructions[0].link = -1;
+		walk.instructions[1].opcode = 99;
+		walk.instructions[1].link = -1;
+		scene.activeScripts.addElement(walk);
+		Start.ticks(game, 4);
+		// stopped on the way (as a hit stops it), the walk starts again
+		scene.battle.player.action = 0;
+		Start.ticks(game, 60);
+		assertEquals(0, scene.activeScripts.size());
+		assertTrue(scene.battle.player.posX >= 300);
 	}
 
 	/**
