@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 10, 11, 12 and 14 on map 0 of a new game, driven by the keys. */
+/** Fights on map 0 of a new game, driven by the keys. */
 public class CombatTest {
 
 	private static GameMain game;
@@ -53,7 +53,7 @@ public class CombatTest {
 		return false;
 	}
 
-	/** Jobs 10 and 14: combos on 5 kill the melee monster; a level-up, the loot bag and its gold. */
+	/** Combos on 5 kill the melee monster; a level-up, the loot bag and its gold. */
 	@Test
 	public void comboOnFiveKillsAndTheBagIsPickedUp() {
 		newGame();
@@ -94,7 +94,7 @@ public class CombatTest {
 		assertEquals(1, game.battleScene.commandList.size());
 		assertEquals(0, ((Effect) game.battleScene.commandList.elementAt(0)).id);
 
-		// Job 12: the dead monster comes back once GameConstants.timeLimit has passed.
+		// The dead monster comes back once GameConstants.timeLimit has passed.
 		monster.chargeStart -= GameConstants.timeLimit;
 		Start.ticks(game, 2);
 		assertEquals(Monster2.hpTable[0], monster.hp);
@@ -108,7 +108,7 @@ public class CombatTest {
 		}
 	}
 
-	/** Job 11: 7 spends SkillTable's cost, standing or walking; 9 hurts; 7 while walking without MP says so. */
+	/** 7 spends SkillTable's cost, standing or walking; 9 hurts; 7 while walking without MP says so. */
 	@Test
 	public void skillOnSevenSpendsManaAndWithoutManaGivesTheNotice() {
 		newGame();
@@ -146,7 +146,7 @@ public class CombatTest {
 		assertTrue(map.player.action != 11);
 	}
 
-	/** Job 12: the boss attacks with the skill bin/skilllep.bin gives it; its defeat is recorded. */
+	/** The boss attacks with the skill bin/skilllep.bin gives it; its defeat is recorded. */
 	@Test
 	public void bossUsesItsSkillAndItsDefeatIsRemembered() {
 		newGame();

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** New game, moving about, changing maps, death and the end of the story (jobs 3, 6, 7, 13, 28). */
+/** New game, moving about, changing maps, death and the end of the story. */
 public class JourneyTest {
 
 	/** New game from the title menu, then n frames. */
@@ -51,7 +51,7 @@ public class JourneyTest {
 		return i;
 	}
 
-	/** Job 3: picture, caption (left soft key fast-forwards it), right soft key skips to 16. */
+	/** Picture, caption (left soft key fast-forwards it), right soft key skips to 16. */
 	@Test
 	public void theOpeningShowsItsPictureAndCaptionAndIsSkipped() {
 		GameMain game = newGame(0);
@@ -81,7 +81,7 @@ public class JourneyTest {
 		assertEquals(BaseScreen.loadImage(10, "menu").getWidth(), game.images[10].getWidth());
 	}
 
-	/** Job 6: walk (camera, a slope), jump again and again, drop through a platform, ride one. */
+	/** Walk (camera, a slope), jump again and again, drop through a platform, ride one. */
 	@Test
 	public void theHeroWalksJumpsCrouchesAndDropsThroughAPlatform() {
 		GameMain game = skipped();
@@ -119,7 +119,7 @@ public class JourneyTest {
 		assertEquals(x + 8, hero.posX);
 	}
 
-	/** Job 7: script warp to map 1, world map 99 (free moves, 5 on a portal), the warp item. */
+	/** Script warp to map 1, world map 99 (free moves, 5 on a portal), the warp item. */
 	@Test
 	public void theScriptTheWorldMapAndTheWarpItemChangeTheMap() {
 		GameMain game = skipped();
@@ -152,7 +152,7 @@ public class JourneyTest {
 		assertEquals(0, BaseScreen.currentMap);
 	}
 
-	/** Job 13: the hero killed by the spikes, or falling off the map, ends on the title menu. */
+	/** The hero killed by the spikes, or falling off the map, ends on the title menu. */
 	@Test
 	public void deathAndFallingOffTheMapLeadBackToTheTitleMenu() {
 		GameMain game = skipped();
@@ -169,7 +169,7 @@ public class JourneyTest {
 		assertSame(game.loadingScreen, game.currentScreen);
 	}
 
-	/** Job 28: the main script's end (opcode 99) finishes the game and returns to the menu. */
+	/** The main script's end (opcode 99) finishes the game and returns to the menu. */
 	@Test
 	public void theEndOfTheMainScriptReturnsToTheTitleMenu() {
 		GameMain game = skipped();

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class MapTest {
 
 	/**
-	 * Job 7: the door of map 0 stays shut until the main script reaches its requiredProgress;
+	 * The door of map 0 stays shut until the main script reaches its requiredProgress;
 	 * then touching it loads map 1 with the hero at the door's entry point.
 	 */
 	@Test

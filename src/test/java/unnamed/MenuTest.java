@@ -18,7 +18,7 @@ import org.junit.Test;
 
 
 
-/** The menus of the map screen (jobs 15-17, 19, 20, 22-27), driven by keys from a new game. */
+/** The menus of the map screen, driven by keys from a new game. */
 public class MenuTest {
 
 	/** A new game in free roam on map 0, with an empty bag and 500 gold. */
@@ -131,7 +131,7 @@ public class MenuTest {
 		assertEquals(0, scene.commandList.size());
 	}
 
-	/** Job 17: * and # use an HP and an MP potion; below the threshold the auto-potion does it. */
+	/** * and # use an HP and an MP potion; below the threshold the auto-potion does it. */
 	@Test
 	public void quickAndAutoPotions() {
 		GameMain game = newGame();
@@ -154,7 +154,7 @@ public class MenuTest {
 		assertEquals(1, count(scene, 0));
 	}
 
-	/** Job 19: recipe 0 met gives the product and takes the materials; not met, it says so. */
+	/** Recipe 0 met gives the product and takes the materials; not met, it says so. */
 	@Test
 	public void craftingTakesTheMaterialsOrSaysTheRecipeIsNotMet() {
 		GameMain game = newGame();
@@ -195,7 +195,7 @@ public class MenuTest {
 		assertTrue(made && failed);
 	}
 
-	/** Job 20: the merchant sells for the price when the gold suffices, buys back for a fifth. */
+	/** The merchant sells for the price when the gold suffices, buys back for a fifth. */
 	@Test
 	public void shopBuysWithEnoughGoldAndSellsForAFifth() {
 		GameMain game = newGame();
@@ -238,7 +238,7 @@ public class MenuTest {
 	}
 
 	/**
-	 * Jobs 22-27: 0 toggles the minimap; the system menu saves and loads, switches music and
+	 * 0 toggles the minimap; the system menu saves and loads, switches music and
 	 * volume, scrolls the help, and quits through the score dialog to the title menu.
 	 */
 	@Test
@@ -297,7 +297,7 @@ public class MenuTest {
 		assertSame(game.menuScreen, game.currentScreen);
 	}
 
-	/** Job 26: the finished state's left soft key sends the score to the service. */
+	/** The finished state's left soft key sends the score to the service. */
 	@Test
 	public void theFinishedStateUploadsTheScore() throws InterruptedException {
 		GameMain game = newGame();

@@ -30,7 +30,7 @@ public class StoryTest {
 		Start.ticks(game, 2);
 	}
 
-	/** Job 8: the elder's ready script starts on 5; the merchant shows his greeting, then his shop. */
+	/** The elder's ready script starts on 5; the merchant shows his greeting, then his shop. */
 	@Test
 	public void fiveStartsTheEldersScriptAndOpensTheMerchantsShop() {
 		GameMain game = newGame();
@@ -50,7 +50,7 @@ public class StoryTest {
 	}
 
 	/**
-	 * Job 9: the opening scene (camera, walk, animation, faked key, set tile, flag, fades, spawn,
+	 * The opening scene (camera, walk, animation, faked key, set tile, flag, fades, spawn,
 	 * wait) ends back in free roam; the elder's dialogue leads to a choice picked with 8 and 5.
 	 */
 	@Test
@@ -93,7 +93,7 @@ public class StoryTest {
 	}
 
 	/**
-	 * Job 18: the accepted quest gives its rewards and a side quest, listed in the quest log (tabs on
+	 * The accepted quest gives its rewards and a side quest, listed in the quest log (tabs on
 	 * 4/6); kills count for it and end it; the main script can cancel it.
 	 */
 	@Test
