@@ -99,38 +99,38 @@ public final class MapManager {
         // always tiles and the second is collision.
         this.sectionCount = 0;
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer("/map/").append(v).append(".map").toString());
-            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            final InputStream stream = this.getClass().getResourceAsStream(new StringBuffer("/map/").append(v).append(".map").toString());
+            final DataInputStream in = new DataInputStream(stream);
             final Vector vector = new Vector(10);
-            dataInputStream.readInt();
-            if (dataInputStream.readUTF().equalsIgnoreCase("tileset")) {
-                dataInputStream.readByte();
+            in.readInt();
+            if (in.readUTF().equalsIgnoreCase("tileset")) {
+                in.readByte();
                 // Two frame groups are read, each with a short count; all their frames are
                 // appended to one list. A layer entry's frame id n therefore maps to
                 // tilesetFrames[n - 1].
                 for (int i = 0, n = 0; n < 2; ++n) {
-                    dataInputStream.readUTF();
-                    final short short1 = dataInputStream.readShort();
-                    for (int j = 0; j < short1; ++j) {
-                        dataInputStream.readShort();
+                    in.readUTF();
+                    final short frameCount = in.readShort();
+                    for (int j = 0; j < frameCount; ++j) {
+                        in.readShort();
                         // i is reused as the scan index into the file name, so it has to restart
                         // at 0 for every entry.
                         i = 0;
-                        final String utf = dataInputStream.readUTF();
+                        final String fileName = in.readUTF();
                         final StringBuffer sb = new StringBuffer();
                         // 文件名中 '.' 之前的数字是图片序号
-                        while (i < utf.length()) {
-                            if (utf.charAt(i) == '.') {
+                        while (i < fileName.length()) {
+                            if (fileName.charAt(i) == '.') {
                                 break;
                             }
-                            sb.append(utf.charAt(i));
+                            sb.append(fileName.charAt(i));
                             ++i;
                         }
                         // A name such as "12.png" gives image index 12. A name with no digits
                         // before the dot makes parseInt throw, and that aborts the whole load.
-                        final int int2 = Integer.parseInt(sb.toString());
-                        final int int3 = dataInputStream.readInt();
-                        vector.addElement(new TileRegion(int2, int3));
+                        final int imageIndex = Integer.parseInt(sb.toString());
+                        final int transform = in.readInt();
+                        vector.addElement(new TileRegion(imageIndex, transform));
                     }
                 }
                 // Copied into an array for indexed lookup while the layers are read. It is set to
@@ -143,137 +143,137 @@ public final class MapManager {
             }
             // If this tag is not "map", the grids and layers stay as they were before, and
             // render() will fail if they were never set.
-            if (dataInputStream.readUTF().equalsIgnoreCase("map")) {
-                this.mapCols = dataInputStream.readInt();
-                this.mapRows = dataInputStream.readInt();
-                this.tileWidth = dataInputStream.readByte();
-                this.tileHeight = dataInputStream.readByte();
+            if (in.readUTF().equalsIgnoreCase("map")) {
+                this.mapCols = in.readInt();
+                this.mapRows = in.readInt();
+                this.tileWidth = in.readByte();
+                this.tileHeight = in.readByte();
                 // Pixel size is cell count times tile size. For example, 50 columns of 16 px give
                 // 800 px. The camera clamps against these values.
                 this.mapPixelWidth = this.mapCols * this.tileWidth;
                 this.mapPixelHeight = this.mapRows * this.tileHeight;
                 // A value above 1 means the file holds a tile section followed by a collision
                 // section. A value of 1 or less means the single -6 section is collision only.
-                final byte byte1 = dataInputStream.readByte();
-                dataInputStream.readByte();
-                dataInputStream.readByte();
+                final byte gridCount = in.readByte();
+                in.readByte();
+                in.readByte();
                 // Every cell starts at -1, so a cell that no section covers reads as empty rather
                 // than 0.
                 this.tileGrid = new short[this.mapRows][this.mapCols];
-                for (int n3 = 0; n3 < this.mapRows; ++n3) {
-                    for (int n4 = 0; n4 < this.mapCols; ++n4) {
-                        this.tileGrid[n3][n4] = -1;
+                for (int row = 0; row < this.mapRows; ++row) {
+                    for (int col = 0; col < this.mapCols; ++col) {
+                        this.tileGrid[row][col] = -1;
                     }
                 }
                 this.collisionGrid = new byte[this.mapRows][this.mapCols];
-                for (int n5 = 0; n5 < this.mapRows; ++n5) {
-                    for (int n6 = 0; n6 < this.mapCols; ++n6) {
-                        this.collisionGrid[n5][n6] = -1;
+                for (int row = 0; row < this.mapRows; ++row) {
+                    for (int col = 0; col < this.mapCols; ++col) {
+                        this.collisionGrid[row][col] = -1;
                     }
                 }
-                byte b = 1;
-                byte b2;
+                byte layer = 1;
+                byte tag;
                 // The tag bytes are -6 (grid data), -5 (a drawing layer) and -4 (spawns). Any
                 // other nonzero tag is skipped without consuming a body, so an unknown tag with a
                 // payload would make the reads that follow go out of step.
-                while ((b2 = dataInputStream.readByte()) != 0) {
-                    if (b2 == -6) {
-                        if (byte1 > 1) {
+                while ((tag = in.readByte()) != 0) {
+                    if (tag == -6) {
+                        if (gridCount > 1) {
                             ++this.sectionCount;
                             if (this.sectionCount == 1) {
-                                for (int n7 = 0; n7 < this.mapRows; ++n7) {
-                                    for (int n8 = 0; n8 < this.mapCols; ++n8) {
-                                        this.tileGrid[n7][n8] = dataInputStream.readShort();
+                                for (int row = 0; row < this.mapRows; ++row) {
+                                    for (int col = 0; col < this.mapCols; ++col) {
+                                        this.tileGrid[row][col] = in.readShort();
                                     }
                                 }
                                 continue;
                             }
                             if (this.sectionCount == 2) {
-                                for (int n9 = 0; n9 < this.mapRows; ++n9) {
-                                    for (int n10 = 0; n10 < this.mapCols; ++n10) {
+                                for (int row = 0; row < this.mapRows; ++row) {
+                                    for (int col = 0; col < this.mapCols; ++col) {
                                         // The file stores collision values as shorts, and each is
                                         // narrowed to a byte.
-                                        this.collisionGrid[n9][n10] = (byte) dataInputStream.readShort();
+                                        this.collisionGrid[row][col] = (byte) in.readShort();
                                     }
                                 }
                             }
                         } else {
-                            for (int n11 = 0; n11 < this.mapRows; ++n11) {
-                                for (int n12 = 0; n12 < this.mapCols; ++n12) {
-                                    this.collisionGrid[n11][n12] = (byte) dataInputStream.readShort();
+                            for (int row = 0; row < this.mapRows; ++row) {
+                                for (int col = 0; col < this.mapCols; ++col) {
+                                    this.collisionGrid[row][col] = (byte) in.readShort();
                                 }
                             }
                         }
-                    } else if (b2 == -5) {
+                    } else if (tag == -5) {
                         // The -5 sections always arrive in the fixed order D, A, B, E, C, counted
-                        // by b. A sixth -5 section is ignored, but its entry count has already
+                        // by layer. A sixth -5 section is ignored, but its entry count has already
                         // been read.
-                        final int int4 = dataInputStream.readInt();
-                        if (b == 1) {
+                        final int entryCount = in.readInt();
+                        if (layer == 1) {
                             // Each entry is {x, bottom y, image index, transform}. The y value is
                             // the bottom edge, because render() subtracts the image height from
                             // it.
-                            this.layerD = new short[int4][];
-                            for (int n13 = 0; n13 < int4; ++n13) {
-                                (this.layerD[n13] = new short[4])[0] = dataInputStream.readShort();
-                                this.layerD[n13][1] = dataInputStream.readShort();
-                                final int n14 = dataInputStream.readShort();
-                                this.layerD[n13][2] = (short) this.tilesetFrames[n14 - 1].imageIndex;
-                                this.layerD[n13][3] = (short) this.tilesetFrames[n14 - 1].transform;
+                            this.layerD = new short[entryCount][];
+                            for (int entry = 0; entry < entryCount; ++entry) {
+                                (this.layerD[entry] = new short[4])[0] = in.readShort();
+                                this.layerD[entry][1] = in.readShort();
+                                final int frameId = in.readShort();
+                                this.layerD[entry][2] = (short) this.tilesetFrames[frameId - 1].imageIndex;
+                                this.layerD[entry][3] = (short) this.tilesetFrames[frameId - 1].transform;
                             }
-                            ++b;
-                        } else if (b == 2) {
-                            this.layerA = new short[int4][];
-                            for (int n15 = 0; n15 < int4; ++n15) {
-                                (this.layerA[n15] = new short[4])[0] = dataInputStream.readShort();
-                                this.layerA[n15][1] = dataInputStream.readShort();
-                                final int n16 = dataInputStream.readShort();
-                                this.layerA[n15][2] = (short) this.tilesetFrames[n16 - 1].imageIndex;
-                                this.layerA[n15][3] = (short) this.tilesetFrames[n16 - 1].transform;
+                            ++layer;
+                        } else if (layer == 2) {
+                            this.layerA = new short[entryCount][];
+                            for (int entry = 0; entry < entryCount; ++entry) {
+                                (this.layerA[entry] = new short[4])[0] = in.readShort();
+                                this.layerA[entry][1] = in.readShort();
+                                final int frameId = in.readShort();
+                                this.layerA[entry][2] = (short) this.tilesetFrames[frameId - 1].imageIndex;
+                                this.layerA[entry][3] = (short) this.tilesetFrames[frameId - 1].transform;
                             }
-                            ++b;
-                        } else if (b == 3) {
-                            this.layerB = new short[int4][];
-                            for (int n17 = 0; n17 < int4; ++n17) {
-                                (this.layerB[n17] = new short[4])[0] = dataInputStream.readShort();
-                                this.layerB[n17][1] = dataInputStream.readShort();
-                                final int n18 = dataInputStream.readShort();
-                                this.layerB[n17][2] = (short) this.tilesetFrames[n18 - 1].imageIndex;
-                                this.layerB[n17][3] = (short) this.tilesetFrames[n18 - 1].transform;
+                            ++layer;
+                        } else if (layer == 3) {
+                            this.layerB = new short[entryCount][];
+                            for (int entry = 0; entry < entryCount; ++entry) {
+                                (this.layerB[entry] = new short[4])[0] = in.readShort();
+                                this.layerB[entry][1] = in.readShort();
+                                final int frameId = in.readShort();
+                                this.layerB[entry][2] = (short) this.tilesetFrames[frameId - 1].imageIndex;
+                                this.layerB[entry][3] = (short) this.tilesetFrames[frameId - 1].transform;
                             }
-                            ++b;
-                        } else if (b == 4) {
-                            this.layerE = new short[int4][];
-                            for (int n19 = 0; n19 < int4; ++n19) {
-                                (this.layerE[n19] = new short[8])[0] = dataInputStream.readShort();
-                                this.layerE[n19][1] = dataInputStream.readShort();
-                                final int n20 = dataInputStream.readShort();
-                                this.layerE[n19][2] = (short) this.tilesetFrames[n20 - 1].imageIndex;
-                                this.layerE[n19][3] = (short) this.tilesetFrames[n20 - 1].transform;
+                            ++layer;
+                        } else if (layer == 4) {
+                            this.layerE = new short[entryCount][];
+                            for (int entry = 0; entry < entryCount; ++entry) {
+                                (this.layerE[entry] = new short[8])[0] = in.readShort();
+                                this.layerE[entry][1] = in.readShort();
+                                final int frameId = in.readShort();
+                                this.layerE[entry][2] = (short) this.tilesetFrames[frameId - 1].imageIndex;
+                                this.layerE[entry][3] = (short) this.tilesetFrames[frameId - 1].transform;
                             }
-                            ++b;
-                        } else if (b == 5) {
-                            this.layerC = new short[int4][];
-                            for (int n21 = 0; n21 < int4; ++n21) {
-                                (this.layerC[n21] = new short[4])[0] = dataInputStream.readShort();
-                                this.layerC[n21][1] = dataInputStream.readShort();
-                                final int n22 = dataInputStream.readShort();
-                                this.layerC[n21][2] = (short) this.tilesetFrames[n22 - 1].imageIndex;
-                                this.layerC[n21][3] = (short) this.tilesetFrames[n22 - 1].transform;
+                            ++layer;
+                        } else if (layer == 5) {
+                            this.layerC = new short[entryCount][];
+                            for (int entry = 0; entry < entryCount; ++entry) {
+                                (this.layerC[entry] = new short[4])[0] = in.readShort();
+                                this.layerC[entry][1] = in.readShort();
+                                final int frameId = in.readShort();
+                                this.layerC[entry][2] = (short) this.tilesetFrames[frameId - 1].imageIndex;
+                                this.layerC[entry][3] = (short) this.tilesetFrames[frameId - 1].transform;
                             }
-                            ++b;
+                            ++layer;
                         }
                     } else {
-                        if (b2 != -4) {
+                        if (tag != -4) {
                             continue;
                         }
                         // The flag that comes before the spawn list is read and then ignored.
-                        dataInputStream.readBoolean();
-                        this.spawns = readSpawns(dataInputStream);
+                        in.readBoolean();
+                        this.spawns = readSpawns(in);
                     }
                 }
-                dataInputStream.close();
-                resourceAsStream.close();
+                in.close();
+                stream.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -296,42 +296,42 @@ public final class MapManager {
      * four pairs of UTF strings. In each pair only the second string is kept and parsed as a
      * number. A non-numeric value throws, and loadMap swallows the exception.
      */
-    private static Spawn[] readSpawns(final DataInputStream dataInputStream) throws IOException {
-        final Spawn[] array = new Spawn[dataInputStream.readInt()];
-        for (int i = 0; i < array.length; ++i) {
-            dataInputStream.readShort();
-            final short n2 = dataInputStream.readShort();
-            final short n3 = dataInputStream.readShort();
-            final short n4 = dataInputStream.readShort();
-            final short n5 = dataInputStream.readShort();
-            final byte byte1 = dataInputStream.readByte();
-            dataInputStream.readInt();
-            dataInputStream.readUTF();
-            final String utf = dataInputStream.readUTF();
-            dataInputStream.readUTF();
-            final String utf2 = dataInputStream.readUTF();
-            dataInputStream.readUTF();
-            final String utf3 = dataInputStream.readUTF();
-            dataInputStream.readUTF();
-            final String utf4 = dataInputStream.readUTF();
-            final short n6 = (short) Integer.parseInt(utf);
-            final byte b = (byte) Integer.parseInt(utf2);
-            final byte b2 = (byte) Integer.parseInt(utf3);
-            final byte b3 = (byte) Integer.parseInt(utf4);
-            array[i] = new Spawn(n6, n2, n3, n4, n5, byte1, b, b2, b3);
+    private static Spawn[] readSpawns(final DataInputStream in) throws IOException {
+        final Spawn[] result = new Spawn[in.readInt()];
+        for (int i = 0; i < result.length; ++i) {
+            in.readShort();
+            final short col = in.readShort();
+            final short row = in.readShort();
+            final short w = in.readShort();
+            final short h = in.readShort();
+            final byte kind = in.readByte();
+            in.readInt();
+            in.readUTF();
+            final String idText = in.readUTF();
+            in.readUTF();
+            final String variantText = in.readUTF();
+            in.readUTF();
+            final String rotationText = in.readUTF();
+            in.readUTF();
+            final String flagsText = in.readUTF();
+            final short id = (short) Integer.parseInt(idText);
+            final byte variant = (byte) Integer.parseInt(variantText);
+            final byte rotation = (byte) Integer.parseInt(rotationText);
+            final byte flags = (byte) Integer.parseInt(flagsText);
+            result[i] = new Spawn(id, col, row, w, h, kind, variant, rotation, flags);
         }
-        return array;
+        return result;
     }
 
     /**
      * Maps a requested action code to the hero's state. Crouching (24) gets special handling for
      * the turn inputs and for dropping through platforms. actionFlag is always cleared first.
      */
-    public final void applyAction(final byte a, final MainHero mainHero) {
+    public final void applyAction(final byte action, final MainHero mainHero) {
         mainHero.actionFlag = false;
-        switch (a) {
+        switch (action) {
             case 0:
-                mainHero.setAction(a);
+                mainHero.setAction(action);
                 return;
             case 1: {
                 if (mainHero.action == 24) {
@@ -342,7 +342,7 @@ public final class MapManager {
                     }
                     return;
                 }
-                mainHero.setAction(a);
+                mainHero.setAction(action);
                 return;
             }
             case 2: {
@@ -367,7 +367,7 @@ public final class MapManager {
             case 10:
             case 11:
             case 12:
-                mainHero.setAction(a);
+                mainHero.setAction(action);
                 return;
             case 13:
             case 14:
@@ -380,19 +380,19 @@ public final class MapManager {
                     }
                     return;
                 }
-                mainHero.setAction(a);
+                mainHero.setAction(action);
                 return;
             }
             case 16:
             case 17:
             case 18:
-                mainHero.setAction(a);
+                mainHero.setAction(action);
                 return;
             case 24: {
                 // From standing, walking or any jump state the hero simply crouches. Crouch again
                 // while already crouched means "drop down", which is handled below.
                 if (mainHero.action == 0 || mainHero.action == 1 || mainHero.action == 15 || mainHero.action == 2 || mainHero.action == 13 || mainHero.action == 14 || mainHero.action == 20 || mainHero.action == 21 || mainHero.action == 22) {
-                    mainHero.setAction(a);
+                    mainHero.setAction(action);
                     return;
                 }
                 if (mainHero.action == 24 && this.player.action == 24) {
@@ -404,15 +404,15 @@ public final class MapManager {
                     if (endCol > this.mapCols - 1) {
                         endCol = this.mapCols - 1;
                     }
-                    boolean b = true;
+                    boolean canDrop = true;
                     for (int i = startCol; i <= endCol; ++i) {
                         // Any solid tile (1) under the hero blocks the drop, even when a
                         // pass-through tile is also present.
                         if (i >= 0 && i < this.mapCols && row >= 0 && row < this.mapRows && this.collisionGrid[row][i] == 1) {
-                            b = false;
+                            canDrop = false;
                         }
                     }
-                    if (b) {
+                    if (canDrop) {
                         for (int j = startCol; j <= endCol; ++j) {
                             // Going off the map edge cancels the whole drop.
                             if (j < 0 || j >= this.mapCols || row < 0 || row >= this.mapRows) {
@@ -462,19 +462,19 @@ public final class MapManager {
             case 26:
             case 27:
             case 28:
-                mainHero.setAction(a);
+                mainHero.setAction(action);
                 return;
             case 29:
                 break;
             case 30:
-                mainHero.setAction(a);
+                mainHero.setAction(action);
                 return;
             default:
                 return;
         }
         // Actions that break out of the switch (2, 13, 14, 29) reach this call after their side
         // effects.
-        mainHero.setAction(a);
+        mainHero.setAction(action);
     }
 
     /**
