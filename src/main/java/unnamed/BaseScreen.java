@@ -10,7 +10,7 @@ public abstract class BaseScreen {
 	public static GameMain game;
 	public static Graphics graphics;
 	
-	public int alignX, alignY, offsetX, offsetY;
+	public int pressedKey, releasedKey, offsetX, offsetY;
 	private int[] pixelBuffer;
 	public byte screenType, mode;
 	public int[][][] regions;
@@ -21,7 +21,7 @@ public abstract class BaseScreen {
 	public int timer, score, level, stage;
 	public byte stateFlag;
 	public int[] slotIds, monsterList;
-	public int scrollLimit, scrollOffset;
+	public int touchX, touchY;
 	public static ScriptLoader script = new ScriptLoader();
 	public static byte currentDialog = 0;
 	public static int dialogIndex, currentMap = 0, savedCount, pendingSteps;
@@ -38,20 +38,20 @@ public abstract class BaseScreen {
 	/** BattleScene's frame counter: runs 0..200 and ages the notices in commands. */
 	public int tick;
 
-	abstract public void handleInput(byte input);
+	abstract public void loadScreen(byte input);
 
 	abstract public void onStart();
-	abstract public void onResume();
-	abstract public void onExit();
-	abstract public void onPause();
+	abstract public void onKeyPress();
+	abstract public void onKeyRelease();
+	abstract public void onTouch();
 	abstract public void onDraw();
 	abstract public void onUpdate();
 	abstract public void onKeyUp(byte key);
-	abstract public void onKey(byte key);
+	abstract public void enterState(byte key);
 	abstract public void onEnter();
 	abstract public void onDispose();
 
-	public final void setAlignX(int x) { 
+	public final void setPressedKey(int x) { 
 		if (x == -1) {
 			x = 50;
 		}
@@ -67,10 +67,10 @@ public abstract class BaseScreen {
 		if (x == -5) {
 			x = 53;
 		}
-		alignX = x;
+		pressedKey = x;
 	}
 	
-	public final void setAlignY(int y) {
+	public final void setReleasedKey(int y) {
 		if (y == -1) {
 			y = 50;
 		}
@@ -86,20 +86,20 @@ public abstract class BaseScreen {
 		if (y == -5) {
 			y = 53;
 		}
-		alignY = y;
+		releasedKey = y;
 	}
 	
-	public final void setOrigin(int x, int y) { 
-        scrollLimit = x;
-        scrollOffset = y;
+	public final void setTouch(int x, int y) { 
+        touchX = x;
+        touchY = y;
     }
 	
 	public final void init(byte mode, byte align) {
 		this.mode = mode;
-		alignX = -99;
+		pressedKey = -99;
 		onKeyUp(align);
-		onKey(align);
-		handleInput(align);
+		enterState(align);
+		loadScreen(align);
 		onEnter();
 	}
 	

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Screen for battle and its menu states. Layout values assume a 240x320 screen: x runs from 0 to
  * 240, y from 0 to 320.
  * <p>
- * Battle and field overlay screen. It turns the pending key in alignX into state changes for the
+ * Battle and field overlay screen. It turns the pending key in pressedKey into state changes for the
  * sub-screen selected by screenType. Each case below reads the shared cursor fields (score,
  * cellWidth, cellHeight, frameCount) the way that sub-screen lays them out.
  * <p>
@@ -134,7 +134,7 @@ public final class BattleScene extends BaseScreen {
    public Sprite actionTimer;
 
    public BattleScene() {
-      alignX = -99;
+      pressedKey = -99;
       cursor = 0;
       // The arrays are allocated again here and every slot is filled in the loop below. Code that
       // indexes moveQueues or moveParams then never sees a null slot.
@@ -259,7 +259,7 @@ public final class BattleScene extends BaseScreen {
     * Enters a state. The buttons are set first, then the per-state fields are reset. A state with
     * no case here changes only the buttons.
     */
-   public final void onKey(byte newState) {
+   public final void enterState(byte newState) {
       this.setButtons(newState);
       switch(newState) {
       case 0:
@@ -769,7 +769,7 @@ public final class BattleScene extends BaseScreen {
    /**
     * Loads the resources for the new screen and records it in screenType.
     */
-   public final void handleInput(byte newScreen) {
+   public final void loadScreen(byte newScreen) {
       BaseScreen screen = this;
       // When mode is not -1, the old slot ids are kept in monsterList. onEnter can then
       // compare them with the slots the new screen loads.
@@ -921,10 +921,10 @@ public final class BattleScene extends BaseScreen {
    /**
     * Handles at most one key per call. Every branch that changes sub-screen does it through
     * init, so whatever init does on entry runs before the next key arrives. After the
-    * switch, alignX is always set back to -99, even when the key matched no case.
+    * switch, pressedKey is always set back to -99, even when the key matched no case.
     */
    public final void handleKeyPress() {
-      if (alignX != -99) {
+      if (pressedKey != -99) {
          // Every access below goes through this local alias of this.
          BattleScene self = this;
          switch (self.screenType) {
@@ -933,9 +933,9 @@ public final class BattleScene extends BaseScreen {
                break;
             case 2:
                // Dialog keys count only while the current script phase is 10 or lower. In a later
-               // phase the key is dropped and alignX is still cleared at the end.
+               // phase the key is dropped and pressedKey is still cleared at the end.
                if (script.phase <= 10) {
-                  switch (self.alignX) {
+                  switch (self.pressedKey) {
                      case -7:
                         self.bannerSprite = null;
                         // Phase 16 is stored before init, so the script is already past the
@@ -947,7 +947,7 @@ public final class BattleScene extends BaseScreen {
                break;
             case 3:
                if (script.phase <= 10) {
-                  switch (self.alignX) {
+                  switch (self.pressedKey) {
                      case -6:
                         // Only sets the fast flag. The rest of the dialog state is left as it is.
                         self.fastMode = true;
@@ -963,7 +963,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 5:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -5:
                   case 53:
                      // Paged text: cellWidth moves in steps of 2 through regions[score], and
@@ -992,13 +992,13 @@ public final class BattleScene extends BaseScreen {
             case 7:
                // Exits only when the key matches dialogIndex. dialogIndex is then set to -99 so a
                // stale match cannot fire again.
-               if (self.alignX == dialogIndex) {
+               if (self.pressedKey == dialogIndex) {
                   self.handleMapKey();
                   dialogIndex = -99;
                }
                break;
             case 19:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -5:
                   case 53:
                      // When currentMap is 99, confirming goes straight to state 43 and skips the
@@ -1020,7 +1020,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 20:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -5:
                   case 53:
                      self.init(self.screenType, (byte)0);
@@ -1029,7 +1029,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 21:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -5:
                   case 53:
                      if (self.cellWidth < self.regions[self.score].length - 2) {
@@ -1060,7 +1060,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 22:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -5:
                   case 53:
                      if (self.cellWidth < self.regions[self.score].length - 2) {
@@ -1085,7 +1085,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 23:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -5:
                   case 53:
                      if (self.cellWidth < self.regions[self.score].length - 2) {
@@ -1112,7 +1112,7 @@ public final class BattleScene extends BaseScreen {
                // The shop layout depends on shopType for this platform's registry entry. Type 0
                // has 2 options, type 2 has 3 and type 3 has 4. Other types ignore every key.
                if (ScriptRegistry.shopType[self.battle.activePlatform.id] == 0) {
-                  switch (self.alignX) {
+                  switch (self.pressedKey) {
                      case -7:
                         self.init(self.screenType, (byte)0);
                         break;
@@ -1156,7 +1156,7 @@ public final class BattleScene extends BaseScreen {
                         break;
                   }
                } else if (ScriptRegistry.shopType[self.battle.activePlatform.id] == 2) {
-                  switch (self.alignX) {
+                  switch (self.pressedKey) {
                      case -7:
                         self.init(self.screenType, (byte)0);
                         break;
@@ -1210,7 +1210,7 @@ public final class BattleScene extends BaseScreen {
                         break;
                   }
                } else if (ScriptRegistry.shopType[self.battle.activePlatform.id] == 3) {
-                  switch (self.alignX) {
+                  switch (self.pressedKey) {
                      case -7:
                         self.init(self.screenType, (byte)0);
                         break;
@@ -1273,7 +1273,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 25:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      // Backing out works only when no message is showing (score 0). It rebuilds
                      // the closing text of this platform and goes to state 23.
@@ -1359,7 +1359,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 26:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      if (self.score == 0) {
                         self.allocRegions(ScriptRegistry.textEnd[self.battle.activePlatform.id] - ScriptRegistry.textStart[self.battle.activePlatform.id] + 2);
@@ -1445,7 +1445,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 27:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      self.init(self.screenType, (byte)0);
                      break;
@@ -1457,7 +1457,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 28:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      self.init(self.screenType, (byte)0);
                      break;
@@ -1474,7 +1474,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 29:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      self.init(self.screenType, (byte)0);
                      break;
@@ -1517,7 +1517,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 30:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      if (self.score == 0) {
                         self.init(self.screenType, (byte)0);
@@ -1627,7 +1627,7 @@ public final class BattleScene extends BaseScreen {
                break;
             case 31:
                ScriptLoader loader;
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      self.init(self.screenType, (byte)0);
                      break;
@@ -1673,7 +1673,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 32:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      // frameCount 0 means no message is showing. While a message is up (set to 10
                      // below), every key here is ignored.
@@ -1739,7 +1739,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 33:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      self.dialog.setAnimation(1);
                      self.init(self.screenType, (byte)29);
@@ -1826,7 +1826,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 34:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      self.frameCount = 0;
                      self.init(self.screenType, (byte)0);
@@ -1836,7 +1836,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 35:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      self.frameCount = 0;
                      self.dialog.setAnimation(2);
@@ -1875,7 +1875,7 @@ public final class BattleScene extends BaseScreen {
                self.moveCursor();
                break;
             case 37:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      self.frameCount = 0;
                      self.init(self.screenType, (byte)32);
@@ -1892,7 +1892,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 38:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      self.init(self.screenType, (byte)32);
                      break;
@@ -1903,7 +1903,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 40:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      self.init(self.screenType, (byte)0);
                }
@@ -1911,13 +1911,13 @@ public final class BattleScene extends BaseScreen {
             case 41:
                // Every key in this state is passed to the score submitter. The screen moves to
                // state 34 only once the submitter reports done.
-               ScoreSubmitter.getInstance().onResponse(self.alignX);
+               ScoreSubmitter.getInstance().onResponse(self.pressedKey);
                if (ScoreSubmitter.getInstance().isDone()) {
                   self.init(self.screenType, (byte)34);
                }
                break;
             case 43:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -6:
                   case -5:
                   case 53:
@@ -1949,7 +1949,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 44:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      self.init(self.screenType, (byte)0);
                      break;
@@ -2067,14 +2067,14 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 45:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case 48:
                      self.active = false;
                      self.init(self.screenType, (byte)0);
                }
                break;
             case 46:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      self.init(self.screenType, (byte)27);
                      break;
@@ -2101,7 +2101,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 53:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -5:
                   case 53:
                      // Each cached entry is an int pair whose second value is a script phase. The
@@ -2125,7 +2125,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 54:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      self.allocRegions(ScriptRegistry.textEnd[self.battle.activePlatform.id] - ScriptRegistry.textStart[self.battle.activePlatform.id] + 2);
                      offset = 0;
@@ -2155,7 +2155,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 98:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      self.frameCount = 0;
                      self.dialog.setAnimation(2);
@@ -2191,7 +2191,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 100:
-               switch (self.alignX) {
+               switch (self.pressedKey) {
                   case -7:
                      game.loadingScreen.switchScene(self, (byte)2, (byte)1);
                      // The script phase is set to 0 on both exits, after navigation has been
@@ -2215,13 +2215,13 @@ public final class BattleScene extends BaseScreen {
       }
 
       // Cleared on every call, whether or not the key was used.
-      alignX = -99;
+      pressedKey = -99;
    }
 
 
     
     public final void moveCursor() {
-        switch (alignX) {
+        switch (pressedKey) {
             case -7:
                 frameCount = 0;
                 dialog.setAnimation(9);
@@ -2532,7 +2532,7 @@ public final class BattleScene extends BaseScreen {
     //地图界面的按键处理
     private void handleMapKey() {
         if (innerState == 0) {
-            switch (alignX) {
+            switch (pressedKey) {
                 case -7:
                     menuIndex = 0;
                     if (dialog == null) {
@@ -2868,13 +2868,13 @@ public final class BattleScene extends BaseScreen {
 
     public final void handleKeyRelease() {   
     		//没有按键时跳过
-        if (alignY != -99) {
-            if (alignY == -6) {
+        if (releasedKey != -99) {
+            if (releasedKey == -6) {
                 fastMode = false;
             }
-            if (alignY == 52 || alignY == 54 || alignY == 53) {
+            if (releasedKey == 52 || releasedKey == 54 || releasedKey == 53) {
             	//将不适用的相关按键的状态改为false
-            		switch(alignY) {
+            		switch(releasedKey) {
             		case 49:
             			Input.getInstance().stop(1);
             			break;
@@ -2903,7 +2903,7 @@ public final class BattleScene extends BaseScreen {
             switch (screenType) {
             case 0:
             case 43:
-            		switch(alignY) {
+            		switch(releasedKey) {
             		case 50:
             		case 52:
             		case 54:
@@ -2924,7 +2924,7 @@ public final class BattleScene extends BaseScreen {
             	break;
             }
         }
-        alignY = -99;
+        releasedKey = -99;
     }
 
 
@@ -5446,11 +5446,11 @@ public final class BattleScene extends BaseScreen {
 					break;
 			}
 			BaseScreen.dialogIndex = virtualKey;
-			// A sub of 0 sends a full press and release at once, then resets alignY, dialogIndex
+			// A sub of 0 sends a full press and release at once, then resets releasedKey, dialogIndex
 			// and the player's held key (animType) before state 7.
 			if(head.instructions[head.phase].byteArg2==0)//所给按键按下去，再放开
 			{
-				alignY=BaseScreen.dialogIndex;
+				releasedKey=BaseScreen.dialogIndex;
 				// action 24 is kept through a simulated key; any other value is reset to 0.
 				if(battle.player.action!=24)
 				{
@@ -5458,7 +5458,7 @@ public final class BattleScene extends BaseScreen {
 				}
 				
 				handleKeyRelease();
-				alignY=-99;
+				releasedKey=-99;
 				battle.player.animType=-1;
 				Input.getInstance().consume();
 				BaseScreen.dialogIndex=-99;
@@ -6722,52 +6722,52 @@ public final class BattleScene extends BaseScreen {
     }
 
     // Maps a touch on an on-screen button to the matching key code.
-    public final void onPause() {
-        // The touch point is carried in scrollLimit as x and scrollOffset as y. A negative value
+    public final void onTouch() {
+        // The touch point is carried in touchX and touchY. A negative value
         // means no touch is pending, so the method does nothing until a new touch is stored.
-        if (scrollLimit >= 0 && scrollOffset >= 0) {
+        if (touchX >= 0 && touchY >= 0) {
             // Only touches inside the 240 by 320 scene are handled and then consumed. A point
             // outside it keeps its values and is skipped on every later call.
-            if (scrollLimit <= sceneWidth && scrollOffset <= sceneHeight) {
+            if (touchX <= sceneWidth && touchY <= sceneHeight) {
                 // Which buttons are live, and which code each one sends, depends on screenType.
                 // Types not listed here ignore touches but still consume them.
                 switch (screenType) {
                     case 0:
                         // Buttons are tested in index order and the first hit wins, so overlapping
                         // buttons resolve to the lower index.
-                        if (BaseScreen.game.touchButtons[0].contains(scrollLimit, scrollOffset)) {
-                            alignX = -6;
+                        if (BaseScreen.game.touchButtons[0].contains(touchX, touchY)) {
+                            pressedKey = -6;
                             handleKeyPress();
                             break;
-                        } else if (BaseScreen.game.touchButtons[1].contains(scrollLimit, scrollOffset)) {
-                            alignX = -7;
+                        } else if (BaseScreen.game.touchButtons[1].contains(touchX, touchY)) {
+                            pressedKey = -7;
                             handleKeyPress();
                             break;
-                        } else if (BaseScreen.game.touchButtons[2].contains(scrollLimit, scrollOffset)) {
-                            alignX = 42;
+                        } else if (BaseScreen.game.touchButtons[2].contains(touchX, touchY)) {
+                            pressedKey = 42;
                             handleKeyPress();
                             break;
-                        } else if (BaseScreen.game.touchButtons[3].contains(scrollLimit, scrollOffset)) {
-                            alignX = 55;
+                        } else if (BaseScreen.game.touchButtons[3].contains(touchX, touchY)) {
+                            pressedKey = 55;
                             handleKeyPress();
                             break;
-                        } else if (BaseScreen.game.touchButtons[4].contains(scrollLimit, scrollOffset)) {
-                            alignX = 57;
+                        } else if (BaseScreen.game.touchButtons[4].contains(touchX, touchY)) {
+                            pressedKey = 57;
                             handleKeyPress();
                             break;
-                        } else if (BaseScreen.game.touchButtons[5].contains(scrollLimit, scrollOffset)) {
-                            alignX = 35;
+                        } else if (BaseScreen.game.touchButtons[5].contains(touchX, touchY)) {
+                            pressedKey = 35;
                             handleKeyPress();
                             break;
-                        } else if (BaseScreen.game.touchButtons[6].contains(scrollLimit, scrollOffset)) {
-                            alignX = 48;
+                        } else if (BaseScreen.game.touchButtons[6].contains(touchX, touchY)) {
+                            pressedKey = 48;
                             handleKeyPress();
                             break;
                         }
                         break;
                     case 3:
-                        if (BaseScreen.game.touchButtons[0].contains(scrollLimit, scrollOffset)) {
-                            alignX = -7;
+                        if (BaseScreen.game.touchButtons[0].contains(touchX, touchY)) {
+                            pressedKey = -7;
                             handleKeyPress();
                             break;
                         }
@@ -6776,15 +6776,15 @@ public final class BattleScene extends BaseScreen {
                     case 21:
                     case 22:
                     case 23:
-                        if (BaseScreen.game.touchButtons[0].contains(scrollLimit, scrollOffset)) {
-                            alignX = 53;
+                        if (BaseScreen.game.touchButtons[0].contains(touchX, touchY)) {
+                            pressedKey = 53;
                             handleKeyPress();
                             break;
                         }
                         break;
                     case 27:
-                        if (BaseScreen.game.touchButtons[0].contains(scrollLimit, scrollOffset)) {
-                            alignX = -7;
+                        if (BaseScreen.game.touchButtons[0].contains(touchX, touchY)) {
+                            pressedKey = -7;
                             handleKeyPress();
                             break;
                         }
@@ -6815,30 +6815,30 @@ public final class BattleScene extends BaseScreen {
                     case 100:
                         // All of these screen types share one layout, with button 0 sending -6 and
                         // button 1 sending -7. Only add a type here if it uses that same pair.
-                        if (BaseScreen.game.touchButtons[0].contains(scrollLimit, scrollOffset)) {
-                            alignX = -6;
+                        if (BaseScreen.game.touchButtons[0].contains(touchX, touchY)) {
+                            pressedKey = -6;
                             handleKeyPress();
                             break;
-                        } else if (BaseScreen.game.touchButtons[1].contains(scrollLimit, scrollOffset)) {
-                            alignX = -7;
+                        } else if (BaseScreen.game.touchButtons[1].contains(touchX, touchY)) {
+                            pressedKey = -7;
                             handleKeyPress();
                             break;
                         }
                         break;
                     case 40:
-                        if (BaseScreen.game.touchButtons[0].contains(scrollLimit, scrollOffset)) {
-                            alignX = -7;
+                        if (BaseScreen.game.touchButtons[0].contains(touchX, touchY)) {
+                            pressedKey = -7;
                             handleKeyPress();
                             break;
                         }
                         break;
                     case 45:
-                        if (BaseScreen.game.touchButtons[0].contains(scrollLimit, scrollOffset)) {
-                            alignX = 48;
+                        if (BaseScreen.game.touchButtons[0].contains(touchX, touchY)) {
+                            pressedKey = 48;
                             handleKeyPress();
                             break;
-                        } else if (BaseScreen.game.touchButtons[1].contains(scrollLimit, scrollOffset)) {
-                            alignX = -7;
+                        } else if (BaseScreen.game.touchButtons[1].contains(touchX, touchY)) {
+                            pressedKey = -7;
                             handleKeyPress();
                         }
                         break;
@@ -6847,28 +6847,28 @@ public final class BattleScene extends BaseScreen {
                 }
                 // Both coordinates go back to -1 so the same touch is not handled again on the
                 // next call.
-                scrollLimit = -1;
-                scrollOffset = -1;
+                touchX = -1;
+                touchY = -1;
             }
         }
     }
 
     /**
-     * Stores 53 in alignY and then refreshes the scene, so the redraw sees the new value.
+     * Stores 53 in releasedKey and then refreshes the scene, so the redraw sees the new value.
      */
     public final void releaseKey() {
         System.out.println("松开按键");
-        alignY = 53;
+        releasedKey = 53;
         handleKeyRelease();
     }
 
-    /** The per-frame key press hook: handles the key stored in alignX. */
-    public final void onResume() {
+    /** The per-frame key press hook: handles the key stored in pressedKey. */
+    public final void onKeyPress() {
         handleKeyPress();
     }
 
-    /** The per-frame key release hook: handles the key stored in alignY. */
-    public final void onExit() {
+    /** The per-frame key release hook: handles the key stored in releasedKey. */
+    public final void onKeyRelease() {
         handleKeyRelease();
     }
 

@@ -11,9 +11,9 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * The game canvas. It holds the screens, the image bank and the sound settings, and its thread
- * runs the frame loop: each tick the current screen handles the key press (onResume, reads
- * alignX), the key release (onExit, reads alignY) and the touch (onPause, reads scrollLimit and
- * scrollOffset) stored since the last tick, updates (onUpdate) and draws (onDraw) into the
+ * runs the frame loop: each tick the current screen handles the key press (onKeyPress, reads
+ * pressedKey), the key release (onKeyRelease, reads releasedKey) and the touch (onTouch, reads
+ * touchX and touchY) stored since the last tick, updates (onUpdate) and draws (onDraw) into the
  * off-screen frame. onStart is called on the screen handed to LoadingScreen.switchScene.
  */
 public final class GameMain extends Canvas implements Runnable {
@@ -79,9 +79,9 @@ public final class GameMain extends Canvas implements Runnable {
 	/** One frame: the current screen handles its input, updates, and the screen then current draws. */
 	public final void tick() {
 		BaseScreen screen = currentScreen;
-		screen.onResume();
-		screen.onExit();
-		screen.onPause();
+		screen.onKeyPress();
+		screen.onKeyRelease();
+		screen.onTouch();
 		screen.onUpdate();
 		// A screen's draw may leave a clip set (the opening's picture does): each frame starts whole.
 		BaseScreen.graphics.setClip(0, 0, 240, 320);
@@ -94,15 +94,15 @@ public final class GameMain extends Canvas implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		currentScreen.setAlignX(keyCode);
+		currentScreen.setPressedKey(keyCode);
 	}
 
 	protected final void keyReleased(int keyCode) {
-		currentScreen.setAlignY(keyCode);
+		currentScreen.setReleasedKey(keyCode);
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		currentScreen.setOrigin(x, y);
+		currentScreen.setTouch(x, y);
 	}
 
 	/** Starts track nextMode from the beginning; loops is the Player loop count, -1 for endless. */

@@ -22,7 +22,7 @@ public final class LoadingScreen extends BaseScreen {
 
 
    /**
-    * Starts a transition. Regions are cleared first so onDraw skips the tip text until onKey
+    * Starts a transition. Regions are cleared first so onDraw skips the tip text until enterState
     * rebuilds it. currentScreen is set to this screen and initialised with -1 before
     * targetScreen.onStart runs, so onStart sees the new current screen.
     */
@@ -44,7 +44,7 @@ public final class LoadingScreen extends BaseScreen {
    public final void onKeyUp(byte mode) {
    }
 
-   public final void onExit() {
+   public final void onKeyRelease() {
    }
 
    /**
@@ -52,7 +52,7 @@ public final class LoadingScreen extends BaseScreen {
     * minus spriteSize, e.g. 240 - 16 = 224 pixels if spriteSize is 16. The loading animation is
     * loaded once and reused, and it is rewound to frame 0 on every entry.
     */
-   public final void onKey(byte mode) {
+   public final void enterState(byte mode) {
       this.randomIndex = RandomUtil.random(6);
       this.allocRegions(1);
       this.regions[0] = TextRenderer.getInstance().wrapLines(BaseScreen.digitGlyphs[44 + this.randomIndex], 240 - GameConstants.spriteSize);
@@ -71,7 +71,7 @@ public final class LoadingScreen extends BaseScreen {
     * Images are loaded once and kept across scene changes. menuImage must exist before frame 48 of
     * mode 3, which cuts the minimap overlay from it.
     */
-   public final void handleInput(byte type) {
+   public final void loadScreen(byte type) {
       if(this.loadImage == null) {
          this.loadImage = BaseScreen.loadImage(3, "load");
       }
@@ -98,7 +98,7 @@ public final class LoadingScreen extends BaseScreen {
       // The clip is reset after the sprite paints, because text drawn after it must not inherit
       // the sprite's clip.
       BaseScreen.graphics.setClip(0, 0, 240, 320);
-      // Regions are null between switchScene and onKey, so the tip is skipped during that window.
+      // Regions are null between switchScene and enterState, so the tip is skipped during that window.
       if(this.regions != null) {
          for(int line = 0; line < this.regions[0].length; ++line) {
             TextRenderer.getInstance().drawText(BaseScreen.graphics, this.regions[0][line], 120, 72 + line * GameConstants.tileHeight, 0, 10119237, 17, 0);
@@ -1068,9 +1068,9 @@ public final class LoadingScreen extends BaseScreen {
    public final void onDispose() {
    }
 
-   public final void onResume() {
+   public final void onKeyPress() {
    }
 
-   public final void onPause() {
+   public final void onTouch() {
    }
 }

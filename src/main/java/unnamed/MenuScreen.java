@@ -12,18 +12,18 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	/** Key press: 2/8 move the highlight, 5 or the left soft key choose. */
-	public void onResume() {
+	public void onKeyPress() {
 		if (screenType == 2) {
-			if (alignX != -99) {
-				ScoreSubmitter.getInstance().onResponse(alignX);
+			if (pressedKey != -99) {
+				ScoreSubmitter.getInstance().onResponse(pressedKey);
 			}
 			if (ScoreSubmitter.getInstance().isDone()) {
 				screenType = 1;
 			}
-			alignX = -99;
+			pressedKey = -99;
 			return;
 		}
-		switch (alignX) {
+		switch (pressedKey) {
 			case 50:
 				level = (level + 3) % 4;
 				break;
@@ -37,7 +37,7 @@ public final class MenuScreen extends BaseScreen {
 			default:
 				break;
 		}
-		alignX = -99;
+		pressedKey = -99;
 	}
 
 	private void choose() {
@@ -90,16 +90,16 @@ public final class MenuScreen extends BaseScreen {
 		}
 	}
 
-	public void onExit() {
+	public void onKeyRelease() {
 	}
 
-	public void onPause() {
+	public void onTouch() {
 		// Tapping an entry highlights and chooses it.
-		if (screenType == 1 && scrollLimit >= 0 && scrollOffset >= 150 && scrollOffset < 150 + 4 * 30) {
-			level = (scrollOffset - 150) / 30;
+		if (screenType == 1 && touchX >= 0 && touchY >= 150 && touchY < 150 + 4 * 30) {
+			level = (touchY - 150) / 30;
 			choose();
 		}
-		scrollLimit = scrollOffset = -1;
+		touchX = touchY = -1;
 	}
 
 	public void onUpdate() {
@@ -119,18 +119,18 @@ public final class MenuScreen extends BaseScreen {
 		}
 	}
 
-	public void handleInput(byte type) {
+	public void loadScreen(byte type) {
 		screenType = type;
 	}
 
 	public void onKeyUp(byte type) {
 	}
 
-	public void onKey(byte type) {
+	public void enterState(byte type) {
 	}
 
 	public void onEnter() {
-		scrollLimit = scrollOffset = -1;
+		touchX = touchY = -1;
 	}
 
 	public void onDispose() {
