@@ -25,15 +25,15 @@ Files (path under src/main/resources: what it holds, who reads it)
   bin/marker2.bin        Marker2 types (the map's NPCs and levers), see MARKER2 below.
   bin/companion.bin      Companion types (service NPCs), see COMPANION below.
   bin/pickup.bin         chest looks and reward rows (read by Pickup), see PICKUP below.
-  music/1.mid, music/2.mid   placeholder tracks (GameMain.changeMode: 1 menu, 2 map).
+  music/1.mid, music/2.mid   placeholder tracks (GameMain.playMusic: 1 menu, 2 map).
   bin/portal.bin         the doors and world-map portals (LoadingScreen tick 32).
   bin/skilllep.bin       turret/boss skill lists (LoadingScreen.loadSkillTargets).
   map/0.map, map/1.map, map/99.map   the maps (MapManager.loadMap), see MAPS below.
   <dir>/<n>.png + <dir>/<n>.ani      animations (ResourceLoader format), see ANIMS below.
   menu/<n>.png, load/3.png, other/97/10.png, jianzhu/<n>.png   images.
 Ids the data uses (the tables and entity classes need entries for them):
-  hero: new MainHero(0) -> /role/0. New game: map 0, hero at x 48, feet y 271 (savedCount,
-    pendingSteps).
+  hero: new MainHero(0) -> /role/0. New game: map 0, hero at x 48, feet y 271 (entryX,
+    entryY).
   map 0: Marker2 0 (elder, starts the story, anim /role/1), Companion 0 (merchant with a shop,
     /role/2), Pickup 0 (chest, /other/20), Npc hazard id 600 (/other/6 action 0), Monster2 type 0
     (variant 0 melee, and variant 1 ranged with the shot /other/7 actions 0-2), Monster type 1
@@ -577,9 +577,9 @@ MAP99 = map_file(15, 20, 20, [], [(0, 320, 3)], [
 # extraB and the bytes flagA..D, read into Building (LoadingScreen tick 32). x is the row of
 # bin/dialo.bin shown for the portal. The others are, as Building maps them: id targetMap,
 # y entryX, w entryY (feet), h requiredProgress, extraA progressThreshold, extraB
-# progressTargetMap, and the bytes entryDirection (BaseScreen.stateA: 1 left, 2 right),
-# entryAction (stateB: parallax /other id, -1 none), entryCameraX (stateC: foreground, -1 none),
-# entryCameraY (stateD: music track /music/<n>.mid, 0 keeps the track).
+# progressTargetMap, and the bytes entryFacing (BaseScreen.entryFacing: 1 left, 2 right),
+# entryBackground (entryBackground: parallax /other id, -1 none), entryForeground (entryForeground: foreground, -1 none),
+# entryMusic (entryMusic: music track /music/<n>.mid, 0 keeps the track).
 PORTALS = [
     (9, 1, 0, 60, FEET, 25, -1, -1, 2, -1, -1, 2),    # 0 map 0 -> map 1, shut until the main
                                                       #   script reaches phase 25 (quest taken)

@@ -24,8 +24,8 @@ public abstract class BaseScreen {
 	public int touchX, touchY;
 	public static ScriptLoader script = new ScriptLoader();
 	public static byte currentDialog = 0;
-	public static int dialogIndex, currentMap = 0, savedCount, pendingSteps;
-	public static byte stateA, stateB, stateC, stateD;
+	public static int dialogIndex, currentMap = 0, entryX, entryY;
+	public static byte entryFacing, entryBackground, entryForeground, entryMusic;
 	public static byte[] byteBuffer;
 	/** Effect templates: A hit (monsters), B critical hit, C the hero's hit, D the overlay of charged traps. */
 	public static Sprite spriteA, spriteB, spriteC, spriteD;

@@ -1585,12 +1585,12 @@ public final class BattleScene extends BaseScreen {
                            // removed and navigation starts. The narrowed fields take the low byte
                            // of each value.
                            currentMap = Effect.warpMap[usedItem.id];
-                           savedCount = Effect.warpX[usedItem.id];
-                           pendingSteps = Effect.warpY[usedItem.id];
-                           stateA = (byte)Effect.warpLayer[usedItem.id];
-                           stateB = (byte)Effect.warpA[usedItem.id];
-                           stateC = (byte)Effect.warpB[usedItem.id];
-                           stateD = (byte)Effect.warpC[usedItem.id];
+                           entryX = Effect.warpX[usedItem.id];
+                           entryY = Effect.warpY[usedItem.id];
+                           entryFacing = (byte)Effect.warpFacing[usedItem.id];
+                           entryBackground = (byte)Effect.warpBackground[usedItem.id];
+                           entryForeground = (byte)Effect.warpForeground[usedItem.id];
+                           entryMusic = (byte)Effect.warpMusic[usedItem.id];
                            removeItem(usedItem);
                            game.loadingScreen.switchScene(game.battleScene, (byte)3, (byte)104);
                         }
@@ -5158,12 +5158,12 @@ public final class BattleScene extends BaseScreen {
 			break;
 		case 3://记录切换参数并交给控制器处理
 			BaseScreen.currentMap = head.instructions[head.phase].intArg1;
-			BaseScreen.savedCount = head.instructions[head.phase].intArg2;
-			BaseScreen.pendingSteps = head.instructions[head.phase].intArg3;
-			BaseScreen.stateA = head.instructions[head.phase].byteArg1;
-			BaseScreen.stateB = head.instructions[head.phase].byteArg2;
-			BaseScreen.stateC = head.instructions[head.phase].byteArg3;
-			BaseScreen.stateD = head.instructions[head.phase].byteArg4;
+			BaseScreen.entryX = head.instructions[head.phase].intArg2;
+			BaseScreen.entryY = head.instructions[head.phase].intArg3;
+			BaseScreen.entryFacing = head.instructions[head.phase].byteArg1;
+			BaseScreen.entryBackground = head.instructions[head.phase].byteArg2;
+			BaseScreen.entryForeground = head.instructions[head.phase].byteArg3;
+			BaseScreen.entryMusic = head.instructions[head.phase].byteArg4;
 			battle.update();
 			head.phase++;
 			BaseScreen.game.loadingScreen.switchScene(BaseScreen.game.currentScreen, (byte)3, (byte)104);

@@ -4,8 +4,8 @@ package unnamed;
  * A portal (spawn kinds 9 and 99). The spawn id indexes the records of /bin/portal.bin, which
  * LoadingScreen copies in: kind 9 is a door to targetMap (or, once the main quest has reached
  * progressThreshold, to progressTargetMap), entered at entryX/entryY; kind 99 opens the world
- * map. Below requiredProgress the door shows its message (frames[0], text row x of dialo.bin).
- * The sprite is animation variant of /other, drawn at the bottom centre of the spawn box.
+ * map. Below requiredProgress the door shows its message (frames[0], text row messageRow of
+ * dialo.bin). The sprite is animation variant of /other, drawn at the bottom centre of the spawn box.
  */
 public final class Building {
     /** Index of this portal's record in portal.bin. */
@@ -20,19 +20,19 @@ public final class Building {
     public int drawY;
     /** Fires once per contact; re-armed when the hero is not touching it. */
     public boolean ready;
-    /** The portal.bin record: seven ints, then four bytes for BaseScreen.stateA..stateD. */
+    /** The portal.bin record: seven ints, then four bytes for BaseScreen.entryFacing..entryMusic. */
     public int targetMap;
     /** Row of dialo.bin holding the message. */
-    public int x;
+    public int messageRow;
     public int entryX;
     public int entryY;
     public int requiredProgress;
     public int progressThreshold;
     public int progressTargetMap;
-    public byte entryDirection;
-    public byte entryAction;
-    public byte entryCameraX;
-    public byte entryCameraY;
+    public byte entryFacing;
+    public byte entryBackground;
+    public byte entryForeground;
+    public byte entryMusic;
     /** frames[0] is the message. */
     public int[][] frames;
 

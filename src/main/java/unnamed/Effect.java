@@ -40,7 +40,7 @@ public final class Effect {
     public static int[][] rowTable;
     /**
      * Per item: the name as a glyph row, the price, the icon cell, and where a warp item leads
-     * (map, x, feet y, then BaseScreen.stateA..stateD: facing, parallax, foreground, music).
+     * (map, x, feet y, then BaseScreen.entryFacing..entryMusic: facing, parallax, foreground, music).
      */
     public static int[][] nameGlyphs;
     public static int[] prices = {20, 20, 100, 50, 100, 80, 60, 120, 5, 5};
@@ -48,10 +48,10 @@ public final class Effect {
     public static int[] warpMap = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int[] warpX = {0, 0, 0, 48, 0, 0, 0, 0, 0, 0};
     public static int[] warpY = {0, 0, 0, 271, 0, 0, 0, 0, 0, 0};
-    public static int[] warpLayer = {0, 0, 0, 2, 0, 0, 0, 0, 0, 0};
-    public static int[] warpA = {0, 0, 0, -1, 0, 0, 0, 0, 0, 0};
-    public static int[] warpB = {0, 0, 0, -1, 0, 0, 0, 0, 0, 0};
-    public static int[] warpC = {0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
+    public static int[] warpFacing = {0, 0, 0, 2, 0, 0, 0, 0, 0, 0};
+    public static int[] warpBackground = {0, 0, 0, -1, 0, 0, 0, 0, 0, 0};
+    public static int[] warpForeground = {0, 0, 0, -1, 0, 0, 0, 0, 0, 0};
+    public static int[] warpMusic = {0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
 
     /**
      * Builds an effect from table row i with count j, level from stack, and every stat scaled by

@@ -33,8 +33,8 @@ public final class GameMain extends Canvas implements Runnable {
 	public boolean musicOn = true, sfxOn = true;
 	/** Music volume in percent, 5..90 in steps of 5. */
 	public int volume = 50;
-	/** The music track to play: /music/nextMode.mid. */
-	public int nextMode;
+	/** The music track to play: /music/musicTrack.mid. */
+	public int musicTrack;
 	/** Auto-use a recovery item when HP or MP drops below thresholdPercent. */
 	public boolean autoMode = true;
 	public int thresholdPercent = 30;
@@ -105,14 +105,14 @@ public final class GameMain extends Canvas implements Runnable {
 		currentScreen.setTouch(x, y);
 	}
 
-	/** Starts track nextMode from the beginning; loops is the Player loop count, -1 for endless. */
-	public final void changeMode(int loops) {
+	/** Starts track musicTrack from the beginning; loops is the Player loop count, -1 for endless. */
+	public final void playMusic(int loops) {
 		stopMusic();
 		if (!musicOn) {
 			return;
 		}
 		try {
-			InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/music/").append(nextMode).append(".mid").toString());
+			InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/music/").append(musicTrack).append(".mid").toString());
 			if (in == null) {
 				return;
 			}
@@ -128,13 +128,13 @@ public final class GameMain extends Canvas implements Runnable {
 	}
 
 	public final void playMusic() {
-		changeMode(-1);
+		playMusic(-1);
 	}
 
 	/** Plays the current track again if it is not playing. */
 	public final void reload() {
 		if (player == null || player.getState() != Player.STARTED) {
-			changeMode(-1);
+			playMusic(-1);
 		}
 	}
 

@@ -133,9 +133,9 @@ public final class LoadingScreen extends BaseScreen {
             case 45:
                // The mode change happens after the load on tick 30 and the counter reset on tick
                // 40.
-               BaseScreen.game.nextMode = 1;
+               BaseScreen.game.musicTrack = 1;
                if(BaseScreen.game.musicOn) {
-                  BaseScreen.game.changeMode(-1);
+                  BaseScreen.game.playMusic(-1);
                }
 
                BaseScreen.game.menuScreen.level = 0;
@@ -175,8 +175,8 @@ public final class LoadingScreen extends BaseScreen {
             // again after these loads.
             case 6: {
                MapManager map = BaseScreen.game.battleScene.battle;
-               byte backgroundId = BaseScreen.stateB;
-               byte foregroundId = BaseScreen.stateC;
+               byte backgroundId = BaseScreen.entryBackground;
+               byte foregroundId = BaseScreen.entryForeground;
                MapManager.parallaxBg = null;
                MapManager.foreground = null;
                map.parallaxWidth = 0;
@@ -202,16 +202,16 @@ public final class LoadingScreen extends BaseScreen {
             // checked only when the value is not below 0.
             case 29: {
                // The facing must be set before the offset is picked, since it is read below.
-               if(BaseScreen.stateA == 1) {
+               if(BaseScreen.entryFacing == 1) {
                   BaseScreen.game.battleScene.battle.player.setDirection(GameConstants.STATE_IDLE);
-               } else if(BaseScreen.stateA == 2) {
+               } else if(BaseScreen.entryFacing == 2) {
                   BaseScreen.game.battleScene.battle.player.setDirection(GameConstants.STATE_CHASE);
                }
 
                BaseScreen.game.battleScene.battle.applyAction((byte)0, BaseScreen.game.battleScene.battle.player);
                MapManager map = BaseScreen.game.battleScene.battle;
-               int playerX = BaseScreen.savedCount;
-               int playerY = BaseScreen.pendingSteps;
+               int playerX = BaseScreen.entryX;
+               int playerY = BaseScreen.entryY;
                map.player.setPosition(playerX, playerY);
                map.player.active = true;
                int cameraX = 0;
@@ -344,48 +344,48 @@ public final class LoadingScreen extends BaseScreen {
             // itself failed.
             case 32: {
                byte[] kinds = null;
-               int[] ids = null;
-               int[] xs = null;
-               int[] ys = null;
-               int[] widths = null;
-               int[] heights = null;
-               int[] extraAs = null;
-               int[] extraBs = null;
-               byte[] flagAs = null;
-               byte[] flagBs = null;
-               byte[] flagCs = null;
-               byte[] flagDs = null;
+               int[] targetMaps = null;
+               int[] messageRows = null;
+               int[] entryXs = null;
+               int[] entryYs = null;
+               int[] requiredProgresses = null;
+               int[] progressThresholds = null;
+               int[] progressTargetMaps = null;
+               byte[] facings = null;
+               byte[] backgrounds = null;
+               byte[] foregrounds = null;
+               byte[] musicTracks = null;
                InputStream in = this.getClass().getResourceAsStream("/bin/portal.bin");
                DataInputStream stream = new DataInputStream(in);
 
                try {
                   int count;
                   kinds = new byte[count = stream.readInt()];
-                  ids = new int[count];
-                  xs = new int[count];
-                  ys = new int[count];
-                  widths = new int[count];
-                  heights = new int[count];
-                  extraAs = new int[count];
-                  extraBs = new int[count];
-                  flagAs = new byte[count];
-                  flagBs = new byte[count];
-                  flagCs = new byte[count];
-                  flagDs = new byte[count];
+                  targetMaps = new int[count];
+                  messageRows = new int[count];
+                  entryXs = new int[count];
+                  entryYs = new int[count];
+                  requiredProgresses = new int[count];
+                  progressThresholds = new int[count];
+                  progressTargetMaps = new int[count];
+                  facings = new byte[count];
+                  backgrounds = new byte[count];
+                  foregrounds = new byte[count];
+                  musicTracks = new byte[count];
 
                   for(int i = 0; i < count; ++i) {
                      kinds[i] = stream.readByte();
-                     ids[i] = stream.readInt();
-                     xs[i] = stream.readInt();
-                     ys[i] = stream.readInt();
-                     widths[i] = stream.readInt();
-                     heights[i] = stream.readInt();
-                     extraAs[i] = stream.readInt();
-                     extraBs[i] = stream.readInt();
-                     flagAs[i] = stream.readByte();
-                     flagBs[i] = stream.readByte();
-                     flagCs[i] = stream.readByte();
-                     flagDs[i] = stream.readByte();
+                     targetMaps[i] = stream.readInt();
+                     messageRows[i] = stream.readInt();
+                     entryXs[i] = stream.readInt();
+                     entryYs[i] = stream.readInt();
+                     requiredProgresses[i] = stream.readInt();
+                     progressThresholds[i] = stream.readInt();
+                     progressTargetMaps[i] = stream.readInt();
+                     facings[i] = stream.readByte();
+                     backgrounds[i] = stream.readByte();
+                     foregrounds[i] = stream.readByte();
+                     musicTracks[i] = stream.readByte();
                   }
 
                   stream.close();
@@ -400,7 +400,7 @@ public final class LoadingScreen extends BaseScreen {
 
                for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
                   // Kinds 9 and 99 are portals. The spawn id indexes the portal.bin arrays, and
-                  // portal.x is then used as a row index into the dialog table.
+                  // portal.messageRow is then used as a row index into the dialog table.
                   if(BaseScreen.game.battleScene.battle.spawns[i].kind == 9 || BaseScreen.game.battleScene.battle.spawns[i].kind == 99) {
                      ++portalCount;
                      // The lookup uses the portal's kind from portal.bin, so portals of the same
@@ -414,20 +414,20 @@ public final class LoadingScreen extends BaseScreen {
                      }
 
                      portal.kind = kinds[portal.index];
-                     portal.targetMap = ids[portal.index];
-                     portal.x = xs[portal.index];
-                     portal.entryX = ys[portal.index];
-                     portal.entryY = widths[portal.index];
-                     portal.requiredProgress = heights[portal.index];
-                     portal.progressThreshold = extraAs[portal.index];
-                     portal.progressTargetMap = extraBs[portal.index];
-                     portal.entryDirection = flagAs[portal.index];
-                     portal.entryAction = flagBs[portal.index];
-                     portal.entryCameraX = flagCs[portal.index];
-                     portal.entryCameraY = flagDs[portal.index];
+                     portal.targetMap = targetMaps[portal.index];
+                     portal.messageRow = messageRows[portal.index];
+                     portal.entryX = entryXs[portal.index];
+                     portal.entryY = entryYs[portal.index];
+                     portal.requiredProgress = requiredProgresses[portal.index];
+                     portal.progressThreshold = progressThresholds[portal.index];
+                     portal.progressTargetMap = progressTargetMaps[portal.index];
+                     portal.entryFacing = facings[portal.index];
+                     portal.entryBackground = backgrounds[portal.index];
+                     portal.entryForeground = foregrounds[portal.index];
+                     portal.entryMusic = musicTracks[portal.index];
                      portal.frames = new int[1][];
-                     portal.frames[0] = new int[dialogTable[portal.x].length];
-                     System.arraycopy(dialogTable[portal.x], 0, portal.frames[0], 0, dialogTable[portal.x].length);
+                     portal.frames[0] = new int[dialogTable[portal.messageRow].length];
+                     System.arraycopy(dialogTable[portal.messageRow], 0, portal.frames[0], 0, dialogTable[portal.messageRow].length);
                      BaseScreen.game.battleScene.battle.portals.addElement(portal);
                      // The first portal fills both dialog slots and the second overwrites slot 1.
                      // With a single portal both slots point to it, and any portals after the
@@ -479,12 +479,12 @@ public final class LoadingScreen extends BaseScreen {
                BaseScreen.game.cutscene.start();
                break;
             case 45:
-               if(BaseScreen.stateD != 0) {
-                  BaseScreen.game.nextMode = BaseScreen.stateD;
+               if(BaseScreen.entryMusic != 0) {
+                  BaseScreen.game.musicTrack = BaseScreen.entryMusic;
                }
 
                if(BaseScreen.game.musicOn) {
-                  BaseScreen.game.changeMode(-1);
+                  BaseScreen.game.playMusic(-1);
                }
                break;
             case 46:

@@ -2183,12 +2183,12 @@ public final class MapManager {
     public static void enterPortal(final Building building) {
         if (building.progressThreshold >= 0 && BaseScreen.script.phase >= building.progressThreshold) {
             BaseScreen.currentMap = building.progressTargetMap;
-            BaseScreen.savedCount = building.entryX;
-            BaseScreen.pendingSteps = building.entryY;
-            BaseScreen.stateA = building.entryDirection;
-            BaseScreen.stateB = building.entryAction;
-            BaseScreen.stateC = building.entryCameraX;
-            BaseScreen.stateD = building.entryCameraY;
+            BaseScreen.entryX = building.entryX;
+            BaseScreen.entryY = building.entryY;
+            BaseScreen.entryFacing = building.entryFacing;
+            BaseScreen.entryBackground = building.entryBackground;
+            BaseScreen.entryForeground = building.entryForeground;
+            BaseScreen.entryMusic = building.entryMusic;
             BaseScreen.game.loadingScreen.switchScene(BaseScreen.game.battleScene, (byte) 3, (byte) 104);
             return;
         }
@@ -2209,12 +2209,12 @@ public final class MapManager {
         }
         // The entry point is stored in static fields before the transition starts, so the next map
         // loads with the hero at the door's destination.
-        BaseScreen.savedCount = building.entryX;
-        BaseScreen.pendingSteps = building.entryY;
-        BaseScreen.stateA = building.entryDirection;
-        BaseScreen.stateB = building.entryAction;
-        BaseScreen.stateC = building.entryCameraX;
-        BaseScreen.stateD = building.entryCameraY;
+        BaseScreen.entryX = building.entryX;
+        BaseScreen.entryY = building.entryY;
+        BaseScreen.entryFacing = building.entryFacing;
+        BaseScreen.entryBackground = building.entryBackground;
+        BaseScreen.entryForeground = building.entryForeground;
+        BaseScreen.entryMusic = building.entryMusic;
         BaseScreen.game.loadingScreen.switchScene(BaseScreen.game.battleScene, (byte) 3, (byte) 104);
     }
 

@@ -60,12 +60,12 @@ public final class MenuScreen extends BaseScreen {
 				hero.defenseGrowth = 1;
 				game.battleScene.levelUp((byte) 1);
 				currentMap = 0;
-				savedCount = 48;
-				pendingSteps = 271;
-				stateA = 2;
-				stateB = -1;
-				stateC = -1;
-				stateD = 2;
+				entryX = 48;
+				entryY = 271;
+				entryFacing = 2;
+				entryBackground = -1;
+				entryForeground = -1;
+				entryMusic = 2;
 				game.loadingScreen.switchScene(game.battleScene, (byte) 3, (byte) 104);
 				break;
 			case 1:

@@ -30,19 +30,19 @@ public final class Screen {
 		try {
 			MainHero hero = BaseScreen.game.battleScene.battle.player;
 			// The map is loaded again on reload, with the hero where he stands now.
-			BaseScreen.savedCount = hero.posX;
-			BaseScreen.pendingSteps = hero.posY;
-			BaseScreen.stateA = (byte) (hero.direction == GameConstants.STATE_CHASE ? 2 : 1);
+			BaseScreen.entryX = hero.posX;
+			BaseScreen.entryY = hero.posY;
+			BaseScreen.entryFacing = (byte) (hero.direction == GameConstants.STATE_CHASE ? 2 : 1);
 
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(BaseScreen.currentMap);
-			out.writeInt(BaseScreen.savedCount);
-			out.writeInt(BaseScreen.pendingSteps);
-			out.writeByte(BaseScreen.stateA);
-			out.writeByte(BaseScreen.stateB);
-			out.writeByte(BaseScreen.stateC);
-			out.writeByte(BaseScreen.stateD);
+			out.writeInt(BaseScreen.entryX);
+			out.writeInt(BaseScreen.entryY);
+			out.writeByte(BaseScreen.entryFacing);
+			out.writeByte(BaseScreen.entryBackground);
+			out.writeByte(BaseScreen.entryForeground);
+			out.writeByte(BaseScreen.entryMusic);
 			out.writeByte(BaseScreen.currentDialog);
 			out.writeInt(BaseScreen.dialogIndex);
 			out.writeBoolean(BaseScreen.mapFlag);
@@ -98,12 +98,12 @@ public final class Screen {
 			store.closeRecordStore();
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			BaseScreen.currentMap = in.readInt();
-			BaseScreen.savedCount = in.readInt();
-			BaseScreen.pendingSteps = in.readInt();
-			BaseScreen.stateA = in.readByte();
-			BaseScreen.stateB = in.readByte();
-			BaseScreen.stateC = in.readByte();
-			BaseScreen.stateD = in.readByte();
+			BaseScreen.entryX = in.readInt();
+			BaseScreen.entryY = in.readInt();
+			BaseScreen.entryFacing = in.readByte();
+			BaseScreen.entryBackground = in.readByte();
+			BaseScreen.entryForeground = in.readByte();
+			BaseScreen.entryMusic = in.readByte();
 			BaseScreen.currentDialog = in.readByte();
 			BaseScreen.dialogIndex = in.readInt();
 			BaseScreen.mapFlag = in.readBoolean();

@@ -37,8 +37,8 @@ public class JourneyTest {
 	/** Loads map m with the hero's feet at (x, y), as the title menu loads map 0. */
 	private static void enter(GameMain game, int m, int x, int y) {
 		BaseScreen.currentMap = m;
-		BaseScreen.savedCount = x;
-		BaseScreen.pendingSteps = y;
+		BaseScreen.entryX = x;
+		BaseScreen.entryY = y;
 		game.loadingScreen.switchScene(game.battleScene, (byte) 3, (byte) 104);
 		Start.ticks(game, 70);
 	}

@@ -40,7 +40,7 @@ public class SaveTest {
 		BaseScreen.currentMap = 0;
 		Screen.reload();
 		assertEquals(1, BaseScreen.currentMap);
-		assertEquals(200, BaseScreen.savedCount);
+		assertEquals(200, BaseScreen.entryX);
 		assertEquals(30, ((int[]) BaseScreen.leverLog.elementAt(0))[3]);
 		assertEquals(16, BaseScreen.script.phase);
 		assertEquals(321, hero.gold);
