@@ -540,7 +540,7 @@ FEET = 17 * T - 1     # 271: feet y of a hero standing on the ground of maps 0 a
 MAP0_PITS = (0, 1)
 MAP0_PLATFORMS = [(14, 24, 29)]   # one-way, top y 224: a jump (feet up to y 219) lands on it
 # A hill on row 16, x 304..367: up (3) on columns 19-20, down (4) on 21-22. Walking right the
-# feet go 271 -> 254 at x 336 -> 271 (MapManager.resetAction/isBlocked: 4 px per 8 px step).
+# feet go 271 -> 254 at x 336 -> 271 (MapManager.checkGround/isBlocked: 4 px per 8 px step).
 MAP0_SLOPES = [(16, 19, 3), (16, 20, 3), (16, 21, 4), (16, 22, 4)]
 MAP0_HILL = [(c * T, 20 * T - h, 1) for c, h in ((19, 8), (20, 16), (21, 16), (22, 8))]
 MAP0 = map_file(64, 20, 17, MAP0_PLATFORMS, ground_tiles(64, 17, MAP0_PLATFORMS, MAP0_PITS) + MAP0_HILL, [

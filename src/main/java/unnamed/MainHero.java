@@ -779,15 +779,15 @@ public final class MainHero extends Actor {
                 sprite.setAnimation(animIndex);
             }
         } else if (animIndex == 13 && sprite.isAnimationEnd()) {
-            // resetAction is called again in the else branch, so it runs twice on this
+            // checkGround is called again in the else branch, so it runs twice on this
             // path. Any side effects it has apply both times.
-            if (BaseScreen.game.battleScene.battle.resetAction(true)) {
+            if (BaseScreen.game.battleScene.battle.checkGround(true)) {
                 animIndex = 10;
                 sprite.setAnimation(animIndex);
                 action = (byte) 9;
             } else {
                 MapManager mapManager = BaseScreen.game.battleScene.battle;
-                if (!mapManager.resetAction(true) && (mapManager.player.action == 0 || mapManager.player.action == 1 || mapManager.player.action == 15 || mapManager.player.action == 24 || mapManager.player.action == 9)) {
+                if (!mapManager.checkGround(true) && (mapManager.player.action == 0 || mapManager.player.action == 1 || mapManager.player.action == 15 || mapManager.player.action == 24 || mapManager.player.action == 9)) {
                     mapManager.player.dodging = false;
                     mapManager.player.setPosition(mapManager.player.posX, mapManager.player.posY + 4);
                     // Maps the player's movement state onto the matching attack: 1 goes to 13, 15

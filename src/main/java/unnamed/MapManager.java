@@ -437,7 +437,7 @@ public final class MapManager {
                         }
                     }
                     // When standing on a beacon platform, the hero drops below it instead.
-                    // blockingDoor was set when the hero landed on the beacon in resetAction.
+                    // blockingDoor was set when the hero landed on the beacon in checkGround.
                     if (this.player.onBeacon) {
                         this.blockingDoor.sprite.getCollisionBox(0);
                         this.player.onBeacon = false;
@@ -543,9 +543,9 @@ public final class MapManager {
                         }
                         if (hero.jumpStep > 0) {
                             hero.posY += MainHero.frameDelays[hero.jumpStep];
-                            // resetAction(true) lands the hero and returns to standing when ground
+                            // checkGround(true) lands the hero and returns to standing when ground
                             // is reached. While it finds no ground the fall continues.
-                            this.resetAction(true);
+                            this.checkGround(true);
                             this.updateCamera(hero.posX, hero.posY);
                             --hero.jumpStep;
                             break;
@@ -553,7 +553,7 @@ public final class MapManager {
                         // Once the table has been used up, the hero keeps falling at the first
                         // entry's rate until ground is hit.
                         hero.posY += MainHero.frameDelays[0];
-                        this.resetAction(true);
+                        this.checkGround(true);
                         this.updateCamera(hero.posX, hero.posY);
                         break;
                     }
@@ -665,7 +665,7 @@ public final class MapManager {
                                     if (this.hitsWall()) {
                                         hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
                                     }
-                                    this.resetAction(true);
+                                    this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                     --hero.jumpStep;
                                     break;
@@ -678,7 +678,7 @@ public final class MapManager {
                                 if (this.hitsWall()) {
                                     hero.posX -= MainHero.frameSpeeds[0];
                                 }
-                                this.resetAction(true);
+                                this.checkGround(true);
                                 this.updateCamera(hero.posX, hero.posY);
                                 break;
                             }
@@ -728,7 +728,7 @@ public final class MapManager {
                                 if (this.hitsWall()) {
                                     hero.posX += MainHero.frameSpeeds[hero.jumpStep];
                                 }
-                                this.resetAction(true);
+                                this.checkGround(true);
                                 this.updateCamera(hero.posX, hero.posY);
                                 --hero.jumpStep;
                                 break;
@@ -741,7 +741,7 @@ public final class MapManager {
                             if (this.hitsWall()) {
                                 hero.posX += MainHero.frameSpeeds[0];
                             }
-                            this.resetAction(true);
+                            this.checkGround(true);
                             this.updateCamera(hero.posX, hero.posY);
                             break;
                         }
@@ -780,13 +780,13 @@ public final class MapManager {
                         }
                         if (hero.jumpStep > 0) {
                             hero.posY += MainHero.frameDelays[hero.jumpStep];
-                            this.resetAction(true);
+                            this.checkGround(true);
                             this.updateCamera(hero.posX, hero.posY);
                             --hero.jumpStep;
                             break;
                         }
                         hero.posY += MainHero.frameDelays[0];
-                        this.resetAction(true);
+                        this.checkGround(true);
                         this.updateCamera(hero.posX, hero.posY);
                         break;
                     }
@@ -800,8 +800,8 @@ public final class MapManager {
                                 BaseScreen.game.battleScene.init(BaseScreen.game.battleScene.screenType, (byte) 99);
                             }
                         }
-                        // Action 7 keeps sinking 5 px per frame until resetAction finds ground.
-                        if (!this.resetAction(true)) {
+                        // Action 7 keeps sinking 5 px per frame until checkGround finds ground.
+                        if (!this.checkGround(true)) {
                             hero.posY += 5;
                         }
                         break;
@@ -910,7 +910,7 @@ public final class MapManager {
                             if (this.hitsWall()) {
                                 hero.posX += MainHero.frameSpeeds[hero.jumpStep];
                             }
-                            this.resetAction(true);
+                            this.checkGround(true);
                             this.updateCamera(hero.posX, hero.posY);
                             --hero.jumpStep;
                             break;
@@ -923,7 +923,7 @@ public final class MapManager {
                         if (this.hitsWall()) {
                             hero.posX += MainHero.frameSpeeds[0];
                         }
-                        this.resetAction(true);
+                        this.checkGround(true);
                         this.updateCamera(hero.posX, hero.posY);
                         break;
                     }
@@ -964,7 +964,7 @@ public final class MapManager {
                             if (this.hitsWall()) {
                                 hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
                             }
-                            this.resetAction(true);
+                            this.checkGround(true);
                             this.updateCamera(hero.posX, hero.posY);
                             --hero.jumpStep;
                             break;
@@ -977,7 +977,7 @@ public final class MapManager {
                         if (this.hitsWall()) {
                             hero.posX -= MainHero.frameSpeeds[0];
                         }
-                        this.resetAction(true);
+                        this.checkGround(true);
                         this.updateCamera(hero.posX, hero.posY);
                         break;
                     }
@@ -1030,12 +1030,12 @@ public final class MapManager {
                                 }
                                 if (hero.jumpStep > 0) {
                                     hero.posY += MainHero.frameDelays[hero.jumpStep];
-                                    this.resetAction(true);
+                                    this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                     --hero.jumpStep;
                                 } else {
                                     hero.posY += MainHero.frameDelays[0];
-                                    this.resetAction(true);
+                                    this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                 }
                             }
@@ -1085,7 +1085,7 @@ public final class MapManager {
                                     if (this.hitsWall()) {
                                         hero.posX += MainHero.frameSpeeds[hero.jumpStep];
                                     }
-                                    this.resetAction(true);
+                                    this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                     --hero.jumpStep;
                                 } else {
@@ -1097,7 +1097,7 @@ public final class MapManager {
                                     if (this.hitsWall()) {
                                         hero.posX += MainHero.frameSpeeds[0];
                                     }
-                                    this.resetAction(true);
+                                    this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                 }
                             }
@@ -1147,7 +1147,7 @@ public final class MapManager {
                                     if (this.hitsWall()) {
                                         hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
                                     }
-                                    this.resetAction(true);
+                                    this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                     --hero.jumpStep;
                                 } else {
@@ -1159,7 +1159,7 @@ public final class MapManager {
                                     if (this.hitsWall()) {
                                         hero.posX -= MainHero.frameSpeeds[0];
                                     }
-                                    this.resetAction(true);
+                                    this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                 }
                             }
@@ -1205,12 +1205,12 @@ public final class MapManager {
                                 }
                                 if (hero.jumpStep > 0) {
                                     hero.posY += MainHero.frameDelays[hero.jumpStep];
-                                    this.resetAction(true);
+                                    this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                     --hero.jumpStep;
                                 } else {
                                     hero.posY += MainHero.frameDelays[0];
-                                    this.resetAction(true);
+                                    this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                 }
                             }
@@ -1260,7 +1260,7 @@ public final class MapManager {
                                     if (this.hitsWall()) {
                                         hero.posX += MainHero.frameSpeeds[hero.jumpStep];
                                     }
-                                    this.resetAction(true);
+                                    this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                     --hero.jumpStep;
                                 } else {
@@ -1272,7 +1272,7 @@ public final class MapManager {
                                     if (this.hitsWall()) {
                                         hero.posX += MainHero.frameSpeeds[0];
                                     }
-                                    this.resetAction(true);
+                                    this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                 }
                             }
@@ -1322,7 +1322,7 @@ public final class MapManager {
                                     if (this.hitsWall()) {
                                         hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
                                     }
-                                    this.resetAction(true);
+                                    this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                     --hero.jumpStep;
                                 } else {
@@ -1334,7 +1334,7 @@ public final class MapManager {
                                     if (this.hitsWall()) {
                                         hero.posX -= MainHero.frameSpeeds[0];
                                     }
-                                    this.resetAction(true);
+                                    this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                 }
                             }
@@ -1392,11 +1392,11 @@ public final class MapManager {
                         if (hero.sprite.getCurrentFrame() == 3) {
                             hero.actionFlag = true;
                         }
-                        if (this.resetAction(false)) {
+                        if (this.checkGround(false)) {
                             hero.actionFlag = false;
                         } else {
                             // Action 30 falls at twice hitboxSize per frame until
-                            // resetAction(false) finds ground. The false argument keeps that
+                            // checkGround(false) finds ground. The false argument keeps that
                             // landing from forcing the standing action.
                             hero.posY += GameConstants.hitboxSize << 1;
                         }
@@ -2220,11 +2220,11 @@ public final class MapManager {
 
     /**
      * Ground check, run every frame. It snaps the hero onto slopes, ground or beacon platforms,
-     * and returns true when the hero is supported. With b true a landing also returns the hero to
+     * and returns true when the hero is supported. With standOnLanding true a landing also returns the hero to
      * standing. Leaving the map bounds counts as death and also returns true. Map 99 always counts
      * as grounded and sends the screen to state 43.
      */
-    public final boolean resetAction(final boolean b) {
+    public final boolean checkGround(final boolean standOnLanding) {
         if (BaseScreen.currentMap == 99) {
             if (this.player.sprite.animation() != 15) {
                 this.player.sprite.setAnimation(15);
@@ -2234,8 +2234,7 @@ public final class MapManager {
             }
             return true;
         }
-        final int n = this.player.posX / this.tileWidth;
-        final int n2 = this.player.posY / this.tileHeight;
+        final int heroCol = this.player.posX / this.tileWidth;
         final int footRow = this.player.posY / this.tileHeight;
         final int belowRow = footRow + 1;
         final int left = this.player.posX - 10;
@@ -2249,14 +2248,14 @@ public final class MapManager {
         outside:
         {
             // 斜坡：3 为上坡，4 为下坡
-            for (int i = n; i <= n; ++i) {
+            for (int i = heroCol; i <= heroCol; ++i) {
                 // The slope loop runs only once, on the hero's centre column, and it checks the
                 // foot row and the row below.
-                if (i < 0 || i >= this.mapCols || n2 < 0 || n2 >= this.mapRows || n2 + 1 < 0 || n2 + 1 >= this.mapRows) {
+                if (i < 0 || i >= this.mapCols || footRow < 0 || footRow >= this.mapRows || footRow + 1 < 0 || footRow + 1 >= this.mapRows) {
                     break outside;
                 }
-                if (this.collisionGrid[n2][i] != 3 && this.collisionGrid[n2 + 1][i] != 3) {
-                    if (this.collisionGrid[n2][i] != 4 && this.collisionGrid[n2 + 1][i] != 4) {
+                if (this.collisionGrid[footRow][i] != 3 && this.collisionGrid[footRow + 1][i] != 3) {
+                    if (this.collisionGrid[footRow][i] != 4 && this.collisionGrid[footRow + 1][i] != 4) {
                         continue;
                     }
                     this.releaseBeacons();
@@ -2265,13 +2264,13 @@ public final class MapManager {
                         // isBlocked() moves posY by slopeStep with each horizontal step.
                         if (this.collisionMode != 4) {
                             this.collisionMode = 4;
-                            if (this.collisionGrid[n2][i] == 4) {
+                            if (this.collisionGrid[footRow][i] == 4) {
                                 final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
                                 int rise;
                                 if (i > 0) {
                                     // This reads column i+1 without a bounds check, so a
                                     // down-slope tile in the last column throws.
-                                    if (this.collisionGrid[n2][i + 1] == 4) {
+                                    if (this.collisionGrid[footRow][i + 1] == 4) {
                                         // For a down-slope the height grows by half a pixel for
                                         // each pixel into the tile. For example, with 16 px tiles
                                         // and the hero 6 px in, rise is (16+6)/2 = 11, and half a
@@ -2283,12 +2282,12 @@ public final class MapManager {
                                 } else {
                                     rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
                                 }
-                                this.player.posY = n2 * this.tileHeight - 8 + rise;
-                            } else if (this.collisionGrid[n2 + 1][i] == 4) {
+                                this.player.posY = footRow * this.tileHeight - 8 + rise;
+                            } else if (this.collisionGrid[footRow + 1][i] == 4) {
                                 final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
                                 int rise;
                                 if (i > 0) {
-                                    if (this.collisionGrid[n2 + 1][i + 1] == 4) {
+                                    if (this.collisionGrid[footRow + 1][i + 1] == 4) {
                                         rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2;
                                     } else {
                                         rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
@@ -2296,7 +2295,7 @@ public final class MapManager {
                                 } else {
                                     rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
                                 }
-                                this.player.posY = (n2 + 1) * this.tileHeight - 8 + rise;
+                                this.player.posY = (footRow + 1) * this.tileHeight - 8 + rise;
                             }
                         }
                         this.player.setPosition(this.player.posX, this.player.posY);
@@ -2305,11 +2304,11 @@ public final class MapManager {
                     if (this.player.action != 1 && this.player.action != 15 && this.player.action != 0 && this.player.action != 24) {
                         if (this.collisionMode != 4) {
                             this.collisionMode = 4;
-                            if (this.collisionGrid[n2][i] == 4) {
+                            if (this.collisionGrid[footRow][i] == 4) {
                                 final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
                                 int rise;
                                 if (i > 0) {
-                                    if (this.collisionGrid[n2][i + 1] == 4) {
+                                    if (this.collisionGrid[footRow][i + 1] == 4) {
                                         rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2;
                                     } else {
                                         rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
@@ -2319,12 +2318,12 @@ public final class MapManager {
                                     // action-7 branch above.
                                     rise = (this.player.posX - tileLeft) / 2 + this.tileHeight / 2;
                                 }
-                                this.player.posY = n2 * this.tileHeight - 8 + rise;
-                            } else if (this.collisionGrid[n2 + 1][i] == 4) {
+                                this.player.posY = footRow * this.tileHeight - 8 + rise;
+                            } else if (this.collisionGrid[footRow + 1][i] == 4) {
                                 final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
                                 int rise;
                                 if (i > 0) {
-                                    if (this.collisionGrid[n2 + 1][i + 1] == 4) {
+                                    if (this.collisionGrid[footRow + 1][i + 1] == 4) {
                                         rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2;
                                     } else {
                                         rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
@@ -2332,13 +2331,13 @@ public final class MapManager {
                                 } else {
                                     rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
                                 }
-                                this.player.posY = (n2 + 1) * this.tileHeight - 8 + rise;
+                                this.player.posY = (footRow + 1) * this.tileHeight - 8 + rise;
                             }
                         }
                         this.player.setPosition(this.player.posX, this.player.posY);
                         if (this.player.action != 13 && this.player.action != 21) {
                             if (this.player.action != 14 && this.player.action != 22) {
-                                if (b) {
+                                if (standOnLanding) {
                                     this.applyAction((byte) 0, this.player);
                                 }
                             } else if (this.player.animType == 6) {
@@ -2348,7 +2347,7 @@ public final class MapManager {
                                 this.player.setDirection(GameConstants.dirRight);
                                 this.player.lastFrame = -1;
                                 this.player.action = 15;
-                            } else if (b) {
+                            } else if (standOnLanding) {
                                 this.applyAction((byte) 0, this.player);
                             }
                         } else if (this.player.animType == 4) {
@@ -2358,18 +2357,18 @@ public final class MapManager {
                             this.player.lastFrame = -1;
                             this.player.setDirection(GameConstants.dirLeft);
                             this.player.action = 1;
-                        } else if (b) {
+                        } else if (standOnLanding) {
                             this.applyAction((byte) 0, this.player);
                         }
                         return true;
                     }
                     if (this.collisionMode != 4) {
                         this.collisionMode = 4;
-                        if (this.collisionGrid[n2][i] == 4) {
+                        if (this.collisionGrid[footRow][i] == 4) {
                             final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
                             int rise;
                             if (i > 0) {
-                                if (this.collisionGrid[n2][i + 1] == 4) {
+                                if (this.collisionGrid[footRow][i + 1] == 4) {
                                     rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2;
                                 } else {
                                     rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
@@ -2377,12 +2376,12 @@ public final class MapManager {
                             } else {
                                 rise = (this.player.posX - tileLeft) / 2 + this.tileHeight / 2;
                             }
-                            this.player.posY = n2 * this.tileHeight - 8 + rise;
-                        } else if (this.collisionGrid[n2 + 1][i] == 4) {
+                            this.player.posY = footRow * this.tileHeight - 8 + rise;
+                        } else if (this.collisionGrid[footRow + 1][i] == 4) {
                             final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
                             int rise;
                             if (i > 0) {
-                                if (this.collisionGrid[n2 + 1][i + 1] == 4) {
+                                if (this.collisionGrid[footRow + 1][i + 1] == 4) {
                                     rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2;
                                 } else {
                                     rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
@@ -2390,10 +2389,10 @@ public final class MapManager {
                             } else {
                                 rise = (this.tileWidth + (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
                             }
-                            this.player.posY = (n2 + 1) * this.tileHeight - 8 + rise;
+                            this.player.posY = (footRow + 1) * this.tileHeight - 8 + rise;
                         }
                     }
-                    if (this.player.animType == -1 && this.player.action != 0 && this.player.action != 24 && b) {
+                    if (this.player.animType == -1 && this.player.action != 0 && this.player.action != 24 && standOnLanding) {
                         this.applyAction((byte) 0, this.player);
                     }
                     this.player.setPosition(this.player.posX, this.player.posY);
@@ -2403,11 +2402,11 @@ public final class MapManager {
                 if (this.player.action == 7) {
                     if (this.collisionMode != 3) {
                         this.collisionMode = 3;
-                        if (this.collisionGrid[n2][i] == 3) {
+                        if (this.collisionGrid[footRow][i] == 3) {
                             final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
                             int rise;
                             if (i > 0) {
-                                if (this.collisionGrid[n2][i - 1] == 3) {
+                                if (this.collisionGrid[footRow][i - 1] == 3) {
                                     // An up-slope mirrors the down-slope, using tileWidth minus
                                     // the offset. Its snap constant is -2 instead of -8.
                                     rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2;
@@ -2417,12 +2416,12 @@ public final class MapManager {
                             } else {
                                 rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
                             }
-                            this.player.posY = n2 * this.tileHeight - 2 + rise;
-                        } else if (this.collisionGrid[n2 + 1][i] == 3) {
+                            this.player.posY = footRow * this.tileHeight - 2 + rise;
+                        } else if (this.collisionGrid[footRow + 1][i] == 3) {
                             final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
                             int rise;
                             if (i > 0) {
-                                if (this.collisionGrid[n2 + 1][i - 1] == 3) {
+                                if (this.collisionGrid[footRow + 1][i - 1] == 3) {
                                     rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2;
                                 } else {
                                     rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
@@ -2430,7 +2429,7 @@ public final class MapManager {
                             } else {
                                 rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
                             }
-                            this.player.posY = (n2 + 1) * this.tileHeight - 2 + rise;
+                            this.player.posY = (footRow + 1) * this.tileHeight - 2 + rise;
                         }
                     }
                     this.player.setPosition(this.player.posX, this.player.posY);
@@ -2439,11 +2438,11 @@ public final class MapManager {
                 if (this.player.action != 1 && this.player.action != 15 && this.player.action != 0 && this.player.action != 24) {
                     if (this.collisionMode != 3) {
                         this.collisionMode = 3;
-                        if (this.collisionGrid[n2][i] == 3) {
+                        if (this.collisionGrid[footRow][i] == 3) {
                             final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
                             int rise;
                             if (i > 0) {
-                                if (this.collisionGrid[n2][i - 1] == 3) {
+                                if (this.collisionGrid[footRow][i - 1] == 3) {
                                     rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2;
                                 } else {
                                     rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
@@ -2451,12 +2450,12 @@ public final class MapManager {
                             } else {
                                 rise = (this.player.posX - tileLeft) / 2 + this.tileHeight / 2;
                             }
-                            this.player.posY = n2 * this.tileHeight - 2 + rise;
-                        } else if (this.collisionGrid[n2 + 1][i] == 3) {
+                            this.player.posY = footRow * this.tileHeight - 2 + rise;
+                        } else if (this.collisionGrid[footRow + 1][i] == 3) {
                             final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
                             int rise;
                             if (i > 0) {
-                                if (this.collisionGrid[n2 + 1][i - 1] == 3) {
+                                if (this.collisionGrid[footRow + 1][i - 1] == 3) {
                                     rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2;
                                 } else {
                                     rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
@@ -2464,13 +2463,13 @@ public final class MapManager {
                             } else {
                                 rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
                             }
-                            this.player.posY = (n2 + 1) * this.tileHeight - 2 + rise;
+                            this.player.posY = (footRow + 1) * this.tileHeight - 2 + rise;
                         }
                     }
                     this.player.setPosition(this.player.posX, this.player.posY);
                     if (this.player.action != 13 && this.player.action != 21 && this.player.action != 30) {
                         if (this.player.action != 14 && this.player.action != 22 && this.player.action != 30) {
-                            if (b) {
+                            if (standOnLanding) {
                                 this.applyAction((byte) 0, this.player);
                             }
                         } else if (this.player.animType == 6) {
@@ -2480,7 +2479,7 @@ public final class MapManager {
                             this.player.setDirection(GameConstants.dirRight);
                             this.player.lastFrame = -1;
                             this.player.action = 15;
-                        } else if (b) {
+                        } else if (standOnLanding) {
                             this.applyAction((byte) 0, this.player);
                         }
                     } else if (this.player.animType == 4) {
@@ -2490,18 +2489,18 @@ public final class MapManager {
                         this.player.lastFrame = -1;
                         this.player.setDirection(GameConstants.dirLeft);
                         this.player.action = 1;
-                    } else if (b) {
+                    } else if (standOnLanding) {
                         this.applyAction((byte) 0, this.player);
                     }
                     return true;
                 }
                 if (this.collisionMode != 3) {
                     this.collisionMode = 3;
-                    if (this.collisionGrid[n2][i] == 3) {
+                    if (this.collisionGrid[footRow][i] == 3) {
                         final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
                         int rise;
                         if (i > 0) {
-                            if (this.collisionGrid[n2][i - 1] == 3) {
+                            if (this.collisionGrid[footRow][i - 1] == 3) {
                                 rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2;
                             } else {
                                 rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
@@ -2509,12 +2508,12 @@ public final class MapManager {
                         } else {
                             rise = (this.player.posX - tileLeft) / 2 + this.tileHeight / 2;
                         }
-                        this.player.posY = n2 * this.tileHeight - 2 + rise;
-                    } else if (this.collisionGrid[n2 + 1][i] == 3) {
+                        this.player.posY = footRow * this.tileHeight - 2 + rise;
+                    } else if (this.collisionGrid[footRow + 1][i] == 3) {
                         final int tileLeft = this.player.posX / this.tileWidth * this.tileWidth;
                         int rise;
                         if (i > 0) {
-                            if (this.collisionGrid[n2 + 1][i - 1] == 3) {
+                            if (this.collisionGrid[footRow + 1][i - 1] == 3) {
                                 rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2;
                             } else {
                                 rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
@@ -2522,10 +2521,10 @@ public final class MapManager {
                         } else {
                             rise = (this.tileWidth - (this.player.posX - tileLeft)) / 2 + this.tileHeight / 2;
                         }
-                        this.player.posY = (n2 + 1) * this.tileHeight - 2 + rise;
+                        this.player.posY = (footRow + 1) * this.tileHeight - 2 + rise;
                     }
                 }
-                if (this.player.animType == -1 && this.player.action != 0 && this.player.action != 24 && b) {
+                if (this.player.animType == -1 && this.player.action != 0 && this.player.action != 24 && standOnLanding) {
                     this.applyAction((byte) 0, this.player);
                 }
                 this.player.setPosition(this.player.posX, this.player.posY);
@@ -2562,7 +2561,7 @@ public final class MapManager {
                         this.player.setPosition(this.player.posX, this.player.posY);
                         if (this.player.action != 13 && this.player.action != 21) {
                             if (this.player.action != 14 && this.player.action != 22) {
-                                if (b) {
+                                if (standOnLanding) {
                                     this.applyAction((byte) 0, this.player);
                                 }
                             } else if (this.player.animType == 6) {
@@ -2572,7 +2571,7 @@ public final class MapManager {
                                 this.player.setDirection(GameConstants.dirRight);
                                 this.player.lastFrame = -1;
                                 this.player.action = 15;
-                            } else if (b) {
+                            } else if (standOnLanding) {
                                 this.applyAction((byte) 0, this.player);
                             }
                         } else if (this.player.animType == 4) {
@@ -2582,7 +2581,7 @@ public final class MapManager {
                             this.player.lastFrame = -1;
                             this.player.setDirection(GameConstants.dirLeft);
                             this.player.action = 1;
-                        } else if (b) {
+                        } else if (standOnLanding) {
                             this.applyAction((byte) 0, this.player);
                         }
                         return true;
@@ -2592,7 +2591,7 @@ public final class MapManager {
                     } else if (this.collisionGrid[belowRow][i] == 2) {
                         this.player.posY = belowRow * this.tileHeight - 1;
                     }
-                    if (this.player.animType == -1 && this.player.action != 0 && this.player.action != 24 && b) {
+                    if (this.player.animType == -1 && this.player.action != 0 && this.player.action != 24 && standOnLanding) {
                         this.applyAction((byte) 0, this.player);
                     }
                     this.player.setPosition(this.player.posX, this.player.posY);
@@ -2618,7 +2617,7 @@ public final class MapManager {
                     this.player.setPosition(this.player.posX, this.player.posY);
                     if (this.player.action != 13 && this.player.action != 21) {
                         if (this.player.action != 14 && this.player.action != 22) {
-                            if (b) {
+                            if (standOnLanding) {
                                 this.applyAction((byte) 0, this.player);
                             }
                         } else if (this.player.animType == 6) {
@@ -2628,7 +2627,7 @@ public final class MapManager {
                             this.player.setDirection(GameConstants.dirRight);
                             this.player.lastFrame = -1;
                             this.player.action = 15;
-                        } else if (b) {
+                        } else if (standOnLanding) {
                             this.applyAction((byte) 0, this.player);
                         }
                     } else if (this.player.animType == 4) {
@@ -2638,7 +2637,7 @@ public final class MapManager {
                         this.player.lastFrame = -1;
                         this.player.setDirection(GameConstants.dirLeft);
                         this.player.action = 1;
-                    } else if (b) {
+                    } else if (standOnLanding) {
                         this.applyAction((byte) 0, this.player);
                     }
                     return true;
@@ -2648,7 +2647,7 @@ public final class MapManager {
                 } else if (this.collisionGrid[belowRow][i] == 1) {
                     this.player.posY = belowRow * this.tileHeight - 1;
                 }
-                if (this.player.animType == -1 && this.player.action != 0 && this.player.action != 24 && b) {
+                if (this.player.animType == -1 && this.player.action != 0 && this.player.action != 24 && standOnLanding) {
                     this.applyAction((byte) 0, this.player);
                 }
                 this.player.setPosition(this.player.posX, this.player.posY);
@@ -2671,11 +2670,11 @@ public final class MapManager {
                             // boxes use the sprites' Y positions with a 16 px high hero box.
                             heroRect[1] = this.player.sprite.getY();
                             beaconRect[1] = beacon.sprite.getY();
-                            final int n3 = heroRect[0] + heroRect[2] / 2;
-                            final int n4 = heroRect[1] + heroRect[3] / 2;
-                            final int n5 = beaconRect[0] + beaconRect[2] / 2;
-                            final int n6 = beaconRect[1] + beaconRect[3] / 2;
-                            touching = Math.abs(n3 - n5) <= (heroRect[2] + beaconRect[2]) / 2 && Math.abs(n4 - n6) <= (heroRect[3] + beaconRect[3]) / 2;
+                            final int heroCenterX = heroRect[0] + heroRect[2] / 2;
+                            final int heroCenterY = heroRect[1] + heroRect[3] / 2;
+                            final int beaconCenterX = beaconRect[0] + beaconRect[2] / 2;
+                            final int beaconCenterY = beaconRect[1] + beaconRect[3] / 2;
+                            touching = Math.abs(heroCenterX - beaconCenterX) <= (heroRect[2] + beaconRect[2]) / 2 && Math.abs(heroCenterY - beaconCenterY) <= (heroRect[3] + beaconRect[3]) / 2;
                         } else {
                             touching = false;
                         }
@@ -2771,7 +2770,7 @@ public final class MapManager {
     }
 
     private void applyGravity() {
-        if (this.resetAction(true)) {
+        if (this.checkGround(true)) {
             return;
         }
         // With no ground under a standing or walking hero, a fall starts: left and right walks
@@ -2821,22 +2820,22 @@ public final class MapManager {
             }
             return false;
         }
-        int n = this.player.posX - 10;
-        int n2 = this.player.posY - 54;
+        int boxLeft = this.player.posX - 10;
+        int boxTop = this.player.posY - 54;
         if (this.player.action == 24) {
-            n = this.player.posX - 10;
-            n2 = this.player.posY - 36;
+            boxLeft = this.player.posX - 10;
+            boxTop = this.player.posY - 36;
         }
-        if (n < 0) {
+        if (boxLeft < 0) {
             return true;
         }
-        if (n2 < 0) {
+        if (boxTop < 0) {
             return true;
         }
-        final int startCol = n / this.tileWidth;
-        final int startRow = n2 / this.tileHeight;
-        final int endCol = (n + 20) / this.tileWidth;
-        final int endRow = (n2 + 54) / this.tileHeight;
+        final int startCol = boxLeft / this.tileWidth;
+        final int startRow = boxTop / this.tileHeight;
+        final int endCol = (boxLeft + 20) / this.tileWidth;
+        final int endRow = (boxTop + 54) / this.tileHeight;
         for (int row = startRow; row <= endRow; ++row) {
             for (int col = startCol; col <= endCol; ++col) {
                 if (col >= this.mapCols || col < 0 || row >= this.mapRows || row < 0) {
@@ -2860,22 +2859,22 @@ public final class MapManager {
     }
 
     public final boolean isBlockedByTerrain(final boolean b) {
-        int n = this.player.posX - 10;
-        int n2 = this.player.posY - 54;
+        int boxLeft = this.player.posX - 10;
+        int boxTop = this.player.posY - 54;
         if (this.player.action == 24) {
-            n = this.player.posX - 10;
-            n2 = this.player.posY - 36;
+            boxLeft = this.player.posX - 10;
+            boxTop = this.player.posY - 36;
         }
-        if (n < 0) {
+        if (boxLeft < 0) {
             return true;
         }
-        if (n2 < 0) {
+        if (boxTop < 0) {
             return true;
         }
-        final int startCol = n / this.tileWidth;
-        final int startRow = n2 / this.tileHeight;
-        final int endCol = (n + 20) / this.tileWidth;
-        final int endRow = (n2 + 54) / this.tileHeight;
+        final int startCol = boxLeft / this.tileWidth;
+        final int startRow = boxTop / this.tileHeight;
+        final int endCol = (boxLeft + 20) / this.tileWidth;
+        final int endRow = (boxTop + 54) / this.tileHeight;
         for (int row = startRow; row <= endRow; ++row) {
             for (int col = startCol; col <= endCol; ++col) {
                 if (col >= this.mapCols || col < 0 || row >= this.mapRows || row < 0) {
@@ -2900,20 +2899,20 @@ public final class MapManager {
     }
 
     private boolean touchesBuff(final MainHero mainHero, final Buff buff) {
-        final int[] array = new int[4];
-        System.arraycopy(buff.rect, 0, array, 0, 4);
-        array[0] -= this.cameraX;
-        array[1] -= this.cameraY;
-        final int[] array2 = new int[4];
-        array2[0] = mainHero.posX - 10 - this.cameraX;
-        array2[1] = mainHero.posY - 54 - this.cameraY;
-        array2[2] = 20;
-        array2[3] = 54;
-        final int n = array[0] + array[2] / 2;
-        final int n2 = array[1] + array[3] / 2;
-        final int n3 = array2[0] + array2[2] / 2;
-        final int n4 = array2[1] + array2[3] / 2;
-        if (Math.abs(n - n3) <= (array[2] + array2[2]) / 2 && Math.abs(n2 - n4) <= (array[3] + array2[3]) / 2) {
+        final int[] buffBox = new int[4];
+        System.arraycopy(buff.rect, 0, buffBox, 0, 4);
+        buffBox[0] -= this.cameraX;
+        buffBox[1] -= this.cameraY;
+        final int[] heroBox = new int[4];
+        heroBox[0] = mainHero.posX - 10 - this.cameraX;
+        heroBox[1] = mainHero.posY - 54 - this.cameraY;
+        heroBox[2] = 20;
+        heroBox[3] = 54;
+        final int buffCenterX = buffBox[0] + buffBox[2] / 2;
+        final int buffCenterY = buffBox[1] + buffBox[3] / 2;
+        final int heroCenterX = heroBox[0] + heroBox[2] / 2;
+        final int heroCenterY = heroBox[1] + heroBox[3] / 2;
+        if (Math.abs(buffCenterX - heroCenterX) <= (buffBox[2] + heroBox[2]) / 2 && Math.abs(buffCenterY - heroCenterY) <= (buffBox[3] + heroBox[3]) / 2) {
             return true;
         }
         return false;
@@ -2924,18 +2923,18 @@ public final class MapManager {
      * trigger death (screen state 99) and scanning goes on.
      */
     private boolean hitsCeiling() {
-        final int n = this.player.posX - 10;
-        final int n2 = this.player.posY - 54;
-        if (n < 0) {
+        final int boxLeft = this.player.posX - 10;
+        final int boxTop = this.player.posY - 54;
+        if (boxLeft < 0) {
             return true;
         }
-        if (n2 < 0) {
+        if (boxTop < 0) {
             return true;
         }
-        final int startCol = n / this.tileWidth;
-        final int startRow = n2 / this.tileHeight;
-        final int endCol = (n + 20) / this.tileWidth;
-        final int endRow = (n2 + 54) / this.tileHeight;
+        final int startCol = boxLeft / this.tileWidth;
+        final int startRow = boxTop / this.tileHeight;
+        final int endCol = (boxLeft + 20) / this.tileWidth;
+        final int endRow = (boxTop + 54) / this.tileHeight;
         for (int row = startRow; row <= endRow; ++row) {
             for (int col = startCol; col <= endCol; ++col) {
                 if (col < 0 || row < 0) {
@@ -2975,18 +2974,18 @@ public final class MapManager {
     }
 
     private boolean hitsWall() {
-        final int n = this.player.posX - 10;
-        final int n2 = this.player.posY - 54;
-        if (n < 0) {
+        final int boxLeft = this.player.posX - 10;
+        final int boxTop = this.player.posY - 54;
+        if (boxLeft < 0) {
             return true;
         }
-        if (n2 < 0) {
+        if (boxTop < 0) {
             return true;
         }
-        final int startCol = n / this.tileWidth;
-        final int startRow = n2 / this.tileHeight;
-        final int endCol = (n + 20) / this.tileWidth;
-        final int endRow = (n2 + 54) / this.tileHeight;
+        final int startCol = boxLeft / this.tileWidth;
+        final int startRow = boxTop / this.tileHeight;
+        final int endCol = (boxLeft + 20) / this.tileWidth;
+        final int endRow = (boxTop + 54) / this.tileHeight;
         for (int row = startRow; row <= endRow; ++row) {
             for (int col = startCol; col <= endCol; ++col) {
                 if (col >= this.mapCols || col < 0 || row >= this.mapRows || row < 0) {
@@ -3015,41 +3014,41 @@ public final class MapManager {
      * dead zone, and outside it moves by hitboxSize per call. A map narrower than 240 px gives a
      * negative limit, so the camera ends at 0.
      */
-    public final void updateCamera(final int n, final int n2) {
-        int n3;
+    public final void updateCamera(final int heroX, final int heroY) {
+        int targetX;
         if (this.player.direction == GameConstants.dirLeft) {
-            n3 = n - 160;
+            targetX = heroX - 160;
         } else if (this.player.direction == GameConstants.dirRight) {
-            n3 = n - 80;
+            targetX = heroX - 80;
         } else {
-            n3 = 0;
+            targetX = 0;
         }
-        final int n4 = n2 - 213;
-        int n5;
-        if (n3 < 0) {
-            n5 = 0;
-        } else if (n3 > this.mapPixelWidth - 240) {
-            n5 = this.mapPixelWidth - 240;
+        final int targetY = heroY - 213;
+        int clampedX;
+        if (targetX < 0) {
+            clampedX = 0;
+        } else if (targetX > this.mapPixelWidth - 240) {
+            clampedX = this.mapPixelWidth - 240;
         } else {
-            n5 = n3;
+            clampedX = targetX;
         }
-        int n6;
-        if (n4 < 0) {
-            n6 = 0;
-        } else if (n4 > this.mapPixelHeight - 320) {
-            n6 = this.mapPixelHeight - 320;
+        int clampedY;
+        if (targetY < 0) {
+            clampedY = 0;
+        } else if (targetY > this.mapPixelHeight - 320) {
+            clampedY = this.mapPixelHeight - 320;
         } else {
-            n6 = n4;
+            clampedY = targetY;
         }
-        final int n7 = n - this.cameraX;
+        final int heroScreenX = heroX - this.cameraX;
         if (this.player.direction == GameConstants.dirLeft) {
-            if (n7 >= 160 - GameConstants.hitboxSize) {
-                this.cameraX = n5;
-                this.cameraY = n6;
+            if (heroScreenX >= 160 - GameConstants.hitboxSize) {
+                this.cameraX = clampedX;
+                this.cameraY = clampedY;
                 return;
             }
             this.cameraX = this.cameraX - GameConstants.hitboxSize;
-            this.cameraY = n6;
+            this.cameraY = clampedY;
             if (this.cameraX < 0) {
                 this.cameraX = 0;
                 return;
@@ -3059,9 +3058,9 @@ public final class MapManager {
                 return;
             }
         } else {
-            if (n7 > 80 + GameConstants.hitboxSize) {
+            if (heroScreenX > 80 + GameConstants.hitboxSize) {
                 this.cameraX = this.cameraX + GameConstants.hitboxSize;
-                this.cameraY = n6;
+                this.cameraY = clampedY;
                 if (this.cameraX < 0) {
                     this.cameraX = 0;
                     return;
@@ -3072,8 +3071,8 @@ public final class MapManager {
                 }
                 return;
             }
-            this.cameraX = n5;
-            this.cameraY = n6;
+            this.cameraX = clampedX;
+            this.cameraY = clampedY;
         }
     }
 
@@ -3111,15 +3110,15 @@ public final class MapManager {
 
     /**
      * Applies one frame of the hero's attack to every monster and turret in view whose sprite
-     * collides with the hero. b selects a skill slot, and -1 means a normal attack. A target is
+     * collides with the hero. skillSlot selects a slot, and -1 means a normal attack. A target is
      * hit again on every frame that the collision lasts.
      */
-    private void resolveAttacks(final byte b) {
+    private void resolveAttacks(final byte skillSlot) {
         // hitTargets is rebuilt on every call, so it lists only this frame's live hits.
         this.hitTargets.removeAllElements();
         if (this.monsters.size() > 0) {
-            for (int n = 0; n < this.monsters.size(); ++n) {
-                final Monster2 monster = (Monster2) this.monsters.elementAt(n);
+            for (int i = 0; i < this.monsters.size(); ++i) {
+                final Monster2 monster = (Monster2) this.monsters.elementAt(i);
                 if (!monster.charged && monster.state != 6 && intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, 240, 320)) {
                     final int[] monsterRect = new int[4];
                     monsterRect[0] = monster.sprite.getX() - monster.frame[2] / 2;
@@ -3131,44 +3130,44 @@ public final class MapManager {
                     screenRect[1] = 0;
                     screenRect[2] = 240;
                     screenRect[3] = 320;
-                    final int n2 = monsterRect[0] + monsterRect[2] / 2;
-                    final int n3 = monsterRect[1] + monsterRect[3] / 2;
-                    final int n4 = screenRect[0] + screenRect[2] / 2;
-                    final int n5 = screenRect[1] + screenRect[3] / 2;
+                    final int monsterCenterX = monsterRect[0] + monsterRect[2] / 2;
+                    final int monsterCenterY = monsterRect[1] + monsterRect[3] / 2;
+                    final int screenCenterX = screenRect[0] + screenRect[2] / 2;
+                    final int screenCenterY = screenRect[1] + screenRect[3] / 2;
                     // The on-screen test comes before the sprite collision, so off-screen hitboxes
                     // never take damage.
-                    if (Math.abs(n2 - n4) <= (monsterRect[2] + screenRect[2]) / 2 && Math.abs(n3 - n5) <= (monsterRect[3] + screenRect[3]) / 2 && this.player.sprite.collidesWith(monster.sprite, 0, 1)) {
+                    if (Math.abs(monsterCenterX - screenCenterX) <= (monsterRect[2] + screenRect[2]) / 2 && Math.abs(monsterCenterY - screenCenterY) <= (monsterRect[3] + screenRect[3]) / 2 && this.player.sprite.collidesWith(monster.sprite, 0, 1)) {
                         BaseScreen.game.battleScene.flagged = true;
                         BaseScreen.game.battleScene.flashTimer = 1;
                         ++BaseScreen.game.battleScene.counter2;
-                        final boolean a2 = RandomUtil.rollCritical(this.player, monster);
-                        int n8 = 0;
-                        switch (b) {
+                        final boolean critical = RandomUtil.rollCritical(this.player, monster);
+                        int damage = 0;
+                        switch (skillSlot) {
                             case -1: {
-                                n8 = RandomUtil.normalDamage(a2, this.player, monster);
+                                damage = RandomUtil.normalDamage(critical, this.player, monster);
                                 break;
                             }
                             default: {
-                                if (SkillTable.skillKinds[this.player.skillLevels[b]] == 0) {
-                                    n8 = RandomUtil.physicalDamage(SkillTable.skillPowers[this.player.skillLevels[b]], this.player, monster);
+                                if (SkillTable.skillKinds[this.player.skillLevels[skillSlot]] == 0) {
+                                    damage = RandomUtil.physicalDamage(SkillTable.skillPowers[this.player.skillLevels[skillSlot]], this.player, monster);
                                     break;
                                 }
-                                if (SkillTable.skillKinds[this.player.skillLevels[b]] == 1) {
-                                    n8 = RandomUtil.magicDamage(SkillTable.skillPowers[this.player.skillLevels[b]], this.player, monster);
+                                if (SkillTable.skillKinds[this.player.skillLevels[skillSlot]] == 1) {
+                                    damage = RandomUtil.magicDamage(SkillTable.skillPowers[this.player.skillLevels[skillSlot]], this.player, monster);
                                     break;
                                 }
-                                if (SkillTable.skillKinds[this.player.skillLevels[b]] == 2) {
-                                    n8 = RandomUtil.specialDamage(SkillTable.skillPowers[this.player.skillLevels[b]], this.player, monster);
+                                if (SkillTable.skillKinds[this.player.skillLevels[skillSlot]] == 2) {
+                                    damage = RandomUtil.specialDamage(SkillTable.skillPowers[this.player.skillLevels[skillSlot]], this.player, monster);
                                 }
                                 break;
                             }
                         }
                         // Damage is applied before the alive check, so a lethal hit goes straight
                         // to the death branch.
-                        monster.addDamage(n8, a2);
+                        monster.addDamage(damage, critical);
                         if (monster.isAlive()) {
                             this.hitTargets.addElement(monster);
-                            switch (b) {
+                            switch (skillSlot) {
                                 case -1: {
                                     // A monster already knocked down stays in state 4, and is
                                     // pushed back only on frame 10 of animation 12.
@@ -3210,7 +3209,7 @@ public final class MapManager {
                                 default:
                                     break;
                             }
-                            if (a2) {
+                            if (critical) {
                                 monster.hitEffect = null;
                                 monster.hitEffect = new Sprite(BaseScreen.spriteA);
                                 monster.hitEffect.setAnimation(GameConstants.maxLevel);
@@ -3277,23 +3276,23 @@ public final class MapManager {
                             }
                             if (BaseScreen.game.battleScene.pendingScripts.size() > 0) {
                                 for (int l = 0; l < BaseScreen.game.battleScene.pendingScripts.size(); ++l) {
-                                    final ScriptLoader scriptLoader5 = (ScriptLoader) BaseScreen.game.battleScene.pendingScripts.elementAt(l);
-                                    if (scriptLoader5.pendingTarget >= 0) {
-                                        if (scriptLoader5.lastValue >= 0) {
-                                            if (scriptLoader5.lastValue != BaseScreen.currentMap) {
+                                    final ScriptLoader pendingScript = (ScriptLoader) BaseScreen.game.battleScene.pendingScripts.elementAt(l);
+                                    if (pendingScript.pendingTarget >= 0) {
+                                        if (pendingScript.lastValue >= 0) {
+                                            if (pendingScript.lastValue != BaseScreen.currentMap) {
                                                 continue;
                                             }
-                                            if (scriptLoader5.marker < 0) {
-                                                ++scriptLoader5.pendingTarget;
+                                            if (pendingScript.marker < 0) {
+                                                ++pendingScript.pendingTarget;
                                                 continue;
                                             }
-                                            if (scriptLoader5.marker != monster.typeId) {
+                                            if (pendingScript.marker != monster.typeId) {
                                                 continue;
                                             }
-                                        } else if (scriptLoader5.marker >= 0 && scriptLoader5.marker != monster.typeId) {
+                                        } else if (pendingScript.marker >= 0 && pendingScript.marker != monster.typeId) {
                                             continue;
                                         }
-                                        ++scriptLoader5.pendingTarget;
+                                        ++pendingScript.pendingTarget;
                                     }
                                 }
                             }
@@ -3307,8 +3306,8 @@ public final class MapManager {
             }
         }
         if (this.turrets.size() > 0) {
-            for (int n9 = 0; n9 < this.turrets.size(); ++n9) {
-                final Monster monster2 = (Monster) this.turrets.elementAt(n9);
+            for (int i = 0; i < this.turrets.size(); ++i) {
+                final Monster monster2 = (Monster) this.turrets.elementAt(i);
                 if (!monster2.defeated && monster2.state != 6 && intersects(monster2.left, monster2.top, monster2.width, monster2.height, this.cameraX, this.cameraY, 240, 320)) {
                     final int[] monsterRect = new int[4];
                     monsterRect[0] = monster2.sprite.getX() - monster2.frameBounds[2] / 2;
@@ -3320,53 +3319,53 @@ public final class MapManager {
                     screenRect[1] = 0;
                     screenRect[2] = 240;
                     screenRect[3] = 320;
-                    final int n2 = monsterRect[0] + monsterRect[2] / 2;
-                    final int n3 = monsterRect[1] + monsterRect[3] / 2;
-                    final int n4 = screenRect[0] + screenRect[2] / 2;
-                    final int n5 = screenRect[1] + screenRect[3] / 2;
-                    if (Math.abs(n2 - n4) <= (monsterRect[2] + screenRect[2]) / 2 && Math.abs(n3 - n5) <= (monsterRect[3] + screenRect[3]) / 2 && this.player.sprite.collidesWith(monster2.sprite, 0, 1)) {
+                    final int monsterCenterX = monsterRect[0] + monsterRect[2] / 2;
+                    final int monsterCenterY = monsterRect[1] + monsterRect[3] / 2;
+                    final int screenCenterX = screenRect[0] + screenRect[2] / 2;
+                    final int screenCenterY = screenRect[1] + screenRect[3] / 2;
+                    if (Math.abs(monsterCenterX - screenCenterX) <= (monsterRect[2] + screenRect[2]) / 2 && Math.abs(monsterCenterY - screenCenterY) <= (monsterRect[3] + screenRect[3]) / 2 && this.player.sprite.collidesWith(monster2.sprite, 0, 1)) {
                         BaseScreen.game.battleScene.flagged = true;
                         BaseScreen.game.battleScene.flashTimer = 1;
                         ++BaseScreen.game.battleScene.counter2;
-                        final boolean a3 = RandomUtil.rollCritical(this.player, monster2);
+                        final boolean critical = RandomUtil.rollCritical(this.player, monster2);
                         // Only on a 50% roll does a turret hit stagger it. A further 10% of those
                         // knock it down.
-                        final boolean b3 = RandomUtil.chance(50);
-                        int n16 = 0;
-                        switch (b) {
+                        final boolean flinches = RandomUtil.chance(50);
+                        int damage = 0;
+                        switch (skillSlot) {
                             case -1: {
-                                n16 = RandomUtil.normalDamage(a3, this.player, monster2);
+                                damage = RandomUtil.normalDamage(critical, this.player, monster2);
                                 break;
                             }
                             default: {
-                                if (SkillTable.skillKinds[this.player.skillLevels[b]] == 0) {
-                                    n16 = RandomUtil.physicalDamage(SkillTable.skillPowers[this.player.skillLevels[b]], this.player, monster2);
+                                if (SkillTable.skillKinds[this.player.skillLevels[skillSlot]] == 0) {
+                                    damage = RandomUtil.physicalDamage(SkillTable.skillPowers[this.player.skillLevels[skillSlot]], this.player, monster2);
                                     break;
                                 }
-                                if (SkillTable.skillKinds[this.player.skillLevels[b]] == 1) {
-                                    n16 = RandomUtil.magicDamage(SkillTable.skillPowers[this.player.skillLevels[b]], this.player, monster2);
+                                if (SkillTable.skillKinds[this.player.skillLevels[skillSlot]] == 1) {
+                                    damage = RandomUtil.magicDamage(SkillTable.skillPowers[this.player.skillLevels[skillSlot]], this.player, monster2);
                                     break;
                                 }
-                                if (SkillTable.skillKinds[this.player.skillLevels[b]] == 2) {
-                                    n16 = RandomUtil.specialDamage(SkillTable.skillPowers[this.player.skillLevels[b]], this.player, monster2);
+                                if (SkillTable.skillKinds[this.player.skillLevels[skillSlot]] == 2) {
+                                    damage = RandomUtil.specialDamage(SkillTable.skillPowers[this.player.skillLevels[skillSlot]], this.player, monster2);
                                 }
                                 break;
                             }
                         }
                         // The alive check counts this hit, so the hit that empties its HP kills it.
-                        if (monster2.hp > n16) {
+                        if (monster2.hp > damage) {
                             this.hitTargets.addElement(monster2);
                             if (monster2.state != 7) {
                                 if (this.player.animIndex == 12) {
                                     monster2.retreating = true;
                                     monster2.setState((byte) 4);
                                 }
-                                if (b3) {
+                                if (flinches) {
                                     if (RandomUtil.chance(10)) {
                                         // This halved damage is applied by addDamage below, for a
                                         // hit that leaves the turret alive.
-                                        if ((n16 = n16 * 50 / 100) <= 0) {
-                                            n16 = 1;
+                                        if ((damage = damage * 50 / 100) <= 0) {
+                                            damage = 1;
                                         }
                                         monster2.retreating = true;
                                         monster2.setState((byte) 4);
@@ -3375,7 +3374,7 @@ public final class MapManager {
                                     }
                                 }
                             }
-                            if (a3) {
+                            if (critical) {
                                 monster2.hitEffect = null;
                                 monster2.hitEffect = new Sprite(BaseScreen.spriteA);
                                 monster2.hitEffect.setAnimation(GameConstants.maxLevel);
@@ -3394,7 +3393,7 @@ public final class MapManager {
                             monster2.setState((byte) 6);
                         }
                         // Turrets take damage after their state change, unlike monsters.
-                        monster2.addDamage(n16, a3);
+                        monster2.addDamage(damage, critical);
                     }
                 }
             }
@@ -3406,51 +3405,51 @@ public final class MapManager {
      * map position. Slot 0 holds gold (item id 9999). Slots 1 to 3 are rolled from the type's drop
      * tables, and each later slot is rolled only if the one before is defined (0 or more).
      */
-    private void spawnDrop(final Actor actor, final int n) {
+    private void spawnDrop(final Actor actor, final int typeId) {
         BaseScreen.game.battleScene.popupState = 1;
-        final int a = RandomUtil.expReward(this.player, actor, Monster2.dropTable[n]);
-        this.player.exp += a;
-        BaseScreen.game.battleScene.queueCommand(0, a);
+        final int exp = RandomUtil.expReward(this.player, actor, Monster2.dropTable[typeId]);
+        this.player.exp += exp;
+        BaseScreen.game.battleScene.queueCommand(0, exp);
         RandomUtil.checkLevelUp(this.player);
         // 查找编号为 96 的掉落物模板
-        byte b3;
+        byte templateIndex;
         int i = 0;
         while (true) {
             if (i >= Pickup.itemTypes.length) {
-                b3 = -1;
+                templateIndex = -1;
                 break;
             }
             if (Pickup.itemTypes[i] == 96) {
-                b3 = (byte) i;
+                templateIndex = (byte) i;
                 break;
             }
             ++i;
         }
         Pickup pickup;
         final Pickup template;
-        // If no template of type 96 exists, b3 is -1, and a pickup is built without a shared
+        // If no template of type 96 exists, templateIndex is -1, and a pickup is built without a shared
         // sprite.
-        if ((template = LoadingScreen.findPickup((short) b3)) != null) {
+        if ((template = LoadingScreen.findPickup((short) templateIndex)) != null) {
             pickup = new Pickup(template.sprite, (byte) 96, (byte) 0, (short) (actor.sprite.getX() + this.cameraX), (short) (actor.sprite.getY() + this.cameraY));
         } else {
             pickup = new Pickup((byte) 96, (byte) 0, (short) (actor.sprite.getX() + this.cameraX), (short) (actor.sprite.getY() + this.cameraY));
         }
-        final int b4 = RandomUtil.goldReward(this.player, actor, n);
+        final int gold = RandomUtil.goldReward(this.player, actor, typeId);
         pickup.itemIds[0] = 9999;
-        pickup.itemCounts[0] = (short) b4;
-        if (Monster2.stepTable[n] >= 0) {
-            if (RandomUtil.random(100) <= Monster2.nameIds[n]) {
-                pickup.itemIds[1] = (short) Monster2.stepTable[n];
+        pickup.itemCounts[0] = (short) gold;
+        if (Monster2.drop1Ids[typeId] >= 0) {
+            if (RandomUtil.random(100) <= Monster2.drop1Chances[typeId]) {
+                pickup.itemIds[1] = (short) Monster2.drop1Ids[typeId];
                 pickup.itemCounts[1] = 1;
             }
-            if (Monster2.costTable[n] >= 0) {
-                if (RandomUtil.random(100) <= Monster2.iconIds[n]) {
-                    pickup.itemIds[2] = (short) Monster2.costTable[n];
+            if (Monster2.drop2Ids[typeId] >= 0) {
+                if (RandomUtil.random(100) <= Monster2.drop2Chances[typeId]) {
+                    pickup.itemIds[2] = (short) Monster2.drop2Ids[typeId];
                     pickup.itemCounts[2] = 1;
                 }
-                if (Monster2.sizeTable[n] >= 0) {
-                    if (RandomUtil.random(100) <= Monster2.typeIds[n]) {
-                        pickup.itemIds[3] = (short) Monster2.sizeTable[n];
+                if (Monster2.drop3Ids[typeId] >= 0) {
+                    if (RandomUtil.random(100) <= Monster2.drop3Chances[typeId]) {
+                        pickup.itemIds[3] = (short) Monster2.drop3Ids[typeId];
                         pickup.itemCounts[3] = 1;
                     }
                     this.loot.addElement(pickup);
@@ -3466,39 +3465,39 @@ public final class MapManager {
     }
 
     /**
-     * Gives the camera position that updateCamera would target for (n, n2), without the gradual
+     * Gives the camera position that updateCamera would target for (heroX, heroY), without the gradual
      * scroll and without changing any state.
      */
-    public final int[] clampCamera(final int n, final int n2) {
-        final int[] array = new int[2];
-        int n3;
+    public final int[] clampCamera(final int heroX, final int heroY) {
+        final int[] camera = new int[2];
+        int targetX;
         if (this.player.direction == GameConstants.dirLeft) {
-            n3 = n - 160;
+            targetX = heroX - 160;
         } else if (this.player.direction == GameConstants.dirRight) {
-            n3 = n - 80;
+            targetX = heroX - 80;
         } else {
-            n3 = 0;
+            targetX = 0;
         }
-        final int n4 = n2 - 213;
-        int n5;
-        if (n3 < 0) {
-            n5 = 0;
-        } else if (n3 > this.mapPixelWidth - 240) {
-            n5 = this.mapPixelWidth - 240;
+        final int targetY = heroY - 213;
+        int clampedX;
+        if (targetX < 0) {
+            clampedX = 0;
+        } else if (targetX > this.mapPixelWidth - 240) {
+            clampedX = this.mapPixelWidth - 240;
         } else {
-            n5 = n3;
+            clampedX = targetX;
         }
-        int n6;
-        if (n4 < 0) {
-            n6 = 0;
-        } else if (n4 > this.mapPixelHeight - 320) {
-            n6 = this.mapPixelHeight - 320;
+        int clampedY;
+        if (targetY < 0) {
+            clampedY = 0;
+        } else if (targetY > this.mapPixelHeight - 320) {
+            clampedY = this.mapPixelHeight - 320;
         } else {
-            n6 = n4;
+            clampedY = targetY;
         }
-        array[0] = n5;
-        array[1] = n6;
-        return array;
+        camera[0] = clampedX;
+        camera[1] = clampedY;
+        return camera;
     }
 
     /**

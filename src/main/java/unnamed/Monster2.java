@@ -32,12 +32,12 @@ public final class Monster2 extends Actor {
     public static int[] mpTable = {10, 20};
     public static int[] dropTable = {10, 25};
     public static int[] levelTable = {1, 3};
-    public static int[] stepTable = {0, 1};
-    public static byte[] nameIds = {50, 50};
-    public static int[] costTable = {8, 9};
-    public static byte[] iconIds = {30, 30};
-    public static int[] sizeTable = {-1, 4};
-    public static byte[] typeIds = {0, 10};
+    public static int[] drop1Ids = {0, 1};
+    public static byte[] drop1Chances = {50, 50};
+    public static int[] drop2Ids = {8, 9};
+    public static byte[] drop2Chances = {30, 30};
+    public static int[] drop3Ids = {-1, 4};
+    public static byte[] drop3Chances = {0, 10};
     public short typeId;
     /**
      * Mode 1 is a ranged monster that owns attackAnim; mode 0 attacks by touching the player. Any
