@@ -834,15 +834,15 @@ public abstract class BaseScreen {
 		npcData[3] = previous[0];
 		npcData[4] = previous[1];
 		if (currentMap == mapId) {
-			if (game.battleScene.battle.platforms.size() > 0) {
-				for (int i = 0; i < game.battleScene.battle.platforms.size(); i++) {
+			if (game.battleScene.battle.keepers.size() > 0) {
+				for (int i = 0; i < game.battleScene.battle.keepers.size(); i++) {
 					Companion npc;
-					if ((npc = (Companion) game.battleScene.battle.platforms.elementAt(i)).id == npcId) {
+					if ((npc = (Companion) game.battleScene.battle.keepers.elementAt(i)).id == npcId) {
 						npc.enabled = flag;
 					}
 				}
 			} else {
-				// Printed only as a console message when the loaded map holds no platforms to
+				// Printed only as a console message when the loaded map holds no keepers to
 				// update.
 				System.out.println(new StringBuffer().append("\u66ff\u6362\u51fa\u9519\uff0c\u672c\u5730\u56fe\u6728\u6709NPC").toString());
 			}

@@ -856,10 +856,10 @@ public final class BattleScene extends BaseScreen {
 
          // Shop type 0 leaves the panel frame as it is. Types 2 and 3 choose their first frames, 0
          // and 3, and any other value also leaves the frame unchanged.
-         if (ScriptRegistry.shopType[battle.activePlatform.id] != 0) {
-            if (ScriptRegistry.shopType[battle.activePlatform.id] == 2) {
+         if (ScriptRegistry.shopType[battle.activeKeeper.id] != 0) {
+            if (ScriptRegistry.shopType[battle.activeKeeper.id] == 2) {
                sharedPanel.setAnimation(0);
-            } else if (ScriptRegistry.shopType[battle.activePlatform.id] == 3) {
+            } else if (ScriptRegistry.shopType[battle.activeKeeper.id] == 3) {
                sharedPanel.setAnimation(3);
             }
          }
@@ -1072,10 +1072,10 @@ public final class BattleScene extends BaseScreen {
                         self.cellHeight = 0;
                      } else {
                         // Only a platform in state 0 is set to -2 before the shop opens (state
-                        // 24). activePlatform stays set, because the shop cases below index
+                        // 24). activeKeeper stays set, because the shop cases below index
                         // ScriptRegistry through it.
-                        if (self.battle.activePlatform.promptState == 0) {
-                           self.battle.activePlatform.promptState = -2;
+                        if (self.battle.activeKeeper.promptState == 0) {
+                           self.battle.activeKeeper.promptState = -2;
                         }
 
                         self.init(self.screenType, (byte)24);
@@ -1097,9 +1097,9 @@ public final class BattleScene extends BaseScreen {
                         self.cellHeight = 0;
                      } else {
                         // Ending the closing text sets the platform to -1 and drops the reference.
-                        // A later shop key would need a new activePlatform.
-                        self.battle.activePlatform.promptState = -1;
-                        self.battle.activePlatform = null;
+                        // A later shop key would need a new activeKeeper.
+                        self.battle.activeKeeper.promptState = -1;
+                        self.battle.activeKeeper = null;
                         self.init(self.screenType, (byte)0);
                      }
                   default:
@@ -1111,7 +1111,7 @@ public final class BattleScene extends BaseScreen {
                int offset;
                // The shop layout depends on shopType for this platform's registry entry. Type 0
                // has 2 options, type 2 has 3 and type 3 has 4. Other types ignore every key.
-               if (ScriptRegistry.shopType[self.battle.activePlatform.id] == 0) {
+               if (ScriptRegistry.shopType[self.battle.activeKeeper.id] == 0) {
                   switch (self.pressedKey) {
                      case -7:
                         self.init(self.screenType, (byte)0);
@@ -1122,7 +1122,7 @@ public final class BattleScene extends BaseScreen {
                         // Option 0 opens the stock list (state 25). Option 1 opens the player's
                         // own items for selling (state 26).
                         if (self.score == 0) {
-                           self.loadStock(ScriptRegistry.shopItem[self.battle.activePlatform.id]);
+                           self.loadStock(ScriptRegistry.shopItem[self.battle.activeKeeper.id]);
                            self.filterItems((byte)5, self.pendingList);
                            if (self.dialog == null) {
                               // The menu sprite is loaded once and positioned at 120,160. Later
@@ -1155,7 +1155,7 @@ public final class BattleScene extends BaseScreen {
                      default:
                         break;
                   }
-               } else if (ScriptRegistry.shopType[self.battle.activePlatform.id] == 2) {
+               } else if (ScriptRegistry.shopType[self.battle.activeKeeper.id] == 2) {
                   switch (self.pressedKey) {
                      case -7:
                         self.init(self.screenType, (byte)0);
@@ -1164,7 +1164,7 @@ public final class BattleScene extends BaseScreen {
                      case -5:
                      case 53:
                         if (self.score == 0) {
-                           self.loadStock(ScriptRegistry.shopItem[self.battle.activePlatform.id]);
+                           self.loadStock(ScriptRegistry.shopItem[self.battle.activeKeeper.id]);
                            self.filterItems((byte)6, self.pendingList);
                            if (self.dialog == null) {
                               self.dialog = loadAnimation("/menu", 4);
@@ -1174,7 +1174,7 @@ public final class BattleScene extends BaseScreen {
                            self.dialog.setAnimation(10);
                            self.init(self.screenType, (byte)25);
                         } else if (self.score == 1) {
-                           self.loadStock(ScriptRegistry.shopItem[self.battle.activePlatform.id]);
+                           self.loadStock(ScriptRegistry.shopItem[self.battle.activeKeeper.id]);
                            self.filterItems((byte)7, self.pendingList);
                            if (self.dialog == null) {
                               self.dialog = loadAnimation("/menu", 4);
@@ -1209,7 +1209,7 @@ public final class BattleScene extends BaseScreen {
                      default:
                         break;
                   }
-               } else if (ScriptRegistry.shopType[self.battle.activePlatform.id] == 3) {
+               } else if (ScriptRegistry.shopType[self.battle.activeKeeper.id] == 3) {
                   switch (self.pressedKey) {
                      case -7:
                         self.init(self.screenType, (byte)0);
@@ -1218,7 +1218,7 @@ public final class BattleScene extends BaseScreen {
                      case -5:
                      case 53:
                         if (self.score == 0) {
-                           self.loadStock(ScriptRegistry.shopItem[self.battle.activePlatform.id]);
+                           self.loadStock(ScriptRegistry.shopItem[self.battle.activeKeeper.id]);
                            self.filterItems((byte)0, self.pendingList);
                            if (self.dialog == null) {
                               self.dialog = loadAnimation("/menu", 4);
@@ -1228,7 +1228,7 @@ public final class BattleScene extends BaseScreen {
                            self.dialog.setAnimation(10);
                            self.init(self.screenType, (byte)25);
                         } else if (self.score == 1) {
-                           self.loadStock(ScriptRegistry.shopItem[self.battle.activePlatform.id]);
+                           self.loadStock(ScriptRegistry.shopItem[self.battle.activeKeeper.id]);
                            self.filterItems((byte)8, self.pendingList);
                            if (self.dialog == null) {
                               self.dialog = loadAnimation("/menu", 4);
@@ -1238,7 +1238,7 @@ public final class BattleScene extends BaseScreen {
                            self.dialog.setAnimation(10);
                            self.init(self.screenType, (byte)25);
                         } else if (self.score == 2) {
-                           self.loadStock(ScriptRegistry.shopItem[self.battle.activePlatform.id]);
+                           self.loadStock(ScriptRegistry.shopItem[self.battle.activeKeeper.id]);
                            self.filterItems((byte)1, self.pendingList);
                            if (self.dialog == null) {
                               self.dialog = loadAnimation("/menu", 4);
@@ -1281,21 +1281,21 @@ public final class BattleScene extends BaseScreen {
                         // There is one region for the title plus one per text entry, from textEnd
                         // - textStart + 1 entries. With textStart 4 and textEnd 7 that makes 5
                         // regions.
-                        self.allocRegions(ScriptRegistry.textEnd[self.battle.activePlatform.id] - ScriptRegistry.textStart[self.battle.activePlatform.id] + 2);
+                        self.allocRegions(ScriptRegistry.textEnd[self.battle.activeKeeper.id] - ScriptRegistry.textStart[self.battle.activeKeeper.id] + 2);
                         offset = 0;
                         // When the registry has an extra block (extraStart 0 or more), component
                         // lookup moves forward by extraEnd - extraStart. The regions then take the
                         // components that come after that block.
-                        if (ScriptRegistry.extraStart[self.battle.activePlatform.id] >= 0) {
-                           offset = ScriptRegistry.extraEnd[self.battle.activePlatform.id] - ScriptRegistry.extraStart[self.battle.activePlatform.id];
+                        if (ScriptRegistry.extraStart[self.battle.activeKeeper.id] >= 0) {
+                           offset = ScriptRegistry.extraEnd[self.battle.activeKeeper.id] - ScriptRegistry.extraStart[self.battle.activeKeeper.id];
                         }
 
                         for (region = 0; region < self.regions.length; ++region) {
                            if (region == 0) {
-                              self.setRegionAt(Companion.entries[self.battle.activePlatform.id], region, 240);
+                              self.setRegionAt(Companion.entries[self.battle.activeKeeper.id], region, 240);
                            } else {
                               // Region 0 holds the title, so region r uses component r-1+offset.
-                              self.setRegionAt(self.battle.activePlatform.frames[region - 1 + offset], region, 240);
+                              self.setRegionAt(self.battle.activeKeeper.frames[region - 1 + offset], region, 240);
                            }
                         }
 
@@ -1362,17 +1362,17 @@ public final class BattleScene extends BaseScreen {
                switch (self.pressedKey) {
                   case -7:
                      if (self.score == 0) {
-                        self.allocRegions(ScriptRegistry.textEnd[self.battle.activePlatform.id] - ScriptRegistry.textStart[self.battle.activePlatform.id] + 2);
+                        self.allocRegions(ScriptRegistry.textEnd[self.battle.activeKeeper.id] - ScriptRegistry.textStart[self.battle.activeKeeper.id] + 2);
                         offset = 0;
-                        if (ScriptRegistry.extraStart[self.battle.activePlatform.id] >= 0) {
-                           offset = ScriptRegistry.extraEnd[self.battle.activePlatform.id] - ScriptRegistry.extraStart[self.battle.activePlatform.id];
+                        if (ScriptRegistry.extraStart[self.battle.activeKeeper.id] >= 0) {
+                           offset = ScriptRegistry.extraEnd[self.battle.activeKeeper.id] - ScriptRegistry.extraStart[self.battle.activeKeeper.id];
                         }
 
                         for (region = 0; region < self.regions.length; ++region) {
                            if (region == 0) {
-                              self.setRegionAt(Companion.entries[self.battle.activePlatform.id], region, 240);
+                              self.setRegionAt(Companion.entries[self.battle.activeKeeper.id], region, 240);
                            } else {
-                              self.setRegionAt(self.battle.activePlatform.frames[region - 1 + offset], region, 240);
+                              self.setRegionAt(self.battle.activeKeeper.frames[region - 1 + offset], region, 240);
                            }
                         }
 
@@ -2127,19 +2127,19 @@ public final class BattleScene extends BaseScreen {
             case 54:
                switch (self.pressedKey) {
                   case -7:
-                     self.allocRegions(ScriptRegistry.textEnd[self.battle.activePlatform.id] - ScriptRegistry.textStart[self.battle.activePlatform.id] + 2);
+                     self.allocRegions(ScriptRegistry.textEnd[self.battle.activeKeeper.id] - ScriptRegistry.textStart[self.battle.activeKeeper.id] + 2);
                      offset = 0;
-                     if (ScriptRegistry.extraStart[self.battle.activePlatform.id] >= 0) {
-                        offset = ScriptRegistry.extraEnd[self.battle.activePlatform.id] - ScriptRegistry.extraStart[self.battle.activePlatform.id];
+                     if (ScriptRegistry.extraStart[self.battle.activeKeeper.id] >= 0) {
+                        offset = ScriptRegistry.extraEnd[self.battle.activeKeeper.id] - ScriptRegistry.extraStart[self.battle.activeKeeper.id];
                      }
 
                      for (region = 0; region < self.regions.length; ++region) {
                         if (region == 0) {
                            // Unlike states 25 and 26, this text is laid out narrower by
                            // spriteSize.
-                           self.setRegionAt(Companion.entries[self.battle.activePlatform.id], region, 240 - GameConstants.spriteSize);
+                           self.setRegionAt(Companion.entries[self.battle.activeKeeper.id], region, 240 - GameConstants.spriteSize);
                         } else {
-                           self.setRegionAt(self.battle.activePlatform.frames[region - 1 + offset], region, 240 - GameConstants.spriteSize);
+                           self.setRegionAt(self.battle.activeKeeper.frames[region - 1 + offset], region, 240 - GameConstants.spriteSize);
                         }
                      }
 
@@ -2605,22 +2605,22 @@ public final class BattleScene extends BaseScreen {
                         init(screenType, (byte) 21);
                         return;
                     }
-                    if (battle.activePlatform != null) {
+                    if (battle.activeKeeper != null) {
                         if (dialogPanel == null) {
                             dialogPanel = loadAnimation("/menu", 1);
                             dialogPanel.setPosition(120, 160);
                         }
-                        battle.activePlatform.promptState = -2;
+                        battle.activeKeeper.promptState = -2;
                         // A negative lineStart means this sign has no text, so screen 24 is used
                         // instead of the text screen.
-                        if (ObjectText.lineStart[battle.activePlatform.id] >= 0) {
-                            allocRegions(ObjectText.lineEnd[battle.activePlatform.id] - ObjectText.lineStart[battle.activePlatform.id] + 2);
+                        if (ObjectText.lineStart[battle.activeKeeper.id] >= 0) {
+                            allocRegions(ObjectText.lineEnd[battle.activeKeeper.id] - ObjectText.lineStart[battle.activeKeeper.id] + 2);
                             for (int i = 0; i < regions.length; i++) {
                                 if (i == 0) {
-                                    setRegionAt(Companion.entries[battle.activePlatform.id], i, 240);
+                                    setRegionAt(Companion.entries[battle.activeKeeper.id], i, 240);
                                 } else {
-                                    int offset = ObjectText.lineStart[battle.activePlatform.id] - ObjectText.firstLine[battle.activePlatform.id];
-                                    setRegionAt(battle.activePlatform.frames[offset + i - 1], i, 240);
+                                    int offset = ObjectText.lineStart[battle.activeKeeper.id] - ObjectText.firstLine[battle.activeKeeper.id];
+                                    setRegionAt(battle.activeKeeper.frames[offset + i - 1], i, 240);
                                 }
                             }
                             init(screenType, (byte) 22);
@@ -2631,11 +2631,11 @@ public final class BattleScene extends BaseScreen {
                     }
                     // A chest or drop opens only while the player stands (action 0). Setting
                     // collected first keeps a second press from granting the same rewards again.
-                    if (battle.nearbyMonster != null && !battle.nearbyMonster.collected && battle.player.action == 0) {
-                        battle.nearbyMonster.collected = true;
-                        battle.nearbyMonster.sprite.setAnimation(battle.nearbyMonster.sprite.animation() + 1);
-                        battle.nearbyMonster.sprite.setPlayMode(-1);
-                        applyRewards(battle.nearbyMonster, true);
+                    if (battle.nearbyPickup != null && !battle.nearbyPickup.collected && battle.player.action == 0) {
+                        battle.nearbyPickup.collected = true;
+                        battle.nearbyPickup.sprite.setAnimation(battle.nearbyPickup.sprite.animation() + 1);
+                        battle.nearbyPickup.sprite.setPlayMode(-1);
+                        applyRewards(battle.nearbyPickup, true);
                         return;
                     }
                     if (battle.nearbyLoot != null && !battle.nearbyLoot.collected && battle.player.action == 0) {
@@ -3780,12 +3780,12 @@ public final class BattleScene extends BaseScreen {
 
     graphics.setColor(16711935);
 
-    if (battle.platforms.size() > 0) {
-      for (int j = 0; j < battle.platforms.size(); j++) {
+    if (battle.keepers.size() > 0) {
+      for (int j = 0; j < battle.keepers.size(); j++) {
         Companion obj;
 
-        // Only active platforms are marked.
-        if ((obj = (Companion)battle.platforms.elementAt(j)).enabled) {
+        // Only enabled keepers are marked.
+        if ((obj = (Companion)battle.keepers.elementAt(j)).enabled) {
           w = obj.posX / battle.tileWidth;
           h = obj.posY / battle.tileHeight;
           graphics.fillRect(offsetX + (w * tw) - (tw * 0), offsetY + (h * th) - (th * 0) - 5, 3, 6);
@@ -3795,11 +3795,11 @@ public final class BattleScene extends BaseScreen {
 
     graphics.setColor(11173674);
 
-    if (battle.doors.size() > 0) {
-      for (int j = 0; j < battle.doors.size(); j++) {
+    if (battle.beacons.size() > 0) {
+      for (int j = 0; j < battle.beacons.size(); j++) {
         Beacon obj;
         // Doors are drawn unconditionally as a horizontal bar centred on the tile.
-        w = (obj = (Beacon)battle.doors.elementAt(j)).posX / battle.tileWidth;
+        w = (obj = (Beacon)battle.beacons.elementAt(j)).posX / battle.tileWidth;
         h = obj.posY / battle.tileHeight;
         graphics.fillRect(offsetX + (w * tw) - (tw * 0) - 5, offsetY + (h * th) - (th * 0) - 1, 10, 3);
       }
@@ -6328,7 +6328,7 @@ public final class BattleScene extends BaseScreen {
 				int[][] dialogTable = TextRenderer.getInstance().loadMatrix("bin/dialo");
 				Marker2 template;
 				Marker2 lever;
-				if((template=LoadingScreen.findTile((short)head.instructions[head.phase].byteArg3))!=null)
+				if((template=LoadingScreen.findLever((short)head.instructions[head.phase].byteArg3))!=null)
 				{
 					lever=new Marker2(template.sprite, head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4,
 							(short)head.instructions[head.phase].intArg3, (short)head.instructions[head.phase].intArg4, (short)0, (short)0);
@@ -6338,8 +6338,8 @@ public final class BattleScene extends BaseScreen {
 					lever=new Marker2(head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4,
 							(short)head.instructions[head.phase].intArg3, (short)head.instructions[head.phase].intArg4, (short)0, (short)0);
 				}
-				LoadingScreen.applyTileFlags(lever);
-				LoadingScreen.copyWeights(lever, dialogTable);
+				LoadingScreen.applyLeverFlags(lever);
+				LoadingScreen.copyFrames(lever, dialogTable);
 				BaseScreen.game.battleScene.battle.levers.addElement(lever);
 			}
 			head.phase++;

@@ -154,8 +154,8 @@ public final class LoadingScreen extends BaseScreen {
                BaseScreen.game.battleScene.battle.player.damageTexts.removeAllElements();
                BaseScreen.game.battleScene.battle.activeLever = null;
                BaseScreen.game.battleScene.battle.activePortal = null;
-               BaseScreen.game.battleScene.battle.activePlatform = null;
-               BaseScreen.game.battleScene.battle.nearbyMonster = null;
+               BaseScreen.game.battleScene.battle.activeKeeper = null;
+               BaseScreen.game.battleScene.battle.nearbyPickup = null;
                BaseScreen.game.battleScene.activeNpc = null;
                break;
             case 3:
@@ -405,7 +405,7 @@ public final class LoadingScreen extends BaseScreen {
                      ++portalCount;
                      // The lookup uses the portal's kind from portal.bin, so portals of the same
                      // kind share a template.
-                     Building found = findDialog((short)kinds[BaseScreen.game.battleScene.battle.spawns[i].id]);
+                     Building found = findPortal((short)kinds[BaseScreen.game.battleScene.battle.spawns[i].id]);
                      Building portal;
                      if(found != null) {
                         portal = new Building(found.sprite, BaseScreen.game.battleScene.battle.spawns[i].kind, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
@@ -451,16 +451,16 @@ public final class LoadingScreen extends BaseScreen {
                this.buildTraps();
                break;
             case 35:
-               this.buildObstacles();
+               this.buildBeacons();
                break;
             case 36:
-               this.buildTiles();
+               this.buildLevers();
                break;
             case 37:
-               this.buildGates();
+               this.buildKeepers();
                break;
             case 38:
-               this.buildNpcs();
+               this.buildHazards();
                break;
             case 39:
                // Tick 39 drops the old tile images so they can be collected before tick 40
@@ -595,7 +595,7 @@ public final class LoadingScreen extends BaseScreen {
    /**
     * Rebuilds hazards from kind-4 spawns. An npc with the same key is reused as a template.
     */
-   private void buildNpcs() {
+   private void buildHazards() {
       BaseScreen.game.battleScene.battle.hazards.removeAllElements();
 
       for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
@@ -626,19 +626,19 @@ public final class LoadingScreen extends BaseScreen {
    }
 
    /**
-    * Rebuilds platforms from kind-1 spawns. npcLog entries for this map set visibility, and the
+    * Rebuilds keepers from kind-1 spawns. npcLog entries for this map set visibility, and the
     * last match wins.
     */
-   private void buildGates() {
-      BaseScreen.game.battleScene.battle.platforms.removeAllElements();
+   private void buildKeepers() {
+      BaseScreen.game.battleScene.battle.keepers.removeAllElements();
 
       for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
          if(BaseScreen.game.battleScene.battle.spawns[i].kind == 1) {
             short id = BaseScreen.game.battleScene.battle.spawns[i].id;
             Marker found = null;
-            if(BaseScreen.game.battleScene.battle.platforms.size() > 0) {
-               for(int j = 0; j < BaseScreen.game.battleScene.battle.platforms.size(); ++j) {
-                  Companion candidate = (Companion)BaseScreen.game.battleScene.battle.platforms.elementAt(j);
+            if(BaseScreen.game.battleScene.battle.keepers.size() > 0) {
+               for(int j = 0; j < BaseScreen.game.battleScene.battle.keepers.size(); ++j) {
+                  Companion candidate = (Companion)BaseScreen.game.battleScene.battle.keepers.elementAt(j);
                   if(candidate.id == id || Companion.groupIds[candidate.id] == Companion.groupIds[id]) {
                      found = candidate;
                      break;
@@ -697,7 +697,7 @@ public final class LoadingScreen extends BaseScreen {
                }
             }
 
-            BaseScreen.game.battleScene.battle.platforms.addElement(gate);
+            BaseScreen.game.battleScene.battle.keepers.addElement(gate);
          }
       }
 
@@ -707,37 +707,37 @@ public final class LoadingScreen extends BaseScreen {
     * Rebuilds levers from kind-0 spawns. Flags from leverLog are applied first, then frames are
     * copied from glyphTable.
     */
-   private void buildTiles() {
+   private void buildLevers() {
       BaseScreen.game.battleScene.battle.levers.removeAllElements();
 
       for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
          if(BaseScreen.game.battleScene.battle.spawns[i].kind == 0) {
-            Marker found = findTile(BaseScreen.game.battleScene.battle.spawns[i].id);
-            Marker2 tile;
+            Marker found = findLever(BaseScreen.game.battleScene.battle.spawns[i].id);
+            Marker2 lever;
             if(found != null) {
-               tile = new Marker2(found.sprite, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
+               lever = new Marker2(found.sprite, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
             } else {
-               tile = new Marker2(BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
+               lever = new Marker2(BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
             }
 
-            applyTileFlags(tile);
-            copyWeights(tile, BaseScreen.glyphTable);
-            BaseScreen.game.battleScene.battle.levers.addElement(tile);
+            applyLeverFlags(lever);
+            copyFrames(lever, BaseScreen.glyphTable);
+            BaseScreen.game.battleScene.battle.levers.addElement(lever);
          }
       }
 
    }
 
 	/**
-	 * Copies the glyphTable rows rowMin..rowMax for this tile id into new arrays, so later changes
-	 * to a tile's frames do not touch the shared table.
+	 * Copies the glyphTable rows rowMin..rowMax for this lever's id into new arrays, so later changes
+	 * to a lever's frames do not touch the shared table.
 	 */
-	public static void copyWeights(Marker2 tile, int[][] glyphTable) {
-		tile.frames = new int[Marker2.rowMax[tile.id] - Marker2.rowMin[tile.id] + 1][];
+	public static void copyFrames(Marker2 lever, int[][] glyphTable) {
+		lever.frames = new int[Marker2.rowMax[lever.id] - Marker2.rowMin[lever.id] + 1][];
 
-		for (int i = Marker2.rowMin[tile.id]; i <= Marker2.rowMax[tile.id]; ++i) {
-			tile.frames[i - Marker2.rowMin[tile.id]] = new int[glyphTable[i].length];
-			System.arraycopy(glyphTable[i], 0, tile.frames[i - Marker2.rowMin[tile.id]], 0, glyphTable[i].length);
+		for (int i = Marker2.rowMin[lever.id]; i <= Marker2.rowMax[lever.id]; ++i) {
+			lever.frames[i - Marker2.rowMin[lever.id]] = new int[glyphTable[i].length];
+			System.arraycopy(glyphTable[i], 0, lever.frames[i - Marker2.rowMin[lever.id]], 0, glyphTable[i].length);
 		}
 
 	}
@@ -746,33 +746,33 @@ public final class LoadingScreen extends BaseScreen {
 	 * Restores saved lever state for this map. An entry holds [map, id, visible (1 = shown), x, y,
 	 * state, mode]. Only the low byte of the id is compared, and the last match wins.
 	 */
-	public static void applyTileFlags(Marker2 tile) {
+	public static void applyLeverFlags(Marker2 lever) {
 		int i;
 		int[] flags;
 		for (i = 0; i < BaseScreen.leverLog.size(); ++i) {
 			flags = (int[]) BaseScreen.leverLog.elementAt(i);
-			if (flags[0] == BaseScreen.currentMap && (byte) flags[1] == tile.id) {
+			if (flags[0] == BaseScreen.currentMap && (byte) flags[1] == lever.id) {
 				if (flags[2] == 1) {
-					tile.enabled = true;
+					lever.enabled = true;
 				} else {
-					tile.enabled = false;
+					lever.enabled = false;
 				}
 
-				tile.posX = flags[3];
-				tile.posY = flags[4];
-				tile.subState = (byte) flags[6];
-				tile.sprite.setAnimation(flags[5]);
+				lever.posX = flags[3];
+				lever.posY = flags[4];
+				lever.subState = (byte) flags[6];
+				lever.sprite.setAnimation(flags[5]);
 			}
 		}
 
 	}
 
-   public static Marker2 findTile(short id) {
+   public static Marker2 findLever(short id) {
       if(BaseScreen.game.battleScene.battle.levers.size() > 0) {
          for(int i = 0; i < BaseScreen.game.battleScene.battle.levers.size(); ++i) {
-            Marker2 tile = (Marker2)BaseScreen.game.battleScene.battle.levers.elementAt(i);
-            if(tile.id == id || Marker2.groupIds[tile.id] == Marker2.groupIds[id]) {
-               return tile;
+            Marker2 lever = (Marker2)BaseScreen.game.battleScene.battle.levers.elementAt(i);
+            if(lever.id == id || Marker2.groupIds[lever.id] == Marker2.groupIds[id]) {
+               return lever;
             }
          }
       }
@@ -886,11 +886,11 @@ public final class LoadingScreen extends BaseScreen {
    }
 
    /**
-    * Clears both the enemies and loot lists. Kind-7 spawns become pickups, and a collectedFlags value
+    * Clears both the pickups and loot lists. Kind-7 spawns become pickups, and a collectedFlags value
     * of 1 marks a pickup as already collected.
     */
    private void buildPickups() {
-      BaseScreen.game.battleScene.battle.enemies.removeAllElements();
+      BaseScreen.game.battleScene.battle.pickups.removeAllElements();
       BaseScreen.game.battleScene.battle.loot.removeAllElements();
 
       for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
@@ -908,19 +908,19 @@ public final class LoadingScreen extends BaseScreen {
                pickup.visible = false;
             }
 
-            BaseScreen.game.battleScene.battle.enemies.addElement(pickup);
+            BaseScreen.game.battleScene.battle.pickups.addElement(pickup);
          }
       }
 
    }
 
    /**
-    * Searches enemies by group, which needs a non-negative id, then loot by exact id.
+    * Searches pickups by group, which needs a non-negative id, then loot by exact id.
     */
    public static Pickup findPickup(short id) {
-      if(BaseScreen.game.battleScene.battle.enemies.size() > 0 && id >= 0) {
-         for(int i = 0; i < BaseScreen.game.battleScene.battle.enemies.size(); ++i) {
-            Pickup candidate = (Pickup)BaseScreen.game.battleScene.battle.enemies.elementAt(i);
+      if(BaseScreen.game.battleScene.battle.pickups.size() > 0 && id >= 0) {
+         for(int i = 0; i < BaseScreen.game.battleScene.battle.pickups.size(); ++i) {
+            Pickup candidate = (Pickup)BaseScreen.game.battleScene.battle.pickups.elementAt(i);
             if(Pickup.groups[candidate.id] == Pickup.groups[id]) {
                return candidate;
             }
@@ -939,7 +939,7 @@ public final class LoadingScreen extends BaseScreen {
       return null;
    }
 
-   private static Building findDialog(short kind) {
+   private static Building findPortal(short kind) {
       if(BaseScreen.game.battleScene.battle.portals.size() > 0) {
          for(int i = 0; i < BaseScreen.game.battleScene.battle.portals.size(); ++i) {
             Building candidate = (Building)BaseScreen.game.battleScene.battle.portals.elementAt(i);
@@ -953,18 +953,18 @@ public final class LoadingScreen extends BaseScreen {
    }
 
    /**
-    * Kinds 10 to 27 become doors. A door whose col equals the spawn id is reused as a template.
+    * Kinds 10 to 27 become beacons. A beacon whose col equals the spawn id is reused as a template.
     */
-   private void buildObstacles() {
-      BaseScreen.game.battleScene.battle.doors.removeAllElements();
+   private void buildBeacons() {
+      BaseScreen.game.battleScene.battle.beacons.removeAllElements();
 
       for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
          if(BaseScreen.game.battleScene.battle.spawns[i].kind >= 10 && BaseScreen.game.battleScene.battle.spawns[i].kind <= 27) {
             short id = BaseScreen.game.battleScene.battle.spawns[i].id;
             Beacon found = null;
-            if(BaseScreen.game.battleScene.battle.doors.size() > 0) {
-               for(int j = 0; j < BaseScreen.game.battleScene.battle.doors.size(); ++j) {
-                  Beacon candidate = (Beacon)BaseScreen.game.battleScene.battle.doors.elementAt(j);
+            if(BaseScreen.game.battleScene.battle.beacons.size() > 0) {
+               for(int j = 0; j < BaseScreen.game.battleScene.battle.beacons.size(); ++j) {
+                  Beacon candidate = (Beacon)BaseScreen.game.battleScene.battle.beacons.elementAt(j);
                   if(candidate.id == id) {
                      found = candidate;
                      break;
@@ -979,7 +979,7 @@ public final class LoadingScreen extends BaseScreen {
                beacon = new Beacon(BaseScreen.game.battleScene.battle.spawns[i].kind, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
             }
 
-            BaseScreen.game.battleScene.battle.doors.addElement(beacon);
+            BaseScreen.game.battleScene.battle.beacons.addElement(beacon);
          }
       }
 

@@ -34,14 +34,14 @@ public final class MapManager {
     public Spawn[] spawns;
     public Vector monsters;
     public Vector turrets;
-    public Vector doors;
+    public Vector beacons;
     public Vector portals;
-    public Vector enemies;
+    public Vector pickups;
     public Vector loot;
     public Vector props;
     public Vector effects;
     public Vector levers;
-    public Vector platforms;
+    public Vector keepers;
     public Vector hazards;
     private Vector hitTargets;
     private TileRegion[] tilesetFrames;
@@ -53,8 +53,8 @@ public final class MapManager {
     public short[][] layerE;
     public Image[] tileImages;
     public Marker2 activeLever;
-    public Companion activePlatform;
-    public Pickup nearbyMonster;
+    public Companion activeKeeper;
+    public Pickup nearbyPickup;
     public Pickup nearbyLoot;
     public Building activePortal;
     public Vector projectiles;
@@ -64,7 +64,7 @@ public final class MapManager {
     public static Sprite foreground;
     private Image frameBuffer;
     public Graphics frameGraphics;
-    private Beacon blockingDoor;
+    private Beacon standingBeacon;
 
     public MapManager() {
         this.shakeTimer = 0;
@@ -72,19 +72,19 @@ public final class MapManager {
         this.fxOffset = 0;
         this.monsters = new Vector();
         this.turrets = new Vector();
-        this.doors = new Vector();
+        this.beacons = new Vector();
         this.portals = new Vector();
-        this.enemies = new Vector();
+        this.pickups = new Vector();
         this.loot = new Vector();
         this.props = new Vector();
         this.effects = new Vector();
         this.levers = new Vector();
-        this.platforms = new Vector();
+        this.keepers = new Vector();
         this.hazards = new Vector();
         this.hitTargets = new Vector();
         this.collisionMode = 0;
         this.projectiles = new Vector();
-        this.blockingDoor = null;
+        this.standingBeacon = null;
         this.frameCounter = 0;
     }
 
@@ -437,11 +437,11 @@ public final class MapManager {
                         }
                     }
                     // When standing on a beacon platform, the hero drops below it instead.
-                    // blockingDoor was set when the hero landed on the beacon in checkGround.
+                    // standingBeacon was set when the hero landed on the beacon in checkGround.
                     if (this.player.onBeacon) {
-                        this.blockingDoor.sprite.getCollisionBox(0);
+                        this.standingBeacon.sprite.getCollisionBox(0);
                         this.player.onBeacon = false;
-                        final int beaconY = this.blockingDoor.sprite.getY();
+                        final int beaconY = this.standingBeacon.sprite.getY();
                         // The beacon sprite's Y is in screen space, so cameraY is added back to
                         // get a map Y.
                         this.player.posY = beaconY + this.cameraY + this.tileHeight + 1;
@@ -479,7 +479,7 @@ public final class MapManager {
 
     /**
      * Advances one game frame in a fixed order: hero movement, camera follow, projectiles,
-     * portals, levers, platforms, pickups, hazards, monsters, turrets, beacons, projectile hits
+     * portals, levers, keepers, pickups, hazards, monsters, turrets, beacons, projectile hits
      * and stamina. It renders last, so every draw sees this frame's positions.
      */
     public final void update() {
@@ -1568,19 +1568,19 @@ public final class MapManager {
                 }
             }
         }
-        if (this.platforms.size() > 0) {
-            for (int i = 0; i < this.platforms.size(); ++i) {
-                final Companion companion = (Companion) this.platforms.elementAt(i);
+        if (this.keepers.size() > 0) {
+            for (int i = 0; i < this.keepers.size(); ++i) {
+                final Companion companion = (Companion) this.keepers.elementAt(i);
                 if (companion.enabled && intersects(companion.boundsX, companion.boundsY, companion.boundsW, companion.boundsH, this.cameraX, this.cameraY, 240, 320)) {
                     if (companion.sprite.collidesWith(this.player.sprite, 0, 0)) {
-                        this.activePlatform = companion;
+                        this.activeKeeper = companion;
                         if (companion.promptState == -1) {
                             companion.promptState = 0;
                             companion.promptSprite.setAnimation(companion.promptState);
                         }
                     } else {
-                        if (this.activePlatform == companion) {
-                            this.activePlatform = null;
+                        if (this.activeKeeper == companion) {
+                            this.activeKeeper = null;
                         }
                         if (companion.promptState == 0) {
                             companion.promptState = -1;
@@ -1590,15 +1590,15 @@ public final class MapManager {
             }
         }
         Pickup touchedItem = null;
-        if (this.enemies.size() > 0) {
-            for (int i = 0; i < this.enemies.size(); ++i) {
-                final Pickup pickup = (Pickup) this.enemies.elementAt(i);
+        if (this.pickups.size() > 0) {
+            for (int i = 0; i < this.pickups.size(); ++i) {
+                final Pickup pickup = (Pickup) this.pickups.elementAt(i);
                 // An odd animation number marks a pickup in its collected animation. It is removed
                 // when that animation ends, and its flag is set in collectedFlags.
                 if (pickup.sprite.animation() % 2 != 0) {
                     if (pickup.sprite.isAnimationEnd()) {
                         BaseScreen.collectedFlags[pickup.id] = 1;
-                        this.enemies.removeElement(pickup);
+                        this.pickups.removeElement(pickup);
                         --i;
                     }
                 } else if (!pickup.collected && intersects(pickup.boundsX, pickup.boundsY, pickup.boundsW, pickup.boundsH, this.cameraX, this.cameraY, 240, 320) && pickup.sprite.collidesWith(this.player.sprite, 0, 0)) {
@@ -1609,8 +1609,8 @@ public final class MapManager {
         }
         // When no item is touched this frame, loot is checked instead. nearbyLoot keeps its old
         // value while an item is touched.
-        this.nearbyMonster = touchedItem;
-        if (this.nearbyMonster == null) {
+        this.nearbyPickup = touchedItem;
+        if (this.nearbyPickup == null) {
             Pickup touchedLoot = null;
             if (this.loot.size() > 0) {
                 for (int i = 0; i < this.loot.size(); ++i) {
@@ -2133,9 +2133,9 @@ public final class MapManager {
                 }
             }
         }
-        if (this.doors.size() > 0) {
-            for (int i = 0; i < this.doors.size(); ++i) {
-                final Beacon beacon = (Beacon) this.doors.elementAt(i);
+        if (this.beacons.size() > 0) {
+            for (int i = 0; i < this.beacons.size(); ++i) {
+                final Beacon beacon = (Beacon) this.beacons.elementAt(i);
                 if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
                     beacon.update(this.player, this);
                 }
@@ -2654,9 +2654,9 @@ public final class MapManager {
                 return true;
             }
             // 检查是否站在机关平台上
-            if (this.doors.size() > 0) {
-                for (int i = 0; i < this.doors.size(); ++i) {
-                    final Beacon beacon = (Beacon) this.doors.elementAt(i);
+            if (this.beacons.size() > 0) {
+                for (int i = 0; i < this.beacons.size(); ++i) {
+                    final Beacon beacon = (Beacon) this.beacons.elementAt(i);
                     if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
                         final MainHero hero = this.player;
                         hero.sprite.setPosition(hero.posX - this.cameraX, hero.posY - this.cameraY);
@@ -2721,7 +2721,7 @@ public final class MapManager {
                             hero.onBeacon = true;
                             beacon.occupied = true;
                             beacon.active = true;
-                            this.blockingDoor = beacon;
+                            this.standingBeacon = beacon;
                             // The feet are set 1 px below the beacon's top edge, so the same
                             // overlap is found again next frame.
                             hero.setPosition(hero.posX, beacon.posY - beacon.rect[3] + 1);
@@ -2732,7 +2732,7 @@ public final class MapManager {
                             if (beacon.kind > 21 && beacon.kind < 28 && beacon.triggered) {
                                 beacon.active = false;
                             }
-                            this.blockingDoor = null;
+                            this.standingBeacon = null;
                             hero.onBeacon = false;
                             beacon.occupied = false;
                             beacon.triggered = false;
@@ -2761,9 +2761,9 @@ public final class MapManager {
      * hero lands on terrain instead.
      */
     private void releaseBeacons() {
-        if (this.doors.size() > 0) {
-            for (int i = 0; i < this.doors.size(); ++i) {
-                ((Beacon) this.doors.elementAt(i)).occupied = false;
+        if (this.beacons.size() > 0) {
+            for (int i = 0; i < this.beacons.size(); ++i) {
+                ((Beacon) this.beacons.elementAt(i)).occupied = false;
             }
         }
         this.player.onBeacon = false;
@@ -2960,9 +2960,9 @@ public final class MapManager {
                 }
             }
         }
-        if (this.doors.size() > 0) {
-            for (int i = 0; i < this.doors.size(); ++i) {
-                final Beacon beacon = (Beacon) this.doors.elementAt(i);
+        if (this.beacons.size() > 0) {
+            for (int i = 0; i < this.beacons.size(); ++i) {
+                final Beacon beacon = (Beacon) this.beacons.elementAt(i);
                 if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
                     // A beacon in view no longer counts as occupied while the hero is rising.
                     beacon.occupied = false;
@@ -3082,9 +3082,9 @@ public final class MapManager {
      */
     private void updateMovers(final MainHero mainHero) {
         final int posX = mainHero.posX;
-        if (this.platforms.size() > 0) {
-            for (int i = 0; i < this.platforms.size(); ++i) {
-                final Companion companion = (Companion) this.platforms.elementAt(i);
+        if (this.keepers.size() > 0) {
+            for (int i = 0; i < this.keepers.size(); ++i) {
+                final Companion companion = (Companion) this.keepers.elementAt(i);
                 if (companion.enabled) {
                     if (posX >= companion.posX) {
                         companion.faceDirection(GameConstants.dirRight);
@@ -3502,7 +3502,7 @@ public final class MapManager {
 
     /**
      * Draws back to front: parallax background, layer A, screen effect, layers B and E, background
-     * props, portals, items, loot, beacons, monsters, turrets, levers, platforms, hazards, the
+     * props, portals, items, loot, beacons, monsters, turrets, levers, keepers, hazards, the
      * hero, foreground props, projectiles, layer C and the foreground sprite. layerA, layerB,
      * layerE and layerC must be set by loadMap.
      */
@@ -3768,9 +3768,9 @@ public final class MapManager {
                 }
             }
         }
-        if (this.enemies.size() > 0) {
-            for (int i7 = 0; i7 < this.enemies.size(); ++i7) {
-                final Pickup pickup = (Pickup) this.enemies.elementAt(i7);
+        if (this.pickups.size() > 0) {
+            for (int i7 = 0; i7 < this.pickups.size(); ++i7) {
+                final Pickup pickup = (Pickup) this.pickups.elementAt(i7);
                 if (pickup.visible && intersects(pickup.boundsX, pickup.boundsY, pickup.boundsW, pickup.boundsH, this.cameraX, this.cameraY, 240, 320)) {
                     pickup.draw(graphics, this.cameraX, this.cameraY);
                 }
@@ -3784,9 +3784,9 @@ public final class MapManager {
                 }
             }
         }
-        if (this.doors.size() > 0) {
-            for (int i10 = 0; i10 < this.doors.size(); ++i10) {
-                final Beacon beacon = (Beacon) this.doors.elementAt(i10);
+        if (this.beacons.size() > 0) {
+            for (int i10 = 0; i10 < this.beacons.size(); ++i10) {
+                final Beacon beacon = (Beacon) this.beacons.elementAt(i10);
                 if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
                     beacon.sprite.setPosition(beacon.posX - this.cameraX, beacon.posY - this.cameraY);
                     beacon.sprite.draw(graphics);
@@ -3824,7 +3824,7 @@ public final class MapManager {
             for (int i15 = 0; i15 < this.levers.size(); ++i15) {
                 final Marker2 marker2 = (Marker2) this.levers.elementAt(i15);
                 if (marker2.enabled) {
-                    // Levers and platforms are culled against a 480x640 area, twice the screen, so
+                    // Levers and keepers are culled against a 480x640 area, twice the screen, so
                     // they appear before they come into view.
                     if (intersects(marker2.boundsX, marker2.boundsY, marker2.boundsW, marker2.boundsH, this.cameraX, this.cameraY, 480, 640)) {
                         marker2.draw(graphics, this.cameraX, this.cameraY);
@@ -3834,9 +3834,9 @@ public final class MapManager {
                 }
             }
         }
-        if (this.platforms.size() > 0) {
-            for (int i16 = 0; i16 < this.platforms.size(); ++i16) {
-                final Companion companion = (Companion) this.platforms.elementAt(i16);
+        if (this.keepers.size() > 0) {
+            for (int i16 = 0; i16 < this.keepers.size(); ++i16) {
+                final Companion companion = (Companion) this.keepers.elementAt(i16);
                 if (companion.enabled && intersects(companion.boundsX, companion.boundsY, companion.boundsW, companion.boundsH, this.cameraX, this.cameraY, 480, 640)) {
                     companion.sprite.setPosition(companion.posX - this.cameraX, companion.posY - this.cameraY);
                     companion.sprite.draw(graphics);

@@ -129,7 +129,7 @@ public class JourneyTest {
 		BaseScreen.script.phase = find(3);
 		Start.ticks(game, 60);
 		assertEquals(1, BaseScreen.currentMap);
-		assertFalse(((Companion) scene.battle.platforms.elementAt(0)).enabled);
+		assertFalse(((Companion) scene.battle.keepers.elementAt(0)).enabled);
 
 		enter(game, 99, 120, 160);
 		assertEquals(43, scene.screenType);
