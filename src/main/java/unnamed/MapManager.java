@@ -108,7 +108,7 @@ public final class MapManager {
                 // Two frame groups are read, each with a short count; all their frames are
                 // appended to one list. A layer entry's frame id n therefore maps to
                 // tilesetFrames[n - 1].
-                for (int i = 0, n = 0; n < 2; ++n) {
+                for (int i = 0, group = 0; group < 2; ++group) {
                     in.readUTF();
                     final short frameCount = in.readShort();
                     for (int j = 0; j < frameCount; ++j) {
@@ -1416,13 +1416,13 @@ public final class MapManager {
                 hero.jumpStep = 0;
             }
             // 镜头跟随主角水平滚动
-            final int n = hero.posX - this.cameraX;
+            final int heroScreenX = hero.posX - this.cameraX;
             // The camera starts scrolling only after the hero leaves a dead zone. Facing left, the
             // hero is kept at least 160-hitboxSize px from the left edge. Facing right, the hero
             // is kept within 80+hitboxSize px. Each frame scrolls by hitboxSize and is clamped to
             // the map.
             if (this.player.direction == GameConstants.dirLeft) {
-                if (n < 160 - GameConstants.hitboxSize) {
+                if (heroScreenX < 160 - GameConstants.hitboxSize) {
                     this.cameraX -= GameConstants.hitboxSize;
                     if (this.cameraX < 0) {
                         this.cameraX = 0;
@@ -1430,7 +1430,7 @@ public final class MapManager {
                         this.cameraX = this.mapPixelWidth - 240;
                     }
                 }
-            } else if (n > 80 + GameConstants.hitboxSize) {
+            } else if (heroScreenX > 80 + GameConstants.hitboxSize) {
                 this.cameraX += GameConstants.hitboxSize;
                 if (this.cameraX < 0) {
                     this.cameraX = 0;
@@ -1485,11 +1485,11 @@ public final class MapManager {
                         // 只取主角脚下一格高度与门比较
                         heroRect[1] += heroRect[3];
                         heroRect[3] = this.tileHeight;
-                        final int n2 = heroRect[0] + heroRect[2] / 2;
-                        final int n3 = heroRect[1] + heroRect[3] / 2;
-                        final int n4 = doorRect[0] + doorRect[2] / 2;
-                        final int n5 = doorRect[1] + doorRect[3] / 2;
-                        touching = Math.abs(n2 - n4) <= (heroRect[2] + doorRect[2]) / 2 && Math.abs(n3 - n5) <= (heroRect[3] + doorRect[3]) / 2;
+                        final int heroCenterX = heroRect[0] + heroRect[2] / 2;
+                        final int heroCenterY = heroRect[1] + heroRect[3] / 2;
+                        final int doorCenterX = doorRect[0] + doorRect[2] / 2;
+                        final int doorCenterY = doorRect[1] + doorRect[3] / 2;
+                        touching = Math.abs(heroCenterX - doorCenterX) <= (heroRect[2] + doorRect[2]) / 2 && Math.abs(heroCenterY - doorCenterY) <= (heroRect[3] + doorRect[3]) / 2;
                     } else {
                         touching = false;
                     }
@@ -1633,13 +1633,13 @@ public final class MapManager {
                         pickupRect[3] = pickup.height;
                         boolean touching;
                         if (heroRect != null) {
-                            final int n2 = pickupRect[0] + pickupRect[2] / 2;
-                            final int n3 = pickupRect[1] + pickupRect[3] / 2;
-                            final int n4 = heroRect[0] + heroRect[2] / 2;
-                            final int n5 = heroRect[1] + heroRect[3] / 2;
+                            final int pickupCenterX = pickupRect[0] + pickupRect[2] / 2;
+                            final int pickupCenterY = pickupRect[1] + pickupRect[3] / 2;
+                            final int heroCenterX = heroRect[0] + heroRect[2] / 2;
+                            final int heroCenterY = heroRect[1] + heroRect[3] / 2;
                             // This uses a strict inequality, so boxes that only share an edge do
                             // not count. The other overlap tests in this class use <=.
-                            touching = Math.abs(n2 - n4) < (pickupRect[2] + heroRect[2]) / 2 && Math.abs(n3 - n5) < (pickupRect[3] + heroRect[3]) / 2;
+                            touching = Math.abs(pickupCenterX - heroCenterX) < (pickupRect[2] + heroRect[2]) / 2 && Math.abs(pickupCenterY - heroCenterY) < (pickupRect[3] + heroRect[3]) / 2;
                         } else {
                             touching = false;
                         }
@@ -1677,11 +1677,11 @@ public final class MapManager {
                         monsterRect[1] = monster.startY - this.cameraY;
                         monsterRect[2] = monster.width;
                         monsterRect[3] = monster.height;
-                        final int n2 = heroRect[0] + heroRect[2] / 2;
-                        final int n3 = heroRect[1] + heroRect[3] / 2;
-                        final int n4 = monsterRect[0] + monsterRect[2] / 2;
-                        final int n5 = monsterRect[1] + monsterRect[3] / 2;
-                        if (Math.abs(n2 - n4) <= (heroRect[2] + monsterRect[2]) / 2 && Math.abs(n3 - n5) <= (heroRect[3] + monsterRect[3]) / 2) {
+                        final int heroCenterX = heroRect[0] + heroRect[2] / 2;
+                        final int heroCenterY = heroRect[1] + heroRect[3] / 2;
+                        final int monsterCenterX = monsterRect[0] + monsterRect[2] / 2;
+                        final int monsterCenterY = monsterRect[1] + monsterRect[3] / 2;
+                        if (Math.abs(heroCenterX - monsterCenterX) <= (heroRect[2] + monsterRect[2]) / 2 && Math.abs(heroCenterY - monsterCenterY) <= (heroRect[3] + monsterRect[3]) / 2) {
                             // While the hero is in action 7, monsters ignore the hero and just
                             // wander.
                             if (this.player.action == 7) {
@@ -1918,11 +1918,11 @@ public final class MapManager {
                     monsterRect[1] = monster.top - this.cameraY;
                     monsterRect[2] = monster.width;
                     monsterRect[3] = monster.height;
-                    final int n2 = heroRect[0] + heroRect[2] / 2;
-                    final int n3 = heroRect[1] + heroRect[3] / 2;
-                    final int n4 = monsterRect[0] + monsterRect[2] / 2;
-                    final int n5 = monsterRect[1] + monsterRect[3] / 2;
-                    if (Math.abs(n2 - n4) <= (heroRect[2] + monsterRect[2]) / 2 && Math.abs(n3 - n5) <= (heroRect[3] + monsterRect[3]) / 2 && this.player.action != 7) {
+                    final int heroCenterX = heroRect[0] + heroRect[2] / 2;
+                    final int heroCenterY = heroRect[1] + heroRect[3] / 2;
+                    final int monsterCenterX = monsterRect[0] + monsterRect[2] / 2;
+                    final int monsterCenterY = monsterRect[1] + monsterRect[3] / 2;
+                    if (Math.abs(heroCenterX - monsterCenterX) <= (heroRect[2] + monsterRect[2]) / 2 && Math.abs(heroCenterY - monsterCenterY) <= (heroRect[3] + monsterRect[3]) / 2 && this.player.action != 7) {
                         final Sprite heroSprite = this.player.sprite;
                         switch (monster.state) {
                             case 0:
@@ -3511,68 +3511,68 @@ public final class MapManager {
         graphics.fillRect(0, 0, 240, 320);
         if (parallaxBg != null) {
             // 远景按一半速度滚动并首尾相接
-            final int n = (-this.cameraX / 2) % this.parallaxWidth;
-            parallaxBg.setPosition(n + this.shakeOffset, 0);
+            final int parallaxX = (-this.cameraX / 2) % this.parallaxWidth;
+            parallaxBg.setPosition(parallaxX + this.shakeOffset, 0);
             parallaxBg.draw(graphics);
-            parallaxBg.setPosition(n + this.parallaxWidth + this.shakeOffset, 0);
+            parallaxBg.setPosition(parallaxX + this.parallaxWidth + this.shakeOffset, 0);
             parallaxBg.draw(graphics);
             parallaxBg.nextFrame();
         }
         if (this.layerA.length > 0) {
             for (int i = 0; i < this.layerA.length; ++i) {
-                int n3 = 0;
-                int n4 = 0;
+                int width = 0;
+                int height = 0;
                 // Transforms 4 to 7 rotate by 90 degrees, so width and height are swapped when
                 // sizing and culling.
                 switch (this.layerA[i][3]) {
                     case 0: {
-                        n3 = this.tileImages[this.layerA[i][2]].getWidth();
-                        n4 = this.tileImages[this.layerA[i][2]].getHeight();
+                        width = this.tileImages[this.layerA[i][2]].getWidth();
+                        height = this.tileImages[this.layerA[i][2]].getHeight();
                         break;
                     }
                     case 1: {
-                        n3 = this.tileImages[this.layerA[i][2]].getWidth();
-                        n4 = this.tileImages[this.layerA[i][2]].getHeight();
+                        width = this.tileImages[this.layerA[i][2]].getWidth();
+                        height = this.tileImages[this.layerA[i][2]].getHeight();
                         break;
                     }
                     case 2: {
-                        n3 = this.tileImages[this.layerA[i][2]].getWidth();
-                        n4 = this.tileImages[this.layerA[i][2]].getHeight();
+                        width = this.tileImages[this.layerA[i][2]].getWidth();
+                        height = this.tileImages[this.layerA[i][2]].getHeight();
                         break;
                     }
                     case 3: {
-                        n3 = this.tileImages[this.layerA[i][2]].getWidth();
-                        n4 = this.tileImages[this.layerA[i][2]].getHeight();
+                        width = this.tileImages[this.layerA[i][2]].getWidth();
+                        height = this.tileImages[this.layerA[i][2]].getHeight();
                         break;
                     }
                     case 4: {
-                        n3 = this.tileImages[this.layerA[i][2]].getHeight();
-                        n4 = this.tileImages[this.layerA[i][2]].getWidth();
+                        width = this.tileImages[this.layerA[i][2]].getHeight();
+                        height = this.tileImages[this.layerA[i][2]].getWidth();
                         break;
                     }
                     case 5: {
-                        n3 = this.tileImages[this.layerA[i][2]].getHeight();
-                        n4 = this.tileImages[this.layerA[i][2]].getWidth();
+                        width = this.tileImages[this.layerA[i][2]].getHeight();
+                        height = this.tileImages[this.layerA[i][2]].getWidth();
                         break;
                     }
                     case 6: {
-                        n3 = this.tileImages[this.layerA[i][2]].getHeight();
-                        n4 = this.tileImages[this.layerA[i][2]].getWidth();
+                        width = this.tileImages[this.layerA[i][2]].getHeight();
+                        height = this.tileImages[this.layerA[i][2]].getWidth();
                         break;
                     }
                     case 7: {
-                        n3 = this.tileImages[this.layerA[i][2]].getHeight();
-                        n4 = this.tileImages[this.layerA[i][2]].getWidth();
+                        width = this.tileImages[this.layerA[i][2]].getHeight();
+                        height = this.tileImages[this.layerA[i][2]].getWidth();
                         break;
                     }
                     default:
                         break;
                 }
-                if (intersects(this.layerA[i][0], this.layerA[i][1] - n4, n3, n4, this.cameraX, this.cameraY, 240, 320)) {
+                if (intersects(this.layerA[i][0], this.layerA[i][1] - height, width, height, this.cameraX, this.cameraY, 240, 320)) {
                     if (this.layerA[i][3] != 0) {
-                        BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerA[i][2]], 0, 0, n3, n4, this.layerA[i][3], this.layerA[i][0] - this.cameraX + this.shakeOffset, this.layerA[i][1] - n4 - this.cameraY, 20);
+                        BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerA[i][2]], 0, 0, width, height, this.layerA[i][3], this.layerA[i][0] - this.cameraX + this.shakeOffset, this.layerA[i][1] - height - this.cameraY, 20);
                     } else {
-                        graphics.drawImage(this.tileImages[this.layerA[i][2]], this.layerA[i][0] - this.cameraX + this.shakeOffset, this.layerA[i][1] - n4 - this.cameraY, 20);
+                        graphics.drawImage(this.tileImages[this.layerA[i][2]], this.layerA[i][0] - this.cameraX + this.shakeOffset, this.layerA[i][1] - height - this.cameraY, 20);
                     }
                 }
             }
@@ -3627,122 +3627,122 @@ public final class MapManager {
                 break;
         }
         if (this.layerB.length > 0) {
-            for (int i2 = 0; i2 < this.layerB.length; ++i2) {
-                int n17 = 0;
-                int n18 = 0;
-                switch (this.layerB[i2][3]) {
+            for (int i = 0; i < this.layerB.length; ++i) {
+                int width = 0;
+                int height = 0;
+                switch (this.layerB[i][3]) {
                     case 0: {
-                        n17 = this.tileImages[this.layerB[i2][2]].getWidth();
-                        n18 = this.tileImages[this.layerB[i2][2]].getHeight();
+                        width = this.tileImages[this.layerB[i][2]].getWidth();
+                        height = this.tileImages[this.layerB[i][2]].getHeight();
                         break;
                     }
                     case 1: {
-                        n17 = this.tileImages[this.layerB[i2][2]].getWidth();
-                        n18 = this.tileImages[this.layerB[i2][2]].getHeight();
+                        width = this.tileImages[this.layerB[i][2]].getWidth();
+                        height = this.tileImages[this.layerB[i][2]].getHeight();
                         break;
                     }
                     case 2: {
-                        n17 = this.tileImages[this.layerB[i2][2]].getWidth();
-                        n18 = this.tileImages[this.layerB[i2][2]].getHeight();
+                        width = this.tileImages[this.layerB[i][2]].getWidth();
+                        height = this.tileImages[this.layerB[i][2]].getHeight();
                         break;
                     }
                     case 3: {
-                        n17 = this.tileImages[this.layerB[i2][2]].getWidth();
-                        n18 = this.tileImages[this.layerB[i2][2]].getHeight();
+                        width = this.tileImages[this.layerB[i][2]].getWidth();
+                        height = this.tileImages[this.layerB[i][2]].getHeight();
                         break;
                     }
                     case 4: {
-                        n17 = this.tileImages[this.layerB[i2][2]].getHeight();
-                        n18 = this.tileImages[this.layerB[i2][2]].getWidth();
+                        width = this.tileImages[this.layerB[i][2]].getHeight();
+                        height = this.tileImages[this.layerB[i][2]].getWidth();
                         break;
                     }
                     case 5: {
-                        n17 = this.tileImages[this.layerB[i2][2]].getHeight();
-                        n18 = this.tileImages[this.layerB[i2][2]].getWidth();
+                        width = this.tileImages[this.layerB[i][2]].getHeight();
+                        height = this.tileImages[this.layerB[i][2]].getWidth();
                         break;
                     }
                     case 6: {
-                        n17 = this.tileImages[this.layerB[i2][2]].getHeight();
-                        n18 = this.tileImages[this.layerB[i2][2]].getWidth();
+                        width = this.tileImages[this.layerB[i][2]].getHeight();
+                        height = this.tileImages[this.layerB[i][2]].getWidth();
                         break;
                     }
                     case 7: {
-                        n17 = this.tileImages[this.layerB[i2][2]].getHeight();
-                        n18 = this.tileImages[this.layerB[i2][2]].getWidth();
+                        width = this.tileImages[this.layerB[i][2]].getHeight();
+                        height = this.tileImages[this.layerB[i][2]].getWidth();
                         break;
                     }
                     default:
                         break;
                 }
-                if (intersects(this.layerB[i2][0], this.layerB[i2][1] - n18, n17, n18, this.cameraX, this.cameraY, 240, 320)) {
-                    if (this.layerB[i2][3] != 0) {
-                        BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerB[i2][2]], 0, 0, n17, n18, this.layerB[i2][3], this.layerB[i2][0] - this.cameraX + this.shakeOffset, this.layerB[i2][1] - n18 - this.cameraY, 20);
+                if (intersects(this.layerB[i][0], this.layerB[i][1] - height, width, height, this.cameraX, this.cameraY, 240, 320)) {
+                    if (this.layerB[i][3] != 0) {
+                        BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerB[i][2]], 0, 0, width, height, this.layerB[i][3], this.layerB[i][0] - this.cameraX + this.shakeOffset, this.layerB[i][1] - height - this.cameraY, 20);
                     } else {
-                        graphics.drawImage(this.tileImages[this.layerB[i2][2]], this.layerB[i2][0] - this.cameraX + this.shakeOffset, this.layerB[i2][1] - n18 - this.cameraY, 20);
+                        graphics.drawImage(this.tileImages[this.layerB[i][2]], this.layerB[i][0] - this.cameraX + this.shakeOffset, this.layerB[i][1] - height - this.cameraY, 20);
                     }
                 }
             }
         }
         if (this.layerE.length > 0) {
-            for (int i3 = 0; i3 < this.layerE.length; ++i3) {
-                int n39 = 0;
-                int n40 = 0;
-                switch (this.layerE[i3][3]) {
+            for (int i = 0; i < this.layerE.length; ++i) {
+                int width = 0;
+                int height = 0;
+                switch (this.layerE[i][3]) {
                     case 0: {
-                        n39 = this.tileImages[this.layerE[i3][2]].getWidth();
-                        n40 = this.tileImages[this.layerE[i3][2]].getHeight();
+                        width = this.tileImages[this.layerE[i][2]].getWidth();
+                        height = this.tileImages[this.layerE[i][2]].getHeight();
                         break;
                     }
                     case 1: {
-                        n39 = this.tileImages[this.layerE[i3][2]].getWidth();
-                        n40 = this.tileImages[this.layerE[i3][2]].getHeight();
+                        width = this.tileImages[this.layerE[i][2]].getWidth();
+                        height = this.tileImages[this.layerE[i][2]].getHeight();
                         break;
                     }
                     case 2: {
-                        n39 = this.tileImages[this.layerE[i3][2]].getWidth();
-                        n40 = this.tileImages[this.layerE[i3][2]].getHeight();
+                        width = this.tileImages[this.layerE[i][2]].getWidth();
+                        height = this.tileImages[this.layerE[i][2]].getHeight();
                         break;
                     }
                     case 3: {
-                        n39 = this.tileImages[this.layerE[i3][2]].getWidth();
-                        n40 = this.tileImages[this.layerE[i3][2]].getHeight();
+                        width = this.tileImages[this.layerE[i][2]].getWidth();
+                        height = this.tileImages[this.layerE[i][2]].getHeight();
                         break;
                     }
                     case 4: {
-                        n39 = this.tileImages[this.layerE[i3][2]].getHeight();
-                        n40 = this.tileImages[this.layerE[i3][2]].getWidth();
+                        width = this.tileImages[this.layerE[i][2]].getHeight();
+                        height = this.tileImages[this.layerE[i][2]].getWidth();
                         break;
                     }
                     case 5: {
-                        n39 = this.tileImages[this.layerE[i3][2]].getHeight();
-                        n40 = this.tileImages[this.layerE[i3][2]].getWidth();
+                        width = this.tileImages[this.layerE[i][2]].getHeight();
+                        height = this.tileImages[this.layerE[i][2]].getWidth();
                         break;
                     }
                     case 6: {
-                        n39 = this.tileImages[this.layerE[i3][2]].getHeight();
-                        n40 = this.tileImages[this.layerE[i3][2]].getWidth();
+                        width = this.tileImages[this.layerE[i][2]].getHeight();
+                        height = this.tileImages[this.layerE[i][2]].getWidth();
                         break;
                     }
                     case 7: {
-                        n39 = this.tileImages[this.layerE[i3][2]].getHeight();
-                        n40 = this.tileImages[this.layerE[i3][2]].getWidth();
+                        width = this.tileImages[this.layerE[i][2]].getHeight();
+                        height = this.tileImages[this.layerE[i][2]].getWidth();
                         break;
                     }
                     default:
                         break;
                 }
-                if (intersects(this.layerE[i3][0], this.layerE[i3][1] - n40, n39, n40, this.cameraX, this.cameraY, 240, 320)) {
-                    if (this.layerE[i3][3] != 0) {
-                        BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerE[i3][2]], 0, 0, n39, n40, this.layerE[i3][3], this.layerE[i3][0] - this.cameraX + this.shakeOffset, this.layerE[i3][1] - n40 - this.cameraY, 20);
+                if (intersects(this.layerE[i][0], this.layerE[i][1] - height, width, height, this.cameraX, this.cameraY, 240, 320)) {
+                    if (this.layerE[i][3] != 0) {
+                        BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerE[i][2]], 0, 0, width, height, this.layerE[i][3], this.layerE[i][0] - this.cameraX + this.shakeOffset, this.layerE[i][1] - height - this.cameraY, 20);
                     } else {
-                        graphics.drawImage(this.tileImages[this.layerE[i3][2]], this.layerE[i3][0] - this.cameraX + this.shakeOffset, this.layerE[i3][1] - n40 - this.cameraY, 20);
+                        graphics.drawImage(this.tileImages[this.layerE[i][2]], this.layerE[i][0] - this.cameraX + this.shakeOffset, this.layerE[i][1] - height - this.cameraY, 20);
                     }
                 }
             }
         }
         if (this.props.size() > 0) {
-            for (int i4 = 0; i4 < this.props.size(); ++i4) {
-                final Buff buff = (Buff) this.props.elementAt(i4);
+            for (int i = 0; i < this.props.size(); ++i) {
+                final Buff buff = (Buff) this.props.elementAt(i);
                 if (buff.type == 8 && buff.subtype == 10) {
                     // 跟随主角的特效
                     buff.posX = this.player.posX - 10;
@@ -3759,8 +3759,8 @@ public final class MapManager {
             }
         }
         if (this.portals.size() > 0) {
-            for (int i5 = 0; i5 < this.portals.size(); ++i5) {
-                final Building building = (Building) this.portals.elementAt(i5);
+            for (int i = 0; i < this.portals.size(); ++i) {
+                final Building building = (Building) this.portals.elementAt(i);
                 if (intersects(building.boundsX, building.boundsY, building.boundsW, building.boundsH, this.cameraX, this.cameraY, 240, 320)) {
                     building.sprite.setPosition(building.drawX - this.cameraX, building.drawY - this.cameraY);
                     building.sprite.draw(graphics);
@@ -3769,24 +3769,24 @@ public final class MapManager {
             }
         }
         if (this.pickups.size() > 0) {
-            for (int i7 = 0; i7 < this.pickups.size(); ++i7) {
-                final Pickup pickup = (Pickup) this.pickups.elementAt(i7);
+            for (int i = 0; i < this.pickups.size(); ++i) {
+                final Pickup pickup = (Pickup) this.pickups.elementAt(i);
                 if (pickup.visible && intersects(pickup.boundsX, pickup.boundsY, pickup.boundsW, pickup.boundsH, this.cameraX, this.cameraY, 240, 320)) {
                     pickup.draw(graphics, this.cameraX, this.cameraY);
                 }
             }
         }
         if (this.loot.size() > 0) {
-            for (int i9 = 0; i9 < this.loot.size(); ++i9) {
-                final Pickup pickup2 = (Pickup) this.loot.elementAt(i9);
-                if (pickup2.visible && intersects(pickup2.boundsX, pickup2.boundsY, pickup2.boundsW, pickup2.boundsH, this.cameraX, this.cameraY, 240, 320)) {
-                    pickup2.draw(graphics, this.cameraX, this.cameraY);
+            for (int i = 0; i < this.loot.size(); ++i) {
+                final Pickup bag = (Pickup) this.loot.elementAt(i);
+                if (bag.visible && intersects(bag.boundsX, bag.boundsY, bag.boundsW, bag.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    bag.draw(graphics, this.cameraX, this.cameraY);
                 }
             }
         }
         if (this.beacons.size() > 0) {
-            for (int i10 = 0; i10 < this.beacons.size(); ++i10) {
-                final Beacon beacon = (Beacon) this.beacons.elementAt(i10);
+            for (int i = 0; i < this.beacons.size(); ++i) {
+                final Beacon beacon = (Beacon) this.beacons.elementAt(i);
                 if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
                     beacon.sprite.setPosition(beacon.posX - this.cameraX, beacon.posY - this.cameraY);
                     beacon.sprite.draw(graphics);
@@ -3795,16 +3795,16 @@ public final class MapManager {
             }
         }
         if (this.monsters.size() > 0) {
-            for (int i12 = 0; i12 < this.monsters.size(); ++i12) {
-                final Monster2 monster = (Monster2) this.monsters.elementAt(i12);
+            for (int i = 0; i < this.monsters.size(); ++i) {
+                final Monster2 monster = (Monster2) this.monsters.elementAt(i);
                 if (!monster.charged && intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, 240, 320)) {
                     monster.draw(graphics, this.cameraX, this.cameraY);
                 }
             }
         }
         if (this.turrets.size() > 0) {
-            for (int i13 = 0; i13 < this.turrets.size(); ++i13) {
-                final Monster monster2 = (Monster) this.turrets.elementAt(i13);
+            for (int i = 0; i < this.turrets.size(); ++i) {
+                final Monster monster2 = (Monster) this.turrets.elementAt(i);
                 if (!monster2.defeated && monster2.active && intersects(monster2.left, monster2.top, monster2.width, monster2.height, this.cameraX, this.cameraY, 240, 320)) {
                     monster2.sprite.setPosition(monster2.posX - this.cameraX, monster2.posY - this.cameraY);
                     monster2.sprite.draw(graphics);
@@ -3821,8 +3821,8 @@ public final class MapManager {
             }
         }
         if (this.levers.size() > 0) {
-            for (int i15 = 0; i15 < this.levers.size(); ++i15) {
-                final Marker2 marker2 = (Marker2) this.levers.elementAt(i15);
+            for (int i = 0; i < this.levers.size(); ++i) {
+                final Marker2 marker2 = (Marker2) this.levers.elementAt(i);
                 if (marker2.enabled) {
                     // Levers and keepers are culled against a 480x640 area, twice the screen, so
                     // they appear before they come into view.
@@ -3835,8 +3835,8 @@ public final class MapManager {
             }
         }
         if (this.keepers.size() > 0) {
-            for (int i16 = 0; i16 < this.keepers.size(); ++i16) {
-                final Companion companion = (Companion) this.keepers.elementAt(i16);
+            for (int i = 0; i < this.keepers.size(); ++i) {
+                final Companion companion = (Companion) this.keepers.elementAt(i);
                 if (companion.enabled && intersects(companion.boundsX, companion.boundsY, companion.boundsW, companion.boundsH, this.cameraX, this.cameraY, 480, 640)) {
                     companion.sprite.setPosition(companion.posX - this.cameraX, companion.posY - this.cameraY);
                     companion.sprite.draw(graphics);
@@ -3850,8 +3850,8 @@ public final class MapManager {
             }
         }
         if (this.hazards.size() > 0) {
-            for (int i18 = 0; i18 < this.hazards.size(); ++i18) {
-                final Npc npc = (Npc) this.hazards.elementAt(i18);
+            for (int i = 0; i < this.hazards.size(); ++i) {
+                final Npc npc = (Npc) this.hazards.elementAt(i);
                 if (intersects(npc.x, npc.y, npc.width, npc.height, this.cameraX, this.cameraY, 240, 320)) {
                     final int offsetX = this.cameraX + this.shakeOffset;
                     npc.sprite.setPosition(npc.centerX - offsetX, npc.bottom - this.cameraY);
@@ -3862,74 +3862,74 @@ public final class MapManager {
         }
         this.player.draw(graphics, this.cameraX, this.cameraY);
         if (this.props.size() > 0) {
-            for (int i20 = 0; i20 < this.props.size(); ++i20) {
-                final Buff buff2 = (Buff) this.props.elementAt(i20);
-                if (buff2.type == 29 && intersects(buff2.boundsX, buff2.boundsY, buff2.boundsW, buff2.boundsH, this.cameraX, this.cameraY, 240, 320)) {
-                    buff2.draw(graphics, this.cameraX, this.cameraY);
+            for (int i = 0; i < this.props.size(); ++i) {
+                final Buff buff = (Buff) this.props.elementAt(i);
+                if (buff.type == 29 && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    buff.draw(graphics, this.cameraX, this.cameraY);
                 }
             }
         }
         if (this.projectiles.size() > 0) {
-            for (int i21 = 0; i21 < this.projectiles.size(); ++i21) {
-                final Slash slash = (Slash) this.projectiles.elementAt(i21);
+            for (int i = 0; i < this.projectiles.size(); ++i) {
+                final Slash slash = (Slash) this.projectiles.elementAt(i);
                 slash.anim.setPosition(slash.x - this.cameraX, slash.y - this.cameraY);
                 slash.anim.draw(graphics);
                 slash.anim.nextFrame();
             }
         }
         if (this.layerC.length > 0) {
-            for (int i22 = 0; i22 < this.layerC.length; ++i22) {
-                int n122 = 0;
-                int n123 = 0;
-                switch (this.layerC[i22][3]) {
+            for (int i = 0; i < this.layerC.length; ++i) {
+                int width = 0;
+                int height = 0;
+                switch (this.layerC[i][3]) {
                     case 0: {
-                        n122 = this.tileImages[this.layerC[i22][2]].getWidth();
-                        n123 = this.tileImages[this.layerC[i22][2]].getHeight();
+                        width = this.tileImages[this.layerC[i][2]].getWidth();
+                        height = this.tileImages[this.layerC[i][2]].getHeight();
                         break;
                     }
                     case 1: {
-                        n122 = this.tileImages[this.layerC[i22][2]].getWidth();
-                        n123 = this.tileImages[this.layerC[i22][2]].getHeight();
+                        width = this.tileImages[this.layerC[i][2]].getWidth();
+                        height = this.tileImages[this.layerC[i][2]].getHeight();
                         break;
                     }
                     case 2: {
-                        n122 = this.tileImages[this.layerC[i22][2]].getWidth();
-                        n123 = this.tileImages[this.layerC[i22][2]].getHeight();
+                        width = this.tileImages[this.layerC[i][2]].getWidth();
+                        height = this.tileImages[this.layerC[i][2]].getHeight();
                         break;
                     }
                     case 3: {
-                        n122 = this.tileImages[this.layerC[i22][2]].getWidth();
-                        n123 = this.tileImages[this.layerC[i22][2]].getHeight();
+                        width = this.tileImages[this.layerC[i][2]].getWidth();
+                        height = this.tileImages[this.layerC[i][2]].getHeight();
                         break;
                     }
                     case 4: {
-                        n122 = this.tileImages[this.layerC[i22][2]].getHeight();
-                        n123 = this.tileImages[this.layerC[i22][2]].getWidth();
+                        width = this.tileImages[this.layerC[i][2]].getHeight();
+                        height = this.tileImages[this.layerC[i][2]].getWidth();
                         break;
                     }
                     case 5: {
-                        n122 = this.tileImages[this.layerC[i22][2]].getHeight();
-                        n123 = this.tileImages[this.layerC[i22][2]].getWidth();
+                        width = this.tileImages[this.layerC[i][2]].getHeight();
+                        height = this.tileImages[this.layerC[i][2]].getWidth();
                         break;
                     }
                     case 6: {
-                        n122 = this.tileImages[this.layerC[i22][2]].getHeight();
-                        n123 = this.tileImages[this.layerC[i22][2]].getWidth();
+                        width = this.tileImages[this.layerC[i][2]].getHeight();
+                        height = this.tileImages[this.layerC[i][2]].getWidth();
                         break;
                     }
                     case 7: {
-                        n122 = this.tileImages[this.layerC[i22][2]].getHeight();
-                        n123 = this.tileImages[this.layerC[i22][2]].getWidth();
+                        width = this.tileImages[this.layerC[i][2]].getHeight();
+                        height = this.tileImages[this.layerC[i][2]].getWidth();
                         break;
                     }
                     default:
                         break;
                 }
-                if (intersects(this.layerC[i22][0], this.layerC[i22][1] - n123, n122, n123, this.cameraX, this.cameraY, 240, 320)) {
-                    if (this.layerC[i22][3] != 0) {
-                        BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerC[i22][2]], 0, 0, n122, n123, this.layerC[i22][3], this.layerC[i22][0] - this.cameraX + this.shakeOffset, this.layerC[i22][1] - n123 - this.cameraY, 20);
+                if (intersects(this.layerC[i][0], this.layerC[i][1] - height, width, height, this.cameraX, this.cameraY, 240, 320)) {
+                    if (this.layerC[i][3] != 0) {
+                        BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerC[i][2]], 0, 0, width, height, this.layerC[i][3], this.layerC[i][0] - this.cameraX + this.shakeOffset, this.layerC[i][1] - height - this.cameraY, 20);
                     } else {
-                        graphics.drawImage(this.tileImages[this.layerC[i22][2]], this.layerC[i22][0] - this.cameraX + this.shakeOffset, this.layerC[i22][1] - n123 - this.cameraY, 20);
+                        graphics.drawImage(this.tileImages[this.layerC[i][2]], this.layerC[i][0] - this.cameraX + this.shakeOffset, this.layerC[i][1] - height - this.cameraY, 20);
                     }
                 }
             }
@@ -3948,7 +3948,7 @@ public final class MapManager {
     }
 
     // 检查两个矩形是否相交
-    public static boolean intersects(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return n5 < n + n3 && n6 < n2 + n4 && n5 + n7 > n && n6 + n8 > n2;
+    public static boolean intersects(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
+        return x2 < x1 + w1 && y2 < y1 + h1 && x2 + w2 > x1 && y2 + h2 > y1;
     }
 }
