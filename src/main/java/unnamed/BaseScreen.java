@@ -339,10 +339,10 @@ public abstract class BaseScreen {
 				break;
 				
 			case 2: // player holds enough of an item
-				if (game.battleScene.commandList.size() > 0) {
-					for (int i = 0; i < game.battleScene.commandList.size(); i++) {
+				if (game.battleScene.inventory.size() > 0) {
+					for (int i = 0; i < game.battleScene.inventory.size(); i++) {
 						Effect item;
-						if ((item = (Effect) game.battleScene.commandList.elementAt(i)).id == script.instructions[script.phase].intArg1 && item.count >= script.instructions[script.phase].intArg2) {
+						if ((item = (Effect) game.battleScene.inventory.elementAt(i)).id == script.instructions[script.phase].intArg1 && item.count >= script.instructions[script.phase].intArg2) {
 							script.phase++;
 							game.battleScene.battle.player.pendingEvent = -1;
 							return true;
@@ -422,10 +422,10 @@ public abstract class BaseScreen {
 			case 6: // active lever matches and player holds enough of an item
 				// intArg1 names the lever, intArg2 the item type and intArg3 the required count.
 				if (currentMap == script.instructions[script.phase].byteArg2 && game.battleScene.battle.activeLever.id == script.instructions[script.phase].intArg1) {
-					if (game.battleScene.commandList.size() > 0) {
-						for (int i = 0; i < game.battleScene.commandList.size(); i++) {
+					if (game.battleScene.inventory.size() > 0) {
+						for (int i = 0; i < game.battleScene.inventory.size(); i++) {
 							Effect item;
-							if ((item = (Effect) game.battleScene.commandList.elementAt(i)).id == script.instructions[script.phase].intArg2) {
+							if ((item = (Effect) game.battleScene.inventory.elementAt(i)).id == script.instructions[script.phase].intArg2) {
 								if (item.count >= script.instructions[script.phase].intArg3) {
 									script.phase++;
 									game.battleScene.battle.player.pendingEvent = -1;
@@ -1169,7 +1169,7 @@ public abstract class BaseScreen {
 
 	/**
 	 * The stack entry loses one unit; when the last unit goes, the stack is removed along with the
-	 * first commandList entry of the same type.
+	 * first inventory entry of the same type.
 	 */
 	public static void removeItemAt(int stackIndex) {
 		Effect item;
@@ -1177,10 +1177,10 @@ public abstract class BaseScreen {
 			item.removeCount( 1);
 		} else {
 			game.battleScene.items.removeElementAt(stackIndex);
-			for (int i = 0; i < game.battleScene.commandList.size(); i++) {
+			for (int i = 0; i < game.battleScene.inventory.size(); i++) {
 				Effect slot;
-				if ((slot = (Effect) game.battleScene.commandList.elementAt(i)).id == item.id) {
-					game.battleScene.commandList.removeElementAt(i);
+				if ((slot = (Effect) game.battleScene.inventory.elementAt(i)).id == item.id) {
+					game.battleScene.inventory.removeElementAt(i);
 					return;
 				}
 			}
@@ -1188,16 +1188,16 @@ public abstract class BaseScreen {
 	}
 	
 	/**
-	 * Same as removeItemAt, but for an item passed directly; only commandList is searched.
+	 * Same as removeItemAt, but for an item passed directly; only inventory is searched.
 	 */
 	public static void removeItem(Effect reference) {
 		if (reference.count > 1) {
 			reference.removeCount( 1);
 		} else {
-			for (int i = 0; i < game.battleScene.commandList.size(); i++) {
+			for (int i = 0; i < game.battleScene.inventory.size(); i++) {
 				Effect slot;
-				if ((slot = (Effect) game.battleScene.commandList.elementAt(i)).id == reference.id) {
-					game.battleScene.commandList.removeElementAt(i);
+				if ((slot = (Effect) game.battleScene.inventory.elementAt(i)).id == reference.id) {
+					game.battleScene.inventory.removeElementAt(i);
 					return;
 				}
 			}

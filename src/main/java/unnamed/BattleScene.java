@@ -63,12 +63,12 @@ public final class BattleScene extends BaseScreen {
 
    public Vector items =  new Vector();
 
-   public Vector commandList =  new Vector();
+   public Vector inventory =  new Vector();
 
    private boolean fastMode =  false;
 
    //存储商店物品列表
-   private Vector pendingList =  new Vector();
+   private Vector shopList =  new Vector();
 
    private byte rowIndex =  (byte)0;
 
@@ -106,7 +106,7 @@ public final class BattleScene extends BaseScreen {
     * Each element is an int[2] of {kind, p1} added by opcode 36 and collected before opcode 37
     * enters the choice state 53.
     */
-   private Vector cacheList =  new Vector();//专门用来存储针对场景的剧情多项选择
+   private Vector choiceList =  new Vector();//专门用来存储针对场景的剧情多项选择
 
    //锁定状态
    public byte innerState = 0;
@@ -332,7 +332,7 @@ public final class BattleScene extends BaseScreen {
          break;
       case 30:
          this.score = this.cellWidth = this.cellHeight = 0;
-         this.layoutEntry(commandList, this.cellHeight * 5 + this.cellWidth);
+         this.layoutEntry(inventory, this.cellHeight * 5 + this.cellWidth);
          break;
       case 31:
          this.score = 0;
@@ -409,7 +409,7 @@ public final class BattleScene extends BaseScreen {
          break;
       case 55:
          flag = 0;
-         this.filterItems((byte)6, commandList);
+         this.filterItems((byte)6, inventory);
          // dialog is loaded on first use only; later entries just change its frame.
          if (dialog == null) {
             dialog = loadAnimation("/menu", 0);
@@ -770,14 +770,13 @@ public final class BattleScene extends BaseScreen {
     * Loads the resources for the new screen and records it in screenType.
     */
    public final void loadScreen(byte newScreen) {
-      BaseScreen screen = this;
       // When mode is not -1, the old slot ids are kept in monsterList. onEnter can then
       // compare them with the slots the new screen loads.
       if (mode == -1) {
-         screen.slotIds = null;
+         this.slotIds = null;
       } else {
-         screen.monsterList = null;
-         screen.monsterList = screen.slotIds;
+         this.monsterList = null;
+         this.monsterList = this.slotIds;
       }
 
       switch(newScreen) {
@@ -807,21 +806,21 @@ public final class BattleScene extends BaseScreen {
          // Picture 97 or 99 (byteArg1 of opcode 1) selects which image goes into slot 10. Any other picture loads
          // nothing.
          if (script.instructions[script.phase].byteArg1 == 97) {
-            screen.slotIds = null;
-            screen.slotIds = new int[]{10};
-            loadImages(game.images, screen.slotIds, "other/97");
+            this.slotIds = null;
+            this.slotIds = new int[]{10};
+            loadImages(game.images, this.slotIds, "other/97");
          }
 
          if (script.instructions[script.phase].byteArg1 == 99) {
-            screen.slotIds = null;
-            screen.slotIds = new int[]{10};
-            loadImages(game.images, screen.slotIds, "other/99");
+            this.slotIds = null;
+            this.slotIds = new int[]{10};
+            loadImages(game.images, this.slotIds, "other/99");
          }
          break;
       case 5:
-         screen.slotIds = null;
-         screen.slotIds = new int[]{34, 35};
-         loadImages(game.images, screen.slotIds, "menu");
+         this.slotIds = null;
+         this.slotIds = new int[]{34, 35};
+         loadImages(game.images, this.slotIds, "menu");
          // A negative byteArg3 means no portrait. Otherwise the id divided by 10 picks the head
          // animation and the remainder picks its frame, so 23 gives animation 2, frame 3.
          if (activeScript.instructions[activeScript.phase].byteArg3 >= 0) {
@@ -834,19 +833,19 @@ public final class BattleScene extends BaseScreen {
          }
          break;
       case 21:
-         screen.slotIds = null;
-         screen.slotIds = new int[]{34, 35};
-         loadImages(game.images, screen.slotIds, "menu");
+         this.slotIds = null;
+         this.slotIds = new int[]{34, 35};
+         loadImages(game.images, this.slotIds, "menu");
          break;
       case 22:
-         screen.slotIds = null;
-         screen.slotIds = new int[]{34, 35};
-         loadImages(game.images, screen.slotIds, "menu");
+         this.slotIds = null;
+         this.slotIds = new int[]{34, 35};
+         loadImages(game.images, this.slotIds, "menu");
          break;
       case 23:
-         screen.slotIds = null;
-         screen.slotIds = new int[]{34, 35};
-         loadImages(game.images, screen.slotIds, "menu");
+         this.slotIds = null;
+         this.slotIds = new int[]{34, 35};
+         loadImages(game.images, this.slotIds, "menu");
          break;
       case 24:
          if (sharedPanel == null) {
@@ -865,9 +864,9 @@ public final class BattleScene extends BaseScreen {
          }
          break;
       case 98:
-         screen.slotIds = null;
-         screen.slotIds = new int[]{17};
-         loadImages(game.images, screen.slotIds, "menu");
+         this.slotIds = null;
+         this.slotIds = new int[]{17};
+         loadImages(game.images, this.slotIds, "menu");
          break;
       default:
          break;
@@ -881,15 +880,14 @@ public final class BattleScene extends BaseScreen {
     * unmarked are the slots only the old screen used.
     */
    public final void onEnter() {
-      BaseScreen screen = this;
       if (mode == -1) {
          // With mode -1 there is no old list to compare.
-         screen.monsterList = null;
-      } else if (screen.monsterList != null) {
-         for(int i = 0; i < screen.monsterList.length; ++i) {
-            for(int j = 0; j < screen.slotIds.length; ++j) {
-               if (screen.monsterList[i] == screen.slotIds[j]) {
-                  screen.monsterList[i] = -1;
+         this.monsterList = null;
+      } else if (this.monsterList != null) {
+         for(int i = 0; i < this.monsterList.length; ++i) {
+            for(int j = 0; j < this.slotIds.length; ++j) {
+               if (this.monsterList[i] == this.slotIds[j]) {
+                  this.monsterList[i] = -1;
                   break;
                }
             }
@@ -926,36 +924,35 @@ public final class BattleScene extends BaseScreen {
    public final void handleKeyPress() {
       if (pressedKey != -99) {
          // Every access below goes through this local alias of this.
-         BattleScene self = this;
-         switch (self.screenType) {
+         switch (this.screenType) {
             case 0:
-               self.handleMapKey();
+               this.handleMapKey();
                break;
             case 2:
                // Dialog keys count only while the current script phase is 10 or lower. In a later
                // phase the key is dropped and pressedKey is still cleared at the end.
                if (script.phase <= 10) {
-                  switch (self.pressedKey) {
+                  switch (this.pressedKey) {
                      case -7:
-                        self.bannerSprite = null;
+                        this.bannerSprite = null;
                         // Phase 16 is stored before init, so the script is already past the
                         // dialog when state 0 starts.
                         script.phase = 16;
-                        self.init(self.screenType, (byte)0);
+                        this.init(this.screenType, (byte)0);
                   }
                }
                break;
             case 3:
                if (script.phase <= 10) {
-                  switch (self.pressedKey) {
+                  switch (this.pressedKey) {
                      case -6:
                         // Only sets the fast flag. The rest of the dialog state is left as it is.
-                        self.fastMode = true;
+                        this.fastMode = true;
                         break;
                      case -7:
-                        self.bannerSprite = null;
+                        this.bannerSprite = null;
                         script.phase = 16;
-                        self.init(self.screenType, (byte)0);
+                        this.init(this.screenType, (byte)0);
                         break;
                      default:
                         break;
@@ -963,7 +960,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 5:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -5:
                   case 53:
                      // Paged text: cellWidth moves in steps of 2 through regions[score], and
@@ -971,19 +968,19 @@ public final class BattleScene extends BaseScreen {
                      // (cellHeight 0, 1, 2). The next press moves to the next region and resets
                      // both to 0. After the last page of the last region, the script moves on
                      // instead.
-                     if (self.cellWidth < self.regions[self.score].length - 2) {
-                        self.cellWidth += 2;
-                        self.cellHeight = self.cellWidth / 2;
-                     } else if (self.score < self.regions.length - 1) {
-                        ++self.score;
-                        self.cellWidth = 0;
-                        self.cellHeight = 0;
+                     if (this.cellWidth < this.regions[this.score].length - 2) {
+                        this.cellWidth += 2;
+                        this.cellHeight = this.cellWidth / 2;
+                     } else if (this.score < this.regions.length - 1) {
+                        ++this.score;
+                        this.cellWidth = 0;
+                        this.cellHeight = 0;
                      } else {
                         // The phase is advanced and inDialog cleared before switching to state 1,
                         // so state 1 starts with the player free to act.
-                        ++self.activeScript.phase;
-                        self.battle.player.inDialog = false;
-                        self.init(self.screenType, (byte)1);
+                        ++this.activeScript.phase;
+                        this.battle.player.inDialog = false;
+                        this.init(this.screenType, (byte)1);
                      }
                   default:
                      break;
@@ -992,115 +989,115 @@ public final class BattleScene extends BaseScreen {
             case 7:
                // Exits only when the key matches dialogIndex. dialogIndex is then set to -99 so a
                // stale match cannot fire again.
-               if (self.pressedKey == dialogIndex) {
-                  self.handleMapKey();
+               if (this.pressedKey == dialogIndex) {
+                  this.handleMapKey();
                   dialogIndex = -99;
                }
                break;
             case 19:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -5:
                   case 53:
                      // When currentMap is 99, confirming goes straight to state 43 and skips the
                      // paging below.
                      if (currentMap == 99) {
-                        self.init(self.screenType, (byte)43);
-                     } else if (self.cellWidth < self.regions[self.score].length - 2) {
-                        self.cellWidth += 2;
-                        self.cellHeight = self.cellWidth / 2;
-                     } else if (self.score < self.regions.length - 1) {
-                        ++self.score;
-                        self.cellWidth = 0;
-                        self.cellHeight = 0;
+                        this.init(this.screenType, (byte)43);
+                     } else if (this.cellWidth < this.regions[this.score].length - 2) {
+                        this.cellWidth += 2;
+                        this.cellHeight = this.cellWidth / 2;
+                     } else if (this.score < this.regions.length - 1) {
+                        ++this.score;
+                        this.cellWidth = 0;
+                        this.cellHeight = 0;
                      } else {
-                        self.init(self.screenType, (byte)0);
+                        this.init(this.screenType, (byte)0);
                      }
                   default:
                      break;
                }
                break;
             case 20:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -5:
                   case 53:
-                     self.init(self.screenType, (byte)0);
+                     this.init(this.screenType, (byte)0);
                   default:
                      break;
                }
                break;
             case 21:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -5:
                   case 53:
-                     if (self.cellWidth < self.regions[self.score].length - 2) {
-                        self.cellWidth += 2;
-                        self.cellHeight = self.cellWidth / 2;
-                     } else if (self.score < self.regions.length - 1) {
-                        ++self.score;
-                        self.cellWidth = 0;
-                        self.cellHeight = 0;
+                     if (this.cellWidth < this.regions[this.score].length - 2) {
+                        this.cellWidth += 2;
+                        this.cellHeight = this.cellWidth / 2;
+                     } else if (this.score < this.regions.length - 1) {
+                        ++this.score;
+                        this.cellWidth = 0;
+                        this.cellHeight = 0;
                      } else {
                         // A lever still in state 0 becomes -1 when its text ends. Any other
                         // promptState is kept.
-                        if (self.battle.activeLever.promptState == 0) {
-                           self.battle.activeLever.promptState = -1;
+                        if (this.battle.activeLever.promptState == 0) {
+                           this.battle.activeLever.promptState = -1;
                         }
 
                         // A lever with a level above 1 is marked done. activeLever is released
                         // after this, so every read of it has to come first.
-                        if (self.battle.activeLever.moveType > 1) {
-                           self.battle.activeLever.patrols = true;
+                        if (this.battle.activeLever.moveType > 1) {
+                           this.battle.activeLever.patrols = true;
                         }
 
-                        self.battle.activeLever = null;
-                        self.init(self.screenType, (byte)0);
+                        this.battle.activeLever = null;
+                        this.init(this.screenType, (byte)0);
                      }
                   default:
                      break;
                }
                break;
             case 22:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -5:
                   case 53:
-                     if (self.cellWidth < self.regions[self.score].length - 2) {
-                        self.cellWidth += 2;
-                        self.cellHeight = self.cellWidth / 2;
-                     } else if (self.score < self.regions.length - 1) {
-                        ++self.score;
-                        self.cellWidth = 0;
-                        self.cellHeight = 0;
+                     if (this.cellWidth < this.regions[this.score].length - 2) {
+                        this.cellWidth += 2;
+                        this.cellHeight = this.cellWidth / 2;
+                     } else if (this.score < this.regions.length - 1) {
+                        ++this.score;
+                        this.cellWidth = 0;
+                        this.cellHeight = 0;
                      } else {
                         // Only a platform in state 0 is set to -2 before the shop opens (state
                         // 24). activeKeeper stays set, because the shop cases below index
                         // ScriptRegistry through it.
-                        if (self.battle.activeKeeper.promptState == 0) {
-                           self.battle.activeKeeper.promptState = -2;
+                        if (this.battle.activeKeeper.promptState == 0) {
+                           this.battle.activeKeeper.promptState = -2;
                         }
 
-                        self.init(self.screenType, (byte)24);
+                        this.init(this.screenType, (byte)24);
                      }
                   default:
                      break;
                }
                break;
             case 23:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -5:
                   case 53:
-                     if (self.cellWidth < self.regions[self.score].length - 2) {
-                        self.cellWidth += 2;
-                        self.cellHeight = self.cellWidth / 2;
-                     } else if (self.score < self.regions.length - 1) {
-                        ++self.score;
-                        self.cellWidth = 0;
-                        self.cellHeight = 0;
+                     if (this.cellWidth < this.regions[this.score].length - 2) {
+                        this.cellWidth += 2;
+                        this.cellHeight = this.cellWidth / 2;
+                     } else if (this.score < this.regions.length - 1) {
+                        ++this.score;
+                        this.cellWidth = 0;
+                        this.cellHeight = 0;
                      } else {
                         // Ending the closing text sets the platform to -1 and drops the reference.
                         // A later shop key would need a new activeKeeper.
-                        self.battle.activeKeeper.promptState = -1;
-                        self.battle.activeKeeper = null;
-                        self.init(self.screenType, (byte)0);
+                        this.battle.activeKeeper.promptState = -1;
+                        this.battle.activeKeeper = null;
+                        this.init(this.screenType, (byte)0);
                      }
                   default:
                      break;
@@ -1111,161 +1108,161 @@ public final class BattleScene extends BaseScreen {
                int offset;
                // The shop layout depends on shopType for this platform's registry entry. Type 0
                // has 2 options, type 2 has 3 and type 3 has 4. Other types ignore every key.
-               if (ScriptRegistry.shopType[self.battle.activeKeeper.id] == 0) {
-                  switch (self.pressedKey) {
+               if (ScriptRegistry.shopType[this.battle.activeKeeper.id] == 0) {
+                  switch (this.pressedKey) {
                      case -7:
-                        self.init(self.screenType, (byte)0);
+                        this.init(this.screenType, (byte)0);
                         break;
                      case -6:
                      case -5:
                      case 53:
                         // Option 0 opens the stock list (state 25). Option 1 opens the player's
                         // own items for selling (state 26).
-                        if (self.score == 0) {
-                           self.loadStock(ScriptRegistry.shopItem[self.battle.activeKeeper.id]);
-                           self.filterItems((byte)5, self.pendingList);
-                           if (self.dialog == null) {
+                        if (this.score == 0) {
+                           this.loadStock(ScriptRegistry.shopItem[this.battle.activeKeeper.id]);
+                           this.filterItems((byte)5, this.shopList);
+                           if (this.dialog == null) {
                               // The menu sprite is loaded once and positioned at 120,160. Later
                               // visits reuse it and only change its frame.
-                              self.dialog = loadAnimation("/menu", 4);
-                              self.dialog.setPosition(120, 160);
+                              this.dialog = loadAnimation("/menu", 4);
+                              this.dialog.setPosition(120, 160);
                            }
 
-                           self.dialog.setAnimation(10);
-                           self.init(self.screenType, (byte)25);
-                        } else if (self.score == 1) {
-                           if (self.dialog == null) {
-                              self.dialog = loadAnimation("/menu", 4);
-                              self.dialog.setPosition(120, 160);
+                           this.dialog.setAnimation(10);
+                           this.init(this.screenType, (byte)25);
+                        } else if (this.score == 1) {
+                           if (this.dialog == null) {
+                              this.dialog = loadAnimation("/menu", 4);
+                              this.dialog.setPosition(120, 160);
                            }
 
-                           self.dialog.setAnimation(10);
-                           self.filterItems((byte)5, self.commandList);
-                           self.init(self.screenType, (byte)26);
+                           this.dialog.setAnimation(10);
+                           this.filterItems((byte)5, this.inventory);
+                           this.init(this.screenType, (byte)26);
                         }
                         break;
                      case 50:
                         // With two options, +1 and +3 mod 2 both flip between 0 and 1. Both keys
                         // toggle.
-                        self.score = (self.score + 1) % 2;
+                        this.score = (this.score + 1) % 2;
                         break;
                      case 56:
-                        self.score = (self.score + 3) % 2;
+                        this.score = (this.score + 3) % 2;
                         break;
                      default:
                         break;
                   }
-               } else if (ScriptRegistry.shopType[self.battle.activeKeeper.id] == 2) {
-                  switch (self.pressedKey) {
+               } else if (ScriptRegistry.shopType[this.battle.activeKeeper.id] == 2) {
+                  switch (this.pressedKey) {
                      case -7:
-                        self.init(self.screenType, (byte)0);
+                        this.init(this.screenType, (byte)0);
                         break;
                      case -6:
                      case -5:
                      case 53:
-                        if (self.score == 0) {
-                           self.loadStock(ScriptRegistry.shopItem[self.battle.activeKeeper.id]);
-                           self.filterItems((byte)6, self.pendingList);
-                           if (self.dialog == null) {
-                              self.dialog = loadAnimation("/menu", 4);
-                              self.dialog.setPosition(120, 160);
+                        if (this.score == 0) {
+                           this.loadStock(ScriptRegistry.shopItem[this.battle.activeKeeper.id]);
+                           this.filterItems((byte)6, this.shopList);
+                           if (this.dialog == null) {
+                              this.dialog = loadAnimation("/menu", 4);
+                              this.dialog.setPosition(120, 160);
                            }
 
-                           self.dialog.setAnimation(10);
-                           self.init(self.screenType, (byte)25);
-                        } else if (self.score == 1) {
-                           self.loadStock(ScriptRegistry.shopItem[self.battle.activeKeeper.id]);
-                           self.filterItems((byte)7, self.pendingList);
-                           if (self.dialog == null) {
-                              self.dialog = loadAnimation("/menu", 4);
-                              self.dialog.setPosition(120, 160);
+                           this.dialog.setAnimation(10);
+                           this.init(this.screenType, (byte)25);
+                        } else if (this.score == 1) {
+                           this.loadStock(ScriptRegistry.shopItem[this.battle.activeKeeper.id]);
+                           this.filterItems((byte)7, this.shopList);
+                           if (this.dialog == null) {
+                              this.dialog = loadAnimation("/menu", 4);
+                              this.dialog.setPosition(120, 160);
                            }
 
-                           self.dialog.setAnimation(10);
-                           self.init(self.screenType, (byte)25);
-                        } else if (self.score == 2) {
-                           if (self.dialog == null) {
-                              self.dialog = loadAnimation("/menu", 4);
-                              self.dialog.setPosition(120, 160);
+                           this.dialog.setAnimation(10);
+                           this.init(this.screenType, (byte)25);
+                        } else if (this.score == 2) {
+                           if (this.dialog == null) {
+                              this.dialog = loadAnimation("/menu", 4);
+                              this.dialog.setPosition(120, 160);
                            }
 
-                           self.dialog.setAnimation(10);
-                           self.filterItems((byte)5, self.commandList);
-                           self.init(self.screenType, (byte)26);
+                           this.dialog.setAnimation(10);
+                           this.filterItems((byte)5, this.inventory);
+                           this.init(this.screenType, (byte)26);
                         }
                         break;
                      case 50:
                         // Adding n-1 mod n steps back by one and adding n+1 steps forward, with
                         // wraparound. With 3 options, from 0 the back key gives 2 and the forward
                         // key gives 1.
-                        self.score = (self.score + 2) % 3;
+                        this.score = (this.score + 2) % 3;
                         // In type 2 the shop sprite frame equals the option index.
-                        sharedPanel.setAnimation(self.score);
+                        sharedPanel.setAnimation(this.score);
                         break;
                      case 56:
-                        self.score = (self.score + 4) % 3;
-                        sharedPanel.setAnimation(self.score);
+                        this.score = (this.score + 4) % 3;
+                        sharedPanel.setAnimation(this.score);
                         break;
                      default:
                         break;
                   }
-               } else if (ScriptRegistry.shopType[self.battle.activeKeeper.id] == 3) {
-                  switch (self.pressedKey) {
+               } else if (ScriptRegistry.shopType[this.battle.activeKeeper.id] == 3) {
+                  switch (this.pressedKey) {
                      case -7:
-                        self.init(self.screenType, (byte)0);
+                        this.init(this.screenType, (byte)0);
                         break;
                      case -6:
                      case -5:
                      case 53:
-                        if (self.score == 0) {
-                           self.loadStock(ScriptRegistry.shopItem[self.battle.activeKeeper.id]);
-                           self.filterItems((byte)0, self.pendingList);
-                           if (self.dialog == null) {
-                              self.dialog = loadAnimation("/menu", 4);
-                              self.dialog.setPosition(120, 160);
+                        if (this.score == 0) {
+                           this.loadStock(ScriptRegistry.shopItem[this.battle.activeKeeper.id]);
+                           this.filterItems((byte)0, this.shopList);
+                           if (this.dialog == null) {
+                              this.dialog = loadAnimation("/menu", 4);
+                              this.dialog.setPosition(120, 160);
                            }
 
-                           self.dialog.setAnimation(10);
-                           self.init(self.screenType, (byte)25);
-                        } else if (self.score == 1) {
-                           self.loadStock(ScriptRegistry.shopItem[self.battle.activeKeeper.id]);
-                           self.filterItems((byte)8, self.pendingList);
-                           if (self.dialog == null) {
-                              self.dialog = loadAnimation("/menu", 4);
-                              self.dialog.setPosition(120, 160);
+                           this.dialog.setAnimation(10);
+                           this.init(this.screenType, (byte)25);
+                        } else if (this.score == 1) {
+                           this.loadStock(ScriptRegistry.shopItem[this.battle.activeKeeper.id]);
+                           this.filterItems((byte)8, this.shopList);
+                           if (this.dialog == null) {
+                              this.dialog = loadAnimation("/menu", 4);
+                              this.dialog.setPosition(120, 160);
                            }
 
-                           self.dialog.setAnimation(10);
-                           self.init(self.screenType, (byte)25);
-                        } else if (self.score == 2) {
-                           self.loadStock(ScriptRegistry.shopItem[self.battle.activeKeeper.id]);
-                           self.filterItems((byte)1, self.pendingList);
-                           if (self.dialog == null) {
-                              self.dialog = loadAnimation("/menu", 4);
-                              self.dialog.setPosition(120, 160);
+                           this.dialog.setAnimation(10);
+                           this.init(this.screenType, (byte)25);
+                        } else if (this.score == 2) {
+                           this.loadStock(ScriptRegistry.shopItem[this.battle.activeKeeper.id]);
+                           this.filterItems((byte)1, this.shopList);
+                           if (this.dialog == null) {
+                              this.dialog = loadAnimation("/menu", 4);
+                              this.dialog.setPosition(120, 160);
                            }
 
-                           self.dialog.setAnimation(10);
-                           self.init(self.screenType, (byte)25);
-                        } else if (self.score == 3) {
-                           if (self.dialog == null) {
-                              self.dialog = loadAnimation("/menu", 4);
-                              self.dialog.setPosition(120, 160);
+                           this.dialog.setAnimation(10);
+                           this.init(this.screenType, (byte)25);
+                        } else if (this.score == 3) {
+                           if (this.dialog == null) {
+                              this.dialog = loadAnimation("/menu", 4);
+                              this.dialog.setPosition(120, 160);
                            }
 
-                           self.dialog.setAnimation(10);
-                           self.filterItems((byte)5, self.commandList);
-                           self.init(self.screenType, (byte)26);
+                           this.dialog.setAnimation(10);
+                           this.filterItems((byte)5, this.inventory);
+                           this.init(this.screenType, (byte)26);
                         }
                         break;
                      case 50:
-                        self.score = (self.score + 3) % 4;
+                        this.score = (this.score + 3) % 4;
                         // In type 3 the frames start at 3, so options 0..3 show frames 3..6.
-                        sharedPanel.setAnimation(self.score + 3);
+                        sharedPanel.setAnimation(this.score + 3);
                         break;
                      case 56:
-                        self.score = (self.score + 5) % 4;
-                        sharedPanel.setAnimation(self.score + 3);
+                        this.score = (this.score + 5) % 4;
+                        sharedPanel.setAnimation(this.score + 3);
                         break;
                      default:
                         break;
@@ -1273,254 +1270,254 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 25:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
                      // Backing out works only when no message is showing (score 0). It rebuilds
                      // the closing text of this platform and goes to state 23.
-                     if (self.score == 0) {
+                     if (this.score == 0) {
                         // There is one region for the title plus one per text entry, from textEnd
                         // - textStart + 1 entries. With textStart 4 and textEnd 7 that makes 5
                         // regions.
-                        self.allocRegions(ScriptRegistry.textEnd[self.battle.activeKeeper.id] - ScriptRegistry.textStart[self.battle.activeKeeper.id] + 2);
+                        this.allocRegions(ScriptRegistry.textEnd[this.battle.activeKeeper.id] - ScriptRegistry.textStart[this.battle.activeKeeper.id] + 2);
                         offset = 0;
                         // When the registry has an extra block (extraStart 0 or more), component
                         // lookup moves forward by extraEnd - extraStart. The regions then take the
                         // components that come after that block.
-                        if (ScriptRegistry.extraStart[self.battle.activeKeeper.id] >= 0) {
-                           offset = ScriptRegistry.extraEnd[self.battle.activeKeeper.id] - ScriptRegistry.extraStart[self.battle.activeKeeper.id];
+                        if (ScriptRegistry.extraStart[this.battle.activeKeeper.id] >= 0) {
+                           offset = ScriptRegistry.extraEnd[this.battle.activeKeeper.id] - ScriptRegistry.extraStart[this.battle.activeKeeper.id];
                         }
 
-                        for (region = 0; region < self.regions.length; ++region) {
+                        for (region = 0; region < this.regions.length; ++region) {
                            if (region == 0) {
-                              self.setRegionAt(Companion.entries[self.battle.activeKeeper.id], region, 240);
+                              this.setRegionAt(Companion.entries[this.battle.activeKeeper.id], region, 240);
                            } else {
                               // Region 0 holds the title, so region r uses component r-1+offset.
-                              self.setRegionAt(self.battle.activeKeeper.frames[region - 1 + offset], region, 240);
+                              this.setRegionAt(this.battle.activeKeeper.frames[region - 1 + offset], region, 240);
                            }
                         }
 
-                        self.init(self.screenType, (byte)23);
+                        this.init(this.screenType, (byte)23);
                      }
                      break;
                   case -6:
                   case -5:
                   case 53:
-                     if (self.score == 0) {
+                     if (this.score == 0) {
                         // The buy grid has 5 columns, so index = cellHeight*5 + cellWidth. For row
                         // 1, column 2 that gives 7.
-                        Effect item = (Effect)self.items.elementAt(self.cellHeight * 5 + self.cellWidth);
+                        Effect item = (Effect)this.items.elementAt(this.cellHeight * 5 + this.cellWidth);
                         // Buying needs gold at least equal to the price. Gold is only deducted on
                         // success, so it cannot go below zero here.
-                        if (self.battle.player.gold >= Effect.prices[item.id]) {
-                           self.battle.player.gold -= Effect.prices[item.id];
-                           self.addItem(new Effect(item.id, (byte)0));
-                           self.message = digitGlyphs[15];
+                        if (this.battle.player.gold >= Effect.prices[item.id]) {
+                           this.battle.player.gold -= Effect.prices[item.id];
+                           this.addItem(new Effect(item.id, (byte)0));
+                           this.message = digitGlyphs[15];
                            // score 10 marks a message on screen. The next confirm key sets score
                            // back to 0 and hides it, and cursor keys are ignored while it is 10.
-                           self.score = 10;
+                           this.score = 10;
                         } else {
-                           self.message = digitGlyphs[16];
-                           self.score = 10;
+                           this.message = digitGlyphs[16];
+                           this.score = 10;
                         }
                      } else {
-                        self.score = 0;
+                        this.score = 0;
                      }
                      break;
                   case 50:
-                     if (self.score == 0) {
+                     if (this.score == 0) {
                         // Moving left is blocked only at index 0. At column 0 it wraps to column 4
                         // of the row above. From row 1 column 0 (index 5) it goes to row 0 column
                         // 4 (index 4).
-                        if (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0) {
-                           if (self.cellWidth == 0) {
-                              --self.cellHeight;
+                        if (this.cellWidth > 0 || this.cellWidth == 0 && this.cellHeight > 0) {
+                           if (this.cellWidth == 0) {
+                              --this.cellHeight;
                            }
 
-                           self.cellWidth = (self.cellWidth + 4) % 5;
+                           this.cellWidth = (this.cellWidth + 4) % 5;
                         }
 
-                        self.layoutEntry(self.items, self.cellHeight * 5 + self.cellWidth);
+                        this.layoutEntry(this.items, this.cellHeight * 5 + this.cellWidth);
                      }
                      break;
                   case 56:
-                     if (self.score == 0) {
+                     if (this.score == 0) {
                         // Moving right stops at the last item. Past column 4 it wraps to column 0
                         // of the next row.
-                        if (self.cellHeight * 5 + self.cellWidth < self.items.size() - 1) {
-                           if (self.cellWidth == 4) {
-                              ++self.cellHeight;
+                        if (this.cellHeight * 5 + this.cellWidth < this.items.size() - 1) {
+                           if (this.cellWidth == 4) {
+                              ++this.cellHeight;
                            }
 
-                           self.cellWidth = (self.cellWidth + 6) % 5;
+                           this.cellWidth = (this.cellWidth + 6) % 5;
                         }
 
-                        self.layoutEntry(self.items, self.cellHeight * 5 + self.cellWidth);
+                        this.layoutEntry(this.items, this.cellHeight * 5 + this.cellWidth);
                      }
                }
                break;
             case 26:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     if (self.score == 0) {
-                        self.allocRegions(ScriptRegistry.textEnd[self.battle.activeKeeper.id] - ScriptRegistry.textStart[self.battle.activeKeeper.id] + 2);
+                     if (this.score == 0) {
+                        this.allocRegions(ScriptRegistry.textEnd[this.battle.activeKeeper.id] - ScriptRegistry.textStart[this.battle.activeKeeper.id] + 2);
                         offset = 0;
-                        if (ScriptRegistry.extraStart[self.battle.activeKeeper.id] >= 0) {
-                           offset = ScriptRegistry.extraEnd[self.battle.activeKeeper.id] - ScriptRegistry.extraStart[self.battle.activeKeeper.id];
+                        if (ScriptRegistry.extraStart[this.battle.activeKeeper.id] >= 0) {
+                           offset = ScriptRegistry.extraEnd[this.battle.activeKeeper.id] - ScriptRegistry.extraStart[this.battle.activeKeeper.id];
                         }
 
-                        for (region = 0; region < self.regions.length; ++region) {
+                        for (region = 0; region < this.regions.length; ++region) {
                            if (region == 0) {
-                              self.setRegionAt(Companion.entries[self.battle.activeKeeper.id], region, 240);
+                              this.setRegionAt(Companion.entries[this.battle.activeKeeper.id], region, 240);
                            } else {
-                              self.setRegionAt(self.battle.activeKeeper.frames[region - 1 + offset], region, 240);
+                              this.setRegionAt(this.battle.activeKeeper.frames[region - 1 + offset], region, 240);
                            }
                         }
 
-                        self.init(self.screenType, (byte)23);
+                        this.init(this.screenType, (byte)23);
                      }
                      break;
                   case -6:
                   case -5:
                   case 53:
-                     if (self.score == 0) {
-                        if (self.items.size() > 0) {
+                     if (this.score == 0) {
+                        if (this.items.size() > 0) {
                            // The sell grid has 4 columns, not the 5 of the buy grid, so the index
                            // is cellHeight*4 + cellWidth.
-                           Effect soldItem = (Effect)self.items.elementAt(self.cellHeight * 4 + self.cellWidth);
+                           Effect soldItem = (Effect)this.items.elementAt(this.cellHeight * 4 + this.cellWidth);
                            // A sale pays a fifth of the price, rounded down by integer division. A
                            // price of 100 gives 20, and any price under 5 gives 0.
-                           self.battle.player.gold += Effect.prices[soldItem.id] / 5;
-                           removeItemAt(self.cellHeight * 4 + self.cellWidth);
+                           this.battle.player.gold += Effect.prices[soldItem.id] / 5;
+                           removeItemAt(this.cellHeight * 4 + this.cellWidth);
                            // The cursor is corrected only for count 1 items and only while
                            // items remain. When it now points one past the end, it moves back one
                            // cell. If the removed item was at index 8 of 9, the cursor goes from
                            // row 2 column 0 to row 1 column 3.
-                           if (self.items.size() > 0 && soldItem.count == 1) {
-                              if (self.cellHeight * 4 + self.cellWidth == self.items.size() && (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0)) {
-                                 if (self.cellWidth == 0) {
-                                    --self.cellHeight;
+                           if (this.items.size() > 0 && soldItem.count == 1) {
+                              if (this.cellHeight * 4 + this.cellWidth == this.items.size() && (this.cellWidth > 0 || this.cellWidth == 0 && this.cellHeight > 0)) {
+                                 if (this.cellWidth == 0) {
+                                    --this.cellHeight;
                                  }
 
-                                 self.cellWidth = (self.cellWidth + 3) % 4;
+                                 this.cellWidth = (this.cellWidth + 3) % 4;
                               }
 
-                              self.layoutEntry(self.items, self.cellHeight * 4 + self.cellWidth);
+                              this.layoutEntry(this.items, this.cellHeight * 4 + this.cellWidth);
                            }
 
-                           self.message = digitGlyphs[17];
-                           self.score = 10;
+                           this.message = digitGlyphs[17];
+                           this.score = 10;
                         } else {
-                           self.message = digitGlyphs[18];
-                           self.score = 10;
+                           this.message = digitGlyphs[18];
+                           this.score = 10;
                         }
                      } else {
-                        self.score = 0;
+                        this.score = 0;
                      }
                      break;
                   case 50:
-                     if (self.score == 0) {
-                        if (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0) {
-                           if (self.cellWidth == 0) {
-                              --self.cellHeight;
+                     if (this.score == 0) {
+                        if (this.cellWidth > 0 || this.cellWidth == 0 && this.cellHeight > 0) {
+                           if (this.cellWidth == 0) {
+                              --this.cellHeight;
                            }
 
-                           self.cellWidth = (self.cellWidth + 3) % 4;
+                           this.cellWidth = (this.cellWidth + 3) % 4;
                         }
 
-                        self.layoutEntry(self.items, self.cellHeight * 4 + self.cellWidth);
+                        this.layoutEntry(this.items, this.cellHeight * 4 + this.cellWidth);
                      }
                      break;
                   case 56:
-                     if (self.score == 0) {
-                        if (self.cellHeight * 4 + self.cellWidth < self.items.size() - 1) {
-                           if (self.cellWidth == 3) {
-                              ++self.cellHeight;
+                     if (this.score == 0) {
+                        if (this.cellHeight * 4 + this.cellWidth < this.items.size() - 1) {
+                           if (this.cellWidth == 3) {
+                              ++this.cellHeight;
                            }
 
-                           self.cellWidth = (self.cellWidth + 5) % 4;
+                           this.cellWidth = (this.cellWidth + 5) % 4;
                         }
 
-                        self.layoutEntry(self.items, self.cellHeight * 4 + self.cellWidth);
+                        this.layoutEntry(this.items, this.cellHeight * 4 + this.cellWidth);
                      }
                }
                break;
             case 27:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     self.init(self.screenType, (byte)0);
+                     this.init(this.screenType, (byte)0);
                      break;
                   case -5:
                   case 53:
                      // Confirming only copies the highlighted index into level. The state does not
                      // change.
-                     self.level = self.score;
+                     this.level = this.score;
                }
                break;
             case 28:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     self.init(self.screenType, (byte)0);
+                     this.init(this.screenType, (byte)0);
                      break;
                   case 52:
                      // Keys 52 and 54 move through the menu tabs in a ring: 28, 29, 30, 31, 44 and
                      // back to 28. Each tab sets its own dialog frame before init.
-                     self.dialog.setAnimation(4);
-                     self.init(self.screenType, (byte)44);
+                     this.dialog.setAnimation(4);
+                     this.init(this.screenType, (byte)44);
                      break;
                   case 54:
-                     self.dialog.setAnimation(1);
-                     self.init(self.screenType, (byte)29);
+                     this.dialog.setAnimation(1);
+                     this.init(this.screenType, (byte)29);
                      break;
                }
                break;
             case 29:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     self.init(self.screenType, (byte)0);
+                     this.init(this.screenType, (byte)0);
                      break;
                   case -6:
                   case -5:
                   case 53:
                      // The equipment slot picked here is kept in frameCount (0 to 3), and state 33
                      // uses it to choose which slot to fill. Slot 3 opens list kind 1, not 3.
-                     if (self.score == 0) {
+                     if (this.score == 0) {
                         System.out.println(" 武器");
-                        self.filterItems((byte)0, self.commandList);
-                     } else if (self.score == 1) {
+                        this.filterItems((byte)0, this.inventory);
+                     } else if (this.score == 1) {
                         System.out.println("  衣服");
-                        self.filterItems((byte)2, self.commandList);
-                     } else if (self.score == 2) {
+                        this.filterItems((byte)2, this.inventory);
+                     } else if (this.score == 2) {
                         System.out.println(" 鞋子");
-                        self.filterItems((byte)4, self.commandList);
-                     } else if (self.score == 3) {
+                        this.filterItems((byte)4, this.inventory);
+                     } else if (this.score == 3) {
                         System.out.println("  饰品");
-                        self.filterItems((byte)1, self.commandList);
+                        this.filterItems((byte)1, this.inventory);
                      }
 
-                     self.frameCount = self.score;
-                     self.dialog.setAnimation(5);
-                     self.init(self.screenType, (byte)33);
+                     this.frameCount = this.score;
+                     this.dialog.setAnimation(5);
+                     this.init(this.screenType, (byte)33);
                      break;
                   case 50:
-                     self.score = (self.score + 3) % 4;
+                     this.score = (this.score + 3) % 4;
                      break;
                   case 52:
-                     self.dialog.setAnimation(0);
-                     self.init(self.screenType, (byte)28);
+                     this.dialog.setAnimation(0);
+                     this.init(this.screenType, (byte)28);
                      break;
                   case 54:
-                     self.dialog.setAnimation(2);
-                     self.init(self.screenType, (byte)30);
+                     this.dialog.setAnimation(2);
+                     this.init(this.screenType, (byte)30);
                      break;
                   case 56:
-                     self.score = (self.score + 5) % 4;
+                     this.score = (this.score + 5) % 4;
                }
                break;
             case 30:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     if (self.score == 0) {
-                        self.init(self.screenType, (byte)0);
+                     if (this.score == 0) {
+                        this.init(this.screenType, (byte)0);
                      }
                      break;
                   case -6:
@@ -1528,58 +1525,58 @@ public final class BattleScene extends BaseScreen {
                   case 53:
                      // Using an item needs no message showing and a non-empty list. The use grid
                      // has 5 columns.
-                     if (self.score == 0 && self.commandList.size() > 0) {
-                        Effect usedItem = (Effect)game.battleScene.commandList.elementAt(self.cellHeight * 5 + self.cellWidth);
+                     if (this.score == 0 && this.inventory.size() > 0) {
+                        Effect usedItem = (Effect)game.battleScene.inventory.elementAt(this.cellHeight * 5 + this.cellWidth);
                         // Type 0 to 2 restores hp/mp, 11 to 19 applies stats, and 99 warps. Any
                         // other type does nothing.
                         if (Effect.typeTable[usedItem.id] >= 0 && Effect.typeTable[usedItem.id] <= 2) {
                            // The cursor moves back before removal, and only when the chosen entry
                            // is last and its count 1. Otherwise it would point past the shortened
                            // list.
-                           if (self.cellHeight * 5 + self.cellWidth == self.commandList.size() - 1 && usedItem.count == 1 && (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0)) {
-                              if (self.cellWidth == 0) {
-                                 --self.cellHeight;
+                           if (this.cellHeight * 5 + this.cellWidth == this.inventory.size() - 1 && usedItem.count == 1 && (this.cellWidth > 0 || this.cellWidth == 0 && this.cellHeight > 0)) {
+                              if (this.cellWidth == 0) {
+                                 --this.cellHeight;
                               }
 
-                              self.cellWidth = (self.cellWidth + 4) % 5;
+                              this.cellWidth = (this.cellWidth + 4) % 5;
                            }
 
-                           self.battle.player.hp += Effect.hpTable[usedItem.id];
-                           self.battle.player.mp += Effect.mpTable[usedItem.id];
+                           this.battle.player.hp += Effect.hpTable[usedItem.id];
+                           this.battle.player.mp += Effect.mpTable[usedItem.id];
                            // hp and mp are capped at their maximums after the gain is added. A
                            // gain of 50 at 90/100 hp leaves 100.
-                           if (self.battle.player.hp > self.battle.player.maxHp) {
-                              self.battle.player.hp = self.battle.player.maxHp;
+                           if (this.battle.player.hp > this.battle.player.maxHp) {
+                              this.battle.player.hp = this.battle.player.maxHp;
                            }
 
-                           if (self.battle.player.mp > self.battle.player.maxMp) {
-                              self.battle.player.mp = self.battle.player.maxMp;
+                           if (this.battle.player.mp > this.battle.player.maxMp) {
+                              this.battle.player.mp = this.battle.player.maxMp;
                            }
 
                            removeItem(usedItem);
                            if (usedItem.count == 1) {
-                              self.layoutEntry(self.commandList, self.cellHeight * 5 + self.cellWidth);
+                              this.layoutEntry(this.inventory, this.cellHeight * 5 + this.cellWidth);
                            }
 
-                           self.score = 10;
-                           self.message = digitGlyphs[31];
+                           this.score = 10;
+                           this.message = digitGlyphs[31];
                         } else if (Effect.typeTable[usedItem.id] >= 11 && Effect.typeTable[usedItem.id] <= 19) {
-                           if (self.cellHeight * 5 + self.cellWidth == self.commandList.size() - 1 && usedItem.count == 1 && (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0)) {
-                              if (self.cellWidth == 0) {
-                                 --self.cellHeight;
+                           if (this.cellHeight * 5 + this.cellWidth == this.inventory.size() - 1 && usedItem.count == 1 && (this.cellWidth > 0 || this.cellWidth == 0 && this.cellHeight > 0)) {
+                              if (this.cellWidth == 0) {
+                                 --this.cellHeight;
                               }
 
-                              self.cellWidth = (self.cellWidth + 4) % 5;
+                              this.cellWidth = (this.cellWidth + 4) % 5;
                            }
 
                            applyItemStats(usedItem);
                            removeItem(usedItem);
                            if (usedItem.count == 1) {
-                              self.layoutEntry(self.commandList, self.cellHeight * 5 + self.cellWidth);
+                              this.layoutEntry(this.inventory, this.cellHeight * 5 + this.cellWidth);
                            }
 
-                           self.score = 10;
-                           self.message = digitGlyphs[32];
+                           this.score = 10;
+                           this.message = digitGlyphs[32];
                         } else if (Effect.typeTable[usedItem.id] == 99) {
                            // All warp targets are copied from the item tables before the item is
                            // removed and navigation starts. The narrowed fields take the low byte
@@ -1597,257 +1594,257 @@ public final class BattleScene extends BaseScreen {
                      }
                      break;
                   case 50:
-                     if (self.score == 0 && (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0)) {
-                        if (self.cellWidth == 0) {
-                           --self.cellHeight;
+                     if (this.score == 0 && (this.cellWidth > 0 || this.cellWidth == 0 && this.cellHeight > 0)) {
+                        if (this.cellWidth == 0) {
+                           --this.cellHeight;
                         }
 
-                        self.cellWidth = (self.cellWidth + 4) % 5;
-                        self.layoutEntry(self.commandList, self.cellHeight * 5 + self.cellWidth);
+                        this.cellWidth = (this.cellWidth + 4) % 5;
+                        this.layoutEntry(this.inventory, this.cellHeight * 5 + this.cellWidth);
                      }
                      break;
                   case 52:
-                     self.dialog.setAnimation(1);
-                     self.init(self.screenType, (byte)29);
+                     this.dialog.setAnimation(1);
+                     this.init(this.screenType, (byte)29);
                      break;
                   case 54:
-                     self.dialog.setAnimation(3);
-                     self.init(self.screenType, (byte)31);
+                     this.dialog.setAnimation(3);
+                     this.init(this.screenType, (byte)31);
                      break;
                   case 56:
-                     if (self.score == 0 && self.cellHeight * 5 + self.cellWidth < self.commandList.size() - 1) {
-                        if (self.cellWidth == 4) {
-                           ++self.cellHeight;
+                     if (this.score == 0 && this.cellHeight * 5 + this.cellWidth < this.inventory.size() - 1) {
+                        if (this.cellWidth == 4) {
+                           ++this.cellHeight;
                         }
 
-                        self.cellWidth = (self.cellWidth + 6) % 5;
-                        self.layoutEntry(self.commandList, self.cellHeight * 5 + self.cellWidth);
+                        this.cellWidth = (this.cellWidth + 6) % 5;
+                        this.layoutEntry(this.inventory, this.cellHeight * 5 + this.cellWidth);
                      }
                }
                break;
             case 31:
                ScriptLoader loader;
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     self.init(self.screenType, (byte)0);
+                     this.init(this.screenType, (byte)0);
                      break;
                   case 50:
-                     if (self.activeScripts.size() > 0) {
+                     if (this.activeScripts.size() > 0) {
                         // In the quest list, score 0 stands for the player's own script and score
                         // k for activeScripts[k-1]. The valid range is 0 to activeScripts.size().
-                        if (self.score > 0) {
-                           --self.score;
+                        if (this.score > 0) {
+                           --this.score;
                         }
 
-                        if (self.score == 0) {
+                        if (this.score == 0) {
                            // The displayed text is looked up through the jump table, indexed by
                            // byteArg4 of the instruction at the current phase.
-                           self.setTextLayout(script.grid[script.instructions[script.phase].byteArg4]);
+                           this.setTextLayout(script.grid[script.instructions[script.phase].byteArg4]);
                         } else {
-                           loader = (ScriptLoader)self.activeScripts.elementAt(self.score - 1);
-                           self.setTextLayout(loader.grid[loader.instructions[loader.phase].byteArg4]);
+                           loader = (ScriptLoader)this.activeScripts.elementAt(this.score - 1);
+                           this.setTextLayout(loader.grid[loader.instructions[loader.phase].byteArg4]);
                         }
                      }
                      break;
                   case 52:
-                     self.dialog.setAnimation(2);
-                     self.init(self.screenType, (byte)30);
+                     this.dialog.setAnimation(2);
+                     this.init(this.screenType, (byte)30);
                      break;
                   case 54:
-                     self.dialog.setAnimation(4);
-                     self.init(self.screenType, (byte)44);
+                     this.dialog.setAnimation(4);
+                     this.init(this.screenType, (byte)44);
                      break;
                   case 56:
-                     if (self.activeScripts.size() > 0) {
-                        if (self.score < self.activeScripts.size()) {
-                           ++self.score;
+                     if (this.activeScripts.size() > 0) {
+                        if (this.score < this.activeScripts.size()) {
+                           ++this.score;
                         }
 
-                        if (self.score == 0) {
-                           self.setTextLayout(script.grid[script.instructions[script.phase].byteArg4]);
+                        if (this.score == 0) {
+                           this.setTextLayout(script.grid[script.instructions[script.phase].byteArg4]);
                         } else {
-                           loader = (ScriptLoader)self.activeScripts.elementAt(self.score - 1);
-                           self.setTextLayout(loader.grid[loader.instructions[loader.phase].byteArg4]);
+                           loader = (ScriptLoader)this.activeScripts.elementAt(this.score - 1);
+                           this.setTextLayout(loader.grid[loader.instructions[loader.phase].byteArg4]);
                         }
                      }
                }
                break;
             case 32:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
                      // frameCount 0 means no message is showing. While a message is up (set to 10
                      // below), every key here is ignored.
-                     if (self.frameCount == 0) {
-                        self.init(self.screenType, (byte)0);
+                     if (this.frameCount == 0) {
+                        this.init(this.screenType, (byte)0);
                      }
                      break;
                   case -6:
                   case -5:
                   case 53:
-                     if (self.frameCount == 0) {
+                     if (this.frameCount == 0) {
                         // The highlighted option is stored in stage before branching, so the state
                         // entered can read which option led to it.
-                        self.stage = (byte)self.score;
-                        if (self.score == 0) {
+                        this.stage = (byte)this.score;
+                        if (this.score == 0) {
                            // Option 0 (state 37) opens only while the player is in action state 0
                            // and not busy. Otherwise a message is shown.
-                           if (self.battle.player.action == 0 && !self.battle.player.busy) {
-                              self.init(self.screenType, (byte)37);
+                           if (this.battle.player.action == 0 && !this.battle.player.busy) {
+                              this.init(this.screenType, (byte)37);
                            } else {
-                              self.message = digitGlyphs[29];
-                              self.frameCount = 10;
+                              this.message = digitGlyphs[29];
+                              this.frameCount = 10;
                            }
-                        } else if (self.score == 1) {
+                        } else if (this.score == 1) {
                            if (Screen.canSave()) {
-                              self.init(self.screenType, (byte)38);
+                              this.init(this.screenType, (byte)38);
                            } else {
-                              self.message = digitGlyphs[39];
-                              self.frameCount = 10;
+                              this.message = digitGlyphs[39];
+                              this.frameCount = 10;
                            }
-                        } else if (self.score == 2) {
-                           if (self.dialog == null) {
-                              self.dialog = loadAnimation("/menu", 4);
-                              self.dialog.setPosition(120, 160);
-                           }
-
-                           self.dialog.setAnimation(6);
-                           self.init(self.screenType, (byte)35);
-                        } else if (self.score == 3) {
-                           if (self.dialog == null) {
-                              self.dialog = loadAnimation("/menu", 4);
-                              self.dialog.setPosition(120, 160);
+                        } else if (this.score == 2) {
+                           if (this.dialog == null) {
+                              this.dialog = loadAnimation("/menu", 4);
+                              this.dialog.setPosition(120, 160);
                            }
 
-                           self.dialog.setAnimation(8);
-                           self.init(self.screenType, (byte)36);
-                        } else if (self.score == 4) {
-                           self.init(self.screenType, (byte)41);
+                           this.dialog.setAnimation(6);
+                           this.init(this.screenType, (byte)35);
+                        } else if (this.score == 3) {
+                           if (this.dialog == null) {
+                              this.dialog = loadAnimation("/menu", 4);
+                              this.dialog.setPosition(120, 160);
+                           }
+
+                           this.dialog.setAnimation(8);
+                           this.init(this.screenType, (byte)36);
+                        } else if (this.score == 4) {
+                           this.init(this.screenType, (byte)41);
                         }
                      }
                      break;
                   case 50:
-                     if (self.frameCount == 0) {
-                        self.score = (self.score + 4) % 5;
-                        self.dialogPanel.setAnimation(self.score);
+                     if (this.frameCount == 0) {
+                        this.score = (this.score + 4) % 5;
+                        this.dialogPanel.setAnimation(this.score);
                      }
                      break;
                   case 56:
-                     if (self.frameCount == 0) {
-                        self.score = (self.score + 6) % 5;
-                        self.dialogPanel.setAnimation(self.score);
+                     if (this.frameCount == 0) {
+                        this.score = (this.score + 6) % 5;
+                        this.dialogPanel.setAnimation(this.score);
                      }
                }
                break;
             case 33:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     self.dialog.setAnimation(1);
-                     self.init(self.screenType, (byte)29);
+                     this.dialog.setAnimation(1);
+                     this.init(this.screenType, (byte)29);
                      break;
                   case -6:
                   case -5:
                   case 53:
-                     if (self.items.size() > 0) {
+                     if (this.items.size() > 0) {
                         Effect selected;
-                        if (self.frameCount == 0) {
+                        if (this.frameCount == 0) {
                            // The item already in the slot goes back to the bag with its stats
                            // removed before the new one is applied. Stats are never counted twice.
                            // A slot id below 0 means empty even if the reference is set.
-                           if (self.battle.player.weapon != null && self.battle.player.weaponId >= 0) {
-                              removeItemStats(self.battle.player.weapon);
-                              self.addItem(self.battle.player.weapon);
-                              self.addToItems(self.battle.player.weapon);
+                           if (this.battle.player.weapon != null && this.battle.player.weaponId >= 0) {
+                              removeItemStats(this.battle.player.weapon);
+                              this.addItem(this.battle.player.weapon);
+                              this.addToItems(this.battle.player.weapon);
                            }
-                        } else if (self.frameCount == 1) {
-                           if (self.battle.player.armor != null && self.battle.player.armorId >= 0) {
-                              removeItemStats(self.battle.player.armor);
-                              self.addItem(self.battle.player.armor);
-                              self.addToItems(self.battle.player.armor);
+                        } else if (this.frameCount == 1) {
+                           if (this.battle.player.armor != null && this.battle.player.armorId >= 0) {
+                              removeItemStats(this.battle.player.armor);
+                              this.addItem(this.battle.player.armor);
+                              this.addToItems(this.battle.player.armor);
                            }
-                        } else if (self.frameCount == 2) {
-                           if (self.battle.player.boots != null && self.battle.player.bootsId >= 0) {
-                              removeItemStats(self.battle.player.boots);
-                              self.addItem(self.battle.player.boots);
-                              self.addToItems(self.battle.player.boots);
+                        } else if (this.frameCount == 2) {
+                           if (this.battle.player.boots != null && this.battle.player.bootsId >= 0) {
+                              removeItemStats(this.battle.player.boots);
+                              this.addItem(this.battle.player.boots);
+                              this.addToItems(this.battle.player.boots);
                            }
-                        } else if (self.frameCount == 3 && self.battle.player.accessory != null && self.battle.player.accessoryId >= 0) {
-                           removeItemStats(self.battle.player.accessory);
-                           self.addItem(self.battle.player.accessory);
-                           self.addToItems(self.battle.player.accessory);
+                        } else if (this.frameCount == 3 && this.battle.player.accessory != null && this.battle.player.accessoryId >= 0) {
+                           removeItemStats(this.battle.player.accessory);
+                           this.addItem(this.battle.player.accessory);
+                           this.addToItems(this.battle.player.accessory);
                         }
 
                         // The equip grid has 3 columns. The selection is read after the old item
                         // has been added, so it must be read from the same list shown in the grid.
-                        selected = (Effect)game.battleScene.items.elementAt(self.cellHeight * 3 + self.cellWidth);
+                        selected = (Effect)game.battleScene.items.elementAt(this.cellHeight * 3 + this.cellWidth);
                         applyItemStats(selected);
-                        if (self.frameCount == 0) {
-                           self.battle.player.weapon = selected;
-                           self.battle.player.weaponId = selected.id;
-                        } else if (self.frameCount == 1) {
-                           self.battle.player.armor = selected;
-                           self.battle.player.armorId = selected.id;
-                        } else if (self.frameCount == 2) {
-                           self.battle.player.boots = selected;
-                           self.battle.player.bootsId = selected.id;
-                        } else if (self.frameCount == 3) {
-                           self.battle.player.accessory = selected;
-                           self.battle.player.accessoryId = selected.id;
+                        if (this.frameCount == 0) {
+                           this.battle.player.weapon = selected;
+                           this.battle.player.weaponId = selected.id;
+                        } else if (this.frameCount == 1) {
+                           this.battle.player.armor = selected;
+                           this.battle.player.armorId = selected.id;
+                        } else if (this.frameCount == 2) {
+                           this.battle.player.boots = selected;
+                           this.battle.player.bootsId = selected.id;
+                        } else if (this.frameCount == 3) {
+                           this.battle.player.accessory = selected;
+                           this.battle.player.accessoryId = selected.id;
                         }
 
                         // The equipped item leaves the bag. When the cursor then points past the
                         // end, it steps back one cell with wraparound over 3 columns.
-                        removeItemAt(self.cellHeight * 3 + self.cellWidth);
-                        if (self.items.size() > 0 && self.cellHeight * 3 + self.cellWidth >= self.items.size()) {
-                           if (self.cellWidth == 0) {
-                              --self.cellHeight;
+                        removeItemAt(this.cellHeight * 3 + this.cellWidth);
+                        if (this.items.size() > 0 && this.cellHeight * 3 + this.cellWidth >= this.items.size()) {
+                           if (this.cellWidth == 0) {
+                              --this.cellHeight;
                            }
 
-                           self.cellWidth = (self.cellWidth + 2) % 3;
+                           this.cellWidth = (this.cellWidth + 2) % 3;
                         }
                      }
                      break;
                   case 50:
-                     if (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0) {
-                        if (self.cellWidth == 0) {
-                           --self.cellHeight;
+                     if (this.cellWidth > 0 || this.cellWidth == 0 && this.cellHeight > 0) {
+                        if (this.cellWidth == 0) {
+                           --this.cellHeight;
                         }
 
-                        self.cellWidth = (self.cellWidth + 2) % 3;
+                        this.cellWidth = (this.cellWidth + 2) % 3;
                      }
                      break;
                   case 56:
-                     if (self.cellHeight * 3 + self.cellWidth < self.items.size() - 1) {
-                        if (self.cellWidth == 2) {
-                           ++self.cellHeight;
+                     if (this.cellHeight * 3 + this.cellWidth < this.items.size() - 1) {
+                        if (this.cellWidth == 2) {
+                           ++this.cellHeight;
                         }
 
-                        self.cellWidth = (self.cellWidth + 4) % 3;
+                        this.cellWidth = (this.cellWidth + 4) % 3;
                      }
                }
                break;
             case 34:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     self.frameCount = 0;
-                     self.init(self.screenType, (byte)0);
+                     this.frameCount = 0;
+                     this.init(this.screenType, (byte)0);
                      break;
                   case -6:
-                     self.init(self.screenType, (byte)102);
+                     this.init(this.screenType, (byte)102);
                }
                break;
             case 35:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     self.frameCount = 0;
-                     self.dialog.setAnimation(2);
-                     self.init(self.screenType, (byte)32);
+                     this.frameCount = 0;
+                     this.dialog.setAnimation(2);
+                     this.init(this.screenType, (byte)32);
                      break;
                   case -6:
                   case -5:
                   case 53:
                      // +3 mod 2 flips frameCount between 0 (music on) and 1 (music off).
-                     self.frameCount = (self.frameCount + 3) % 2;
-                     if (self.frameCount == 0) {
+                     this.frameCount = (this.frameCount + 3) % 2;
+                     if (this.frameCount == 0) {
                         if (!game.musicOn) {
                            game.musicOn = true;
                            // This check always passes right after the assignment above. Volume and
@@ -1858,27 +1855,27 @@ public final class BattleScene extends BaseScreen {
                            }
                         }
 
-                        self.dialog.setAnimation(6);
+                        this.dialog.setAnimation(6);
                      } else {
                         game.musicOn = false;
                         game.stopMusic();
-                        self.dialog.setAnimation(7);
+                        this.dialog.setAnimation(7);
                      }
                      break;
                   case 52:
                   case 54:
-                     self.dialog.setAnimation(12);
-                     self.init(self.screenType, (byte)98);
+                     this.dialog.setAnimation(12);
+                     this.init(this.screenType, (byte)98);
                }
                break;
             case 36:
-               self.moveCursor();
+               this.moveCursor();
                break;
             case 37:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     self.frameCount = 0;
-                     self.init(self.screenType, (byte)32);
+                     this.frameCount = 0;
+                     this.init(this.screenType, (byte)32);
                      break;
                   case -6:
                   case -5:
@@ -1886,72 +1883,72 @@ public final class BattleScene extends BaseScreen {
                      // The save happens at once. The state then returns to 32 with message timer
                      // 10, so that menu ignores keys until the timer is cleared.
                      Screen.saveGame();
-                     self.message = digitGlyphs[38];
-                     self.frameCount = 10;
-                     self.init(self.screenType, (byte)32);
+                     this.message = digitGlyphs[38];
+                     this.frameCount = 10;
+                     this.init(this.screenType, (byte)32);
                }
                break;
             case 38:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     self.init(self.screenType, (byte)32);
+                     this.init(this.screenType, (byte)32);
                      break;
                   case -6:
                   case -5:
                   case 53:
-                     self.init(self.screenType, (byte)103);
+                     this.init(this.screenType, (byte)103);
                }
                break;
             case 40:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     self.init(self.screenType, (byte)0);
+                     this.init(this.screenType, (byte)0);
                }
                break;
             case 41:
                // Every key in this state is passed to the score submitter. The screen moves to
                // state 34 only once the submitter reports done.
-               ScoreSubmitter.getInstance().onResponse(self.pressedKey);
+               ScoreSubmitter.getInstance().onResponse(this.pressedKey);
                if (ScoreSubmitter.getInstance().isDone()) {
-                  self.init(self.screenType, (byte)34);
+                  this.init(this.screenType, (byte)34);
                }
                break;
             case 43:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -6:
                   case -5:
                   case 53:
-                     if (self.battle.activePortal != null) {
+                     if (this.battle.activePortal != null) {
                         // Confirm enters the portal only when one is active. The four direction
                         // keys, from both the key code and its negative alias, move the hero
                         // freely (hero actions 25 to 28).
-                        MapManager.enterPortal(self.battle.activePortal);
+                        MapManager.enterPortal(this.battle.activePortal);
                      }
                      break;
                   case -4:
                   case 54:
-                     self.doMove((byte)28);
+                     this.doMove((byte)28);
                      break;
                   case -3:
                   case 52:
-                     self.doMove((byte)27);
+                     this.doMove((byte)27);
                      break;
                   case -2:
                   case 56:
-                     self.doMove((byte)26);
+                     this.doMove((byte)26);
                      break;
                   case -1:
                   case 50:
-                     self.doMove((byte)25);
+                     this.doMove((byte)25);
                      break;
                   default:
                      break;
                }
                break;
             case 44:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     self.init(self.screenType, (byte)0);
+                     this.init(this.screenType, (byte)0);
                      break;
                   case -6:
                   case -5:
@@ -1959,39 +1956,39 @@ public final class BattleScene extends BaseScreen {
                      // The equipped weapon is added to the bag first so that the material scan
                      // below can find it. On every path it is then either taken out again or
                      // unequipped.
-                     Effect weapon = self.battle.player.weapon;
-                     if (self.battle.player.weapon != null) {
-                        self.addItem(weapon);
+                     Effect weapon = this.battle.player.weapon;
+                     if (this.battle.player.weapon != null) {
+                        this.addItem(weapon);
                      }
 
                      int count;
-                     if (RecipeChecker.canCraft(self.score)) {
+                     if (RecipeChecker.canCraft(this.score)) {
                         System.out.println("符合打造物品条件1");
 
                         int index;
-                        for (index = 0; index < self.commandList.size(); ++index) {
+                        for (index = 0; index < this.inventory.size(); ++index) {
                            Effect material;
                            // Each material entry matching the recipe's first material has
                            // removeItem called count times, so stacked entries lose that many.
-                           if ((material = (Effect)self.commandList.elementAt(index)).id == Cutscene.firstMaterialIds[self.score]) {
-                              for (count = 0; count < Cutscene.firstMaterialCounts[self.score]; ++count) {
+                           if ((material = (Effect)this.inventory.elementAt(index)).id == Cutscene.firstMaterialIds[this.score]) {
+                              for (count = 0; count < Cutscene.firstMaterialCounts[this.score]; ++count) {
                                  removeItem(material);
                               }
                            }
                         }
 
-                        for (index = 0; index < self.commandList.size(); ++index) {
+                        for (index = 0; index < this.inventory.size(); ++index) {
                            Effect material;
-                           if ((material = (Effect)self.commandList.elementAt(index)).id == Cutscene.secondMaterialIds[self.score]) {
-                              for (count = 0; count < Cutscene.secondMaterialCounts[self.score]; ++count) {
+                           if ((material = (Effect)this.inventory.elementAt(index)).id == Cutscene.secondMaterialIds[this.score]) {
+                              for (count = 0; count < Cutscene.secondMaterialCounts[this.score]; ++count) {
                                  removeItem(material);
-                                 if (self.battle.player.weapon != null) {
+                                 if (this.battle.player.weapon != null) {
                                     // When the equipped weapon is itself a second material, it is
                                     // unequipped and its stats removed. Otherwise the temporary
                                     // copy added above is taken out again.
                                     if (weapon.id == material.id) {
-                                       self.battle.player.weapon = null;
-                                       self.battle.player.weaponId = -1;
+                                       this.battle.player.weapon = null;
+                                       this.battle.player.weaponId = -1;
                                        removeItemStats(weapon);
                                     } else {
                                        removeItem(weapon);
@@ -2004,172 +2001,172 @@ public final class BattleScene extends BaseScreen {
                         // Recipe 0 always succeeds. Every other recipe succeeds when a roll from 0
                         // to 99 is under 50, a 50% chance. On failure the materials are already
                         // gone.
-                        if (self.score == 0) {
-                           self.addItem(new Effect(Cutscene.products[self.score], (byte)3));
+                        if (this.score == 0) {
+                           this.addItem(new Effect(Cutscene.products[this.score], (byte)3));
                            System.out.println("打造成功1");
-                           self.frameCount = 15;
-                           self.message = digitGlyphs[58];
+                           this.frameCount = 15;
+                           this.message = digitGlyphs[58];
                         } else {
                            int roll = RandomUtil.random(100);
                            if (roll < 50) {
-                              self.addItem(new Effect(Cutscene.products[self.score], (byte)3));
+                              this.addItem(new Effect(Cutscene.products[this.score], (byte)3));
                               System.out.println("打造成功2");
-                              self.frameCount = 15;
-                              self.message = digitGlyphs[58];
+                              this.frameCount = 15;
+                              this.message = digitGlyphs[58];
                            } else {
                               System.out.println("打造失败，材料消失");
-                              self.frameCount = 15;
-                              self.message = digitGlyphs[60];
+                              this.frameCount = 15;
+                              this.message = digitGlyphs[60];
                            }
                         }
                      } else {
                         System.out.println("打造材料不符合");
-                        self.frameCount = 15;
-                        self.message = digitGlyphs[59];
+                        this.frameCount = 15;
+                        this.message = digitGlyphs[59];
                         // When the recipe does not match, the weapon copy added above is taken out
                         // again, so the bag is left as it was.
-                        if (self.battle.player.weapon != null) {
+                        if (this.battle.player.weapon != null) {
                            removeItem(weapon);
                         }
                      }
                      break;
                   case 50:
-                     if (self.cellWidth > 0 || self.cellWidth == 0 && self.cellHeight > 0) {
-                        if (self.cellWidth == 0) {
-                           --self.cellHeight;
+                     if (this.cellWidth > 0 || this.cellWidth == 0 && this.cellHeight > 0) {
+                        if (this.cellWidth == 0) {
+                           --this.cellHeight;
                         }
 
-                        self.cellWidth = (self.cellWidth + 1) % 2;
+                        this.cellWidth = (this.cellWidth + 1) % 2;
                         // The craft grid has 2 columns. score follows the cursor index
                         // (cellHeight*2 + cellWidth), and that index selects the recipe.
-                        self.score = (self.cellHeight << 1) + self.cellWidth;
-                        self.layoutEntry(self.items, (self.cellHeight << 1) + self.cellWidth);
+                        this.score = (this.cellHeight << 1) + this.cellWidth;
+                        this.layoutEntry(this.items, (this.cellHeight << 1) + this.cellWidth);
                      }
                      break;
                   case 52:
-                     self.dialog.setAnimation(3);
-                     self.init(self.screenType, (byte)31);
+                     this.dialog.setAnimation(3);
+                     this.init(this.screenType, (byte)31);
                      break;
                   case 54:
-                     self.dialog.setAnimation(0);
-                     self.init(self.screenType, (byte)28);
+                     this.dialog.setAnimation(0);
+                     this.init(this.screenType, (byte)28);
                      break;
                   case 56:
-                     if ((self.cellHeight << 1) + self.cellWidth < self.items.size() - 1) {
-                        if (self.cellWidth == 1) {
-                           ++self.cellHeight;
+                     if ((this.cellHeight << 1) + this.cellWidth < this.items.size() - 1) {
+                        if (this.cellWidth == 1) {
+                           ++this.cellHeight;
                         }
 
-                        self.cellWidth = (self.cellWidth + 3) % 2;
-                        self.score = (self.cellHeight << 1) + self.cellWidth;
-                        self.layoutEntry(self.items, (self.cellHeight << 1) + self.cellWidth);
+                        this.cellWidth = (this.cellWidth + 3) % 2;
+                        this.score = (this.cellHeight << 1) + this.cellWidth;
+                        this.layoutEntry(this.items, (this.cellHeight << 1) + this.cellWidth);
                      }
                }
                break;
             case 45:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case 48:
-                     self.active = false;
-                     self.init(self.screenType, (byte)0);
+                     this.active = false;
+                     this.init(this.screenType, (byte)0);
                }
                break;
             case 46:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     self.init(self.screenType, (byte)27);
+                     this.init(this.screenType, (byte)27);
                      break;
                   case -6:
                   case -5:
                   case 53:
-                     if (self.score != 0) {
-                        if (self.score == 1) {
+                     if (this.score != 0) {
+                        if (this.score == 1) {
                            if (!GameConstants.flagA) {
                            }
-                        } else if (self.score == 2 && !GameConstants.flagB) {
+                        } else if (this.score == 2 && !GameConstants.flagB) {
                         }
                      }
                      break;
                   case -2:
                   case 56:
-                     self.score = (self.score + 4) % 3;
-                     self.dialogPanel.setAnimation(15 + self.score);
+                     this.score = (this.score + 4) % 3;
+                     this.dialogPanel.setAnimation(15 + this.score);
                      break;
                   case -1:
                   case 50:
-                     self.score = (self.score + 2) % 3;
-                     self.dialogPanel.setAnimation(15 + self.score);
+                     this.score = (this.score + 2) % 3;
+                     this.dialogPanel.setAnimation(15 + this.score);
                }
                break;
             case 53:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -5:
                   case 53:
                      // Each cached entry is an int pair whose second value is a script phase. The
                      // cache is emptied after one choice, so a second confirm would index an empty
                      // list.
-                     int[] entry = (int[])self.cacheList.elementAt(self.score);
-                     self.activeScript.phase = entry[1];
-                     self.cacheList.removeAllElements();
-                     self.init(self.screenType, (byte)1);
+                     int[] entry = (int[])this.choiceList.elementAt(this.score);
+                     this.activeScript.phase = entry[1];
+                     this.choiceList.removeAllElements();
+                     this.init(this.screenType, (byte)1);
                      break;
                   case 50:
-                     if (self.score > 0) {
-                        --self.score;
+                     if (this.score > 0) {
+                        --this.score;
                      }
                      break;
                   case 56:
-                     // score stays between 0 and cacheList.size()-1, with no wraparound.
-                     if (self.score < self.cacheList.size() - 1) {
-                        ++self.score;
+                     // score stays between 0 and choiceList.size()-1, with no wraparound.
+                     if (this.score < this.choiceList.size() - 1) {
+                        ++this.score;
                      }
                }
                break;
             case 54:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     self.allocRegions(ScriptRegistry.textEnd[self.battle.activeKeeper.id] - ScriptRegistry.textStart[self.battle.activeKeeper.id] + 2);
+                     this.allocRegions(ScriptRegistry.textEnd[this.battle.activeKeeper.id] - ScriptRegistry.textStart[this.battle.activeKeeper.id] + 2);
                      offset = 0;
-                     if (ScriptRegistry.extraStart[self.battle.activeKeeper.id] >= 0) {
-                        offset = ScriptRegistry.extraEnd[self.battle.activeKeeper.id] - ScriptRegistry.extraStart[self.battle.activeKeeper.id];
+                     if (ScriptRegistry.extraStart[this.battle.activeKeeper.id] >= 0) {
+                        offset = ScriptRegistry.extraEnd[this.battle.activeKeeper.id] - ScriptRegistry.extraStart[this.battle.activeKeeper.id];
                      }
 
-                     for (region = 0; region < self.regions.length; ++region) {
+                     for (region = 0; region < this.regions.length; ++region) {
                         if (region == 0) {
                            // Unlike states 25 and 26, this text is laid out narrower by
                            // spriteSize.
-                           self.setRegionAt(Companion.entries[self.battle.activeKeeper.id], region, 240 - GameConstants.spriteSize);
+                           this.setRegionAt(Companion.entries[this.battle.activeKeeper.id], region, 240 - GameConstants.spriteSize);
                         } else {
-                           self.setRegionAt(self.battle.activeKeeper.frames[region - 1 + offset], region, 240 - GameConstants.spriteSize);
+                           this.setRegionAt(this.battle.activeKeeper.frames[region - 1 + offset], region, 240 - GameConstants.spriteSize);
                         }
                      }
 
-                     self.init(self.screenType, (byte)23);
+                     this.init(this.screenType, (byte)23);
                      break;
                   case -5:
                   case 53:
-                     if (self.score == 0) {
-                        self.init(self.screenType, (byte)55);
-                     } else if (self.score == 1) {
-                        self.init(self.screenType, (byte)56);
+                     if (this.score == 0) {
+                        this.init(this.screenType, (byte)55);
+                     } else if (this.score == 1) {
+                        this.init(this.screenType, (byte)56);
                      }
                }
                break;
             case 98:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     self.frameCount = 0;
-                     self.dialog.setAnimation(2);
-                     self.init(self.screenType, (byte)32);
+                     this.frameCount = 0;
+                     this.dialog.setAnimation(2);
+                     this.init(this.screenType, (byte)32);
                      break;
                   case -6:
                   case -5:
                   case 53:
                      if (game.sfxOn) {
                         game.sfxOn = false;
-                        self.dialog.setAnimation(12);
+                        this.dialog.setAnimation(12);
                      } else {
                         game.sfxOn = true;
-                        self.dialog.setAnimation(11);
+                        this.dialog.setAnimation(11);
                      }
                      break;
                   case 50:
@@ -2181,8 +2178,8 @@ public final class BattleScene extends BaseScreen {
                      break;
                   case 52:
                   case 54:
-                     self.dialog.setAnimation(6);
-                     self.init(self.screenType, (byte)35);
+                     this.dialog.setAnimation(6);
+                     this.init(this.screenType, (byte)35);
                      break;
                   case 56:
                      if (game.volume > 5) {
@@ -2191,9 +2188,9 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 100:
-               switch (self.pressedKey) {
+               switch (this.pressedKey) {
                   case -7:
-                     game.loadingScreen.switchScene(self, (byte)2, (byte)1);
+                     game.loadingScreen.switchScene(this, (byte)2, (byte)1);
                      // The script phase is set to 0 on both exits, after navigation has been
                      // started.
                      script.phase = 0;
@@ -2207,7 +2204,7 @@ public final class BattleScene extends BaseScreen {
                      int points = tickCounter;
                      ScoreSubmitter sameSubmitter = submitter;
                      System.out.println("请设置具体成就信息!~");
-                     game.loadingScreen.switchScene(self, (byte)2, (byte)1);
+                     game.loadingScreen.switchScene(this, (byte)2, (byte)1);
                      script.phase = 0;
                      break;
                }
@@ -2273,7 +2270,7 @@ public final class BattleScene extends BaseScreen {
         innerState = 0;
         commands.removeAllElements();
         items.removeAllElements();
-        commandList.removeAllElements();
+        inventory.removeAllElements();
         skillLog.removeAllElements();
         rewardLog.removeAllElements();
         leverLog.removeAllElements();
@@ -2386,43 +2383,43 @@ public final class BattleScene extends BaseScreen {
         }
     }
 
-    public final void addItem(Effect e1) {
+    public final void addItem(Effect item) {
         // Equipment types (typeStart to typeEnd) are always appended as separate entries, even
         // when an identical id is already held.
-        if (e1.type >= Effect.typeStart && e1.type <=
+        if (item.type >= Effect.typeStart && item.type <=
 			Effect.typeEnd) {
-				commandList.addElement(e1);
+				inventory.addElement(item);
 			return;
 		}
 		// The lower bound is exclusive here, unlike the inclusive bound used for the equipment
 		// range. Kinds in this range merge only with an entry that has the same id and the same
 		// level, adding the new count to it.
-		if (e1.type > Effect.typeEnd && e1.type <=
+		if (item.type > Effect.typeEnd && item.type <=
 		    Effect.typeN) {
-			if(commandList.size() > 0) {
-				for(int i=0; i<commandList.size(); i++) {
-					Effect e2 = (Effect) commandList.elementAt(i);
-					if(e2.id == e1.id && e2.level == e1.level) {
-						e2.addCount(e1.count);
+			if(inventory.size() > 0) {
+				for(int i=0; i<inventory.size(); i++) {
+					Effect held = (Effect) inventory.elementAt(i);
+					if(held.id == item.id && held.level == item.level) {
+						held.addCount(item.count);
 						return;
 					}
 				}
 			}
-			commandList.addElement(e1);
+			inventory.addElement(item);
 			return;
 		}
 		// Any other kind merges on id alone, so a second pickup of the same id only raises the
 		// stored amount.
-		if(commandList.size() > 0) {
-			for(int i=0; i<commandList.size(); i++) {
-				Effect e2 = (Effect) commandList.elementAt(i);
-				if(e2.id == e1.id) {
-					e2.addCount(e1.count);
+		if(inventory.size() > 0) {
+			for(int i=0; i<inventory.size(); i++) {
+				Effect held = (Effect) inventory.elementAt(i);
+				if(held.id == item.id) {
+					held.addCount(item.count);
 					return;
 				}
 			}
 		}
-		commandList.addElement(e1);
+		inventory.addElement(item);
 	}
 
     /**
@@ -2430,46 +2427,46 @@ public final class BattleScene extends BaseScreen {
      * Each id, or each id and slot pair, appears once in the filtered list, and the Effect already
      * listed is kept.
      */
-    private void addToItems(Effect e1) {
-        if (e1.type >= Effect.typeStart && e1.type <=
+    private void addToItems(Effect item) {
+        if (item.type >= Effect.typeStart && item.type <=
 			Effect.typeEnd) {
-				items.addElement(e1);
+				items.addElement(item);
 			return;
 		}
-		if (e1.type > Effect.typeEnd && e1.type <=
+		if (item.type > Effect.typeEnd && item.type <=
 		    Effect.typeN) {
 			if(items.size() > 0) {
 				for(int i=0; i<items.size(); i++) {
-					Effect e2 = (Effect) items.elementAt(i);
-					if(e2.id == e1.id && e2.level == e1.level) {
+					Effect held = (Effect) items.elementAt(i);
+					if(held.id == item.id && held.level == item.level) {
 						return;
 					}
 				}
 			}
-			items.addElement(e1);
+			items.addElement(item);
 			return;
 		}
 		if(items.size() > 0) {
 			for(int i=0; i<items.size(); i++) {
-				Effect e2 = (Effect) items.elementAt(i);
-				if(e2.id == e1.id) {
+				Effect held = (Effect) items.elementAt(i);
+				if(held.id == item.id) {
 					return;
 				}
 			}
 		}
-		items.addElement(e1);
+		items.addElement(item);
 	}
     
     private void useItem(int id, byte type) {
-		if(commandList.size() > 0) {
-			for(int i=0; i<commandList.size(); i++) {
-				Effect e = (Effect) commandList.elementAt(i);
+		if(inventory.size() > 0) {
+			for(int i=0; i<inventory.size(); i++) {
+				Effect e = (Effect) inventory.elementAt(i);
 				if(e.id == id) {
 					// The first entry with a matching id is consumed. When consume returns false,
 					// the entry is dropped from the list. Later entries with the same id are left
 					// untouched.
 					if(!e.removeCount(type)) {
-						commandList.removeElementAt(i);
+						inventory.removeElementAt(i);
 					}
 					return;
 				}
@@ -2522,10 +2519,10 @@ public final class BattleScene extends BaseScreen {
     		// cleared first.
     		final int num = StockTable.stock[index].length;
     		System.out.println("本商店出售物品数量为：" + num);
-    		pendingList.removeAllElements();
+    		shopList.removeAllElements();
     		for(int i=0; i<num; i++) {
     			Effect e = new Effect(StockTable.stock[index][i], (byte)0);
-    			pendingList.addElement(e);
+    			shopList.addElement(e);
     		}
 	}
 
@@ -2670,9 +2667,9 @@ public final class BattleScene extends BaseScreen {
                     return;
                 case 35:
                     //使用回复魔法的物品
-                    if (battle.player.mp < battle.player.maxMp && commandList.size() > 0) {
-                        for (int i = 0; i < commandList.size(); i++) {
-                            Effect e1 = (Effect) game.battleScene.commandList.elementAt(i);
+                    if (battle.player.mp < battle.player.maxMp && inventory.size() > 0) {
+                        for (int i = 0; i < inventory.size(); i++) {
+                            Effect e1 = (Effect) game.battleScene.inventory.elementAt(i);
                             if (Effect.typeTable[e1.id] == 1) {
                                 int restored = Effect.mpTable[e1.id];
                                 battle.player.mp += Effect.mpTable[e1.id];
@@ -2692,9 +2689,9 @@ public final class BattleScene extends BaseScreen {
                     break;
                 case 42:
                     //使用回复生命的物品
-                    if (battle.player.hp < battle.player.maxHp && commandList.size() > 0) {
-                        for (int i = 0; i < commandList.size(); i++) {
-                            Effect e1 = (Effect) game.battleScene.commandList.elementAt(i);
+                    if (battle.player.hp < battle.player.maxHp && inventory.size() > 0) {
+                        for (int i = 0; i < inventory.size(); i++) {
+                            Effect e1 = (Effect) game.battleScene.inventory.elementAt(i);
                             if (Effect.typeTable[e1.id] == 0) {
                                 int restored = Effect.hpTable[e1.id];
                                 battle.player.hp += Effect.hpTable[e1.id];
@@ -3139,7 +3136,7 @@ public final class BattleScene extends BaseScreen {
                 break;
 
             case 53:
-                int size = cacheList.size();
+                int size = choiceList.size();
                 int height = game.images[28].getHeight();
                 // The list box height is one image height per cached entry.
                 centerAt(game.images[28].getWidth(), size * height);
@@ -3151,7 +3148,7 @@ public final class BattleScene extends BaseScreen {
                 int j;
                 for(j = 0; j < size; j++)
                 {
-                    int ai2[] = (int[])cacheList.elementAt(j);
+                    int ai2[] = (int[])choiceList.elementAt(j);
                     // The row equal to score uses the highlighted image 29.
                     if(score == j)
                         graphics.drawImage(game.images[29], offsetX, offsetY + j * height, 20);
@@ -3397,8 +3394,8 @@ public final class BattleScene extends BaseScreen {
                 {
                     dialog.draw(graphics);
                     dialog.nextFrame();
-                    drawEquipRows(graphics, commandList, offsetX + 48, offsetY + 53, cellWidth, cellHeight, 20, offsetX + 48, offsetY + 53, 140, 150 - 55, 3, 5, 19, 184 - 92, game.images[19]);
-                    if(commandList.size() > 0)
+                    drawEquipRows(graphics, inventory, offsetX + 48, offsetY + 53, cellWidth, cellHeight, 20, offsetX + 48, offsetY + 53, 140, 150 - 55, 3, 5, 19, 184 - 92, game.images[19]);
+                    if(inventory.size() > 0)
                     {
                         drawNumberCentered(graphics, panelImage, (offsetX + 160) - 8 - GameConstants.tileWidth, offsetY + 153, 20, 124, GameConstants.tileHeight + 2);
                     }
@@ -4038,12 +4035,12 @@ public final class BattleScene extends BaseScreen {
       if(super.game.autoMode && this.battle.player.hp > 0) {
          // Threshold is integer percent of maxHp, e.g. maxHp 250 at 30 gives 75; with
          // maxHp*threshold truncated, a player at exactly the threshold is not healed.
-         if(this.battle.player.hp < this.battle.player.maxHp * super.game.thresholdPercent / 100 && this.commandList.size() > 0) {
-            for(int i = 0; i < this.commandList.size(); i++) {
-               // Items are read from game.battleScene.commandList while the loop bound is
-               // this.commandList, so both must refer to the same list or indices can run out of
+         if(this.battle.player.hp < this.battle.player.maxHp * super.game.thresholdPercent / 100 && this.inventory.size() > 0) {
+            for(int i = 0; i < this.inventory.size(); i++) {
+               // Items are read from game.battleScene.inventory while the loop bound is
+               // this.inventory, so both must refer to the same list or indices can run out of
                // range.
-               Effect e = (Effect)super.game.battleScene.commandList.elementAt(i);
+               Effect e = (Effect)super.game.battleScene.inventory.elementAt(i);
                if(Effect.typeTable[e.id] == 0) {
                   // value starts at the item's full heal and is reduced by any overflow past
                   // maxHp, so the popup shows only the HP actually gained: hp 90 of 100 plus a 30
@@ -4066,9 +4063,9 @@ public final class BattleScene extends BaseScreen {
 
          // Same rule for MP, using type 1 and mpTable; reached only when no HP item was
          // used this frame.
-         if(this.battle.player.mp < this.battle.player.maxMp * super.game.thresholdPercent / 100 && this.commandList.size() > 0) {
-            for(int i = 0; i < this.commandList.size(); i++) {
-               Effect e = (Effect)super.game.battleScene.commandList.elementAt(i);
+         if(this.battle.player.mp < this.battle.player.maxMp * super.game.thresholdPercent / 100 && this.inventory.size() > 0) {
+            for(int i = 0; i < this.inventory.size(); i++) {
+               Effect e = (Effect)super.game.battleScene.inventory.elementAt(i);
                if(Effect.typeTable[e.id] == 1) {
                   // Clamped the same way as HP so the display value equals the MP actually
                   // restored.
@@ -6490,7 +6487,7 @@ public final class BattleScene extends BaseScreen {
 			int[] choice=new int[2];
 			choice[0]=head.instructions[head.phase].byteArg1;
 			choice[1]=head.instructions[head.phase].intArg1;
-			cacheList.addElement(choice);
+			choiceList.addElement(choice);
 			head.phase++;
 			init(screenType, (byte)1);
 			break;

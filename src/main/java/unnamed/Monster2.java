@@ -120,19 +120,18 @@ public final class Monster2 extends Actor {
 
         // The level id doubles as the resource index for the body sprite.
         byte levelId = levelIds[this.typeId];
-		final Monster2 self = this;
 		 try {
                 ImageData bmp =ResourceLoader.loadImageData("/npc", false,levelId);
-                self.sprite = new Sprite(bmp, 0, 0);
-                self.setDirection(GameConstants.STATE_IDLE);
-                if(self.mode== 1){
+                this.sprite = new Sprite(bmp, 0, 0);
+                this.setDirection(GameConstants.STATE_IDLE);
+                if(this.mode== 1){
                     // Needs attackAnim; if the ranged animation failed to load this throws, and
                     // the catch below skips setState and layout as well.
-                    self.attackAnim.setDirection((byte)0);
+                    this.attackAnim.setDirection((byte)0);
                 }
-                self.setState((byte)1);
-                self.sprite.setPlayMode(0);
-                self.layout();
+                this.setState((byte)1);
+                this.sprite.setPlayMode(0);
+                this.layout();
             }
             catch(Exception e)
             {

@@ -66,7 +66,7 @@ public final class Screen {
 			for (int i = 0; i < worn.length; i++) {
 				writeItem(out, worn[i]);
 			}
-			Vector bag = BaseScreen.game.battleScene.commandList;
+			Vector bag = BaseScreen.game.battleScene.inventory;
 			out.writeInt(bag.size());
 			for (int i = 0; i < bag.size(); i++) {
 				writeItem(out, (Effect) bag.elementAt(i));
@@ -140,7 +140,7 @@ public final class Screen {
 			hero.accessoryId = idOf(hero.accessory);
 			hero.ringId = idOf(hero.ring);
 			hero.charmId = idOf(hero.charm);
-			Vector bag = BaseScreen.game.battleScene.commandList;
+			Vector bag = BaseScreen.game.battleScene.inventory;
 			bag.removeAllElements();
 			for (int n = in.readInt(); n > 0; n--) {
 				bag.addElement(readItem(in));

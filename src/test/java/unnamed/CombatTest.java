@@ -91,8 +91,8 @@ public class CombatTest {
 			game.tick();
 		}
 		assertEquals(bag.itemCounts[0], map.player.gold);
-		assertEquals(1, game.battleScene.commandList.size());
-		assertEquals(0, ((Effect) game.battleScene.commandList.elementAt(0)).id);
+		assertEquals(1, game.battleScene.inventory.size());
+		assertEquals(0, ((Effect) game.battleScene.inventory.elementAt(0)).id);
 
 		// The dead monster comes back once GameConstants.timeLimit has passed.
 		monster.chargeStart -= GameConstants.timeLimit;

@@ -40,8 +40,8 @@ public class MenuTest {
 
 	private static int count(BattleScene scene, int id) {
 		int n = 0;
-		for (int i = 0; i < scene.commandList.size(); i++) {
-			Effect e = (Effect) scene.commandList.elementAt(i);
+		for (int i = 0; i < scene.inventory.size(); i++) {
+			Effect e = (Effect) scene.inventory.elementAt(i);
 			if (e.id == id) {
 				n += e.count;
 			}
@@ -87,8 +87,8 @@ public class MenuTest {
 		key(game, 53);
 		assertSame(second, hero.armor);
 		assertEquals(defense + 9, hero.defense);
-		assertTrue(scene.commandList.contains(first));
-		assertFalse(scene.commandList.contains(second));
+		assertTrue(scene.inventory.contains(first));
+		assertFalse(scene.inventory.contains(second));
 
 		// Slots 2 and 3 take the shoes and the amulet; the tab's third and fourth rows show them.
 		Effect[] worn = {new Effect(6, (byte) 0), new Effect(7, (byte) 0)};
@@ -116,7 +116,7 @@ public class MenuTest {
 		assertEquals(attack, hero.attack);
 		assertEquals(1, count(scene, 4));
 
-		scene.commandList.removeAllElements();
+		scene.inventory.removeAllElements();
 		scene.addItem(new Effect(0, (byte) 0));
 		scene.addItem(new Effect(2, (byte) 0));
 		hero.hp = 10;
@@ -128,7 +128,7 @@ public class MenuTest {
 		Start.ticks(game, 12);
 		key(game, 53);
 		assertEquals(maxHp + Effect.hpTable[2], hero.maxHp);
-		assertEquals(0, scene.commandList.size());
+		assertEquals(0, scene.inventory.size());
 	}
 
 	/** * and # use an HP and an MP potion; below the threshold the auto-potion does it. */

@@ -48,8 +48,8 @@ public class RulesTest {
 		Effect second = new Effect(Cutscene.secondMaterialIds[0], (byte) 0);
 		first.count = Cutscene.firstMaterialCounts[0] - 1;
 		second.count = Cutscene.secondMaterialCounts[0];
-		scene.commandList.addElement(first);
-		scene.commandList.addElement(second);
+		scene.inventory.addElement(first);
+		scene.inventory.addElement(second);
 		assertFalse(RecipeChecker.canCraft(0));
 		first.count++;
 		assertTrue(RecipeChecker.canCraft(0));

@@ -30,7 +30,7 @@ public class SaveTest {
 		BaseScreen.script.phase = 16;
 		hero.gold = 321;
 		hero.posX = 200;
-		scene.commandList.addElement(new Effect(0, 3, 1, (byte) 0));
+		scene.inventory.addElement(new Effect(0, 3, 1, (byte) 0));
 		Screen.saveGame();
 		assertTrue(Screen.canSave());
 
@@ -44,6 +44,6 @@ public class SaveTest {
 		assertEquals(30, ((int[]) BaseScreen.leverLog.elementAt(0))[3]);
 		assertEquals(16, BaseScreen.script.phase);
 		assertEquals(321, hero.gold);
-		assertEquals(3, ((Effect) scene.commandList.elementAt(0)).count);
+		assertEquals(3, ((Effect) scene.inventory.elementAt(0)).count);
 	}
 }

@@ -51,7 +51,7 @@ public class TriggerTest {
 		assertFalse(scene.checkTrigger(step(1, 1, 111, 150, 40)));
 
 		assertFalse(scene.checkTrigger(step(2, 1, 0, 2, 0)));
-		scene.commandList.addElement(new Effect(0, 2, 0, (byte) 0));
+		scene.inventory.addElement(new Effect(0, 2, 0, (byte) 0));
 		assertTrue(scene.checkTrigger(step(2, 1, 0, 2, 0)));
 
 		hero.gold = 499;
@@ -93,7 +93,7 @@ public class TriggerTest {
 		assertFalse(scene.checkCondition(step(5, 0, 0, 0, 0)));
 
 		assertFalse(scene.checkCondition(step(6, 1, 0, 1, 2)));
-		scene.commandList.addElement(new Effect(1, 2, 0, (byte) 0));
+		scene.inventory.addElement(new Effect(1, 2, 0, (byte) 0));
 		assertTrue(scene.checkCondition(step(6, 1, 0, 1, 2)));
 
 		scene.battle.player.gold = 99;
