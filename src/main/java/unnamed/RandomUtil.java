@@ -96,7 +96,7 @@ public final class RandomUtil {
     /**
      * The gold a kill gives: the foe's gold.
      */
-    public static int goldReward(MainHero hero, Actor foe, int n) {
+    public static int goldReward(MainHero hero, Actor foe, int typeId) {
         return foe.gold;
     }
 

@@ -33,9 +33,9 @@ public final class ScriptLoader{
 		try {
 			// A count of zero leaves an empty array. A negative count throws
 			// NegativeArraySizeException, which is also not caught.
-			final int n = dataStream.readInt();
-			this.instructions = new Instruction[n];
-			for (int i = 0; i < n; ++i) {
+			final int count = dataStream.readInt();
+			this.instructions = new Instruction[count];
+			for (int i = 0; i < count; ++i) {
 				(this.instructions[i] = new Instruction()).prefix = dataStream.readByte();
 				this.instructions[i].opcode = dataStream.readByte();
 				// Opcodes are compared as signed bytes, so a stored 0xFF arrives as -1 and matches

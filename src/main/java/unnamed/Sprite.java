@@ -42,8 +42,8 @@ public final class Sprite {
      * Starts action a from its first frame, also when it is already playing. An action the data
      * does not have (hit effects use -1) draws nothing and ends at once.
      */
-    public void setAnimation(int a) {
-        this.action = a;
+    public void setAnimation(int animation) {
+        this.action = animation;
         this.frame = 0;
         this.ended = false;
     }

@@ -77,10 +77,8 @@ public final class TextRenderer {
      * Lines are spaced GameConstants.tileHeight apart; the idx and style arguments are not used.
      */
     public final void drawLines(Graphics g, int[][] sText, int x, int y, int color, int idx, int font, int style) {
-        int yUp = y;
-
         for (int i = 0; i < sText.length; i++) {
-            drawRow(g, sText[i], x, yUp + (i * GameConstants.tileHeight), color, font);
+            drawRow(g, sText[i], x, y + (i * GameConstants.tileHeight), color, font);
         }
     }
 
@@ -89,40 +87,40 @@ public final class TextRenderer {
     }
 
     /**
-     * index holds anchor bits: 8 aligns right, 1 centres horizontally, 32 shifts up by metrics[1],
+     * anchor: 8 aligns right, 1 centres horizontally, 32 shifts up by metrics[1],
      * and 2 or 64 shifts up by half of metrics[1]. Bits 8 and 1 can add together.
      */
-    private void drawRow(Graphics g, int[] indices, int x, int y, int color, int index) {
+    private void drawRow(Graphics g, int[] indices, int x, int y, int color, int anchor) {
         g.setColor(color);
         int textLen = indices.length;
         int offset = 0;
-        int tx = x;
+        int left = x;
         int textLenPx = measure(indices);
-        if ((index & 8) != 0) {
-            tx = x - textLenPx;
+        if ((anchor & 8) != 0) {
+            left = x - textLenPx;
         }
 
-        int sy = y;
-        if ((index & 32) != 0) {
-            sy -= metrics[1];
+        int top = y;
+        if ((anchor & 32) != 0) {
+            top -= metrics[1];
         }
 
-        if ((index & 1) != 0) {
-            tx -= textLenPx >> 1;
+        if ((anchor & 1) != 0) {
+            left -= textLenPx >> 1;
         }
 
-        if ((index & 2) != 0 || (index & 64) != 0) {
-            sy -= metrics[1] >> 1;
+        if ((anchor & 2) != 0 || (anchor & 64) != 0) {
+            top -= metrics[1] >> 1;
         }
         // Glyph indices below 75 advance by spacing; the rest advance by metrics[0], so measure
         // must use the same rule.
         for (int i = 0; i < textLen; i++) {
-            loadRow(indices[i]);
+            loadGlyph(indices[i]);
             if (indices[i] < 75) {
-                drawCell(g, tx + offset, sy);
+                drawCell(g, left + offset, top);
                 offset += spacing;
             } else {
-                drawCell(g, tx + offset, sy);
+                drawCell(g, left + offset, top);
                 offset += metrics[0];
             }
         }
@@ -146,7 +144,7 @@ public final class TextRenderer {
         }
     }
 
-    private void loadRow(int index) {
+    private void loadGlyph(int index) {
         // Index -1 draws the last glyph in the font.
         if (index == -1) {
             System.arraycopy(glyphData, (glyphCount - 1) * cellCount, cellBits, 0, cellCount);
@@ -178,18 +176,18 @@ public final class TextRenderer {
     public final int[][] loadMatrix(String name) {
         InputStream resource = getClass().getResourceAsStream("/" + name + ".bin");
         DataInputStream stream = new DataInputStream(resource);
-        int[][] returnVal = null;
+        int[][] matrix = null;
 
         try {
             int outerCount = stream.readInt();
-            returnVal = new int[outerCount][];
+            matrix = new int[outerCount][];
 
-            for (int innerIndex = 0; innerIndex < returnVal.length; innerIndex++) {
+            for (int row = 0; row < matrix.length; row++) {
                 int size = stream.readInt();
-                returnVal[innerIndex] = new int[size];
+                matrix[row] = new int[size];
 
-                for (int index = 0; index < returnVal[innerIndex].length; index++) {
-                    returnVal[innerIndex][index] = stream.readInt();
+                for (int index = 0; index < matrix[row].length; index++) {
+                    matrix[row][index] = stream.readInt();
                 }
 
             }
@@ -205,7 +203,7 @@ public final class TextRenderer {
             exception.printStackTrace();
         }
 
-        return returnVal;
+        return matrix;
     }
 
     /**
@@ -214,21 +212,21 @@ public final class TextRenderer {
      */
     public final int[][] wrapLines(int[] codes, int width) {
         int len = 0;
-        int p = -1;
-        int p0;
+        int code = -1;
+        int previous;
         Vector vector = new Vector();
         int i;
-        int[] pwBuilder;
+        int[] line;
         // split at the two-glyph sequence '\' 'n'
         for (i = 0; i < codes.length; i++) {
-            p0 = p;
-            p = codes[i];
+            previous = code;
+            code = codes[i];
 
-            if (p == indexOfChar('n') && p0 == indexOfChar('\\')) {
+            if (code == indexOfChar('n') && previous == indexOfChar('\\')) {
                 // len already counts the backslash, so len - 1 leaves it out of the line.
-                pwBuilder = new int[len - 1];
-                System.arraycopy(codes, i - len, pwBuilder, 0, pwBuilder.length);
-                vector.addElement(pwBuilder);
+                line = new int[len - 1];
+                System.arraycopy(codes, i - len, line, 0, line.length);
+                vector.addElement(line);
                 len = 0;
             } else {
                 ++len;
@@ -242,12 +240,9 @@ public final class TextRenderer {
         }
 
         vector.removeAllElements();
-        int uwd = width;
-        int l = 0;
-
         if (lines.length > 0) {
             for (int j = 0; j < lines.length; j++) {
-                if ((l = measure(lines[j])) > uwd) {
+                if (measure(lines[j]) > width) {
                     int[][] wrapWords = wrapWords(lines[j], width);
 
                     for (int k = 0; k < wrapWords.length; k++) {
@@ -275,7 +270,6 @@ public final class TextRenderer {
      * adds empty lines without end.
      */
     public final int[][] wrapWords(int[] indices, int maxWidth) {
-        int uwd = maxWidth;
         int len = 0;
         Vector vector = new Vector();
         int w = 0;
@@ -285,30 +279,30 @@ public final class TextRenderer {
             int code = indices[pos];
             w += (code < 75) ? spacing : metrics[0];
 
-            if (w > uwd) {
-                int[] pwBullder = new int[len];
-                System.arraycopy(indices, pos - len, pwBullder, 0, pwBullder.length);
-                vector.addElement(pwBullder);
+            if (w > maxWidth) {
+                int[] line = new int[len];
+                System.arraycopy(indices, pos - len, line, 0, line.length);
+                vector.addElement(line);
                 len = 0;
                 w = 0;
                 // the glyph that overflowed starts the next line
                 continue;
             }
             if (pos == indices.length - 1) {
-                int[] pwBullder = new int[len + 1];
-                System.arraycopy(indices, pos - len, pwBullder, 0, pwBullder.length);
-                vector.addElement(pwBullder);
+                int[] line = new int[len + 1];
+                System.arraycopy(indices, pos - len, line, 0, line.length);
+                vector.addElement(line);
             }
             ++len;
             ++pos;
         }
 
-        int[][] pwBullder = new int[vector.size()][];
+        int[][] lines = new int[vector.size()][];
 
         for (int j = 0; j < vector.size(); j++) {
-            pwBullder[j] = (int[]) vector.elementAt(j);
+            lines[j] = (int[]) vector.elementAt(j);
         }
 
-        return pwBullder;
+        return lines;
     }
 }
