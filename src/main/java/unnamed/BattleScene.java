@@ -3113,9 +3113,9 @@ public final class BattleScene extends BaseScreen {
                     // for each score value.
                     TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[Cutscene.products[score]], offsetX + 88, offsetY + 67, 0xffffff, 0x9a6845, 3, 0);
                     TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[Cutscene.firstMaterialIds[score]], offsetX + 52, offsetY + 96, 0xffffff, 0x9a6845, 3, 0);
-                    TextRenderer.getInstance().drawText(graphics, digitsToGlyphs((int) Cutscene.firstMaterialCounts[score]), offsetX + 56, offsetY + 108, 0xffffff, 0x9a6845, 3, 0);
+                    TextRenderer.getInstance().drawText(graphics, digitsToGlyphs(Cutscene.firstMaterialCounts[score]), offsetX + 56, offsetY + 108, 0xffffff, 0x9a6845, 3, 0);
                     TextRenderer.getInstance().drawText(graphics, Effect.nameGlyphs[Cutscene.secondMaterialIds[score]], offsetX + 123, offsetY + 96, 0xffffff, 0x9a6845, 3, 0);
-                    TextRenderer.getInstance().drawText(graphics, digitsToGlyphs((int) Cutscene.secondMaterialCounts[score]), offsetX + 125, offsetY + 108, 0xffffff, 0x9a6845, 3, 0);
+                    TextRenderer.getInstance().drawText(graphics, digitsToGlyphs(Cutscene.secondMaterialCounts[score]), offsetX + 125, offsetY + 108, 0xffffff, 0x9a6845, 3, 0);
                     // The confirmation bar and label are added only while frameCount is positive.
                     if(frameCount > 0){
                         graphics.drawImage(game.images[28], 120, 160, 3);
@@ -5836,19 +5836,19 @@ public final class BattleScene extends BaseScreen {
 		case 19:
 			if(head.instructions[head.phase].intArg1>=0) {
 				Effect item = new Effect(head.instructions[head.phase].intArg1, (byte) 1);
-				equipItem((byte)head.instructions[head.phase].byteArg1, item);
+				equipItem(head.instructions[head.phase].byteArg1, item);
 			}
 			if(head.instructions[head.phase].intArg2>=0) {
 				Effect item = new Effect(head.instructions[head.phase].intArg2, (byte) 1);
-				equipItem((byte)head.instructions[head.phase].byteArg1, item);
+				equipItem(head.instructions[head.phase].byteArg1, item);
 			}
 			if(head.instructions[head.phase].intArg3>=0) {
 				Effect item = new Effect(head.instructions[head.phase].intArg3, (byte) 1);
-				equipItem((byte)head.instructions[head.phase].byteArg1, item);
+				equipItem(head.instructions[head.phase].byteArg1, item);
 			}
 			if(head.instructions[head.phase].intArg4>=0) {
 				Effect item = new Effect(head.instructions[head.phase].intArg4, (byte) 1);
-				equipItem((byte)head.instructions[head.phase].byteArg1, item);
+				equipItem(head.instructions[head.phase].byteArg1, item);
 			}
 			eventFlag=1;//此处设置脚本标志
 			head.phase++;
@@ -5978,7 +5978,7 @@ public final class BattleScene extends BaseScreen {
 				}
 			}else
 			{
-				init((byte)head.instructions[head.phase].intArg1, (byte)head.instructions[head.phase].byteArg1);
+				init((byte)head.instructions[head.phase].intArg1, head.instructions[head.phase].byteArg1);
 			}
 			head.phase++;
 			init(screenType, (byte)1);
@@ -6193,7 +6193,7 @@ public final class BattleScene extends BaseScreen {
 			else if(head.instructions[head.phase].byteArg1 == 1)
 			{
 				BaseScreen.recordLeverValue(head.instructions[head.phase].byteArg2, head.instructions[head.phase].byteArg3,
-						(byte)head.instructions[head.phase].byteArg4, head.instructions[head.phase].intArg1);
+						head.instructions[head.phase].byteArg4, head.instructions[head.phase].intArg1);
 			}
 			else if(head.instructions[head.phase].byteArg1 != 2 && head.instructions[head.phase].byteArg1 == 3)
 			{
@@ -6297,7 +6297,7 @@ public final class BattleScene extends BaseScreen {
 			{
 				Monster template;
 				Monster boss;
-				if((template=LoadingScreen.findMonster((short)head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4))!=null)
+				if((template=LoadingScreen.findMonster(head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4))!=null)
 				{
 					boss=new Monster(template.sprite, template.effectSprite, head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4,
 							(short)head.instructions[head.phase].intArg3, (short)head.instructions[head.phase].intArg4, (short)0, (short)0,
@@ -6325,7 +6325,7 @@ public final class BattleScene extends BaseScreen {
 				int[][] dialogTable = TextRenderer.getInstance().loadMatrix("bin/dialo");
 				Marker2 template;
 				Marker2 lever;
-				if((template=LoadingScreen.findLever((short)head.instructions[head.phase].byteArg3))!=null)
+				if((template=LoadingScreen.findLever(head.instructions[head.phase].byteArg3))!=null)
 				{
 					lever=new Marker2(template.sprite, head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4,
 							(short)head.instructions[head.phase].intArg3, (short)head.instructions[head.phase].intArg4, (short)0, (short)0);

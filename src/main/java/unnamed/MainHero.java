@@ -269,7 +269,7 @@ public final class MainHero extends Actor {
             if (isCritical) {
                 effectSprite = null;
                 effectSprite = new Sprite(BaseScreen.spriteC);
-                effectSprite.setAnimation((int) GameConstants.criticalAnim);
+                effectSprite.setAnimation(GameConstants.criticalAnim);
                 effectSprite.setPlayMode(-1);
                 effectSprite.setPosition(sprite.getX(), sprite.getY() - 54 + 25);
             } else if (effectSprite == null) {
@@ -277,7 +277,7 @@ public final class MainHero extends Actor {
                 // random(3) - 1 gives an animation index in -1..1. The result is also stored into
                 // GameConstants.minLevel.
                 GameConstants.minLevel = ((byte) (RandomUtil.random(3) - 1));
-                effectSprite.setAnimation((int) GameConstants.minLevel);
+                effectSprite.setAnimation(GameConstants.minLevel);
                 effectSprite.setPlayMode(-1);
                 effectSprite.setPosition(sprite.getX(), sprite.getY() - 54 + 25);
             }

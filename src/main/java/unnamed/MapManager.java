@@ -218,8 +218,8 @@ public final class MapManager {
                                 (this.layerD[entry] = new short[4])[0] = in.readShort();
                                 this.layerD[entry][1] = in.readShort();
                                 final int frameId = in.readShort();
-                                this.layerD[entry][2] = (short) this.tilesetFrames[frameId - 1].imageIndex;
-                                this.layerD[entry][3] = (short) this.tilesetFrames[frameId - 1].transform;
+                                this.layerD[entry][2] = this.tilesetFrames[frameId - 1].imageIndex;
+                                this.layerD[entry][3] = this.tilesetFrames[frameId - 1].transform;
                             }
                             ++layer;
                         } else if (layer == 2) {
@@ -228,8 +228,8 @@ public final class MapManager {
                                 (this.layerA[entry] = new short[4])[0] = in.readShort();
                                 this.layerA[entry][1] = in.readShort();
                                 final int frameId = in.readShort();
-                                this.layerA[entry][2] = (short) this.tilesetFrames[frameId - 1].imageIndex;
-                                this.layerA[entry][3] = (short) this.tilesetFrames[frameId - 1].transform;
+                                this.layerA[entry][2] = this.tilesetFrames[frameId - 1].imageIndex;
+                                this.layerA[entry][3] = this.tilesetFrames[frameId - 1].transform;
                             }
                             ++layer;
                         } else if (layer == 3) {
@@ -238,8 +238,8 @@ public final class MapManager {
                                 (this.layerB[entry] = new short[4])[0] = in.readShort();
                                 this.layerB[entry][1] = in.readShort();
                                 final int frameId = in.readShort();
-                                this.layerB[entry][2] = (short) this.tilesetFrames[frameId - 1].imageIndex;
-                                this.layerB[entry][3] = (short) this.tilesetFrames[frameId - 1].transform;
+                                this.layerB[entry][2] = this.tilesetFrames[frameId - 1].imageIndex;
+                                this.layerB[entry][3] = this.tilesetFrames[frameId - 1].transform;
                             }
                             ++layer;
                         } else if (layer == 4) {
@@ -248,8 +248,8 @@ public final class MapManager {
                                 (this.layerE[entry] = new short[8])[0] = in.readShort();
                                 this.layerE[entry][1] = in.readShort();
                                 final int frameId = in.readShort();
-                                this.layerE[entry][2] = (short) this.tilesetFrames[frameId - 1].imageIndex;
-                                this.layerE[entry][3] = (short) this.tilesetFrames[frameId - 1].transform;
+                                this.layerE[entry][2] = this.tilesetFrames[frameId - 1].imageIndex;
+                                this.layerE[entry][3] = this.tilesetFrames[frameId - 1].transform;
                             }
                             ++layer;
                         } else if (layer == 5) {
@@ -258,8 +258,8 @@ public final class MapManager {
                                 (this.layerC[entry] = new short[4])[0] = in.readShort();
                                 this.layerC[entry][1] = in.readShort();
                                 final int frameId = in.readShort();
-                                this.layerC[entry][2] = (short) this.tilesetFrames[frameId - 1].imageIndex;
-                                this.layerC[entry][3] = (short) this.tilesetFrames[frameId - 1].transform;
+                                this.layerC[entry][2] = this.tilesetFrames[frameId - 1].imageIndex;
+                                this.layerC[entry][3] = this.tilesetFrames[frameId - 1].transform;
                             }
                             ++layer;
                         }
@@ -3429,7 +3429,7 @@ public final class MapManager {
         final Pickup template;
         // If no template of type 96 exists, templateIndex is -1, and a pickup is built without a shared
         // sprite.
-        if ((template = LoadingScreen.findPickup((short) templateIndex)) != null) {
+        if ((template = LoadingScreen.findPickup(templateIndex)) != null) {
             pickup = new Pickup(template.sprite, (byte) 96, (byte) 0, (short) (actor.sprite.getX() + this.cameraX), (short) (actor.sprite.getY() + this.cameraY));
         } else {
             pickup = new Pickup((byte) 96, (byte) 0, (short) (actor.sprite.getX() + this.cameraX), (short) (actor.sprite.getY() + this.cameraY));

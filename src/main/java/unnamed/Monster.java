@@ -63,7 +63,7 @@ public final class Monster extends Actor {
          try {
             ImageData effectData = ResourceLoader.loadImageData("/other", false, this.colorIndex);
             this.effectSprite = new Sprite(effectData, 0, 0);
-            this.effectSprite.setAnimation((int)this.attackFrame);
+            this.effectSprite.setAnimation(this.attackFrame);
             this.effectSprite.setFrame(0);
          } catch (Exception e) {
             System.out.println("远程怪物攻击动画加载资源出错...");
@@ -98,11 +98,11 @@ public final class Monster extends Actor {
    public final void setState(byte newState) {
       if (newState != 4 && newState != 3) {
          this.state = newState;
-         this.sprite.setAnimation((int)newState);
+         this.sprite.setAnimation(newState);
       } else {
          int length = this.sprite.getFrameCount();
          int position = this.sprite.getCurrentFrame();
-         this.sprite.setAnimation((int)newState);
+         this.sprite.setAnimation(newState);
          // carry the animation progress over, mirrored when past the half unless retreating
          if (this.retreating || position <= length / 2) {
             this.sprite.setFrame(position);
@@ -140,7 +140,7 @@ public final class Monster extends Actor {
       if (this.variant == 1) {
          System.out.println("加载远程怪物攻击动画...");
          this.effectSprite = new Sprite(effectSource);
-         this.effectSprite.setAnimation((int)this.attackFrame);
+         this.effectSprite.setAnimation(this.attackFrame);
          this.effectSprite.setFrame(0);
       }
 

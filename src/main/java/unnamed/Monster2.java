@@ -110,7 +110,7 @@ public final class Monster2 extends Actor {
             try {
                 ImageData bmp =ResourceLoader.loadImageData("/other", false,resourceId);
                 this.attackAnim = new Sprite(bmp, 0, 0);
-                attackAnim.setAnimation((int)this.scale);
+                attackAnim.setAnimation(this.scale);
                 attackAnim.setPlayMode(0);
 
             } catch (Exception e2) {
@@ -189,7 +189,7 @@ public final class Monster2 extends Actor {
         if(mode== 1){
             System.out.println("加载远程怪物攻击动画...");
 			attackAnim=new Sprite(res2);
-                attackAnim.setAnimation((int)scale);
+                attackAnim.setAnimation(scale);
                 attackAnim.setPlayMode(0);
         }
 		 sprite = new Sprite(res);
@@ -235,12 +235,12 @@ public final class Monster2 extends Actor {
     public final void setState(byte s) {
         if(s!=4&&s!=3) {
             state = s;
-            sprite.setAnimation((int)s);
+            sprite.setAnimation(s);
             return;
         }
         int count = sprite.getFrameCount();
         int index = sprite.getCurrentFrame();
-        sprite.setAnimation((int)s);
+        sprite.setAnimation(s);
         if(!attacking&&index>count/2){
             sprite.setFrame(count-index);
         }else{

@@ -43,7 +43,7 @@ public final class Npc {
             try {
                 ImageData data = ResourceLoader.loadImageData("/other", false, this.bonusAnim);
                 this.bonusSprite = new Sprite(data, 0, 0);
-                this.bonusSprite.setAnimation((int) this.bonusFrame);
+                this.bonusSprite.setAnimation(this.bonusFrame);
                 this.bonusSprite.setFrame(0);
             } catch (Exception e) {
                 System.out.println("加载伤害物附带动画载资源出错...");
@@ -55,7 +55,7 @@ public final class Npc {
             this.sprite = new Sprite(data, 0, 0);
             this.sprite.setPosition(this.centerX - BaseScreen.game.battleScene.battle.cameraX,
                     this.bottom - BaseScreen.game.battleScene.battle.cameraY);
-            this.sprite.setAnimation((int) this.frame);
+            this.sprite.setAnimation(this.frame);
             this.sprite.setFrame(0);
         } catch (Exception e) {
             System.out.println("伤害物加载资源出错...");
@@ -85,14 +85,14 @@ public final class Npc {
         if (this.bonusAnim >= 0) {
             System.out.println("加载伤害物附带动画...");
             this.bonusSprite = new Sprite(anim);
-            this.bonusSprite.setAnimation((int) this.bonusFrame);
+            this.bonusSprite.setAnimation(this.bonusFrame);
             this.bonusSprite.setFrame(0);
         }
 
         this.sprite = new Sprite(baseSprite);
         this.sprite.setPosition(centerX - BaseScreen.game.battleScene.battle.cameraX,
                 bottom - BaseScreen.game.battleScene.battle.cameraY);
-        this.sprite.setAnimation((int) frame);
+        this.sprite.setAnimation(frame);
         this.sprite.setFrame(0);
         this.state = GameConstants.STATE_IDLE;
     }

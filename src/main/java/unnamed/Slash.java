@@ -14,7 +14,7 @@ public final class Slash
   public Slash(Sprite sprite, byte dir, int x, int y,  byte scale, boolean elite)
   {
     this.anim = new Sprite(sprite);
-    this.anim.setAnimation((int)scale);
+    this.anim.setAnimation(scale);
     this.anim.setPlayMode(0);
     this.x = x;
     this.y = y;
@@ -29,25 +29,25 @@ public final class Slash
       else
       if (dir == 5)
     {
-      this.anim.setAnimation((int)(scale + 2));
+      this.anim.setAnimation(scale + 2);
       this.anim.setDirection((byte)0);
   }
   else
       if (dir == 6)
   {
-    this.anim.setAnimation((int)(scale + 1));
+    this.anim.setAnimation(scale + 1);
     this.anim.setDirection((byte)0);
   }
     else
       if (dir == 7)
   {
-    this.anim.setAnimation((int)(scale + 2));
+    this.anim.setAnimation(scale + 2);
     this.anim.setDirection((byte)1);
   }
   else
       if (dir == 8)
   {
-    this.anim.setAnimation((int)(scale + 1));
+    this.anim.setAnimation(scale + 1);
     this.anim.setDirection((byte)1);
   }
   }
