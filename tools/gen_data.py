@@ -578,8 +578,9 @@ MAP99 = map_file(15, 20, 20, [], [(0, 320, 3)], [
 # bin/dialo.bin shown for the portal. The others are, as Building maps them: id targetMap,
 # y entryX, w entryY (feet), h requiredProgress, extraA progressThreshold, extraB
 # progressTargetMap, and the bytes entryFacing (BaseScreen.entryFacing: 1 left, 2 right),
-# entryBackground (entryBackground: parallax /other id, -1 none), entryForeground (entryForeground: foreground, -1 none),
-# entryMusic (entryMusic: music track /music/<n>.mid, 0 keeps the track).
+# entryBackground (BaseScreen.entryBackground: parallax /other id, -1 none), entryForeground
+# (BaseScreen.entryForeground: foreground, -1 none),
+# entryMusic (BaseScreen.entryMusic: music track /music/<n>.mid, 0 keeps the track).
 PORTALS = [
     (9, 1, 0, 60, FEET, 25, -1, -1, 2, -1, -1, 2),    # 0 map 0 -> map 1, shut until the main
                                                       #   script reaches phase 25 (quest taken)

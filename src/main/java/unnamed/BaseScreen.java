@@ -142,8 +142,8 @@ public abstract class BaseScreen {
 	
 	/* draw interface */
 	public final void centerAt(int width, int height) {
-		offsetX = (240 - width) / 2;
-		offsetY = (320 - height) / 2;
+		offsetX = (GameConstants.screenWidth - width) / 2;
+		offsetY = (GameConstants.screenHeight - height) / 2;
 	}
 	
 	public final void setTopLeft(int width, int height) {
@@ -163,7 +163,7 @@ public abstract class BaseScreen {
 	 * Draws a centered framed box with an inset box and optional mirrored corner ornaments.
 	 */
 	public final void drawPanel(int width, int height, int unused1, int primaryColor, int unused2, int secondaryColor, Image ornament) {
-		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		drawFramedBox( width, height, 0, primaryColor);       // outer box
 		drawFramedBox( width - 4, height - 4, 0, secondaryColor);   // inset box
 		if (ornament != null) {
@@ -192,7 +192,7 @@ public abstract class BaseScreen {
 	}
 	
 	public final void drawCentered(int width, int height, int color) {
-		centerAt( 240, 320);
+		centerAt(GameConstants.screenWidth, GameConstants.screenHeight);
 		fillImageArea(offsetX, offsetY, 239, 320, color);
 	}	
 			
@@ -225,7 +225,7 @@ public abstract class BaseScreen {
 	}
 	
 	public final void drawNumber(Graphics g, int value, int unused1, int y, int style, int unused2) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		int[][] layers = new int[1][];
 		layers[0] = splitDigits(value);
 		for (int i = 0; i < layers[0].length; i++) {
@@ -475,7 +475,7 @@ public abstract class BaseScreen {
 				}
 			}
 		}
-		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 	}
 	
 	public final void drawEquipRows(Graphics graphics, Vector items, int startX, int startY, int selectedIndex, int currentPage, int unused1, int clipX, int clipY, int unused2, int clipHeight, int mode, int itemsPerPage, int unused3, int unused4, Image cursorImage) {
@@ -517,7 +517,7 @@ public abstract class BaseScreen {
 				}
 			}
 		}
-		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 	}
 	
 	public final void drawInventoryGrid(Graphics graphics, Vector items, int gridX, int gridY, int selectedIndex, int currentPage, int unused1, int panelX, int panelY, int unused2, int unused3, int unused4, int unused5, int unused6, int unused7, Image cursorImage) {
@@ -534,7 +534,7 @@ public abstract class BaseScreen {
 						BaseScreen.graphics.drawRegion(game.images[14], 20 * Effect.iconIndex[item.id], 0, 20, 20, 0, gridX + 28 * (i % 10 - 5), gridY + 23, 20);
 					}
 					
-					graphics.setClip(0, 0, 240, 320);
+					graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 					if (currentPage * 10 + selectedIndex == i) {
 						TextRenderer.getInstance().drawText(BaseScreen.graphics, digitsToGlyphs(item.count), gridX + 85, gridY + 46 + 5, 0xfdfef9, 0xbc00, 20, 1);
 						TextRenderer.getInstance().drawText(BaseScreen.graphics, digitGlyphs[37], gridX + 70, gridY + 46 + 5, 0xfdfef9, 0x9A6845, 17, 1);
@@ -543,7 +543,7 @@ public abstract class BaseScreen {
 				}
 			}
 		}
-		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 	}
 	
 	/**
@@ -557,7 +557,7 @@ public abstract class BaseScreen {
 		if (startX - scrollIndex * 5 < scrollMin) {
 			scrollIndex = 0;
 		}
-		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 	}
 	
 	public static void drawGlyphRows(Graphics graphics, int[][] rows, int startX, int startY, int currentPage, int anchor, int clipX, int clipY, int unused, int clipHeight, int rowsPerPage) {

@@ -3055,7 +3055,7 @@ public final class BattleScene extends BaseScreen {
             {
             case 1:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, sceneWidth, sceneHeight);
                 break;
 
             case 2:
@@ -3073,7 +3073,7 @@ public final class BattleScene extends BaseScreen {
             case 4:
                 // Alpha falls by 0x0f per frame. For example, frameCount 4 gives 0xc3000000. The
                 // result is meaningful only for frameCount 0 to 17, and 17 reaches zero alpha.
-                drawCentered(240, 320, 0xff000000 - 0x0f000000 * frameCount);
+                drawCentered(sceneWidth, sceneHeight, 0xff000000 - 0x0f000000 * frameCount);
                 break;
             }
             // The header is drawn after the fades so it stays visible over them.
@@ -3119,7 +3119,7 @@ public final class BattleScene extends BaseScreen {
                     // The confirmation bar and label are added only while frameCount is positive.
                     if(frameCount > 0){
                         graphics.drawImage(game.images[28], 120, 160, 3);
-                        centerAt(240, game.images[28].getHeight());
+                        centerAt(sceneWidth, game.images[28].getHeight());
                         TextRenderer.getInstance().drawText(graphics, message, 120, offsetY + 5, 0xffffff, 0x9a6845, 17, 0);
                     }
                 }
@@ -3179,13 +3179,13 @@ public final class BattleScene extends BaseScreen {
                 if(activeScript.instructions[activeScript.phase].byteArg1 == 1)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, sceneWidth, sceneHeight);
                     drawGlyphColumns(graphics, regions[0], 5, 165, cellHeight, 20, 5, 165, 230, GameConstants.tileHeight << 3, 8);
                 } else
                 if(activeScript.instructions[activeScript.phase].byteArg1 == 0 && regions[0].length == 1)
                 {
                     graphics.drawImage(game.images[28], 120, 160, 3);
-                    centerAt(240, game.images[28].getHeight());
+                    centerAt(sceneWidth, game.images[28].getHeight());
                     drawGlyphRows(graphics, regions[0], 120, 160, cellHeight, 3, offsetX + 5, offsetY + 7, 230, GameConstants.tileHeight, 1);
                 }
                 break;
@@ -3267,7 +3267,7 @@ public final class BattleScene extends BaseScreen {
                 if(activeScript.instructions[activeScript.phase].byteArg1 == 0)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, sceneWidth, sceneHeight);
                 } else
                 if(activeScript.instructions[activeScript.phase].byteArg1 == 1)
                 {
@@ -3285,7 +3285,7 @@ public final class BattleScene extends BaseScreen {
                     graphics.fillRect(0, 320 - (delay << 4), 240, delay << 4);
                 } else
                 if(activeScript.instructions[activeScript.phase].byteArg1 == 3)
-                    drawCentered(240, 320, 0xff000000 - 0x0f000000 * delay);
+                    drawCentered(sceneWidth, sceneHeight, 0xff000000 - 0x0f000000 * delay);
                 break;
 
             case 2:
@@ -3472,7 +3472,7 @@ public final class BattleScene extends BaseScreen {
 
             case 19:
                 graphics.drawImage(game.images[27], 120, 160, 3);
-                centerAt(240, game.images[27].getHeight());
+                centerAt(sceneWidth, game.images[27].getHeight());
                 drawGlyphRows(graphics, regions[score], offsetX + 5, offsetY + 5, cellHeight, 20, offsetX + 5, offsetY + 5, 230, GameConstants.tileHeight << 1, 2);
                 break;
 
@@ -3569,7 +3569,7 @@ public final class BattleScene extends BaseScreen {
                 break;
 
             case 104:
-                drawCentered(240, 320, 0xff000000 - 0x0f000000 * delay);
+                drawCentered(sceneWidth, sceneHeight, 0xff000000 - 0x0f000000 * delay);
                 break;
 
             case 55:
@@ -3618,7 +3618,7 @@ public final class BattleScene extends BaseScreen {
             case 34:
             	drawMessage(); 
             	graphics.drawImage(game.images[27], 120, 160, 3);
-            	centerAt(240, game.images[27].getHeight());
+            	centerAt(sceneWidth, game.images[27].getHeight());
             	// Cases 34, 37 and 38 differ only in the title glyph string. Glyph strings 1 and 2
             	// are the left and right soft-key labels.
             	TextRenderer.getInstance().drawText(graphics, digitGlyphs[30], 120, offsetY+5, 0xffffff, 0x9a6845, 17, 0);
@@ -3639,7 +3639,7 @@ public final class BattleScene extends BaseScreen {
             case 37:
             	drawMessage(); 
 	        	graphics.drawImage(game.images[27], 120, 160, 3);
-	        	centerAt(240, game.images[27].getHeight());
+	        	centerAt(sceneWidth, game.images[27].getHeight());
 	        	TextRenderer.getInstance().drawText(graphics, digitGlyphs[35], 120, offsetY+5, 0xffffff, 0x9a6845, 17, 0);     
 	        	TextRenderer.getInstance().drawText(graphics, digitGlyphs[1], 5, offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
             	TextRenderer.getInstance().drawText(graphics, digitGlyphs[2], 240-(GameConstants.tileHeight<<1), offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
@@ -3647,7 +3647,7 @@ public final class BattleScene extends BaseScreen {
             case 38:
         	drawMessage(); 
 	        	graphics.drawImage(game.images[27], 120, 160, 3);
-	        	centerAt(240, game.images[27].getHeight());
+	        	centerAt(sceneWidth, game.images[27].getHeight());
 	        	TextRenderer.getInstance().drawText(graphics, digitGlyphs[36], 120, offsetY+5, 0xffffff, 0x9a6845, 17, 0);     
 	        	TextRenderer.getInstance().drawText(graphics, digitGlyphs[1], 5, offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
             	TextRenderer.getInstance().drawText(graphics, digitGlyphs[2], 240-(GameConstants.tileHeight<<1), offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
@@ -3659,7 +3659,7 @@ public final class BattleScene extends BaseScreen {
 
   // Draws the minimap, scaled so that the whole map fits on screen.
   private void drawMap(int xco, int yco, int width) {
-    graphics.setClip(0, 0, 240, 320);
+    graphics.setClip(0, 0, sceneWidth, sceneHeight);
 
     // Tile size is worked out before the size checks, so a map wider than 230 columns gives 0
     // here. For example, 46 columns give 230/46 = 5 px, which the cap below cuts to 3.
@@ -3818,13 +3818,13 @@ public final class BattleScene extends BaseScreen {
     }
 
     graphics.setColor(4081246);
-    graphics.setClip(0, 0, 240, 320);
+    graphics.setClip(0, 0, sceneWidth, sceneHeight);
   }
 
   private void drawFade() {
     // Each delay step subtracts 0x0F000000 from opaque black 0xFF000000, lowering alpha by 15. For
     // example, delay 1 gives alpha 0xF0.
-    drawCentered(240, 320, -16777216 - 251658240 * delay);
+    drawCentered(sceneWidth, sceneHeight, -16777216 - 251658240 * delay);
   }
 
   public final void drawInfoPanel() {
@@ -3858,7 +3858,7 @@ public final class BattleScene extends BaseScreen {
     // The message strip appears only while frameCount is positive.
     if (frameCount > 0) {
       graphics.drawImage(game.images[28], 120, 160, 3);
-      centerAt(240, game.images[28].getHeight());
+      centerAt(sceneWidth, game.images[28].getHeight());
       TextRenderer.getInstance().drawText(graphics, message, 120, offsetY + 5,
               16777215, 10119237, 17, 0);
     }
@@ -3990,7 +3990,7 @@ public final class BattleScene extends BaseScreen {
     // The footer message is shown only while score is positive.
     if (score > 0) {
       graphics.drawImage(game.images[28], 120, 160, 3);
-      centerAt(240, game.images[28].getHeight());
+      centerAt(sceneWidth, game.images[28].getHeight());
       TextRenderer.getInstance().drawText(graphics, message, 120, offsetY + 5,
               16777215, 10119237, 17, 0);
     }

@@ -40,7 +40,7 @@ public final class GameMain extends Canvas implements Runnable {
 	public int thresholdPercent = 30;
 
 	private Player player;
-	private final Image frame = Image.createImage(240, 320);
+	private final Image frame = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
 
 	public GameMain() {
 		setFullScreenMode(true);
@@ -84,7 +84,7 @@ public final class GameMain extends Canvas implements Runnable {
 		screen.onTouch();
 		screen.onUpdate();
 		// A screen's draw may leave a clip set (the opening's picture does): each frame starts whole.
-		BaseScreen.graphics.setClip(0, 0, 240, 320);
+		BaseScreen.graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		currentScreen.onDraw();
 		BaseScreen.tickCounter++;
 	}

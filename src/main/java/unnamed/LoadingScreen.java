@@ -89,7 +89,7 @@ public final class LoadingScreen extends BaseScreen {
     */
    public final void onDraw() {
       BaseScreen.graphics.setColor(0);
-      BaseScreen.graphics.fillRect(0, 0, 240, 320);
+      BaseScreen.graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
       BaseScreen.graphics.drawImage(this.loadImage, 120, 160, 3);
       this.loadingSprite.setPosition(120, 260);
       // The animation advances one frame every 5 ticks, so 50 ticks show frames 0 to 9.
@@ -97,7 +97,7 @@ public final class LoadingScreen extends BaseScreen {
       this.loadingSprite.draw(BaseScreen.graphics);
       // The clip is reset after the sprite paints, because text drawn after it must not inherit
       // the sprite's clip.
-      BaseScreen.graphics.setClip(0, 0, 240, 320);
+      BaseScreen.graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
       // Regions are null between switchScene and enterState, so the tip is skipped during that window.
       if(this.regions != null) {
          for(int line = 0; line < this.regions[0].length; ++line) {
@@ -224,14 +224,14 @@ public final class LoadingScreen extends BaseScreen {
                int cameraY = playerY - 213;
                if(cameraX < 0) {
                   cameraX = 0;
-               } else if(cameraX > map.mapPixelWidth - 240) {
-                  cameraX = map.mapPixelWidth - 240;
+               } else if(cameraX > map.mapPixelWidth - GameConstants.screenWidth) {
+                  cameraX = map.mapPixelWidth - GameConstants.screenWidth;
                }
 
                if(cameraY < 0) {
                   cameraY = 0;
-               } else if(cameraY > map.mapPixelHeight - 320) {
-                  cameraY = map.mapPixelHeight - 320;
+               } else if(cameraY > map.mapPixelHeight - GameConstants.screenHeight) {
+                  cameraY = map.mapPixelHeight - GameConstants.screenHeight;
                }
 
                map.cameraX = cameraX;

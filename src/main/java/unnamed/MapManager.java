@@ -283,12 +283,12 @@ public final class MapManager {
         this.frameGraphics = null;
         // The buffer is fixed at the 240x320 screen size that the camera clamping and culling in
         // this class assume throughout.
-        this.frameBuffer = Image.createImage(240, 320);
+        this.frameBuffer = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
         this.frameBuffer.getWidth();
         this.frameBuffer.getHeight();
         this.frameGraphics = this.frameBuffer.getGraphics();
         this.frameGraphics.setColor(0);
-        this.frameGraphics.fillRect(0, 0, 240, 320);
+        this.frameGraphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
     }
 
     /**
@@ -1426,16 +1426,16 @@ public final class MapManager {
                     this.cameraX -= GameConstants.hitboxSize;
                     if (this.cameraX < 0) {
                         this.cameraX = 0;
-                    } else if (this.cameraX > this.mapPixelWidth - 240) {
-                        this.cameraX = this.mapPixelWidth - 240;
+                    } else if (this.cameraX > this.mapPixelWidth - GameConstants.screenWidth) {
+                        this.cameraX = this.mapPixelWidth - GameConstants.screenWidth;
                     }
                 }
             } else if (heroScreenX > 80 + GameConstants.hitboxSize) {
                 this.cameraX += GameConstants.hitboxSize;
                 if (this.cameraX < 0) {
                     this.cameraX = 0;
-                } else if (this.cameraX > this.mapPixelWidth - 240) {
-                    this.cameraX = this.mapPixelWidth - 240;
+                } else if (this.cameraX > this.mapPixelWidth - GameConstants.screenWidth) {
+                    this.cameraX = this.mapPixelWidth - GameConstants.screenWidth;
                 }
             }
         }
@@ -1462,7 +1462,7 @@ public final class MapManager {
                     slash.x += GameConstants.moveSpeed << 2;
                     slash.y -= GameConstants.moveSpeed;
                 }
-                if (slash.x - this.cameraX < 0 || slash.x - this.cameraX > 240 || slash.y - this.cameraY < 0 || slash.y - this.cameraY > 320) {
+                if (slash.x - this.cameraX < 0 || slash.x - this.cameraX > GameConstants.screenWidth || slash.y - this.cameraY < 0 || slash.y - this.cameraY > GameConstants.screenHeight) {
                     this.projectiles.removeElementAt(i);
                     --i;
                 }
@@ -1473,7 +1473,7 @@ public final class MapManager {
                 final Building building = (Building) this.portals.elementAt(i);
                 // Only portals that overlap the view are tested, which also keeps off-screen
                 // portals armed.
-                if (intersects(building.boundsX, building.boundsY, building.boundsW, building.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (intersects(building.boundsX, building.boundsY, building.boundsW, building.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     final int[] heroRect = new int[4];
                     heroRect[0] = this.player.sprite.getX() - 10;
                     heroRect[1] = this.player.sprite.getY() - 54;
@@ -1526,7 +1526,7 @@ public final class MapManager {
         if (this.levers.size() > 0) {
             for (int i = 0; i < this.levers.size(); ++i) {
                 final Marker2 marker2 = (Marker2) this.levers.elementAt(i);
-                if (marker2.enabled && intersects(marker2.boundsX, marker2.boundsY, marker2.boundsW, marker2.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (marker2.enabled && intersects(marker2.boundsX, marker2.boundsY, marker2.boundsW, marker2.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     // 巡逻型在两端之间来回移动
                     if (marker2.moveType > 1 && marker2.patrols) {
                         if (marker2.posX <= marker2.minX && marker2.direction == GameConstants.dirLeft) {
@@ -1571,7 +1571,7 @@ public final class MapManager {
         if (this.keepers.size() > 0) {
             for (int i = 0; i < this.keepers.size(); ++i) {
                 final Companion companion = (Companion) this.keepers.elementAt(i);
-                if (companion.enabled && intersects(companion.boundsX, companion.boundsY, companion.boundsW, companion.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (companion.enabled && intersects(companion.boundsX, companion.boundsY, companion.boundsW, companion.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     if (companion.sprite.collidesWith(this.player.sprite, 0, 0)) {
                         this.activeKeeper = companion;
                         if (companion.promptState == -1) {
@@ -1601,7 +1601,7 @@ public final class MapManager {
                         this.pickups.removeElement(pickup);
                         --i;
                     }
-                } else if (!pickup.collected && intersects(pickup.boundsX, pickup.boundsY, pickup.boundsW, pickup.boundsH, this.cameraX, this.cameraY, 240, 320) && pickup.sprite.collidesWith(this.player.sprite, 0, 0)) {
+                } else if (!pickup.collected && intersects(pickup.boundsX, pickup.boundsY, pickup.boundsW, pickup.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight) && pickup.sprite.collidesWith(this.player.sprite, 0, 0)) {
                     touchedItem = pickup;
                     break;
                 }
@@ -1620,7 +1620,7 @@ public final class MapManager {
                             this.loot.removeElement(pickup);
                             --i;
                         }
-                    } else if (!pickup.collected && intersects(pickup.boundsX, pickup.boundsY, pickup.boundsW, pickup.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    } else if (!pickup.collected && intersects(pickup.boundsX, pickup.boundsY, pickup.boundsW, pickup.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                         final Sprite heroSprite = this.player.sprite;
                         // The hero sprite is moved to screen space first, because getCollisionBox is
                         // read from the sprite's current position.
@@ -1655,7 +1655,7 @@ public final class MapManager {
         if (this.hazards.size() > 0) {
             for (int i = 0; i < this.hazards.size(); ++i) {
                 final Npc npc = (Npc) this.hazards.elementAt(i);
-                if (intersects(npc.x, npc.y, npc.width, npc.height, this.cameraX, this.cameraY, 240, 320)) {
+                if (intersects(npc.x, npc.y, npc.width, npc.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     npc.update(this, this.player.sprite);
                 }
             }
@@ -1664,7 +1664,7 @@ public final class MapManager {
             for (int i = 0; i < this.monsters.size(); ++i) {
                 final Monster2 monster = (Monster2) this.monsters.elementAt(i);
                 if (!monster.charged) {
-                    if (intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, 240, 320)) {
+                    if (intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                         final int[] heroRect = new int[4];
                         // The hero body box used against monsters is fixed: 20 px wide and 54 px
                         // tall, with feet at posY and centred on posX, in screen coordinates.
@@ -1713,7 +1713,7 @@ public final class MapManager {
                                             monster.updateTarget(heroSprite);
                                             // A ranged monster attacks whenever its sprite is
                                             // within screen X 0 to 240, and otherwise walks.
-                                            if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= 240) {
+                                            if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= GameConstants.screenWidth) {
                                                 if (monster.cooldown > 0) {
                                                     --monster.cooldown;
                                                     monster.setState((byte) 0);
@@ -1749,7 +1749,7 @@ public final class MapManager {
                                             break;
                                         }
                                         if (monster.mode == 1) {
-                                            if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= 240) {
+                                            if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= GameConstants.screenWidth) {
                                                 monster.updateTarget(heroSprite);
                                                 monster.setState((byte) 2);
                                                 break;
@@ -1907,7 +1907,7 @@ public final class MapManager {
         if (this.turrets.size() > 0) {
             for (int i = 0; i < this.turrets.size(); ++i) {
                 final Monster monster = (Monster) this.turrets.elementAt(i);
-                if (!monster.defeated && intersects(monster.left, monster.top, monster.width, monster.height, this.cameraX, this.cameraY, 240, 320)) {
+                if (!monster.defeated && intersects(monster.left, monster.top, monster.width, monster.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     final int[] heroRect = new int[4];
                     heroRect[0] = this.player.posX - 10 - this.cameraX;
                     heroRect[1] = this.player.posY - 54 - this.cameraY;
@@ -1950,7 +1950,7 @@ public final class MapManager {
                                 }
                                 if (monster.variant == 1 && monster.sprite.isAnimationEnd()) {
                                     monster.faceTarget(heroSprite);
-                                    if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= 240) {
+                                    if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= GameConstants.screenWidth) {
                                         if (monster.cooldown > 0) {
                                             --monster.cooldown;
                                             monster.setState((byte) 0);
@@ -1993,7 +1993,7 @@ public final class MapManager {
                                     break;
                                 }
                                 if (monster.variant == 1) {
-                                    if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= 240) {
+                                    if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= GameConstants.screenWidth) {
                                         monster.faceTarget(heroSprite);
                                         if (RandomUtil.random(100) <= 60) {
                                             System.out.println("\u8fdb\u5165\u6218\u6597PT");
@@ -2136,7 +2136,7 @@ public final class MapManager {
         if (this.beacons.size() > 0) {
             for (int i = 0; i < this.beacons.size(); ++i) {
                 final Beacon beacon = (Beacon) this.beacons.elementAt(i);
-                if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     beacon.update(this.player, this);
                 }
             }
@@ -2657,7 +2657,7 @@ public final class MapManager {
             if (this.beacons.size() > 0) {
                 for (int i = 0; i < this.beacons.size(); ++i) {
                     final Beacon beacon = (Beacon) this.beacons.elementAt(i);
-                    if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                    if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                         final MainHero hero = this.player;
                         hero.sprite.setPosition(hero.posX - this.cameraX, hero.posY - this.cameraY);
                         final int[] heroRect = hero.sprite.getCollisionBox(0);
@@ -2849,7 +2849,7 @@ public final class MapManager {
         if (this.props.size() > 0) {
             for (int i = 0; i < this.props.size(); ++i) {
                 final Buff buff = (Buff) this.props.elementAt(i);
-                if (buff.solid && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, 240, 320) && this.touchesBuff(this.player, buff)) {
+                if (buff.solid && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight) && this.touchesBuff(this.player, buff)) {
                     return true;
                 }
             }
@@ -2889,7 +2889,7 @@ public final class MapManager {
         if (this.props.size() > 0) {
             for (int i = 0; i < this.props.size(); ++i) {
                 final Buff buff = (Buff) this.props.elementAt(i);
-                if (buff.solid && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, 240, 320) && this.touchesBuff(this.player, buff)) {
+                if (buff.solid && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight) && this.touchesBuff(this.player, buff)) {
                     return true;
                 }
             }
@@ -2963,7 +2963,7 @@ public final class MapManager {
         if (this.beacons.size() > 0) {
             for (int i = 0; i < this.beacons.size(); ++i) {
                 final Beacon beacon = (Beacon) this.beacons.elementAt(i);
-                if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     // A beacon in view no longer counts as occupied while the hero is rising.
                     beacon.occupied = false;
                 }
@@ -2999,7 +2999,7 @@ public final class MapManager {
         if (this.props.size() > 0) {
             for (int k = 0; k < this.props.size(); ++k) {
                 final Buff buff = (Buff) this.props.elementAt(k);
-                if (buff.solid && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, 240, 320) && this.touchesBuff(this.player, buff)) {
+                if (buff.solid && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight) && this.touchesBuff(this.player, buff)) {
                     return true;
                 }
             }
@@ -3027,16 +3027,16 @@ public final class MapManager {
         int clampedX;
         if (targetX < 0) {
             clampedX = 0;
-        } else if (targetX > this.mapPixelWidth - 240) {
-            clampedX = this.mapPixelWidth - 240;
+        } else if (targetX > this.mapPixelWidth - GameConstants.screenWidth) {
+            clampedX = this.mapPixelWidth - GameConstants.screenWidth;
         } else {
             clampedX = targetX;
         }
         int clampedY;
         if (targetY < 0) {
             clampedY = 0;
-        } else if (targetY > this.mapPixelHeight - 320) {
-            clampedY = this.mapPixelHeight - 320;
+        } else if (targetY > this.mapPixelHeight - GameConstants.screenHeight) {
+            clampedY = this.mapPixelHeight - GameConstants.screenHeight;
         } else {
             clampedY = targetY;
         }
@@ -3053,8 +3053,8 @@ public final class MapManager {
                 this.cameraX = 0;
                 return;
             }
-            if (this.cameraX > this.mapPixelWidth - 240) {
-                this.cameraX = this.mapPixelWidth - 240;
+            if (this.cameraX > this.mapPixelWidth - GameConstants.screenWidth) {
+                this.cameraX = this.mapPixelWidth - GameConstants.screenWidth;
                 return;
             }
         } else {
@@ -3065,8 +3065,8 @@ public final class MapManager {
                     this.cameraX = 0;
                     return;
                 }
-                if (this.cameraX > this.mapPixelWidth - 240) {
-                    this.cameraX = this.mapPixelWidth - 240;
+                if (this.cameraX > this.mapPixelWidth - GameConstants.screenWidth) {
+                    this.cameraX = this.mapPixelWidth - GameConstants.screenWidth;
                     return;
                 }
                 return;
@@ -3119,7 +3119,7 @@ public final class MapManager {
         if (this.monsters.size() > 0) {
             for (int i = 0; i < this.monsters.size(); ++i) {
                 final Monster2 monster = (Monster2) this.monsters.elementAt(i);
-                if (!monster.charged && monster.state != 6 && intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, 240, 320)) {
+                if (!monster.charged && monster.state != 6 && intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     final int[] monsterRect = new int[4];
                     monsterRect[0] = monster.sprite.getX() - monster.frame[2] / 2;
                     monsterRect[1] = monster.sprite.getY() - monster.frame[3];
@@ -3128,8 +3128,8 @@ public final class MapManager {
                     final int[] screenRect = new int[4];
                     screenRect[0] = 0;
                     screenRect[1] = 0;
-                    screenRect[2] = 240;
-                    screenRect[3] = 320;
+                    screenRect[2] = GameConstants.screenWidth;
+                    screenRect[3] = GameConstants.screenHeight;
                     final int monsterCenterX = monsterRect[0] + monsterRect[2] / 2;
                     final int monsterCenterY = monsterRect[1] + monsterRect[3] / 2;
                     final int screenCenterX = screenRect[0] + screenRect[2] / 2;
@@ -3308,7 +3308,7 @@ public final class MapManager {
         if (this.turrets.size() > 0) {
             for (int i = 0; i < this.turrets.size(); ++i) {
                 final Monster monster2 = (Monster) this.turrets.elementAt(i);
-                if (!monster2.defeated && monster2.state != 6 && intersects(monster2.left, monster2.top, monster2.width, monster2.height, this.cameraX, this.cameraY, 240, 320)) {
+                if (!monster2.defeated && monster2.state != 6 && intersects(monster2.left, monster2.top, monster2.width, monster2.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     final int[] monsterRect = new int[4];
                     monsterRect[0] = monster2.sprite.getX() - monster2.frameBounds[2] / 2;
                     monsterRect[1] = monster2.sprite.getY() - monster2.frameBounds[3];
@@ -3317,8 +3317,8 @@ public final class MapManager {
                     final int[] screenRect = new int[4];
                     screenRect[0] = 0;
                     screenRect[1] = 0;
-                    screenRect[2] = 240;
-                    screenRect[3] = 320;
+                    screenRect[2] = GameConstants.screenWidth;
+                    screenRect[3] = GameConstants.screenHeight;
                     final int monsterCenterX = monsterRect[0] + monsterRect[2] / 2;
                     final int monsterCenterY = monsterRect[1] + monsterRect[3] / 2;
                     final int screenCenterX = screenRect[0] + screenRect[2] / 2;
@@ -3482,16 +3482,16 @@ public final class MapManager {
         int clampedX;
         if (targetX < 0) {
             clampedX = 0;
-        } else if (targetX > this.mapPixelWidth - 240) {
-            clampedX = this.mapPixelWidth - 240;
+        } else if (targetX > this.mapPixelWidth - GameConstants.screenWidth) {
+            clampedX = this.mapPixelWidth - GameConstants.screenWidth;
         } else {
             clampedX = targetX;
         }
         int clampedY;
         if (targetY < 0) {
             clampedY = 0;
-        } else if (targetY > this.mapPixelHeight - 320) {
-            clampedY = this.mapPixelHeight - 320;
+        } else if (targetY > this.mapPixelHeight - GameConstants.screenHeight) {
+            clampedY = this.mapPixelHeight - GameConstants.screenHeight;
         } else {
             clampedY = targetY;
         }
@@ -3508,7 +3508,7 @@ public final class MapManager {
      */
     public final void render(final Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         if (parallaxBg != null) {
             // 远景按一半速度滚动并首尾相接
             final int parallaxX = (-this.cameraX / 2) % this.parallaxWidth;
@@ -3568,7 +3568,7 @@ public final class MapManager {
                     default:
                         break;
                 }
-                if (intersects(this.layerA[i][0], this.layerA[i][1] - height, width, height, this.cameraX, this.cameraY, 240, 320)) {
+                if (intersects(this.layerA[i][0], this.layerA[i][1] - height, width, height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     if (this.layerA[i][3] != 0) {
                         BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerA[i][2]], 0, 0, width, height, this.layerA[i][3], this.layerA[i][0] - this.cameraX + this.shakeOffset, this.layerA[i][1] - height - this.cameraY, 20);
                     } else {
@@ -3583,32 +3583,32 @@ public final class MapManager {
         switch (this.phase) {
             case 1: {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 break;
             }
             case 2: {
                 graphics.setColor(16711680);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 break;
             }
             case 3: {
                 if (this.shakeTimer % 3 == 0) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                     break;
                 }
                 graphics.setColor(16711680);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 break;
             }
             case 4: {
                 if (this.shakeTimer % 3 == 0) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                     break;
                 }
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 break;
             }
             case 5: {
@@ -3674,7 +3674,7 @@ public final class MapManager {
                     default:
                         break;
                 }
-                if (intersects(this.layerB[i][0], this.layerB[i][1] - height, width, height, this.cameraX, this.cameraY, 240, 320)) {
+                if (intersects(this.layerB[i][0], this.layerB[i][1] - height, width, height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     if (this.layerB[i][3] != 0) {
                         BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerB[i][2]], 0, 0, width, height, this.layerB[i][3], this.layerB[i][0] - this.cameraX + this.shakeOffset, this.layerB[i][1] - height - this.cameraY, 20);
                     } else {
@@ -3731,7 +3731,7 @@ public final class MapManager {
                     default:
                         break;
                 }
-                if (intersects(this.layerE[i][0], this.layerE[i][1] - height, width, height, this.cameraX, this.cameraY, 240, 320)) {
+                if (intersects(this.layerE[i][0], this.layerE[i][1] - height, width, height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     if (this.layerE[i][3] != 0) {
                         BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerE[i][2]], 0, 0, width, height, this.layerE[i][3], this.layerE[i][0] - this.cameraX + this.shakeOffset, this.layerE[i][1] - height - this.cameraY, 20);
                     } else {
@@ -3753,7 +3753,7 @@ public final class MapManager {
                         buff.sprite.setAnimation(RandomUtil.random(3) - 1);
                     }
                     buff.draw(graphics, this.cameraX, this.cameraY);
-                } else if (buff.type == 8 && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                } else if (buff.type == 8 && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     buff.draw(graphics, this.cameraX, this.cameraY);
                 }
             }
@@ -3761,7 +3761,7 @@ public final class MapManager {
         if (this.portals.size() > 0) {
             for (int i = 0; i < this.portals.size(); ++i) {
                 final Building building = (Building) this.portals.elementAt(i);
-                if (intersects(building.boundsX, building.boundsY, building.boundsW, building.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (intersects(building.boundsX, building.boundsY, building.boundsW, building.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     building.sprite.setPosition(building.drawX - this.cameraX, building.drawY - this.cameraY);
                     building.sprite.draw(graphics);
                     building.sprite.nextFrame();
@@ -3771,7 +3771,7 @@ public final class MapManager {
         if (this.pickups.size() > 0) {
             for (int i = 0; i < this.pickups.size(); ++i) {
                 final Pickup pickup = (Pickup) this.pickups.elementAt(i);
-                if (pickup.visible && intersects(pickup.boundsX, pickup.boundsY, pickup.boundsW, pickup.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (pickup.visible && intersects(pickup.boundsX, pickup.boundsY, pickup.boundsW, pickup.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     pickup.draw(graphics, this.cameraX, this.cameraY);
                 }
             }
@@ -3779,7 +3779,7 @@ public final class MapManager {
         if (this.loot.size() > 0) {
             for (int i = 0; i < this.loot.size(); ++i) {
                 final Pickup bag = (Pickup) this.loot.elementAt(i);
-                if (bag.visible && intersects(bag.boundsX, bag.boundsY, bag.boundsW, bag.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (bag.visible && intersects(bag.boundsX, bag.boundsY, bag.boundsW, bag.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     bag.draw(graphics, this.cameraX, this.cameraY);
                 }
             }
@@ -3787,7 +3787,7 @@ public final class MapManager {
         if (this.beacons.size() > 0) {
             for (int i = 0; i < this.beacons.size(); ++i) {
                 final Beacon beacon = (Beacon) this.beacons.elementAt(i);
-                if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (intersects(beacon.boundsX, beacon.boundsY, beacon.boundsW, beacon.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     beacon.sprite.setPosition(beacon.posX - this.cameraX, beacon.posY - this.cameraY);
                     beacon.sprite.draw(graphics);
                     beacon.sprite.nextFrame();
@@ -3797,7 +3797,7 @@ public final class MapManager {
         if (this.monsters.size() > 0) {
             for (int i = 0; i < this.monsters.size(); ++i) {
                 final Monster2 monster = (Monster2) this.monsters.elementAt(i);
-                if (!monster.charged && intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, 240, 320)) {
+                if (!monster.charged && intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     monster.draw(graphics, this.cameraX, this.cameraY);
                 }
             }
@@ -3805,7 +3805,7 @@ public final class MapManager {
         if (this.turrets.size() > 0) {
             for (int i = 0; i < this.turrets.size(); ++i) {
                 final Monster monster2 = (Monster) this.turrets.elementAt(i);
-                if (!monster2.defeated && monster2.active && intersects(monster2.left, monster2.top, monster2.width, monster2.height, this.cameraX, this.cameraY, 240, 320)) {
+                if (!monster2.defeated && monster2.active && intersects(monster2.left, monster2.top, monster2.width, monster2.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     monster2.sprite.setPosition(monster2.posX - this.cameraX, monster2.posY - this.cameraY);
                     monster2.sprite.draw(graphics);
                     monster2.sprite.nextFrame();
@@ -3852,7 +3852,7 @@ public final class MapManager {
         if (this.hazards.size() > 0) {
             for (int i = 0; i < this.hazards.size(); ++i) {
                 final Npc npc = (Npc) this.hazards.elementAt(i);
-                if (intersects(npc.x, npc.y, npc.width, npc.height, this.cameraX, this.cameraY, 240, 320)) {
+                if (intersects(npc.x, npc.y, npc.width, npc.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     final int offsetX = this.cameraX + this.shakeOffset;
                     npc.sprite.setPosition(npc.centerX - offsetX, npc.bottom - this.cameraY);
                     npc.sprite.draw(graphics);
@@ -3864,7 +3864,7 @@ public final class MapManager {
         if (this.props.size() > 0) {
             for (int i = 0; i < this.props.size(); ++i) {
                 final Buff buff = (Buff) this.props.elementAt(i);
-                if (buff.type == 29 && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, 240, 320)) {
+                if (buff.type == 29 && intersects(buff.boundsX, buff.boundsY, buff.boundsW, buff.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     buff.draw(graphics, this.cameraX, this.cameraY);
                 }
             }
@@ -3925,7 +3925,7 @@ public final class MapManager {
                     default:
                         break;
                 }
-                if (intersects(this.layerC[i][0], this.layerC[i][1] - height, width, height, this.cameraX, this.cameraY, 240, 320)) {
+                if (intersects(this.layerC[i][0], this.layerC[i][1] - height, width, height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     if (this.layerC[i][3] != 0) {
                         BaseScreen.drawRegionAt(graphics, this.tileImages[this.layerC[i][2]], 0, 0, width, height, this.layerC[i][3], this.layerC[i][0] - this.cameraX + this.shakeOffset, this.layerC[i][1] - height - this.cameraY, 20);
                     } else {

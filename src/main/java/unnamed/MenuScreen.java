@@ -106,13 +106,13 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	public void onDraw() {
-		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		if (screenType == 2) {
 			ScoreSubmitter.getInstance().paint(graphics);
 			return;
 		}
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 240, 320);
+		graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		for (int i = 0; i < 4; i++) {
 			// The highlighted entry is yellow, the others white; all have the brown outline.
 			TextRenderer.getInstance().drawText(graphics, digitGlyphs[3 + i], 120, 160 + i * 30, i == level ? 0xffe428 : 0xffffff, 10119237, 17, 0);
