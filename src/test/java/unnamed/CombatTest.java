@@ -127,9 +127,9 @@ public class CombatTest {
 		}
 		assertTrue(monster.hp < Monster2.hpTable[0]);
 
-		// From walking, away from the monster: 7 spends the cost, and without MP gives the notice.
+		// From walking, away from both slimes: 7 spends the cost, and without MP gives the notice.
 		map.player.mp = map.player.maxMp;
-		standAt(monster.posX - 200);
+		standAt(100);
 		Start.ticks(game, 25);
 		startWalking();
 		game.keyPressed(55);
