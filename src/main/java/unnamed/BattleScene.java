@@ -2200,9 +2200,6 @@ public final class BattleScene extends BaseScreen {
                      // The upload uses tickCounter as its points value and then navigates the same
                      // way as the other exit.
                      ScoreSubmitter.getInstance().startUpload(tickCounter);
-                     ScoreSubmitter submitter = ScoreSubmitter.getInstance();
-                     int points = tickCounter;
-                     ScoreSubmitter sameSubmitter = submitter;
                      System.out.println("请设置具体成就信息!~");
                      game.loadingScreen.switchScene(this, (byte)2, (byte)1);
                      script.phase = 0;
@@ -2669,10 +2666,10 @@ public final class BattleScene extends BaseScreen {
                     //使用回复魔法的物品
                     if (battle.player.mp < battle.player.maxMp && inventory.size() > 0) {
                         for (int i = 0; i < inventory.size(); i++) {
-                            Effect e1 = (Effect) game.battleScene.inventory.elementAt(i);
-                            if (Effect.typeTable[e1.id] == 1) {
-                                int restored = Effect.mpTable[e1.id];
-                                battle.player.mp += Effect.mpTable[e1.id];
+                            Effect item = (Effect) game.battleScene.inventory.elementAt(i);
+                            if (Effect.typeTable[item.id] == 1) {
+                                int restored = Effect.mpTable[item.id];
+                                battle.player.mp += Effect.mpTable[item.id];
                                 if (battle.player.mp > battle.player.maxMp) {
                                     // When the restored magic would pass the maximum, the excess
                                     // above maxMp is taken off the shown amount so the recovery
@@ -2681,7 +2678,7 @@ public final class BattleScene extends BaseScreen {
                                     battle.player.mp = battle.player.maxMp;
                                 }
                                 battle.player.setDamageDisplay(restored, (byte) 1);
-                                removeItem(e1);
+                                removeItem(item);
                                 return;
                             }
                         }
@@ -2691,10 +2688,10 @@ public final class BattleScene extends BaseScreen {
                     //使用回复生命的物品
                     if (battle.player.hp < battle.player.maxHp && inventory.size() > 0) {
                         for (int i = 0; i < inventory.size(); i++) {
-                            Effect e1 = (Effect) game.battleScene.inventory.elementAt(i);
-                            if (Effect.typeTable[e1.id] == 0) {
-                                int restored = Effect.hpTable[e1.id];
-                                battle.player.hp += Effect.hpTable[e1.id];
+                            Effect item = (Effect) game.battleScene.inventory.elementAt(i);
+                            if (Effect.typeTable[item.id] == 0) {
+                                int restored = Effect.hpTable[item.id];
+                                battle.player.hp += Effect.hpTable[item.id];
                                 if (battle.player.hp > battle.player.maxHp) {
                                     // Only the part that fits under maxHp counts as restored. For
                                     // example, with hp 90 of 100 and an item restoring 30, hp
@@ -2704,7 +2701,7 @@ public final class BattleScene extends BaseScreen {
                                     battle.player.hp = battle.player.maxHp;
                                 }
                                 battle.player.setDamageDisplay(restored, (byte) 0);
-                                removeItem(e1);
+                                removeItem(item);
                                 return;
                             }
                         }
@@ -3421,8 +3418,8 @@ public final class BattleScene extends BaseScreen {
 
                                 if(l < 4)
                                 {
-                                    ScriptLoader script_loader = (ScriptLoader)activeScripts.elementAt(l);
-                                    TextRenderer.getInstance().drawText(graphics,script_loader.grid[script_loader.instructions[script_loader.phase].byteArg3],offsetX + 32,offsetY + 53 + 19 + l * 19,0xFFFFFF,0xbc00,20,0);
+                                    ScriptLoader sideScript = (ScriptLoader)activeScripts.elementAt(l);
+                                    TextRenderer.getInstance().drawText(graphics,sideScript.grid[sideScript.instructions[sideScript.phase].byteArg3],offsetX + 32,offsetY + 53 + 19 + l * 19,0xFFFFFF,0xbc00,20,0);
                                 }
                             }
                         }
@@ -3437,8 +3434,8 @@ public final class BattleScene extends BaseScreen {
                         {
                             if(i2 < (i1 * 5 - 1) + 5)
                             {
-                                ScriptLoader script_loader1 = (ScriptLoader)activeScripts.elementAt(i2);
-                                TextRenderer.getInstance().drawText(graphics,script_loader1.grid[script_loader1.instructions[script_loader1.phase].byteArg3],offsetX + 32,offsetY + 53 + (i2 - i1 * 5 + 1) * 19,0xFFFFFF,0xbc00,20,0);
+                                ScriptLoader sideScript = (ScriptLoader)activeScripts.elementAt(i2);
+                                TextRenderer.getInstance().drawText(graphics,sideScript.grid[sideScript.instructions[sideScript.phase].byteArg3],offsetX + 32,offsetY + 53 + (i2 - i1 * 5 + 1) * 19,0xFFFFFF,0xbc00,20,0);
                             }
                         }
 
@@ -3663,8 +3660,8 @@ public final class BattleScene extends BaseScreen {
 
     // Tile size is worked out before the size checks, so a map wider than 230 columns gives 0
     // here. For example, 46 columns give 230/46 = 5 px, which the cap below cuts to 3.
-    int tw = 230 / battle.mapCols;
-    int th = 240 / battle.mapRows;
+    int cellW = 230 / battle.mapCols;
+    int cellH = 240 / battle.mapRows;
 
     // Maps too tall or too wide for the minimap are logged and nothing is drawn; the clip was
     // already set.
@@ -3682,25 +3679,25 @@ public final class BattleScene extends BaseScreen {
 
     // Keeps each minimap cell within a 2:1 aspect ratio either way. For example, tw 6 and th 2
     // become tw 4.
-    if (tw > th << 1) {
-      tw = th << 1;
+    if (cellW > cellH << 1) {
+      cellW = cellH << 1;
     }
 
-    if (th > tw << 1) {
-      th = tw << 1;
+    if (cellH > cellW << 1) {
+      cellH = cellW << 1;
     }
 
     // Cells are capped at 3 px, so small maps stay compact instead of filling the screen.
-    if (tw > 3) {
-      tw = 3;
+    if (cellW > 3) {
+      cellW = 3;
     }
 
-    if (th > 3) {
-      th = 3;
+    if (cellH > 3) {
+      cellH = 3;
     }
 
     // The frame is centred with a 4 px margin around the scaled map.
-    centerAt(tw * battle.mapCols + 4, th * battle.mapRows + 4);
+    centerAt(cellW * battle.mapCols + 4, cellH * battle.mapRows + 4);
     graphics.drawImage(battle.overlayImage, 120, 160, 3);
     // Shifts the origin one pixel inside the frame border.
     offsetX++;
@@ -3712,12 +3709,12 @@ public final class BattleScene extends BaseScreen {
         // values are left undrawn.
         if ((battle.collisionGrid[j][k] == 1) || (battle.collisionGrid[j][k] == 3) || (battle.collisionGrid[j][k] == 4)) {
           graphics.setColor(16777215);
-          graphics.fillRect(offsetX + (k * tw) - (tw * 0), offsetY + (j * th) - (th * 0), tw, th);
+          graphics.fillRect(offsetX + (k * cellW), offsetY + (j * cellH), cellW, cellH);
         }
 
         if (battle.collisionGrid[j][k] == 2) {
           graphics.setColor(16777062);
-          graphics.fillRect(offsetX + (k * tw) - (tw * 0), offsetY + (j * th) - (th * 0), tw, th);
+          graphics.fillRect(offsetX + (k * cellW), offsetY + (j * cellH), cellW, cellH);
         }
       }
     }
@@ -3728,19 +3725,19 @@ public final class BattleScene extends BaseScreen {
     timer %= 6;
     timer++;
     graphics.setColor(16711680);
-    graphics.fillRect(offsetX + (w * tw) - (tw * 0), offsetY + (h * th) - (th * 0) - 4, 3, 7);
+    graphics.fillRect(offsetX + (w * cellW), offsetY + (h * cellH) - 4, 3, 7);
 
     // The player marker ring grows every two frames: 14, then 18, then 22 px, each re-centred by
     // half its size.
     if (timer <= 2) {
       graphics.setColor(0);
-      graphics.drawArc(offsetX + (w * tw) - (tw * 0) - 7, offsetY + (h * th) - (th * 0) - 10, 14, 14, 0, 360);
+      graphics.drawArc(offsetX + (w * cellW) - 7, offsetY + (h * cellH) - 10, 14, 14, 0, 360);
     } else if (timer <= 4) {
       graphics.setColor(65280);
-      graphics.drawArc(offsetX + (w * tw) - (tw * 0) - 9, offsetY + (h * th) - (th * 0) - 12, 18, 18, 0, 360);
+      graphics.drawArc(offsetX + (w * cellW) - 9, offsetY + (h * cellH) - 12, 18, 18, 0, 360);
     } else if (timer <= 6) {
       graphics.setColor(255);
-      graphics.drawArc(offsetX + (w * tw) - (tw * 0) - 11, offsetY + (h * th) - (th * 0) - 14, 22, 22, 0, 360);
+      graphics.drawArc(offsetX + (w * cellW) - 11, offsetY + (h * cellH) - 14, 22, 22, 0, 360);
     }
 
     graphics.setColor(16711680);
@@ -3755,7 +3752,7 @@ public final class BattleScene extends BaseScreen {
         if (!(obj = (Monster)battle.turrets.elementAt(j)).defeated) {
           w = obj.posX / battle.tileWidth;
           h = obj.posY / battle.tileHeight;
-          graphics.fillRect(offsetX + (w * tw) - (tw * 0), offsetY + (h * th) - (th * 0) - 6, 3, 8);
+          graphics.fillRect(offsetX + (w * cellW), offsetY + (h * cellH) - 6, 3, 8);
         }
       }
     }
@@ -3770,7 +3767,7 @@ public final class BattleScene extends BaseScreen {
         if ((obj = (Marker2)battle.levers.elementAt(j)).enabled) {
           w = obj.posX / battle.tileWidth;
           h = obj.posY / battle.tileHeight;
-          graphics.fillRect(offsetX + (w * tw) - (tw * 0), offsetY + (h * th) - (th * 0) - 5, 3, 6);
+          graphics.fillRect(offsetX + (w * cellW), offsetY + (h * cellH) - 5, 3, 6);
         }
       }
     }
@@ -3785,7 +3782,7 @@ public final class BattleScene extends BaseScreen {
         if ((obj = (Companion)battle.keepers.elementAt(j)).enabled) {
           w = obj.posX / battle.tileWidth;
           h = obj.posY / battle.tileHeight;
-          graphics.fillRect(offsetX + (w * tw) - (tw * 0), offsetY + (h * th) - (th * 0) - 5, 3, 6);
+          graphics.fillRect(offsetX + (w * cellW), offsetY + (h * cellH) - 5, 3, 6);
         }
       }
     }
@@ -3798,7 +3795,7 @@ public final class BattleScene extends BaseScreen {
         // Doors are drawn unconditionally as a horizontal bar centred on the tile.
         w = (obj = (Beacon)battle.beacons.elementAt(j)).posX / battle.tileWidth;
         h = obj.posY / battle.tileHeight;
-        graphics.fillRect(offsetX + (w * tw) - (tw * 0) - 5, offsetY + (h * th) - (th * 0) - 1, 10, 3);
+        graphics.fillRect(offsetX + (w * cellW) - 5, offsetY + (h * cellH) - 1, 10, 3);
       }
     }
 
@@ -3812,7 +3809,7 @@ public final class BattleScene extends BaseScreen {
         if ((obj = (Building)battle.portals.elementAt(j)).targetMap >= 0) {
           w = obj.drawX / battle.tileWidth;
           h = obj.drawY / battle.tileHeight;
-          graphics.fillRect(offsetX + (w * tw) - (tw * 0), offsetY + (h * th) - (th * 0) - 7, 3, 8);
+          graphics.fillRect(offsetX + (w * cellW), offsetY + (h * cellH) - 7, 3, 8);
         }
       }
     }
@@ -6570,16 +6567,16 @@ public final class BattleScene extends BaseScreen {
 					// Searches running side scripts before pending ones. The first one whose mode
 					// equals sub is redirected, and an out-of-range target restarts it at 0.
 					for ( int j = 0; j <activeScripts.size(); j++ ) {
-						ScriptLoader script2 = (ScriptLoader)activeScripts.elementAt( j );
-						if(script2.mode==head.instructions[head.phase].byteArg2)
+						ScriptLoader sideScript = (ScriptLoader)activeScripts.elementAt( j );
+						if(sideScript.mode==head.instructions[head.phase].byteArg2)
 						{
 							if ( head.instructions[head.phase].intArg1 >= 0
-								&& head.instructions[head.phase].intArg1 <= script2.instructions.length - 1 ) {
-								script2.phase = head.instructions[head.phase].intArg1;
+								&& head.instructions[head.phase].intArg1 <= sideScript.instructions.length - 1 ) {
+								sideScript.phase = head.instructions[head.phase].intArg1;
 							}
 							else
 							{
-								script2.phase = 0;
+								sideScript.phase = 0;
 							}
 							// This returns at once, so the caller's phase is not advanced; the
 							// next pass runs this same jump instruction again unless the caller is
@@ -6589,16 +6586,16 @@ public final class BattleScene extends BaseScreen {
 						}
 					}
 					for ( int j = 0; j <pendingScripts.size(); j++ ) {
-						ScriptLoader script2 = (ScriptLoader)pendingScripts.elementAt( j );
-						if(script2.mode==head.instructions[head.phase].byteArg2)
+						ScriptLoader sideScript = (ScriptLoader)pendingScripts.elementAt( j );
+						if(sideScript.mode==head.instructions[head.phase].byteArg2)
 						{
 							if ( head.instructions[head.phase].intArg1 >= 0
-								&& head.instructions[head.phase].intArg1 <= script2.instructions.length - 1 ) {
-								script2.phase = head.instructions[head.phase].intArg1;
+								&& head.instructions[head.phase].intArg1 <= sideScript.instructions.length - 1 ) {
+								sideScript.phase = head.instructions[head.phase].intArg1;
 							}
 							else
 							{
-								script2.phase = 0;
+								sideScript.phase = 0;
 							}
 							init( screenType, (byte)1 );
 							return;
@@ -6649,10 +6646,10 @@ public final class BattleScene extends BaseScreen {
 				boolean find = false;
 				if(BaseScreen.game.battleScene.activeScripts.size()>0)
 				{
-					for(int n=0;n<BaseScreen.game.battleScene.activeScripts.size();n++)
+					for(int i=0;i<BaseScreen.game.battleScene.activeScripts.size();i++)
 					{
-						ScriptLoader script3=(ScriptLoader)BaseScreen.game.battleScene.activeScripts.elementAt(n);
-						if(script3==head)
+						ScriptLoader running=(ScriptLoader)BaseScreen.game.battleScene.activeScripts.elementAt(i);
+						if(running==head)
 						{
 							find=true;
 							break;
