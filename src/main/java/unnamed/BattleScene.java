@@ -26,7 +26,7 @@ public final class BattleScene extends BaseScreen {
     private static final int sceneWidth = 240;
     private static final int sceneHeight = 320;
 
-   public int counter2 =  0;
+   public int comboHits =  0;
 
    public byte flashTimer =  0;
 
@@ -2988,7 +2988,7 @@ public final class BattleScene extends BaseScreen {
                     // below 20, and both values reset after 36, so the cycle always ends before
                     // the byte can overflow.
                     flashTimer++;
-                    if(counter2 > 0 && flashTimer < 20)
+                    if(comboHits > 0 && flashTimer < 20)
                     {
                         graphics.drawImage(game.images[15], 240 - game.images[15].getWidth(), 160 - (game.images[15].getHeight() << 1), 0x14);
                         // flagged is cleared the first time, so the alternate digit image appears
@@ -2996,15 +2996,15 @@ public final class BattleScene extends BaseScreen {
                         if(flashTimer % 2 == 0 && flagged)
                         {
                             flagged = false;
-                            drawNumberRight(graphics, game.images[13], counter2, 240 - game.images[15].getWidth() + 10, (160 - game.images[15].getHeight()) - 15, 3);
+                            drawNumberRight(graphics, game.images[13], comboHits, 240 - game.images[15].getWidth() + 10, (160 - game.images[15].getHeight()) - 15, 3);
                         } else
                             {
-                                drawNumberRight(graphics, game.images[14], counter2, (240 - game.images[15].getWidth()) + 10, (160 - game.images[15].getHeight()) - 15, 3);
+                                drawNumberRight(graphics, game.images[14], comboHits, (240 - game.images[15].getWidth()) + 10, (160 - game.images[15].getHeight()) - 15, 3);
                             }
                     }
                     if(flashTimer > 36)
                     {
-                        counter2 = 0;
+                        comboHits = 0;
                         flashTimer = 0;
                     }
                 }

@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Loading screen that spreads a scene change over 50 update frames, running one loading step on
- * chosen frames so no single frame stalls. The work done depends on mode2: 2 loads the menu, 3
+ * chosen frames so no single frame stalls. The work done depends on loadKind: 2 loads the menu, 3
  * rebuilds the gameplay map.
  */
 public final class LoadingScreen extends BaseScreen {
 
-   private byte mode2;
+   private byte loadKind;
    private Image loadImage;
    private Image menuImage;
    private int randomIndex;
-   public static Building[] dialogs = new Building[2];
+   public static Building[] portalSlots = new Building[2];
    private Sprite loadingSprite;
 
 
@@ -30,7 +30,7 @@ public final class LoadingScreen extends BaseScreen {
       this.regions = null;
       System.out.println("切换屏幕!~");
       Input.getInstance().clear();
-      this.mode2 = mode;
+      this.loadKind = mode;
       BaseScreen.game.currentScreen = BaseScreen.game.loadingScreen;
       // Resetting frameCount restarts the 50-frame loading sequence in onUpdate.
       this.frameCount = 0;
@@ -118,7 +118,7 @@ public final class LoadingScreen extends BaseScreen {
    public final void onUpdate() {
       if(this.frameCount < 50) {
          ++this.frameCount;
-         if(this.mode2 == 2) {
+         if(this.loadKind == 2) {
             switch(this.frameCount) {
             case 1:
                BaseScreen.game.menuScreen.onStart();
@@ -143,7 +143,7 @@ public final class LoadingScreen extends BaseScreen {
             default:
                break;
             }
-         } else if(this.mode2 == 3) {
+         } else if(this.loadKind == 3) {
             switch(this.frameCount) {
             case 1:
                // Tick 1 clears all state from the previous map before the new map loads on tick 3,
@@ -429,16 +429,16 @@ public final class LoadingScreen extends BaseScreen {
                      portal.frames[0] = new int[dialogTable[portal.messageRow].length];
                      System.arraycopy(dialogTable[portal.messageRow], 0, portal.frames[0], 0, dialogTable[portal.messageRow].length);
                      BaseScreen.game.battleScene.battle.portals.addElement(portal);
-                     // The first portal fills both dialog slots and the second overwrites slot 1.
+                     // The first portal fills both portal slots and the second overwrites slot 1.
                      // With a single portal both slots point to it, and any portals after the
                      // second are not recorded.
                      if(portalCount == 1) {
-                        dialogs[portalCount - 1] = portal;
-                        dialogs[portalCount] = portal;
+                        portalSlots[portalCount - 1] = portal;
+                        portalSlots[portalCount] = portal;
                      }
 
                      if(portalCount == 2) {
-                        dialogs[1] = portal;
+                        portalSlots[1] = portal;
                      }
                   }
                }
@@ -577,9 +577,9 @@ public final class LoadingScreen extends BaseScreen {
             }
          }
       } else {
-         if(this.mode2 == 2) {
+         if(this.loadKind == 2) {
             BaseScreen.game.currentScreen = BaseScreen.game.menuScreen;
-         } else if(this.mode2 == 3) {
+         } else if(this.loadKind == 3) {
             BaseScreen.game.currentScreen = BaseScreen.game.battleScene;
          }
 

@@ -3139,7 +3139,7 @@ public final class MapManager {
                     if (Math.abs(monsterCenterX - screenCenterX) <= (monsterRect[2] + screenRect[2]) / 2 && Math.abs(monsterCenterY - screenCenterY) <= (monsterRect[3] + screenRect[3]) / 2 && this.player.sprite.collidesWith(monster.sprite, 0, 1)) {
                         BaseScreen.game.battleScene.flagged = true;
                         BaseScreen.game.battleScene.flashTimer = 1;
-                        ++BaseScreen.game.battleScene.counter2;
+                        ++BaseScreen.game.battleScene.comboHits;
                         final boolean critical = RandomUtil.rollCritical(this.player, monster);
                         int damage = 0;
                         switch (skillSlot) {
@@ -3326,7 +3326,7 @@ public final class MapManager {
                     if (Math.abs(monsterCenterX - screenCenterX) <= (monsterRect[2] + screenRect[2]) / 2 && Math.abs(monsterCenterY - screenCenterY) <= (monsterRect[3] + screenRect[3]) / 2 && this.player.sprite.collidesWith(monster2.sprite, 0, 1)) {
                         BaseScreen.game.battleScene.flagged = true;
                         BaseScreen.game.battleScene.flashTimer = 1;
-                        ++BaseScreen.game.battleScene.counter2;
+                        ++BaseScreen.game.battleScene.comboHits;
                         final boolean critical = RandomUtil.rollCritical(this.player, monster2);
                         // Only on a 50% roll does a turret hit stagger it. A further 10% of those
                         // knock it down.

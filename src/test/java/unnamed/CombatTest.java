@@ -69,7 +69,7 @@ public class CombatTest {
 			game.tick();
 		}
 		assertEquals(0, monster.hp);
-		assertTrue(game.battleScene.counter2 > 1);
+		assertTrue(game.battleScene.comboHits > 1);
 		// The kill's experience passes the threshold: level 2, with the attack grown.
 		assertEquals(2, map.player.level);
 		assertEquals(attack + map.player.attackPower, map.player.attack);
