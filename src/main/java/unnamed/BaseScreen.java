@@ -992,46 +992,43 @@ public abstract class BaseScreen {
 		return null;
 	}
 
-	public static Marker2 findMonster(byte monsterId) {
-		Marker2 found = null;
+	public static Marker2 findLeverById(byte leverId) {
 		if (game.battleScene.battle.levers.size() > 0) {
 			for (int i = 0; i < game.battleScene.battle.levers.size(); i++) {
 				Marker2 lever;
-				if ((lever = (Marker2) game.battleScene.battle.levers.elementAt(i)).id == monsterId) {
+				if ((lever = (Marker2) game.battleScene.battle.levers.elementAt(i)).id == leverId) {
 					return lever;
 				}
 			}
-			return found;
+			return null;
 		}
-		return found;
+		return null;
 	}
 	
-	public static Monster findTrap(byte trapId) {
-		Monster found = null;
+	public static Monster findTurretById(byte turretId) {
 		if (game.battleScene.battle.turrets.size() > 0) {
 			for (int i = 0; i < game.battleScene.battle.turrets.size(); i++) {
 				Monster turret;
-				if ((turret = (Monster) game.battleScene.battle.turrets.elementAt(i)).typeId == trapId) {
+				if ((turret = (Monster) game.battleScene.battle.turrets.elementAt(i)).typeId == turretId) {
 					return turret;
 				}
 			}
-			return found;
+			return null;
 		}
-		return found;
+		return null;
 	}
 	
-	public static Monster2 findQuest(byte questId) {
-		Monster2 found = null;
+	public static Monster2 findMonsterById(byte monsterId) {
 		if (game.battleScene.battle.monsters.size() > 0) {
 			for (int i = 0; i < game.battleScene.battle.monsters.size(); i++) {
-				Monster2 quest;
-				if ((quest = (Monster2) game.battleScene.battle.monsters.elementAt(i)).typeId == questId) {
-					return quest;
+				Monster2 monster;
+				if ((monster = (Monster2) game.battleScene.battle.monsters.elementAt(i)).typeId == monsterId) {
+					return monster;
 				}
 			}
-			return found;
+			return null;
 		}
-		return found;
+		return null;
 	}
 	
 	public static void applyItemStats(Effect item) {

@@ -4530,7 +4530,7 @@ public final class BattleScene extends BaseScreen {
                // matches is rebuilt every frame from the instruction's id, so it always holds
                // exactly one element, which may be null if the lookup fails.
                this.matches.removeAllElements();
-               this.matches.addElement(findMonster((byte)this.activeScript.instructions[this.activeScript.phase].intArg1));
+               this.matches.addElement(findLeverById((byte)this.activeScript.instructions[this.activeScript.phase].intArg1));
                if(this.matches.size() > 0) {
                   Marker2 t;
                   if((t = (Marker2)this.matches.elementAt(0)).enabled) {
@@ -4558,7 +4558,7 @@ public final class BattleScene extends BaseScreen {
             } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 != 2) {
                if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 3) {
                   this.matches.removeAllElements();
-                  this.matches.addElement(findTrap((byte)this.activeScript.instructions[this.activeScript.phase].intArg1));
+                  this.matches.addElement(findTurretById((byte)this.activeScript.instructions[this.activeScript.phase].intArg1));
                   if(this.matches.size() > 0) {
                      Monster t;
                      if((t = (Monster)this.matches.elementAt(0)).active) {
@@ -4583,7 +4583,7 @@ public final class BattleScene extends BaseScreen {
                   }
                } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 4) {
                   this.matches.removeAllElements();
-                  this.matches.addElement(findQuest((byte)this.activeScript.instructions[this.activeScript.phase].intArg1));
+                  this.matches.addElement(findMonsterById((byte)this.activeScript.instructions[this.activeScript.phase].intArg1));
                   if(this.matches.size() > 0) {
                      Monster2 t = (Monster2)this.matches.elementAt(0);
                      if(this.activeScript.instructions[this.activeScript.phase].byteArg2 >= 0) {
@@ -5326,7 +5326,7 @@ public final class BattleScene extends BaseScreen {
 			else if(head.instructions[head.phase].byteArg1==3)//传感器Boss
 			{
 				matches.removeAllElements();
-				matches.addElement(BaseScreen.findTrap(head.instructions[head.phase].byteArg2));
+				matches.addElement(BaseScreen.findTurretById(head.instructions[head.phase].byteArg2));
 				if(matches.size()>0)
 				{
 					Monster boss=(Monster)matches.elementAt(0);
@@ -5507,8 +5507,8 @@ public final class BattleScene extends BaseScreen {
 			else if(head.instructions[head.phase].byteArg1 == 1)//移动到开关
 			{
 				matches.removeAllElements();
-				matches.addElement(BaseScreen.findMonster(head.instructions[head.phase].byteArg2));
-				// matches only holds what findMonster returned, so it always has size 1 here even
+				matches.addElement(BaseScreen.findLeverById(head.instructions[head.phase].byteArg2));
+				// matches only holds what findLeverById returned, so it always has size 1 here even
 				// when nothing was found.
 				if(matches.size()>0)
 				{
@@ -5525,7 +5525,7 @@ public final class BattleScene extends BaseScreen {
 			else if(head.instructions[head.phase].byteArg1 == 3)//移动到Boss
 			{
 				matches.removeAllElements();
-				matches.addElement(BaseScreen.findTrap(head.instructions[head.phase].byteArg2));
+				matches.addElement(BaseScreen.findTurretById(head.instructions[head.phase].byteArg2));
 				if(matches.size()>0)
 				{
 					Monster boss=(Monster)matches.elementAt(0);
@@ -5542,7 +5542,7 @@ public final class BattleScene extends BaseScreen {
 			else if(head.instructions[head.phase].byteArg1 == 4)//移动到陷阱
 			{
 				matches.removeAllElements();
-				matches.addElement(BaseScreen.findQuest(head.instructions[head.phase].byteArg2));
+				matches.addElement(BaseScreen.findMonsterById(head.instructions[head.phase].byteArg2));
 				if(matches.size()>0)
 				{
 					Monster2 trap=(Monster2)matches.elementAt(0);
@@ -5761,7 +5761,7 @@ public final class BattleScene extends BaseScreen {
 			else if(head.instructions[head.phase].byteArg1 == 7)//Boss动画
 			{
 				matches.removeAllElements();
-				matches.addElement(BaseScreen.findTrap(head.instructions[head.phase].byteArg2));
+				matches.addElement(BaseScreen.findTurretById(head.instructions[head.phase].byteArg2));
 				if(matches.size()>0)
 				{
 					Monster work=(Monster)matches.elementAt(0);
@@ -5906,7 +5906,7 @@ public final class BattleScene extends BaseScreen {
 			else if(head.instructions[head.phase].byteArg1 ==3)//作用于Boss
 			{
 				matches.removeAllElements();
-				matches.addElement(BaseScreen.findTrap(head.instructions[head.phase].byteArg2));
+				matches.addElement(BaseScreen.findTurretById(head.instructions[head.phase].byteArg2));
 				if(matches.size()>0)
 				{
 					Monster boss=(Monster)matches.elementAt(0);
@@ -6055,7 +6055,7 @@ public final class BattleScene extends BaseScreen {
 			else if(head.instructions[head.phase].byteArg1 == 3)
 			{
 				matches.removeAllElements();
-				matches.addElement(BaseScreen.findTrap((byte)head.instructions[head.phase].intArg1));
+				matches.addElement(BaseScreen.findTurretById((byte)head.instructions[head.phase].intArg1));
 				if(matches.size()>0)
 				{
 					Monster boss=(Monster)matches.elementAt(0);
@@ -6071,7 +6071,7 @@ public final class BattleScene extends BaseScreen {
 			else if(head.instructions[head.phase].byteArg1 == 4)
 			{
 				matches.removeAllElements();
-				matches.addElement(BaseScreen.findQuest((byte)head.instructions[head.phase].intArg1));
+				matches.addElement(BaseScreen.findMonsterById((byte)head.instructions[head.phase].intArg1));
 				if(matches.size()>0)
 				{
 					Monster2 trap=(Monster2)matches.elementAt(0);
@@ -6195,7 +6195,7 @@ public final class BattleScene extends BaseScreen {
 			else if(head.instructions[head.phase].byteArg1 != 2 && head.instructions[head.phase].byteArg1 == 3)
 			{
 				matches.removeAllElements();
-				matches.addElement(BaseScreen.findTrap(head.instructions[head.phase].byteArg3));
+				matches.addElement(BaseScreen.findTurretById(head.instructions[head.phase].byteArg3));
 				if(matches.size()>0)
 				{
 					Actor actor = (Monster)matches.elementAt(0);
@@ -6263,7 +6263,7 @@ public final class BattleScene extends BaseScreen {
 			{
 				Monster2 template;
 				Monster2 trap;
-				if((template=LoadingScreen.findMonster2(head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4))!=null)
+				if((template=LoadingScreen.findMonsterTemplate(head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4))!=null)
 				{
 					trap=new Monster2(template.sprite, template.attackAnim, head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4,
 							(short)head.instructions[head.phase].intArg3, (short)head.instructions[head.phase].intArg4, (short)0, (short)0,
@@ -6294,7 +6294,7 @@ public final class BattleScene extends BaseScreen {
 			{
 				Monster template;
 				Monster boss;
-				if((template=LoadingScreen.findMonster(head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4))!=null)
+				if((template=LoadingScreen.findTurretTemplate(head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4))!=null)
 				{
 					boss=new Monster(template.sprite, template.effectSprite, head.instructions[head.phase].byteArg3, head.instructions[head.phase].byteArg4,
 							(short)head.instructions[head.phase].intArg3, (short)head.instructions[head.phase].intArg4, (short)0, (short)0,
@@ -6445,9 +6445,9 @@ public final class BattleScene extends BaseScreen {
 			}
 			else if(head.instructions[head.phase].byteArg1==2)
 			{
-				// Whatever findTrap returns is queued as is, with no size check, unlike the
+				// Whatever findTurretById returns is queued as is, with no size check, unlike the
 				// lever and trap branches.
-				moveQueues[2].addElement(BaseScreen.findTrap(head.instructions[head.phase].byteArg2));
+				moveQueues[2].addElement(BaseScreen.findTurretById(head.instructions[head.phase].byteArg2));
 				moveParams[2].addElement(target);
 			}
 			else if(head.instructions[head.phase].byteArg1==3)

@@ -305,7 +305,7 @@ public final class LoadingScreen extends BaseScreen {
 
                for(int i = 0; i < BaseScreen.game.battleScene.battle.spawns.length; ++i) {
                   if(BaseScreen.game.battleScene.battle.spawns[i].kind == 3) {
-                     Monster found = findMonster(BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant);
+                     Monster found = findTurretTemplate(BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant);
                      Monster turret;
                      if(found != null) {
                         turret = new Monster(found.sprite, found.effectSprite, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h, BaseScreen.game.battleScene.battle.spawns[i].rotation, BaseScreen.game.battleScene.battle.spawns[i].flags);
@@ -832,7 +832,7 @@ public final class LoadingScreen extends BaseScreen {
     * group when both variants are in the same band: both at most 3, both at most 5, both 6 or both
     * 7.
     */
-   public static Monster findMonster(short typeId, byte variant) {
+   public static Monster findTurretTemplate(short typeId, byte variant) {
       if(BaseScreen.game.battleScene.battle.turrets.size() > 0) {
          for(int i = 0; i < BaseScreen.game.battleScene.battle.turrets.size(); ++i) {
             Monster candidate = (Monster)BaseScreen.game.battleScene.battle.turrets.elementAt(i);
@@ -1018,7 +1018,7 @@ public final class LoadingScreen extends BaseScreen {
 
 	}
 
-   public static Monster2 findMonster2(short typeId, byte variant) {
+   public static Monster2 findMonsterTemplate(short typeId, byte variant) {
       if(BaseScreen.game.battleScene.battle.monsters.size() > 0) {
          for(int i = 0; i < BaseScreen.game.battleScene.battle.monsters.size(); ++i) {
             Monster2 candidate = (Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
