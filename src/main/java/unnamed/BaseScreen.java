@@ -376,23 +376,23 @@ public abstract class BaseScreen {
 				// A mapId of zero or less means the step counts on any map; otherwise it only
 				// completes while the player is on that map.
 				if (script.instructions[script.phase].byteArg2 <= 0) {
-					if (script.pendingTarget >= script.instructions[script.phase].intArg2) {
+					if (script.killCount >= script.instructions[script.phase].intArg2) {
 						// -99 marks the counter as idle; resetting it here lets the next kind 9
 						// step re-arm it with its own byteArg2 and intArg1.
-						script.pendingTarget = -99; script.lastValue = -1; script.marker = -1;
+						script.killCount = -99; script.killMapId = -1; script.killTypeId = -1;
 						script.phase++; game.battleScene.battle.player.pendingEvent = -1;
 						return true;
 					}
-				} else if (currentMap == script.instructions[script.phase].byteArg2 && script.pendingTarget >= script.instructions[script.phase].intArg2) {
-					script.pendingTarget = -99; script.lastValue = -1; script.marker = -1;
+				} else if (currentMap == script.instructions[script.phase].byteArg2 && script.killCount >= script.instructions[script.phase].intArg2) {
+					script.killCount = -99; script.killMapId = -1; script.killTypeId = -1;
 					script.phase++; game.battleScene.battle.player.pendingEvent = -1;
 					return true;
 				}
 				// The counter is armed only from the idle value, so reaching the target or being
 				// on the wrong map never restarts a count already in progress.
-				if (script.pendingTarget == -99) {
-					script.pendingTarget = 0; script.lastValue = script.instructions[script.phase].byteArg2;
-					script.marker = script.instructions[script.phase].intArg1;
+				if (script.killCount == -99) {
+					script.killCount = 0; script.killMapId = script.instructions[script.phase].byteArg2;
+					script.killTypeId = script.instructions[script.phase].intArg1;
 				}
 				break;
 				
@@ -598,7 +598,7 @@ public abstract class BaseScreen {
 	
 	public static void loadDialog() {
 		// The file name is the "bin/dialo" prefix followed by currentDialog.
-		script.grid = TextRenderer.getInstance().loadMatrix(new StringBuffer().append("bin/dialo").append(currentDialog).toString());
+		script.textRows = TextRenderer.getInstance().loadMatrix(new StringBuffer().append("bin/dialo").append(currentDialog).toString());
 	}
 
 	// Replaces the saved entry for this lever and applies it to the loaded map.

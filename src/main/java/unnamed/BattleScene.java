@@ -339,7 +339,7 @@ public final class BattleScene extends BaseScreen {
          // Text is set only when the current instruction has opcode 11. For that opcode the
          // byteArg4 indexes script.grid.
          if (script.instructions[script.phase].opcode == 11) {
-            this.setTextLayout(script.grid[script.instructions[script.phase].byteArg4]);
+            this.setTextLayout(script.textRows[script.instructions[script.phase].byteArg4]);
          }
          break;
       case 32:
@@ -1639,10 +1639,10 @@ public final class BattleScene extends BaseScreen {
                         if (this.score == 0) {
                            // The displayed text is looked up through the jump table, indexed by
                            // byteArg4 of the instruction at the current phase.
-                           this.setTextLayout(script.grid[script.instructions[script.phase].byteArg4]);
+                           this.setTextLayout(script.textRows[script.instructions[script.phase].byteArg4]);
                         } else {
                            loader = (ScriptLoader)this.activeScripts.elementAt(this.score - 1);
-                           this.setTextLayout(loader.grid[loader.instructions[loader.phase].byteArg4]);
+                           this.setTextLayout(loader.textRows[loader.instructions[loader.phase].byteArg4]);
                         }
                      }
                      break;
@@ -1661,10 +1661,10 @@ public final class BattleScene extends BaseScreen {
                         }
 
                         if (this.score == 0) {
-                           this.setTextLayout(script.grid[script.instructions[script.phase].byteArg4]);
+                           this.setTextLayout(script.textRows[script.instructions[script.phase].byteArg4]);
                         } else {
                            loader = (ScriptLoader)this.activeScripts.elementAt(this.score - 1);
-                           this.setTextLayout(loader.grid[loader.instructions[loader.phase].byteArg4]);
+                           this.setTextLayout(loader.textRows[loader.instructions[loader.phase].byteArg4]);
                         }
                      }
                }
@@ -2482,18 +2482,18 @@ public final class BattleScene extends BaseScreen {
          // progress restarts at that level.
          battle.player.nextExp = RandomUtil.expForLevel(targetLevel);
          battle.player.level = targetLevel;
-         battle.player.maxHp += battle.player.life * levelDiff;
+         battle.player.maxHp += battle.player.hpGrowth * levelDiff;
          // Hit points and magic are refilled to the new maxima right after the maxima grow.
          battle.player.hp = battle.player.maxHp;
-         battle.player.maxMp += battle.player.magic * levelDiff;
+         battle.player.maxMp += battle.player.mpGrowth * levelDiff;
          battle.player.mp = battle.player.maxMp;
-         battle.player.lifeBonus += battle.player.maxLife * levelDiff;
-         battle.player.magicBonus += battle.player.maxMagic * levelDiff;
+         battle.player.lifeBonus += battle.player.lifeBonusGrowth * levelDiff;
+         battle.player.magicBonus += battle.player.magicBonusGrowth * levelDiff;
          battle.player.levelBonus += battle.player.levelGrowth * levelDiff;
-         battle.player.expBonus += battle.player.experience * levelDiff;
-         battle.player.attack += battle.player.attackPower * levelDiff;
+         battle.player.expBonus += battle.player.expBonusGrowth * levelDiff;
+         battle.player.attack += battle.player.attackGrowth * levelDiff;
          battle.player.defense += battle.player.defenseGrowth * levelDiff;
-         battle.player.speed += battle.player.speedStat * levelDiff;
+         battle.player.speed += battle.player.speedGrowth * levelDiff;
    }
 
     public final void queueCommand(int effectId, int amount) {
@@ -3141,7 +3141,7 @@ public final class BattleScene extends BaseScreen {
                 graphics.drawImage(game.images[28], offsetX, offsetY - height, 20);
                 // Text is vertically centred in its row. For example, a row height of 30 with a
                 // tileHeight of 14 gives an offset of 8.
-                TextRenderer.getInstance().drawText(graphics, activeScript.grid[activeScript.instructions[activeScript.phase].intArg1], 120, (offsetY - height) + (height - GameConstants.tileHeight) / 2, 0xfdfef9, 0x9a6845, 17, 1);
+                TextRenderer.getInstance().drawText(graphics, activeScript.textRows[activeScript.instructions[activeScript.phase].intArg1], 120, (offsetY - height) + (height - GameConstants.tileHeight) / 2, 0xfdfef9, 0x9a6845, 17, 1);
                 int j;
                 for(j = 0; j < size; j++)
                 {
@@ -3151,7 +3151,7 @@ public final class BattleScene extends BaseScreen {
                         graphics.drawImage(game.images[29], offsetX, offsetY + j * height, 20);
                     else
                         graphics.drawImage(game.images[28], offsetX, offsetY + j * height, 20);
-                    TextRenderer.getInstance().drawText(graphics, activeScript.grid[ai2[0]], offsetX + 10, (offsetY + j * height) + (height - GameConstants.tileHeight) / 2, 0xfdfef9, 0x9a6845, 20, 1);
+                    TextRenderer.getInstance().drawText(graphics, activeScript.textRows[ai2[0]], offsetX + 10, (offsetY + j * height) + (height - GameConstants.tileHeight) / 2, 0xfdfef9, 0x9a6845, 20, 1);
                 }
 
                 break;
@@ -3410,7 +3410,7 @@ public final class BattleScene extends BaseScreen {
                     // scripts.
                     if(score < 5)
                     {
-                        TextRenderer.getInstance().drawText(graphics,script.grid[script.instructions[script.phase].byteArg3],offsetX + 32,offsetY + 53,0xff0000,0xbc00,20,0);
+                        TextRenderer.getInstance().drawText(graphics,script.textRows[script.instructions[script.phase].byteArg3],offsetX + 32,offsetY + 53,0xff0000,0xbc00,20,0);
                         if(activeScripts.size() > 0)
                         {
                             for(int l = 0; l < activeScripts.size(); l++)
@@ -3419,7 +3419,7 @@ public final class BattleScene extends BaseScreen {
                                 if(l < 4)
                                 {
                                     ScriptLoader sideScript = (ScriptLoader)activeScripts.elementAt(l);
-                                    TextRenderer.getInstance().drawText(graphics,sideScript.grid[sideScript.instructions[sideScript.phase].byteArg3],offsetX + 32,offsetY + 53 + 19 + l * 19,0xFFFFFF,0xbc00,20,0);
+                                    TextRenderer.getInstance().drawText(graphics,sideScript.textRows[sideScript.instructions[sideScript.phase].byteArg3],offsetX + 32,offsetY + 53 + 19 + l * 19,0xFFFFFF,0xbc00,20,0);
                                 }
                             }
                         }
@@ -3435,7 +3435,7 @@ public final class BattleScene extends BaseScreen {
                             if(i2 < (i1 * 5 - 1) + 5)
                             {
                                 ScriptLoader sideScript = (ScriptLoader)activeScripts.elementAt(i2);
-                                TextRenderer.getInstance().drawText(graphics,sideScript.grid[sideScript.instructions[sideScript.phase].byteArg3],offsetX + 32,offsetY + 53 + (i2 - i1 * 5 + 1) * 19,0xFFFFFF,0xbc00,20,0);
+                                TextRenderer.getInstance().drawText(graphics,sideScript.textRows[sideScript.instructions[sideScript.phase].byteArg3],offsetX + 32,offsetY + 53 + (i2 - i1 * 5 + 1) * 19,0xFFFFFF,0xbc00,20,0);
                             }
                         }
 
@@ -4217,11 +4217,11 @@ public final class BattleScene extends BaseScreen {
                      return;
                   }
 
-                  if(this.scroll < this.activeScript.grid[this.activeScript.instructions[this.activeScript.phase].intArg1].length + 10) {
+                  if(this.scroll < this.activeScript.textRows[this.activeScript.instructions[this.activeScript.phase].intArg1].length + 10) {
                      this.scroll++;
                      // 240 is the screen width used for viewport tests elsewhere in this method;
                      // the region width is that minus one sprite.
-                     setRegion(this.activeScript.grid[this.activeScript.instructions[this.activeScript.phase].intArg1], this.scroll, 240 - GameConstants.spriteSize);
+                     setRegion(this.activeScript.textRows[this.activeScript.instructions[this.activeScript.phase].intArg1], this.scroll, 240 - GameConstants.spriteSize);
                      return;
                   }
 
@@ -4230,9 +4230,9 @@ public final class BattleScene extends BaseScreen {
                   return;
                }
 
-               if(this.scroll < this.activeScript.grid[this.activeScript.instructions[this.activeScript.phase].intArg1].length + 10) {
+               if(this.scroll < this.activeScript.textRows[this.activeScript.instructions[this.activeScript.phase].intArg1].length + 10) {
                   this.scroll++;
-                  setRegion(this.activeScript.grid[this.activeScript.instructions[this.activeScript.phase].intArg1], this.scroll, 240 - GameConstants.spriteSize);
+                  setRegion(this.activeScript.textRows[this.activeScript.instructions[this.activeScript.phase].intArg1], this.scroll, 240 - GameConstants.spriteSize);
                   return;
                }
 
@@ -5106,28 +5106,28 @@ public final class BattleScene extends BaseScreen {
 			{
 				if(head.instructions[head.phase].byteArg2==0)
 				{
-					this.setRegionAt(head.grid[head.instructions[head.phase].intArg1], 0, 240);
+					this.setRegionAt(head.textRows[head.instructions[head.phase].intArg1], 0, 240);
 				}
 				else if(head.instructions[head.phase].byteArg2==1)
 				{
 					scroll=1;
-					setRegion(head.grid[head.instructions[head.phase].intArg1], scroll, 240-GameConstants.spriteSize);
+					setRegion(head.textRows[head.instructions[head.phase].intArg1], scroll, 240-GameConstants.spriteSize);
 				}
 			}
 			else if(head.instructions[head.phase].byteArg1==1)
 			{
 				if(head.instructions[head.phase].byteArg2==0)
 				{
-					this.setRegionAt(head.grid[head.instructions[head.phase].intArg1], 0, 240);
+					this.setRegionAt(head.textRows[head.instructions[head.phase].intArg1], 0, 240);
 				}
 				else if(head.instructions[head.phase].byteArg2==1)
 				{
 					scroll=1;
-					setRegion(head.grid[head.instructions[head.phase].intArg1], scroll, 240-GameConstants.spriteSize);
+					setRegion(head.textRows[head.instructions[head.phase].intArg1], scroll, 240-GameConstants.spriteSize);
 				}
 				else if(head.instructions[head.phase].byteArg2==2)
 				{
-					regions[0]=TextRenderer.getInstance().wrapLines(head.grid[head.instructions[head.phase].intArg1], 240);
+					regions[0]=TextRenderer.getInstance().wrapLines(head.textRows[head.instructions[head.phase].intArg1], 240);
 					// Width is 15 units per laid-out line, so 4 lines give 60, or 57 in fastMode
 					// with a banner shown.
 					scroll=regions[0].length*15;
@@ -5145,7 +5145,7 @@ public final class BattleScene extends BaseScreen {
 			}
 			else if(activeScript.instructions[activeScript.phase].byteArg1==2)
 			{
-				setRegion(activeScript.grid[activeScript.instructions[activeScript.phase].intArg1], activeScript.grid[activeScript.instructions[activeScript.phase].intArg1].length,98);
+				setRegion(activeScript.textRows[activeScript.instructions[activeScript.phase].intArg1], activeScript.textRows[activeScript.instructions[activeScript.phase].intArg1].length,98);
 			}
 			Input.getInstance().consume();
 			init(screenType, (byte)3);
@@ -5164,7 +5164,7 @@ public final class BattleScene extends BaseScreen {
 			break;
 		case 4:
 			this.allocRegions(1);
-			this.setRegionAt(head.grid[head.instructions[head.phase].intArg1], 0, 240);
+			this.setRegionAt(head.textRows[head.instructions[head.phase].intArg1], 0, 240);
 			Input.getInstance().consume();
 			init(screenType, (byte)4);
 			break;
@@ -5199,14 +5199,14 @@ public final class BattleScene extends BaseScreen {
 					}
 					else
 					{
-						setRegionAt(head.grid[head.instructions[head.phase].intArg1], i, 240);
+						setRegionAt(head.textRows[head.instructions[head.phase].intArg1], i, 240);
 					}
 				}
 			}
 			else//直接进入文字区域
 			{
 				this.allocRegions(2);
-				setRegionAt(head.grid[head.instructions[head.phase].intArg1], 1, 240);
+				setRegionAt(head.textRows[head.instructions[head.phase].intArg1], 1, 240);
 			}
 			this.battle.player.inDialog=true;
 			Input.getInstance().consume();
@@ -6167,7 +6167,7 @@ public final class BattleScene extends BaseScreen {
 			subScript.loadScript("/bin/otherMission"+head.instructions[head.phase].byteArg1+".bin");
 			subScript.phase = 0;
 			subScript.mode = head.instructions[head.phase].byteArg1;
-			subScript.grid = TextRenderer.getInstance().loadMatrix("bin/otherdialo"+head.instructions[head.phase].byteArg1);
+			subScript.textRows = TextRenderer.getInstance().loadMatrix("bin/otherdialo"+head.instructions[head.phase].byteArg1);
 			// A new side script only becomes pending; it runs after opcode 29 moves it to
 			// activeScripts.
 			pendingScripts.addElement(subScript);

@@ -37,19 +37,19 @@ public final class MainHero extends Actor {
 
     int[][] frameData = null;
 
-    public int maxLife;
-    public int maxMagic;
+    public int lifeBonusGrowth;
+    public int magicBonusGrowth;
     public int levelGrowth;
-    public int experience;
-    public int attackPower;
+    public int expBonusGrowth;
+    public int attackGrowth;
     public int defenseGrowth;
-    public int speedStat;
+    public int speedGrowth;
     public int critChance;
     public int dodgeChance;
     public int[] skillLevels = null;
     // per-level growth of maxHp and maxMp (levelUp)
-    public int life;
-    public int magic;
+    public int hpGrowth;
+    public int mpGrowth;
     // levelUp accumulators, each growth value times the levels gained (attack, defense and speed
     // grow directly; the last three are only kept in the save)
     public int lifeBonus;
@@ -78,10 +78,10 @@ public final class MainHero extends Actor {
     public boolean controllable = true;
     /** Movement step done this frame. */
     public boolean actionFlag;
-    /** Jump arc: index into frameDelays, 0 rising / 1 falling, and the length of the table. */
+    /** Jump arc: index into jumpStepsY, 0 rising / 1 falling, and the length of the table. */
     public int jumpStep;
     public int jumpPhase;
-    public int jumpLength = frameDelays.length;
+    public int jumpLength = jumpStepsY.length;
     public boolean onBeacon;
     public int stamina;
     public int maxStamina;
@@ -96,8 +96,8 @@ public final class MainHero extends Actor {
     /**
      * These tables are static, so every MainHero instance shares them.
      */
-    public static byte[] frameDelays = {15, 13, 10, 8, 6};
-    public static byte[] frameSpeeds = {8, 8, 8, 8, 8};
+    public static byte[] jumpStepsY = {15, 13, 10, 8, 6};
+    public static byte[] jumpStepsX = {8, 8, 8, 8, 8};
 
 
     public int moveSpeed = 5;

@@ -514,7 +514,7 @@ public final class MapManager {
                     case 2:
                     case 20: {
                         // A jump has two phases. Phase 0 rises through
-                        // frameDelays[0..jumpLength-1], raising jumpStep each frame. Phase 1
+                        // jumpStepsY[0..jumpLength-1], raising jumpStep each frame. Phase 1
                         // falls, lowering jumpStep back through the same table.
                         if (hero.jumpPhase == 0) {
                             if (hero.sprite.getCurrentFrame() == hero.sprite.getFrameCount() / 2 - 1) {
@@ -523,9 +523,9 @@ public final class MapManager {
                             if (hero.jumpStep < hero.jumpLength) {
                                 // A ceiling hit undoes this step. hitsCeiling() has already
                                 // switched the hero to falling.
-                                hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                 if (this.hitsCeiling()) {
-                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                 }
                                 this.updateCamera(hero.posX, hero.posY);
                                 ++hero.jumpStep;
@@ -542,7 +542,7 @@ public final class MapManager {
                             hero.actionFlag = true;
                         }
                         if (hero.jumpStep > 0) {
-                            hero.posY += MainHero.frameDelays[hero.jumpStep];
+                            hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                             // checkGround(true) lands the hero and returns to standing when ground
                             // is reached. While it finds no ground the fall continues.
                             this.checkGround(true);
@@ -552,7 +552,7 @@ public final class MapManager {
                         }
                         // Once the table has been used up, the hero keeps falling at the first
                         // entry's rate until ground is hit.
-                        hero.posY += MainHero.frameDelays[0];
+                        hero.posY += MainHero.jumpStepsY[0];
                         this.checkGround(true);
                         this.updateCamera(hero.posX, hero.posY);
                         break;
@@ -630,13 +630,13 @@ public final class MapManager {
                                         break updateHero;
                                     }
                                     if (hero.jumpStep < hero.jumpLength) {
-                                        hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                        hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                         if (this.hitsCeiling()) {
-                                            hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                            hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                         }
-                                        hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                        hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                                         if (this.hitsWall()) {
-                                            hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                            hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                                         }
                                         this.updateCamera(hero.posX, hero.posY);
                                         ++hero.jumpStep;
@@ -657,26 +657,26 @@ public final class MapManager {
                                     break updateHero;
                                 }
                                 if (hero.jumpStep > 0) {
-                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                     if (this.hitsCeiling()) {
-                                        hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                        hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                     }
-                                    hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                                     if (this.hitsWall()) {
-                                        hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                        hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                                     }
                                     this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                     --hero.jumpStep;
                                     break;
                                 }
-                                hero.posY += MainHero.frameDelays[0];
+                                hero.posY += MainHero.jumpStepsY[0];
                                 if (this.hitsCeiling()) {
-                                    hero.posY -= MainHero.frameDelays[0];
+                                    hero.posY -= MainHero.jumpStepsY[0];
                                 }
-                                hero.posX += MainHero.frameSpeeds[0];
+                                hero.posX += MainHero.jumpStepsX[0];
                                 if (this.hitsWall()) {
-                                    hero.posX -= MainHero.frameSpeeds[0];
+                                    hero.posX -= MainHero.jumpStepsX[0];
                                 }
                                 this.checkGround(true);
                                 this.updateCamera(hero.posX, hero.posY);
@@ -693,13 +693,13 @@ public final class MapManager {
                                     break updateHero;
                                 }
                                 if (hero.jumpStep < hero.jumpLength) {
-                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                     if (this.hitsCeiling()) {
-                                        hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                        hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                     }
-                                    hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                                     if (this.hitsWall()) {
-                                        hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                        hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                                     }
                                     this.updateCamera(hero.posX, hero.posY);
                                     ++hero.jumpStep;
@@ -720,26 +720,26 @@ public final class MapManager {
                                 break updateHero;
                             }
                             if (hero.jumpStep > 0) {
-                                hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                 if (this.hitsCeiling()) {
-                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                 }
-                                hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                                 if (this.hitsWall()) {
-                                    hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                                 }
                                 this.checkGround(true);
                                 this.updateCamera(hero.posX, hero.posY);
                                 --hero.jumpStep;
                                 break;
                             }
-                            hero.posY += MainHero.frameDelays[0];
+                            hero.posY += MainHero.jumpStepsY[0];
                             if (this.hitsCeiling()) {
-                                hero.posY -= MainHero.frameDelays[0];
+                                hero.posY -= MainHero.jumpStepsY[0];
                             }
-                            hero.posX -= MainHero.frameSpeeds[0];
+                            hero.posX -= MainHero.jumpStepsX[0];
                             if (this.hitsWall()) {
-                                hero.posX += MainHero.frameSpeeds[0];
+                                hero.posX += MainHero.jumpStepsX[0];
                             }
                             this.checkGround(true);
                             this.updateCamera(hero.posX, hero.posY);
@@ -756,9 +756,9 @@ public final class MapManager {
                                 break updateHero;
                             }
                             if (hero.jumpStep < hero.jumpLength) {
-                                hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                 if (this.hitsCeiling()) {
-                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                 }
                                 this.updateCamera(hero.posX, hero.posY);
                                 ++hero.jumpStep;
@@ -779,13 +779,13 @@ public final class MapManager {
                             break updateHero;
                         }
                         if (hero.jumpStep > 0) {
-                            hero.posY += MainHero.frameDelays[hero.jumpStep];
+                            hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                             this.checkGround(true);
                             this.updateCamera(hero.posX, hero.posY);
                             --hero.jumpStep;
                             break;
                         }
-                        hero.posY += MainHero.frameDelays[0];
+                        hero.posY += MainHero.jumpStepsY[0];
                         this.checkGround(true);
                         this.updateCamera(hero.posX, hero.posY);
                         break;
@@ -881,13 +881,13 @@ public final class MapManager {
                                 hero.actionFlag = true;
                             }
                             if (hero.jumpStep < hero.jumpLength) {
-                                hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                 if (this.hitsCeiling()) {
-                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                 }
-                                hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                                 if (this.hitsWall()) {
-                                    hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                                 }
                                 this.updateCamera(hero.posX, hero.posY);
                                 ++hero.jumpStep;
@@ -902,26 +902,26 @@ public final class MapManager {
                             hero.actionFlag = true;
                         }
                         if (hero.jumpStep > 0) {
-                            hero.posY += MainHero.frameDelays[hero.jumpStep];
+                            hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                             if (this.hitsCeiling()) {
-                                hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                             }
-                            hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                            hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                             if (this.hitsWall()) {
-                                hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                             }
                             this.checkGround(true);
                             this.updateCamera(hero.posX, hero.posY);
                             --hero.jumpStep;
                             break;
                         }
-                        hero.posY += MainHero.frameDelays[0];
+                        hero.posY += MainHero.jumpStepsY[0];
                         if (this.hitsCeiling()) {
-                            hero.posY -= MainHero.frameDelays[0];
+                            hero.posY -= MainHero.jumpStepsY[0];
                         }
-                        hero.posX -= MainHero.frameSpeeds[0];
+                        hero.posX -= MainHero.jumpStepsX[0];
                         if (this.hitsWall()) {
-                            hero.posX += MainHero.frameSpeeds[0];
+                            hero.posX += MainHero.jumpStepsX[0];
                         }
                         this.checkGround(true);
                         this.updateCamera(hero.posX, hero.posY);
@@ -935,13 +935,13 @@ public final class MapManager {
                                 hero.actionFlag = true;
                             }
                             if (hero.jumpStep < hero.jumpLength) {
-                                hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                 if (this.hitsCeiling()) {
-                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                 }
-                                hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                                 if (this.hitsWall()) {
-                                    hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                                 }
                                 this.updateCamera(hero.posX, hero.posY);
                                 ++hero.jumpStep;
@@ -956,26 +956,26 @@ public final class MapManager {
                             hero.actionFlag = true;
                         }
                         if (hero.jumpStep > 0) {
-                            hero.posY += MainHero.frameDelays[hero.jumpStep];
+                            hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                             if (this.hitsCeiling()) {
-                                hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                             }
-                            hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                            hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                             if (this.hitsWall()) {
-                                hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                             }
                             this.checkGround(true);
                             this.updateCamera(hero.posX, hero.posY);
                             --hero.jumpStep;
                             break;
                         }
-                        hero.posY += MainHero.frameDelays[0];
+                        hero.posY += MainHero.jumpStepsY[0];
                         if (this.hitsCeiling()) {
-                            hero.posY -= MainHero.frameDelays[0];
+                            hero.posY -= MainHero.jumpStepsY[0];
                         }
-                        hero.posX += MainHero.frameSpeeds[0];
+                        hero.posX += MainHero.jumpStepsX[0];
                         if (this.hitsWall()) {
-                            hero.posX -= MainHero.frameSpeeds[0];
+                            hero.posX -= MainHero.jumpStepsX[0];
                         }
                         this.checkGround(true);
                         this.updateCamera(hero.posX, hero.posY);
@@ -1007,9 +1007,9 @@ public final class MapManager {
                                     break updateHero;
                                 }
                                 if (hero.jumpStep < hero.jumpLength) {
-                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                     if (this.hitsCeiling()) {
-                                        hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                        hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                     }
                                     this.updateCamera(hero.posX, hero.posY);
                                     ++hero.jumpStep;
@@ -1029,12 +1029,12 @@ public final class MapManager {
                                     break updateHero;
                                 }
                                 if (hero.jumpStep > 0) {
-                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                     this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                     --hero.jumpStep;
                                 } else {
-                                    hero.posY += MainHero.frameDelays[0];
+                                    hero.posY += MainHero.jumpStepsY[0];
                                     this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                 }
@@ -1051,13 +1051,13 @@ public final class MapManager {
                                     break updateHero;
                                 }
                                 if (hero.jumpStep < hero.jumpLength) {
-                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                     if (this.hitsCeiling()) {
-                                        hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                        hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                     }
-                                    hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                                     if (this.hitsWall()) {
-                                        hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                        hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                                     }
                                     this.updateCamera(hero.posX, hero.posY);
                                     ++hero.jumpStep;
@@ -1077,25 +1077,25 @@ public final class MapManager {
                                     break updateHero;
                                 }
                                 if (hero.jumpStep > 0) {
-                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                     if (this.hitsCeiling()) {
-                                        hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                        hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                     }
-                                    hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                                     if (this.hitsWall()) {
-                                        hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                        hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                                     }
                                     this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                     --hero.jumpStep;
                                 } else {
-                                    hero.posY += MainHero.frameDelays[0];
+                                    hero.posY += MainHero.jumpStepsY[0];
                                     if (this.hitsCeiling()) {
-                                        hero.posY -= MainHero.frameDelays[0];
+                                        hero.posY -= MainHero.jumpStepsY[0];
                                     }
-                                    hero.posX -= MainHero.frameSpeeds[0];
+                                    hero.posX -= MainHero.jumpStepsX[0];
                                     if (this.hitsWall()) {
-                                        hero.posX += MainHero.frameSpeeds[0];
+                                        hero.posX += MainHero.jumpStepsX[0];
                                     }
                                     this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
@@ -1113,13 +1113,13 @@ public final class MapManager {
                                     break updateHero;
                                 }
                                 if (hero.jumpStep < hero.jumpLength) {
-                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                     if (this.hitsCeiling()) {
-                                        hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                        hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                     }
-                                    hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                                     if (this.hitsWall()) {
-                                        hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                        hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                                     }
                                     this.updateCamera(hero.posX, hero.posY);
                                     ++hero.jumpStep;
@@ -1139,25 +1139,25 @@ public final class MapManager {
                                     break updateHero;
                                 }
                                 if (hero.jumpStep > 0) {
-                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                     if (this.hitsCeiling()) {
-                                        hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                        hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                     }
-                                    hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                                     if (this.hitsWall()) {
-                                        hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                        hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                                     }
                                     this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                     --hero.jumpStep;
                                 } else {
-                                    hero.posY += MainHero.frameDelays[0];
+                                    hero.posY += MainHero.jumpStepsY[0];
                                     if (this.hitsCeiling()) {
-                                        hero.posY -= MainHero.frameDelays[0];
+                                        hero.posY -= MainHero.jumpStepsY[0];
                                     }
-                                    hero.posX += MainHero.frameSpeeds[0];
+                                    hero.posX += MainHero.jumpStepsX[0];
                                     if (this.hitsWall()) {
-                                        hero.posX -= MainHero.frameSpeeds[0];
+                                        hero.posX -= MainHero.jumpStepsX[0];
                                     }
                                     this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
@@ -1182,9 +1182,9 @@ public final class MapManager {
                                     break updateHero;
                                 }
                                 if (hero.jumpStep < hero.jumpLength) {
-                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                     if (this.hitsCeiling()) {
-                                        hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                        hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                     }
                                     this.updateCamera(hero.posX, hero.posY);
                                     ++hero.jumpStep;
@@ -1204,12 +1204,12 @@ public final class MapManager {
                                     break updateHero;
                                 }
                                 if (hero.jumpStep > 0) {
-                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                     this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                     --hero.jumpStep;
                                 } else {
-                                    hero.posY += MainHero.frameDelays[0];
+                                    hero.posY += MainHero.jumpStepsY[0];
                                     this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                 }
@@ -1226,13 +1226,13 @@ public final class MapManager {
                                     break updateHero;
                                 }
                                 if (hero.jumpStep < hero.jumpLength) {
-                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                     if (this.hitsCeiling()) {
-                                        hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                        hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                     }
-                                    hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                                     if (this.hitsWall()) {
-                                        hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                        hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                                     }
                                     this.updateCamera(hero.posX, hero.posY);
                                     ++hero.jumpStep;
@@ -1252,25 +1252,25 @@ public final class MapManager {
                                     break updateHero;
                                 }
                                 if (hero.jumpStep > 0) {
-                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                     if (this.hitsCeiling()) {
-                                        hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                        hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                     }
-                                    hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                    hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                                     if (this.hitsWall()) {
-                                        hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                        hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                                     }
                                     this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                     --hero.jumpStep;
                                 } else {
-                                    hero.posY += MainHero.frameDelays[0];
+                                    hero.posY += MainHero.jumpStepsY[0];
                                     if (this.hitsCeiling()) {
-                                        hero.posY -= MainHero.frameDelays[0];
+                                        hero.posY -= MainHero.jumpStepsY[0];
                                     }
-                                    hero.posX -= MainHero.frameSpeeds[0];
+                                    hero.posX -= MainHero.jumpStepsX[0];
                                     if (this.hitsWall()) {
-                                        hero.posX += MainHero.frameSpeeds[0];
+                                        hero.posX += MainHero.jumpStepsX[0];
                                     }
                                     this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
@@ -1288,13 +1288,13 @@ public final class MapManager {
                                     break updateHero;
                                 }
                                 if (hero.jumpStep < hero.jumpLength) {
-                                    hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                     if (this.hitsCeiling()) {
-                                        hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                        hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                     }
-                                    hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                                     if (this.hitsWall()) {
-                                        hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                        hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                                     }
                                     this.updateCamera(hero.posX, hero.posY);
                                     ++hero.jumpStep;
@@ -1314,25 +1314,25 @@ public final class MapManager {
                                     break updateHero;
                                 }
                                 if (hero.jumpStep > 0) {
-                                    hero.posY += MainHero.frameDelays[hero.jumpStep];
+                                    hero.posY += MainHero.jumpStepsY[hero.jumpStep];
                                     if (this.hitsCeiling()) {
-                                        hero.posY -= MainHero.frameDelays[hero.jumpStep];
+                                        hero.posY -= MainHero.jumpStepsY[hero.jumpStep];
                                     }
-                                    hero.posX += MainHero.frameSpeeds[hero.jumpStep];
+                                    hero.posX += MainHero.jumpStepsX[hero.jumpStep];
                                     if (this.hitsWall()) {
-                                        hero.posX -= MainHero.frameSpeeds[hero.jumpStep];
+                                        hero.posX -= MainHero.jumpStepsX[hero.jumpStep];
                                     }
                                     this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
                                     --hero.jumpStep;
                                 } else {
-                                    hero.posY += MainHero.frameDelays[0];
+                                    hero.posY += MainHero.jumpStepsY[0];
                                     if (this.hitsCeiling()) {
-                                        hero.posY -= MainHero.frameDelays[0];
+                                        hero.posY -= MainHero.jumpStepsY[0];
                                     }
-                                    hero.posX += MainHero.frameSpeeds[0];
+                                    hero.posX += MainHero.jumpStepsX[0];
                                     if (this.hitsWall()) {
-                                        hero.posX -= MainHero.frameSpeeds[0];
+                                        hero.posX -= MainHero.jumpStepsX[0];
                                     }
                                     this.checkGround(true);
                                     this.updateCamera(hero.posX, hero.posY);
@@ -1411,7 +1411,7 @@ public final class MapManager {
                 }
             }
             // Falling steps lower jumpStep once more after reaching 0, and a negative value would
-            // index before the start of frameDelays.
+            // index before the start of jumpStepsY.
             if (hero.jumpStep < 0) {
                 hero.jumpStep = 0;
             }
@@ -3232,67 +3232,67 @@ public final class MapManager {
                         } else {
                             monster.hitEffect = null;
                             // 更新主线任务的击杀计数
-                            if (BaseScreen.script.pendingTarget >= 0) {
-                                if (BaseScreen.script.lastValue >= 0) {
-                                    if (BaseScreen.script.lastValue == BaseScreen.currentMap) {
-                                        if (BaseScreen.script.marker >= 0) {
-                                            if (BaseScreen.script.marker == monster.typeId) {
-                                                ++BaseScreen.script.pendingTarget;
+                            if (BaseScreen.script.killCount >= 0) {
+                                if (BaseScreen.script.killMapId >= 0) {
+                                    if (BaseScreen.script.killMapId == BaseScreen.currentMap) {
+                                        if (BaseScreen.script.killTypeId >= 0) {
+                                            if (BaseScreen.script.killTypeId == monster.typeId) {
+                                                ++BaseScreen.script.killCount;
                                             }
                                         } else {
-                                            ++BaseScreen.script.pendingTarget;
+                                            ++BaseScreen.script.killCount;
                                         }
                                     }
-                                } else if (BaseScreen.script.marker >= 0) {
-                                    if (BaseScreen.script.marker == monster.typeId) {
-                                        ++BaseScreen.script.pendingTarget;
+                                } else if (BaseScreen.script.killTypeId >= 0) {
+                                    if (BaseScreen.script.killTypeId == monster.typeId) {
+                                        ++BaseScreen.script.killCount;
                                     }
                                 } else {
                                     System.out.println("\u4e3b\u7ebf\u4efb\u52a1\u6740\u6b7b\u4efb\u610f\u5730\u56fe\u7684\u4efb\u610f\u602a\u7269");
-                                    ++BaseScreen.script.pendingTarget;
+                                    ++BaseScreen.script.killCount;
                                 }
                             }
                             if (BaseScreen.game.battleScene.activeScripts.size() > 0) {
                                 for (int k = 0; k < BaseScreen.game.battleScene.activeScripts.size(); ++k) {
                                     final ScriptLoader scriptLoader = (ScriptLoader) BaseScreen.game.battleScene.activeScripts.elementAt(k);
-                                    if (scriptLoader.pendingTarget >= 0) {
-                                        if (scriptLoader.lastValue >= 0) {
-                                            if (scriptLoader.lastValue != BaseScreen.currentMap) {
+                                    if (scriptLoader.killCount >= 0) {
+                                        if (scriptLoader.killMapId >= 0) {
+                                            if (scriptLoader.killMapId != BaseScreen.currentMap) {
                                                 continue;
                                             }
-                                            if (scriptLoader.marker < 0) {
-                                                ++scriptLoader.pendingTarget;
+                                            if (scriptLoader.killTypeId < 0) {
+                                                ++scriptLoader.killCount;
                                                 continue;
                                             }
-                                            if (scriptLoader.marker != monster.typeId) {
+                                            if (scriptLoader.killTypeId != monster.typeId) {
                                                 continue;
                                             }
-                                        } else if (scriptLoader.marker >= 0 && scriptLoader.marker != monster.typeId) {
+                                        } else if (scriptLoader.killTypeId >= 0 && scriptLoader.killTypeId != monster.typeId) {
                                             continue;
                                         }
-                                        ++scriptLoader.pendingTarget;
+                                        ++scriptLoader.killCount;
                                     }
                                 }
                             }
                             if (BaseScreen.game.battleScene.pendingScripts.size() > 0) {
                                 for (int l = 0; l < BaseScreen.game.battleScene.pendingScripts.size(); ++l) {
                                     final ScriptLoader pendingScript = (ScriptLoader) BaseScreen.game.battleScene.pendingScripts.elementAt(l);
-                                    if (pendingScript.pendingTarget >= 0) {
-                                        if (pendingScript.lastValue >= 0) {
-                                            if (pendingScript.lastValue != BaseScreen.currentMap) {
+                                    if (pendingScript.killCount >= 0) {
+                                        if (pendingScript.killMapId >= 0) {
+                                            if (pendingScript.killMapId != BaseScreen.currentMap) {
                                                 continue;
                                             }
-                                            if (pendingScript.marker < 0) {
-                                                ++pendingScript.pendingTarget;
+                                            if (pendingScript.killTypeId < 0) {
+                                                ++pendingScript.killCount;
                                                 continue;
                                             }
-                                            if (pendingScript.marker != monster.typeId) {
+                                            if (pendingScript.killTypeId != monster.typeId) {
                                                 continue;
                                             }
-                                        } else if (pendingScript.marker >= 0 && pendingScript.marker != monster.typeId) {
+                                        } else if (pendingScript.killTypeId >= 0 && pendingScript.killTypeId != monster.typeId) {
                                             continue;
                                         }
-                                        ++pendingScript.pendingTarget;
+                                        ++pendingScript.killCount;
                                     }
                                 }
                             }

@@ -54,9 +54,9 @@ public final class MenuScreen extends BaseScreen {
 				hero.attack = 10;
 				hero.defense = 4;
 				hero.skillLevels = new int[] {0, 1};
-				hero.life = 20;
-				hero.magic = 10;
-				hero.attackPower = 2;
+				hero.hpGrowth = 20;
+				hero.mpGrowth = 10;
+				hero.attackGrowth = 2;
 				hero.defenseGrowth = 1;
 				game.battleScene.levelUp((byte) 1);
 				currentMap = 0;

@@ -154,8 +154,8 @@ public final class Screen {
 	private static int[] heroStats(MainHero h) {
 		return new int[] {h.hp, h.mp, h.maxHp, h.maxMp, h.attack, h.defense, h.speed, h.range, h.accuracy,
 				h.evasion, h.critical, h.luck, h.attackCooldown, h.exp, h.gold, h.level, h.score,
-				h.vitality, h.agility, h.spirit, h.maxLife, h.maxMagic, h.levelGrowth, h.experience,
-				h.attackPower, h.defenseGrowth, h.speedStat, h.critChance, h.dodgeChance, h.life, h.magic,
+				h.vitality, h.agility, h.spirit, h.lifeBonusGrowth, h.magicBonusGrowth, h.levelGrowth, h.expBonusGrowth,
+				h.attackGrowth, h.defenseGrowth, h.speedGrowth, h.critChance, h.dodgeChance, h.hpGrowth, h.mpGrowth,
 				h.lifeBonus, h.magicBonus, h.levelBonus, h.expBonus, h.attackBonus, h.defenseBonus,
 				h.speedBonus, h.nextExp, h.lives, h.stance, h.stamina, h.maxStamina};
 	}
@@ -164,10 +164,10 @@ public final class Screen {
 		h.hp = v[0]; h.mp = v[1]; h.maxHp = v[2]; h.maxMp = v[3]; h.attack = v[4]; h.defense = v[5];
 		h.speed = v[6]; h.range = v[7]; h.accuracy = v[8]; h.evasion = v[9]; h.critical = v[10];
 		h.luck = v[11]; h.attackCooldown = v[12]; h.exp = v[13]; h.gold = v[14]; h.level = v[15];
-		h.score = v[16]; h.vitality = v[17]; h.agility = v[18]; h.spirit = v[19]; h.maxLife = v[20];
-		h.maxMagic = v[21]; h.levelGrowth = v[22]; h.experience = v[23]; h.attackPower = v[24];
-		h.defenseGrowth = v[25]; h.speedStat = v[26]; h.critChance = v[27]; h.dodgeChance = v[28];
-		h.life = v[29]; h.magic = v[30]; h.lifeBonus = v[31]; h.magicBonus = v[32];
+		h.score = v[16]; h.vitality = v[17]; h.agility = v[18]; h.spirit = v[19]; h.lifeBonusGrowth = v[20];
+		h.magicBonusGrowth = v[21]; h.levelGrowth = v[22]; h.expBonusGrowth = v[23]; h.attackGrowth = v[24];
+		h.defenseGrowth = v[25]; h.speedGrowth = v[26]; h.critChance = v[27]; h.dodgeChance = v[28];
+		h.hpGrowth = v[29]; h.mpGrowth = v[30]; h.lifeBonus = v[31]; h.magicBonus = v[32];
 		h.levelBonus = v[33]; h.expBonus = v[34]; h.attackBonus = v[35]; h.defenseBonus = v[36];
 		h.speedBonus = v[37]; h.nextExp = v[38]; h.lives = v[39]; h.stance = (byte) v[40];
 		h.stamina = v[41]; h.maxStamina = v[42];
@@ -209,17 +209,17 @@ public final class Screen {
 	private static void writeScript(DataOutputStream out, ScriptLoader script) throws Exception {
 		out.writeByte(script.mode);
 		out.writeInt(script.phase);
-		out.writeInt(script.pendingTarget);
-		out.writeByte(script.lastValue);
-		out.writeInt(script.marker);
+		out.writeInt(script.killCount);
+		out.writeByte(script.killMapId);
+		out.writeInt(script.killTypeId);
 	}
 
 	private static void readScript(DataInputStream in, ScriptLoader script) throws Exception {
 		script.mode = in.readByte();
 		script.phase = in.readInt();
-		script.pendingTarget = in.readInt();
-		script.lastValue = in.readByte();
-		script.marker = in.readInt();
+		script.killCount = in.readInt();
+		script.killMapId = in.readByte();
+		script.killTypeId = in.readInt();
 	}
 
 	/** Side scripts are loaded again from their files, chosen by their mode (opcode 27). */
@@ -236,7 +236,7 @@ public final class Screen {
 			ScriptLoader script = new ScriptLoader();
 			readScript(in, script);
 			script.loadScript(new StringBuffer().append("/bin/otherMission").append(script.mode).append(".bin").toString());
-			script.grid = TextRenderer.getInstance().loadMatrix(new StringBuffer().append("bin/otherdialo").append(script.mode).toString());
+			script.textRows = TextRenderer.getInstance().loadMatrix(new StringBuffer().append("bin/otherdialo").append(script.mode).toString());
 			scripts.addElement(script);
 		}
 	}

@@ -8,13 +8,13 @@ import java.io.InputStream;
  * Decodes a binary script resource into the instructions array.
  */
 public final class ScriptLoader{
-	public int[][] grid;
+	public int[][] textRows;
 	public int phase;
 	public byte mode;
 	public Instruction[] instructions;
-	public int pendingTarget = -99;
-	public byte lastValue = -1;
-	public int marker = -1;
+	public int killCount = -99;
+	public byte killMapId = -1;
+	public int killTypeId = -1;
 	public ScriptLoader(){
 		phase = 0;
 	}

@@ -72,7 +72,7 @@ public class CombatTest {
 		assertTrue(game.battleScene.comboHits > 1);
 		// The kill's experience passes the threshold: level 2, with the attack grown.
 		assertEquals(2, map.player.level);
-		assertEquals(attack + map.player.attackPower, map.player.attack);
+		assertEquals(attack + map.player.attackGrowth, map.player.attack);
 		assertTrue(noticeOf(0));
 		Pickup bag = (Pickup) map.loot.elementAt(0);
 		assertEquals(9999, bag.itemIds[0]);

@@ -111,7 +111,7 @@ public class StoryTest {
 		assertEquals(500, scene.battle.player.gold);
 		assertEquals(1, scene.activeScripts.size());
 		ScriptLoader quest = (ScriptLoader) scene.activeScripts.elementAt(0);
-		assertEquals(0, quest.pendingTarget);
+		assertEquals(0, quest.killCount);
 
 		key(game, -7);
 		key(game, 54);
@@ -133,8 +133,8 @@ public class StoryTest {
 		Start.ticks(game, 10);
 		key(game, 53);
 		Start.ticks(game, 10);
-		assertEquals(1, quest.pendingTarget);
-		quest.pendingTarget = 3;
+		assertEquals(1, quest.killCount);
+		quest.killCount = 3;
 		int gold = scene.battle.player.gold;
 		Start.ticks(game, 2);
 		key(game, 53);

@@ -70,18 +70,18 @@ public class TriggerTest {
 		BattleScene scene = scene();
 		ScriptLoader kills = step(9, 1, 0, 3, 0);
 		assertFalse(scene.checkTrigger(kills));
-		assertEquals(0, kills.pendingTarget);
-		assertEquals(1, kills.lastValue);
-		assertEquals(0, kills.marker);
-		kills.pendingTarget = 2;
+		assertEquals(0, kills.killCount);
+		assertEquals(1, kills.killMapId);
+		assertEquals(0, kills.killTypeId);
+		kills.killCount = 2;
 		assertFalse(scene.checkTrigger(kills));
-		assertEquals(2, kills.pendingTarget);
-		kills.pendingTarget = 3;
+		assertEquals(2, kills.killCount);
+		kills.killCount = 3;
 		BaseScreen.currentMap = 0;
 		assertFalse(scene.checkTrigger(kills));
 		BaseScreen.currentMap = 1;
 		assertTrue(scene.checkTrigger(kills));
-		assertEquals(-99, kills.pendingTarget);
+		assertEquals(-99, kills.killCount);
 		assertEquals(1, kills.phase);
 	}
 
