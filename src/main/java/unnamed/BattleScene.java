@@ -5355,8 +5355,8 @@ public final class BattleScene extends BaseScreen {
 					for(int i=0;i<BaseScreen.game.battleScene.battle.monsters.size();i++)
 					{
 						Monster2 trap=(Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
-						// A trap reacts only while uncharged and while mapFlag is off.
-						if(trap.typeId==head.instructions[head.phase].byteArg2 && !trap.charged && !BaseScreen.mapFlag)
+						// A trap reacts only while not awaiting respawn and while mapFlag is off.
+						if(trap.typeId==head.instructions[head.phase].byteArg2 && !trap.awaitingRespawn && !BaseScreen.mapFlag)
 						{
 							matches.addElement(trap);
 						}
@@ -5658,7 +5658,7 @@ public final class BattleScene extends BaseScreen {
 					for(int i=0;i<BaseScreen.game.battleScene.battle.monsters.size();i++)
 					{
 						Monster2 trap=(Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
-						if(trap.typeId==head.instructions[head.phase].byteArg2 && !trap.charged && !BaseScreen.mapFlag)
+						if(trap.typeId==head.instructions[head.phase].byteArg2 && !trap.awaitingRespawn && !BaseScreen.mapFlag)
 						{
 							matches.addElement(trap);
 						}
@@ -5932,7 +5932,7 @@ public final class BattleScene extends BaseScreen {
 					for(int i=0;i<BaseScreen.game.battleScene.battle.monsters.size();i++)
 					{
 						Monster2 trap=(Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
-						if(trap.typeId==head.instructions[head.phase].byteArg2 && !trap.charged && !BaseScreen.mapFlag)
+						if(trap.typeId==head.instructions[head.phase].byteArg2 && !trap.awaitingRespawn && !BaseScreen.mapFlag)
 						{
 							matches.addElement(trap);
 						}
@@ -6232,14 +6232,14 @@ public final class BattleScene extends BaseScreen {
 
 		case 31:
 			BaseScreen.recordMapFlag(head.instructions[head.phase].byteArg1, head.instructions[head.phase].byteArg2);
-			// After the map state changes, uncharged traps still alive take their remaining hp as
-			// damage, drop the hit effect, get one death effect and take action 6.
+			// After the map state changes, traps not awaiting respawn and still alive take their
+			// remaining hp as damage, drop the hit effect, get one death effect and take action 6.
 			if(BaseScreen.mapFlag && BaseScreen.game.battleScene.battle.monsters.size()>0)
 			{
 				for(int i=0;i<BaseScreen.game.battleScene.battle.monsters.size();i++)
 				{
 					Monster2 trap=(Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
-					if(!trap.charged && trap.hp>0)
+					if(!trap.awaitingRespawn && trap.hp>0)
 					{
 						trap.addDamage(trap.hp, true);
 						trap.hitEffect=null;
@@ -6458,9 +6458,9 @@ public final class BattleScene extends BaseScreen {
 					for(int i=0;i<BaseScreen.game.battleScene.battle.monsters.size();i++)
 					{
 						Monster2 trap=(Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
-						// A trap qualifies only if it is uncharged and mapFlag is off; while
+						// A trap qualifies only if it is not awaiting respawn and mapFlag is off; while
 						// mapFlag is set no trap is ever registered.
-						if(trap.typeId==head.instructions[head.phase].byteArg2 && !trap.charged && !BaseScreen.mapFlag)
+						if(trap.typeId==head.instructions[head.phase].byteArg2 && !trap.awaitingRespawn && !BaseScreen.mapFlag)
 						{
 							moveQueues[3].addElement(trap);
 							moveParams[3].addElement(target);
@@ -6504,10 +6504,10 @@ public final class BattleScene extends BaseScreen {
 				for ( int i = 0; i < BaseScreen.game.battleScene.battle.monsters.size(); i++ ) {
 					Monster2 trap = (Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt( i );
 
-					// Traps that are already charged keep their original chargeStart.
-					if ( !trap.charged ) {
-						trap.charged = true;
-						trap.chargeStart = System.currentTimeMillis();
+					// Traps already awaiting respawn keep their original deathTime.
+					if ( !trap.awaitingRespawn ) {
+						trap.awaitingRespawn = true;
+						trap.deathTime = System.currentTimeMillis();
 					}
 				}
 			}

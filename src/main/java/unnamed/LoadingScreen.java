@@ -242,8 +242,8 @@ public final class LoadingScreen extends BaseScreen {
                break;
             }
             // Rebuilds the monsters (spawn kind 2). A map counts as visited if mapLog holds an
-            // entry whose [0] matches the map. Monsters on a visited map start charged, with the
-            // current time as chargeStart.
+            // entry whose [0] matches the map. Monsters on a visited map start awaiting respawn,
+            // with the current time as deathTime.
             case 30: {
                int mapId = BaseScreen.currentMap;
                boolean visited = false;
@@ -291,8 +291,8 @@ public final class LoadingScreen extends BaseScreen {
                if(visited && BaseScreen.game.battleScene.battle.monsters.size() > 0) {
                   for(int i = 0; i < BaseScreen.game.battleScene.battle.monsters.size(); ++i) {
                      Monster2 monster = (Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
-                     monster.charged = true;
-                     monster.chargeStart = System.currentTimeMillis();
+                     monster.awaitingRespawn = true;
+                     monster.deathTime = System.currentTimeMillis();
                   }
                }
                break;

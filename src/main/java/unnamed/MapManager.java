@@ -1663,7 +1663,7 @@ public final class MapManager {
         if (this.monsters.size() > 0) {
             for (int i = 0; i < this.monsters.size(); ++i) {
                 final Monster2 monster = (Monster2) this.monsters.elementAt(i);
-                if (!monster.charged) {
+                if (!monster.awaitingRespawn) {
                     if (intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                         final int[] heroRect = new int[4];
                         // The hero body box used against monsters is fixed: 20 px wide and 54 px
@@ -1881,10 +1881,10 @@ public final class MapManager {
                                             }
                                         }
                                         if (monster.sprite.isAnimationEnd()) {
-                                            // chargeStart starts the respawn timer that is checked
+                                            // deathTime starts the respawn timer that is checked
                                             // in the else branch below.
-                                            monster.charged = true;
-                                            monster.chargeStart = System.currentTimeMillis();
+                                            monster.awaitingRespawn = true;
+                                            monster.deathTime = System.currentTimeMillis();
                                         }
                                         break;
                                     default:
@@ -1895,11 +1895,11 @@ public final class MapManager {
                             monster.update(this);
                         }
                     }
-                } else if (System.currentTimeMillis() - monster.chargeStart >= GameConstants.timeLimit) {
+                } else if (System.currentTimeMillis() - monster.deathTime >= GameConstants.timeLimit) {
                     // 死亡后经过一段时间重生
                     monster.setState((byte) 0);
                     monster.cooldown = 5;
-                    monster.charged = false;
+                    monster.awaitingRespawn = false;
                     monster.resetStats();
                 }
             }
@@ -3119,7 +3119,7 @@ public final class MapManager {
         if (this.monsters.size() > 0) {
             for (int i = 0; i < this.monsters.size(); ++i) {
                 final Monster2 monster = (Monster2) this.monsters.elementAt(i);
-                if (!monster.charged && monster.state != 6 && intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
+                if (!monster.awaitingRespawn && monster.state != 6 && intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     final int[] monsterRect = new int[4];
                     monsterRect[0] = monster.sprite.getX() - monster.frame[2] / 2;
                     monsterRect[1] = monster.sprite.getY() - monster.frame[3];
@@ -3797,7 +3797,7 @@ public final class MapManager {
         if (this.monsters.size() > 0) {
             for (int i = 0; i < this.monsters.size(); ++i) {
                 final Monster2 monster = (Monster2) this.monsters.elementAt(i);
-                if (!monster.charged && intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
+                if (!monster.awaitingRespawn && intersects(monster.startX, monster.startY, monster.width, monster.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     monster.draw(graphics, this.cameraX, this.cameraY);
                 }
             }

@@ -47,13 +47,13 @@ public final class Monster2 extends Actor {
     public boolean elite = false;
     
     public byte state;
-    public boolean charged = false;
+    public boolean awaitingRespawn = false;
     public boolean attacking = false;
     /**
      * Set with System.currentTimeMillis() when the state 6 animation finishes, together with
-     * charged.
+     * awaitingRespawn.
      */
-    public long chargeStart;
+    public long deathTime;
     /**
      * Number of extra idle cycles to play in state 0 before returning to walking; set to 1 after
      * each attack or hit animation.
@@ -415,10 +415,10 @@ public final class Monster2 extends Actor {
 					}
                 }
                 if (sprite.isAnimationEnd()) {
-					// This is set again on every tick after the animation ends, so chargeStart
+					// This is set again on every tick after the animation ends, so deathTime
 					// keeps moving until the state changes.
-					charged = true;
-					chargeStart = System.currentTimeMillis();
+					awaitingRespawn = true;
+					deathTime = System.currentTimeMillis();
                 }
                 break;
             default:

@@ -95,7 +95,7 @@ public class CombatTest {
 		assertEquals(0, ((Effect) game.battleScene.inventory.elementAt(0)).id);
 
 		// The dead monster comes back once GameConstants.timeLimit has passed.
-		monster.chargeStart -= GameConstants.timeLimit;
+		monster.deathTime -= GameConstants.timeLimit;
 		Start.ticks(game, 2);
 		assertEquals(Monster2.hpTable[0], monster.hp);
 	}
