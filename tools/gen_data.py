@@ -16,7 +16,7 @@ Files (path under src/main/resources: what it holds, who reads it)
                          NPCs, signs and service NPCs, rows in NPCTEXT below.
   bin/itemname.bin       item names, row = item id (Effect.names / nameGlyphs, Item.itemNames /
                          Item.table): loadMatrix("bin/itemname"), rows in ITEMS below.
-  bin/monstername.bin    monster names, row = type (Monster2.statTable), rows in MONSTERS below.
+  bin/monstername.bin    monster names, row = type (Monster2.nameGlyphs), rows in MONSTERS below.
   bin/mission.bin        the main script: BaseScreen.script.loadScript("/bin/mission.bin").
                          Every record has prefix 1, so its texts are bin/dialo1.bin.
   bin/dialo1.bin         main-script text rows (BaseScreen.loadDialog with currentDialog 1).
@@ -42,7 +42,7 @@ Ids the data uses (the tables and entity classes need entries for them):
   map 1: doors to map 0 (portal 2) and to the world map 99 (portal 1); Companions 1 (item
     shop) and 2 (equipment shop); Monster2 type 0; a shooting hazard (Npc id 800, /other/8).
   map 99: portals 3 (to map 0) and 4 (to map 1).
-  Monster2.levelIds: type 0 -> /npc/0, 1 -> /npc/1 (the boss). Doors /other/21, world-map
+  Monster2.spriteIds: type 0 -> /npc/0, 1 -> /npc/1 (the boss). Doors /other/21, world-map
   portals /other/22 (spawn variant = Building anim), chest /other/20, loot bag /other/96,
   talk prompt /other/94, hit effect /other/1
   (actions 0-3), critical hit /other/2, level-up/overlay /other/3, portraits /head/0.
@@ -104,7 +104,7 @@ ITEMS = [
     '小红药', '小蓝药', '生命果', '回城卷', '铁剑', '布衣', '草鞋', '护身符', '铁矿', '木材',
 ]
 
-# bin/monstername.bin: monster names, row = monster type (Monster2.statTable, speaker names).
+# bin/monstername.bin: monster names, row = monster type (Monster2.nameGlyphs, speaker names).
 MONSTERS = ['史莱姆\\n', '魔王\\n']
 
 
@@ -373,7 +373,7 @@ def trigger(quest, kind, map_id=-1, i1=-1, i2=-1, i3=-1, i4=-1):
 
 
 SAY = 5   # opcode 5: text row i1, speaker table b1 (-1 none, 0 hero, 1 Marker2.entries,
-          # 2 Companion.entries, 3 Monster2.statTable), index b2, portrait b3 (/head/<b3/10>,
+          # 2 Companion.entries, 3 Monster2.nameGlyphs), index b2, portrait b3 (/head/<b3/10>,
           # action b3%10; shown only with a speaker)
 
 # bin/mission.bin. RSK in the opening (phase <= 10) jumps to phase 16.
@@ -651,7 +651,7 @@ ANIMS = {
     # hero, new MainHero(0) -> /role/0: actions 0-30 (0 stand, 1/15 walk, 2 jump, 7 death,
     # 9-13 combo/skills, 24 crouch, 25-28 world map)
     'role/0': (png(20, 54, (40, 90, 220, 255)), actor(20, 54, 31, 6, HERO_ATTACKS, {12: 12, 0: 4})),
-    # monsters /npc/<Monster2.levelIds[type]>: 0 stand, 1 walk, 2 attack, 3/4 hurt, 5 frozen,
+    # monsters /npc/<Monster2.spriteIds[type]>: 0 stand, 1 walk, 2 attack, 3/4 hurt, 5 frozen,
     # 6 death, 7 extra
     'npc/0': (png(24, 24, (60, 200, 60, 255)), actor(24, 24, 8, 4, (2,), hit_frame=2)),
     'npc/1': (png(48, 64, (150, 30, 30, 255)), actor(48, 64, 8, 4, (2,), hit_frame=2)),

@@ -5190,11 +5190,11 @@ public final class BattleScene extends BaseScreen {
 						}
 						else if(head.instructions[head.phase].byteArg1==3)
 						{
-							setRegionAt((Monster2.statTable[head.instructions[head.phase].byteArg2]), i, 240);
+							setRegionAt((Monster2.nameGlyphs[head.instructions[head.phase].byteArg2]), i, 240);
 						}
 						else if(head.instructions[head.phase].byteArg1==0)
 						{
-							setRegionAt((Monster2.statTable[head.instructions[head.phase].byteArg2]), i, 240);
+							setRegionAt((Monster2.nameGlyphs[head.instructions[head.phase].byteArg2]), i, 240);
 						}
 					}
 					else

@@ -18,6 +18,6 @@ public final class Cutscene {
         }
         TextRenderer text = TextRenderer.getInstance();
         Effect.nameGlyphs = text.loadMatrix("bin/itemname");
-        Monster2.statTable = text.loadMatrix("bin/monstername");
+        Monster2.nameGlyphs = text.loadMatrix("bin/monstername");
     }
 }

@@ -267,10 +267,10 @@ public final class LoadingScreen extends BaseScreen {
                      if(BaseScreen.game.battleScene.battle.monsters.size() > 0) {
                         for(int j = 0; j < BaseScreen.game.battleScene.battle.monsters.size(); ++j) {
                            Monster2 candidate = (Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(j);
-                           // A monster already built with the same type or the same levelIds group
+                           // A monster already built with the same type or the same spriteIds group
                            // is reused as a template, so its resources are shared instead of
                            // loaded again.
-                           if(candidate.typeId == id || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[id]) {
+                           if(candidate.typeId == id || Monster2.spriteIds[candidate.typeId] == Monster2.spriteIds[id]) {
                               found = candidate;
                               break;
                            }
@@ -828,7 +828,7 @@ public final class LoadingScreen extends BaseScreen {
 	}
 
    /**
-    * Finds a turret to use as a template. It matches on the same type, or on the same levelIds
+    * Finds a turret to use as a template. It matches on the same type, or on the same spriteIds
     * group when both variants are in the same band: both at most 3, both at most 5, both 6 or both
     * 7.
     */
@@ -836,7 +836,7 @@ public final class LoadingScreen extends BaseScreen {
       if(BaseScreen.game.battleScene.battle.turrets.size() > 0) {
          for(int i = 0; i < BaseScreen.game.battleScene.battle.turrets.size(); ++i) {
             Monster candidate = (Monster)BaseScreen.game.battleScene.battle.turrets.elementAt(i);
-            if(candidate.typeId == typeId || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant <= 3 && variant <= 3 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant <= 5 && variant <= 5 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant == 7 && variant == 7 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.variant == 6 && variant == 6) {
+            if(candidate.typeId == typeId || Monster2.spriteIds[candidate.typeId] == Monster2.spriteIds[typeId] && candidate.variant <= 3 && variant <= 3 || Monster2.spriteIds[candidate.typeId] == Monster2.spriteIds[typeId] && candidate.variant <= 5 && variant <= 5 || Monster2.spriteIds[candidate.typeId] == Monster2.spriteIds[typeId] && candidate.variant == 7 && variant == 7 || Monster2.spriteIds[candidate.typeId] == Monster2.spriteIds[typeId] && candidate.variant == 6 && variant == 6) {
                return candidate;
             }
          }
@@ -1022,7 +1022,7 @@ public final class LoadingScreen extends BaseScreen {
       if(BaseScreen.game.battleScene.battle.monsters.size() > 0) {
          for(int i = 0; i < BaseScreen.game.battleScene.battle.monsters.size(); ++i) {
             Monster2 candidate = (Monster2)BaseScreen.game.battleScene.battle.monsters.elementAt(i);
-            if(candidate.typeId == typeId || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.mode <= 3 && variant <= 3 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.mode <= 5 && variant <= 5 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.mode == 7 && variant == 7 || Monster2.levelIds[candidate.typeId] == Monster2.levelIds[typeId] && candidate.mode == 6 && variant == 6) {
+            if(candidate.typeId == typeId || Monster2.spriteIds[candidate.typeId] == Monster2.spriteIds[typeId] && candidate.mode <= 3 && variant <= 3 || Monster2.spriteIds[candidate.typeId] == Monster2.spriteIds[typeId] && candidate.mode <= 5 && variant <= 5 || Monster2.spriteIds[candidate.typeId] == Monster2.spriteIds[typeId] && candidate.mode == 7 && variant == 7 || Monster2.spriteIds[candidate.typeId] == Monster2.spriteIds[typeId] && candidate.mode == 6 && variant == 6) {
                return candidate;
             }
          }

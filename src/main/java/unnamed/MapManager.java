@@ -1805,9 +1805,9 @@ public final class MapManager {
                                                     // plus the frame width. Any other direction leaves
                                                     // slash null, and the damage assignment below would
                                                     // then fail.
-                                                    slash = new Slash(monster.attackAnim, monster.direction, monster.posX + rect[2], monster.posY - rect[3] / 2, monster.scale, monster.elite);
+                                                    slash = new Slash(monster.attackAnim, monster.direction, monster.posX + rect[2], monster.posY - rect[3] / 2, monster.attackAnimId, monster.elite);
                                                 } else if (monster.direction == GameConstants.dirRight) {
-                                                    slash = new Slash(monster.attackAnim, monster.direction, monster.posX + rect[2], monster.posY - rect[3] / 2, monster.scale, monster.elite);
+                                                    slash = new Slash(monster.attackAnim, monster.direction, monster.posX + rect[2], monster.posY - rect[3] / 2, monster.attackAnimId, monster.elite);
                                                 }
                                                 final boolean critical = RandomUtil.rollCritical(monster, BaseScreen.game.battleScene.battle.player);
                                                 slash.damage = RandomUtil.normalDamage(critical, monster, BaseScreen.game.battleScene.battle.player);
@@ -1824,7 +1824,7 @@ public final class MapManager {
                                         // Knock-back pushes the monster 1 px in state 3, 6 px in
                                         // state 4 and 4 px while dying in state 6, always in the
                                         // hero's facing direction and kept within leftX and rightX.
-                                        if (monster.attacking) {
+                                        if (monster.knockedBack) {
                                             if (this.player.direction == GameConstants.dirLeft) {
                                                 if (monster.posX > monster.leftX) {
                                                     --monster.posX;
@@ -1845,7 +1845,7 @@ public final class MapManager {
                                         }
                                         break;
                                     case 4:
-                                        if (monster.attacking) {
+                                        if (monster.knockedBack) {
                                             if (this.player.direction == GameConstants.dirLeft) {
                                                 if (monster.posX > monster.leftX) {
                                                     monster.posX -= 6;
@@ -1862,7 +1862,7 @@ public final class MapManager {
                                         }
                                         if (monster.sprite.isAnimationEnd()) {
                                             monster.cooldown = 1;
-                                            monster.attacking = false;
+                                            monster.knockedBack = false;
                                             monster.setState((byte) 0);
                                         }
                                         break;
@@ -2048,7 +2048,7 @@ public final class MapManager {
                                 }
                                 break;
                             case 4:
-                                if (monster.retreating) {
+                                if (monster.knockedBack) {
                                     if (this.player.direction == GameConstants.dirLeft) {
                                         if (monster.posX > monster.leftLimit) {
                                             monster.posX -= 6;
@@ -2065,7 +2065,7 @@ public final class MapManager {
                                 }
                                 if (monster.sprite.isAnimationEnd()) {
                                     monster.cooldown = 1;
-                                    monster.retreating = false;
+                                    monster.knockedBack = false;
                                     monster.setState((byte) 0);
                                 }
                                 break;
@@ -3173,7 +3173,7 @@ public final class MapManager {
                                     // pushed back only on frame 10 of animation 12.
                                     if (monster.state == 4) {
                                         if (this.player.animIndex == 12 && this.player.sprite.getCurrentFrame() == 10) {
-                                            monster.attacking = true;
+                                            monster.knockedBack = true;
                                         }
                                         monster.setState((byte) 4);
                                         break;
@@ -3187,7 +3187,7 @@ public final class MapManager {
                                         break;
                                     }
                                     if (this.player.animIndex == 12) {
-                                        monster.attacking = true;
+                                        monster.knockedBack = true;
                                         monster.setState((byte) 4);
                                     }
                                     break;
@@ -3215,11 +3215,11 @@ public final class MapManager {
                                 monster.hitEffect.setAnimation(GameConstants.maxLevel);
                                 monster.hitEffect.setPlayMode(-1);
                                 monster.hitEffect.setPosition(monster.sprite.getX(), monster.sprite.getY() - monster.frame[3] + 20);
-                                monster.missEffect = null;
-                                monster.missEffect = new Sprite(BaseScreen.spriteB);
-                                monster.missEffect.setAnimation(0);
-                                monster.missEffect.setPlayMode(-1);
-                                monster.missEffect.setPosition(120, 160);
+                                monster.criticalEffect = null;
+                                monster.criticalEffect = new Sprite(BaseScreen.spriteB);
+                                monster.criticalEffect.setAnimation(0);
+                                monster.criticalEffect.setPlayMode(-1);
+                                monster.criticalEffect.setPosition(120, 160);
                             } else if (monster.hitEffect == null) {
                                 monster.hitEffect = new Sprite(BaseScreen.spriteA);
                                 // A random hit effect is chosen from -1, 0 or 1. The choice is
@@ -3357,7 +3357,7 @@ public final class MapManager {
                             this.hitTargets.addElement(monster2);
                             if (monster2.state != 7) {
                                 if (this.player.animIndex == 12) {
-                                    monster2.retreating = true;
+                                    monster2.knockedBack = true;
                                     monster2.setState((byte) 4);
                                 }
                                 if (flinches) {
@@ -3367,7 +3367,7 @@ public final class MapManager {
                                         if ((damage = damage * 50 / 100) <= 0) {
                                             damage = 1;
                                         }
-                                        monster2.retreating = true;
+                                        monster2.knockedBack = true;
                                         monster2.setState((byte) 4);
                                     } else {
                                         monster2.setState((byte) 3);

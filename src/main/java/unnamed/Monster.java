@@ -25,7 +25,7 @@ public final class Monster extends Actor {
    public byte state;
    public Sprite effectSprite;
    public boolean active;
-   public boolean retreating;
+   public boolean knockedBack;
    public int cooldown;
    // each entry: [amount, remaining frames, hit flag, horizontal slot]
    private Vector damageTexts;
@@ -38,7 +38,7 @@ public final class Monster extends Actor {
       this.elite = false;
       this.defeated = false;
       this.active = true;
-      this.retreating = false;
+      this.knockedBack = false;
       this.damageTexts = new Vector();
       this.typeId = typeId;
       this.variant = variant;
@@ -70,7 +70,7 @@ public final class Monster extends Actor {
          }
       }
 
-      byte spriteId = Monster2.levelIds[this.typeId];
+      byte spriteId = Monster2.spriteIds[this.typeId];
       // If the body sprite fails to load, sprite stays null and the calls made on it later will
       // fail, though stats are still loaded.
       try {
@@ -103,8 +103,8 @@ public final class Monster extends Actor {
          int length = this.sprite.getFrameCount();
          int position = this.sprite.getCurrentFrame();
          this.sprite.setAnimation(newState);
-         // carry the animation progress over, mirrored when past the half unless retreating
-         if (this.retreating || position <= length / 2) {
+         // carry the animation progress over, mirrored when past the half unless knocked back
+         if (this.knockedBack || position <= length / 2) {
             this.sprite.setFrame(position);
          } else {
             this.sprite.setFrame(length - position);
@@ -122,7 +122,7 @@ public final class Monster extends Actor {
       this.elite = false;
       this.defeated = false;
       this.active = true;
-      this.retreating = false;
+      this.knockedBack = false;
       this.damageTexts = new Vector();
       this.typeId = typeId;
       this.variant = variant;
@@ -313,9 +313,9 @@ public final class Monster extends Actor {
          this.setState((byte)1);
          return;
       case 4:
-         // While retreating the monster is pushed 6 per frame toward the side chosen by the
+         // While knocked back the monster is pushed 6 per frame toward the side chosen by the
          // player's direction, clamped to the limits.
-         if (this.retreating) {
+         if (this.knockedBack) {
             if (map.player.direction == GameConstants.STATE_IDLE) {
                if (this.posX > this.leftLimit) {
                   this.posX -= 6;
@@ -333,7 +333,7 @@ public final class Monster extends Actor {
 
          if (this.sprite.isAnimationEnd()) {
             this.cooldown = 1;
-            this.retreating = false;
+            this.knockedBack = false;
             this.setState((byte)0);
             return;
          }

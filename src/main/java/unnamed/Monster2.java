@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Graphics;
 public final class Monster2 extends Actor {
 	public  Sprite attackAnim;
     public  Sprite hitEffect;
-    public  Sprite missEffect;
+    public  Sprite criticalEffect;
     public  Sprite deathEffect;
 
     /**
      * The per-type tables are indexed by typeId, so each must hold an entry for every type a
      * monster can be built with; resetStats reads eleven of them.
      */
-    public static int[][] statTable;
-    public static byte[] levelIds = {0, 1};
+    public static int[][] nameGlyphs;
+    public static byte[] spriteIds = {0, 1};
     public static int[] scoreTable = {10, 30};
     public static int[] attackTable = {8, 14};
     public static int[] defenseTable = {2, 5};
@@ -48,7 +48,7 @@ public final class Monster2 extends Actor {
     
     public byte state;
     public boolean awaitingRespawn = false;
-    public boolean attacking = false;
+    public boolean knockedBack = false;
     /**
      * Set with System.currentTimeMillis() when the state 6 animation finishes, together with
      * awaitingRespawn.
@@ -60,7 +60,7 @@ public final class Monster2 extends Actor {
      */
     public int cooldown;
     private byte resourceId;
-    public byte scale;
+    public byte attackAnimId;
     public short startX;
     public short startY;
     public short width;
@@ -85,7 +85,7 @@ public final class Monster2 extends Actor {
      * Loads both sprites from resources. A load failure is only printed, so sprite or attackAnim
      * can stay null and later calls on them will throw.
      */
-    public Monster2(short type, byte flag, short x, short y, short w, short h, byte curRes, byte scale) {
+    public Monster2(short type, byte flag, short x, short y, short w, short h, byte curRes, byte attackAnimId) {
         this.typeId = type;
 		mode=flag;
 		
@@ -99,7 +99,7 @@ public final class Monster2 extends Actor {
 		}
 		
         resourceId=curRes;
-        this.scale=scale;
+        this.attackAnimId=attackAnimId;
         startX=x;
         startY=y;
         width=w;
@@ -110,7 +110,7 @@ public final class Monster2 extends Actor {
             try {
                 ImageData bmp =ResourceLoader.loadImageData("/other", false,resourceId);
                 this.attackAnim = new Sprite(bmp, 0, 0);
-                attackAnim.setAnimation(this.scale);
+                attackAnim.setAnimation(this.attackAnimId);
                 attackAnim.setPlayMode(0);
 
             } catch (Exception e2) {
@@ -118,10 +118,9 @@ public final class Monster2 extends Actor {
             }
         }
 
-        // The level id doubles as the resource index for the body sprite.
-        byte levelId = levelIds[this.typeId];
+        byte spriteId = spriteIds[this.typeId];
 		 try {
-                ImageData bmp =ResourceLoader.loadImageData("/npc", false,levelId);
+                ImageData bmp =ResourceLoader.loadImageData("/npc", false,spriteId);
                 this.sprite = new Sprite(bmp, 0, 0);
                 this.setDirection(GameConstants.STATE_IDLE);
                 if(this.mode== 1){
@@ -169,7 +168,7 @@ public final class Monster2 extends Actor {
      * Same setup as the other constructor but copies already loaded sprites, so there is no
      * resource I/O and no catch here.
      */
-    public Monster2(Sprite res, Sprite res2, short type, byte flag, short x, short y, short w, short h, byte curRes, byte scale) {
+    public Monster2(Sprite res, Sprite res2, short type, byte flag, short x, short y, short w, short h, byte curRes, byte attackAnimId) {
         this.typeId = type;
 		mode=flag;
 		
@@ -180,7 +179,7 @@ public final class Monster2 extends Actor {
 		}
 		
         resourceId=curRes;
-        this.scale=scale;
+        this.attackAnimId=attackAnimId;
         startX=x;
         startY=y;
         width=w;
@@ -189,7 +188,7 @@ public final class Monster2 extends Actor {
         if(mode== 1){
             System.out.println("加载远程怪物攻击动画...");
 			attackAnim=new Sprite(res2);
-                attackAnim.setAnimation(scale);
+                attackAnim.setAnimation(attackAnimId);
                 attackAnim.setPlayMode(0);
         }
 		 sprite = new Sprite(res);
@@ -229,7 +228,7 @@ public final class Monster2 extends Actor {
 
     /**
      * States 3 and 4 keep the current frame index across the action change so a hit reaction
-     * continues smoothly. When not attacking and past halfway, the index is mirrored: 8 frames at
+     * continues smoothly. When not knocked back and past halfway, the index is mirrored: 8 frames at
      * index 6 resumes at 2.
      */
     public final void setState(byte s) {
@@ -241,7 +240,7 @@ public final class Monster2 extends Actor {
         int count = sprite.getFrameCount();
         int index = sprite.getCurrentFrame();
         sprite.setAnimation(s);
-        if(!attacking&&index>count/2){
+        if(!knockedBack&&index>count/2){
             sprite.setFrame(count-index);
         }else{
             sprite.setFrame(index);
@@ -334,9 +333,9 @@ public final class Monster2 extends Actor {
 						int[] frames = sprite.getCollisionBox(0);
 						Slash s = null;
 						if (direction == GameConstants.STATE_IDLE) {
-							s = new Slash(attackAnim,direction,posX + frames[2], posY - frames[3] / 2,scale,elite);
+							s = new Slash(attackAnim,direction,posX + frames[2], posY - frames[3] / 2,attackAnimId,elite);
 						} else if (direction == GameConstants.STATE_CHASE) {
-							s = new Slash(attackAnim,direction,posX + frames[2], posY - frames[3] / 2,scale,elite);
+							s = new Slash(attackAnim,direction,posX + frames[2], posY - frames[3] / 2,attackAnimId,elite);
 						}
 						// Damage is rolled when the shot is created, not when it hits.
 						boolean critical = RandomUtil.rollCritical(this, BaseScreen.game.battleScene.battle.player);
@@ -354,7 +353,7 @@ public final class Monster2 extends Actor {
             case 3:
 			// Movement follows the player's facing, so the hit pushes the monster away and is
 			// clamped to the walk range.
-			if(attacking){
+			if(knockedBack){
 				if(mapMgr.player.direction==GameConstants.STATE_IDLE){
 					if(posX>leftX){
 						posX--;
@@ -375,7 +374,7 @@ public final class Monster2 extends Actor {
 			}
 				break;
             case 4:
-                if(attacking){
+                if(knockedBack){
                     if(mapMgr.player.direction==GameConstants.STATE_IDLE){
                         if(posX>leftX){
                             posX-=6;
@@ -392,9 +391,9 @@ public final class Monster2 extends Actor {
                 }
                 if (sprite.isAnimationEnd()) {
 					cooldown=1;
-					// Only the 6 pixel knockback clears attacking, which ends the pushback for
+					// Only the 6 pixel knockback clears knockedBack, which ends the pushback for
 					// states 3 and 4.
-					attacking=false;
+					knockedBack=false;
                     setState((byte) 0);//怪物idel
                 }
                 break;
@@ -468,10 +467,10 @@ public final class Monster2 extends Actor {
             hitEffect.nextFrame();
             if (hitEffect.isAnimationEnd()) hitEffect = null;
         }
-        if (missEffect != null) {
-            missEffect.draw(g);
-            missEffect.nextFrame();
-            if (missEffect.isAnimationEnd()) missEffect = null;
+        if (criticalEffect != null) {
+            criticalEffect.draw(g);
+            criticalEffect.nextFrame();
+            if (criticalEffect.isAnimationEnd()) criticalEffect = null;
         }
         if (deathEffect != null) {
             deathEffect.setPosition(posX - cx, posY - cy);
