@@ -614,7 +614,7 @@ public final class LoadingScreen extends BaseScreen {
 
             Npc npc;
             if(found != null) {
-               npc = new Npc(found.sprite, found.bonusSprite, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h, BaseScreen.game.battleScene.battle.spawns[i].rotation, BaseScreen.game.battleScene.battle.spawns[i].flags);
+               npc = new Npc(found.sprite, found.projectileSprite, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h, BaseScreen.game.battleScene.battle.spawns[i].rotation, BaseScreen.game.battleScene.battle.spawns[i].flags);
             } else {
                npc = new Npc(BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h, BaseScreen.game.battleScene.battle.spawns[i].rotation, BaseScreen.game.battleScene.battle.spawns[i].flags);
             }

@@ -3,13 +3,13 @@ package unnamed;
 public final class Npc {
 
     public Sprite sprite;
-    public Sprite bonusSprite;
+    public Sprite projectileSprite;
     public int kind;
     public int variant;
-    private byte state;
-    private byte frame;
-    private byte bonusAnim;
-    private byte bonusFrame;
+    private byte facing;
+    private byte animId;
+    private byte projectileResId;
+    private byte projectileAnimId;
     public short x;
     public short y;
     public short width;
@@ -21,16 +21,16 @@ public final class Npc {
 
     /**
      * code packs the kind in its hundreds and the variant below that: 305 gives kind 3, variant 5.
-     * A negative anim means there is no attached projectile animation.
+     * A negative projectileResId means there is no attached projectile animation.
      */
-    public Npc(short code, byte frame, short x, short y,
-               short width, short height, byte anim, byte startFrame) {
+    public Npc(short code, byte animId, short x, short y,
+               short width, short height, byte projectileResId, byte projectileAnimId) {
         this.key = code;
         this.kind = code / 100;
         this.variant = code % 100;
-        this.frame = frame;
-        this.bonusAnim = anim;
-        this.bonusFrame = startFrame;
+        this.animId = animId;
+        this.projectileResId = projectileResId;
+        this.projectileAnimId = projectileAnimId;
         this.x = x;
         this.y = y;
         this.width = width;
@@ -39,12 +39,12 @@ public final class Npc {
         this.centerX = (short) (this.x + this.width / 2);
         this.bottom = (short) (this.y + this.height);
 
-        if (this.bonusAnim >= 0) {
+        if (this.projectileResId >= 0) {
             try {
-                ImageData data = ResourceLoader.loadImageData("/other", false, this.bonusAnim);
-                this.bonusSprite = new Sprite(data, 0, 0);
-                this.bonusSprite.setAnimation(this.bonusFrame);
-                this.bonusSprite.setFrame(0);
+                ImageData data = ResourceLoader.loadImageData("/other", false, this.projectileResId);
+                this.projectileSprite = new Sprite(data, 0, 0);
+                this.projectileSprite.setAnimation(this.projectileAnimId);
+                this.projectileSprite.setFrame(0);
             } catch (Exception e) {
                 System.out.println("加载伤害物附带动画载资源出错...");
             }
@@ -55,26 +55,26 @@ public final class Npc {
             this.sprite = new Sprite(data, 0, 0);
             this.sprite.setPosition(this.centerX - BaseScreen.game.battleScene.battle.cameraX,
                     this.bottom - BaseScreen.game.battleScene.battle.cameraY);
-            this.sprite.setAnimation(this.frame);
+            this.sprite.setAnimation(this.animId);
             this.sprite.setFrame(0);
         } catch (Exception e) {
             System.out.println("伤害物加载资源出错...");
         }
 
-        this.state = GameConstants.STATE_IDLE;
+        this.facing = GameConstants.STATE_IDLE;
     }
 
     /**
      * Copies the given sprites instead of loading images.
      */
-    public Npc(Sprite baseSprite, Sprite anim, short code, byte frame, short x,
-               short y, short width, short height, byte bonusAnim, byte bonusFrame) {
+    public Npc(Sprite baseSprite, Sprite projectileSource, short code, byte animId, short x,
+               short y, short width, short height, byte projectileResId, byte projectileAnimId) {
         this.key = code;
         this.kind = code / 100;
         this.variant = code % 100;
-        this.frame = frame;
-        this.bonusAnim = bonusAnim;
-        this.bonusFrame = bonusFrame;
+        this.animId = animId;
+        this.projectileResId = projectileResId;
+        this.projectileAnimId = projectileAnimId;
         this.x = x;
         this.y = y;
         this.width = width;
@@ -82,19 +82,19 @@ public final class Npc {
         this.centerX = (short) (this.x + this.width / 2);
         this.bottom = (short) (this.y + this.height);
 
-        if (this.bonusAnim >= 0) {
+        if (this.projectileResId >= 0) {
             System.out.println("加载伤害物附带动画...");
-            this.bonusSprite = new Sprite(anim);
-            this.bonusSprite.setAnimation(this.bonusFrame);
-            this.bonusSprite.setFrame(0);
+            this.projectileSprite = new Sprite(projectileSource);
+            this.projectileSprite.setAnimation(this.projectileAnimId);
+            this.projectileSprite.setFrame(0);
         }
 
         this.sprite = new Sprite(baseSprite);
         this.sprite.setPosition(centerX - BaseScreen.game.battleScene.battle.cameraX,
                 bottom - BaseScreen.game.battleScene.battle.cameraY);
-        this.sprite.setAnimation(frame);
+        this.sprite.setAnimation(animId);
         this.sprite.setFrame(0);
-        this.state = GameConstants.STATE_IDLE;
+        this.facing = GameConstants.STATE_IDLE;
     }
 
     /**
@@ -103,20 +103,20 @@ public final class Npc {
      * is in state 7 or 12.
      */
     public final void update(MapManager map, Sprite hero) {
-        if (this.bonusAnim >= 0) {
+        if (this.projectileResId >= 0) {
             if (this.sprite.getFrameCount() > 1 && this.sprite.getCurrentFrame() == 1) {
                 int[] coords = this.sprite.getCollisionBox(1);
                 int x = coords[0] + map.cameraX + coords[2] / 2;
                 Slash projectile = null;
 
-                // Only the idle and chase states create a projectile; any other state leaves it
+                // Only the left and right facings create a projectile; any other value leaves it
                 // null before the damage is assigned.
-                if (this.state == GameConstants.STATE_IDLE) {
-                    projectile = new Slash(this.bonusSprite, this.state, x,
-                            this.y, this.bonusFrame, false);
-                } else if (this.state == GameConstants.STATE_CHASE) {
-                    projectile = new Slash(this.bonusSprite, this.state, x,
-                            this.y, this.bonusFrame, false);
+                if (this.facing == GameConstants.STATE_IDLE) {
+                    projectile = new Slash(this.projectileSprite, this.facing, x,
+                            this.y, this.projectileAnimId, false);
+                } else if (this.facing == GameConstants.STATE_CHASE) {
+                    projectile = new Slash(this.projectileSprite, this.facing, x,
+                            this.y, this.projectileAnimId, false);
                 }
 
                 projectile.damage = RandomUtil.normalDamage(RandomUtil.rollCritical(null, map.player),
@@ -126,18 +126,18 @@ public final class Npc {
 
             if (this.sprite.isAnimationEnd()) {
                 if (hero.getX() > this.sprite.getX()) {
-                    this.state = GameConstants.STATE_CHASE;
+                    this.facing = GameConstants.STATE_CHASE;
                     this.sprite.setDirection((byte) 1);
 
-                    if (this.bonusAnim >= 0) {
-                        this.bonusSprite.setDirection((byte) 1);
+                    if (this.projectileResId >= 0) {
+                        this.projectileSprite.setDirection((byte) 1);
                     }
                 } else if (hero.getX() < this.sprite.getX()) {
-                    this.state = GameConstants.STATE_IDLE;
+                    this.facing = GameConstants.STATE_IDLE;
                     this.sprite.setDirection((byte) 0);
 
-                    if (this.bonusAnim >= 0) {
-                        this.bonusSprite.setDirection((byte) 0);
+                    if (this.projectileResId >= 0) {
+                        this.projectileSprite.setDirection((byte) 0);
                     }
                 }
             }
