@@ -35,7 +35,7 @@ public abstract class BaseScreen {
 	static Vector effectLog = new Vector();
 	
 	public int seqNo;
-	/** BattleScene's frame counter: runs 0..200 and ages the notices in commands. */
+	/** BattleScene's frame counter: runs 0..200 and ages the notices. */
 	public int tick;
 
 	abstract public void loadScreen(byte input);
@@ -1087,7 +1087,7 @@ public abstract class BaseScreen {
 				// The displaced item goes back to the inventory in both modes; with a nonzero
 				// state the slot is left empty.
 				game.battleScene.addItem(replacement);
-				game.battleScene.queueCommand(2, replacement.id);
+				game.battleScene.queueNotice(2, replacement.id);
 			} else if (state == 0) {
 				game.battleScene.battle.player.weapon = item;
 				game.battleScene.battle.player.weaponId = item.id;
@@ -1104,7 +1104,7 @@ public abstract class BaseScreen {
 					applyItemStats(item);
 				}
 				game.battleScene.addItem(element);
-				game.battleScene.queueCommand(2, element.id);
+				game.battleScene.queueNotice(2, element.id);
 			} else if (state == 0) {
 				game.battleScene.battle.player.ring = item;
 				game.battleScene.battle.player.ringId = item.id;
@@ -1121,7 +1121,7 @@ public abstract class BaseScreen {
 					applyItemStats(item);
 				}
 				game.battleScene.addItem(replacement2);
-				game.battleScene.queueCommand(2, replacement2.id);
+				game.battleScene.queueNotice(2, replacement2.id);
 			} else if (state == 0) {
 				game.battleScene.battle.player.shield = item;
 				game.battleScene.battle.player.shieldId = item.id;
@@ -1138,7 +1138,7 @@ public abstract class BaseScreen {
 					applyItemStats(item);
 				}
 				game.battleScene.addItem(element);
-				game.battleScene.queueCommand(2, element.id);
+				game.battleScene.queueNotice(2, element.id);
 			} else if (state == 0) {
 				game.battleScene.battle.player.charm = item;
 				game.battleScene.battle.player.charmId = item.id;
@@ -1155,7 +1155,7 @@ public abstract class BaseScreen {
 					applyItemStats(item);
 				}
 				game.battleScene.addItem(element);
-				game.battleScene.queueCommand(2, element.id);
+				game.battleScene.queueNotice(2, element.id);
 			} else if (state == 0) {
 				game.battleScene.battle.player.boots = item;
 				game.battleScene.battle.player.bootsId = item.id;

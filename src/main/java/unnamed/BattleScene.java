@@ -28,9 +28,9 @@ public final class BattleScene extends BaseScreen {
 
    public int comboHits =  0;
 
-   public byte flashTimer =  0;
+   public byte comboTimer =  0;
 
-   public boolean flagged =  false;
+   public boolean comboHighlight =  false;
 
    public byte fadeMode =  (byte)0;
 
@@ -39,7 +39,7 @@ public final class BattleScene extends BaseScreen {
    public boolean paused =  false;
 
    //按0键切换
-   public boolean active =  false;
+   public boolean minimapVisible =  false;
 
    //战斗地图对象
    public MapManager battle;
@@ -56,10 +56,10 @@ public final class BattleScene extends BaseScreen {
 
    private static Sprite sharedPanel;
 
-   private Sprite actor;
+   private Sprite portrait;
 
    //选项记录
-   public Vector commands =  new Vector();
+   public Vector notices =  new Vector();
 
    public Vector items =  new Vector();
 
@@ -265,7 +265,7 @@ public final class BattleScene extends BaseScreen {
       case 0:
          // Dropping these sprites, including the static sharedPanel, makes the next state that
          // needs them load them again.
-         this.selectSprite = this.dialogPanel = this.dialog = sharedPanel = this.actor = null;
+         this.selectSprite = this.dialogPanel = this.dialog = sharedPanel = this.portrait = null;
          this.score = this.cellWidth = this.cellHeight = 0;
          if (game.musicOn) {
             game.reload();
@@ -824,12 +824,12 @@ public final class BattleScene extends BaseScreen {
          // A negative byteArg3 means no portrait. Otherwise the id divided by 10 picks the head
          // animation and the remainder picks its frame, so 23 gives animation 2, frame 3.
          if (activeScript.instructions[activeScript.phase].byteArg3 >= 0) {
-            this.actor = loadAnimation("/head", activeScript.instructions[activeScript.phase].byteArg3 / 10);
-            this.actor.setAnimation(activeScript.instructions[activeScript.phase].byteArg3 % 10);
-            int[] bounds = this.actor.getCollisionBox(0);
+            this.portrait = loadAnimation("/head", activeScript.instructions[activeScript.phase].byteArg3 / 10);
+            this.portrait.setAnimation(activeScript.instructions[activeScript.phase].byteArg3 % 10);
+            int[] bounds = this.portrait.getCollisionBox(0);
             // The portrait is centred half its width in from the right edge, with its bottom at
             // the top of menu image 35.
-            this.actor.setPosition(240 - bounds[2] / 2, 320 - game.images[35].getHeight());
+            this.portrait.setPosition(240 - bounds[2] / 2, 320 - game.images[35].getHeight());
          }
          break;
       case 21:
@@ -909,7 +909,7 @@ public final class BattleScene extends BaseScreen {
             game.cache[i] = null;
          }
 
-         this.actor = null;
+         this.portrait = null;
          break;
       default:
       }
@@ -1869,7 +1869,7 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 36:
-               this.moveCursor();
+               this.handleHelpKey();
                break;
             case 37:
                switch (this.pressedKey) {
@@ -2066,7 +2066,7 @@ public final class BattleScene extends BaseScreen {
             case 45:
                switch (this.pressedKey) {
                   case 48:
-                     this.active = false;
+                     this.minimapVisible = false;
                      this.init(this.screenType, (byte)0);
                }
                break;
@@ -2214,7 +2214,7 @@ public final class BattleScene extends BaseScreen {
 
 
     
-    public final void moveCursor() {
+    public final void handleHelpKey() {
         switch (pressedKey) {
             case -7:
                 frameCount = 0;
@@ -2265,7 +2265,7 @@ public final class BattleScene extends BaseScreen {
         questStep = 0;
         canvasTick = 0;
         innerState = 0;
-        commands.removeAllElements();
+        notices.removeAllElements();
         items.removeAllElements();
         inventory.removeAllElements();
         skillLog.removeAllElements();
@@ -2496,17 +2496,17 @@ public final class BattleScene extends BaseScreen {
          battle.player.speed += battle.player.speedGrowth * levelDiff;
    }
 
-    public final void queueCommand(int effectId, int amount) {
+    public final void queueNotice(int effectId, int amount) {
         int[] g = new int[2];
         g[0] = effectId;
         g[1] = amount;
         // Only the five most recent notices are kept. Once the list is full, the oldest one is
         // dropped before the new one is appended.
-        if(commands.size() >= 5) {
-        	commands.removeElementAt(0);
-        	commands.addElement(g);
+        if(notices.size() >= 5) {
+        	notices.removeElementAt(0);
+        	notices.addElement(g);
         } else {
-        	commands.addElement(g);
+        	notices.addElement(g);
         }
     }
     
@@ -2709,11 +2709,11 @@ public final class BattleScene extends BaseScreen {
                     }
                     break;
                 case 48:
-                    if (!active) {
-                        active = true;
+                    if (!minimapVisible) {
+                        minimapVisible = true;
                         return;
                     }
-                    active = false;
+                    minimapVisible = false;
                     return;
                 case 49:
                     doMove((byte) 13);
@@ -2728,7 +2728,7 @@ public final class BattleScene extends BaseScreen {
                         doMove((byte) 11);
                         return;
                     }
-                    queueCommand(3, 0);
+                    queueNotice(3, 0);
                     popupState = 1;
                     return;
                 case 57:
@@ -2736,7 +2736,7 @@ public final class BattleScene extends BaseScreen {
                         doMove((byte) 12);
                         return;
                     }
-                    queueCommand(3, 0);
+                    queueNotice(3, 0);
                     popupState = 1;
                     return;
                 default:
@@ -2771,7 +2771,7 @@ public final class BattleScene extends BaseScreen {
                     // of 100, so a count of 3 gives 300 gold.
                     if ( (Pickup.slot0Ids[pickup.kind]) !=
                         9999) {
-                        queueCommand(2, Pickup.slot0Ids[pickup.kind]);
+                        queueNotice(2, Pickup.slot0Ids[pickup.kind]);
                         // Each unit of the count is added as its own Effect, so addItem's stacking
                         // rules decide whether these merge into one entry.
                         for (int j = 0;
@@ -2783,13 +2783,13 @@ public final class BattleScene extends BaseScreen {
                         battle.player.gold +=
                             Pickup.slot0Counts[pickup.kind] *
                             100;
-                        queueCommand(1, Pickup.slot0Counts[pickup.kind] * 100);
+                        queueNotice(1, Pickup.slot0Counts[pickup.kind] * 100);
                     }
                 }
                 else if (i == 1) {
                     if ( (Pickup.slot1Ids[pickup.kind]) !=
                         9999) {
-                        queueCommand(2, Pickup.slot1Ids[pickup.kind]);
+                        queueNotice(2, Pickup.slot1Ids[pickup.kind]);
                         for (int j = 0;
                              j < Pickup.slot1Counts[pickup.kind]; ++j) {
                             addItem(new Effect(Pickup.slot1Ids[pickup.kind], (byte)1));
@@ -2799,13 +2799,13 @@ public final class BattleScene extends BaseScreen {
                         battle.player.gold +=
                             Pickup.slot1Counts[pickup.kind] *
                             100;
-                        queueCommand(1, Pickup.slot1Counts[pickup.kind] * 100);
+                        queueNotice(1, Pickup.slot1Counts[pickup.kind] * 100);
                     }
                 }
                 else if (i == 2) {
                     if ( (Pickup.slot2Ids[pickup.kind]) !=
                         9999) {
-                        queueCommand(2, Pickup.slot2Ids[pickup.kind]);
+                        queueNotice(2, Pickup.slot2Ids[pickup.kind]);
                         for (int j = 0;
                              j < Pickup.slot2Counts[pickup.kind]; ++j) {
                             addItem(new Effect(Pickup.slot2Ids[pickup.kind], (byte)1));
@@ -2815,12 +2815,12 @@ public final class BattleScene extends BaseScreen {
                         battle.player.gold +=
                             Pickup.slot2Counts[pickup.kind] *
                             100;
-                        queueCommand(1, Pickup.slot2Counts[pickup.kind] * 100);
+                        queueNotice(1, Pickup.slot2Counts[pickup.kind] * 100);
                     }
                 } else if (i == 3) {
                     if ( (Pickup.slot3Ids[pickup.kind]) !=
                         9999) {
-                        queueCommand(2, Pickup.slot3Ids[pickup.kind]);
+                        queueNotice(2, Pickup.slot3Ids[pickup.kind]);
                         for (int j = 0;
                              j < Pickup.slot3Counts[pickup.kind]; ++j) {
                             addItem(new Effect(Pickup.slot3Ids[pickup.kind], (byte)1));
@@ -2830,7 +2830,7 @@ public final class BattleScene extends BaseScreen {
                         battle.player.gold +=
                             Pickup.slot3Counts[pickup.kind] *
                             100;
-                        queueCommand(1, Pickup.slot3Counts[pickup.kind] * 100);
+                        queueNotice(1, Pickup.slot3Counts[pickup.kind] * 100);
                     }
                 }
 
@@ -2846,10 +2846,10 @@ public final class BattleScene extends BaseScreen {
                 if (pickup.itemIds[i] == 9999) {
                     battle.player.gold +=
                         pickup.itemCounts[i];
-                    queueCommand(1, pickup.itemCounts[i]);
+                    queueNotice(1, pickup.itemCounts[i]);
                 }
                 else {
-                    queueCommand(2, pickup.itemIds[i]);
+                    queueNotice(2, pickup.itemIds[i]);
                     addItem(new Effect(pickup.itemIds[i], (byte)1));
                 }
             }
@@ -2980,43 +2980,43 @@ public final class BattleScene extends BaseScreen {
                 drawNumberLeft(graphics, game.images[7], battle.player.lives, 35, game.images[9].getHeight() + 8 - (panelSlide << 2), 0x14);
                 graphics.drawImage(game.images[8], 120, 320 - game.images[8].getHeight(), 0x11);
                 graphics.drawImage(game.images[38], 240 - game.images[38].getWidth() - 2, 0, 0x14);
-                if(active)
+                if(minimapVisible)
                     drawMap(230, 240, 0);
-                if(flashTimer > 0)
+                if(comboTimer > 0)
                 {
-                    // Once started, flashTimer counts up every frame. The popup shows while it is
+                    // Once started, comboTimer counts up every frame. The popup shows while it is
                     // below 20, and both values reset after 36, so the cycle always ends before
                     // the byte can overflow.
-                    flashTimer++;
-                    if(comboHits > 0 && flashTimer < 20)
+                    comboTimer++;
+                    if(comboHits > 0 && comboTimer < 20)
                     {
                         graphics.drawImage(game.images[15], 240 - game.images[15].getWidth(), 160 - (game.images[15].getHeight() << 1), 0x14);
-                        // flagged is cleared the first time, so the alternate digit image appears
-                        // on at most one even frame per set of flagged.
-                        if(flashTimer % 2 == 0 && flagged)
+                        // comboHighlight is cleared the first time, so the alternate digit image appears
+                        // on at most one even frame per set of comboHighlight.
+                        if(comboTimer % 2 == 0 && comboHighlight)
                         {
-                            flagged = false;
+                            comboHighlight = false;
                             drawNumberRight(graphics, game.images[13], comboHits, 240 - game.images[15].getWidth() + 10, (160 - game.images[15].getHeight()) - 15, 3);
                         } else
                             {
                                 drawNumberRight(graphics, game.images[14], comboHits, (240 - game.images[15].getWidth()) + 10, (160 - game.images[15].getHeight()) - 15, 3);
                             }
                     }
-                    if(flashTimer > 36)
+                    if(comboTimer > 36)
                     {
                         comboHits = 0;
-                        flashTimer = 0;
+                        comboTimer = 0;
                     }
                 }
             }
-            if(commands.size() > 0)
+            if(notices.size() > 0)
             {
                 // Each command entry is an int array: [0] picks the row kind and [1] its value.
                 // Rows stack 15 px apart from y = 222, so entry 2 is drawn at y = 252.
-                for(int player_level = 0; player_level < commands.size(); player_level++)
+                for(int player_level = 0; player_level < notices.size(); player_level++)
                 {
                     int ai[];
-                    switch((ai = (int [])commands.elementAt(player_level))[0])
+                    switch((ai = (int [])notices.elementAt(player_level))[0])
                     {
                     case 0:
                         graphics.drawImage(game.images[3],10, 222 + player_level * 15, 20);
@@ -3166,7 +3166,7 @@ public final class BattleScene extends BaseScreen {
                 break;
 
             case 45:
-                if(active)
+                if(minimapVisible)
                     drawMap(230, 240, 0);
                 break;
 
@@ -3375,8 +3375,8 @@ public final class BattleScene extends BaseScreen {
                     TextRenderer.getInstance().drawText(graphics, regions[0][0], game.images[34].getWidth() / 2, 320 - game.images[35].getHeight() - game.images[34].getHeight() / 2, 0xffffff, 0xc328f0, 3, 0);
                     if(activeScript.instructions[activeScript.phase].byteArg3 >= 0)
                     {
-                        actor.draw(graphics);
-                        actor.nextFrame();
+                        portrait.draw(graphics);
+                        portrait.nextFrame();
                     }
                 }
                 setTopLeft(0, 320 - (GameConstants.tileHeight << 1) - 10);
@@ -4015,12 +4015,12 @@ public final class BattleScene extends BaseScreen {
 
 
    public final void onUpdate() {
-      // tick counts 0..200 and wraps to 0; every 20th tick the oldest entry in commands is
-      // dropped, so queued commands age out at one per 20 frames.
+      // tick counts 0..200 and wraps to 0; every 20th tick the oldest entry in notices is
+      // dropped, so queued notices age out at one per 20 frames.
       if(super.tick < 200) {
          super.tick++;
-         if(this.tick % 20 == 0 && this.commands.size() > 0) {
-            this.commands.removeElementAt(0);
+         if(this.tick % 20 == 0 && this.notices.size() > 0) {
+            this.notices.removeElementAt(0);
          }
       } else {
          this.tick = 0;
@@ -5791,7 +5791,7 @@ public final class BattleScene extends BaseScreen {
 				if(head.instructions[head.phase].intArg1==9999)//金钱奖励
 				{
 					int goldNum=head.instructions[head.phase].byteArg1*100;
-					queueCommand(1,goldNum);
+					queueNotice(1,goldNum);
 					battle.player.gold += goldNum;
 				}
 				else//装备奖励
@@ -5799,30 +5799,30 @@ public final class BattleScene extends BaseScreen {
 					Effect item = new Effect(head.instructions[head.phase].intArg1, (byte) 1);
 					item.setLevel(head.instructions[head.phase].byteArg1-1);
 					addItem(item);
-					queueCommand(2,item.id);
+					queueNotice(2,item.id);
 				}
 			}
 			if(head.instructions[head.phase].intArg2>=0) {
 				Effect item = new Effect(head.instructions[head.phase].intArg2, (byte) 1);
 				item.setLevel(head.instructions[head.phase].byteArg2-1);
 				addItem(item);
-				queueCommand(2,item.id);
+				queueNotice(2,item.id);
 			}
 			if(head.instructions[head.phase].intArg3>=0) {
 				Effect item = new Effect(head.instructions[head.phase].intArg3, (byte) 1);
 				// The p3 item is given count times and the p4 item amount times, but each is
-				// announced by queueCommand only once.
+				// announced by queueNotice only once.
 				for(int m=0;m<head.instructions[head.phase].byteArg3;m++){
 					addItem(new Effect(item.id, (byte) 1));
 				}
-				queueCommand(2,item.id);
+				queueNotice(2,item.id);
 			}
 			if(head.instructions[head.phase].intArg4>=0) {
 				Effect item = new Effect(head.instructions[head.phase].intArg4, (byte) 1);
 				for(int s=0;s<head.instructions[head.phase].byteArg4;s++){
 					addItem(new Effect(item.id, (byte) 1));
 				}
-				queueCommand(2,item.id);
+				queueNotice(2,item.id);
 			}
 			// Both reward opcodes 18 and 19 set eventFlag after applying all four slots; a slot is
 			// skipped when its value is negative.

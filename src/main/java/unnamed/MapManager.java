@@ -3137,8 +3137,8 @@ public final class MapManager {
                     // The on-screen test comes before the sprite collision, so off-screen hitboxes
                     // never take damage.
                     if (Math.abs(monsterCenterX - screenCenterX) <= (monsterRect[2] + screenRect[2]) / 2 && Math.abs(monsterCenterY - screenCenterY) <= (monsterRect[3] + screenRect[3]) / 2 && this.player.sprite.collidesWith(monster.sprite, 0, 1)) {
-                        BaseScreen.game.battleScene.flagged = true;
-                        BaseScreen.game.battleScene.flashTimer = 1;
+                        BaseScreen.game.battleScene.comboHighlight = true;
+                        BaseScreen.game.battleScene.comboTimer = 1;
                         ++BaseScreen.game.battleScene.comboHits;
                         final boolean critical = RandomUtil.rollCritical(this.player, monster);
                         int damage = 0;
@@ -3324,8 +3324,8 @@ public final class MapManager {
                     final int screenCenterX = screenRect[0] + screenRect[2] / 2;
                     final int screenCenterY = screenRect[1] + screenRect[3] / 2;
                     if (Math.abs(monsterCenterX - screenCenterX) <= (monsterRect[2] + screenRect[2]) / 2 && Math.abs(monsterCenterY - screenCenterY) <= (monsterRect[3] + screenRect[3]) / 2 && this.player.sprite.collidesWith(monster2.sprite, 0, 1)) {
-                        BaseScreen.game.battleScene.flagged = true;
-                        BaseScreen.game.battleScene.flashTimer = 1;
+                        BaseScreen.game.battleScene.comboHighlight = true;
+                        BaseScreen.game.battleScene.comboTimer = 1;
                         ++BaseScreen.game.battleScene.comboHits;
                         final boolean critical = RandomUtil.rollCritical(this.player, monster2);
                         // Only on a 50% roll does a turret hit stagger it. A further 10% of those
@@ -3409,7 +3409,7 @@ public final class MapManager {
         BaseScreen.game.battleScene.popupState = 1;
         final int exp = RandomUtil.expReward(this.player, actor, Monster2.dropTable[typeId]);
         this.player.exp += exp;
-        BaseScreen.game.battleScene.queueCommand(0, exp);
+        BaseScreen.game.battleScene.queueNotice(0, exp);
         RandomUtil.checkLevelUp(this.player);
         // 查找编号为 96 的掉落物模板
         byte templateIndex;

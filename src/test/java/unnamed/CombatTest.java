@@ -45,8 +45,8 @@ public class CombatTest {
 	}
 
 	private static boolean noticeOf(int type) {
-		for (int i = 0; i < game.battleScene.commands.size(); i++) {
-			if (((int[]) game.battleScene.commands.elementAt(i))[0] == type) {
+		for (int i = 0; i < game.battleScene.notices.size(); i++) {
+			if (((int[]) game.battleScene.notices.elementAt(i))[0] == type) {
 				return true;
 			}
 		}
