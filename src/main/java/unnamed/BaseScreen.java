@@ -20,7 +20,7 @@ public abstract class BaseScreen {
 	public byte itemKind, counter;
 	public int timer, score, level, stage;
 	public byte stateFlag;
-	public int[] slotIds, monsterList;
+	public int[] slotIds, previousSlotIds;
 	public int touchX, touchY;
 	public static ScriptLoader script = new ScriptLoader();
 	public static byte currentDialog = 0;
@@ -30,9 +30,9 @@ public abstract class BaseScreen {
 	/** Effect templates: A hit (monsters), B critical hit, C the hero's hit, D the overlay of charged traps. */
 	public static Sprite spriteA, spriteB, spriteC, spriteD;
 
-	public static Vector skillLog = new Vector(), rewardLog = new Vector(),
+	public static Vector propFrameLog = new Vector(), rewardLog = new Vector(),
 	leverLog = new Vector(), npcLog = new Vector(), mapLog = new Vector();
-	static Vector effectLog = new Vector();
+	static Vector hazardLog = new Vector();
 	
 	public int seqNo;
 	/** BattleScene's frame counter: runs 0..200 and ages the notices. */
@@ -921,12 +921,12 @@ public abstract class BaseScreen {
 	 * Entry layout: [mapId, entityId, level]. The level doubles as the animation frame of the
 	 * matching prop.
 	 */
-	public static void recordSkillLevel(int mapId, int entityId, int level) {
-		if (skillLog.size() > 0) {
-			for (int i = 0; i < skillLog.size(); i++) {
+	public static void recordPropFrame(int mapId, int entityId, int level) {
+		if (propFrameLog.size() > 0) {
+			for (int i = 0; i < propFrameLog.size(); i++) {
 				int[] item;
-				if ((item = (int[]) skillLog.elementAt(i))[0] == mapId && item[1] == entityId) {
-					skillLog.removeElementAt(i--);
+				if ((item = (int[]) propFrameLog.elementAt(i))[0] == mapId && item[1] == entityId) {
+					propFrameLog.removeElementAt(i--);
 				}
 			}
 		}
@@ -943,19 +943,19 @@ public abstract class BaseScreen {
 				}
 			}
 		}
-		skillLog.addElement(entry);
+		propFrameLog.addElement(entry);
 	}
 	
 	/**
-	 * Same layout as recordSkillLevel, kept in the private effectLog and applied to hazards rather
+	 * Same layout as recordPropFrame, kept in the private hazardLog and applied to hazards rather
 	 * than props.
 	 */
-	public static void recordSkill(int mapId, int id, int level) {
-		if (effectLog.size() > 0) {
-			for (int i = 0; i < effectLog.size(); i++) {
+	public static void recordHazardFrame(int mapId, int id, int level) {
+		if (hazardLog.size() > 0) {
+			for (int i = 0; i < hazardLog.size(); i++) {
 				int[] item;
-				if ((item = (int[]) effectLog.elementAt(i))[0] == mapId && item[1] == id) {
-					effectLog.removeElementAt(i--);
+				if ((item = (int[]) hazardLog.elementAt(i))[0] == mapId && item[1] == id) {
+					hazardLog.removeElementAt(i--);
 				}
 			}
 		}
@@ -972,7 +972,7 @@ public abstract class BaseScreen {
 				}
 			}
 		}
-		effectLog.addElement(entry);
+		hazardLog.addElement(entry);
 	}
 		
 	/**
@@ -1207,7 +1207,7 @@ public abstract class BaseScreen {
 
 	/** New-game reset of the hazard log, the one log subclasses cannot clear themselves. */
 	public static void resetStatics() {
-		effectLog.removeAllElements();
+		hazardLog.removeAllElements();
 	}
 
 	public static boolean mapFlag;

@@ -770,13 +770,13 @@ public final class BattleScene extends BaseScreen {
     * Loads the resources for the new screen and records it in screenType.
     */
    public final void loadScreen(byte newScreen) {
-      // When mode is not -1, the old slot ids are kept in monsterList. onEnter can then
+      // When mode is not -1, the old slot ids are kept in previousSlotIds. onEnter can then
       // compare them with the slots the new screen loads.
       if (mode == -1) {
          this.slotIds = null;
       } else {
-         this.monsterList = null;
-         this.monsterList = this.slotIds;
+         this.previousSlotIds = null;
+         this.previousSlotIds = this.slotIds;
       }
 
       switch(newScreen) {
@@ -876,18 +876,18 @@ public final class BattleScene extends BaseScreen {
    }
 
    /**
-    * Marks with -1 each old slot id in monsterList that the new screen also uses. The entries left
+    * Marks with -1 each old slot id in previousSlotIds that the new screen also uses. The entries left
     * unmarked are the slots only the old screen used.
     */
    public final void onEnter() {
       if (mode == -1) {
          // With mode -1 there is no old list to compare.
-         this.monsterList = null;
-      } else if (this.monsterList != null) {
-         for(int i = 0; i < this.monsterList.length; ++i) {
+         this.previousSlotIds = null;
+      } else if (this.previousSlotIds != null) {
+         for(int i = 0; i < this.previousSlotIds.length; ++i) {
             for(int j = 0; j < this.slotIds.length; ++j) {
-               if (this.monsterList[i] == this.slotIds[j]) {
-                  this.monsterList[i] = -1;
+               if (this.previousSlotIds[i] == this.slotIds[j]) {
+                  this.previousSlotIds[i] = -1;
                   break;
                }
             }
@@ -2268,7 +2268,7 @@ public final class BattleScene extends BaseScreen {
         notices.removeAllElements();
         items.removeAllElements();
         inventory.removeAllElements();
-        skillLog.removeAllElements();
+        propFrameLog.removeAllElements();
         rewardLog.removeAllElements();
         leverLog.removeAllElements();
         npcLog.removeAllElements();
@@ -5462,7 +5462,7 @@ public final class BattleScene extends BaseScreen {
 			break;
 		}
 		case 12:
-			BaseScreen.recordSkillLevel(head.instructions[head.phase].byteArg1, head.instructions[head.phase].byteArg2, head.instructions[head.phase].byteArg3);
+			BaseScreen.recordPropFrame(head.instructions[head.phase].byteArg1, head.instructions[head.phase].byteArg2, head.instructions[head.phase].byteArg3);
 			head.phase++;
 			init(screenType, (byte)1);
 			break;
@@ -6225,7 +6225,7 @@ public final class BattleScene extends BaseScreen {
 		break;
 
 		case 30:
-			BaseScreen.recordSkill(head.instructions[head.phase].byteArg1, head.instructions[head.phase].byteArg2, head.instructions[head.phase].byteArg3);
+			BaseScreen.recordHazardFrame(head.instructions[head.phase].byteArg1, head.instructions[head.phase].byteArg2, head.instructions[head.phase].byteArg3);
 			head.phase++;
 			init(screenType, (byte)1);
 			break;

@@ -846,7 +846,7 @@ public final class LoadingScreen extends BaseScreen {
    }
 
    /**
-    * Kinds 8 and 29 are traps. skillLog entries for this map and kind override the value.
+    * Kinds 8 and 29 are traps. propFrameLog entries for this map and kind override the value.
     */
    private void buildTraps() {
       BaseScreen.game.battleScene.battle.props.removeAllElements();
@@ -872,8 +872,8 @@ public final class LoadingScreen extends BaseScreen {
                trap = new Buff(BaseScreen.game.battleScene.battle.spawns[i].kind, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h, BaseScreen.game.battleScene.battle.spawns[i].rotation, BaseScreen.game.battleScene.battle.spawns[i].flags);
             }
 
-            for(int j = 0; j < BaseScreen.skillLog.size(); ++j) {
-               int[] entry = (int[])BaseScreen.skillLog.elementAt(j);
+            for(int j = 0; j < BaseScreen.propFrameLog.size(); ++j) {
+               int[] entry = (int[])BaseScreen.propFrameLog.elementAt(j);
                if(entry[0] == BaseScreen.currentMap && (byte)entry[1] == trap.id) {
                   trap.sprite.setAnimation(entry[2]);
                }

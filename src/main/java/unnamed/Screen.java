@@ -49,12 +49,12 @@ public final class Screen {
 			out.writeInt(BaseScreen.tickCounter);
 			out.writeInt(BaseScreen.waitCounter);
 			writeInts(out, BaseScreen.collectedFlags);
-			writeLog(out, BaseScreen.skillLog);
+			writeLog(out, BaseScreen.propFrameLog);
 			writeLog(out, BaseScreen.rewardLog);
 			writeLog(out, BaseScreen.leverLog);
 			writeLog(out, BaseScreen.npcLog);
 			writeLog(out, BaseScreen.mapLog);
-			writeLog(out, BaseScreen.effectLog);
+			writeLog(out, BaseScreen.hazardLog);
 
 			writeScript(out, BaseScreen.script);
 			writeScripts(out, BaseScreen.game.battleScene.activeScripts);
@@ -110,12 +110,12 @@ public final class Screen {
 			BaseScreen.tickCounter = in.readInt();
 			BaseScreen.waitCounter = in.readInt();
 			BaseScreen.collectedFlags = readInts(in);
-			readLog(in, BaseScreen.skillLog);
+			readLog(in, BaseScreen.propFrameLog);
 			readLog(in, BaseScreen.rewardLog);
 			readLog(in, BaseScreen.leverLog);
 			readLog(in, BaseScreen.npcLog);
 			readLog(in, BaseScreen.mapLog);
-			readLog(in, BaseScreen.effectLog);
+			readLog(in, BaseScreen.hazardLog);
 
 			readScript(in, BaseScreen.script);
 			// The dialogue table of the main script's current step.
