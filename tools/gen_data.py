@@ -11,7 +11,7 @@ Files (path under src/main/resources: what it holds, who reads it)
                          10-35 'A'..'Z', 36-61 'a'..'z', 62-69 " +-*/:.#", 70 '%', 71-74 "\\!()"
                          (narrow, 6 px); 75 and up are the wide glyphs (12 px): '，' then every
                          other character the texts use. Cell 12 rows x 2 bytes.
-  bin/text.bin           BaseScreen.digitGlyphs (UI words; loadMatrix("bin/text")), rows in UI below.
+  bin/text.bin           BaseScreen.textTable (UI words; loadMatrix("bin/text")), rows in UI below.
   bin/glyph.bin          BaseScreen.glyphTable (loadMatrix("bin/glyph")): the lines and names of
                          NPCs, signs and service NPCs, rows in NPCTEXT below.
   bin/itemname.bin       item names, row = item id (Effect.names / nameGlyphs, Item.itemNames /
@@ -61,7 +61,7 @@ ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'ma
 PCF = '/usr/share/fonts/X11/misc/wenquanyi_9pt.pcf'
 
 # ---------------------------------------------------------------- texts
-# bin/text.bin = BaseScreen.digitGlyphs. Row 0 holds the glyph ids of '0'..'9'. Rows not listed
+# bin/text.bin = BaseScreen.textTable. Row 0 holds the glyph ids of '0'..'9'. Rows not listed
 # are empty. Rows 3-6 are the title menu entries (for the title screen).
 UI = {
     1: '确定', 2: '返回',                                   # soft keys

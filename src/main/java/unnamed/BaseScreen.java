@@ -15,7 +15,7 @@ public abstract class BaseScreen {
 	public byte screenType, mode;
 	public int[][][] regions;
 	public int cellWidth, cellHeight;
-	public static int[][] digitGlyphs, glyphTable;
+	public static int[][] textTable, glyphTable;
 	public int frameCount;
 	public byte itemKind, counter;
 	public int timer, score, level, stage;
@@ -218,8 +218,8 @@ public abstract class BaseScreen {
 	public final int[] digitsToGlyphs(int value) {
 		int[] digits = splitDigits(value);
 		for (int i = 0; i < digits.length; i++) {
-			// Each digit from 0 to 9 is swapped for its glyph id in row 0 of digitGlyphs.
-			digits[i] = digitGlyphs[0][digits[i]];
+			// Each digit from 0 to 9 is swapped for its glyph id in row 0 of textTable.
+			digits[i] = textTable[0][digits[i]];
 		}
 		return digits;
 	}
@@ -229,7 +229,7 @@ public abstract class BaseScreen {
 		int[][] layers = new int[1][];
 		layers[0] = splitDigits(value);
 		for (int i = 0; i < layers[0].length; i++) {
-			layers[0][i] = digitGlyphs[0][layers[0][i]];
+			layers[0][i] = textTable[0][layers[0][i]];
 		}
 		TextRenderer.getInstance().drawLines(g, layers, 120, y, style, 0, 3, 0);
 	} 
@@ -537,7 +537,7 @@ public abstract class BaseScreen {
 					graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 					if (currentPage * 10 + selectedIndex == i) {
 						TextRenderer.getInstance().drawText(BaseScreen.graphics, digitsToGlyphs(item.count), gridX + 85, gridY + 46 + 5, 0xfdfef9, 0xbc00, 20, 1);
-						TextRenderer.getInstance().drawText(BaseScreen.graphics, digitGlyphs[37], gridX + 70, gridY + 46 + 5, 0xfdfef9, 0x9A6845, 17, 1);
+						TextRenderer.getInstance().drawText(BaseScreen.graphics, textTable[37], gridX + 70, gridY + 46 + 5, 0xfdfef9, 0x9A6845, 17, 1);
 						TextRenderer.getInstance().drawText(BaseScreen.graphics, Effect.nameGlyphs[item.id], gridX - 8, gridY + 46 + 5, 0xfdfef9, 0xc328f0, 20, 1);
 					}					
 				}

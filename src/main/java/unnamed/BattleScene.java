@@ -366,7 +366,7 @@ public final class BattleScene extends BaseScreen {
          this.frameCount = 0;
          allocRegions(1);
          // The help text is wrapped to 136 pixels, and the resulting lines go into regions[0].
-         regions[0] = TextRenderer.getInstance().wrapLines(digitGlyphs[44], 136);
+         regions[0] = TextRenderer.getInstance().wrapLines(textTable[44], 136);
          break;
       case 40:
          this.frameCount = 0;
@@ -542,17 +542,17 @@ public final class BattleScene extends BaseScreen {
          Effect item = (Effect)entries.elementAt(index);
          // Kinds below typeStart, and typeO, show only the name.
          if (item.type >= Effect.typeStart && item.type != Effect.typeO) {
-            // For this kind range the line is digitGlyphs[65], then the digits of attack, then a
+            // For this kind range the line is textTable[65], then the digits of attack, then a
             // comma, then the name.
             if (item.type > Effect.typeEnd && item.type <= Effect.typeN) {
                int[] digits = this.digitsToGlyphs(item.attack);
-               this.textLayout = new int[digitGlyphs[65].length + digits.length + 1 + Effect.nameGlyphs[item.id].length];
-               System.arraycopy(digitGlyphs[65], 0, this.textLayout, 0, digitGlyphs[65].length);
-               System.arraycopy(digits, 0, this.textLayout, digitGlyphs[65].length, digits.length);
+               this.textLayout = new int[textTable[65].length + digits.length + 1 + Effect.nameGlyphs[item.id].length];
+               System.arraycopy(textTable[65], 0, this.textLayout, 0, textTable[65].length);
+               System.arraycopy(digits, 0, this.textLayout, textTable[65].length, digits.length);
                int[] comma;
                (comma = new int[1])[0] = TextRenderer.getInstance().indexOfChar('，');
-               System.arraycopy(comma, 0, this.textLayout, digitGlyphs[65].length + digits.length, comma.length);
-               System.arraycopy(Effect.nameGlyphs[item.id], 0, this.textLayout, digitGlyphs[65].length + digits.length + 1, Effect.nameGlyphs[item.id].length);
+               System.arraycopy(comma, 0, this.textLayout, textTable[65].length + digits.length, comma.length);
+               System.arraycopy(Effect.nameGlyphs[item.id], 0, this.textLayout, textTable[65].length + digits.length + 1, Effect.nameGlyphs[item.id].length);
             } else if (item.type != Effect.typeEnd && item.type != Effect.typeP) {
                int[] comma;
                (comma = new int[1])[0] = TextRenderer.getInstance().indexOfChar('，');
@@ -564,22 +564,22 @@ public final class BattleScene extends BaseScreen {
                if (item.attack > 0) {
                   int[] digits = this.digitsToGlyphs(item.attack);
                   // Example: valueA = 25 gives 2 digit glyphs, so the part length is 2 + 1 +
-                  // digitGlyphs[68].length, which is the label, the two digits and the comma.
-                  total = 0 + (digits.length + 1 + digitGlyphs[68].length);
+                  // textTable[68].length, which is the label, the two digits and the comma.
+                  total = 0 + (digits.length + 1 + textTable[68].length);
                   int[] previous = new int[0];
                   prefix = new int[total];
                   if (previous.length > 0) {
                      System.arraycopy(previous, 0, prefix, 0, previous.length);
                   }
 
-                  System.arraycopy(digitGlyphs[68], 0, prefix, previous.length, digitGlyphs[68].length);
-                  System.arraycopy(digits, 0, prefix, previous.length + digitGlyphs[68].length, digits.length);
-                  System.arraycopy(comma, 0, prefix, previous.length + digitGlyphs[68].length + digits.length, comma.length);
+                  System.arraycopy(textTable[68], 0, prefix, previous.length, textTable[68].length);
+                  System.arraycopy(digits, 0, prefix, previous.length + textTable[68].length, digits.length);
+                  System.arraycopy(comma, 0, prefix, previous.length + textTable[68].length + digits.length, comma.length);
                }
 
                if (item.defense > 0) {
                   int[] digits = this.digitsToGlyphs(item.defense);
-                  total += digits.length + 1 + digitGlyphs[69].length;
+                  total += digits.length + 1 + textTable[69].length;
                   int[] previous;
                   if (prefix != null) {
                      previous = prefix;
@@ -592,14 +592,14 @@ public final class BattleScene extends BaseScreen {
                      System.arraycopy(previous, 0, prefix, 0, previous.length);
                   }
 
-                  System.arraycopy(digitGlyphs[69], 0, prefix, previous.length, digitGlyphs[69].length);
-                  System.arraycopy(digits, 0, prefix, previous.length + digitGlyphs[69].length, digits.length);
-                  System.arraycopy(comma, 0, prefix, previous.length + digitGlyphs[69].length + digits.length, comma.length);
+                  System.arraycopy(textTable[69], 0, prefix, previous.length, textTable[69].length);
+                  System.arraycopy(digits, 0, prefix, previous.length + textTable[69].length, digits.length);
+                  System.arraycopy(comma, 0, prefix, previous.length + textTable[69].length + digits.length, comma.length);
                }
 
                if (item.speed > 0) {
                   int[] digits = this.digitsToGlyphs(item.speed);
-                  total += digits.length + 1 + digitGlyphs[73].length;
+                  total += digits.length + 1 + textTable[73].length;
                   int[] previous;
                   if (prefix != null) {
                      previous = prefix;
@@ -612,14 +612,14 @@ public final class BattleScene extends BaseScreen {
                      System.arraycopy(previous, 0, prefix, 0, previous.length);
                   }
 
-                  System.arraycopy(digitGlyphs[73], 0, prefix, previous.length, digitGlyphs[73].length);
-                  System.arraycopy(digits, 0, prefix, previous.length + digitGlyphs[73].length, digits.length);
-                  System.arraycopy(comma, 0, prefix, previous.length + digitGlyphs[73].length + digits.length, comma.length);
+                  System.arraycopy(textTable[73], 0, prefix, previous.length, textTable[73].length);
+                  System.arraycopy(digits, 0, prefix, previous.length + textTable[73].length, digits.length);
+                  System.arraycopy(comma, 0, prefix, previous.length + textTable[73].length + digits.length, comma.length);
                }
 
                if (item.hp > 0) {
                   int[] digits = this.digitsToGlyphs(item.hp);
-                  total += digits.length + 1 + digitGlyphs[75].length;
+                  total += digits.length + 1 + textTable[75].length;
                   int[] previous;
                   if (prefix != null) {
                      previous = prefix;
@@ -632,15 +632,15 @@ public final class BattleScene extends BaseScreen {
                      System.arraycopy(previous, 0, prefix, 0, previous.length);
                   }
 
-                  System.arraycopy(digitGlyphs[75], 0, prefix, previous.length, digitGlyphs[75].length);
-                  System.arraycopy(digits, 0, prefix, previous.length + digitGlyphs[75].length, digits.length);
-                  System.arraycopy(comma, 0, prefix, previous.length + digitGlyphs[75].length + digits.length, comma.length);
+                  System.arraycopy(textTable[75], 0, prefix, previous.length, textTable[75].length);
+                  System.arraycopy(digits, 0, prefix, previous.length + textTable[75].length, digits.length);
+                  System.arraycopy(comma, 0, prefix, previous.length + textTable[75].length + digits.length, comma.length);
                }
 
                if (item.mp > 0) {
                   System.out.println("888");
                   int[] digits = this.digitsToGlyphs(item.mp);
-                  total += digits.length + 1 + digitGlyphs[76].length;
+                  total += digits.length + 1 + textTable[76].length;
                   int[] previous;
                   if (prefix != null) {
                      previous = prefix;
@@ -653,9 +653,9 @@ public final class BattleScene extends BaseScreen {
                      System.arraycopy(previous, 0, prefix, 0, previous.length);
                   }
 
-                  System.arraycopy(digitGlyphs[76], 0, prefix, previous.length, digitGlyphs[76].length);
-                  System.arraycopy(digits, 0, prefix, previous.length + digitGlyphs[76].length, digits.length);
-                  System.arraycopy(comma, 0, prefix, previous.length + digitGlyphs[76].length + digits.length, comma.length);
+                  System.arraycopy(textTable[76], 0, prefix, previous.length, textTable[76].length);
+                  System.arraycopy(digits, 0, prefix, previous.length + textTable[76].length, digits.length);
+                  System.arraycopy(comma, 0, prefix, previous.length + textTable[76].length + digits.length, comma.length);
                }
 
                if (item.bonusStats != null) {
@@ -678,9 +678,9 @@ public final class BattleScene extends BaseScreen {
                         unitText = Effect.nameGlyphs[Effect.indexOf(Effect.typeL)];
                      }
 
-                     // An extra part is made of digitGlyphs[66], the digits, digitGlyphs[67], the
+                     // An extra part is made of textTable[66], the digits, textTable[67], the
                      // unit label and a comma.
-                     total += digits.length + 1 + digitGlyphs[67].length + digitGlyphs[66].length + unitText.length;
+                     total += digits.length + 1 + textTable[67].length + textTable[66].length + unitText.length;
                      int[] previous;
                      if (prefix != null) {
                         previous = prefix;
@@ -693,11 +693,11 @@ public final class BattleScene extends BaseScreen {
                         System.arraycopy(previous, 0, prefix, 0, previous.length);
                      }
 
-                     System.arraycopy(digitGlyphs[66], 0, prefix, previous.length, digitGlyphs[66].length);
-                     System.arraycopy(digits, 0, prefix, previous.length + digitGlyphs[66].length, digits.length);
-                     System.arraycopy(digitGlyphs[67], 0, prefix, previous.length + digitGlyphs[66].length + digits.length, digitGlyphs[67].length);
-                     System.arraycopy(unitText, 0, prefix, previous.length + digitGlyphs[66].length + digits.length + digitGlyphs[67].length, unitText.length);
-                     System.arraycopy(comma, 0, prefix, previous.length + digitGlyphs[66].length + digits.length + digitGlyphs[67].length + unitText.length, comma.length);
+                     System.arraycopy(textTable[66], 0, prefix, previous.length, textTable[66].length);
+                     System.arraycopy(digits, 0, prefix, previous.length + textTable[66].length, digits.length);
+                     System.arraycopy(textTable[67], 0, prefix, previous.length + textTable[66].length + digits.length, textTable[67].length);
+                     System.arraycopy(unitText, 0, prefix, previous.length + textTable[66].length + digits.length + textTable[67].length, unitText.length);
+                     System.arraycopy(comma, 0, prefix, previous.length + textTable[66].length + digits.length + textTable[67].length + unitText.length, comma.length);
                   }
 
                   if (item.bonusStats[1] > 0) {
@@ -715,7 +715,7 @@ public final class BattleScene extends BaseScreen {
 
                      // This is the last part, so the new length goes only into finalLength and
                      // total is not updated.
-                     int finalLength = total + (digits.length + 1 + digitGlyphs[67].length + digitGlyphs[66].length + unitText.length);
+                     int finalLength = total + (digits.length + 1 + textTable[67].length + textTable[66].length + unitText.length);
                      int[] previous;
                      if (prefix != null) {
                         previous = prefix;
@@ -728,11 +728,11 @@ public final class BattleScene extends BaseScreen {
                         System.arraycopy(previous, 0, prefix, 0, previous.length);
                      }
 
-                     System.arraycopy(digitGlyphs[66], 0, prefix, previous.length, digitGlyphs[66].length);
-                     System.arraycopy(digits, 0, prefix, previous.length + digitGlyphs[66].length, digits.length);
-                     System.arraycopy(digitGlyphs[67], 0, prefix, previous.length + digitGlyphs[66].length + digits.length, digitGlyphs[67].length);
-                     System.arraycopy(unitText, 0, prefix, previous.length + digitGlyphs[66].length + digits.length + digitGlyphs[67].length, unitText.length);
-                     System.arraycopy(comma, 0, prefix, previous.length + digitGlyphs[66].length + digits.length + digitGlyphs[67].length + unitText.length, comma.length);
+                     System.arraycopy(textTable[66], 0, prefix, previous.length, textTable[66].length);
+                     System.arraycopy(digits, 0, prefix, previous.length + textTable[66].length, digits.length);
+                     System.arraycopy(textTable[67], 0, prefix, previous.length + textTable[66].length + digits.length, textTable[67].length);
+                     System.arraycopy(unitText, 0, prefix, previous.length + textTable[66].length + digits.length + textTable[67].length, unitText.length);
+                     System.arraycopy(comma, 0, prefix, previous.length + textTable[66].length + digits.length + textTable[67].length + unitText.length, comma.length);
                   }
                }
 
@@ -1311,12 +1311,12 @@ public final class BattleScene extends BaseScreen {
                         if (this.battle.player.gold >= Effect.prices[item.id]) {
                            this.battle.player.gold -= Effect.prices[item.id];
                            this.addItem(new Effect(item.id, (byte)0));
-                           this.message = digitGlyphs[15];
+                           this.message = textTable[15];
                            // score 10 marks a message on screen. The next confirm key sets score
                            // back to 0 and hides it, and cursor keys are ignored while it is 10.
                            this.score = 10;
                         } else {
-                           this.message = digitGlyphs[16];
+                           this.message = textTable[16];
                            this.score = 10;
                         }
                      } else {
@@ -1404,10 +1404,10 @@ public final class BattleScene extends BaseScreen {
                               this.layoutEntry(this.items, this.cellHeight * 4 + this.cellWidth);
                            }
 
-                           this.message = digitGlyphs[17];
+                           this.message = textTable[17];
                            this.score = 10;
                         } else {
-                           this.message = digitGlyphs[18];
+                           this.message = textTable[18];
                            this.score = 10;
                         }
                      } else {
@@ -1559,7 +1559,7 @@ public final class BattleScene extends BaseScreen {
                            }
 
                            this.score = 10;
-                           this.message = digitGlyphs[31];
+                           this.message = textTable[31];
                         } else if (Effect.typeTable[usedItem.id] >= 11 && Effect.typeTable[usedItem.id] <= 19) {
                            if (this.cellHeight * 5 + this.cellWidth == this.inventory.size() - 1 && usedItem.count == 1 && (this.cellWidth > 0 || this.cellWidth == 0 && this.cellHeight > 0)) {
                               if (this.cellWidth == 0) {
@@ -1576,7 +1576,7 @@ public final class BattleScene extends BaseScreen {
                            }
 
                            this.score = 10;
-                           this.message = digitGlyphs[32];
+                           this.message = textTable[32];
                         } else if (Effect.typeTable[usedItem.id] == 99) {
                            // All warp targets are copied from the item tables before the item is
                            // removed and navigation starts. The narrowed fields take the low byte
@@ -1691,14 +1691,14 @@ public final class BattleScene extends BaseScreen {
                            if (this.battle.player.action == 0 && !this.battle.player.busy) {
                               this.init(this.screenType, (byte)37);
                            } else {
-                              this.message = digitGlyphs[29];
+                              this.message = textTable[29];
                               this.frameCount = 10;
                            }
                         } else if (this.score == 1) {
                            if (Screen.canSave()) {
                               this.init(this.screenType, (byte)38);
                            } else {
-                              this.message = digitGlyphs[39];
+                              this.message = textTable[39];
                               this.frameCount = 10;
                            }
                         } else if (this.score == 2) {
@@ -1883,7 +1883,7 @@ public final class BattleScene extends BaseScreen {
                      // The save happens at once. The state then returns to 32 with message timer
                      // 10, so that menu ignores keys until the timer is cleared.
                      Screen.saveGame();
-                     this.message = digitGlyphs[38];
+                     this.message = textTable[38];
                      this.frameCount = 10;
                      this.init(this.screenType, (byte)32);
                }
@@ -2005,24 +2005,24 @@ public final class BattleScene extends BaseScreen {
                            this.addItem(new Effect(Cutscene.products[this.score], (byte)3));
                            System.out.println("打造成功1");
                            this.frameCount = 15;
-                           this.message = digitGlyphs[58];
+                           this.message = textTable[58];
                         } else {
                            int roll = RandomUtil.random(100);
                            if (roll < 50) {
                               this.addItem(new Effect(Cutscene.products[this.score], (byte)3));
                               System.out.println("打造成功2");
                               this.frameCount = 15;
-                              this.message = digitGlyphs[58];
+                              this.message = textTable[58];
                            } else {
                               System.out.println("打造失败，材料消失");
                               this.frameCount = 15;
-                              this.message = digitGlyphs[60];
+                              this.message = textTable[60];
                            }
                         }
                      } else {
                         System.out.println("打造材料不符合");
                         this.frameCount = 15;
-                        this.message = digitGlyphs[59];
+                        this.message = textTable[59];
                         // When the recipe does not match, the weapon copy added above is taken out
                         // again, so the bag is left as it was.
                         if (this.battle.player.weapon != null) {
@@ -3292,7 +3292,7 @@ public final class BattleScene extends BaseScreen {
                 graphics.drawImage(game.images[10], 5, 190 - frameCount, 0x14);
                 // Narrows the clip to the bottom-right corner, where the prompt glyph is drawn.
                 graphics.setClip(200, 280, 40, 40);
-                TextRenderer.getInstance().drawText(graphics, digitGlyphs[51], 240 - (GameConstants.tileWidth << 1), 320 - GameConstants.tileHeight, 0xfdfef9, 0x9a6845, 20, 0);
+                TextRenderer.getInstance().drawText(graphics, textTable[51], 240 - (GameConstants.tileWidth << 1), 320 - GameConstants.tileHeight, 0xfdfef9, 0x9a6845, 20, 0);
                 break;
 
             case 3:
@@ -3323,9 +3323,9 @@ public final class BattleScene extends BaseScreen {
                         // Each prompt glyph is clipped to its own 40 px corner. The clip is not
                         // reset afterwards, so later drawing this frame stays in the last clip.
                         graphics.setClip(200, 280, 40, 40);
-                        TextRenderer.getInstance().drawText(graphics, digitGlyphs[51], 240 - (GameConstants.tileWidth << 1), 320 - GameConstants.tileHeight - 2, 0xfdfef9, 0x9a6845, 20, 0);
+                        TextRenderer.getInstance().drawText(graphics, textTable[51], 240 - (GameConstants.tileWidth << 1), 320 - GameConstants.tileHeight - 2, 0xfdfef9, 0x9a6845, 20, 0);
                         graphics.setClip(0, 280, 40, 40);
-                        TextRenderer.getInstance().drawText(graphics, digitGlyphs[90], 5, 320 - GameConstants.tileHeight - 2, 0xfdfef9, 0x9a6845, 20, 0);
+                        TextRenderer.getInstance().drawText(graphics, textTable[90], 5, 320 - GameConstants.tileHeight - 2, 0xfdfef9, 0x9a6845, 20, 0);
                     } else
                     if(script.instructions[script.phase].byteArg2 == 1)
                     {
@@ -3336,7 +3336,7 @@ public final class BattleScene extends BaseScreen {
                 {
                     drawGlyphColumns(graphics, regions[0], 20, 320 - frameCount - 120, cellHeight, 20, 5, 100, 250, GameConstants.tileHeight * 9, 9);
                     graphics.setClip(200, 280, 40, 40);
-                    TextRenderer.getInstance().drawText(graphics, digitGlyphs[51], 240 - (GameConstants.tileWidth << 1), 320 - GameConstants.tileHeight, 0xfdfef9, 0x9a6845, 20, 0);
+                    TextRenderer.getInstance().drawText(graphics, textTable[51], 240 - (GameConstants.tileWidth << 1), 320 - GameConstants.tileHeight, 0xfdfef9, 0x9a6845, 20, 0);
                 }
                 break;
 
@@ -3498,21 +3498,21 @@ public final class BattleScene extends BaseScreen {
                     dialogPanel.nextFrame();
                     // This panel advances its own animation frame on every draw.
                     dialogPanel.nextFrame();
-                    TextRenderer.getInstance().drawText(graphics, BaseScreen.digitGlyphs[54], offsetX + 88, offsetY + 55, 0xfdfef9, 0x2233b2, 3, 1);
+                    TextRenderer.getInstance().drawText(graphics, BaseScreen.textTable[54], offsetX + 88, offsetY + 55, 0xfdfef9, 0x2233b2, 3, 1);
                     // Each flag picks one of two glyph strings for its row.
                     if(GameConstants.flagA)
                     {
-                        TextRenderer.getInstance().drawText(graphics, BaseScreen.digitGlyphs[52], offsetX + 88, offsetY + 105, 0xfdfef9, 0x2233b2, 3, 1);
+                        TextRenderer.getInstance().drawText(graphics, BaseScreen.textTable[52], offsetX + 88, offsetY + 105, 0xfdfef9, 0x2233b2, 3, 1);
                     }
                     else{
-                        TextRenderer.getInstance().drawText(graphics, BaseScreen.digitGlyphs[53], offsetX + 88, offsetY + 105, 0xfdfef9, 0x2233b2, 3, 1);
+                        TextRenderer.getInstance().drawText(graphics, BaseScreen.textTable[53], offsetX + 88, offsetY + 105, 0xfdfef9, 0x2233b2, 3, 1);
                     }
                     if(GameConstants.flagB)
                     {
-                        TextRenderer.getInstance().drawText(graphics, BaseScreen.digitGlyphs[52], offsetX + 88, offsetY + 150, 0xfdfef9, 0x2233b2, 3, 1);
+                        TextRenderer.getInstance().drawText(graphics, BaseScreen.textTable[52], offsetX + 88, offsetY + 150, 0xfdfef9, 0x2233b2, 3, 1);
                     }
                     else{
-                        TextRenderer.getInstance().drawText(graphics, BaseScreen.digitGlyphs[53], offsetX + 88, offsetY + 150, 0xfdfef9, 0x2233b2, 3, 1);
+                        TextRenderer.getInstance().drawText(graphics, BaseScreen.textTable[53], offsetX + 88, offsetY + 150, 0xfdfef9, 0x2233b2, 3, 1);
                     }
                     drawNumberLeft(graphics, game.images[7], battle.player.lives, offsetX + 77, offsetY + 178, 0x14);
                 }
@@ -3530,7 +3530,7 @@ public final class BattleScene extends BaseScreen {
                         // The selected item index is row * 4 + column. For example, cellHeight 2
                         // and cellWidth 1 select element 9. It must be below items.size().
                         Effect effect = (Effect)items.elementAt(cellHeight * 4 + cellWidth);
-                        TextRenderer.getInstance().drawText(graphics, digitGlyphs[37], offsetX + 50, offsetY + 54 + 75, 0xfdfef9, 0, 20, 1);
+                        TextRenderer.getInstance().drawText(graphics, textTable[37], offsetX + 50, offsetY + 54 + 75, 0xfdfef9, 0, 20, 1);
                         TextRenderer.getInstance().drawText(graphics, digitsToGlyphs(effect.count), (offsetX + 50) + 60, offsetY + 54 + 75, 0xfdfef9, 0x196015, 20, 1);
                         drawNumberCentered(graphics, panelImage, (offsetX + 160) - 8 - GameConstants.tileWidth, offsetY + 153, 20, 124, GameConstants.tileHeight + 2);
                     }
@@ -3618,9 +3618,9 @@ public final class BattleScene extends BaseScreen {
             	centerAt(sceneWidth, game.images[27].getHeight());
             	// Cases 34, 37 and 38 differ only in the title glyph string. Glyph strings 1 and 2
             	// are the left and right soft-key labels.
-            	TextRenderer.getInstance().drawText(graphics, digitGlyphs[30], 120, offsetY+5, 0xffffff, 0x9a6845, 17, 0);
-            	TextRenderer.getInstance().drawText(graphics, digitGlyphs[1], 5, offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
-            	TextRenderer.getInstance().drawText(graphics, digitGlyphs[2], 240-(GameConstants.tileHeight<<1), offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
+            	TextRenderer.getInstance().drawText(graphics, textTable[30], 120, offsetY+5, 0xffffff, 0x9a6845, 17, 0);
+            	TextRenderer.getInstance().drawText(graphics, textTable[1], 5, offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
+            	TextRenderer.getInstance().drawText(graphics, textTable[2], 240-(GameConstants.tileHeight<<1), offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
                 break;  
             case 35:
             	centerAt(176, 208);
@@ -3637,17 +3637,17 @@ public final class BattleScene extends BaseScreen {
             	drawMessage(); 
 	        	graphics.drawImage(game.images[27], 120, 160, 3);
 	        	centerAt(sceneWidth, game.images[27].getHeight());
-	        	TextRenderer.getInstance().drawText(graphics, digitGlyphs[35], 120, offsetY+5, 0xffffff, 0x9a6845, 17, 0);     
-	        	TextRenderer.getInstance().drawText(graphics, digitGlyphs[1], 5, offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
-            	TextRenderer.getInstance().drawText(graphics, digitGlyphs[2], 240-(GameConstants.tileHeight<<1), offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
+	        	TextRenderer.getInstance().drawText(graphics, textTable[35], 120, offsetY+5, 0xffffff, 0x9a6845, 17, 0);     
+	        	TextRenderer.getInstance().drawText(graphics, textTable[1], 5, offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
+            	TextRenderer.getInstance().drawText(graphics, textTable[2], 240-(GameConstants.tileHeight<<1), offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
                 break;
             case 38:
         	drawMessage(); 
 	        	graphics.drawImage(game.images[27], 120, 160, 3);
 	        	centerAt(sceneWidth, game.images[27].getHeight());
-	        	TextRenderer.getInstance().drawText(graphics, digitGlyphs[36], 120, offsetY+5, 0xffffff, 0x9a6845, 17, 0);     
-	        	TextRenderer.getInstance().drawText(graphics, digitGlyphs[1], 5, offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
-            	TextRenderer.getInstance().drawText(graphics, digitGlyphs[2], 240-(GameConstants.tileHeight<<1), offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
+	        	TextRenderer.getInstance().drawText(graphics, textTable[36], 120, offsetY+5, 0xffffff, 0x9a6845, 17, 0);     
+	        	TextRenderer.getInstance().drawText(graphics, textTable[1], 5, offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
+            	TextRenderer.getInstance().drawText(graphics, textTable[2], 240-(GameConstants.tileHeight<<1), offsetY+8+ GameConstants.tileHeight, 0xffffff, 0x9a6845, 20, 0);
             	break;
         }
     }
@@ -3922,11 +3922,11 @@ public final class BattleScene extends BaseScreen {
           break;
       }
 
-      TextRenderer.getInstance().drawText(graphics, digitGlyphs[j], offsetX + 40, offsetY + 137, 3602827, 0,
+      TextRenderer.getInstance().drawText(graphics, textTable[j], offsetX + 40, offsetY + 137, 3602827, 0,
               3, 1);
-      TextRenderer.getInstance().drawText(graphics, digitGlyphs[j], offsetX + 40, offsetY + 155, 3602827, 0,
+      TextRenderer.getInstance().drawText(graphics, textTable[j], offsetX + 40, offsetY + 155, 3602827, 0,
               3, 1);
-      TextRenderer.getInstance().drawText(graphics, digitGlyphs[j], offsetX + 40, offsetY + 173, 3602827, 0,
+      TextRenderer.getInstance().drawText(graphics, textTable[j], offsetX + 40, offsetY + 173, 3602827, 0,
               3, 1);
 
       // The item list is drawn only when there is something in it.

@@ -17,7 +17,7 @@ public final class GameMIDlet extends MIDlet {
 		}
 		game = new GameMain();
 		TextRenderer.getInstance().load("font");
-		BaseScreen.digitGlyphs = TextRenderer.getInstance().loadMatrix("bin/text");
+		BaseScreen.textTable = TextRenderer.getInstance().loadMatrix("bin/text");
 		BaseScreen.glyphTable = TextRenderer.getInstance().loadMatrix("bin/glyph");
 		BaseScreen.script.loadScript("/bin/mission.bin");
 		// Effect templates: hit, critical hit, the hero's hit, and the overlay of charged traps.

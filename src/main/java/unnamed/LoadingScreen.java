@@ -48,14 +48,14 @@ public final class LoadingScreen extends BaseScreen {
    }
 
    /**
-    * Picks one of six tips, indices 44 to 49 of digitGlyphs, and wraps it to the screen width
+    * Picks one of six tips, indices 44 to 49 of textTable, and wraps it to the screen width
     * minus spriteSize, e.g. 240 - 16 = 224 pixels if spriteSize is 16. The loading animation is
     * loaded once and reused, and it is rewound to frame 0 on every entry.
     */
    public final void enterState(byte mode) {
       this.randomIndex = RandomUtil.random(6);
       this.allocRegions(1);
-      this.regions[0] = TextRenderer.getInstance().wrapLines(BaseScreen.digitGlyphs[44 + this.randomIndex], 240 - GameConstants.spriteSize);
+      this.regions[0] = TextRenderer.getInstance().wrapLines(BaseScreen.textTable[44 + this.randomIndex], 240 - GameConstants.spriteSize);
       this.frameCount = 0;
       if(this.loadingSprite == null) {
          this.loadingSprite = BaseScreen.loadAnimation("/load", 1);

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The title menu. level is the highlighted entry: 0 new game, 1 continue, 2 ranking, 3 exit. The
- * labels are digitGlyphs rows 3 to 6. Screen type 1 is the entry list; type 2 shows the score
+ * labels are textTable rows 3 to 6. Screen type 1 is the entry list; type 2 shows the score
  * submitter's dialog (going online for the ranking or the exit) until it is done.
  */
 public final class MenuScreen extends BaseScreen {
@@ -115,7 +115,7 @@ public final class MenuScreen extends BaseScreen {
 		graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		for (int i = 0; i < 4; i++) {
 			// The highlighted entry is yellow, the others white; all have the brown outline.
-			TextRenderer.getInstance().drawText(graphics, digitGlyphs[3 + i], 120, 160 + i * 30, i == level ? 0xffe428 : 0xffffff, 10119237, 17, 0);
+			TextRenderer.getInstance().drawText(graphics, textTable[3 + i], 120, 160 + i * 30, i == level ? 0xffe428 : 0xffffff, 10119237, 17, 0);
 		}
 	}
 

@@ -169,7 +169,7 @@ public class MenuTest {
 		assertEquals(0, count(scene, 8) + count(scene, 9));
 		Start.ticks(game, 16);
 		key(game, 53);
-		assertSame(BaseScreen.digitGlyphs[59], scene.message);
+		assertSame(BaseScreen.textTable[59], scene.message);
 		assertEquals(1, count(scene, Cutscene.products[0]));
 
 		// Recipe 1, the second cell, takes its materials and gives the product on half its rolls.
@@ -182,12 +182,12 @@ public class MenuTest {
 			int products = count(scene, Cutscene.products[1]);
 			key(game, 53);
 			assertEquals(0, count(scene, Cutscene.firstMaterialIds[1]) + count(scene, Cutscene.secondMaterialIds[1]));
-			if (scene.message == BaseScreen.digitGlyphs[58]) {
+			if (scene.message == BaseScreen.textTable[58]) {
 				made = true;
 				assertEquals(products + 1, count(scene, Cutscene.products[1]));
 			} else {
 				failed = true;
-				assertSame(BaseScreen.digitGlyphs[60], scene.message);
+				assertSame(BaseScreen.textTable[60], scene.message);
 				assertEquals(products, count(scene, Cutscene.products[1]));
 			}
 			Start.ticks(game, 16);

@@ -11,7 +11,7 @@ public final class Start {
 		MIDletBridge.setCurrentMIDlet(new GameMIDlet());
 		GameMain game = new GameMain();
 		TextRenderer.getInstance().load("font");
-		BaseScreen.digitGlyphs = TextRenderer.getInstance().loadMatrix("bin/text");
+		BaseScreen.textTable = TextRenderer.getInstance().loadMatrix("bin/text");
 		BaseScreen.glyphTable = TextRenderer.getInstance().loadMatrix("bin/glyph");
 		BaseScreen.script.loadScript("/bin/mission.bin");
 		BaseScreen.spriteA = BaseScreen.loadAnimation("/other", 1);
