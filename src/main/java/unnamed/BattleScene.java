@@ -4712,7 +4712,7 @@ public final class BattleScene extends BaseScreen {
                return;
             }
 
-            this.battle.phase = 0;
+            this.battle.screenEffect = 0;
             this.battle.shakeOffset = 0;
             this.battle.fxOffset = 0;
             this.activeScript.phase++;
@@ -5069,7 +5069,7 @@ public final class BattleScene extends BaseScreen {
 		switch(head.instructions[head.phase].opcode)
 		{
 		case 0://接管玩家
-			battle.phase = head.instructions[head.phase].byteArg1;
+			battle.screenEffect = head.instructions[head.phase].byteArg1;
 			battle.shakeTimer = 8;
 			Input.getInstance().consume();
 			init(screenType, (byte)13);

@@ -163,7 +163,7 @@ public final class LoadingScreen extends BaseScreen {
                break;
             case 5:
                BaseScreen.game.battleScene.battle.shakeTimer = 0;
-               BaseScreen.game.battleScene.battle.phase = 0;
+               BaseScreen.game.battleScene.battle.screenEffect = 0;
                BaseScreen.game.battleScene.battle.shakeOffset = 0;
                BaseScreen.game.battleScene.battle.fxOffset = 0;
                BaseScreen.game.battleScene.dirty = 0;
@@ -191,7 +191,7 @@ public final class LoadingScreen extends BaseScreen {
                }
 
                BaseScreen.game.battleScene.battle.shakeTimer = 0;
-               BaseScreen.game.battleScene.battle.phase = 0;
+               BaseScreen.game.battleScene.battle.screenEffect = 0;
                BaseScreen.game.battleScene.battle.shakeOffset = 0;
                BaseScreen.game.battleScene.battle.fxOffset = 0;
                break;

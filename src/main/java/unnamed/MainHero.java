@@ -527,7 +527,7 @@ public final class MainHero extends Actor {
                     byte phaseId = SkillTable.phaseIds[skillLevels[0]];
                     if (phaseId > 0) {
 
-                        BaseScreen.game.battleScene.battle.phase = phaseId;
+                        BaseScreen.game.battleScene.battle.screenEffect = phaseId;
                     }
                     animIndex = 16;
                     sprite.setAnimation(animIndex);

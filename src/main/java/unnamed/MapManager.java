@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * that buffer; drawFrameBuffer() copies it to the screen.
  */
 public final class MapManager {
-    public byte phase;
+    public byte screenEffect;
     public MainHero player;
     public int shakeTimer;
     public int shakeOffset;
@@ -856,7 +856,7 @@ public final class MapManager {
                         this.resolveAttacks((byte) 0);
                         if (hero.sprite.isAnimationEnd()) {
                             // The screen effect state is reset only when the skill animation ends.
-                            this.phase = 0;
+                            this.screenEffect = 0;
                             this.shakeOffset = 0;
                             this.fxOffset = 0;
                             this.applyAction((byte) 0, hero);
@@ -865,7 +865,7 @@ public final class MapManager {
                     case 12:
                         this.resolveAttacks((byte) 1);
                         if (hero.sprite.isAnimationEnd()) {
-                            this.phase = 0;
+                            this.screenEffect = 0;
                             this.shakeOffset = 0;
                             this.fxOffset = 0;
                             this.applyAction((byte) 0, hero);
@@ -3577,10 +3577,10 @@ public final class MapManager {
                 }
             }
         }
-        // Phases 1 to 4 fill the whole screen with black, red or flashing colours over the layers
-        // drawn so far. Phase 5 only sets shakeOffset, which takes effect from the next layer
+        // Screen effects 1 to 4 fill the whole screen with black, red or flashing colours over the layers
+        // drawn so far. Effect 5 only sets shakeOffset, which takes effect from the next layer
         // drawn.
-        switch (this.phase) {
+        switch (this.screenEffect) {
             case 1: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
