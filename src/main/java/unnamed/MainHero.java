@@ -524,10 +524,10 @@ public final class MainHero extends Actor {
                 if (action == 0 || action == 1 || action == 15) {
                     // The map phase is changed before the legality checks of other skills. It only
                     // happens when the table entry is positive.
-                    byte phaseId = SkillTable.phaseIds[skillLevels[0]];
-                    if (phaseId > 0) {
+                    byte screenEffect = SkillTable.screenEffects[skillLevels[0]];
+                    if (screenEffect > 0) {
 
-                        BaseScreen.game.battleScene.battle.screenEffect = phaseId;
+                        BaseScreen.game.battleScene.battle.screenEffect = screenEffect;
                     }
                     animIndex = 16;
                     sprite.setAnimation(animIndex);

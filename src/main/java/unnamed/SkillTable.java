@@ -8,5 +8,5 @@ public final class SkillTable {
     public static int[] skillKinds = {0, 1};
     public static int[] skillPowers = {20, 30};
     public static int[] costs = {5, 10};
-    public static byte[] phaseIds = {0, 0};
+    public static byte[] screenEffects = {0, 0};
 }
