@@ -27,7 +27,7 @@ Files (path under src/main/resources: what it holds, who reads it)
   bin/pickup.bin         chest looks and reward rows (read by Pickup), see PICKUP below.
   music/1.mid, music/2.mid   placeholder tracks (GameMain.playMusic: 1 menu, 2 map).
   bin/portal.bin         the doors and world-map portals (LoadingScreen tick 32).
-  bin/skilllep.bin       turret/boss skill lists (LoadingScreen.loadSkillTargets).
+  bin/skilllep.bin       turret/boss skill lists (LoadingScreen.loadSkillIds).
   map/0.map, map/1.map, map/99.map   the maps (MapManager.loadMap), see MAPS below.
   <dir>/<n>.png + <dir>/<n>.ani      animations (ResourceLoader format), see ANIMS below.
   menu/<n>.png, load/3.png, other/97/10.png, jianzhu/<n>.png   images.

@@ -6306,7 +6306,7 @@ public final class BattleScene extends BaseScreen {
 							(short)head.instructions[head.phase].intArg3, (short)head.instructions[head.phase].intArg4, (short)0, (short)0,
 							(byte)head.instructions[head.phase].intArg1, (byte)head.instructions[head.phase].intArg2);
 				}
-				BaseScreen.game.loadingScreen.loadSkillTargets(boss);
+				BaseScreen.game.loadingScreen.loadSkillIds(boss);
 				if(head.instructions[head.phase].byteArg2==1)
 				{
 					boss.setDirection(GameConstants.STATE_IDLE);

@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
 public final class LoadingScreen extends BaseScreen {
 
    private byte loadKind;
-   private Image loadImage;
+   private Image backgroundImage;
    private Image menuImage;
-   private int randomIndex;
+   private int tipIndex;
    public static Building[] portalSlots = new Building[2];
    private Sprite loadingSprite;
 
@@ -53,9 +53,9 @@ public final class LoadingScreen extends BaseScreen {
     * loaded once and reused, and it is rewound to frame 0 on every entry.
     */
    public final void enterState(byte mode) {
-      this.randomIndex = RandomUtil.random(6);
+      this.tipIndex = RandomUtil.random(6);
       this.allocRegions(1);
-      this.regions[0] = TextRenderer.getInstance().wrapLines(BaseScreen.textTable[44 + this.randomIndex], 240 - GameConstants.spriteSize);
+      this.regions[0] = TextRenderer.getInstance().wrapLines(BaseScreen.textTable[44 + this.tipIndex], 240 - GameConstants.spriteSize);
       this.frameCount = 0;
       if(this.loadingSprite == null) {
          this.loadingSprite = BaseScreen.loadAnimation("/load", 1);
@@ -72,8 +72,8 @@ public final class LoadingScreen extends BaseScreen {
     * mode 3, which cuts the minimap overlay from it.
     */
    public final void loadScreen(byte type) {
-      if(this.loadImage == null) {
-         this.loadImage = BaseScreen.loadImage(3, "load");
+      if(this.backgroundImage == null) {
+         this.backgroundImage = BaseScreen.loadImage(3, "load");
       }
 
       if(this.menuImage == null) {
@@ -90,7 +90,7 @@ public final class LoadingScreen extends BaseScreen {
    public final void onDraw() {
       BaseScreen.graphics.setColor(0);
       BaseScreen.graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-      BaseScreen.graphics.drawImage(this.loadImage, 120, 160, 3);
+      BaseScreen.graphics.drawImage(this.backgroundImage, 120, 160, 3);
       this.loadingSprite.setPosition(120, 260);
       // The animation advances one frame every 5 ticks, so 50 ticks show frames 0 to 9.
       this.loadingSprite.setFrame(this.frameCount / 5);
@@ -332,7 +332,7 @@ public final class LoadingScreen extends BaseScreen {
                      }
 
                      // This re-reads skilllep.bin once for every turret.
-                     this.loadSkillTargets(turret);
+                     this.loadSkillIds(turret);
                      BaseScreen.game.battleScene.battle.turrets.addElement(turret);
                   }
                }
@@ -405,7 +405,7 @@ public final class LoadingScreen extends BaseScreen {
                      ++portalCount;
                      // The lookup uses the portal's kind from portal.bin, so portals of the same
                      // kind share a template.
-                     Building found = findPortal((short)kinds[BaseScreen.game.battleScene.battle.spawns[i].id]);
+                     Building found = findPortal(kinds[BaseScreen.game.battleScene.battle.spawns[i].id]);
                      Building portal;
                      if(found != null) {
                         portal = new Building(found.sprite, BaseScreen.game.battleScene.battle.spawns[i].kind, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
@@ -646,26 +646,25 @@ public final class LoadingScreen extends BaseScreen {
                }
             }
 
-            Companion gate;
+            Companion keeper;
             if(found != null) {
-               gate = new Companion(found.sprite, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
+               keeper = new Companion(found.sprite, BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
             } else {
-               gate = new Companion(BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
+               keeper = new Companion(BaseScreen.game.battleScene.battle.spawns[i].id, BaseScreen.game.battleScene.battle.spawns[i].variant, BaseScreen.game.battleScene.battle.spawns[i].col, BaseScreen.game.battleScene.battle.spawns[i].row, BaseScreen.game.battleScene.battle.spawns[i].w, BaseScreen.game.battleScene.battle.spawns[i].h);
             }
 
             for(int j = 0; j < BaseScreen.npcLog.size(); ++j) {
                int[] entry = (int[])BaseScreen.npcLog.elementAt(j);
-               if(entry[0] == BaseScreen.currentMap && (byte)entry[1] == gate.id) {
+               if(entry[0] == BaseScreen.currentMap && (byte)entry[1] == keeper.id) {
                   if(entry[2] == 1) {
-                     gate.enabled = true;
+                     keeper.enabled = true;
                   } else {
-                     gate.enabled = false;
+                     keeper.enabled = false;
                   }
                }
             }
 
-            int[][] glyphTable = BaseScreen.glyphTable;
-            int type = gate.id;
+            int type = keeper.id;
             // frames come from the row range, the column range, or both
             int frameTotal = 0;
             if(Companion.rowMin[type] >= 0 && Companion.colMin[type] >= 0) {
@@ -676,14 +675,14 @@ public final class LoadingScreen extends BaseScreen {
                frameTotal = Companion.colMax[type] - Companion.colMin[type] + 1;
             }
 
-            gate.frames = new int[frameTotal][];
+            keeper.frames = new int[frameTotal][];
             int rowCount;
             if(Companion.rowMin[type] >= 0) {
                rowCount = Companion.rowMax[type] - Companion.rowMin[type] + 1;
 
                for(int row = Companion.rowMin[type]; row <= Companion.rowMax[type]; ++row) {
-                  gate.frames[row - Companion.rowMin[type]] = new int[glyphTable[row].length];
-                  System.arraycopy(glyphTable[row], 0, gate.frames[row - Companion.rowMin[type]], 0, glyphTable[row].length);
+                  keeper.frames[row - Companion.rowMin[type]] = new int[glyphTable[row].length];
+                  System.arraycopy(glyphTable[row], 0, keeper.frames[row - Companion.rowMin[type]], 0, glyphTable[row].length);
                }
             } else {
                rowCount = 0;
@@ -692,12 +691,12 @@ public final class LoadingScreen extends BaseScreen {
             if(Companion.colMin[type] >= 0) {
                for(int col = Companion.colMin[type]; col <= Companion.colMax[type]; ++col) {
                   // Column frames are stored after the row frames, offset by rowCount.
-                  gate.frames[col - Companion.colMin[type] + rowCount] = new int[glyphTable[col].length];
-                  System.arraycopy(glyphTable[col], 0, gate.frames[col - Companion.colMin[type] + rowCount], 0, glyphTable[col].length);
+                  keeper.frames[col - Companion.colMin[type] + rowCount] = new int[glyphTable[col].length];
+                  System.arraycopy(glyphTable[col], 0, keeper.frames[col - Companion.colMin[type] + rowCount], 0, glyphTable[col].length);
                }
             }
 
-            BaseScreen.game.battleScene.battle.keepers.addElement(gate);
+            BaseScreen.game.battleScene.battle.keepers.addElement(keeper);
          }
       }
 
@@ -748,20 +747,20 @@ public final class LoadingScreen extends BaseScreen {
 	 */
 	public static void applyLeverFlags(Marker2 lever) {
 		int i;
-		int[] flags;
+		int[] entry;
 		for (i = 0; i < BaseScreen.leverLog.size(); ++i) {
-			flags = (int[]) BaseScreen.leverLog.elementAt(i);
-			if (flags[0] == BaseScreen.currentMap && (byte) flags[1] == lever.id) {
-				if (flags[2] == 1) {
+			entry = (int[]) BaseScreen.leverLog.elementAt(i);
+			if (entry[0] == BaseScreen.currentMap && (byte) entry[1] == lever.id) {
+				if (entry[2] == 1) {
 					lever.enabled = true;
 				} else {
 					lever.enabled = false;
 				}
 
-				lever.posX = flags[3];
-				lever.posY = flags[4];
-				lever.subState = (byte) flags[6];
-				lever.sprite.setAnimation(flags[5]);
+				lever.posX = entry[3];
+				lever.posY = entry[4];
+				lever.subState = (byte) entry[6];
+				lever.sprite.setAnimation(entry[5]);
 			}
 		}
 
@@ -784,7 +783,7 @@ public final class LoadingScreen extends BaseScreen {
 	 * Reads the skill table and gives the monster the list of the last kind-1 record with its
 	 * type. With no match it falls back to record 0. If the read fails, skills stays null.
 	 */
-	public final void loadSkillTargets(Monster monster) {
+	public final void loadSkillIds(Monster monster) {
 		int count = 0;
 		byte[] kinds = null;
 		int[] ids = null;
