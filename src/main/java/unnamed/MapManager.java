@@ -439,7 +439,6 @@ public final class MapManager {
                     // When standing on a beacon platform, the hero drops below it instead.
                     // standingBeacon was set when the hero landed on the beacon in checkGround.
                     if (this.player.onBeacon) {
-                        this.standingBeacon.sprite.getCollisionBox(0);
                         this.player.onBeacon = false;
                         final int beaconY = this.standingBeacon.sprite.getY();
                         // The beacon sprite's Y is in screen space, so cameraY is added back to
@@ -623,7 +622,6 @@ public final class MapManager {
                                         hero.sprite.setAnimation(hero.animIndex);
                                         hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                         hero.actionFlag = false;
-                                        hero.jumpPhase = 0;
                                         hero.action = hero.previousAction;
                                         // Leaving the labelled block skips the jumpStep clamp and
                                         // the camera follow for this frame.
@@ -688,7 +686,6 @@ public final class MapManager {
                                     hero.sprite.setAnimation(hero.animIndex);
                                     hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                     hero.actionFlag = false;
-                                    hero.jumpPhase = 0;
                                     hero.action = hero.previousAction;
                                     break updateHero;
                                 }
@@ -751,7 +748,6 @@ public final class MapManager {
                                 hero.sprite.setAnimation(hero.animIndex);
                                 hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                 hero.actionFlag = false;
-                                hero.jumpPhase = 0;
                                 hero.action = hero.previousAction;
                                 break updateHero;
                             }
@@ -841,10 +837,6 @@ public final class MapManager {
                                     }
                                 }
                                 this.updateCamera(hero.posX, hero.posY);
-                            } else {
-                                // Before frame 3 this call is made only for its check, and the
-                                // result is discarded.
-                                this.isBlockedByTerrain(false);
                             }
                         }
                         break;
@@ -1002,7 +994,6 @@ public final class MapManager {
                                     hero.sprite.setAnimation(hero.animIndex);
                                     hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                     hero.actionFlag = false;
-                                    hero.jumpPhase = 0;
                                     hero.action = 2;
                                     break updateHero;
                                 }
@@ -1046,7 +1037,6 @@ public final class MapManager {
                                     hero.sprite.setAnimation(hero.animIndex);
                                     hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                     hero.actionFlag = false;
-                                    hero.jumpPhase = 0;
                                     hero.action = 13;
                                     break updateHero;
                                 }
@@ -1108,7 +1098,6 @@ public final class MapManager {
                                     hero.sprite.setAnimation(hero.animIndex);
                                     hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                     hero.actionFlag = false;
-                                    hero.jumpPhase = 0;
                                     hero.action = 14;
                                     break updateHero;
                                 }
@@ -1177,7 +1166,6 @@ public final class MapManager {
                                     hero.sprite.setAnimation(hero.animIndex);
                                     hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                     hero.actionFlag = false;
-                                    hero.jumpPhase = 0;
                                     hero.action = 20;
                                     break updateHero;
                                 }
@@ -1221,7 +1209,6 @@ public final class MapManager {
                                     hero.sprite.setAnimation(hero.animIndex);
                                     hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                     hero.actionFlag = false;
-                                    hero.jumpPhase = 0;
                                     hero.action = 21;
                                     break updateHero;
                                 }
@@ -1283,7 +1270,6 @@ public final class MapManager {
                                     hero.sprite.setAnimation(hero.animIndex);
                                     hero.sprite.setFrame(hero.sprite.getFrameCount() / 2 - 1);
                                     hero.actionFlag = false;
-                                    hero.jumpPhase = 0;
                                     hero.action = 22;
                                     break updateHero;
                                 }
@@ -1470,16 +1456,16 @@ public final class MapManager {
         }
         if (this.portals.size() > 0) {
             for (int i = 0; i < this.portals.size(); ++i) {
-                final Building building = (Building) this.portals.elementAt(i);
+                final Building portal = (Building) this.portals.elementAt(i);
                 // Only portals that overlap the view are tested, which also keeps off-screen
                 // portals armed.
-                if (intersects(building.boundsX, building.boundsY, building.boundsW, building.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
+                if (intersects(portal.boundsX, portal.boundsY, portal.boundsW, portal.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     final int[] heroRect = new int[4];
                     heroRect[0] = this.player.sprite.getX() - 10;
                     heroRect[1] = this.player.sprite.getY() - 54;
                     heroRect[2] = 20;
                     heroRect[3] = 20;
-                    final int[] doorRect = building.sprite.getCollisionBox(0);
+                    final int[] doorRect = portal.sprite.getCollisionBox(0);
                     boolean touching;
                     if (doorRect != null) {
                         // 只取主角脚下一格高度与门比较
@@ -1494,75 +1480,74 @@ public final class MapManager {
                         touching = false;
                     }
                     if (touching) {
-                        this.activePortal = building;
+                        this.activePortal = portal;
                         // The ready flag makes a portal fire once per contact. It is re-armed only
                         // on a frame when the hero is not touching it.
-                        if (building.ready) {
+                        if (portal.ready) {
                             // Kind 9 goes through enterPortal. Kind 99 plays animation 1 and
                             // switches to screen state 43.
-                            if (building.kind == 9) {
-                                enterPortal(building);
-                            } else if (building.kind == 99) {
+                            if (portal.kind == 9) {
+                                enterPortal(portal);
+                            } else if (portal.kind == 99) {
                                 this.activePortal.sprite.setAnimation(1);
                                 this.player.animType = -1;
-                                final BaseScreen screen = BaseScreen.game.battleScene;
-                                screen.init(BaseScreen.game.battleScene.mode, (byte) 43);
+                                BaseScreen.game.battleScene.init(BaseScreen.game.battleScene.mode, (byte) 43);
                             }
                         }
-                        building.ready = false;
+                        portal.ready = false;
                         // At most one portal is handled per frame.
                         break;
                     }
-                    if (this.activePortal == building) {
-                        if (building.kind == 99) {
-                            building.sprite.setAnimation(0);
+                    if (this.activePortal == portal) {
+                        if (portal.kind == 99) {
+                            portal.sprite.setAnimation(0);
                         }
                         this.activePortal = null;
                     }
-                    building.ready = true;
+                    portal.ready = true;
                 }
             }
         }
         if (this.levers.size() > 0) {
             for (int i = 0; i < this.levers.size(); ++i) {
-                final Marker2 marker2 = (Marker2) this.levers.elementAt(i);
-                if (marker2.enabled && intersects(marker2.boundsX, marker2.boundsY, marker2.boundsW, marker2.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
+                final Marker2 lever = (Marker2) this.levers.elementAt(i);
+                if (lever.enabled && intersects(lever.boundsX, lever.boundsY, lever.boundsW, lever.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     // 巡逻型在两端之间来回移动
-                    if (marker2.moveType > 1 && marker2.patrols) {
-                        if (marker2.posX <= marker2.minX && marker2.direction == GameConstants.dirLeft) {
-                            marker2.sprite.setDirection((byte) 1);
-                            marker2.direction = GameConstants.dirRight;
-                        } else if (marker2.posX >= marker2.maxX && marker2.direction == GameConstants.dirRight) {
-                            marker2.sprite.setDirection((byte) 0);
-                            marker2.direction = GameConstants.dirLeft;
+                    if (lever.moveType > 1 && lever.patrols) {
+                        if (lever.posX <= lever.minX && lever.direction == GameConstants.dirLeft) {
+                            lever.sprite.setDirection((byte) 1);
+                            lever.direction = GameConstants.dirRight;
+                        } else if (lever.posX >= lever.maxX && lever.direction == GameConstants.dirRight) {
+                            lever.sprite.setDirection((byte) 0);
+                            lever.direction = GameConstants.dirLeft;
                         }
-                        if (marker2.direction == GameConstants.dirLeft) {
-                            marker2.posX -= GameConstants.moveSpeed;
-                            if (marker2.posX < marker2.minX) {
-                                marker2.posX = marker2.minX;
+                        if (lever.direction == GameConstants.dirLeft) {
+                            lever.posX -= GameConstants.moveSpeed;
+                            if (lever.posX < lever.minX) {
+                                lever.posX = lever.minX;
                             }
-                        } else if (marker2.direction == GameConstants.dirRight) {
-                            marker2.posX += GameConstants.moveSpeed;
-                            if (marker2.posX > marker2.maxX) {
-                                marker2.posX = marker2.maxX;
+                        } else if (lever.direction == GameConstants.dirRight) {
+                            lever.posX += GameConstants.moveSpeed;
+                            if (lever.posX > lever.maxX) {
+                                lever.posX = lever.maxX;
                             }
                         }
                     }
-                    if (marker2.sprite.collidesWith(this.player.sprite, 0, 0)) {
-                        this.activeLever = marker2;
+                    if (lever.sprite.collidesWith(this.player.sprite, 0, 0)) {
+                        this.activeLever = lever;
                         // Prompt state -1 is hidden and 0 is shown. The prompt is shown only on
                         // the first frame of contact, so its animation is not restarted every
                         // frame.
-                        if (marker2.promptState == -1) {
-                            marker2.promptState = 0;
-                            marker2.promptSprite.setAnimation(marker2.promptState);
+                        if (lever.promptState == -1) {
+                            lever.promptState = 0;
+                            lever.promptSprite.setAnimation(lever.promptState);
                         }
                     } else {
-                        if (this.activeLever == marker2) {
+                        if (this.activeLever == lever) {
                             this.activeLever = null;
                         }
-                        if (marker2.promptState == 0) {
-                            marker2.promptState = -1;
+                        if (lever.promptState == 0) {
+                            lever.promptState = -1;
                         }
                     }
                 }
@@ -1570,20 +1555,20 @@ public final class MapManager {
         }
         if (this.keepers.size() > 0) {
             for (int i = 0; i < this.keepers.size(); ++i) {
-                final Companion companion = (Companion) this.keepers.elementAt(i);
-                if (companion.enabled && intersects(companion.boundsX, companion.boundsY, companion.boundsW, companion.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
-                    if (companion.sprite.collidesWith(this.player.sprite, 0, 0)) {
-                        this.activeKeeper = companion;
-                        if (companion.promptState == -1) {
-                            companion.promptState = 0;
-                            companion.promptSprite.setAnimation(companion.promptState);
+                final Companion keeper = (Companion) this.keepers.elementAt(i);
+                if (keeper.enabled && intersects(keeper.boundsX, keeper.boundsY, keeper.boundsW, keeper.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
+                    if (keeper.sprite.collidesWith(this.player.sprite, 0, 0)) {
+                        this.activeKeeper = keeper;
+                        if (keeper.promptState == -1) {
+                            keeper.promptState = 0;
+                            keeper.promptSprite.setAnimation(keeper.promptState);
                         }
                     } else {
-                        if (this.activeKeeper == companion) {
+                        if (this.activeKeeper == keeper) {
                             this.activeKeeper = null;
                         }
-                        if (companion.promptState == 0) {
-                            companion.promptState = -1;
+                        if (keeper.promptState == 0) {
+                            keeper.promptState = -1;
                         }
                     }
                 }
@@ -1654,9 +1639,9 @@ public final class MapManager {
         }
         if (this.hazards.size() > 0) {
             for (int i = 0; i < this.hazards.size(); ++i) {
-                final Npc npc = (Npc) this.hazards.elementAt(i);
-                if (intersects(npc.x, npc.y, npc.width, npc.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
-                    npc.update(this, this.player.sprite);
+                final Npc hazard = (Npc) this.hazards.elementAt(i);
+                if (intersects(hazard.x, hazard.y, hazard.width, hazard.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
+                    hazard.update(this, this.player.sprite);
                 }
             }
         }
@@ -1906,229 +1891,229 @@ public final class MapManager {
         }
         if (this.turrets.size() > 0) {
             for (int i = 0; i < this.turrets.size(); ++i) {
-                final Monster monster = (Monster) this.turrets.elementAt(i);
-                if (!monster.defeated && intersects(monster.left, monster.top, monster.width, monster.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
+                final Monster turret = (Monster) this.turrets.elementAt(i);
+                if (!turret.defeated && intersects(turret.left, turret.top, turret.width, turret.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     final int[] heroRect = new int[4];
                     heroRect[0] = this.player.posX - 10 - this.cameraX;
                     heroRect[1] = this.player.posY - 54 - this.cameraY;
                     heroRect[2] = 20;
                     heroRect[3] = 54;
                     final int[] monsterRect = new int[4];
-                    monsterRect[0] = monster.left - this.cameraX;
-                    monsterRect[1] = monster.top - this.cameraY;
-                    monsterRect[2] = monster.width;
-                    monsterRect[3] = monster.height;
+                    monsterRect[0] = turret.left - this.cameraX;
+                    monsterRect[1] = turret.top - this.cameraY;
+                    monsterRect[2] = turret.width;
+                    monsterRect[3] = turret.height;
                     final int heroCenterX = heroRect[0] + heroRect[2] / 2;
                     final int heroCenterY = heroRect[1] + heroRect[3] / 2;
                     final int monsterCenterX = monsterRect[0] + monsterRect[2] / 2;
                     final int monsterCenterY = monsterRect[1] + monsterRect[3] / 2;
                     if (Math.abs(heroCenterX - monsterCenterX) <= (heroRect[2] + monsterRect[2]) / 2 && Math.abs(heroCenterY - monsterCenterY) <= (heroRect[3] + monsterRect[3]) / 2 && this.player.action != 7) {
                         final Sprite heroSprite = this.player.sprite;
-                        switch (monster.state) {
+                        switch (turret.state) {
                             case 0:
-                                if (monster.variant == 0) {
-                                    if (monster.sprite.isAnimationEnd()) {
-                                        monster.faceTarget(heroSprite);
-                                        if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.frameBounds[2] + 20) {
-                                            monster.setState((byte) 1);
+                                if (turret.variant == 0) {
+                                    if (turret.sprite.isAnimationEnd()) {
+                                        turret.faceTarget(heroSprite);
+                                        if (Math.abs(turret.sprite.getX() - heroSprite.getX()) > turret.frameBounds[2] + 20) {
+                                            turret.setState((byte) 1);
                                             break;
                                         }
-                                        if (monster.cooldown > 0) {
-                                            --monster.cooldown;
-                                            monster.setState((byte) 0);
+                                        if (turret.cooldown > 0) {
+                                            --turret.cooldown;
+                                            turret.setState((byte) 0);
                                             break;
                                         }
                                         // Turrets choose between state 2 and state 7. random(100)
                                         // <= 60 selects state 2, otherwise state 7.
                                         if (RandomUtil.random(100) <= 60) {
-                                            monster.setState((byte) 2);
+                                            turret.setState((byte) 2);
                                             break;
                                         }
-                                        monster.setState((byte) 7);
+                                        turret.setState((byte) 7);
                                     }
                                     break;
                                 }
-                                if (monster.variant == 1 && monster.sprite.isAnimationEnd()) {
-                                    monster.faceTarget(heroSprite);
-                                    if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= GameConstants.screenWidth) {
-                                        if (monster.cooldown > 0) {
-                                            --monster.cooldown;
-                                            monster.setState((byte) 0);
+                                if (turret.variant == 1 && turret.sprite.isAnimationEnd()) {
+                                    turret.faceTarget(heroSprite);
+                                    if (turret.sprite.getX() >= 0 && turret.sprite.getX() <= GameConstants.screenWidth) {
+                                        if (turret.cooldown > 0) {
+                                            --turret.cooldown;
+                                            turret.setState((byte) 0);
                                             break;
                                         }
                                         if (RandomUtil.random(100) <= 60) {
-                                            monster.setState((byte) 2);
+                                            turret.setState((byte) 2);
                                             break;
                                         }
-                                        monster.setState((byte) 7);
+                                        turret.setState((byte) 7);
                                         break;
                                     }
-                                    monster.setState((byte) 1);
+                                    turret.setState((byte) 1);
                                 }
                                 break;
                             case 1:
-                                if (monster.variant == 0) {
-                                    monster.faceTarget(heroSprite);
-                                    if (Math.abs(monster.sprite.getX() - heroSprite.getX()) < monster.frameBounds[2] + 20) {
+                                if (turret.variant == 0) {
+                                    turret.faceTarget(heroSprite);
+                                    if (Math.abs(turret.sprite.getX() - heroSprite.getX()) < turret.frameBounds[2] + 20) {
                                         if (RandomUtil.random(100) <= 60) {
-                                            monster.setState((byte) 2);
+                                            turret.setState((byte) 2);
                                             break;
                                         }
-                                        monster.setState((byte) 7);
+                                        turret.setState((byte) 7);
                                         break;
                                     }
-                                    if (monster.direction == GameConstants.dirLeft) {
-                                        monster.posX -= GameConstants.moveSpeed;
-                                        if (monster.posX < monster.leftLimit) {
-                                            monster.posX = monster.leftLimit;
+                                    if (turret.direction == GameConstants.dirLeft) {
+                                        turret.posX -= GameConstants.moveSpeed;
+                                        if (turret.posX < turret.leftLimit) {
+                                            turret.posX = turret.leftLimit;
                                         }
                                         break;
                                     }
-                                    if (monster.direction == GameConstants.dirRight) {
-                                        monster.posX += GameConstants.moveSpeed;
-                                        if (monster.posX > monster.rightLimit) {
-                                            monster.posX = monster.rightLimit;
+                                    if (turret.direction == GameConstants.dirRight) {
+                                        turret.posX += GameConstants.moveSpeed;
+                                        if (turret.posX > turret.rightLimit) {
+                                            turret.posX = turret.rightLimit;
                                         }
                                     }
                                     break;
                                 }
-                                if (monster.variant == 1) {
-                                    if (monster.sprite.getX() >= 0 && monster.sprite.getX() <= GameConstants.screenWidth) {
-                                        monster.faceTarget(heroSprite);
+                                if (turret.variant == 1) {
+                                    if (turret.sprite.getX() >= 0 && turret.sprite.getX() <= GameConstants.screenWidth) {
+                                        turret.faceTarget(heroSprite);
                                         if (RandomUtil.random(100) <= 60) {
                                             System.out.println("\u8fdb\u5165\u6218\u6597PT");
-                                            monster.setState((byte) 2);
+                                            turret.setState((byte) 2);
                                             break;
                                         }
                                         System.out.println("\u8fdb\u5165\u6218\u6597JN");
-                                        monster.setState((byte) 7);
+                                        turret.setState((byte) 7);
                                         break;
                                     }
-                                    if (monster.posX <= monster.leftLimit && monster.direction == GameConstants.dirLeft) {
-                                        monster.setDirection(GameConstants.dirRight);
-                                        if (monster.variant == 1) {
-                                            monster.effectSprite.setDirection((byte) 1);
+                                    if (turret.posX <= turret.leftLimit && turret.direction == GameConstants.dirLeft) {
+                                        turret.setDirection(GameConstants.dirRight);
+                                        if (turret.variant == 1) {
+                                            turret.effectSprite.setDirection((byte) 1);
                                         }
-                                    } else if (monster.posX >= monster.rightLimit && monster.direction == GameConstants.dirRight) {
-                                        monster.setDirection(GameConstants.dirLeft);
-                                        if (monster.variant == 1) {
-                                            monster.effectSprite.setDirection((byte) 0);
+                                    } else if (turret.posX >= turret.rightLimit && turret.direction == GameConstants.dirRight) {
+                                        turret.setDirection(GameConstants.dirLeft);
+                                        if (turret.variant == 1) {
+                                            turret.effectSprite.setDirection((byte) 0);
                                         }
                                     }
-                                    if (monster.direction == GameConstants.dirLeft) {
-                                        monster.posX -= GameConstants.moveSpeed;
-                                        if (monster.posX < monster.leftLimit) {
-                                            monster.posX = monster.leftLimit;
+                                    if (turret.direction == GameConstants.dirLeft) {
+                                        turret.posX -= GameConstants.moveSpeed;
+                                        if (turret.posX < turret.leftLimit) {
+                                            turret.posX = turret.leftLimit;
                                         }
                                         break;
                                     }
-                                    if (monster.direction == GameConstants.dirRight) {
-                                        monster.posX += GameConstants.moveSpeed;
-                                        if (monster.posX > monster.rightLimit) {
-                                            monster.posX = monster.rightLimit;
+                                    if (turret.direction == GameConstants.dirRight) {
+                                        turret.posX += GameConstants.moveSpeed;
+                                        if (turret.posX > turret.rightLimit) {
+                                            turret.posX = turret.rightLimit;
                                         }
                                     }
                                 }
                                 break;
                             case 2:
-                                if (monster.sprite.isAnimationEnd()) {
-                                    monster.faceTarget(heroSprite);
-                                    if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.frameBounds[2] + 20) {
-                                        monster.setState((byte) 1);
+                                if (turret.sprite.isAnimationEnd()) {
+                                    turret.faceTarget(heroSprite);
+                                    if (Math.abs(turret.sprite.getX() - heroSprite.getX()) > turret.frameBounds[2] + 20) {
+                                        turret.setState((byte) 1);
                                     } else {
-                                        monster.cooldown = 1;
-                                        monster.setState((byte) 0);
+                                        turret.cooldown = 1;
+                                        turret.setState((byte) 0);
                                     }
                                 }
-                                monster.attack();
+                                turret.attack();
                                 break;
                             case 3:
-                                if (monster.sprite.isAnimationEnd()) {
-                                    monster.setState((byte) 1);
+                                if (turret.sprite.isAnimationEnd()) {
+                                    turret.setState((byte) 1);
                                 }
                                 break;
                             case 4:
-                                if (monster.knockedBack) {
+                                if (turret.knockedBack) {
                                     if (this.player.direction == GameConstants.dirLeft) {
-                                        if (monster.posX > monster.leftLimit) {
-                                            monster.posX -= 6;
-                                            if (monster.posX < monster.leftLimit) {
-                                                monster.posX = monster.leftLimit;
+                                        if (turret.posX > turret.leftLimit) {
+                                            turret.posX -= 6;
+                                            if (turret.posX < turret.leftLimit) {
+                                                turret.posX = turret.leftLimit;
                                             }
                                         }
-                                    } else if (monster.posX < monster.rightLimit) {
-                                        monster.posX += 6;
-                                        if (monster.posX > monster.rightLimit) {
-                                            monster.posX = monster.rightLimit;
+                                    } else if (turret.posX < turret.rightLimit) {
+                                        turret.posX += 6;
+                                        if (turret.posX > turret.rightLimit) {
+                                            turret.posX = turret.rightLimit;
                                         }
                                     }
                                 }
-                                if (monster.sprite.isAnimationEnd()) {
-                                    monster.cooldown = 1;
-                                    monster.knockedBack = false;
-                                    monster.setState((byte) 0);
+                                if (turret.sprite.isAnimationEnd()) {
+                                    turret.cooldown = 1;
+                                    turret.knockedBack = false;
+                                    turret.setState((byte) 0);
                                 }
                                 break;
                             case 6:
                                 if (this.player.direction == GameConstants.dirLeft) {
-                                    if (monster.posX > monster.leftLimit) {
-                                        monster.posX -= 4;
-                                        if (monster.posX < monster.leftLimit) {
-                                            monster.posX = monster.leftLimit;
+                                    if (turret.posX > turret.leftLimit) {
+                                        turret.posX -= 4;
+                                        if (turret.posX < turret.leftLimit) {
+                                            turret.posX = turret.leftLimit;
                                         }
                                     }
-                                } else if (monster.posX < monster.rightLimit) {
-                                    monster.posX += 4;
-                                    if (monster.posX > monster.rightLimit) {
-                                        monster.posX = monster.rightLimit;
+                                } else if (turret.posX < turret.rightLimit) {
+                                    turret.posX += 4;
+                                    if (turret.posX > turret.rightLimit) {
+                                        turret.posX = turret.rightLimit;
                                     }
                                 }
-                                if (monster.sprite.isAnimationEnd()) {
-                                    monster.defeated = true;
+                                if (turret.sprite.isAnimationEnd()) {
+                                    turret.defeated = true;
                                     // Unlike monsters, turrets do not respawn. Their defeat is
                                     // recorded per map through recordReward.
-                                    BaseScreen.recordReward(BaseScreen.currentMap, monster.typeId, true, true);
+                                    BaseScreen.recordReward(BaseScreen.currentMap, turret.typeId, true, true);
                                 }
                                 break;
                             case 7:
-                                if (monster.variant == 0) {
-                                    if (monster.sprite.isAnimationEnd()) {
-                                        monster.faceTarget(heroSprite);
-                                        if (Math.abs(monster.sprite.getX() - heroSprite.getX()) > monster.frameBounds[2] + 20) {
-                                            monster.setState((byte) 1);
+                                if (turret.variant == 0) {
+                                    if (turret.sprite.isAnimationEnd()) {
+                                        turret.faceTarget(heroSprite);
+                                        if (Math.abs(turret.sprite.getX() - heroSprite.getX()) > turret.frameBounds[2] + 20) {
+                                            turret.setState((byte) 1);
                                         } else {
-                                            monster.cooldown = 1;
-                                            monster.setState((byte) 0);
+                                            turret.cooldown = 1;
+                                            turret.setState((byte) 0);
                                         }
                                     }
-                                    monster.attack();
+                                    turret.attack();
                                     break;
                                 }
-                                if (monster.variant == 1 && monster.sprite.isAnimationEnd()) {
+                                if (turret.variant == 1 && turret.sprite.isAnimationEnd()) {
                                     // The state-7 shot takes its damage from the monster's first
                                     // skill. The result of rollCritical is discarded here.
-                                    final Slash slash = new Slash(monster.effectSprite, monster.direction, monster.posX + monster.frameBounds[2], monster.posY - monster.frameBounds[3] / 2, monster.attackFrame, monster.elite);
-                                    RandomUtil.rollCritical(monster, BaseScreen.game.battleScene.battle.player);
+                                    final Slash slash = new Slash(turret.effectSprite, turret.direction, turret.posX + turret.frameBounds[2], turret.posY - turret.frameBounds[3] / 2, turret.attackFrame, turret.elite);
+                                    RandomUtil.rollCritical(turret, BaseScreen.game.battleScene.battle.player);
                                     int damage = 0;
-                                    if (SkillTable.skillKinds[monster.skillIds[0]] == 0) {
-                                        damage = RandomUtil.physicalDamage(SkillTable.skillPowers[monster.skillIds[0]], monster, BaseScreen.game.battleScene.battle.player);
-                                    } else if (SkillTable.skillKinds[monster.skillIds[0]] == 1) {
-                                        damage = RandomUtil.magicDamage(SkillTable.skillPowers[monster.skillIds[0]], monster, BaseScreen.game.battleScene.battle.player);
-                                    } else if (SkillTable.skillKinds[monster.skillIds[0]] == 2) {
-                                        damage = RandomUtil.specialDamage(SkillTable.skillPowers[monster.skillIds[0]], monster, BaseScreen.game.battleScene.battle.player);
+                                    if (SkillTable.skillKinds[turret.skillIds[0]] == 0) {
+                                        damage = RandomUtil.physicalDamage(SkillTable.skillPowers[turret.skillIds[0]], turret, BaseScreen.game.battleScene.battle.player);
+                                    } else if (SkillTable.skillKinds[turret.skillIds[0]] == 1) {
+                                        damage = RandomUtil.magicDamage(SkillTable.skillPowers[turret.skillIds[0]], turret, BaseScreen.game.battleScene.battle.player);
+                                    } else if (SkillTable.skillKinds[turret.skillIds[0]] == 2) {
+                                        damage = RandomUtil.specialDamage(SkillTable.skillPowers[turret.skillIds[0]], turret, BaseScreen.game.battleScene.battle.player);
                                     }
                                     slash.damage = damage;
                                     this.projectiles.addElement(slash);
-                                    monster.faceTarget(heroSprite);
-                                    monster.cooldown = 1;
-                                    monster.setState((byte) 0);
+                                    turret.faceTarget(heroSprite);
+                                    turret.cooldown = 1;
+                                    turret.setState((byte) 0);
                                 }
                                 break;
                             default:
                                 break;
                         }
                     } else {
-                        monster.update(this);
+                        turret.update(this);
                     }
                 }
             }
@@ -2180,41 +2165,40 @@ public final class MapManager {
      * Once the main quest stage has reached progressThreshold (and the threshold is 0 or more),
      * the door leads to progressTargetMap instead of targetMap.
      */
-    public static void enterPortal(final Building building) {
-        if (building.progressThreshold >= 0 && BaseScreen.script.phase >= building.progressThreshold) {
-            BaseScreen.currentMap = building.progressTargetMap;
-            BaseScreen.entryX = building.entryX;
-            BaseScreen.entryY = building.entryY;
-            BaseScreen.entryFacing = building.entryFacing;
-            BaseScreen.entryBackground = building.entryBackground;
-            BaseScreen.entryForeground = building.entryForeground;
-            BaseScreen.entryMusic = building.entryMusic;
+    public static void enterPortal(final Building portal) {
+        if (portal.progressThreshold >= 0 && BaseScreen.script.phase >= portal.progressThreshold) {
+            BaseScreen.currentMap = portal.progressTargetMap;
+            BaseScreen.entryX = portal.entryX;
+            BaseScreen.entryY = portal.entryY;
+            BaseScreen.entryFacing = portal.entryFacing;
+            BaseScreen.entryBackground = portal.entryBackground;
+            BaseScreen.entryForeground = portal.entryForeground;
+            BaseScreen.entryMusic = portal.entryMusic;
             BaseScreen.game.loadingScreen.switchScene(BaseScreen.game.battleScene, (byte) 3, (byte) 104);
             return;
         }
         // If requiredProgress is set and the stage is below it, a message is shown and the door
         // stays closed.
-        if (building.requiredProgress >= 0) {
-            System.out.println(new StringBuffer("\u8fc7\u95e8\u70b9\u6709\u6761\u4ef6\u51fa\u5165\uff1a").append(building.requiredProgress).append("//").append(BaseScreen.script.phase).toString());
-            if (BaseScreen.script.phase < building.requiredProgress) {
+        if (portal.requiredProgress >= 0) {
+            System.out.println(new StringBuffer("\u8fc7\u95e8\u70b9\u6709\u6761\u4ef6\u51fa\u5165\uff1a").append(portal.requiredProgress).append("//").append(BaseScreen.script.phase).toString());
+            if (BaseScreen.script.phase < portal.requiredProgress) {
                 BaseScreen.game.battleScene.allocRegions(2);
-                BaseScreen.game.battleScene.setRegionAt(building.frames[0], 1, 240);
-                final BaseScreen screen = BaseScreen.game.battleScene;
-                screen.init(BaseScreen.game.battleScene.mode, (byte) 19);
+                BaseScreen.game.battleScene.setRegionAt(portal.frames[0], 1, 240);
+                BaseScreen.game.battleScene.init(BaseScreen.game.battleScene.mode, (byte) 19);
                 return;
             }
-            BaseScreen.currentMap = building.targetMap;
+            BaseScreen.currentMap = portal.targetMap;
         } else {
-            BaseScreen.currentMap = building.targetMap;
+            BaseScreen.currentMap = portal.targetMap;
         }
         // The entry point is stored in static fields before the transition starts, so the next map
         // loads with the hero at the door's destination.
-        BaseScreen.entryX = building.entryX;
-        BaseScreen.entryY = building.entryY;
-        BaseScreen.entryFacing = building.entryFacing;
-        BaseScreen.entryBackground = building.entryBackground;
-        BaseScreen.entryForeground = building.entryForeground;
-        BaseScreen.entryMusic = building.entryMusic;
+        BaseScreen.entryX = portal.entryX;
+        BaseScreen.entryY = portal.entryY;
+        BaseScreen.entryFacing = portal.entryFacing;
+        BaseScreen.entryBackground = portal.entryBackground;
+        BaseScreen.entryForeground = portal.entryForeground;
+        BaseScreen.entryMusic = portal.entryMusic;
         BaseScreen.game.loadingScreen.switchScene(BaseScreen.game.battleScene, (byte) 3, (byte) 104);
     }
 
@@ -3084,24 +3068,24 @@ public final class MapManager {
         final int posX = mainHero.posX;
         if (this.keepers.size() > 0) {
             for (int i = 0; i < this.keepers.size(); ++i) {
-                final Companion companion = (Companion) this.keepers.elementAt(i);
-                if (companion.enabled) {
-                    if (posX >= companion.posX) {
-                        companion.faceDirection(GameConstants.dirRight);
+                final Companion keeper = (Companion) this.keepers.elementAt(i);
+                if (keeper.enabled) {
+                    if (posX >= keeper.posX) {
+                        keeper.faceDirection(GameConstants.dirRight);
                     } else {
-                        companion.faceDirection(GameConstants.dirLeft);
+                        keeper.faceDirection(GameConstants.dirLeft);
                     }
                 }
             }
         }
         if (this.levers.size() > 0) {
             for (int j = 0; j < this.levers.size(); ++j) {
-                final Marker2 marker2 = (Marker2) this.levers.elementAt(j);
-                if (marker2.enabled) {
-                    if (posX >= marker2.posX) {
-                        marker2.faceDirection(GameConstants.dirRight);
+                final Marker2 lever = (Marker2) this.levers.elementAt(j);
+                if (lever.enabled) {
+                    if (posX >= lever.posX) {
+                        lever.faceDirection(GameConstants.dirRight);
                     } else {
-                        marker2.faceDirection(GameConstants.dirLeft);
+                        lever.faceDirection(GameConstants.dirLeft);
                     }
                 }
             }
@@ -3760,11 +3744,11 @@ public final class MapManager {
         }
         if (this.portals.size() > 0) {
             for (int i = 0; i < this.portals.size(); ++i) {
-                final Building building = (Building) this.portals.elementAt(i);
-                if (intersects(building.boundsX, building.boundsY, building.boundsW, building.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
-                    building.sprite.setPosition(building.drawX - this.cameraX, building.drawY - this.cameraY);
-                    building.sprite.draw(graphics);
-                    building.sprite.nextFrame();
+                final Building portal = (Building) this.portals.elementAt(i);
+                if (intersects(portal.boundsX, portal.boundsY, portal.boundsW, portal.boundsH, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
+                    portal.sprite.setPosition(portal.drawX - this.cameraX, portal.drawY - this.cameraY);
+                    portal.sprite.draw(graphics);
+                    portal.sprite.nextFrame();
                 }
             }
         }
@@ -3822,41 +3806,41 @@ public final class MapManager {
         }
         if (this.levers.size() > 0) {
             for (int i = 0; i < this.levers.size(); ++i) {
-                final Marker2 marker2 = (Marker2) this.levers.elementAt(i);
-                if (marker2.enabled) {
+                final Marker2 lever = (Marker2) this.levers.elementAt(i);
+                if (lever.enabled) {
                     // Levers and keepers are culled against a 480x640 area, twice the screen, so
                     // they appear before they come into view.
-                    if (intersects(marker2.boundsX, marker2.boundsY, marker2.boundsW, marker2.boundsH, this.cameraX, this.cameraY, 480, 640)) {
-                        marker2.draw(graphics, this.cameraX, this.cameraY);
-                    } else if (intersects(marker2.sprite.getX() - marker2.frameRect[2] / 2, marker2.sprite.getY() - marker2.frameRect[3], marker2.frameRect[2], marker2.frameRect[3], this.cameraX, this.cameraY, 480, 640)) {
-                        marker2.draw(graphics, this.cameraX, this.cameraY);
+                    if (intersects(lever.boundsX, lever.boundsY, lever.boundsW, lever.boundsH, this.cameraX, this.cameraY, 480, 640)) {
+                        lever.draw(graphics, this.cameraX, this.cameraY);
+                    } else if (intersects(lever.sprite.getX() - lever.frameRect[2] / 2, lever.sprite.getY() - lever.frameRect[3], lever.frameRect[2], lever.frameRect[3], this.cameraX, this.cameraY, 480, 640)) {
+                        lever.draw(graphics, this.cameraX, this.cameraY);
                     }
                 }
             }
         }
         if (this.keepers.size() > 0) {
             for (int i = 0; i < this.keepers.size(); ++i) {
-                final Companion companion = (Companion) this.keepers.elementAt(i);
-                if (companion.enabled && intersects(companion.boundsX, companion.boundsY, companion.boundsW, companion.boundsH, this.cameraX, this.cameraY, 480, 640)) {
-                    companion.sprite.setPosition(companion.posX - this.cameraX, companion.posY - this.cameraY);
-                    companion.sprite.draw(graphics);
-                    if (companion.promptState >= 0) {
-                        companion.promptSprite.setPosition(companion.posX - this.cameraX, companion.posY - this.cameraY - companion.frameRect[3]);
-                        companion.promptSprite.draw(graphics);
-                        companion.promptSprite.nextFrame();
+                final Companion keeper = (Companion) this.keepers.elementAt(i);
+                if (keeper.enabled && intersects(keeper.boundsX, keeper.boundsY, keeper.boundsW, keeper.boundsH, this.cameraX, this.cameraY, 480, 640)) {
+                    keeper.sprite.setPosition(keeper.posX - this.cameraX, keeper.posY - this.cameraY);
+                    keeper.sprite.draw(graphics);
+                    if (keeper.promptState >= 0) {
+                        keeper.promptSprite.setPosition(keeper.posX - this.cameraX, keeper.posY - this.cameraY - keeper.frameRect[3]);
+                        keeper.promptSprite.draw(graphics);
+                        keeper.promptSprite.nextFrame();
                     }
-                    companion.sprite.nextFrame();
+                    keeper.sprite.nextFrame();
                 }
             }
         }
         if (this.hazards.size() > 0) {
             for (int i = 0; i < this.hazards.size(); ++i) {
-                final Npc npc = (Npc) this.hazards.elementAt(i);
-                if (intersects(npc.x, npc.y, npc.width, npc.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
+                final Npc hazard = (Npc) this.hazards.elementAt(i);
+                if (intersects(hazard.x, hazard.y, hazard.width, hazard.height, this.cameraX, this.cameraY, GameConstants.screenWidth, GameConstants.screenHeight)) {
                     final int offsetX = this.cameraX + this.shakeOffset;
-                    npc.sprite.setPosition(npc.centerX - offsetX, npc.bottom - this.cameraY);
-                    npc.sprite.draw(graphics);
-                    npc.sprite.nextFrame();
+                    hazard.sprite.setPosition(hazard.centerX - offsetX, hazard.bottom - this.cameraY);
+                    hazard.sprite.draw(graphics);
+                    hazard.sprite.nextFrame();
                 }
             }
         }
