@@ -2295,82 +2295,82 @@ public final class BattleScene extends BaseScreen {
     private void filterItems(byte type, Vector source) {
         items.removeAllElements();
         for(int i=0; i<source.size(); i++) {
-        	Effect e = (Effect) source.elementAt(i);
+        	Effect item = (Effect) source.elementAt(i);
             switch (type) {
                 case 0:
-                    if ( (Effect.typeTable[e.id]) >= 20 &&
-                        (Effect.typeTable[e.id]) <= 27) {
-                        items.addElement(e);
+                    if ( (Effect.typeTable[item.id]) >= 20 &&
+                        (Effect.typeTable[item.id]) <= 27) {
+                        items.addElement(item);
                     }
                     break;
                 case 1:
-                    if ( (Effect.typeTable[e.id]) == 28) {
-                        items.addElement(e);
+                    if ( (Effect.typeTable[item.id]) == 28) {
+                        items.addElement(item);
                     }
                     break;
                 case 2:
                     if (battle.player.stance == 0) {
-                        if ( (Effect.typeTable[e.id]) == 31) {
-                            items.addElement(e);
+                        if ( (Effect.typeTable[item.id]) == 31) {
+                            items.addElement(item);
                         }
-                    } else if ( (Effect.typeTable[e.id]) == 32) {
-                        items.addElement(e);
+                    } else if ( (Effect.typeTable[item.id]) == 32) {
+                        items.addElement(item);
 
                     }
                     break;
                 case 3:
                     if (battle.player.stance == 0) {
-                        if ( (Effect.typeTable[e.id]) == 29) {
-                            items.addElement(e);
+                        if ( (Effect.typeTable[item.id]) == 29) {
+                            items.addElement(item);
                         }
-                    } else if ( (Effect.typeTable[e.id]) == 30) {
-                        items.addElement(e);
+                    } else if ( (Effect.typeTable[item.id]) == 30) {
+                        items.addElement(item);
 
                     }
                     break;
                 case 4:
                     if (battle.player.stance == 0) {
-                        if ( (Effect.typeTable[e.id]) == 33) {
-                            items.addElement(e);
+                        if ( (Effect.typeTable[item.id]) == 33) {
+                            items.addElement(item);
                         }
-                    } else if ( (Effect.typeTable[e.id]) == 34) {
-                        items.addElement(e);
+                    } else if ( (Effect.typeTable[item.id]) == 34) {
+                        items.addElement(item);
 
                     }
                     break;
                 case 5:
                     // Tab 5 lists everything except category 35.
-                    if ( (Effect.typeTable[e.id]) != 35) {
-                        items.addElement(e);
+                    if ( (Effect.typeTable[item.id]) != 35) {
+                        items.addElement(item);
 
                     }
                     break;
                 case 6:
-                    if ( (Effect.typeTable[e.id]) >= 0 &&
-                        (Effect.typeTable[e.id]) <= 19) {
-                        items.addElement(e);
+                    if ( (Effect.typeTable[item.id]) >= 0 &&
+                        (Effect.typeTable[item.id]) <= 19) {
+                        items.addElement(item);
 
                     }
                     break;
                 case 7:
-                    if ( (Effect.typeTable[e.id]) == 98) {
-                        items.addElement(e);
+                    if ( (Effect.typeTable[item.id]) == 98) {
+                        items.addElement(item);
                     }
                 case 8:
                     if (battle.player.stance == 0) {
-                        if ( (Effect.typeTable[e.id]) == 31) {
-                            items.addElement(e);
+                        if ( (Effect.typeTable[item.id]) == 31) {
+                            items.addElement(item);
                         }
-                    } else if ( (Effect.typeTable[e.id]) == 32) {
-                        items.addElement(e);
+                    } else if ( (Effect.typeTable[item.id]) == 32) {
+                        items.addElement(item);
                     }
 
                     if (battle.player.stance == 0) {
-                        if ( (Effect.typeTable[e.id]) == 33) {
-                            items.addElement(e);
+                        if ( (Effect.typeTable[item.id]) == 33) {
+                            items.addElement(item);
                         }
-                    } else if ( (Effect.typeTable[e.id]) == 34) {
-                        items.addElement(e);
+                    } else if ( (Effect.typeTable[item.id]) == 34) {
+                        items.addElement(item);
 
                     }
                     break;
@@ -2454,15 +2454,15 @@ public final class BattleScene extends BaseScreen {
 		items.addElement(item);
 	}
     
-    private void useItem(int id, byte type) {
+    private void useItem(int id, byte amount) {
 		if(inventory.size() > 0) {
 			for(int i=0; i<inventory.size(); i++) {
-				Effect e = (Effect) inventory.elementAt(i);
-				if(e.id == id) {
+				Effect held = (Effect) inventory.elementAt(i);
+				if(held.id == id) {
 					// The first entry with a matching id is consumed. When consume returns false,
 					// the entry is dropped from the list. Later entries with the same id are left
 					// untouched.
-					if(!e.removeCount(type)) {
+					if(!held.removeCount(amount)) {
 						inventory.removeElementAt(i);
 					}
 					return;
@@ -2496,30 +2496,30 @@ public final class BattleScene extends BaseScreen {
          battle.player.speed += battle.player.speedGrowth * levelDiff;
    }
 
-    public final void queueNotice(int effectId, int amount) {
-        int[] g = new int[2];
-        g[0] = effectId;
-        g[1] = amount;
+    public final void queueNotice(int kind, int amount) {
+        int[] notice = new int[2];
+        notice[0] = kind;
+        notice[1] = amount;
         // Only the five most recent notices are kept. Once the list is full, the oldest one is
         // dropped before the new one is appended.
         if(notices.size() >= 5) {
         	notices.removeElementAt(0);
-        	notices.addElement(g);
+        	notices.addElement(notice);
         } else {
-        	notices.addElement(g);
+        	notices.addElement(notice);
         }
     }
     
     //加载本商店的出售物品
-    private void loadStock(byte index) {
+    private void loadStock(byte stockIndex) {
     		// Each stock entry becomes a fresh Effect with slot 0, and the previous list is
     		// cleared first.
-    		final int num = StockTable.stock[index].length;
-    		System.out.println("本商店出售物品数量为：" + num);
+    		final int stockCount = StockTable.stock[stockIndex].length;
+    		System.out.println("本商店出售物品数量为：" + stockCount);
     		shopList.removeAllElements();
-    		for(int i=0; i<num; i++) {
-    			Effect e = new Effect(StockTable.stock[index][i], (byte)0);
-    			shopList.addElement(e);
+    		for(int i=0; i<stockCount; i++) {
+    			Effect item = new Effect(StockTable.stock[stockIndex][i], (byte)0);
+    			shopList.addElement(item);
     		}
 	}
 
@@ -2559,9 +2559,9 @@ public final class BattleScene extends BaseScreen {
                         }
                         if (pendingScripts.size() > 0) {
                             for (int i = 0; i < pendingScripts.size(); i++) {
-                                ScriptLoader s = (ScriptLoader) pendingScripts.elementAt(i);
-                                if (checkCondition(s)) {
-                                    activeScript = s;
+                                ScriptLoader candidate = (ScriptLoader) pendingScripts.elementAt(i);
+                                if (checkCondition(candidate)) {
+                                    activeScript = candidate;
                                     init(screenType, (byte) 1);
                                     return;
                                 }
@@ -2569,9 +2569,9 @@ public final class BattleScene extends BaseScreen {
                         }
                         if (activeScripts.size() > 0) {
                             for (int i = 0; i < activeScripts.size(); i++) {
-                                ScriptLoader s = (ScriptLoader) activeScripts.elementAt(i);
-                                if (checkCondition(s)) {
-                                    activeScript = s;
+                                ScriptLoader candidate = (ScriptLoader) activeScripts.elementAt(i);
+                                if (checkCondition(candidate)) {
+                                    activeScript = candidate;
                                     init(screenType, (byte) 1);
                                     return;
                                 }
@@ -2745,7 +2745,7 @@ public final class BattleScene extends BaseScreen {
         }
     }
 
-    private void applyRewards(Pickup pickup, boolean flag) {
+    private void applyRewards(Pickup pickup, boolean isChest) {
         allocRegions(1);
         int count = 0;
         if (Pickup.slot0Ids[pickup.kind] >= 0) {
@@ -2764,7 +2764,7 @@ public final class BattleScene extends BaseScreen {
         // below then handles slot i as the i-th of those, so this assumes any filled slots come
         // first.
         regions[0] = new int[count][];
-        if (flag) {
+        if (isChest) {
             for (int i = 0; i < count; ++i) {
                 if (i == 0) {
                     // An id of 9999 marks gold instead of an item. Its count is paid out in units
@@ -2856,8 +2856,8 @@ public final class BattleScene extends BaseScreen {
         }
     }
 
-    private void doMove(byte dir) {
-        battle.applyAction(dir, battle.player);
+    private void doMove(byte action) {
+        battle.applyAction(action, battle.player);
     }
 
     public final void handleKeyRelease() {   
@@ -2944,10 +2944,10 @@ public final class BattleScene extends BaseScreen {
                     // division.
                     drawRegionAt(graphics, game.images[10], 0, 0, (battle.player.hp * game.images[10].getWidth()) / battle.player.maxHp, game.images[10].getHeight(), 0, 53, 21 - panelSlide * 6, 0x14);
                     drawRegionAt(graphics, game.images[11], 0, 0, (battle.player.mp * game.images[11].getWidth()) / battle.player.maxMp, game.images[11].getHeight(), 0, 53, 33 - panelSlide * 6, 0x14);
-                    int ai3[] = splitDigits(battle.player.gold);
+                    int goldDigits[] = splitDigits(battle.player.gold);
                     // Centres the gold digits on x = 30. For example, 3 digits with a glyph height
                     // of 10 start at x = 15.
-                    drawNumberLeft(graphics, game.images[2], battle.player.gold, 30 - (ai3.length * game.images[2].getHeight()) / 2, 53 - panelSlide * 6, 3);
+                    drawNumberLeft(graphics, game.images[2], battle.player.gold, 30 - (goldDigits.length * game.images[2].getHeight()) / 2, 53 - panelSlide * 6, 3);
                 } else
                 if(panelSlide < 10)
                 {
@@ -2958,8 +2958,8 @@ public final class BattleScene extends BaseScreen {
                     TextRenderer.getInstance().drawText(graphics, battle.player.name, 80, 8 - panelSlide * 6, 0xfdfef9, 0xc328f0, 17, 1);
                     drawRegionAt(graphics, game.images[10], 0, 0, (battle.player.hp * game.images[10].getWidth()) / battle.player.maxHp, game.images[10].getHeight(), 0, 52, 23 - panelSlide * 6, 0x14);
                     drawRegionAt(graphics, game.images[11], 0, 0, (battle.player.mp * game.images[11].getWidth()) / battle.player.maxMp, game.images[11].getHeight(), 0, 50, 35 - panelSlide * 6, 0x14);
-                    int ai4[] = splitDigits(battle.player.gold);
-                    drawNumberLeft(graphics, game.images[2], battle.player.gold, 31 - (ai4.length * game.images[2].getHeight()) / 2, 55 - panelSlide * 6, 3);
+                    int goldDigits[] = splitDigits(battle.player.gold);
+                    drawNumberLeft(graphics, game.images[2], battle.player.gold, 31 - (goldDigits.length * game.images[2].getHeight()) / 2, 55 - panelSlide * 6, 3);
                 } else
                 {
                     // Once the panel is fully hidden (panelSlide 10), two thin bars are shown
@@ -3011,36 +3011,36 @@ public final class BattleScene extends BaseScreen {
             }
             if(notices.size() > 0)
             {
-                // Each command entry is an int array: [0] picks the row kind and [1] its value.
+                // Each notice is an int array: [0] picks the row kind and [1] its value.
                 // Rows stack 15 px apart from y = 222, so entry 2 is drawn at y = 252.
-                for(int player_level = 0; player_level < notices.size(); player_level++)
+                for(int row = 0; row < notices.size(); row++)
                 {
-                    int ai[];
-                    switch((ai = (int [])notices.elementAt(player_level))[0])
+                    int notice[];
+                    switch((notice = (int [])notices.elementAt(row))[0])
                     {
                     case 0:
-                        graphics.drawImage(game.images[3],10, 222 + player_level * 15, 20);
-                        int gold = drawNumberLeft(graphics, game.images[7], ai[1], 10 + game.images[3].getWidth(),222 + player_level * 15 + 3, 20);
+                        graphics.drawImage(game.images[3],10, 222 + row * 15, 20);
+                        int expDigits = drawNumberLeft(graphics, game.images[7], notice[1], 10 + game.images[3].getWidth(),222 + row * 15 + 3, 20);
                         // The suffix icon sits after the number. Its offset is the value returned
                         // by drawNumberLeft times the digit image width, divided by 10.
-                        graphics.drawImage(game.images[5], 10 + game.images[3].getWidth() + (gold * game.images[7].getWidth()) / 10, 222 + player_level * 15, 20);
+                        graphics.drawImage(game.images[5], 10 + game.images[3].getWidth() + (expDigits * game.images[7].getWidth()) / 10, 222 + row * 15, 20);
                         break;
 
                     case 1:
-                        graphics.drawImage(game.images[3],10, 222 + player_level * 15, 20);
-                        int exp = drawNumberLeft(graphics, game.images[7], ai[1], 10 + game.images[3].getWidth(),222 + player_level * 15 + 3, 20);
-                        graphics.drawImage(game.images[4], 10 + game.images[3].getWidth() + (exp * game.images[7].getWidth()) / 10, 222 + player_level * 15, 20);
+                        graphics.drawImage(game.images[3],10, 222 + row * 15, 20);
+                        int goldDigits = drawNumberLeft(graphics, game.images[7], notice[1], 10 + game.images[3].getWidth(),222 + row * 15 + 3, 20);
+                        graphics.drawImage(game.images[4], 10 + game.images[3].getWidth() + (goldDigits * game.images[7].getWidth()) / 10, 222 + row * 15, 20);
                         break;
 
                     case 2:
-                        graphics.drawImage(game.images[3],10, 222 + player_level * 15, 20);
-                        // Image 6 is a strip of 14 px rows, and ai[1] picks the row. For example,
+                        graphics.drawImage(game.images[3],10, 222 + row * 15, 20);
+                        // Image 6 is a strip of 14 px rows, and notice[1] picks the row. For example,
                         // value 2 starts at y = 28.
-                        drawRegionAt(graphics, game.images[6], 0, 14 * ai[1], game.images[6].getWidth(), 14, 0, 10 + game.images[3].getWidth(), 222 + player_level * 15, 20);
+                        drawRegionAt(graphics, game.images[6], 0, 14 * notice[1], game.images[6].getWidth(), 14, 0, 10 + game.images[3].getWidth(), 222 + row * 15, 20);
                         break;
 
                     case 3:
-                        graphics.drawImage(game.images[12], 10, 222 + player_level * 15, 20);
+                        graphics.drawImage(game.images[12], 10, 222 + row * 15, 20);
                         break;
                     }
                 }
@@ -3145,13 +3145,13 @@ public final class BattleScene extends BaseScreen {
                 int j;
                 for(j = 0; j < size; j++)
                 {
-                    int ai2[] = (int[])choiceList.elementAt(j);
+                    int choice[] = (int[])choiceList.elementAt(j);
                     // The row equal to score uses the highlighted image 29.
                     if(score == j)
                         graphics.drawImage(game.images[29], offsetX, offsetY + j * height, 20);
                     else
                         graphics.drawImage(game.images[28], offsetX, offsetY + j * height, 20);
-                    TextRenderer.getInstance().drawText(graphics, activeScript.textRows[ai2[0]], offsetX + 10, (offsetY + j * height) + (height - GameConstants.tileHeight) / 2, 0xfdfef9, 0x9a6845, 20, 1);
+                    TextRenderer.getInstance().drawText(graphics, activeScript.textRows[choice[0]], offsetX + 10, (offsetY + j * height) + (height - GameConstants.tileHeight) / 2, 0xfdfef9, 0x9a6845, 20, 1);
                 }
 
                 break;
@@ -3413,13 +3413,13 @@ public final class BattleScene extends BaseScreen {
                         TextRenderer.getInstance().drawText(graphics,script.textRows[script.instructions[script.phase].byteArg3],offsetX + 32,offsetY + 53,0xff0000,0xbc00,20,0);
                         if(activeScripts.size() > 0)
                         {
-                            for(int l = 0; l < activeScripts.size(); l++)
+                            for(int i = 0; i < activeScripts.size(); i++)
                             {
 
-                                if(l < 4)
+                                if(i < 4)
                                 {
-                                    ScriptLoader sideScript = (ScriptLoader)activeScripts.elementAt(l);
-                                    TextRenderer.getInstance().drawText(graphics,sideScript.textRows[sideScript.instructions[sideScript.phase].byteArg3],offsetX + 32,offsetY + 53 + 19 + l * 19,0xFFFFFF,0xbc00,20,0);
+                                    ScriptLoader sideScript = (ScriptLoader)activeScripts.elementAt(i);
+                                    TextRenderer.getInstance().drawText(graphics,sideScript.textRows[sideScript.instructions[sideScript.phase].byteArg3],offsetX + 32,offsetY + 53 + 19 + i * 19,0xFFFFFF,0xbc00,20,0);
                                 }
                             }
                         }
@@ -3427,15 +3427,15 @@ public final class BattleScene extends BaseScreen {
                     else
                     if(activeScripts.size() > 0)
                     {
-                        // Later pages show scripts[i1*5-1] onward, five per page. For example,
-                        // score 7 gives i1 = 1, so indices 4 to 8 fill rows 0 to 4.
-                        int i1 = score / 5;
-                        for(int i2 = i1 * 5 - 1; i2 < activeScripts.size(); i2++)
+                        // Later pages show scripts[page*5-1] onward, five per page. For example,
+                        // score 7 gives page = 1, so indices 4 to 8 fill rows 0 to 4.
+                        int page = score / 5;
+                        for(int i = page * 5 - 1; i < activeScripts.size(); i++)
                         {
-                            if(i2 < (i1 * 5 - 1) + 5)
+                            if(i < (page * 5 - 1) + 5)
                             {
-                                ScriptLoader sideScript = (ScriptLoader)activeScripts.elementAt(i2);
-                                TextRenderer.getInstance().drawText(graphics,sideScript.textRows[sideScript.instructions[sideScript.phase].byteArg3],offsetX + 32,offsetY + 53 + (i2 - i1 * 5 + 1) * 19,0xFFFFFF,0xbc00,20,0);
+                                ScriptLoader sideScript = (ScriptLoader)activeScripts.elementAt(i);
+                                TextRenderer.getInstance().drawText(graphics,sideScript.textRows[sideScript.instructions[sideScript.phase].byteArg3],offsetX + 32,offsetY + 53 + (i - page * 5 + 1) * 19,0xFFFFFF,0xbc00,20,0);
                             }
                         }
 
@@ -3529,9 +3529,9 @@ public final class BattleScene extends BaseScreen {
                     {
                         // The selected item index is row * 4 + column. For example, cellHeight 2
                         // and cellWidth 1 select element 9. It must be below items.size().
-                        Effect effect = (Effect)items.elementAt(cellHeight * 4 + cellWidth);
+                        Effect selectedItem = (Effect)items.elementAt(cellHeight * 4 + cellWidth);
                         TextRenderer.getInstance().drawText(graphics, textTable[37], offsetX + 50, offsetY + 54 + 75, 0xfdfef9, 0, 20, 1);
-                        TextRenderer.getInstance().drawText(graphics, digitsToGlyphs(effect.count), (offsetX + 50) + 60, offsetY + 54 + 75, 0xfdfef9, 0x196015, 20, 1);
+                        TextRenderer.getInstance().drawText(graphics, digitsToGlyphs(selectedItem.count), (offsetX + 50) + 60, offsetY + 54 + 75, 0xfdfef9, 0x196015, 20, 1);
                         drawNumberCentered(graphics, panelImage, (offsetX + 160) - 8 - GameConstants.tileWidth, offsetY + 153, 20, 124, GameConstants.tileHeight + 2);
                     }
                 }
@@ -3719,25 +3719,25 @@ public final class BattleScene extends BaseScreen {
       }
     }
 
-    int w = battle.player.posX / battle.tileWidth;
-    int h = battle.player.posY / battle.tileHeight;
+    int tileCol = battle.player.posX / battle.tileWidth;
+    int tileRow = battle.player.posY / battle.tileHeight;
     // Timer cycles 1..6 across frames. For example, 6 % 6 = 0 and then ++ gives 1.
     timer %= 6;
     timer++;
     graphics.setColor(16711680);
-    graphics.fillRect(offsetX + (w * cellW), offsetY + (h * cellH) - 4, 3, 7);
+    graphics.fillRect(offsetX + (tileCol * cellW), offsetY + (tileRow * cellH) - 4, 3, 7);
 
     // The player marker ring grows every two frames: 14, then 18, then 22 px, each re-centred by
     // half its size.
     if (timer <= 2) {
       graphics.setColor(0);
-      graphics.drawArc(offsetX + (w * cellW) - 7, offsetY + (h * cellH) - 10, 14, 14, 0, 360);
+      graphics.drawArc(offsetX + (tileCol * cellW) - 7, offsetY + (tileRow * cellH) - 10, 14, 14, 0, 360);
     } else if (timer <= 4) {
       graphics.setColor(65280);
-      graphics.drawArc(offsetX + (w * cellW) - 9, offsetY + (h * cellH) - 12, 18, 18, 0, 360);
+      graphics.drawArc(offsetX + (tileCol * cellW) - 9, offsetY + (tileRow * cellH) - 12, 18, 18, 0, 360);
     } else if (timer <= 6) {
       graphics.setColor(255);
-      graphics.drawArc(offsetX + (w * cellW) - 11, offsetY + (h * cellH) - 14, 22, 22, 0, 360);
+      graphics.drawArc(offsetX + (tileCol * cellW) - 11, offsetY + (tileRow * cellH) - 14, 22, 22, 0, 360);
     }
 
     graphics.setColor(16711680);
@@ -3750,9 +3750,9 @@ public final class BattleScene extends BaseScreen {
 
         // Defeated turrets are left off the map.
         if (!(obj = (Monster)battle.turrets.elementAt(j)).defeated) {
-          w = obj.posX / battle.tileWidth;
-          h = obj.posY / battle.tileHeight;
-          graphics.fillRect(offsetX + (w * cellW), offsetY + (h * cellH) - 6, 3, 8);
+          tileCol = obj.posX / battle.tileWidth;
+          tileRow = obj.posY / battle.tileHeight;
+          graphics.fillRect(offsetX + (tileCol * cellW), offsetY + (tileRow * cellH) - 6, 3, 8);
         }
       }
     }
@@ -3765,9 +3765,9 @@ public final class BattleScene extends BaseScreen {
 
         // Only active levers are marked.
         if ((obj = (Marker2)battle.levers.elementAt(j)).enabled) {
-          w = obj.posX / battle.tileWidth;
-          h = obj.posY / battle.tileHeight;
-          graphics.fillRect(offsetX + (w * cellW), offsetY + (h * cellH) - 5, 3, 6);
+          tileCol = obj.posX / battle.tileWidth;
+          tileRow = obj.posY / battle.tileHeight;
+          graphics.fillRect(offsetX + (tileCol * cellW), offsetY + (tileRow * cellH) - 5, 3, 6);
         }
       }
     }
@@ -3780,9 +3780,9 @@ public final class BattleScene extends BaseScreen {
 
         // Only enabled keepers are marked.
         if ((obj = (Companion)battle.keepers.elementAt(j)).enabled) {
-          w = obj.posX / battle.tileWidth;
-          h = obj.posY / battle.tileHeight;
-          graphics.fillRect(offsetX + (w * cellW), offsetY + (h * cellH) - 5, 3, 6);
+          tileCol = obj.posX / battle.tileWidth;
+          tileRow = obj.posY / battle.tileHeight;
+          graphics.fillRect(offsetX + (tileCol * cellW), offsetY + (tileRow * cellH) - 5, 3, 6);
         }
       }
     }
@@ -3793,9 +3793,9 @@ public final class BattleScene extends BaseScreen {
       for (int j = 0; j < battle.beacons.size(); j++) {
         Beacon obj;
         // Doors are drawn unconditionally as a horizontal bar centred on the tile.
-        w = (obj = (Beacon)battle.beacons.elementAt(j)).posX / battle.tileWidth;
-        h = obj.posY / battle.tileHeight;
-        graphics.fillRect(offsetX + (w * cellW) - 5, offsetY + (h * cellH) - 1, 10, 3);
+        tileCol = (obj = (Beacon)battle.beacons.elementAt(j)).posX / battle.tileWidth;
+        tileRow = obj.posY / battle.tileHeight;
+        graphics.fillRect(offsetX + (tileCol * cellW) - 5, offsetY + (tileRow * cellH) - 1, 10, 3);
       }
     }
 
@@ -3807,9 +3807,9 @@ public final class BattleScene extends BaseScreen {
 
         // Only portals that lead to a map are shown.
         if ((obj = (Building)battle.portals.elementAt(j)).targetMap >= 0) {
-          w = obj.drawX / battle.tileWidth;
-          h = obj.drawY / battle.tileHeight;
-          graphics.fillRect(offsetX + (w * cellW), offsetY + (h * cellH) - 7, 3, 8);
+          tileCol = obj.drawX / battle.tileWidth;
+          tileRow = obj.drawY / battle.tileHeight;
+          graphics.fillRect(offsetX + (tileCol * cellW), offsetY + (tileRow * cellH) - 7, 3, 8);
         }
       }
     }
@@ -4037,20 +4037,20 @@ public final class BattleScene extends BaseScreen {
                // Items are read from game.battleScene.inventory while the loop bound is
                // this.inventory, so both must refer to the same list or indices can run out of
                // range.
-               Effect e = (Effect)super.game.battleScene.inventory.elementAt(i);
-               if(Effect.typeTable[e.id] == 0) {
+               Effect item = (Effect)super.game.battleScene.inventory.elementAt(i);
+               if(Effect.typeTable[item.id] == 0) {
                   // value starts at the item's full heal and is reduced by any overflow past
                   // maxHp, so the popup shows only the HP actually gained: hp 90 of 100 plus a 30
                   // item shows 20.
-                  int value = Effect.hpTable[e.id];
-                  this.battle.player.hp += Effect.hpTable[e.id];
+                  int value = Effect.hpTable[item.id];
+                  this.battle.player.hp += Effect.hpTable[item.id];
                   if(this.battle.player.hp > this.battle.player.maxHp) {
                      value -= this.battle.player.hp - this.battle.player.maxHp;
                      this.battle.player.hp = this.battle.player.maxHp;
                   }
 
                   this.battle.player.setDamageDisplay(value, (byte)0);
-                  removeItem(e);
+                  removeItem(item);
                   // Leaving the labelled block skips the MP check, so at most one recovery item is
                   // used per frame.
                   break autoRecover;
@@ -4062,19 +4062,19 @@ public final class BattleScene extends BaseScreen {
          // used this frame.
          if(this.battle.player.mp < this.battle.player.maxMp * super.game.thresholdPercent / 100 && this.inventory.size() > 0) {
             for(int i = 0; i < this.inventory.size(); i++) {
-               Effect e = (Effect)super.game.battleScene.inventory.elementAt(i);
-               if(Effect.typeTable[e.id] == 1) {
+               Effect item = (Effect)super.game.battleScene.inventory.elementAt(i);
+               if(Effect.typeTable[item.id] == 1) {
                   // Clamped the same way as HP so the display value equals the MP actually
                   // restored.
-                  int value = Effect.mpTable[e.id];
-                  this.battle.player.mp += Effect.mpTable[e.id];
+                  int value = Effect.mpTable[item.id];
+                  this.battle.player.mp += Effect.mpTable[item.id];
                   if(this.battle.player.mp > this.battle.player.maxMp) {
                      value -= this.battle.player.mp - this.battle.player.maxMp;
                      this.battle.player.mp = this.battle.player.maxMp;
                   }
 
                   this.battle.player.setDamageDisplay(value, (byte)1);
-                  removeItem(e);
+                  removeItem(item);
                   break;
                }
             }
@@ -4096,12 +4096,12 @@ public final class BattleScene extends BaseScreen {
 
             if(this.activeScripts.size() > 0) {
                for(int i = 0; i < this.activeScripts.size(); i++) {
-                  ScriptLoader scr = (ScriptLoader)this.activeScripts.elementAt(i);
-                  if(checkTrigger(scr)) {
+                  ScriptLoader sideScript = (ScriptLoader)this.activeScripts.elementAt(i);
+                  if(checkTrigger(sideScript)) {
                      // activeScript is set to null before the reassignment; only the second
                      // assignment has an effect.
                      this.activeScript = null;
-                     this.activeScript = scr;
+                     this.activeScript = sideScript;
                      hasScript = true;
                      break;
                   }
@@ -4110,10 +4110,10 @@ public final class BattleScene extends BaseScreen {
 
             if(!hasScript && this.pendingScripts.size() > 0) {
                for(int i = 0; i < this.pendingScripts.size(); i++) {
-                  ScriptLoader scr = (ScriptLoader)this.pendingScripts.elementAt(i);
-                  if(checkTrigger(scr)) {
+                  ScriptLoader sideScript = (ScriptLoader)this.pendingScripts.elementAt(i);
+                  if(checkTrigger(sideScript)) {
                      this.activeScript = null;
-                     this.activeScript = scr;
+                     this.activeScript = sideScript;
                      hasScript = true;
                      break;
                   }
@@ -5499,9 +5499,9 @@ public final class BattleScene extends BaseScreen {
 				{
 					// The clamped camera position is written back into the instruction's p1 and
 					// p2, so the instruction changes and later runs use the stored values.
-					int[] tempor = battle.clampCamera(battle.player.posX, battle.player.posY);
-					head.instructions[head.phase].intArg1=tempor[0];
-					head.instructions[head.phase].intArg2=tempor[1];
+					int[] cameraPos = battle.clampCamera(battle.player.posX, battle.player.posY);
+					head.instructions[head.phase].intArg1=cameraPos[0];
+					head.instructions[head.phase].intArg2=cameraPos[1];
 				}
 			}
 			else if(head.instructions[head.phase].byteArg1 == 1)//移动到开关
@@ -5513,9 +5513,9 @@ public final class BattleScene extends BaseScreen {
 				if(matches.size()>0)
 				{
 					Marker2 lever=(Marker2)matches.elementAt(0);
-					int[] tempor = battle.clampCamera(lever.posX, lever.posY);
-					head.instructions[head.phase].intArg1=tempor[0];
-					head.instructions[head.phase].intArg2=tempor[1];
+					int[] cameraPos = battle.clampCamera(lever.posX, lever.posY);
+					head.instructions[head.phase].intArg1=cameraPos[0];
+					head.instructions[head.phase].intArg2=cameraPos[1];
 				}
 			}
 			else if(head.instructions[head.phase].byteArg1 == 2)
@@ -5529,9 +5529,9 @@ public final class BattleScene extends BaseScreen {
 				if(matches.size()>0)
 				{
 					Monster boss=(Monster)matches.elementAt(0);
-					int[] tempor = battle.clampCamera(boss.left, boss.top);
-					head.instructions[head.phase].intArg1=tempor[0];
-					head.instructions[head.phase].intArg2=tempor[1];
+					int[] cameraPos = battle.clampCamera(boss.left, boss.top);
+					head.instructions[head.phase].intArg1=cameraPos[0];
+					head.instructions[head.phase].intArg2=cameraPos[1];
 					System.out.println("BOSS坐标为:"+head.instructions[head.phase].intArg1+"//"+head.instructions[head.phase].intArg2);
 				}
 				else
@@ -5546,9 +5546,9 @@ public final class BattleScene extends BaseScreen {
 				if(matches.size()>0)
 				{
 					Monster2 trap=(Monster2)matches.elementAt(0);
-					int[] tempor = battle.clampCamera(trap.startX, trap.startY);
-					head.instructions[head.phase].intArg1=tempor[0];
-					head.instructions[head.phase].intArg2=tempor[1];
+					int[] cameraPos = battle.clampCamera(trap.startX, trap.startY);
+					head.instructions[head.phase].intArg1=cameraPos[0];
+					head.instructions[head.phase].intArg2=cameraPos[1];
 				}
 			}
 			// A count of 0 snaps the camera to the target; a count of 1 keeps the current camera
@@ -5636,16 +5636,16 @@ public final class BattleScene extends BaseScreen {
 				{
 					for(int i=0;i<matches.size();i++)
 					{
-						Monster work=(Monster)matches.elementAt(i);
+						Monster boss=(Monster)matches.elementAt(i);
 						if(head.instructions[head.phase].byteArg3==0)
 						{
-							work.cooldown=1;work.setState((byte)0);
-							work.sprite.setPlayMode(0);
+							boss.cooldown=1;boss.setState((byte)0);
+							boss.sprite.setPlayMode(0);
 						}
 						else
 						{
-							work.sprite.setAnimation(head.instructions[head.phase].byteArg3);
-							work.sprite.setPlayMode(-1);
+							boss.sprite.setAnimation(head.instructions[head.phase].byteArg3);
+							boss.sprite.setPlayMode(-1);
 						}
 					}
 				}
@@ -5668,16 +5668,16 @@ public final class BattleScene extends BaseScreen {
 				{
 					for(int i=0;i<matches.size();i++)
 					{
-						Monster2 work=(Monster2)matches.elementAt(i);
+						Monster2 trap=(Monster2)matches.elementAt(i);
 						if(head.instructions[head.phase].byteArg3==0)
 						{
-							work.cooldown=1;work.setState((byte)0);
-							work.sprite.setPlayMode(0);
+							trap.cooldown=1;trap.setState((byte)0);
+							trap.sprite.setPlayMode(0);
 						}
 						else
 						{
-							work.sprite.setAnimation(head.instructions[head.phase].byteArg3);
-							work.sprite.setPlayMode(-1);
+							trap.sprite.setAnimation(head.instructions[head.phase].byteArg3);
+							trap.sprite.setPlayMode(-1);
 						}
 					}
 				}
@@ -5690,10 +5690,10 @@ public final class BattleScene extends BaseScreen {
 				{
 					for(int i=0;i<BaseScreen.game.battleScene.battle.props.size();i++)
 					{
-						Buff trap=(Buff)BaseScreen.game.battleScene.battle.props.elementAt(i);
-						if(trap.id==head.instructions[head.phase].byteArg2)
+						Buff decoration=(Buff)BaseScreen.game.battleScene.battle.props.elementAt(i);
+						if(decoration.id==head.instructions[head.phase].byteArg2)
 						{
-							matches.addElement(trap);
+							matches.addElement(decoration);
 						}
 					}
 				}
@@ -5701,10 +5701,10 @@ public final class BattleScene extends BaseScreen {
 				{
 					for(int i=0;i<BaseScreen.game.battleScene.battle.effects.size();i++)
 					{
-						Buff trap=(Buff)BaseScreen.game.battleScene.battle.effects.elementAt(i);
-						if(trap.id==head.instructions[head.phase].byteArg2)
+						Buff decoration=(Buff)BaseScreen.game.battleScene.battle.effects.elementAt(i);
+						if(decoration.id==head.instructions[head.phase].byteArg2)
 						{
-							matches.addElement(trap);
+							matches.addElement(decoration);
 						}
 					}
 				}
@@ -5712,9 +5712,9 @@ public final class BattleScene extends BaseScreen {
 				{
 					for(int i=0;i<matches.size();i++)
 					{
-						Buff work=(Buff)matches.elementAt(i);
-						work.sprite.setAnimation(head.instructions[head.phase].byteArg3);
-						work.sprite.setPlayMode(-1);
+						Buff decoration=(Buff)matches.elementAt(i);
+						decoration.sprite.setAnimation(head.instructions[head.phase].byteArg3);
+						decoration.sprite.setPlayMode(-1);
 					}
 				}
 			}
@@ -5764,16 +5764,16 @@ public final class BattleScene extends BaseScreen {
 				matches.addElement(BaseScreen.findTurretById(head.instructions[head.phase].byteArg2));
 				if(matches.size()>0)
 				{
-					Monster work=(Monster)matches.elementAt(0);
+					Monster boss=(Monster)matches.elementAt(0);
 					if(head.instructions[head.phase].byteArg3==0)
 					{
-						work.cooldown=1;work.setState((byte)0);
-						work.sprite.setPlayMode(0);
+						boss.cooldown=1;boss.setState((byte)0);
+						boss.sprite.setPlayMode(0);
 					}
 					else
 					{
-						work.sprite.setAnimation(head.instructions[head.phase].byteArg3);
-						work.sprite.setPlayMode(-1);
+						boss.sprite.setAnimation(head.instructions[head.phase].byteArg3);
+						boss.sprite.setPlayMode(-1);
 					}
 				}
 				battle.update();
@@ -6519,23 +6519,23 @@ public final class BattleScene extends BaseScreen {
 
 		case 96:// 取消支线脚本，注销
 		{
-			ScriptLoader script = null;
+			ScriptLoader sideScript = null;
 			// The running list is searched before the pending list. Only the first match is
 			// removed, and an unknown kind is just skipped.
-			script = BaseScreen.findScript( activeScripts, head.instructions[head.phase].byteArg1 );
+			sideScript = BaseScreen.findScript( activeScripts, head.instructions[head.phase].byteArg1 );
 
-			if ( script != null ) {
-				activeScripts.removeElement( script );
+			if ( sideScript != null ) {
+				activeScripts.removeElement( sideScript );
 				head.phase++;
 				init( screenType, (byte)1 );
 
 				return;
 			}
 
-			script = BaseScreen.findScript( pendingScripts, head.instructions[head.phase].byteArg1 );
+			sideScript = BaseScreen.findScript( pendingScripts, head.instructions[head.phase].byteArg1 );
 
-			if ( script != null ) {
-				pendingScripts.removeElement( script );
+			if ( sideScript != null ) {
+				pendingScripts.removeElement( sideScript );
 				head.phase++;
 				init( screenType, (byte)1 );
 
@@ -6643,7 +6643,7 @@ public final class BattleScene extends BaseScreen {
 			// A side script is removed from whichever list holds it and activeScript is cleared,
 			// returning to state 0. Only the main script leads to state 100.
 			if ( head != BaseScreen.script ) {
-				boolean find = false;
+				boolean inActiveList = false;
 				if(BaseScreen.game.battleScene.activeScripts.size()>0)
 				{
 					for(int i=0;i<BaseScreen.game.battleScene.activeScripts.size();i++)
@@ -6651,7 +6651,7 @@ public final class BattleScene extends BaseScreen {
 						ScriptLoader running=(ScriptLoader)BaseScreen.game.battleScene.activeScripts.elementAt(i);
 						if(running==head)
 						{
-							find=true;
+							inActiveList=true;
 							break;
 						}
 					}
@@ -6659,7 +6659,7 @@ public final class BattleScene extends BaseScreen {
 				
 				// If head is in neither list, removeElement on pendingScripts simply finds
 				// nothing.
-				if ( find ) {
+				if ( inActiveList ) {
 					activeScripts.removeElement( head );
 				}
 				else {
