@@ -565,7 +565,7 @@ public final class BattleScene extends BaseScreen {
                   int[] digits = this.digitsToGlyphs(item.attack);
                   // Example: valueA = 25 gives 2 digit glyphs, so the part length is 2 + 1 +
                   // textTable[68].length, which is the label, the two digits and the comma.
-                  total = 0 + (digits.length + 1 + textTable[68].length);
+                  total = digits.length + 1 + textTable[68].length;
                   int[] previous = new int[0];
                   prefix = new int[total];
                   if (previous.length > 0) {
@@ -2584,11 +2584,9 @@ public final class BattleScene extends BaseScreen {
                             if (i == 0) {
                                 setRegionAt(Marker2.entries[battle.activeLever.id], i, 240);
                             } else {
-                                // The NPC's lines are indexed from the first line of its type, so
-                                // the line number is shifted by that base. Row i then takes line
-                                // i-1, because row 0 holds the name.
-                                int offset = Marker2.rowMin[battle.activeLever.id] - Marker2.rowMin[battle.activeLever.id];
-                                setRegionAt(battle.activeLever.frames[offset + i - 1], i, 240);
+                                // The NPC's frames start at the first line of its type, so row i
+                                // takes frame i-1, because row 0 holds the name.
+                                setRegionAt(battle.activeLever.frames[i - 1], i, 240);
                             }
                         }
                         // An idle NPC is given state -2 and stopped while the dialogue is open.
@@ -2674,7 +2672,7 @@ public final class BattleScene extends BaseScreen {
                                     // When the restored magic would pass the maximum, the excess
                                     // above maxMp is taken off the shown amount so the recovery
                                     // display matches what was actually gained.
-                                    restored -= battle.player.mp -= battle.player.maxMp;
+                                    restored -= battle.player.mp - battle.player.maxMp;
                                     battle.player.mp = battle.player.maxMp;
                                 }
                                 battle.player.setDamageDisplay(restored, (byte) 1);
@@ -2938,7 +2936,7 @@ public final class BattleScene extends BaseScreen {
                     // into view.
                     if(panelSlide > 0)
                         panelSlide--;
-                    graphics.drawImage(game.images[9], 0, 0 - panelSlide * 6, 0x14);
+                    graphics.drawImage(game.images[9], 0, -panelSlide * 6, 0x14);
                     // Bar width scales with the current value. For example, hp 30 of maxHp 60 on a
                     // 120 px image draws 60 px. A maxHp or maxMp of zero would throw on the
                     // division.
@@ -2954,7 +2952,7 @@ public final class BattleScene extends BaseScreen {
                     // Counts up toward 10 while the player is near the top, one step per frame, so
                     // the panel slides out over ten frames.
                     panelSlide++;
-                    graphics.drawImage(game.images[9], 0, 0 - panelSlide * 6, 0x14);
+                    graphics.drawImage(game.images[9], 0, -panelSlide * 6, 0x14);
                     TextRenderer.getInstance().drawText(graphics, battle.player.name, 80, 8 - panelSlide * 6, 0xfdfef9, 0xc328f0, 17, 1);
                     drawRegionAt(graphics, game.images[10], 0, 0, (battle.player.hp * game.images[10].getWidth()) / battle.player.maxHp, game.images[10].getHeight(), 0, 52, 23 - panelSlide * 6, 0x14);
                     drawRegionAt(graphics, game.images[11], 0, 0, (battle.player.mp * game.images[11].getWidth()) / battle.player.maxMp, game.images[11].getHeight(), 0, 50, 35 - panelSlide * 6, 0x14);
@@ -3074,7 +3072,7 @@ public final class BattleScene extends BaseScreen {
                 break;
             }
             // The header is drawn after the fades so it stays visible over them.
-            drawHeader();
+            drawBanner();
             switch(screenType)
             {
             case 100: 
@@ -3296,7 +3294,7 @@ public final class BattleScene extends BaseScreen {
                 break;
 
             case 3:
-                drawHeader();
+                drawBanner();
                 if(activeScript.instructions[activeScript.phase].byteArg1 == 0)
                 {
                     drawGlyphColumns(graphics, regions[0], 5, 165, cellHeight, 20, 5, 165, 230, GameConstants.tileHeight << 3, 8);
@@ -3329,7 +3327,7 @@ public final class BattleScene extends BaseScreen {
                     } else
                     if(script.instructions[script.phase].byteArg2 == 1)
                     {
-                        drawGlyphColumns(graphics, regions[0], 0 + GameConstants.textMargin / 2, 170, cellHeight, 20, 0 + GameConstants.textMargin / 2, 165, 250, GameConstants.tileHeight << 3, 8);
+                        drawGlyphColumns(graphics, regions[0], GameConstants.textMargin / 2, 170, cellHeight, 20, GameConstants.textMargin / 2, 165, 250, GameConstants.tileHeight << 3, 8);
                     }
                 } else
                 if(activeScript.instructions[activeScript.phase].byteArg1 == 2)
@@ -3677,8 +3675,8 @@ public final class BattleScene extends BaseScreen {
       return;
     }
 
-    // Keeps each minimap cell within a 2:1 aspect ratio either way. For example, tw 6 and th 2
-    // become tw 4.
+    // Keeps each minimap cell within a 2:1 aspect ratio either way. For example, cellW 6 and
+    // cellH 2 become cellW 4.
     if (cellW > cellH << 1) {
       cellW = cellH << 1;
     }
@@ -3741,8 +3739,6 @@ public final class BattleScene extends BaseScreen {
     }
 
     graphics.setColor(16711680);
-    battle.monsters.size();
-    graphics.setColor(16711680);
 
     if (battle.turrets.size() > 0) {
       for (int j = 0; j < battle.turrets.size(); j++) {
@@ -3792,7 +3788,7 @@ public final class BattleScene extends BaseScreen {
     if (battle.beacons.size() > 0) {
       for (int j = 0; j < battle.beacons.size(); j++) {
         Beacon obj;
-        // Doors are drawn unconditionally as a horizontal bar centred on the tile.
+        // Beacons are drawn unconditionally as a horizontal bar centred on the tile.
         tileCol = (obj = (Beacon)battle.beacons.elementAt(j)).posX / battle.tileWidth;
         tileRow = obj.posY / battle.tileHeight;
         graphics.fillRect(offsetX + (tileCol * cellW) - 5, offsetY + (tileRow * cellH) - 1, 10, 3);
@@ -3839,8 +3835,6 @@ public final class BattleScene extends BaseScreen {
                   16777215, 10119237, 17, 0);
         }
       }
-
-      return;
     }
   }
 
@@ -3976,7 +3970,7 @@ public final class BattleScene extends BaseScreen {
     }
   }
 
-  private void drawHeader() {
+  private void drawBanner() {
     if (bannerSprite != null) {
       bannerSprite.draw(graphics);
       bannerSprite.nextFrame();
@@ -4098,9 +4092,6 @@ public final class BattleScene extends BaseScreen {
                for(int i = 0; i < this.activeScripts.size(); i++) {
                   ScriptLoader sideScript = (ScriptLoader)this.activeScripts.elementAt(i);
                   if(checkTrigger(sideScript)) {
-                     // activeScript is set to null before the reassignment; only the second
-                     // assignment has an effect.
-                     this.activeScript = null;
                      this.activeScript = sideScript;
                      hasScript = true;
                      break;
@@ -4112,7 +4103,6 @@ public final class BattleScene extends BaseScreen {
                for(int i = 0; i < this.pendingScripts.size(); i++) {
                   ScriptLoader sideScript = (ScriptLoader)this.pendingScripts.elementAt(i);
                   if(checkTrigger(sideScript)) {
-                     this.activeScript = null;
                      this.activeScript = sideScript;
                      hasScript = true;
                      break;
@@ -4491,8 +4481,7 @@ public final class BattleScene extends BaseScreen {
                      }
                   }
                } else {
-                  Buff t;
-                  if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 5 && this.matches.size() > 0 && (t = (Buff)this.matches.elementAt(0)).sprite.isAnimationEnd()) {
+                  if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 5 && this.matches.size() > 0 && ((Buff)this.matches.elementAt(0)).sprite.isAnimationEnd()) {
                      this.activeScript.phase++;
                      init(this.screenType, (byte)1);
                   }
@@ -4604,10 +4593,9 @@ public final class BattleScene extends BaseScreen {
                }
             }
 
-            Sprite s;
             // When the instruction has a target and the first queued actor finishes, all actors
             // are cleared and the script moves on.
-            if(this.activeScript.instructions[this.activeScript.phase].byteArg3 >= 0 && this.actors.size() > 0 && (s = (Sprite)this.actors.elementAt(0)).isAnimationEnd()) {
+            if(this.activeScript.instructions[this.activeScript.phase].byteArg3 >= 0 && this.actors.size() > 0 && ((Sprite)this.actors.elementAt(0)).isAnimationEnd()) {
                this.actors.removeAllElements();
                this.activeScript.phase++;
                init(this.screenType, (byte)1);
@@ -5330,20 +5318,19 @@ public final class BattleScene extends BaseScreen {
 				if(matches.size()>0)
 				{
 					Monster boss=(Monster)matches.elementAt(0);
-					Actor actor=boss;
 					if(boss.left<head.instructions[head.phase].intArg1)
 					{
-						actor.sprite.setDirection((byte)1);
-						actor.direction=GameConstants.STATE_CHASE;
-						actor.sprite.setAnimation(1);
-						actor.sprite.setPlayMode(0);
+						boss.sprite.setDirection((byte)1);
+						boss.direction=GameConstants.STATE_CHASE;
+						boss.sprite.setAnimation(1);
+						boss.sprite.setPlayMode(0);
 					}
 					else
 					{
-						actor.sprite.setDirection((byte)0);
-						actor.direction=GameConstants.STATE_IDLE;
-						actor.sprite.setAnimation(1);
-						actor.sprite.setPlayMode(0);
+						boss.sprite.setDirection((byte)0);
+						boss.direction=GameConstants.STATE_IDLE;
+						boss.sprite.setAnimation(1);
+						boss.sprite.setPlayMode(0);
 					}
 				}
 			}
@@ -5367,20 +5354,19 @@ public final class BattleScene extends BaseScreen {
 					for(int i=0;i<matches.size();i++)
 					{
 						Monster2 trap=(Monster2)matches.elementAt(i);
-						Actor actor=trap;
 						if(trap.startX<head.instructions[head.phase].intArg1)
 						{
-							actor.sprite.setDirection((byte)1);
-							actor.direction=GameConstants.STATE_CHASE;
-							actor.sprite.setAnimation(1);
-							actor.sprite.setPlayMode(0);
+							trap.sprite.setDirection((byte)1);
+							trap.direction=GameConstants.STATE_CHASE;
+							trap.sprite.setAnimation(1);
+							trap.sprite.setPlayMode(0);
 						}
 						else
 						{
-							actor.sprite.setDirection((byte)0);
-							actor.direction=GameConstants.STATE_IDLE;
-							actor.sprite.setAnimation(1);
-							actor.sprite.setPlayMode(0);
+							trap.sprite.setDirection((byte)0);
+							trap.direction=GameConstants.STATE_IDLE;
+							trap.sprite.setAnimation(1);
+							trap.sprite.setPlayMode(0);
 						}
 					}
 				}
@@ -6519,10 +6505,9 @@ public final class BattleScene extends BaseScreen {
 
 		case 96:// 取消支线脚本，注销
 		{
-			ScriptLoader sideScript = null;
 			// The running list is searched before the pending list. Only the first match is
 			// removed, and an unknown kind is just skipped.
-			sideScript = BaseScreen.findScript( activeScripts, head.instructions[head.phase].byteArg1 );
+			ScriptLoader sideScript = BaseScreen.findScript( activeScripts, head.instructions[head.phase].byteArg1 );
 
 			if ( sideScript != null ) {
 				activeScripts.removeElement( sideScript );
