@@ -2092,7 +2092,7 @@ public final class MapManager {
                                 if (turret.variant == 1 && turret.sprite.isAnimationEnd()) {
                                     // The state-7 shot takes its damage from the monster's first
                                     // skill. The result of rollCritical is discarded here.
-                                    final Slash slash = new Slash(turret.effectSprite, turret.direction, turret.posX + turret.frameBounds[2], turret.posY - turret.frameBounds[3] / 2, turret.attackFrame, turret.elite);
+                                    final Slash slash = new Slash(turret.effectSprite, turret.direction, turret.posX + turret.frameBounds[2], turret.posY - turret.frameBounds[3] / 2, turret.attackAnimId, turret.elite);
                                     RandomUtil.rollCritical(turret, BaseScreen.game.battleScene.battle.player);
                                     int damage = 0;
                                     if (SkillTable.skillKinds[turret.skillIds[0]] == 0) {

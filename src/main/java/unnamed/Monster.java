@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Monster extends Actor {
    public short typeId;
    public byte variant;
-   private byte colorIndex;
-   public byte attackFrame;
+   private byte effectResourceId;
+   public byte attackAnimId;
    public short left;
    public short top;
    public short width;
@@ -34,7 +34,7 @@ public final class Monster extends Actor {
    public Sprite hitEffect;
    public boolean defeated;
 
-   public Monster(short typeId, byte variant, short left, short top, short width, short height, byte colorIndex, byte attackFrame) {
+   public Monster(short typeId, byte variant, short left, short top, short width, short height, byte effectResourceId, byte attackAnimId) {
       this.elite = false;
       this.defeated = false;
       this.active = true;
@@ -49,8 +49,8 @@ public final class Monster extends Actor {
          this.variant -= 10;
       }
 
-      this.colorIndex = colorIndex;
-      this.attackFrame = attackFrame;
+      this.effectResourceId = effectResourceId;
+      this.attackAnimId = attackAnimId;
       this.left = left;
       this.top = top;
       this.width = width;
@@ -61,9 +61,9 @@ public final class Monster extends Actor {
          System.out.println("加载远程怪物攻击动画...");
 
          try {
-            ImageData effectData = ResourceLoader.loadImageData("/other", false, this.colorIndex);
+            ImageData effectData = ResourceLoader.loadImageData("/other", false, this.effectResourceId);
             this.effectSprite = new Sprite(effectData, 0, 0);
-            this.effectSprite.setAnimation(this.attackFrame);
+            this.effectSprite.setAnimation(this.attackAnimId);
             this.effectSprite.setFrame(0);
          } catch (Exception e) {
             System.out.println("远程怪物攻击动画加载资源出错...");
@@ -118,7 +118,7 @@ public final class Monster extends Actor {
     * Builds a monster from already loaded sprites, skipping resource loading; the shape and order
     * otherwise match the loading constructor.
     */
-   public Monster(Sprite bodySprite, Sprite effectSource, short typeId, byte variant, short left, short top, short width, short height, byte colorIndex, byte attackFrame) {
+   public Monster(Sprite bodySprite, Sprite effectSource, short typeId, byte variant, short left, short top, short width, short height, byte effectResourceId, byte attackAnimId) {
       this.elite = false;
       this.defeated = false;
       this.active = true;
@@ -131,8 +131,8 @@ public final class Monster extends Actor {
          this.variant -= 10;
       }
 
-      this.colorIndex = colorIndex;
-      this.attackFrame = attackFrame;
+      this.effectResourceId = effectResourceId;
+      this.attackAnimId = attackAnimId;
       this.left = left;
       this.top = top;
       this.width = width;
@@ -140,7 +140,7 @@ public final class Monster extends Actor {
       if (this.variant == 1) {
          System.out.println("加载远程怪物攻击动画...");
          this.effectSprite = new Sprite(effectSource);
-         this.effectSprite.setAnimation(this.attackFrame);
+         this.effectSprite.setAnimation(this.attackAnimId);
          this.effectSprite.setFrame(0);
       }
 
@@ -200,12 +200,12 @@ public final class Monster extends Actor {
             BaseScreen.game.battleScene.battle.applyAction((byte)4, BaseScreen.game.battleScene.battle.player);
          }
 
-         boolean hit = RandomUtil.rollCritical(this, BaseScreen.game.battleScene.battle.player);
+         boolean isCritical = RandomUtil.rollCritical(this, BaseScreen.game.battleScene.battle.player);
          int damage = 0;
          // State 2 is a plain attack; state 7 uses the first entry of skillIds, and a skill kind
          // other than 0, 1 or 2 leaves damage at 0.
          if (this.state == 2) {
-            damage = RandomUtil.normalDamage(hit, this, BaseScreen.game.battleScene.battle.player);
+            damage = RandomUtil.normalDamage(isCritical, this, BaseScreen.game.battleScene.battle.player);
          } else if (this.state == 7) {
             if (SkillTable.skillKinds[this.skillIds[0]] == 0) {
                damage = RandomUtil.physicalDamage(SkillTable.skillPowers[this.skillIds[0]], this, BaseScreen.game.battleScene.battle.player);
@@ -216,7 +216,7 @@ public final class Monster extends Actor {
             }
          }
 
-         BaseScreen.game.battleScene.battle.player.takeDamage(damage, hit);
+         BaseScreen.game.battleScene.battle.player.takeDamage(damage, isCritical);
       }
 
    }
@@ -377,7 +377,7 @@ public final class Monster extends Actor {
          // A ranged monster spawns its projectile at the end of the animation, offset one frame
          // width ahead and half a frame height up; the damage rides on the projectile.
          if (this.variant == 1 && this.sprite.isAnimationEnd()) {
-            Slash slash = new Slash(this.effectSprite, this.direction, this.posX + this.frameBounds[2], this.posY - this.frameBounds[3] / 2, this.attackFrame, this.elite);
+            Slash slash = new Slash(this.effectSprite, this.direction, this.posX + this.frameBounds[2], this.posY - this.frameBounds[3] / 2, this.attackAnimId, this.elite);
             map.projectiles.addElement(slash);
             RandomUtil.rollCritical(this, BaseScreen.game.battleScene.battle.player);
             int damage = 0;
@@ -402,7 +402,7 @@ public final class Monster extends Actor {
     * hp is clamped at 0, and each hit queues a floating number of the form [amount, remaining
     * frames, hit flag, slot].
     */
-   public final void addDamage(int amount, boolean hit) {
+   public final void addDamage(int amount, boolean isCritical) {
       this.hp -= amount;
       if (this.hp < 0) {
          this.hp = 0;
@@ -411,7 +411,7 @@ public final class Monster extends Actor {
       int[] text;
       (text = new int[4])[0] = amount;
       text[1] = GameConstants.textDuration;
-      if (hit) {
+      if (isCritical) {
          text[2] = 1;
       } else {
          text[2] = 0;
