@@ -85,7 +85,7 @@ public final class Monster2 extends Actor {
      * Loads both sprites from resources. A load failure is only printed, so sprite or attackAnim
      * can stay null and later calls on them will throw.
      */
-    public Monster2(short type, byte flag, short x, short y, short w, short h, byte curRes, byte attackAnimId) {
+    public Monster2(short type, byte flag, short x, short y, short w, short h, byte effectResourceId, byte attackAnimId) {
         this.typeId = type;
 		mode=flag;
 		
@@ -98,7 +98,7 @@ public final class Monster2 extends Actor {
 		 mode-=10;
 		}
 		
-        resourceId=curRes;
+        resourceId=effectResourceId;
         this.attackAnimId=attackAnimId;
         startX=x;
         startY=y;
@@ -108,20 +108,20 @@ public final class Monster2 extends Actor {
         if(mode== 1){
             System.out.println("加载远程怪物攻击动画...");
             try {
-                ImageData bmp =ResourceLoader.loadImageData("/other", false,resourceId);
-                this.attackAnim = new Sprite(bmp, 0, 0);
+                ImageData imageData =ResourceLoader.loadImageData("/other", false,resourceId);
+                this.attackAnim = new Sprite(imageData, 0, 0);
                 attackAnim.setAnimation(this.attackAnimId);
                 attackAnim.setPlayMode(0);
 
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 System.out.println("远程怪物攻击动画加载资源出错...");
             }
         }
 
         byte spriteId = spriteIds[this.typeId];
 		 try {
-                ImageData bmp =ResourceLoader.loadImageData("/npc", false,spriteId);
-                this.sprite = new Sprite(bmp, 0, 0);
+                ImageData imageData =ResourceLoader.loadImageData("/npc", false,spriteId);
+                this.sprite = new Sprite(imageData, 0, 0);
                 this.setDirection(GameConstants.STATE_IDLE);
                 if(this.mode== 1){
                     // Needs attackAnim; if the ranged animation failed to load this throws, and
@@ -168,7 +168,7 @@ public final class Monster2 extends Actor {
      * Same setup as the other constructor but copies already loaded sprites, so there is no
      * resource I/O and no catch here.
      */
-    public Monster2(Sprite res, Sprite res2, short type, byte flag, short x, short y, short w, short h, byte curRes, byte attackAnimId) {
+    public Monster2(Sprite bodySource, Sprite attackSource, short type, byte flag, short x, short y, short w, short h, byte effectResourceId, byte attackAnimId) {
         this.typeId = type;
 		mode=flag;
 		
@@ -178,7 +178,7 @@ public final class Monster2 extends Actor {
 		 mode-=10;
 		}
 		
-        resourceId=curRes;
+        resourceId=effectResourceId;
         this.attackAnimId=attackAnimId;
         startX=x;
         startY=y;
@@ -187,11 +187,11 @@ public final class Monster2 extends Actor {
 
         if(mode== 1){
             System.out.println("加载远程怪物攻击动画...");
-			attackAnim=new Sprite(res2);
+			attackAnim=new Sprite(attackSource);
                 attackAnim.setAnimation(attackAnimId);
                 attackAnim.setPlayMode(0);
         }
-		 sprite = new Sprite(res);
+		 sprite = new Sprite(bodySource);
                 setDirection(GameConstants.STATE_IDLE);
                 if(mode== 1){
                     attackAnim.setDirection((byte)0);
@@ -231,21 +231,21 @@ public final class Monster2 extends Actor {
      * continues smoothly. When not knocked back and past halfway, the index is mirrored: 8 frames at
      * index 6 resumes at 2.
      */
-    public final void setState(byte s) {
-        if(s!=4&&s!=3) {
-            state = s;
-            sprite.setAnimation(s);
+    public final void setState(byte newState) {
+        if(newState!=4&&newState!=3) {
+            state = newState;
+            sprite.setAnimation(newState);
             return;
         }
         int count = sprite.getFrameCount();
         int index = sprite.getCurrentFrame();
-        sprite.setAnimation(s);
+        sprite.setAnimation(newState);
         if(!knockedBack&&index>count/2){
             sprite.setFrame(count-index);
         }else{
             sprite.setFrame(index);
         }
-        state = s;
+        state = newState;
     }
 
 	/**
@@ -330,17 +330,17 @@ public final class Monster2 extends Actor {
 				if (mode == 1) {
 					// ranged monsters fire a projectile near the end of the attack animation
 					if (sprite.isFrame(sprite.getFrameCount() - 2)) {
-						int[] frames = sprite.getCollisionBox(0);
-						Slash s = null;
+						int[] box = sprite.getCollisionBox(0);
+						Slash slash = null;
 						if (direction == GameConstants.STATE_IDLE) {
-							s = new Slash(attackAnim,direction,posX + frames[2], posY - frames[3] / 2,attackAnimId,elite);
+							slash = new Slash(attackAnim,direction,posX + box[2], posY - box[3] / 2,attackAnimId,elite);
 						} else if (direction == GameConstants.STATE_CHASE) {
-							s = new Slash(attackAnim,direction,posX + frames[2], posY - frames[3] / 2,attackAnimId,elite);
+							slash = new Slash(attackAnim,direction,posX + box[2], posY - box[3] / 2,attackAnimId,elite);
 						}
 						// Damage is rolled when the shot is created, not when it hits.
 						boolean critical = RandomUtil.rollCritical(this, BaseScreen.game.battleScene.battle.player);
-						s.damage = RandomUtil.normalDamage(critical,this, BaseScreen.game.battleScene.battle.player);
-						mapMgr.projectiles.addElement(s);
+						slash.damage = RandomUtil.normalDamage(critical,this, BaseScreen.game.battleScene.battle.player);
+						mapMgr.projectiles.addElement(slash);
 					}
 				}else{
 					tryAttack();
@@ -456,10 +456,10 @@ public final class Monster2 extends Actor {
         damageNumbers.addElement(entry);
     }
 
-    public final void draw(Graphics g, int cx, int cy) {
+    public final void draw(Graphics g, int cameraX, int cameraY) {
         // Body first, then effects, so the effects draw on top. Only deathEffect follows the
         // monster; the hit and miss effects keep the position they already had.
-        sprite.setPosition(posX - cx, posY - cy);
+        sprite.setPosition(posX - cameraX, posY - cameraY);
         sprite.draw(g);
         sprite.nextFrame();
         if (hitEffect != null) {
@@ -473,7 +473,7 @@ public final class Monster2 extends Actor {
             if (criticalEffect.isAnimationEnd()) criticalEffect = null;
         }
         if (deathEffect != null) {
-            deathEffect.setPosition(posX - cx, posY - cy);
+            deathEffect.setPosition(posX - cameraX, posY - cameraY);
             deathEffect.draw(g);
             deathEffect.nextFrame();
             if (deathEffect.isAnimationEnd()) deathEffect = null;
@@ -484,9 +484,9 @@ public final class Monster2 extends Actor {
         // throw.
         if (damageNumbers.size() > 0) {
             g.setColor(0xff0000);
-            g.fillRect(posX - cx - frameWidth / 2, posY - cy - frameHeight - 5, hp * frameWidth / maxHp, 4);
+            g.fillRect(posX - cameraX - frameWidth / 2, posY - cameraY - frameHeight - 5, hp * frameWidth / maxHp, 4);
             g.setColor(0);
-            g.drawRect(posX - cx - frameWidth / 2, posY - cy - frameHeight - 5, frameWidth, 4);
+            g.drawRect(posX - cameraX - frameWidth / 2, posY - cameraY - frameHeight - 5, frameWidth, 4);
             // i moves on only when the entry survives; a removed entry shifts the next one into
             // slot i.
             for (int i = 0; i < damageNumbers.size();) {
@@ -498,21 +498,21 @@ public final class Monster2 extends Actor {
                                 // Y starts 65 above the head plus 7 per tick left, so the number
                                 // rises as its timer runs down; the tick count is passed in as
                                 // well.
-                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[0], entry[0], posX - cx, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[0], entry[0], posX - cameraX, posY - cameraY - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
                             } else if (entry[3] == 1) {
-                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[0], entry[0], posX - cx - 15, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[0], entry[0], posX - cameraX - 15, posY - cameraY - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
                             } else {
-                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[0], entry[0], posX - cx + 15, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[0], entry[0], posX - cameraX + 15, posY - cameraY - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
                             }
                         }
                     } else {
                         if (BaseScreen.game.images[1] != null) {
                             if (entry[3] == 0) {
-                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[1], entry[0], posX - cx, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[1], entry[0], posX - cameraX, posY - cameraY - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
                             } else if (entry[3] == 1) {
-                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[1], entry[0], posX - cx - 15, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[1], entry[0], posX - cameraX - 15, posY - cameraY - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
                             } else {
-                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[1], entry[0], posX - cx + 15, posY - cy - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(g, BaseScreen.game.images[1], entry[0], posX - cameraX + 15, posY - cameraY - frameHeight - 65 + entry[1] * 7, Graphics.HCENTER | Graphics.TOP, entry[1]);
                             }
                         }
                     }
