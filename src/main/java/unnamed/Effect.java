@@ -54,30 +54,30 @@ public final class Effect {
     public static int[] warpMusic = {0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
 
     /**
-     * Builds an effect from table row i with count j, level from stack, and every stat scaled by
-     * df percent: stat = base * (df + 100) / 100, so base 40 with df 25 gives 50 and df -55 gives
-     * 18. The products are computed in int and then cast to short, so they wrap if they pass
+     * Builds an effect from table row itemId with count amount, level from itemLevel, and every
+     * stat scaled by bonusPercent: stat = base * (bonusPercent + 100) / 100, so base 40 with
+     * bonusPercent 25 gives 50 and bonusPercent -55 gives 18. The products are computed in int and then cast to short, so they wrap if they pass
      * 32767.
      */
-    public Effect(int i, int j, int stack, byte df) {
-        id = i;
-        type = typeTable[i];
-        count = j;
-        level = (byte) stack;
+    public Effect(int itemId, int amount, int itemLevel, byte bonusPercent) {
+        id = itemId;
+        type = typeTable[itemId];
+        count = amount;
+        level = (byte) itemLevel;
         // Only types from typeStart to typeEnd get a two-slot bonusStats array; for other types it
         // stays null, and applyBonuses then does nothing.
         if (type >= typeStart && type <= typeEnd) {
-            attack = (short) ((powerTable[i] * (df + 100)) / 100);
-            defense = (short) ((defenseTable[i] * (df + 100)) / 100);
-            speed = (short) ((speedTable[i] * (df + 100)) / 100);
-            range = (short) ((rangeTable[i] * (df + 100)) / 100);
-            cooldown = (short) ((cooldownTable[i] * (df + 100)) / 100);
-            exp = (short) ((expTable[i] * (df + 100)) / 100);
-            gold = (short) ((goldTable[i] * (df + 100)) / 100);
-            hp = (short) ((hpTable[i] * (df + 100)) / 100);
-            mp = (short) ((mpTable[i] * (df + 100)) / 100);
+            attack = (short) ((powerTable[itemId] * (bonusPercent + 100)) / 100);
+            defense = (short) ((defenseTable[itemId] * (bonusPercent + 100)) / 100);
+            speed = (short) ((speedTable[itemId] * (bonusPercent + 100)) / 100);
+            range = (short) ((rangeTable[itemId] * (bonusPercent + 100)) / 100);
+            cooldown = (short) ((cooldownTable[itemId] * (bonusPercent + 100)) / 100);
+            exp = (short) ((expTable[itemId] * (bonusPercent + 100)) / 100);
+            gold = (short) ((goldTable[itemId] * (bonusPercent + 100)) / 100);
+            hp = (short) ((hpTable[itemId] * (bonusPercent + 100)) / 100);
+            mp = (short) ((mpTable[itemId] * (bonusPercent + 100)) / 100);
             bonusStats = new byte[2];
-            bonus = df;
+            bonus = bonusPercent;
 
             // Sets the colour tier from bonus: 0 or less gives 0xFFFFFF, 1-25 gives 0x00FF00,
             // 26-40 gives 0x9900FF, and 41-50 gives 0xFFCC00. Above 50 the field keeps its default
@@ -92,16 +92,16 @@ public final class Effect {
                 color = 16763904;
             }
         } else {
-            attack = (short) ((powerTable[i] * (df + 100)) / 100);
-            defense = (short) ((defenseTable[i] * (df + 100)) / 100);
-            speed = (short) ((speedTable[i] * (df + 100)) / 100);
-            range = (short) ((rangeTable[i] * (df + 100)) / 100);
-            cooldown = (short) ((cooldownTable[i] * (df + 100)) / 100);
-            exp = (short) ((expTable[i] * (df + 100)) / 100);
-            gold = (short) ((goldTable[i] * (df + 100)) / 100);
-            hp = (short) ((hpTable[i] * (df + 100)) / 100);
-            mp = (short) ((mpTable[i] * (df + 100)) / 100);
-            bonus = df;
+            attack = (short) ((powerTable[itemId] * (bonusPercent + 100)) / 100);
+            defense = (short) ((defenseTable[itemId] * (bonusPercent + 100)) / 100);
+            speed = (short) ((speedTable[itemId] * (bonusPercent + 100)) / 100);
+            range = (short) ((rangeTable[itemId] * (bonusPercent + 100)) / 100);
+            cooldown = (short) ((cooldownTable[itemId] * (bonusPercent + 100)) / 100);
+            exp = (short) ((expTable[itemId] * (bonusPercent + 100)) / 100);
+            gold = (short) ((goldTable[itemId] * (bonusPercent + 100)) / 100);
+            hp = (short) ((hpTable[itemId] * (bonusPercent + 100)) / 100);
+            mp = (short) ((mpTable[itemId] * (bonusPercent + 100)) / 100);
+            bonus = bonusPercent;
 
             if (bonus <= 0) {
                 color = 16777215;
@@ -116,12 +116,12 @@ public final class Effect {
     }
 
     /**
-     * Rolls a new effect from table row i with count 1 and level 1. The level argument only
+     * Rolls a new effect from table row itemId with count 1 and level 1. The rollTier argument only
      * decides how the bonus percent is picked. Levels outside 0-3 leave every stat at zero.
      */
-    public Effect(int i, byte level) {
-        id = i;
-        type = typeTable[i];
+    public Effect(int itemId, byte rollTier) {
+        id = itemId;
+        type = typeTable[itemId];
         count = 1;
         this.level = 1;
         int bonusValue = 0;
@@ -130,58 +130,58 @@ public final class Effect {
             // The rolled bonus percent by level: 0 gives 0, so stats equal the table base. 1 gives
             // -55 to 0. 2 gives -88 to +31, since it draws 20-130, subtracts random(10) -
             // 1, then takes 100 off. 3 gives -80 to +30.
-            switch (level) {
+            switch (rollTier) {
                 case 0:
-                    attack = (short) ((powerTable[i] * 100) / 100);
-                    defense = (short) ((defenseTable[i] * 100) / 100);
-                    speed = (short) ((speedTable[i] * 100) / 100);
-                    range = (short) ((rangeTable[i] * 100) / 100);
-                    cooldown = (short) ((cooldownTable[i] * 100) / 100);
-                    exp = (short) ((expTable[i] * 100) / 100);
-                    gold = (short) ((goldTable[i] * 100) / 100);
-                    hp = (short) ((hpTable[i] * 100) / 100);
-                    mp = (short) ((mpTable[i] * 100) / 100);
+                    attack = (short) ((powerTable[itemId] * 100) / 100);
+                    defense = (short) ((defenseTable[itemId] * 100) / 100);
+                    speed = (short) ((speedTable[itemId] * 100) / 100);
+                    range = (short) ((rangeTable[itemId] * 100) / 100);
+                    cooldown = (short) ((cooldownTable[itemId] * 100) / 100);
+                    exp = (short) ((expTable[itemId] * 100) / 100);
+                    gold = (short) ((goldTable[itemId] * 100) / 100);
+                    hp = (short) ((hpTable[itemId] * 100) / 100);
+                    mp = (short) ((mpTable[itemId] * 100) / 100);
                     break;
 
                 case 1:
                     bonusValue = RandomUtil.randomRange(45, 100) - 100;
-                    attack = (short) ((powerTable[i] * (bonusValue + 100)) / 100);
-                    defense = (short) ((defenseTable[i] * (bonusValue + 100)) / 100);
-                    speed = (short) ((speedTable[i] * (bonusValue + 100)) / 100);
-                    range = (short) ((rangeTable[i] * (bonusValue + 100)) / 100);
-                    cooldown = (short) ((cooldownTable[i] * (bonusValue + 100)) / 100);
-                    exp = (short) ((expTable[i] * (bonusValue + 100)) / 100);
-                    gold = (short) ((goldTable[i] * (bonusValue + 100)) / 100);
-                    hp = (short) ((hpTable[i] * (bonusValue + 100)) / 100);
-                    mp = (short) ((mpTable[i] * (bonusValue + 100)) / 100);
+                    attack = (short) ((powerTable[itemId] * (bonusValue + 100)) / 100);
+                    defense = (short) ((defenseTable[itemId] * (bonusValue + 100)) / 100);
+                    speed = (short) ((speedTable[itemId] * (bonusValue + 100)) / 100);
+                    range = (short) ((rangeTable[itemId] * (bonusValue + 100)) / 100);
+                    cooldown = (short) ((cooldownTable[itemId] * (bonusValue + 100)) / 100);
+                    exp = (short) ((expTable[itemId] * (bonusValue + 100)) / 100);
+                    gold = (short) ((goldTable[itemId] * (bonusValue + 100)) / 100);
+                    hp = (short) ((hpTable[itemId] * (bonusValue + 100)) / 100);
+                    mp = (short) ((mpTable[itemId] * (bonusValue + 100)) / 100);
                     break;
 
                 case 2:
                     bonusValue = RandomUtil.randomRange(20, 130) - (RandomUtil.random(10) - 1);
                     bonusValue -= 100;
-                    attack = (short) ((powerTable[i] * (bonusValue + 100)) / 100);
-                    defense = (short) ((defenseTable[i] * (bonusValue + 100)) / 100);
-                    speed = (short) ((speedTable[i] * (bonusValue + 100)) / 100);
-                    range = (short) ((rangeTable[i] * (bonusValue + 100)) / 100);
-                    cooldown = (short) ((cooldownTable[i] * (bonusValue + 100)) / 100);
-                    exp = (short) ((expTable[i] * (bonusValue + 100)) / 100);
-                    gold = (short) ((goldTable[i] * (bonusValue + 100)) / 100);
-                    hp = (short) ((hpTable[i] * (bonusValue + 100)) / 100);
-                    mp = (short) ((mpTable[i] * (bonusValue + 100)) / 100);
+                    attack = (short) ((powerTable[itemId] * (bonusValue + 100)) / 100);
+                    defense = (short) ((defenseTable[itemId] * (bonusValue + 100)) / 100);
+                    speed = (short) ((speedTable[itemId] * (bonusValue + 100)) / 100);
+                    range = (short) ((rangeTable[itemId] * (bonusValue + 100)) / 100);
+                    cooldown = (short) ((cooldownTable[itemId] * (bonusValue + 100)) / 100);
+                    exp = (short) ((expTable[itemId] * (bonusValue + 100)) / 100);
+                    gold = (short) ((goldTable[itemId] * (bonusValue + 100)) / 100);
+                    hp = (short) ((hpTable[itemId] * (bonusValue + 100)) / 100);
+                    mp = (short) ((mpTable[itemId] * (bonusValue + 100)) / 100);
                     break;
 
                 case 3:
                     bonusValue = RandomUtil.randomRange(20, 130);
                     bonusValue -= 100;
-                    attack = (short) ((powerTable[i] * (bonusValue + 100)) / 100);
-                    defense = (short) ((defenseTable[i] * (bonusValue + 100)) / 100);
-                    speed = (short) ((speedTable[i] * (bonusValue + 100)) / 100);
-                    range = (short) ((rangeTable[i] * (bonusValue + 100)) / 100);
-                    cooldown = (short) ((cooldownTable[i] * (bonusValue + 100)) / 100);
-                    exp = (short) ((expTable[i] * (bonusValue + 100)) / 100);
-                    gold = (short) ((goldTable[i] * (bonusValue + 100)) / 100);
-                    hp = (short) ((hpTable[i] * (bonusValue + 100)) / 100);
-                    mp = (short) ((mpTable[i] * (bonusValue + 100)) / 100);
+                    attack = (short) ((powerTable[itemId] * (bonusValue + 100)) / 100);
+                    defense = (short) ((defenseTable[itemId] * (bonusValue + 100)) / 100);
+                    speed = (short) ((speedTable[itemId] * (bonusValue + 100)) / 100);
+                    range = (short) ((rangeTable[itemId] * (bonusValue + 100)) / 100);
+                    cooldown = (short) ((cooldownTable[itemId] * (bonusValue + 100)) / 100);
+                    exp = (short) ((expTable[itemId] * (bonusValue + 100)) / 100);
+                    gold = (short) ((goldTable[itemId] * (bonusValue + 100)) / 100);
+                    hp = (short) ((hpTable[itemId] * (bonusValue + 100)) / 100);
+                    mp = (short) ((mpTable[itemId] * (bonusValue + 100)) / 100);
                     break;
             }
 
@@ -200,26 +200,26 @@ public final class Effect {
                 color = 16763904;
             }
         } else {
-            attack = (short) ((powerTable[i] * 100) / 100);
-            defense = (short) ((defenseTable[i] * 100) / 100);
-            speed = (short) ((speedTable[i] * 100) / 100);
-            range = (short) ((rangeTable[i] * 100) / 100);
-            cooldown = (short) ((cooldownTable[i] * 100) / 100);
-            exp = (short) ((expTable[i] * 100) / 100);
-            gold = (short) ((goldTable[i] * 100) / 100);
-            hp = (short) ((hpTable[i] * 100) / 100);
-            mp = (short) ((mpTable[i] * 100) / 100);
+            attack = (short) ((powerTable[itemId] * 100) / 100);
+            defense = (short) ((defenseTable[itemId] * 100) / 100);
+            speed = (short) ((speedTable[itemId] * 100) / 100);
+            range = (short) ((rangeTable[itemId] * 100) / 100);
+            cooldown = (short) ((cooldownTable[itemId] * 100) / 100);
+            exp = (short) ((expTable[itemId] * 100) / 100);
+            gold = (short) ((goldTable[itemId] * 100) / 100);
+            hp = (short) ((hpTable[itemId] * 100) / 100);
+            mp = (short) ((mpTable[itemId] * 100) / 100);
             bonus = 0;
         }
     }
 
     /**
-     * Returns the first table row whose type is b. When nothing matches it returns 0, which cannot
+     * Returns the first table row whose type is itemType. When nothing matches it returns 0, which cannot
      * be told apart from a real match on row 0.
      */
-    public static int indexOf(byte b) {
+    public static int indexOf(byte itemType) {
         for (int i = 0; i < typeTable.length; i++) {
-            if (typeTable[i] == b) {
+            if (typeTable[i] == itemType) {
                 return i;
             }
         }
@@ -231,9 +231,9 @@ public final class Effect {
      * The count is capped at 999. When it is already 999 or more, the add is skipped; otherwise
      * the result is clamped, so 995 + 10 gives 999.
      */
-    public final void addCount(int i) {
+    public final void addCount(int amount) {
         if (count < 999) {
-            count += i;
+            count += amount;
         }
 
         if (count > 999) {
@@ -241,17 +241,17 @@ public final class Effect {
         }
     }
 
-    public final void setLevel(int i) {
-        level = (byte) i;
+    public final void setLevel(int newLevel) {
+        level = (byte) newLevel;
     }
 
     /**
      * Returns true only when some count is left over. Taking all of it or more sets count to 0 and
      * returns false, so removing exactly the whole count also returns false.
      */
-    public final boolean removeCount(int i) {
-        if (count > i) {
-            count -= i;
+    public final boolean removeCount(int amount) {
+        if (count > amount) {
+            count -= amount;
             return true;
         } else {
             count = 0;
@@ -260,28 +260,28 @@ public final class Effect {
     }
 
     /**
-     * Adds every stat of b onto this effect. The short additions wrap on overflow.
+     * Adds every stat of gem onto this effect. The short additions wrap on overflow.
      */
-    private void applyBonus(Effect b) {
-        System.out.println("镶嵌石头的攻击" + b.attack);
-        hp += b.hp;
-        mp += b.mp;
-        attack += b.attack;
-        defense += b.defense;
-        speed += b.speed;
-        range += b.range;
-        cooldown += b.cooldown;
-        exp += b.exp;
-        gold += b.gold;
+    private void applyBonus(Effect gem) {
+        System.out.println("镶嵌石头的攻击" + gem.attack);
+        hp += gem.hp;
+        mp += gem.mp;
+        attack += gem.attack;
+        defense += gem.defense;
+        speed += gem.speed;
+        range += gem.range;
+        cooldown += gem.cooldown;
+        exp += gem.exp;
+        gold += gem.gold;
 
-        System.out.println("镶嵌后装备属性为:" + b.id);
+        System.out.println("镶嵌后装备属性为:" + gem.id);
         System.out.println(String.valueOf(attack) + " " + defense + " " + speed + " " + range + " " + cooldown + " " + exp + " " + gold + " " + hp + " " + mp);
     }
 
     /**
      * For each slot of bonusStats, adds the stats of one base effect of a fixed type, once per
      * stored point. The stat pair depends on which type range this effect falls in. Each bonus
-     * effect is built at df 0, so it carries its plain table stats.
+     * effect is built at bonusPercent 0, so it carries its plain table stats.
      */
     public final void applyBonuses() {
         if (bonusStats == null) {
