@@ -117,7 +117,7 @@ public final class Effect {
 
     /**
      * Rolls a new effect from table row itemId with count 1 and level 1. The rollTier argument only
-     * decides how the bonus percent is picked. Levels outside 0-3 leave every stat at zero.
+     * decides how the bonus percent is picked. Tiers outside 0-3 leave every stat at zero.
      */
     public Effect(int itemId, byte rollTier) {
         id = itemId;

@@ -46,10 +46,8 @@ public final class ScoreSubmitter {
         return instance;
     }
 
-    private void startUploadThread() {
-        RetryTask task = new RetryTask(this);
-        Thread thread = new Thread(task);
-        thread.start();
+    private void startConnectThread() {
+        new Thread(new RetryTask(this)).start();
     }
 
     /** Asks to go online when there is no network. */
@@ -79,76 +77,72 @@ public final class ScoreSubmitter {
             Launcher.exit(midlet);
         }
     }
-    public final void startUpload(int s) {
+    public final void startUpload(int points) {
         this.state = (byte) 2;
-        SubmitTask task = new SubmitTask(this, s);
-        Thread thread = new Thread(task);
-        thread.start();
+        new Thread(new SubmitTask(this, points)).start();
     }
 
-    public final void setScore(int s) {
+    public final void setScore(int newScore) {
         this.state = 1;
-        this.score = s;
+        this.score = newScore;
     }
 
     /**
      * Handles a yes or no answer on the current screen. States with no case ignore the input.
      */
-    public final void onResponse(int resultCode) {
+    public final void onResponse(int keyCode) {
         switch (this.state) {
             case 1://显示是否上传
-                this.handleResponse(resultCode);
+                this.handleResponse(keyCode);
                 break;
             case 3://显示成绩上传结果
-                if (resultCode == ScoreSubmitter.respFail) {
+                if (keyCode == ScoreSubmitter.respFail) {
                     this.state = 99;//返回
                 }
                 break;
             case 5://显示无网络，是否联网?
-                if (resultCode == ScoreSubmitter.respFail) {
+                if (keyCode == ScoreSubmitter.respFail) {
                     this.state = 99;//返回
                 }
-                else if (resultCode == ScoreSubmitter.respOk) {
+                else if (keyCode == ScoreSubmitter.respOk) {
                     this.animTick = 0;
                     this.state = 6;//联网中
-                    this.startUploadThread();
+                    this.startConnectThread();
                 }
                 break;					
             case 7://显示是否联网?
-                if (resultCode == ScoreSubmitter.respFail) {
+                if (keyCode == ScoreSubmitter.respFail) {
                     this.state = 99;//返回
                 }
-                else if (resultCode == ScoreSubmitter.respOk) {
+                else if (keyCode == ScoreSubmitter.respOk) {
                     this.animTick = 0;
                     this.state = 8;//联网获取排行
                     // The result page opens right away even if the connection is still being made.
                     if(!Network.isConnected()){
-                        this.startUploadThread();						
+                        this.startConnectThread();						
                     }
                     Launcher.show(midlet, new ResultPage());
                 }
                 break;
             case 9://退出，显示是否联网?
-                if (resultCode == ScoreSubmitter.respFail) {
+                if (keyCode == ScoreSubmitter.respFail) {
                     this.state = 99;//返回
                 }
-                else if (resultCode == ScoreSubmitter.respOk) {
+                else if (keyCode == ScoreSubmitter.respOk) {
                     this.animTick = 0;
                     this.state = 10;//联网退出
-					ResultTask task = new ResultTask(this);
-					Thread thread = new Thread(task);
-					thread.start();
+					new Thread(new ResultTask(this)).start();
                 }
                 break;
             case 11://显示无网络，是否联网?
-                if (resultCode == ScoreSubmitter.respFail) {
+                if (keyCode == ScoreSubmitter.respFail) {
                     this.state = 99;//返回
                 }
-                else if (resultCode == ScoreSubmitter.respOk) {
+                else if (keyCode == ScoreSubmitter.respOk) {
                     this.animTick = 0;
                     this.state = 12;//联网后上传成绩
                     if(!Network.isConnected()){
-                        this.startUploadThread();						
+                        this.startConnectThread();						
                     }						
                 }
                 break;
@@ -158,8 +152,8 @@ public final class ScoreSubmitter {
     /**
      * Manages the upload process.
      */
-    private void handleResponse(int resultCode) {
-        if (resultCode == ScoreSubmitter.respOk) {
+    private void handleResponse(int keyCode) {
+        if (keyCode == ScoreSubmitter.respOk) {
             if(!Network.isConnected()){
                 this.state = 11;//显示无网络，是否联网?
             }
@@ -170,7 +164,7 @@ public final class ScoreSubmitter {
                 startUpload(score);
                 this.state = 3;//显示成绩上传结果
             }
-        } else if (resultCode == ScoreSubmitter.respFail) {
+        } else if (keyCode == ScoreSubmitter.respFail) {
             this.state = 99;//返回
         }
     }
@@ -217,8 +211,6 @@ public final class ScoreSubmitter {
             return;
         }
         if (this.state == 5 || this.state==7 || this.state==9 || this.state==11) {
-            g.setColor(0);
-            g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xffffff);
