@@ -126,9 +126,9 @@ public final class MainHero extends Actor {
      * If the resource load throws, the message is printed and sprite stays null. Later calls that
      * touch sprite then depend on a successful load.
      */
-    public MainHero(byte number) {
+    public MainHero(byte roleId) {
         try {
-            ImageData image = ResourceLoader.loadImageData("/role", false, number);
+            ImageData image = ResourceLoader.loadImageData("/role", false, roleId);
             sprite = new Sprite(image, 0, 0);
             sprite.setAnimation(0);
             sprite.setPlayMode(0);
@@ -216,33 +216,33 @@ public final class MainHero extends Actor {
             // The index only advances when an entry is kept. After removeElementAt, the next entry
             // shifts into slot i and must be checked without skipping.
             while (i < damageTexts.size()) {
-                int[] damage = (int[]) damageTexts.elementAt(i);
+                int[] entry = (int[]) damageTexts.elementAt(i);
                 // An entry is drawn while ticks > 0 and then decremented. It is removed on the
                 // first draw that finds it at 0, so it shows for exactly its starting tick count.
-                if (damage[1] > 0) {
+                if (entry[1] > 0) {
                     // damage[2] picks the image set: 0 for normal hits (images[0]) and 1 for
                     // critical hits (images[1]). If that image is not loaded, only the drawing is
                     // skipped and the countdown still runs.
-                    if (damage[2] == 0) {
+                    if (entry[2] == 0) {
                         if (BaseScreen.game.images[0] != null) {
-                            if (damage[3] == 0) {
-                                BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[0], damage[0], posX - cameraX, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
-                            } else if (damage[3] == 1) {
-                                BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[0], damage[0], posX - cameraX - 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                            if (entry[3] == 0) {
+                                BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[0], entry[0], posX - cameraX, posY - cameraY - 54 - 65 + entry[1] * 7, 17, entry[1]);
+                            } else if (entry[3] == 1) {
+                                BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[0], entry[0], posX - cameraX - 15, posY - cameraY - 54 - 65 + entry[1] * 7, 17, entry[1]);
                             } else {
-                                BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[0], damage[0], posX - cameraX + 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                                BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[0], entry[0], posX - cameraX + 15, posY - cameraY - 54 - 65 + entry[1] * 7, 17, entry[1]);
                             }
                         }
                     } else if (BaseScreen.game.images[1] != null) {
-                        if (damage[3] == 0) {
-                            BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[1], damage[0], posX - cameraX, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
-                        } else if (damage[3] == 1) {
-                            BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[1], damage[0], posX - cameraX - 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                        if (entry[3] == 0) {
+                            BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[1], entry[0], posX - cameraX, posY - cameraY - 54 - 65 + entry[1] * 7, 17, entry[1]);
+                        } else if (entry[3] == 1) {
+                            BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[1], entry[0], posX - cameraX - 15, posY - cameraY - 54 - 65 + entry[1] * 7, 17, entry[1]);
                         } else {
-                            BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[1], damage[0], posX - cameraX + 15, posY - cameraY - 54 - 65 + damage[1] * 7, 17, damage[1]);
+                            BaseScreen.game.battleScene.drawNumberCentered(graphics, BaseScreen.game.images[1], entry[0], posX - cameraX + 15, posY - cameraY - 54 - 65 + entry[1] * 7, 17, entry[1]);
                         }
                     }
-                    damage[1]--;
+                    entry[1]--;
                     i++;
                 } else {
                     damageTexts.removeElementAt(i);
@@ -295,8 +295,8 @@ public final class MainHero extends Actor {
         // The slot follows the most recent entry still queued, not a hit count. Once the queue
         // empties, numbering restarts at 0. For example, slots 0,1,2 are followed by 0.
         if (damageTexts.size() > 0) {
-            int[] lastDamage = (int[]) damageTexts.elementAt(damageTexts.size() - 1);
-            textEntry[3] = (lastDamage[3] + 1) % 3;
+            int[] lastEntry = (int[]) damageTexts.elementAt(damageTexts.size() - 1);
+            textEntry[3] = (lastEntry[3] + 1) % 3;
         } else {
             textEntry[3] = 0;
         }
