@@ -51,42 +51,42 @@ public abstract class BaseScreen {
 	abstract public void onEnter();
 	abstract public void onDispose();
 
-	public final void setPressedKey(int x) { 
-		if (x == -1) {
-			x = 50;
+	public final void setPressedKey(int keyCode) { 
+		if (keyCode == -1) {
+			keyCode = 50;
 		}
-		if (x == -2) {
-			x = 56;
+		if (keyCode == -2) {
+			keyCode = 56;
 		}
-		if (x == -3) {
-			x = 52;
+		if (keyCode == -3) {
+			keyCode = 52;
 		}
-		if (x == -4) {
-			x = 54;
+		if (keyCode == -4) {
+			keyCode = 54;
 		}
-		if (x == -5) {
-			x = 53;
+		if (keyCode == -5) {
+			keyCode = 53;
 		}
-		pressedKey = x;
+		pressedKey = keyCode;
 	}
 	
-	public final void setReleasedKey(int y) {
-		if (y == -1) {
-			y = 50;
+	public final void setReleasedKey(int keyCode) {
+		if (keyCode == -1) {
+			keyCode = 50;
 		}
-		if (y == -2) {
-			y = 56;
+		if (keyCode == -2) {
+			keyCode = 56;
 		}
-		if (y == -3) {
-			y = 52;
+		if (keyCode == -3) {
+			keyCode = 52;
 		}
-		if (y == -4) {
-			y = 54;
+		if (keyCode == -4) {
+			keyCode = 54;
 		}
-		if (y == -5) {
-			y = 53;
+		if (keyCode == -5) {
+			keyCode = 53;
 		}
-		releasedKey = y;
+		releasedKey = keyCode;
 	}
 	
 	public final void setTouch(int x, int y) { 
@@ -94,12 +94,12 @@ public abstract class BaseScreen {
         touchY = y;
     }
 	
-	public final void init(byte mode, byte align) {
+	public final void init(byte mode, byte nextType) {
 		this.mode = mode;
 		pressedKey = -99;
-		onKeyUp(align);
-		enterState(align);
-		loadScreen(align);
+		onKeyUp(nextType);
+		enterState(nextType);
+		loadScreen(nextType);
 		onEnter();
 	}
 	
@@ -146,9 +146,9 @@ public abstract class BaseScreen {
 		offsetY = (GameConstants.screenHeight - height) / 2;
 	}
 	
-	public final void setTopLeft(int width, int height) {
+	public final void setTopLeft(int x, int y) {
 		offsetX = 0;
-		offsetY = height;
+		offsetY = y;
 	}
 	
 	private void drawFramedBox(int width, int height, int border, int fill) {
@@ -285,18 +285,18 @@ public abstract class BaseScreen {
 	}
 	
 	/**
-	 * Nothing happens when limit exceeds the array. Otherwise the first limit values become region
+	 * Nothing happens when count exceeds the array. Otherwise the first count values become region
 	 * 0, so regions must already be allocated.
 	 */
-	public final void setRegion(int[] values, int limit, int extra) {
-		if (limit > values.length) {			
+	public final void setRegion(int[] values, int count, int wrapWidth) {
+		if (count > values.length) {			
 			return;
 		}
-		int[] truncated = new int[limit];
+		int[] truncated = new int[count];
 		for (int i = 0; i < truncated.length; i++) {
 			truncated[i] = values[i];
 		}
-		regions[0] = TextRenderer.getInstance().wrapLines(truncated, extra);			
+		regions[0] = TextRenderer.getInstance().wrapLines(truncated, wrapWidth);			
 	}
 	
 	/**
@@ -602,7 +602,7 @@ public abstract class BaseScreen {
 	}
 
 	// Replaces the saved entry for this lever and applies it to the loaded map.
-	public static void recordLever(int mapId, int leverId, int direction, int state) {
+	public static void recordLever(int mapId, int leverId, int x, int y) {
 		int[] previous = null;
 		if (leverLog.size() > 0) {
 			for (int i = 0; i < leverLog.size(); i++) {
@@ -631,8 +631,8 @@ public abstract class BaseScreen {
 		(leverData = new int[7])[0] = mapId;
 		leverData[1] = leverId;
 		leverData[2] = previous[0];
-		leverData[3] = direction;
-		leverData[4] = state;
+		leverData[3] = x;
+		leverData[4] = y;
 		leverData[5] = previous[1];
 		leverData[6] = previous[2];
 		// The live lever is updated only when its map is loaded; the log entry is what restores it
@@ -641,8 +641,8 @@ public abstract class BaseScreen {
 			for (int i = 0; i < game.battleScene.battle.levers.size(); i++) {
 				Marker2 lever;
 				if ((lever = (Marker2) game.battleScene.battle.levers.elementAt(i)).id == leverId) {
-					lever.posX = direction;
-					lever.posY = state;
+					lever.posX = x;
+					lever.posY = y;
 					lever.subState = (byte) leverData[6];
 				}
 			}
@@ -650,7 +650,7 @@ public abstract class BaseScreen {
 		leverLog.addElement(leverData);
 	}
 
-	public static void recordLeverToggle(int mapId, int leverId, boolean flag, int position) {
+	public static void recordLeverToggle(int mapId, int leverId, boolean enabled, int frame) {
 		int[] previous = null;
 		if (leverLog.size() > 0) {
 			for (int i = 0; i < leverLog.size(); i++) {
@@ -658,12 +658,12 @@ public abstract class BaseScreen {
 				if ((entry = (int[]) leverLog.elementAt(i))[0] == mapId && entry[1] == leverId) {
 					(previous = new int[4])[0] = entry[3];
 					previous[1] = entry[4];
-					// A position of -1 keeps the stored animation frame; any other value replaces
+					// A frame of -1 keeps the stored animation frame; any other value replaces
 					// it.
-					if (position == -1) {
+					if (frame == -1) {
 						previous[2] = entry[5];
 					} else {
-						previous[2] = position;
+						previous[2] = frame;
 					}
 					previous[3] = entry[6];
 					leverLog.removeElementAt(i--);
@@ -672,20 +672,20 @@ public abstract class BaseScreen {
 			if (previous == null) {
 				(previous = new int[4])[0] = Marker2.defaultX[leverId];
 				previous[1] = Marker2.defaultY[leverId];
-				if (position == -1) {
+				if (frame == -1) {
 					previous[2] = 0;
 				} else {
-					previous[2] = position;
+					previous[2] = frame;
 				}
 				previous[3] = -1;
 			}
 		} else {
 			(previous = new int[4])[0] = Marker2.defaultX[leverId];
 			previous[1] = Marker2.defaultY[leverId];
-			if (position == -1) {
+			if (frame == -1) {
 				previous[2] = 0;
 			} else {
-				previous[2] = position;
+				previous[2] = frame;
 			}
 			previous[3] = -1;
 		}
@@ -693,7 +693,7 @@ public abstract class BaseScreen {
 		(leverData = new int[7])[0] = mapId;
 		leverData[1] = leverId;
 		// Slot 2 stores the toggle flag as 1 or 0.
-		if (flag) {
+		if (enabled) {
 			leverData[2] = 1;
 		} else {
 			leverData[2] = 0;
@@ -706,7 +706,7 @@ public abstract class BaseScreen {
 			for (int i = 0; i < game.battleScene.battle.levers.size(); i++) {
 				Marker2 lever;
 				if ((lever = (Marker2) game.battleScene.battle.levers.elementAt(i)).id == leverId) {
-					lever.enabled = flag;
+					lever.enabled = enabled;
 					lever.subState = (byte) leverData[6];
 					lever.sprite.setAnimation( leverData[5]);
 				}
@@ -716,10 +716,10 @@ public abstract class BaseScreen {
 	}
 
 	/**
-	 * valueA of -1 keeps the stored frame, and a stateA below -1 keeps the stored subState; other
+	 * A frame of -1 keeps the stored frame, and a subState below -1 keeps the stored subState; other
 	 * values replace them.
 	 */
-	public static void recordLeverValue(int mapId, int leverId, byte stateA, int valueA) {
+	public static void recordLeverValue(int mapId, int leverId, byte subState, int frame) {
 		int[] previous = null;
 		if (leverLog.size() > 0) {
 			for (int i = 0; i < leverLog.size(); i++) {
@@ -727,16 +727,16 @@ public abstract class BaseScreen {
 				if ((entry = (int[]) leverLog.elementAt(i))[0] == mapId && entry[1] == leverId) {
 					(previous = new int[5])[0] = entry[3];
 					previous[1] = entry[4];
-					if (valueA == -1) {
+					if (frame == -1) {
 						previous[2] = entry[5];
 					} else {
-						previous[2] = valueA;
+						previous[2] = frame;
 					}
 					previous[3] = entry[2];
-					if (stateA < -1) {
+					if (subState < -1) {
 						previous[4] = entry[6];
 					} else {
-						previous[4] = stateA;
+						previous[4] = subState;
 					}
 					leverLog.removeElementAt(i--);
 				}
@@ -744,32 +744,32 @@ public abstract class BaseScreen {
 			if (previous == null) {
 				(previous = new int[5])[0] = Marker2.defaultX[leverId];
 				previous[1] = Marker2.defaultY[leverId];
-				if (valueA == -1) {
+				if (frame == -1) {
 					previous[2] = 0;
 				} else {
-					previous[2] = valueA;
+					previous[2] = frame;
 				}
 				// With no earlier entry, the lever defaults to toggled (1).
 				previous[3] = 1;
-				if (stateA < -1) {
+				if (subState < -1) {
 					previous[4] = -1;
 				} else {
-					previous[4] = stateA;
+					previous[4] = subState;
 				}
 			}
 		} else {
 			(previous = new int[5])[0] = Marker2.defaultX[leverId];
 			previous[1] = Marker2.defaultY[leverId];
-			if (valueA == -1) {
+			if (frame == -1) {
 				previous[2] = 0;
 			} else {
-				previous[2] = valueA;
+				previous[2] = frame;
 			}
 			previous[3] = 1;
-			if (stateA < -1) {
+			if (subState < -1) {
 				previous[4] = -1;
 			} else {
-				previous[4] = stateA;
+				previous[4] = subState;
 			}
 		}
 		int[] leverData;
@@ -792,7 +792,7 @@ public abstract class BaseScreen {
 					lever.subState = (byte) leverData[6];
 					// The frame is applied only when a new one was given; for -1 the live
 					// animation is left as it is.
-					if (valueA > -1) {
+					if (frame > -1) {
 						lever.sprite.setAnimation( leverData[5]);
 					}
 				}
@@ -804,7 +804,7 @@ public abstract class BaseScreen {
 	/**
 	 * Entry layout: [map, npcId, active, x, y].
 	 */
-	public static void recordNpc(int mapId, int npcId, boolean flag) {
+	public static void recordNpc(int mapId, int npcId, boolean enabled) {
 		int[] previous = null;
 		if (npcLog.size() > 0) {
 			for (int i = 0; i < npcLog.size(); i++) {
@@ -826,7 +826,7 @@ public abstract class BaseScreen {
 		int[] npcData;
 		(npcData = new int[5])[0] = mapId;
 		npcData[1] = npcId;
-		if (flag) {
+		if (enabled) {
 			npcData[2] = 1;
 		} else {
 			npcData[2] = 0;
@@ -838,7 +838,7 @@ public abstract class BaseScreen {
 				for (int i = 0; i < game.battleScene.battle.keepers.size(); i++) {
 					Companion npc;
 					if ((npc = (Companion) game.battleScene.battle.keepers.elementAt(i)).id == npcId) {
-						npc.enabled = flag;
+						npc.enabled = enabled;
 					}
 				}
 			} else {
@@ -878,10 +878,10 @@ public abstract class BaseScreen {
 		}
 		if (currentMap == mapId && game.battleScene.battle.turrets.size() > 0) {
 			for (int i = 0; i < game.battleScene.battle.turrets.size(); i++) {
-				Monster item;
-				if ((item = (Monster) game.battleScene.battle.turrets.elementAt(i)).typeId == index) {
-					item.active = active;
-					item.defeated = defeated;
+				Monster turret;
+				if ((turret = (Monster) game.battleScene.battle.turrets.elementAt(i)).typeId == index) {
+					turret.active = active;
+					turret.defeated = defeated;
 				}
 			}
 		}
@@ -937,9 +937,9 @@ public abstract class BaseScreen {
 		entry[2] = level;
 		if (currentMap == mapId && game.battleScene.battle.props.size() > 0) {
 			for (int i = 0; i < game.battleScene.battle.props.size(); i++) {
-				Buff projectile;
-				if ((projectile = (Buff) game.battleScene.battle.props.elementAt(i)).id == entityId) {
-					projectile.sprite.setAnimation( level);
+				Buff prop;
+				if ((prop = (Buff) game.battleScene.battle.props.elementAt(i)).id == entityId) {
+					prop.sprite.setAnimation( level);
 				}
 			}
 		}
@@ -966,9 +966,9 @@ public abstract class BaseScreen {
 		entry[2] = level;
 		if (currentMap == mapId && game.battleScene.battle.hazards.size() > 0) {
 			for (int i = 0; i < game.battleScene.battle.hazards.size(); i++) {
-				Npc trigger;
-				if ((trigger = (Npc) game.battleScene.battle.hazards.elementAt(i)).key == id) {
-					trigger.sprite.setAnimation( level);
+				Npc hazard;
+				if ((hazard = (Npc) game.battleScene.battle.hazards.elementAt(i)).key == id) {
+					hazard.sprite.setAnimation( level);
 				}
 			}
 		}
@@ -982,9 +982,9 @@ public abstract class BaseScreen {
 	public static ScriptLoader findScript(Vector scripts, int state) {
 		if (scripts.size() > 0) {
 			for (int i = 0; i < scripts.size(); i++) {
-				ScriptLoader script;
-				if ((script = (ScriptLoader) scripts.elementAt(i)).mode == state) {
-					return script;
+				ScriptLoader candidate;
+				if ((candidate = (ScriptLoader) scripts.elementAt(i)).mode == state) {
+					return candidate;
 				}
 			}
 			return null;
@@ -1201,8 +1201,8 @@ public abstract class BaseScreen {
 		}
 	}
 			
-	public final void setRegionAt(int[] indices, int regionIndex, int height) {
-		regions[regionIndex] = TextRenderer.getInstance().wrapLines(indices, height - GameConstants.spriteSize);
+	public final void setRegionAt(int[] glyphs, int regionIndex, int width) {
+		regions[regionIndex] = TextRenderer.getInstance().wrapLines(glyphs, width - GameConstants.spriteSize);
 	}
 
 	/** New-game reset of the hazard log, the one log subclasses cannot clear themselves. */
