@@ -4036,14 +4036,14 @@ public final class BattleScene extends BaseScreen {
                   // value starts at the item's full heal and is reduced by any overflow past
                   // maxHp, so the popup shows only the HP actually gained: hp 90 of 100 plus a 30
                   // item shows 20.
-                  int value = Effect.hpTable[item.id];
+                  int hpGained = Effect.hpTable[item.id];
                   this.battle.player.hp += Effect.hpTable[item.id];
                   if(this.battle.player.hp > this.battle.player.maxHp) {
-                     value -= this.battle.player.hp - this.battle.player.maxHp;
+                     hpGained -= this.battle.player.hp - this.battle.player.maxHp;
                      this.battle.player.hp = this.battle.player.maxHp;
                   }
 
-                  this.battle.player.setDamageDisplay(value, (byte)0);
+                  this.battle.player.setDamageDisplay(hpGained, (byte)0);
                   removeItem(item);
                   // Leaving the labelled block skips the MP check, so at most one recovery item is
                   // used per frame.
@@ -4060,14 +4060,14 @@ public final class BattleScene extends BaseScreen {
                if(Effect.typeTable[item.id] == 1) {
                   // Clamped the same way as HP so the display value equals the MP actually
                   // restored.
-                  int value = Effect.mpTable[item.id];
+                  int mpGained = Effect.mpTable[item.id];
                   this.battle.player.mp += Effect.mpTable[item.id];
                   if(this.battle.player.mp > this.battle.player.maxMp) {
-                     value -= this.battle.player.mp - this.battle.player.maxMp;
+                     mpGained -= this.battle.player.mp - this.battle.player.maxMp;
                      this.battle.player.mp = this.battle.player.maxMp;
                   }
 
-                  this.battle.player.setDamageDisplay(value, (byte)1);
+                  this.battle.player.setDamageDisplay(mpGained, (byte)1);
                   removeItem(item);
                   break;
                }
@@ -4293,28 +4293,28 @@ public final class BattleScene extends BaseScreen {
                }
             } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 1) {
                if(this.matches.size() > 0) {
-                  Marker2 t;
+                  Marker2 lever;
                   // STATE_IDLE moves left and STATE_CHASE moves right; posX is clamped to the
                   // target so a step larger than the remaining gap still ends exactly on it.
-                  if((t = (Marker2)this.matches.elementAt(0)).direction == GameConstants.STATE_IDLE) {
-                     t.posX -= GameConstants.moveSpeed;
-                     if(t.posX < this.activeScript.instructions[this.activeScript.phase].intArg1) {
-                        t.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
+                  if((lever = (Marker2)this.matches.elementAt(0)).direction == GameConstants.STATE_IDLE) {
+                     lever.posX -= GameConstants.moveSpeed;
+                     if(lever.posX < this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        lever.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
                      }
 
-                     if(t.posX <= this.activeScript.instructions[this.activeScript.phase].intArg1) {
-                        t.sprite.setAnimation(0);
+                     if(lever.posX <= this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        lever.sprite.setAnimation(0);
                         this.activeScript.phase++;
                         init(this.screenType, (byte)1);
                      }
-                  } else if(t.direction == GameConstants.STATE_CHASE) {
-                     t.posX += GameConstants.moveSpeed;
-                     if(t.posX > this.activeScript.instructions[this.activeScript.phase].intArg1) {
-                        t.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
+                  } else if(lever.direction == GameConstants.STATE_CHASE) {
+                     lever.posX += GameConstants.moveSpeed;
+                     if(lever.posX > this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        lever.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
                      }
 
-                     if(t.posX >= this.activeScript.instructions[this.activeScript.phase].intArg1) {
-                        t.sprite.setAnimation(0);
+                     if(lever.posX >= this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        lever.sprite.setAnimation(0);
                         this.activeScript.phase++;
                         init(this.screenType, (byte)1);
                      }
@@ -4323,58 +4323,58 @@ public final class BattleScene extends BaseScreen {
             } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 != 2) {
                if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 3) {
                   if(this.matches.size() > 0) {
-                     Monster t;
-                     if((t = (Monster)this.matches.elementAt(0)).direction == GameConstants.STATE_IDLE) {
-                        t.posX -= GameConstants.moveSpeed;
-                        if(t.posX < this.activeScript.instructions[this.activeScript.phase].intArg1) {
-                           t.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
+                     Monster boss;
+                     if((boss = (Monster)this.matches.elementAt(0)).direction == GameConstants.STATE_IDLE) {
+                        boss.posX -= GameConstants.moveSpeed;
+                        if(boss.posX < this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                           boss.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
                         }
 
-                        if(t.posX <= this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        if(boss.posX <= this.activeScript.instructions[this.activeScript.phase].intArg1) {
                            // cooldown 1 and state 0 leave the monster standing once it reaches the
                            // target.
-                           t.cooldown = 1;
-                           t.setState((byte)0);
+                           boss.cooldown = 1;
+                           boss.setState((byte)0);
                            this.activeScript.phase++;
                            init(this.screenType, (byte)1);
                         }
-                     } else if(t.direction == GameConstants.STATE_CHASE) {
-                        t.posX += GameConstants.moveSpeed;
-                        if(t.posX > this.activeScript.instructions[this.activeScript.phase].intArg1) {
-                           t.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
+                     } else if(boss.direction == GameConstants.STATE_CHASE) {
+                        boss.posX += GameConstants.moveSpeed;
+                        if(boss.posX > this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                           boss.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
                         }
 
-                        if(t.posX >= this.activeScript.instructions[this.activeScript.phase].intArg1) {
-                           t.cooldown = 1;
-                           t.setState((byte)0);
+                        if(boss.posX >= this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                           boss.cooldown = 1;
+                           boss.setState((byte)0);
                            this.activeScript.phase++;
                            init(this.screenType, (byte)1);
                         }
                      }
                   }
                } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 4 && this.matches.size() > 0) {
-                  Monster2 t;
-                  if((t = (Monster2)this.matches.elementAt(0)).direction == GameConstants.STATE_IDLE) {
-                     t.posX -= GameConstants.moveSpeed;
-                     if(t.posX < this.activeScript.instructions[this.activeScript.phase].intArg1) {
-                        t.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
+                  Monster2 trap;
+                  if((trap = (Monster2)this.matches.elementAt(0)).direction == GameConstants.STATE_IDLE) {
+                     trap.posX -= GameConstants.moveSpeed;
+                     if(trap.posX < this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        trap.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
                      }
 
-                     if(t.posX <= this.activeScript.instructions[this.activeScript.phase].intArg1) {
-                        t.cooldown = 1;
-                        t.setState((byte)0);
+                     if(trap.posX <= this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        trap.cooldown = 1;
+                        trap.setState((byte)0);
                         this.activeScript.phase++;
                         init(this.screenType, (byte)1);
                      }
-                  } else if(t.direction == GameConstants.STATE_CHASE) {
-                     t.posX += GameConstants.moveSpeed;
-                     if(t.posX > this.activeScript.instructions[this.activeScript.phase].intArg1) {
-                        t.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
+                  } else if(trap.direction == GameConstants.STATE_CHASE) {
+                     trap.posX += GameConstants.moveSpeed;
+                     if(trap.posX > this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        trap.posX = (short)this.activeScript.instructions[this.activeScript.phase].intArg1;
                      }
 
-                     if(t.posX >= this.activeScript.instructions[this.activeScript.phase].intArg1) {
-                        t.cooldown = 1;
-                        t.setState((byte)0);
+                     if(trap.posX >= this.activeScript.instructions[this.activeScript.phase].intArg1) {
+                        trap.cooldown = 1;
+                        trap.setState((byte)0);
                         this.activeScript.phase++;
                         init(this.screenType, (byte)1);
                      }
@@ -4446,36 +4446,36 @@ public final class BattleScene extends BaseScreen {
                   init(this.screenType, (byte)1);
                }
             } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 1) {
-               Marker2 t;
-               if(this.matches.size() > 0 && (t = (Marker2)this.matches.elementAt(0)).sprite.isAnimationEnd()) {
-                  t.sprite.setAnimation(0);
+               Marker2 lever;
+               if(this.matches.size() > 0 && (lever = (Marker2)this.matches.elementAt(0)).sprite.isAnimationEnd()) {
+                  lever.sprite.setAnimation(0);
                   this.activeScript.phase++;
                   init(this.screenType, (byte)1);
                }
             } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 != 2) {
                if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 3) {
                   if(this.matches.size() > 0) {
-                     Monster t;
+                     Monster boss;
                      // A monster's animation is stepped here only when its box is outside the
                      // 240x320 view, since battle.update() below presumably steps visible ones;
                      // without this an off-screen wait would never end.
-                     if(!MapManager.intersects((t = (Monster)this.matches.elementAt(0)).left, t.top, t.width, t.height, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
-                        t.sprite.nextFrame();
+                     if(!MapManager.intersects((boss = (Monster)this.matches.elementAt(0)).left, boss.top, boss.width, boss.height, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
+                        boss.sprite.nextFrame();
                      }
 
-                     if(t.sprite.isAnimationEnd()) {
+                     if(boss.sprite.isAnimationEnd()) {
                         this.activeScript.phase++;
                         init(this.screenType, (byte)1);
                      }
                   }
                } else if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 4) {
                   if(this.matches.size() > 0) {
-                     Monster2 t;
-                     if(!MapManager.intersects((t = (Monster2)this.matches.elementAt(0)).startX, t.startY, t.width, t.height, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
-                        t.sprite.nextFrame();
+                     Monster2 trap;
+                     if(!MapManager.intersects((trap = (Monster2)this.matches.elementAt(0)).startX, trap.startY, trap.width, trap.height, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
+                        trap.sprite.nextFrame();
                      }
 
-                     if(t.sprite.isAnimationEnd()) {
+                     if(trap.sprite.isAnimationEnd()) {
                         this.activeScript.phase++;
                         init(this.screenType, (byte)1);
                      }
@@ -4521,15 +4521,15 @@ public final class BattleScene extends BaseScreen {
                this.matches.removeAllElements();
                this.matches.addElement(findLeverById((byte)this.activeScript.instructions[this.activeScript.phase].intArg1));
                if(this.matches.size() > 0) {
-                  Marker2 t;
-                  if((t = (Marker2)this.matches.elementAt(0)).enabled) {
+                  Marker2 lever;
+                  if((lever = (Marker2)this.matches.elementAt(0)).enabled) {
                      if(this.activeScript.instructions[this.activeScript.phase].byteArg2 >= 0) {
-                        if(!MapManager.intersects(t.boundsX, t.boundsY, t.boundsW, t.boundsH, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
-                           t.sprite.nextFrame();
+                        if(!MapManager.intersects(lever.boundsX, lever.boundsY, lever.boundsW, lever.boundsH, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
+                           lever.sprite.nextFrame();
                         }
 
-                        if(t.sprite.isAnimationEnd()) {
-                           t.sprite.setAnimation(0);
+                        if(lever.sprite.isAnimationEnd()) {
+                           lever.sprite.setAnimation(0);
                            // The phase advances only when no actor animations are queued;
                            // otherwise the actors check below ends the step.
                            if(this.actors.size() == 0) {
@@ -4549,16 +4549,16 @@ public final class BattleScene extends BaseScreen {
                   this.matches.removeAllElements();
                   this.matches.addElement(findTurretById((byte)this.activeScript.instructions[this.activeScript.phase].intArg1));
                   if(this.matches.size() > 0) {
-                     Monster t;
-                     if((t = (Monster)this.matches.elementAt(0)).active) {
+                     Monster boss;
+                     if((boss = (Monster)this.matches.elementAt(0)).active) {
                         if(this.activeScript.instructions[this.activeScript.phase].byteArg2 >= 0) {
-                           if(!MapManager.intersects(t.left, t.top, t.width, t.height, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
-                              t.sprite.nextFrame();
+                           if(!MapManager.intersects(boss.left, boss.top, boss.width, boss.height, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
+                              boss.sprite.nextFrame();
                            }
 
-                           if(t.sprite.isAnimationEnd()) {
-                              t.cooldown = 1;
-                              t.setState((byte)0);
+                           if(boss.sprite.isAnimationEnd()) {
+                              boss.cooldown = 1;
+                              boss.setState((byte)0);
                               if(this.actors.size() == 0) {
                                  this.activeScript.phase++;
                                  init(this.screenType, (byte)1);
@@ -4574,15 +4574,15 @@ public final class BattleScene extends BaseScreen {
                   this.matches.removeAllElements();
                   this.matches.addElement(findMonsterById((byte)this.activeScript.instructions[this.activeScript.phase].intArg1));
                   if(this.matches.size() > 0) {
-                     Monster2 t = (Monster2)this.matches.elementAt(0);
+                     Monster2 trap = (Monster2)this.matches.elementAt(0);
                      if(this.activeScript.instructions[this.activeScript.phase].byteArg2 >= 0) {
-                        if(!MapManager.intersects(t.startX, t.startY, t.width, t.height, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
-                           t.sprite.nextFrame();
+                        if(!MapManager.intersects(trap.startX, trap.startY, trap.width, trap.height, this.battle.cameraX, this.battle.cameraY, 240, 320)) {
+                           trap.sprite.nextFrame();
                         }
 
-                        if(t.sprite.isAnimationEnd()) {
-                           t.cooldown = 1;
-                           t.setState((byte)0);
+                        if(trap.sprite.isAnimationEnd()) {
+                           trap.cooldown = 1;
+                           trap.setState((byte)0);
                            if(this.actors.size() == 0) {
                               this.activeScript.phase++;
                               init(this.screenType, (byte)1);
@@ -4764,66 +4764,66 @@ public final class BattleScene extends BaseScreen {
                if(this.moveQueues[key].size() > 0) {
                   for(int i = 0; i < this.moveQueues[key].size(); i++) {
                      if(key == 0) {
-                        int[] t = (int[])this.moveParams[key].elementAt(i);
-                        MainHero p = (MainHero)this.moveQueues[key].elementAt(i);
-                        if(t[2] == 0) {
-                           if(p.posX < t[0]) {
-                              p.posX += t[3];
-                              if(p.posX > t[0]) {
+                        int[] target = (int[])this.moveParams[key].elementAt(i);
+                        MainHero hero = (MainHero)this.moveQueues[key].elementAt(i);
+                        if(target[2] == 0) {
+                           if(hero.posX < target[0]) {
+                              hero.posX += target[3];
+                              if(hero.posX > target[0]) {
                                  // Overshooting snaps to the target and resets the action to 0.
-                                 p.setAction((byte)0);
-                                 p.posX = t[0];
+                                 hero.setAction((byte)0);
+                                 hero.posX = target[0];
                               }
-                           } else if(p.posX >= t[0]) {
-                              p.posX -= t[3];
-                              if(p.posX < t[0]) {
-                                 p.setAction((byte)0);
-                                 p.posX = t[0];
-                              }
-                           }
-
-                           if(p.posX == t[0]) {
-                              if(p.posY > t[1]) {
-                                 p.posY -= t[3];
-                                 if(p.posY < t[1]) {
-                                    p.setAction((byte)0);
-                                    p.posY = t[1];
-                                 }
-                              } else if(p.posY < t[1]) {
-                                 p.posY += t[3];
-                                 if(p.posY > t[1]) {
-                                    p.setAction((byte)0);
-                                    p.posY = t[1];
-                                 }
-                              }
-                           }
-                        } else if(t[2] == 1) {
-                           if(p.posY > t[1]) {
-                              p.posY -= t[3];
-                              if(p.posY < t[1]) {
-                                 p.setAction((byte)0);
-                                 p.posY = t[1];
-                              }
-                           } else if(p.posY < t[1]) {
-                              p.posY += t[3];
-                              if(p.posY > t[1]) {
-                                 p.setAction((byte)0);
-                                 p.posY = t[1];
+                           } else if(hero.posX >= target[0]) {
+                              hero.posX -= target[3];
+                              if(hero.posX < target[0]) {
+                                 hero.setAction((byte)0);
+                                 hero.posX = target[0];
                               }
                            }
 
-                           if(p.posY == t[1]) {
-                              if(p.posX < t[0]) {
-                                 p.posX += t[3];
-                                 if(p.posX > t[0]) {
-                                    p.setAction((byte)0);
-                                    p.posX = t[0];
+                           if(hero.posX == target[0]) {
+                              if(hero.posY > target[1]) {
+                                 hero.posY -= target[3];
+                                 if(hero.posY < target[1]) {
+                                    hero.setAction((byte)0);
+                                    hero.posY = target[1];
                                  }
-                              } else if(p.posX >= t[0]) {
-                                 p.posX -= t[3];
-                                 if(p.posX < t[0]) {
-                                    p.setAction((byte)0);
-                                    p.posX = t[0];
+                              } else if(hero.posY < target[1]) {
+                                 hero.posY += target[3];
+                                 if(hero.posY > target[1]) {
+                                    hero.setAction((byte)0);
+                                    hero.posY = target[1];
+                                 }
+                              }
+                           }
+                        } else if(target[2] == 1) {
+                           if(hero.posY > target[1]) {
+                              hero.posY -= target[3];
+                              if(hero.posY < target[1]) {
+                                 hero.setAction((byte)0);
+                                 hero.posY = target[1];
+                              }
+                           } else if(hero.posY < target[1]) {
+                              hero.posY += target[3];
+                              if(hero.posY > target[1]) {
+                                 hero.setAction((byte)0);
+                                 hero.posY = target[1];
+                              }
+                           }
+
+                           if(hero.posY == target[1]) {
+                              if(hero.posX < target[0]) {
+                                 hero.posX += target[3];
+                                 if(hero.posX > target[0]) {
+                                    hero.setAction((byte)0);
+                                    hero.posX = target[0];
+                                 }
+                              } else if(hero.posX >= target[0]) {
+                                 hero.posX -= target[3];
+                                 if(hero.posX < target[0]) {
+                                    hero.setAction((byte)0);
+                                    hero.posX = target[0];
                                  }
                               }
                            }
@@ -4832,13 +4832,13 @@ public final class BattleScene extends BaseScreen {
                         // Option 0 of kind 1 makes the camera follow the hero, and option 1
                         // follows the marker whose id equals target.
                         if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 1 && this.activeScript.instructions[this.activeScript.phase].byteArg2 == 0) {
-                           int[] cam = this.battle.clampCamera(p.posX, p.posY);
+                           int[] cam = this.battle.clampCamera(hero.posX, hero.posY);
                            this.battle.cameraX = cam[0];
                            this.battle.cameraY = cam[1];
                         }
 
-                        if(p.posX == t[0] && p.posY == t[1]) {
-                           p.setAction((byte)0);
+                        if(hero.posX == target[0] && hero.posY == target[1]) {
+                           hero.setAction((byte)0);
                            this.moveParams[key].removeElementAt(i);
                            this.moveQueues[key].removeElementAt(i);
                            // i is decremented after the removal so the element that shifted into
@@ -4846,72 +4846,72 @@ public final class BattleScene extends BaseScreen {
                            i--;
                         }
                      } else if(key == 1) {
-                        int[] t = (int[])this.moveParams[key].elementAt(i);
-                        Marker2 m = (Marker2)this.moveQueues[key].elementAt(i);
-                        if(t[2] == 0) {
+                        int[] target = (int[])this.moveParams[key].elementAt(i);
+                        Marker2 lever = (Marker2)this.moveQueues[key].elementAt(i);
+                        if(target[2] == 0) {
                            // Markers choose horizontal direction from state, not from their
                            // position: idle moves left and chase moves right.
-                           if(m.direction == GameConstants.STATE_IDLE) {
-                              m.posX -= t[3];
-                              if(m.posX < t[0]) {
-                                 m.posX = (short)t[0];
+                           if(lever.direction == GameConstants.STATE_IDLE) {
+                              lever.posX -= target[3];
+                              if(lever.posX < target[0]) {
+                                 lever.posX = (short)target[0];
                               }
-                           } else if(m.direction == GameConstants.STATE_CHASE) {
-                              m.posX += t[3];
-                              if(m.posX > t[0]) {
-                                 m.posX = (short)t[0];
-                              }
-                           }
-
-                           if(m.posX == t[0]) {
-                              if(m.posY > t[1]) {
-                                 m.posY -= t[3];
-                                 if(m.posY < t[1]) {
-                                    m.posY = (short)t[1];
-                                 }
-                              } else if(m.posY < t[1]) {
-                                 m.posY += t[3];
-                                 if(m.posY > t[1]) {
-                                    m.posY = (short)t[1];
-                                 }
-                              }
-                           }
-                        } else if(t[2] == 1) {
-                           if(m.posY > t[1]) {
-                              m.posY -= t[3];
-                              if(m.posY < t[1]) {
-                                 m.posY = (short)t[1];
-                              }
-                           } else if(m.posY < t[1]) {
-                              m.posY += t[3];
-                              if(m.posY > t[1]) {
-                                 m.posY = (short)t[1];
+                           } else if(lever.direction == GameConstants.STATE_CHASE) {
+                              lever.posX += target[3];
+                              if(lever.posX > target[0]) {
+                                 lever.posX = (short)target[0];
                               }
                            }
 
-                           if(m.posY == t[1]) {
-                              if(m.direction == GameConstants.STATE_IDLE) {
-                                 m.posX -= t[3];
-                                 if(m.posX < t[0]) {
-                                    m.posX = (short)t[0];
+                           if(lever.posX == target[0]) {
+                              if(lever.posY > target[1]) {
+                                 lever.posY -= target[3];
+                                 if(lever.posY < target[1]) {
+                                    lever.posY = (short)target[1];
                                  }
-                              } else if(m.direction == GameConstants.STATE_CHASE) {
-                                 m.posX += t[3];
-                                 if(m.posX > t[0]) {
-                                    m.posX = (short)t[0];
+                              } else if(lever.posY < target[1]) {
+                                 lever.posY += target[3];
+                                 if(lever.posY > target[1]) {
+                                    lever.posY = (short)target[1];
+                                 }
+                              }
+                           }
+                        } else if(target[2] == 1) {
+                           if(lever.posY > target[1]) {
+                              lever.posY -= target[3];
+                              if(lever.posY < target[1]) {
+                                 lever.posY = (short)target[1];
+                              }
+                           } else if(lever.posY < target[1]) {
+                              lever.posY += target[3];
+                              if(lever.posY > target[1]) {
+                                 lever.posY = (short)target[1];
+                              }
+                           }
+
+                           if(lever.posY == target[1]) {
+                              if(lever.direction == GameConstants.STATE_IDLE) {
+                                 lever.posX -= target[3];
+                                 if(lever.posX < target[0]) {
+                                    lever.posX = (short)target[0];
+                                 }
+                              } else if(lever.direction == GameConstants.STATE_CHASE) {
+                                 lever.posX += target[3];
+                                 if(lever.posX > target[0]) {
+                                    lever.posX = (short)target[0];
                                  }
                               }
                            }
                         }
 
-                        if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 1 && this.activeScript.instructions[this.activeScript.phase].byteArg2 == 1 && m.id == this.activeScript.instructions[this.activeScript.phase].byteArg3) {
-                           int[] cam = this.battle.clampCamera(m.posX, m.posY);
+                        if(this.activeScript.instructions[this.activeScript.phase].byteArg1 == 1 && this.activeScript.instructions[this.activeScript.phase].byteArg2 == 1 && lever.id == this.activeScript.instructions[this.activeScript.phase].byteArg3) {
+                           int[] cam = this.battle.clampCamera(lever.posX, lever.posY);
                            this.battle.cameraX = cam[0];
                            this.battle.cameraY = cam[1];
                         }
 
-                        if(m.posX == t[0] && m.posY == t[1]) {
-                           m.sprite.setAnimation(0);
+                        if(lever.posX == target[0] && lever.posY == target[1]) {
+                           lever.sprite.setAnimation(0);
                            this.moveQueues[key].removeElementAt(i);
                            this.moveParams[key].removeElementAt(i);
                            i--;
