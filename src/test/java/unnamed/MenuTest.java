@@ -247,9 +247,9 @@ public class MenuTest {
 		GameMain game = newGame();
 		BattleScene scene = game.battleScene;
 		key(game, 48);
-		assertTrue(scene.active);
+		assertTrue(scene.minimapVisible);
 		key(game, 48);
-		assertFalse(scene.active);
+		assertFalse(scene.minimapVisible);
 
 		key(game, -6);
 		assertEquals(32, scene.screenType);
