@@ -28,13 +28,11 @@ public final class GameConstants {
    public static int animStep = 4;
    public static int moveSpeed = 6;
    public static int attackStep = 4;
-   public static byte maxLevel = 3;
-   public static byte minLevel = 0;
+   /** The hit-effect animation of a critical hit, on the hero and on monsters. */
+   public static byte criticalHitAnim = 3;
+   /** The animation of the last normal hit effect, picked at random from -1..1. */
+   public static byte hitAnim = 0;
    public static int hitStep = 5;
-   /**
-    * The hit-effect animation of a critical hit, the same one monsters show (maxLevel).
-    */
-   public static byte criticalAnim = 3;
    /**
     * Test switch: skills cost no mana when true.
     */

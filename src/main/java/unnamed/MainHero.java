@@ -269,15 +269,15 @@ public final class MainHero extends Actor {
             if (isCritical) {
                 effectSprite = null;
                 effectSprite = new Sprite(BaseScreen.spriteC);
-                effectSprite.setAnimation(GameConstants.criticalAnim);
+                effectSprite.setAnimation(GameConstants.criticalHitAnim);
                 effectSprite.setPlayMode(-1);
                 effectSprite.setPosition(sprite.getX(), sprite.getY() - 54 + 25);
             } else if (effectSprite == null) {
                 effectSprite = new Sprite(BaseScreen.spriteC);
                 // random(3) - 1 gives an animation index in -1..1. The result is also stored into
-                // GameConstants.minLevel.
-                GameConstants.minLevel = ((byte) (RandomUtil.random(3) - 1));
-                effectSprite.setAnimation(GameConstants.minLevel);
+                // GameConstants.hitAnim.
+                GameConstants.hitAnim = ((byte) (RandomUtil.random(3) - 1));
+                effectSprite.setAnimation(GameConstants.hitAnim);
                 effectSprite.setPlayMode(-1);
                 effectSprite.setPosition(sprite.getX(), sprite.getY() - 54 + 25);
             }

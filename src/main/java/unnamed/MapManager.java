@@ -3196,7 +3196,7 @@ public final class MapManager {
                             if (critical) {
                                 monster.hitEffect = null;
                                 monster.hitEffect = new Sprite(BaseScreen.spriteA);
-                                monster.hitEffect.setAnimation(GameConstants.maxLevel);
+                                monster.hitEffect.setAnimation(GameConstants.criticalHitAnim);
                                 monster.hitEffect.setPlayMode(-1);
                                 monster.hitEffect.setPosition(monster.sprite.getX(), monster.sprite.getY() - monster.frame[3] + 20);
                                 monster.criticalEffect = null;
@@ -3208,8 +3208,8 @@ public final class MapManager {
                                 monster.hitEffect = new Sprite(BaseScreen.spriteA);
                                 // A random hit effect is chosen from -1, 0 or 1. The choice is
                                 // stored in a shared static value.
-                                GameConstants.minLevel = (byte) (RandomUtil.random(3) - 1);
-                                monster.hitEffect.setAnimation(GameConstants.minLevel);
+                                GameConstants.hitAnim = (byte) (RandomUtil.random(3) - 1);
+                                monster.hitEffect.setAnimation(GameConstants.hitAnim);
                                 monster.hitEffect.setPlayMode(-1);
                                 monster.hitEffect.setPosition(monster.sprite.getX(), monster.sprite.getY() - monster.frame[3] + 20);
                             }
@@ -3361,13 +3361,13 @@ public final class MapManager {
                             if (critical) {
                                 monster2.hitEffect = null;
                                 monster2.hitEffect = new Sprite(BaseScreen.spriteA);
-                                monster2.hitEffect.setAnimation(GameConstants.maxLevel);
+                                monster2.hitEffect.setAnimation(GameConstants.criticalHitAnim);
                                 monster2.hitEffect.setPlayMode(-1);
                                 monster2.hitEffect.setPosition(monster2.sprite.getX(), monster2.sprite.getY() - monster2.frameBounds[3]);
                             } else if (monster2.hitEffect == null) {
                                 monster2.hitEffect = new Sprite(BaseScreen.spriteA);
-                                GameConstants.minLevel = (byte) (RandomUtil.random(3) - 1);
-                                monster2.hitEffect.setAnimation(GameConstants.minLevel);
+                                GameConstants.hitAnim = (byte) (RandomUtil.random(3) - 1);
+                                monster2.hitEffect.setAnimation(GameConstants.hitAnim);
                                 monster2.hitEffect.setPlayMode(-1);
                                 monster2.hitEffect.setPosition(monster2.sprite.getX(), monster2.sprite.getY() - monster2.frameBounds[3]);
                             }
