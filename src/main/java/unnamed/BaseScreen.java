@@ -24,7 +24,7 @@ public abstract class BaseScreen {
 	public int touchX, touchY;
 	public static ScriptLoader script = new ScriptLoader();
 	public static byte currentDialog = 0;
-	public static int dialogIndex, currentMap = 0, entryX, entryY;
+	public static int scriptKey, currentMap = 0, entryX, entryY;
 	public static byte entryFacing, entryBackground, entryForeground, entryMusic;
 	public static byte[] byteBuffer;
 	/** Effect templates: A hit (monsters), B critical hit, C the hero's hit, D the overlay of charged traps. */

@@ -987,11 +987,11 @@ public final class BattleScene extends BaseScreen {
                }
                break;
             case 7:
-               // Exits only when the key matches dialogIndex. dialogIndex is then set to -99 so a
+               // Exits only when the key matches scriptKey. scriptKey is then set to -99 so a
                // stale match cannot fire again.
-               if (this.pressedKey == dialogIndex) {
+               if (this.pressedKey == scriptKey) {
                   this.handleMapKey();
-                  dialogIndex = -99;
+                  scriptKey = -99;
                }
                break;
             case 19:
@@ -4386,9 +4386,9 @@ public final class BattleScene extends BaseScreen {
             return;
          case 7:
             this.battle.update();
-            // -99 in dialogIndex means waiting for the player to settle; either action 24 or
+            // -99 in scriptKey means waiting for the player to settle; either action 24 or
             // 0 ends the wait.
-            if(BaseScreen.dialogIndex == -99) {
+            if(BaseScreen.scriptKey == -99) {
                if(this.battle.player.action == 24) {
                   this.activeScript.phase++;
                   init(this.screenType, (byte)1);
@@ -5425,12 +5425,12 @@ public final class BattleScene extends BaseScreen {
 					System.out.println("所给键值超出范围!~");
 					break;
 			}
-			BaseScreen.dialogIndex = virtualKey;
-			// A sub of 0 sends a full press and release at once, then resets releasedKey, dialogIndex
+			BaseScreen.scriptKey = virtualKey;
+			// A sub of 0 sends a full press and release at once, then resets releasedKey, scriptKey
 			// and the player's held key (animType) before state 7.
 			if(head.instructions[head.phase].byteArg2==0)//所给按键按下去，再放开
 			{
-				releasedKey=BaseScreen.dialogIndex;
+				releasedKey=BaseScreen.scriptKey;
 				// action 24 is kept through a simulated key; any other value is reset to 0.
 				if(battle.player.action!=24)
 				{
@@ -5441,7 +5441,7 @@ public final class BattleScene extends BaseScreen {
 				releasedKey=-99;
 				battle.player.animType=-1;
 				Input.getInstance().consume();
-				BaseScreen.dialogIndex=-99;
+				BaseScreen.scriptKey=-99;
 				battle.update();	
 			}
 			init(screenType, (byte)7);

@@ -44,7 +44,7 @@ public final class Screen {
 			out.writeByte(BaseScreen.entryForeground);
 			out.writeByte(BaseScreen.entryMusic);
 			out.writeByte(BaseScreen.currentDialog);
-			out.writeInt(BaseScreen.dialogIndex);
+			out.writeInt(BaseScreen.scriptKey);
 			out.writeBoolean(BaseScreen.mapFlag);
 			out.writeInt(BaseScreen.tickCounter);
 			out.writeInt(BaseScreen.waitCounter);
@@ -105,7 +105,7 @@ public final class Screen {
 			BaseScreen.entryForeground = in.readByte();
 			BaseScreen.entryMusic = in.readByte();
 			BaseScreen.currentDialog = in.readByte();
-			BaseScreen.dialogIndex = in.readInt();
+			BaseScreen.scriptKey = in.readInt();
 			BaseScreen.mapFlag = in.readBoolean();
 			BaseScreen.tickCounter = in.readInt();
 			BaseScreen.waitCounter = in.readInt();
