@@ -2989,8 +2989,8 @@ public final class BattleScene extends BaseScreen {
                     if(comboHits > 0 && comboTimer < 20)
                     {
                         graphics.drawImage(game.images[15], 240 - game.images[15].getWidth(), 160 - (game.images[15].getHeight() << 1), 0x14);
-                        // comboHighlight is cleared the first time, so the alternate digit image appears
-                        // on at most one even frame per set of comboHighlight.
+                        // comboHighlight is cleared the first time, so the alternate digit image
+                        // appears on at most one even frame per set of comboHighlight.
                         if(comboTimer % 2 == 0 && comboHighlight)
                         {
                             comboHighlight = false;

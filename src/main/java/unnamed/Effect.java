@@ -56,8 +56,8 @@ public final class Effect {
     /**
      * Builds an effect from table row itemId with count amount, level from itemLevel, and every
      * stat scaled by bonusPercent: stat = base * (bonusPercent + 100) / 100, so base 40 with
-     * bonusPercent 25 gives 50 and bonusPercent -55 gives 18. The products are computed in int and then cast to short, so they wrap if they pass
-     * 32767.
+     * bonusPercent 25 gives 50 and bonusPercent -55 gives 18. The products are computed in int and
+     * then cast to short, so they wrap if they pass 32767.
      */
     public Effect(int itemId, int amount, int itemLevel, byte bonusPercent) {
         id = itemId;
@@ -214,8 +214,8 @@ public final class Effect {
     }
 
     /**
-     * Returns the first table row whose type is itemType. When nothing matches it returns 0, which cannot
-     * be told apart from a real match on row 0.
+     * Returns the first table row whose type is itemType. When nothing matches it returns 0, which
+     * cannot be told apart from a real match on row 0.
      */
     public static int indexOf(byte itemType) {
         for (int i = 0; i < typeTable.length; i++) {

@@ -2204,9 +2204,9 @@ public final class MapManager {
 
     /**
      * Ground check, run every frame. It snaps the hero onto slopes, ground or beacon platforms,
-     * and returns true when the hero is supported. With standOnLanding true a landing also returns the hero to
-     * standing. Leaving the map bounds counts as death and also returns true. Map 99 always counts
-     * as grounded and sends the screen to state 43.
+     * and returns true when the hero is supported. With standOnLanding true a landing also returns
+     * the hero to standing. Leaving the map bounds counts as death and also returns true. Map 99
+     * always counts as grounded and sends the screen to state 43.
      */
     public final boolean checkGround(final boolean standOnLanding) {
         if (BaseScreen.currentMap == 99) {
@@ -3411,8 +3411,8 @@ public final class MapManager {
         }
         Pickup pickup;
         final Pickup template;
-        // If no template of type 96 exists, templateIndex is -1, and a pickup is built without a shared
-        // sprite.
+        // If no template of type 96 exists, templateIndex is -1, and a pickup is built without a
+        // shared sprite.
         if ((template = LoadingScreen.findPickup(templateIndex)) != null) {
             pickup = new Pickup(template.sprite, (byte) 96, (byte) 0, (short) (actor.sprite.getX() + this.cameraX), (short) (actor.sprite.getY() + this.cameraY));
         } else {
@@ -3561,9 +3561,9 @@ public final class MapManager {
                 }
             }
         }
-        // Screen effects 1 to 4 fill the whole screen with black, red or flashing colours over the layers
-        // drawn so far. Effect 5 only sets shakeOffset, which takes effect from the next layer
-        // drawn.
+        // Screen effects 1 to 4 fill the whole screen with black, red or flashing colours over the
+        // layers drawn so far. Effect 5 only sets shakeOffset, which takes effect from the next
+        // layer drawn.
         switch (this.screenEffect) {
             case 1: {
                 graphics.setColor(0);
